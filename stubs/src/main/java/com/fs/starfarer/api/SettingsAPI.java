@@ -1,0 +1,264 @@
+// Stand-in for the game's settings: reads the host's data (classpath) and the mod's data (its folder), and hands out specs, sprites and settings.
+package com.fs.starfarer.api;
+
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.graphics.SpriteAPI;
+import com.fs.starfarer.api.loading.HullModSpecAPI;
+import com.fs.starfarer.api.loading.WeaponSpecAPI;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SettingsAPI {
+    private final File modDir;
+    private final ModManagerAPI modManager = new ModManagerAPI();
+    private final Map<String, Object> specs = new HashMap<>();
+    private JSONObject settings;
+    private boolean devMode;
+
+    /** Host side: modDir is the mod's folder, the one that holds mod_info.json and data/. */
+    public SettingsAPI(File modDir) {
+        this.modDir = modDir;
+    }
+
+    public ModManagerAPI getModManager() {
+        return modManager;
+    }
+
+    public boolean isDevMode() {
+        return devMode;
+    }
+
+    /** Host side. */
+    public void setDevMode(boolean devMode) {
+        this.devMode = devMode;
+    }
+
+    // ---- files ----
+
+    /** Every copy of a data file: the host's own first, then the mod's. */
+    private List<String> readAll(String path) {
+        List<String> out = new ArrayList<>();
+        try (InputStream in = SettingsAPI.class.getClassLoader().getResourceAsStream(path)) {
+            if (in != null) out.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            File f = new File(modDir, path);
+            if (f.isFile()) out.add(Files.readString(f.toPath()));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return out;
+    }
+
+    private String readLast(String path) throws IOException {
+        List<String> all = readAll(path);
+        if (all.isEmpty()) throw new IOException("no file " + path);
+        return all.get(all.size() - 1);
+    }
+
+    public JSONObject loadJSON(String path) throws IOException, JSONException {
+        return new JSONObject(readLast(path));
+    }
+
+    /** The host's and the mod's copies merged: objects key by key, arrays appended. */
+    public JSONObject getMergedJSON(String path) throws IOException, JSONException {
+        JSONObject out = new JSONObject();
+        for (String text : readAll(path)) merge(out, new JSONObject(text));
+        return out;
+    }
+
+    private static void merge(JSONObject into, JSONObject from) {
+        for (String key : from.keySet()) {
+            Object v = from.get(key), old = into.opt(key);
+            if (v instanceof JSONObject && old instanceof JSONObject) merge((JSONObject) old, (JSONObject) v);
+            else if (v instanceof JSONArray && old instanceof JSONArray) ((JSONArray) v).forEach(((JSONArray) old)::put);
+            else into.put(key, v);
+        }
+    }
+
+    public JSONArray loadCSV(String path) throws IOException, JSONException {
+        return parseCSV(readLast(path));
+    }
+
+    /** Rows of every copy of the sheet, a later row replacing an earlier one with the same id. */
+    public JSONArray getMergedSpreadsheetDataForMod(String idColumn, String path, String masterMod) throws IOException, JSONException {
+        Map<String, JSONObject> rows = new LinkedHashMap<>();
+        List<String> all = readAll(path);
+        if (all.isEmpty()) throw new IOException("no file " + path);
+        for (String text : all) {
+            JSONArray sheet = parseCSV(text);
+            for (int i = 0; i < sheet.length(); i++) {
+                JSONObject row = sheet.getJSONObject(i);
+                String id = row.optString(idColumn);
+                rows.put(id.isEmpty() ? "#" + rows.size() : id, row);
+            }
+        }
+        return new JSONArray(rows.values());
+    }
+
+    /** CSV with a header row, quoted fields and "" escapes; lines starting with # are skipped. */
+    private static JSONArray parseCSV(String text) {
+        List<List<String>> lines = new ArrayList<>();
+        List<String> row = new ArrayList<>();
+        StringBuilder cell = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (quoted) {
+                if (c == '"' && i + 1 < text.length() && text.charAt(i + 1) == '"') cell.append(text.charAt(++i));
+                else if (c == '"') quoted = false;
+                else cell.append(c);
+            } else if (c == '"') {
+                quoted = true;
+            } else if (c == ',') {
+                row.add(cell.toString());
+                cell.setLength(0);
+            } else if (c == '\n') {
+                row.add(cell.toString());
+                cell.setLength(0);
+                lines.add(row);
+                row = new ArrayList<>();
+            } else if (c != '\r') {
+                cell.append(c);
+            }
+        }
+        if (cell.length() > 0 || !row.isEmpty()) {
+            row.add(cell.toString());
+            lines.add(row);
+        }
+        JSONArray out = new JSONArray();
+        if (lines.isEmpty()) return out;
+        List<String> head = lines.get(0);
+        for (List<String> line : lines.subList(1, lines.size())) {
+            if (line.isEmpty() || line.get(0).startsWith("#") || String.join("", line).isBlank()) continue;
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < head.size(); i++) o.put(head.get(i), i < line.size() ? line.get(i) : "");
+            out.put(o);
+        }
+        return out;
+    }
+
+    // ---- settings.json and strings.json ----
+
+    private JSONObject settings() {
+        if (settings == null) {
+            try {
+                settings = getMergedJSON("data/config/settings.json");
+            } catch (IOException | JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return settings;
+    }
+
+    public String getString(String key) {
+        return settings().getString(key);
+    }
+
+    public int getInt(String key) {
+        return settings().getInt(key);
+    }
+
+    public float getFloat(String key) {
+        return (float) settings().getDouble(key);
+    }
+
+    public boolean getBoolean(String key) {
+        return settings().getBoolean(key);
+    }
+
+    public JSONObject getJSONObject(String key) throws JSONException {
+        return settings().getJSONObject(key);
+    }
+
+    // ---- specs ----
+
+    /** Rows of a spec sheet by id, read once. */
+    private Map<String, JSONObject> sheet(String path) {
+        @SuppressWarnings("unchecked")
+        Map<String, JSONObject> rows = (Map<String, JSONObject>) specs.get(path);
+        if (rows == null) {
+            rows = new LinkedHashMap<>();
+            try {
+                JSONArray all = getMergedSpreadsheetDataForMod("id", path, null);
+                for (int i = 0; i < all.length(); i++) rows.put(all.getJSONObject(i).getString("id"), all.getJSONObject(i));
+            } catch (IOException e) {
+                // no such sheet anywhere: no specs of that kind
+            }
+            specs.put(path, rows);
+        }
+        return rows;
+    }
+
+    /** The optional JSON file of one spec (data/hulls/ID.ship, data/weapons/ID.wpn, ...), or an empty object. */
+    private JSONObject specFile(String path) {
+        List<String> all = readAll(path);
+        return all.isEmpty() ? new JSONObject() : new JSONObject(all.get(all.size() - 1));
+    }
+
+    private <T> T spec(String key, java.util.function.Supplier<T> make) {
+        @SuppressWarnings("unchecked")
+        T s = (T) specs.get(key);
+        if (s == null) {
+            s = make.get();
+            if (s != null) specs.put(key, s);
+        }
+        return s;
+    }
+
+    public ShipHullSpecAPI getHullSpec(String id) {
+        return spec("hull:" + id, () -> {
+            JSONObject row = sheet("data/hulls/ship_data.csv").get(id);
+            return row == null ? null : new ShipHullSpecAPI(row, specFile("data/hulls/" + id + ".ship"));
+        });
+    }
+
+    public HullModSpecAPI getHullModSpec(String id) {
+        return spec("hullmod:" + id, () -> {
+            JSONObject row = sheet("data/hullmods/hull_mods.csv").get(id);
+            return row == null ? null : new HullModSpecAPI(row);
+        });
+    }
+
+    public WeaponSpecAPI getWeaponSpec(String id) {
+        return spec("weapon:" + id, () -> {
+            JSONObject row = sheet("data/weapons/weapon_data.csv").get(id);
+            if (row == null) throw new RuntimeException("no weapon " + id);
+            return new WeaponSpecAPI(row, specFile("data/weapons/" + id + ".wpn"));
+        });
+    }
+
+    public boolean doesVariantExist(String id) {
+        return !readAll("data/variants/" + id + ".variant").isEmpty();
+    }
+
+    /** A fresh copy of the stock variant. */
+    public ShipVariantAPI getVariant(String id) {
+        if (!doesVariantExist(id)) throw new RuntimeException("no variant " + id);
+        return new ShipVariantAPI(specFile("data/variants/" + id + ".variant"));
+    }
+
+    public SpriteAPI getSprite(String file) {
+        return new SpriteAPI(file);
+    }
+
+    public String getSpriteName(String category, String id) {
+        return settings().getJSONObject("graphics").getJSONObject(category).getString(id);
+    }
+
+    public SpriteAPI getSprite(String category, String id) {
+        return getSprite(getSpriteName(category, id));
+    }
+}

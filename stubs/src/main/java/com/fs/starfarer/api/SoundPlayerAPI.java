@@ -1,0 +1,18 @@
+// Stand-in for the game's sound player: plays nothing, keeps the ids of the sounds asked for.
+package com.fs.starfarer.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SoundPlayerAPI {
+    private final List<String> played = new ArrayList<>();
+
+    public void playUISound(String id, float pitch, float volume) {
+        played.add(id);
+    }
+
+    /** Host side: the sounds asked for so far. */
+    public List<String> getPlayed() {
+        return played;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the game's campaign clock: days since the start of the campaign.
+package com.fs.starfarer.api.campaign;
+
+public class CampaignClockAPI {
+    /** A game day lasts ten seconds of campaign time. */
+    public static final float SECONDS_PER_GAME_DAY = 10f;
+    private float days;
+
+    public long getTimestamp() {
+        return (long) (days * SECONDS_PER_GAME_DAY * 1000f);
+    }
+
+    public float getElapsedDaysSince(long timestamp) {
+        return (getTimestamp() - timestamp) / 1000f / SECONDS_PER_GAME_DAY;
+    }
+
+
+    void advance(float seconds) {
+        days += seconds / SECONDS_PER_GAME_DAY;
+    }
+}

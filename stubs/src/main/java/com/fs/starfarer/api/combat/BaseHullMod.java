@@ -1,0 +1,42 @@
+// Stand-in for the game's BaseHullMod: a hull mod that does nothing until a subclass overrides a hook.
+package com.fs.starfarer.api.combat;
+
+import com.fs.starfarer.api.loading.HullModSpecAPI;
+
+public class BaseHullMod implements HullModEffect {
+    protected HullModSpecAPI spec;
+
+    public void init(HullModSpecAPI spec) {
+        this.spec = spec;
+    }
+
+    public void applyEffectsBeforeShipCreation(ShipAPI.HullSize hullSize, MutableShipStatsAPI stats, String id) {
+    }
+
+    public void applyEffectsAfterShipCreation(ShipAPI ship, String id) {
+    }
+
+    public void advanceInCombat(ShipAPI ship, float amount) {
+    }
+
+    public boolean isApplicableToShip(ShipAPI ship) {
+        return true;
+    }
+
+    public String getUnapplicableReason(ShipAPI ship) {
+        return null;
+    }
+
+    public String getDescriptionParam(int index, ShipAPI.HullSize hullSize) {
+        return null;
+    }
+
+    public String getSModDescriptionParam(int index, ShipAPI.HullSize hullSize) {
+        return null;
+    }
+
+    /** Built into the hull as an S-mod on this ship's variant. */
+    public boolean isSMod(MutableShipStatsAPI stats) {
+        return stats != null && stats.getVariant() != null && stats.getVariant().getSMods().contains(spec.getId());
+    }
+}

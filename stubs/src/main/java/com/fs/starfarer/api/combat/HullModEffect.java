@@ -1,0 +1,22 @@
+// Stand-in for the game's HullModEffect: what the host calls on a hull mod's script.
+package com.fs.starfarer.api.combat;
+
+import com.fs.starfarer.api.loading.HullModSpecAPI;
+
+public interface HullModEffect {
+    void init(HullModSpecAPI spec);
+
+    void applyEffectsBeforeShipCreation(ShipAPI.HullSize hullSize, MutableShipStatsAPI stats, String id);
+
+    void applyEffectsAfterShipCreation(ShipAPI ship, String id);
+
+    void advanceInCombat(ShipAPI ship, float amount);
+
+    boolean isApplicableToShip(ShipAPI ship);
+
+    String getUnapplicableReason(ShipAPI ship);
+
+    String getDescriptionParam(int index, ShipAPI.HullSize hullSize);
+
+    String getSModDescriptionParam(int index, ShipAPI.HullSize hullSize);
+}

@@ -1,0 +1,149 @@
+// Stand-in for the game's hull spec: one row of data/hulls/ship_data.csv plus the optional data/hulls/ID.ship file (size, sprite, slots, built-in mods).
+package com.fs.starfarer.api.combat;
+
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ShipHullSpecAPI {
+    private final String hullId, baseHullId, hullName, spriteName;
+    private final ShipAPI.HullSize hullSize;
+    private final float hitpoints, armorRating, fluxCapacity, fluxDissipation, ordnancePoints, fighterBays, centerX, centerY;
+    private final EngineSpecAPI engineSpec;
+    private final List<WeaponSlotAPI> slots = new ArrayList<>();
+    private final List<String> builtInMods = new ArrayList<>();
+
+    public ShipHullSpecAPI(JSONObject row, JSONObject ship) {
+        hullId = row.getString("id");
+        hullName = row.optString("name", hullId);
+        baseHullId = ship.optString("baseHullId", hullId);
+        hullSize = ShipAPI.HullSize.valueOf(ship.optString("hullSize", "FRIGATE"));
+        spriteName = ship.optString("spriteName", "");
+        JSONArray center = ship.optJSONArray("center");
+        centerX = center == null ? 0f : (float) center.getDouble(0);
+        centerY = center == null ? 0f : (float) center.getDouble(1);
+        hitpoints = num(row, "hitpoints");
+        armorRating = num(row, "armor rating");
+        fluxCapacity = num(row, "max flux");
+        fluxDissipation = num(row, "flux dissipation");
+        ordnancePoints = num(row, "ordnance points");
+        fighterBays = num(row, "fighter bays");
+        engineSpec = new EngineSpecAPI(num(row, "max speed"), num(row, "acceleration"), num(row, "deceleration"),
+                num(row, "max turn rate"), num(row, "turn acceleration"));
+        JSONArray s = ship.optJSONArray("weaponSlots");
+        for (int i = 0; s != null && i < s.length(); i++) slots.add(new WeaponSlotAPI(s.getJSONObject(i)));
+        JSONArray b = ship.optJSONArray("builtInMods");
+        for (int i = 0; b != null && i < b.length(); i++) builtInMods.add(b.getString(i));
+    }
+
+    static float num(JSONObject row, String col) {
+        String v = row.optString(col, "");
+        return v.isEmpty() ? 0f : Float.parseFloat(v);
+    }
+
+    public String getHullId() {
+        return hullId;
+    }
+
+    /** The hull a skin is made from; the hull's own id otherwise. */
+    public String getBaseHullId() {
+        return baseHullId;
+    }
+
+    public String getHullName() {
+        return hullName;
+    }
+
+    public ShipAPI.HullSize getHullSize() {
+        return hullSize;
+    }
+
+    public String getSpriteName() {
+        return spriteName;
+    }
+
+    float getCenterX() {
+        return centerX;
+    }
+
+    float getCenterY() {
+        return centerY;
+    }
+
+    public float getHitpoints() {
+        return hitpoints;
+    }
+
+    public float getArmorRating() {
+        return armorRating;
+    }
+
+    public float getFluxCapacity() {
+        return fluxCapacity;
+    }
+
+    public float getFluxDissipation() {
+        return fluxDissipation;
+    }
+
+    public float getFighterBays() {
+        return fighterBays;
+    }
+
+    public int getOrdnancePoints(com.fs.starfarer.api.characters.MutableCharacterStatsAPI stats) {
+        return (int) ordnancePoints;
+    }
+
+    public EngineSpecAPI getEngineSpec() {
+        return engineSpec;
+    }
+
+    public List<WeaponSlotAPI> getAllWeaponSlotsCopy() {
+        return new ArrayList<>(slots);
+    }
+
+    public WeaponSlotAPI getWeaponSlotAPI(String slotId) {
+        for (WeaponSlotAPI s : slots) if (s.getId().equals(slotId)) return s;
+        return null;
+    }
+
+    public List<String> getBuiltInMods() {
+        return builtInMods;
+    }
+
+    public static class EngineSpecAPI {
+        private final float maxSpeed, acceleration, deceleration, maxTurnRate, turnAcceleration;
+
+        EngineSpecAPI(float maxSpeed, float acceleration, float deceleration, float maxTurnRate, float turnAcceleration) {
+            this.maxSpeed = maxSpeed;
+            this.acceleration = acceleration;
+            this.deceleration = deceleration;
+            this.maxTurnRate = maxTurnRate;
+            this.turnAcceleration = turnAcceleration;
+        }
+
+        public float getMaxSpeed() {
+            return maxSpeed;
+        }
+
+        public float getAcceleration() {
+            return acceleration;
+        }
+
+        public float getDeceleration() {
+            return deceleration;
+        }
+
+        public float getMaxTurnRate() {
+            return maxTurnRate;
+        }
+
+        public float getTurnAcceleration() {
+            return turnAcceleration;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the game's damage result: how much of a hit went to shields, armour and hull.
+package com.fs.starfarer.api.combat.listeners;
+
+public class ApplyDamageResultAPI {
+    private float damageToHull, totalDamageToArmor, damageToShields;
+
+    public float getDamageToHull() {
+        return damageToHull;
+    }
+
+    public void setDamageToHull(float v) {
+        damageToHull = v;
+    }
+
+    public float getTotalDamageToArmor() {
+        return totalDamageToArmor;
+    }
+
+    public void setTotalDamageToArmor(float v) {
+        totalDamageToArmor = v;
+    }
+
+    public float getDamageToShields() {
+        return damageToShields;
+    }
+
+    public void setDamageToShields(float v) {
+        damageToShields = v;
+    }
+}

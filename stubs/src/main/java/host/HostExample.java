@@ -1,0 +1,98 @@
+// Stand-in for the game's start-up: loads the mod from mod_info.json as the game would, starts a new game, advances the campaign some days, then runs a short combat.
+package host;
+
+import com.fs.starfarer.api.BaseModPlugin;
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.SettingsAPI;
+import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.combat.CombatEngineAPI;
+import com.fs.starfarer.api.combat.EveryFrameCombatPlugin;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.fleet.FleetMemberType;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
+import org.json.JSONObject;
+import org.lwjgl.util.vector.Vector2f;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Usage: HostExample [variantId ...]. The first variant fights for side 0, the others for side 1.
+ * System properties: mod.dir (the mod's folder, default "."), mods (other mods to turn on, comma
+ * separated), days (campaign days, default 30), seconds (combat seconds, default 10).
+ */
+public class HostExample {
+    private static final Logger log = Logger.getLogger(HostExample.class);
+
+    /** Reads mod_info.json, turns the mod (and the named other mods) on, creates its plugin and runs onApplicationLoad. */
+    public static BaseModPlugin loadMod(File modDir, String... otherMods) throws Exception {
+        SettingsAPI settings = new SettingsAPI(modDir);
+        Global.setSettings(settings);
+        JSONObject info = new JSONObject(Files.readString(new File(modDir, "mod_info.json").toPath()));
+        settings.getModManager().setModEnabled(info.getString("id"), true);
+        for (String m : otherMods) if (!m.isEmpty()) settings.getModManager().setModEnabled(m, true);
+        BaseModPlugin plugin = (BaseModPlugin) Class.forName(info.getString("modPlugin")).getDeclaredConstructor().newInstance();
+        plugin.onApplicationLoad();
+        return plugin;
+    }
+
+    /** A new sector and the new-game hooks, then the game load. */
+    public static SectorAPI newGame(BaseModPlugin plugin) {
+        SectorAPI sector = new SectorAPI();
+        Global.setSector(sector);
+        plugin.onNewGame();
+        plugin.onNewGameAfterEconomyLoad();
+        plugin.onNewGameAfterTimePass();
+        plugin.onGameLoad(true);
+        return sector;
+    }
+
+    /** A combat engine with every combat plugin that settings.json names. */
+    public static CombatEngineAPI startCombat() throws Exception {
+        CombatEngineAPI engine = new CombatEngineAPI();
+        Global.setCombatEngine(engine);
+        JSONObject plugins = Global.getSettings().getJSONObject("plugins");
+        for (String key : plugins.keySet()) {
+            Object p = Class.forName(plugins.getString(key)).getDeclaredConstructor().newInstance();
+            if (p instanceof EveryFrameCombatPlugin) engine.addPlugin((EveryFrameCombatPlugin) p);
+        }
+        return engine;
+    }
+
+    /** Deploys a ship of the variant for the side, the way the game deploys a fleet member. */
+    public static ShipAPI spawn(CombatEngineAPI engine, String variantId, int owner, Vector2f location) {
+        return engine.getFleetManager(owner).spawnFleetMember(
+                Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId), location, owner == 0 ? 90f : 270f, 0f);
+    }
+
+    public static void main(String[] args) throws Exception {
+        BasicConfigurator.configure();
+        BaseModPlugin plugin = loadMod(new File(System.getProperty("mod.dir", ".")), System.getProperty("mods", "").split(","));
+        SectorAPI sector = newGame(plugin);
+        int days = Integer.getInteger("days", 30);
+        for (int i = 0; i < days * 100; i++) sector.advance(0.1f);
+        log.info("campaign advanced " + days + " days, " + sector.getScripts().size() + " sector scripts");
+
+        String[] variants = args.length > 0 ? args : new String[]{"ctb_tundrawalker_standard", "ctb_station2_standard"};
+        CombatEngineAPI engine = startCombat();
+        for (int i = 0; i < variants.length; i++) {
+            ShipAPI s = spawn(engine, variants[i], i == 0 ? 0 : 1, new Vector2f(i == 0 ? -1500f : 1500f, i * 400f));
+            log.info("deployed " + variants[i] + " for side " + s.getOwner() + " with " + s.getVariant().getHullMods());
+        }
+        int seconds = Integer.getInteger("seconds", 10);
+        for (int frame = 1; frame <= seconds * 60; frame++) {
+            engine.advance(1f / 60f);
+            if (frame % 60 == 0) {
+                for (ShipAPI s : engine.getShips()) {
+                    log.info(String.format("t=%.0fs %s hull %.0f/%.0f armor %.0f flux %.0f speed %.1f%s", engine.getTotalElapsedTime(false),
+                            s.getHullSpec().getHullId(), s.getHitpoints(), s.getMaxHitpoints(), s.getArmor(),
+                            s.getMutableStats().getFluxCapacity().getModifiedValue(), s.getMutableStats().getMaxSpeed().getModifiedValue(),
+                            s.getStationSlot() == null ? "" : String.format(" slot %s at %.1f deg", s.getStationSlot().getId(), s.getStationSlot().getAngle())));
+                }
+            }
+        }
+        log.info("combat ended after " + seconds + " seconds");
+    }
+}
