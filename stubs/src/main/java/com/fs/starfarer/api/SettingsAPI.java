@@ -236,8 +236,14 @@ public class SettingsAPI {
         return spec("weapon:" + id, () -> {
             JSONObject row = sheet("data/weapons/weapon_data.csv").get(id);
             if (row == null) throw new RuntimeException("no weapon " + id);
-            return new WeaponSpecAPI(row, specFile("data/weapons/" + id + ".wpn"));
+            JSONObject wpn = specFile("data/weapons/" + id + ".wpn");
+            return new WeaponSpecAPI(row, wpn, specFile("data/weapons/proj/" + wpn.optString("projectileSpecId", id) + ".proj"));
         });
+    }
+
+    /** Host side: the row of a ship system in data/shipsystems/ship_systems.csv, or null. */
+    public JSONObject getShipSystemRow(String id) {
+        return sheet("data/shipsystems/ship_systems.csv").get(id);
     }
 
     public boolean doesVariantExist(String id) {
@@ -248,6 +254,10 @@ public class SettingsAPI {
     public ShipVariantAPI getVariant(String id) {
         if (!doesVariantExist(id)) throw new RuntimeException("no variant " + id);
         return new ShipVariantAPI(specFile("data/variants/" + id + ".variant"));
+    }
+
+    public String getGameVersion() {
+        return settings().optString("gameVersion", "");
     }
 
     public SpriteAPI getSprite(String file) {

@@ -11,6 +11,11 @@ public class SoundPlayerAPI {
         played.add(id);
     }
 
+    /** A sound that plays while it is asked for every frame; the stand-in keeps its id like any other. */
+    public void playLoop(String id, Object playingEntity, float pitch, float volume, org.lwjgl.util.vector.Vector2f loc, org.lwjgl.util.vector.Vector2f vel) {
+        played.add(id);
+    }
+
     /** Host side: the sounds asked for so far. */
     public List<String> getPlayed() {
         return played;

@@ -9,7 +9,7 @@ import java.util.Map;
 public class CombatEntityAPI {
     protected final Vector2f location = new Vector2f();
     protected final Vector2f velocity = new Vector2f();
-    protected float facing, angularVelocity, collisionRadius, hitpoints, maxHitpoints;
+    protected float facing, angularVelocity, collisionRadius, hitpoints, maxHitpoints, mass;
     protected int owner;
     protected CollisionClass collisionClass = CollisionClass.SHIP;
     private final Map<String, Object> customData = new HashMap<>();
@@ -40,6 +40,10 @@ public class CombatEntityAPI {
 
     public float getCollisionRadius() {
         return collisionRadius;
+    }
+
+    public float getMass() {
+        return mass;
     }
 
     public float getHitpoints() {

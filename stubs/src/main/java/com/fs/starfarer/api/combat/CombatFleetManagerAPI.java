@@ -15,7 +15,7 @@ public class CombatFleetManagerAPI {
     }
 
     public ShipAPI spawnFleetMember(FleetMemberAPI member, Vector2f location, float facing, float initialBurnDur) {
-        ShipAPI ship = new ShipAPI(member.getVariant(), member.getCaptain(), owner, null, null);
+        ShipAPI ship = new com.fs.starfarer.combat.entities.Ship(member.getVariant(), member.getCaptain(), owner, null, null);
         ship.getLocation().set(location);
         ship.setFacing(facing);
         engine.addEntity(ship);

@@ -1,4 +1,4 @@
-// Stand-in for the game's ship: built from a variant, its hull mods applied before and after creation, with weapons, modules, listeners and a sprite.
+// Stand-in for the game's ship: built from a variant, its hull mods applied before and after creation, with weapons and groups, modules, a system, engines, flux, listeners, an AI and a sprite.
 package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.Global;
@@ -7,17 +7,26 @@ import com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI;
 import com.fs.starfarer.api.combat.listeners.DamageListener;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
+import com.fs.starfarer.api.loading.WeaponGroupSpec;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
+import com.fs.starfarer.combat.entities.Ship;
+import com.fs.starfarer.combat.systems.G;
+
+import org.lwjgl.util.vector.Vector2f;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ShipAPI extends CombatEntityAPI {
     public enum HullSize {
         DEFAULT, FIGHTER, FRIGATE, DESTROYER, CRUISER, CAPITAL_SHIP
     }
 
+    private static int nextId;
+    private final String id = "ship_" + nextId++;
     private final ShipVariantAPI variant;
     private final ShipHullSpecAPI hullSpec;
     private final MutableShipStatsAPI stats;
@@ -25,9 +34,18 @@ public class ShipAPI extends CombatEntityAPI {
     private final ShipAPI parentStation;
     private WeaponSlotAPI stationSlot;
     private boolean stationSlotCloned;
+    private final int originalOwner;
     private final List<ShipAPI> childModules = new ArrayList<>();
     private final List<WeaponAPI> weapons = new ArrayList<>();
+    protected final List<WeaponGroupAPI> groups = new ArrayList<>();
     private final List<Object> listeners = new ArrayList<>();
+    private final FluxTrackerAPI fluxTracker = new FluxTrackerAPI(this);
+    private final ShipSystemAPI system;
+    private final ShipSystemAPI travelDrive = new ShipSystemAPI("travel_drive", null);
+    private final ShipEngineControllerAPI engineController;
+    private final Set<ShipCommand> blocked = EnumSet.noneOf(ShipCommand.class);
+    private ShipAIPlugin shipAI;
+    private boolean systemAIReady;
     private SpriteAPI sprite;
     private float armor;
 
@@ -36,9 +54,12 @@ public class ShipAPI extends CombatEntityAPI {
         this.variant = variant;
         this.hullSpec = variant.getHullSpec();
         this.captain = captain;
-        this.owner = owner;
+        this.owner = originalOwner = owner;
         this.parentStation = parentStation;
         this.stationSlot = stationSlot;
+        collisionRadius = hullSpec.getCollisionRadius();
+        mass = hullSpec.getMass();
+        if (parentStation != null) location.set(parentStation.toWorld(stationSlot.getLocation()));
         stats = new MutableShipStatsAPI(variant);
         for (String id : new ArrayList<>(variant.getHullMods())) {
             HullModEffect e = effect(id);
@@ -48,16 +69,25 @@ public class ShipAPI extends CombatEntityAPI {
         armor = hullSpec.getArmorRating();
         sprite = Global.getSettings().getSprite(hullSpec.getSpriteName());
         sprite.setCenter(hullSpec.getCenterX(), hullSpec.getCenterY());
+        system = hullSpec.getSystemId().isEmpty() ? null
+                : new ShipSystemAPI(hullSpec.getSystemId(), Global.getSettings().getShipSystemRow(hullSpec.getSystemId()));
+        engineController = new ShipEngineControllerAPI(this);
         for (WeaponSlotAPI slot : hullSpec.getAllWeaponSlotsCopy()) {
             String w = variant.getWeaponId(slot.getId());
             if (w != null) weapons.add(new WeaponAPI(Global.getSettings().getWeaponSpec(w), slot, this));
         }
+        for (WeaponGroupSpec spec : variant.getWeaponGroups()) {
+            G group = new G(spec.getType(), spec.isAutofireOnByDefault());
+            for (WeaponAPI w : weapons) if (spec.getSlots().contains(w.getSlot().getId())) group.addWeaponAPI(w);
+            groups.add(group);
+        }
+        resetDefaultAI();
         for (String id : new ArrayList<>(variant.getHullMods())) {
             HullModEffect e = effect(id);
             if (e != null) e.applyEffectsAfterShipCreation(this, id);
         }
         for (Map.Entry<String, String> m : variant.getStationModules().entrySet()) {
-            childModules.add(new ShipAPI(Global.getSettings().getVariant(m.getValue()), captain, owner, this,
+            childModules.add(new Ship(Global.getSettings().getVariant(m.getValue()), captain, owner, this,
                     hullSpec.getWeaponSlotAPI(m.getKey())));
         }
     }
@@ -65,6 +95,17 @@ public class ShipAPI extends CombatEntityAPI {
     private static HullModEffect effect(String id) {
         HullModSpecAPI spec = Global.getSettings().getHullModSpec(id);
         return spec == null ? null : spec.getEffect();
+    }
+
+    /** A point given relative to the ship's centre and facing, in battle coordinates. */
+    Vector2f toWorld(Vector2f offset) {
+        double a = Math.toRadians(facing);
+        return new Vector2f(location.x + (float) (offset.x * Math.cos(a) - offset.y * Math.sin(a)),
+                location.y + (float) (offset.x * Math.sin(a) + offset.y * Math.cos(a)));
+    }
+
+    public String getId() {
+        return id;
     }
 
     public ShipVariantAPI getVariant() {
@@ -85,6 +126,10 @@ public class ShipAPI extends CombatEntityAPI {
 
     public PersonAPI getCaptain() {
         return captain;
+    }
+
+    public int getOriginalOwner() {
+        return originalOwner;
     }
 
     public ShipAPI getParentStation() {
@@ -109,12 +154,98 @@ public class ShipAPI extends CombatEntityAPI {
         return weapons;
     }
 
+    public List<WeaponGroupAPI> getWeaponGroupsCopy() {
+        return new ArrayList<>(groups);
+    }
+
+    public WeaponGroupAPI getWeaponGroupFor(WeaponAPI weapon) {
+        for (WeaponGroupAPI g : groups) if (g.getWeaponsCopy().contains(weapon)) return g;
+        return null;
+    }
+
     public boolean isAlive() {
         return hitpoints > 0;
     }
 
+    public boolean isHulk() {
+        return hitpoints <= 0;
+    }
+
+    public boolean isShuttlePod() {
+        return false;
+    }
+
+    public boolean isPhased() {
+        return false;
+    }
+
+    public boolean isHoldFire() {
+        return false;
+    }
+
     public float getArmor() {
         return armor;
+    }
+
+    public FluxTrackerAPI getFluxTracker() {
+        return fluxTracker;
+    }
+
+    public float getFluxLevel() {
+        return fluxTracker.getFluxLevel();
+    }
+
+    public float getMaxFlux() {
+        return fluxTracker.getMaxFlux();
+    }
+
+    public float getAcceleration() {
+        return stats.getAcceleration().getModifiedValue();
+    }
+
+    public float getMaxSpeed() {
+        return stats.getMaxSpeed().getModifiedValue();
+    }
+
+    public ShipSystemAPI getSystem() {
+        return system;
+    }
+
+    public ShipSystemAPI getTravelDrive() {
+        return travelDrive;
+    }
+
+    public ShipEngineControllerAPI getEngineController() {
+        return engineController;
+    }
+
+    public ShipAIPlugin getShipAI() {
+        return shipAI;
+    }
+
+    public void setShipAI(ShipAIPlugin ai) {
+        shipAI = ai;
+    }
+
+    /** Back to the host's own pilot. */
+    public void resetDefaultAI() {
+        shipAI = new Ship.BasicShipAI(this);
+    }
+
+    public void giveCommand(ShipCommand command, Vector2f position, int index) {
+        if (blocked.contains(command)) return;
+        engineController.orders.add(command);
+        if (command == ShipCommand.USE_SYSTEM && system != null) system.activate();
+        if (command == ShipCommand.VENT_FLUX) fluxTracker.ventFlux();
+    }
+
+    public void blockCommandForOneFrame(ShipCommand command) {
+        blocked.add(command);
+        engineController.orders.remove(command);
+    }
+
+    public void useSystem() {
+        giveCommand(ShipCommand.USE_SYSTEM, null, 0);
     }
 
     public SpriteAPI getSpriteAPI() {
@@ -137,20 +268,70 @@ public class ShipAPI extends CombatEntityAPI {
         listeners.remove(listener);
     }
 
+    public boolean hasListenerOfClass(Class<?> c) {
+        for (Object l : listeners) if (c.isInstance(l)) return true;
+        return false;
+    }
+
     public <T> List<T> getListeners(Class<T> c) {
         List<T> out = new ArrayList<>();
         for (Object l : listeners) if (c.isInstance(l)) out.add(c.cast(l));
         return out;
     }
 
-    /** Host side: one combat frame; each hull mod advances, modules follow the parent. */
+    /**
+     * Host side: one combat frame. The pilot and the system's AI give their orders, the weapons
+     * advance, the orders move and turn the ship (a module rides its parent's slot), each hull mod
+     * advances, then the system and the flux; the orders of the frame are then cleared.
+     */
     @Override
     protected void advance(float amount) {
-        super.advance(amount);
+        CombatEngineAPI engine = Global.getCombatEngine();
+        if (isAlive()) {
+            if (shipAI != null) shipAI.advance(amount);
+            if (system != null && system.getAI() != null) {
+                if (!systemAIReady) system.getAI().init(this, system, new ShipwideAIFlags(), engine);
+                systemAIReady = true;
+                system.getAI().advance(amount, null, null, engine.nearestEnemy(this, location, Float.MAX_VALUE));
+            }
+        }
+        for (WeaponAPI w : weapons) w.advance(amount, engine);
+        if (parentStation != null) {
+            location.set(parentStation.toWorld(stationSlot.getLocation()));
+            velocity.set(parentStation.getVelocity());
+        } else {
+            move(amount);
+        }
         for (String id : new ArrayList<>(variant.getHullMods())) {
             HullModEffect e = effect(id);
             if (e != null) e.advanceInCombat(this, amount);
         }
+        if (system != null) system.advance(amount, stats, id);
+        fluxTracker.advance(amount);
+        engineController.orders.clear();
+        blocked.clear();
+    }
+
+    private void move(float amount) {
+        Set<ShipCommand> o = engineController.orders;
+        float turnAcc = stats.getTurnAcceleration().getModifiedValue() * amount, maxTurn = stats.getMaxTurnRate().getModifiedValue();
+        if (o.contains(ShipCommand.TURN_LEFT)) angularVelocity = Math.min(maxTurn, angularVelocity + turnAcc);
+        else if (o.contains(ShipCommand.TURN_RIGHT)) angularVelocity = Math.max(-maxTurn, angularVelocity - turnAcc);
+        else angularVelocity = Math.signum(angularVelocity) * Math.max(0f, Math.abs(angularVelocity) - turnAcc);
+        double a = Math.toRadians(facing);
+        float acc = getAcceleration() * amount;
+        if (o.contains(ShipCommand.ACCELERATE)) velocity.translate((float) Math.cos(a) * acc, (float) Math.sin(a) * acc);
+        if (o.contains(ShipCommand.ACCELERATE_BACKWARDS)) velocity.translate(-(float) Math.cos(a) * acc, -(float) Math.sin(a) * acc);
+        if (o.contains(ShipCommand.DECELERATE) && velocity.length() > 0) {
+            float speed = velocity.length();
+            velocity.scale(Math.max(0f, speed - stats.getDeceleration().getModifiedValue() * amount) / speed);
+        }
+        float max = getMaxSpeed();
+        if (velocity.length() > max) {
+            if (max <= 0) velocity.set(0, 0);
+            else velocity.scale(max / velocity.length());
+        }
+        super.advance(amount);
     }
 
     /** Armour takes the hit first, scaled by its damage-taken multiplier; the rest reaches the hull. Damage listeners are told. */

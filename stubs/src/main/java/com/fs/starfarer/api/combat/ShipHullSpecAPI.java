@@ -10,12 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ShipHullSpecAPI {
-    private final String hullId, baseHullId, hullName, spriteName;
+    private final String hullId, baseHullId, hullName, spriteName, systemId;
     private final ShipAPI.HullSize hullSize;
-    private final float hitpoints, armorRating, fluxCapacity, fluxDissipation, ordnancePoints, fighterBays, centerX, centerY;
+    private final float hitpoints, armorRating, fluxCapacity, fluxDissipation, ordnancePoints, fighterBays, centerX, centerY, collisionRadius, mass;
     private final EngineSpecAPI engineSpec;
     private final List<WeaponSlotAPI> slots = new ArrayList<>();
     private final List<String> builtInMods = new ArrayList<>();
+    private final List<EngineSlotAPI> engineSlots = new ArrayList<>();
 
     public ShipHullSpecAPI(JSONObject row, JSONObject ship) {
         hullId = row.getString("id");
@@ -26,6 +27,9 @@ public class ShipHullSpecAPI {
         JSONArray center = ship.optJSONArray("center");
         centerX = center == null ? 0f : (float) center.getDouble(0);
         centerY = center == null ? 0f : (float) center.getDouble(1);
+        systemId = row.optString("system id");
+        collisionRadius = (float) ship.optDouble("collisionRadius", 100);
+        mass = num(row, "mass");
         hitpoints = num(row, "hitpoints");
         armorRating = num(row, "armor rating");
         fluxCapacity = num(row, "max flux");
@@ -36,6 +40,8 @@ public class ShipHullSpecAPI {
                 num(row, "max turn rate"), num(row, "turn acceleration"));
         JSONArray s = ship.optJSONArray("weaponSlots");
         for (int i = 0; s != null && i < s.length(); i++) slots.add(new WeaponSlotAPI(s.getJSONObject(i)));
+        JSONArray e = ship.optJSONArray("engineSlots");
+        for (int i = 0; e != null && i < e.length(); i++) engineSlots.add(new EngineSlotAPI(e.getJSONObject(i)));
         JSONArray b = ship.optJSONArray("builtInMods");
         for (int i = 0; b != null && i < b.length(); i++) builtInMods.add(b.getString(i));
     }
@@ -72,6 +78,22 @@ public class ShipHullSpecAPI {
 
     float getCenterY() {
         return centerY;
+    }
+
+    float getCollisionRadius() {
+        return collisionRadius;
+    }
+
+    float getMass() {
+        return mass;
+    }
+
+    String getSystemId() {
+        return systemId;
+    }
+
+    List<EngineSlotAPI> getEngineSlots() {
+        return engineSlots;
     }
 
     public float getHitpoints() {

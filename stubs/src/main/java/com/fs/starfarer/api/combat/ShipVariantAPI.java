@@ -4,6 +4,8 @@ package com.fs.starfarer.api.combat;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
+import com.fs.starfarer.api.loading.WeaponGroupSpec;
+import com.fs.starfarer.api.loading.WeaponGroupType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ public class ShipVariantAPI {
     private final Set<String> sMods = new LinkedHashSet<>();
     private final Map<String, String> weapons = new LinkedHashMap<>();
     private final List<String> wings = new ArrayList<>();
+    private final List<WeaponGroupSpec> weaponGroups = new ArrayList<>();
     private final Map<String, String> modules = new LinkedHashMap<>();
     private final int fluxVents, fluxCapacitors;
 
@@ -36,8 +39,13 @@ public class ShipVariantAPI {
         }
         JSONArray groups = v.optJSONArray("weaponGroups", new JSONArray());
         for (int i = 0; i < groups.length(); i++) {
-            JSONObject w = groups.getJSONObject(i).getJSONObject("weapons");
-            for (String slot : w.keySet()) weapons.put(slot, w.getString(slot));
+            JSONObject g = groups.getJSONObject(i), w = g.getJSONObject("weapons");
+            WeaponGroupSpec spec = new WeaponGroupSpec(WeaponGroupType.valueOf(g.optString("mode", "LINKED")), g.optBoolean("autofire", true));
+            for (String slot : w.keySet()) {
+                weapons.put(slot, w.getString(slot));
+                spec.addSlot(slot);
+            }
+            weaponGroups.add(spec);
         }
         for (Object w : v.optJSONArray("wings", new JSONArray())) wings.add((String) w);
         JSONArray mods = v.optJSONArray("modules", new JSONArray());
@@ -88,6 +96,10 @@ public class ShipVariantAPI {
 
     public void clearSlot(String slotId) {
         weapons.remove(slotId);
+    }
+
+    public List<WeaponGroupSpec> getWeaponGroups() {
+        return weaponGroups;
     }
 
     public List<String> getWings() {

@@ -1,8 +1,15 @@
-// Stand-in for the game's weapon: a weapon spec mounted in a slot of a ship.
+// Stand-in for the game's weapon: a weapon spec mounted in a slot of a ship; it aims, charges, fires and cools down, running its effect plugins.
 package com.fs.starfarer.api.combat;
 
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.listeners.WeaponBaseRangeModifier;
+import com.fs.starfarer.api.graphics.AnimationAPI;
+import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
+
+import org.json.JSONObject;
+import org.lwjgl.util.vector.Vector2f;
 
 public class WeaponAPI {
     public enum WeaponType {
@@ -13,11 +20,22 @@ public class WeaponAPI {
         SMALL, MEDIUM, LARGE
     }
 
+    public enum AIHints {
+        PD, PD_ALSO, PD_ONLY, STRIKE, DANGEROUS, GUIDED_POOR, DO_NOT_AIM, HEATSEEKER, CONSERVE_ALL, CONSERVE_FOR_ANTI_ARMOR,
+        DO_NOT_CONSERVE, USE_VS_FRIGATES
+    }
+
     private final WeaponSpecAPI spec;
     private final WeaponSlotAPI slot;
     private final ShipAPI ship;
     private final int maxAmmo;
+    private final EveryFrameWeaponEffectPlugin effect;
+    private final OnFireEffectPlugin onFire;
+    private final AnimationAPI animation;
+    private final SpriteAPI sprite;
     private int ammo;
+    private float currAngle, cooldownRemaining, chargeLevel;
+    private boolean firing, stopped, forceFire, forceNoFire, disabled;
 
     public WeaponAPI(WeaponSpecAPI spec, WeaponSlotAPI slot, ShipAPI ship) {
         this.spec = spec;
@@ -28,10 +46,30 @@ public class WeaponAPI {
             base = ship.getMutableStats().getMissileAmmoBonus().computeEffective(base);
         maxAmmo = (int) base;
         ammo = maxAmmo;
+        currAngle = ship.getFacing() + slot.getAngle();
+        JSONObject wpn = spec.getWpn();
+        effect = (EveryFrameWeaponEffectPlugin) create(wpn.optString("everyFrameEffect"));
+        Object fire = create(wpn.optString("onFireEffect"));
+        onFire = fire != null ? (OnFireEffectPlugin) fire : effect instanceof OnFireEffectPlugin ? (OnFireEffectPlugin) effect : null;
+        animation = wpn.optInt("numFrames") > 0 ? new AnimationAPI(wpn.getInt("numFrames"), (float) wpn.optDouble("frameRate", 0)) : null;
+        sprite = Global.getSettings().getSprite(wpn.optString("turretSprite", spec.getWeaponId()));
+    }
+
+    static Object create(String cls) {
+        if (cls == null || cls.isEmpty()) return null;
+        try {
+            return Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public String getId() {
         return spec.getWeaponId();
+    }
+
+    public String getDisplayName() {
+        return spec.getWeaponName();
     }
 
     public WeaponSpecAPI getSpec() {
@@ -60,5 +98,134 @@ public class WeaponAPI {
 
     public void setAmmo(int ammo) {
         this.ammo = ammo;
+    }
+
+    public EveryFrameWeaponEffectPlugin getEffectPlugin() {
+        return effect;
+    }
+
+    public AnimationAPI getAnimation() {
+        return animation;
+    }
+
+    public SpriteAPI getSprite() {
+        return sprite;
+    }
+
+    /** Where the weapon is now: its slot on the moving, turning ship. */
+    public Vector2f getLocation() {
+        return ship.toWorld(slot.getLocation());
+    }
+
+    public float getCurrAngle() {
+        return currAngle;
+    }
+
+    public void setCurrAngle(float angle) {
+        currAngle = angle;
+    }
+
+    public float getTurnRate() {
+        return spec.num("turn rate", 0f);
+    }
+
+    /** Base range changed by the ship's WeaponBaseRangeModifier listeners. */
+    public float getRange() {
+        float base = spec.num("range", 0f), percent = 0f, flat = 0f, mult = 1f;
+        for (WeaponBaseRangeModifier m : ship.getListeners(WeaponBaseRangeModifier.class)) {
+            percent += m.getWeaponBaseRangePercentMod(ship, this);
+            flat += m.getWeaponBaseRangeFlatMod(ship, this);
+            mult *= m.getWeaponBaseRangeMultMod(ship, this);
+        }
+        return (base * (1f + percent / 100f) + flat) * mult;
+    }
+
+    /** Seconds between shots; a missile weapon's are cut by the ship's missile rate of fire. */
+    public float getCooldown() {
+        float c = spec.num("chargedown", 0f);
+        return getType() == WeaponType.MISSILE ? c / ship.getMutableStats().getMissileRoFMult().getModifiedValue() : c;
+    }
+
+    public float getCooldownRemaining() {
+        return cooldownRemaining;
+    }
+
+    public void setRemainingCooldownTo(float value) {
+        cooldownRemaining = value;
+    }
+
+    public float getChargeLevel() {
+        return chargeLevel;
+    }
+
+    public boolean isFiring() {
+        return firing;
+    }
+
+    public void stopFiring() {
+        stopped = true;
+        firing = false;
+    }
+
+    public void setForceFireOneFrame(boolean force) {
+        forceFire = force;
+    }
+
+    public void setForceNoFireOneFrame(boolean force) {
+        forceNoFire = force;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void disable(boolean permanent) {
+        disabled = true;
+    }
+
+    /**
+     * Host side: one frame. The effect plugin runs first; then the weapon turns toward the nearest
+     * enemy in range and, on autofire or when forced, charges up and fires once the cooldown is over
+     * and ammo is left. A shot spawns the projectile and runs the on-fire plugin; a beam hurts its
+     * target every frame it fires.
+     */
+    void advance(float amount, CombatEngineAPI engine) {
+        cooldownRemaining = Math.max(0f, cooldownRemaining - amount);
+        if (animation != null) animation.advance(amount);
+        if (effect != null) effect.advance(amount, engine, this);
+        WeaponGroupAPI group = ship.getWeaponGroupFor(this);
+        ShipAPI target = group == null ? null : engine.nearestEnemy(ship, getLocation(), getRange());
+        boolean aimed = forceFire;
+        if (target != null) {
+            float want = CombatEngineAPI.angle(getLocation(), target.getLocation());
+            float diff = ((want - currAngle) % 360f + 540f) % 360f - 180f;
+            float turn = getTurnRate() * amount;
+            currAngle += Math.max(-turn, Math.min(turn, diff));
+            aimed |= Math.abs(diff) <= turn + 5f && group.isAutofiring() && !ship.isHoldFire();
+        }
+        firing = aimed && !forceNoFire && !stopped && !disabled && ship.isAlive() && (maxAmmo < 0 || ammo > 0);
+        if (firing && cooldownRemaining == 0f) {
+            if (spec.isBeam()) {
+                chargeLevel = 1f;
+                if (target != null)
+                    engine.applyDamage(target, target.getLocation(), spec.num("damage/second", 0f) * amount, spec.getDamageType(), 0f, false, false, ship);
+            } else {
+                float up = spec.num("chargeup", 0f);
+                chargeLevel = up <= 0 ? 1f : Math.min(1f, chargeLevel + amount / up);
+                if (chargeLevel >= 1f) fire(engine);
+            }
+        } else if (!firing) {
+            chargeLevel = 0f;
+        }
+        forceFire = forceNoFire = stopped = false;
+    }
+
+    private void fire(CombatEngineAPI engine) {
+        if (maxAmmo >= 0) ammo--;
+        chargeLevel = 0f;
+        cooldownRemaining = getCooldown();
+        ship.getFluxTracker().increaseFlux(spec.num("energy/shot", 0f), true);
+        DamagingProjectileAPI p = (DamagingProjectileAPI) engine.spawnProjectile(ship, this, getId(), getLocation(), currAngle, ship.getVelocity());
+        if (onFire != null) onFire.onFire(p, this, engine);
     }
 }

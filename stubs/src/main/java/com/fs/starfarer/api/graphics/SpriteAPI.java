@@ -1,9 +1,12 @@
-// Stand-in for the game's sprite (renderer): keeps its file name and centre, draws nothing.
+// Stand-in for the game's sprite (renderer): keeps its file name, size, centre and colour, draws nothing.
 package com.fs.starfarer.api.graphics;
+
+import java.awt.Color;
 
 public class SpriteAPI {
     private final String fileName;
-    private float centerX, centerY;
+    private float centerX, centerY, width, height;
+    private Color color = Color.WHITE;
 
     public SpriteAPI(String fileName) {
         this.fileName = fileName;
@@ -32,5 +35,29 @@ public class SpriteAPI {
 
     public void setCenterY(float y) {
         centerY = y;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public void setWidth(float width) {
+        this.width = width;
+    }
+
+    public void setHeight(float height) {
+        this.height = height;
+    }
+
+    public Color getColor() {
+        return color;
+    }
+
+    public void setColor(Color color) {
+        this.color = color;
     }
 }

@@ -1,5 +1,33 @@
-// Stand-in for the game's input event: the stand-in has no input device, so no event is ever made.
+// Stand-in for the game's input event: one key or mouse event of a frame; the stand-in has no input device, so the host makes none unless told.
 package com.fs.starfarer.api.input;
 
 public class InputEventAPI {
+    private final boolean shiftDown, lmbDown, rmbDown;
+    private boolean consumed;
+
+    public InputEventAPI(boolean shiftDown, boolean lmbDown, boolean rmbDown) {
+        this.shiftDown = shiftDown;
+        this.lmbDown = lmbDown;
+        this.rmbDown = rmbDown;
+    }
+
+    public boolean isConsumed() {
+        return consumed;
+    }
+
+    public void consume() {
+        consumed = true;
+    }
+
+    public boolean isShiftDown() {
+        return shiftDown;
+    }
+
+    public boolean isLMBDownEvent() {
+        return lmbDown;
+    }
+
+    public boolean isRMBDownEvent() {
+        return rmbDown;
+    }
 }

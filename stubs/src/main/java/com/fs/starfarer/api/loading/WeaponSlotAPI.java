@@ -53,6 +53,14 @@ public class WeaponSlotAPI {
                 || type == WeaponAPI.WeaponType.SYSTEM;
     }
 
+    public boolean isTurret() {
+        return "TURRET".equals(mount);
+    }
+
+    public boolean isHidden() {
+        return "HIDDEN".equals(mount);
+    }
+
     public boolean isStationModule() {
         return type == WeaponAPI.WeaponType.STATION_MODULE;
     }

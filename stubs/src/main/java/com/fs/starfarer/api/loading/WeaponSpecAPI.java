@@ -1,26 +1,36 @@
-// Stand-in for the game's weapon spec: one row of data/weapons/weapon_data.csv plus the optional data/weapons/ID.wpn (specClass, effect classes).
+// Stand-in for the game's weapon spec: one row of data/weapons/weapon_data.csv, its optional data/weapons/ID.wpn (specClass, effect classes, projectile, animation) and that projectile's data/weapons/proj/ID.proj.
 package com.fs.starfarer.api.loading;
 
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
+import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.WeaponAPI;
 
 import org.json.JSONObject;
+
+import java.util.EnumSet;
 
 public class WeaponSpecAPI {
     private final String id, name;
     private final WeaponAPI.WeaponType type;
     private final WeaponAPI.WeaponSize size;
-    private final float op, ammo;
-    private final JSONObject wpn;
+    private final JSONObject row, wpn, proj;
+    private final EnumSet<WeaponAPI.AIHints> hints = EnumSet.noneOf(WeaponAPI.AIHints.class);
 
-    public WeaponSpecAPI(JSONObject row, JSONObject wpn) {
+    public WeaponSpecAPI(JSONObject row, JSONObject wpn, JSONObject proj) {
+        this.row = row;
+        this.wpn = wpn;
+        this.proj = proj;
         id = row.getString("id");
         name = row.optString("name", id);
         type = WeaponAPI.WeaponType.valueOf(row.optString("type", "BALLISTIC"));
         size = WeaponAPI.WeaponSize.valueOf(row.optString("size", "SMALL"));
-        op = row.optString("OPs").isEmpty() ? 0f : Float.parseFloat(row.getString("OPs"));
-        ammo = row.optString("ammo").isEmpty() ? -1f : Float.parseFloat(row.getString("ammo"));
-        this.wpn = wpn;
+        for (String h : row.optString("hints").split("[ ,]+")) if (!h.isEmpty()) hints.add(WeaponAPI.AIHints.valueOf(h));
+    }
+
+    /** A number column, or the default where the cell is empty or missing. */
+    public float num(String col, float def) {
+        String v = row.optString(col);
+        return v.isEmpty() ? def : Float.parseFloat(v);
     }
 
     public String getWeaponId() {
@@ -39,16 +49,39 @@ public class WeaponSpecAPI {
         return size;
     }
 
+    public EnumSet<WeaponAPI.AIHints> getAIHints() {
+        return hints;
+    }
+
     public boolean isBeam() {
         return "beam".equals(wpn.optString("specClass"));
     }
 
     /** Ammo in the magazine; -1 for unlimited. */
     public float getMaxAmmo() {
-        return ammo;
+        return num("ammo", -1f);
     }
 
     public float getOrdnancePointCost(MutableCharacterStatsAPI stats) {
-        return op;
+        return num("OPs", 0f);
+    }
+
+    public DamageType getDamageType() {
+        return DamageType.valueOf(row.optString("damage type", "KINETIC"));
+    }
+
+    /** Host side: the .wpn file (everyFrameEffect, onFireEffect, numFrames ...). */
+    public JSONObject getWpn() {
+        return wpn;
+    }
+
+    /** Host side: the .proj file of the projectile it fires (specClass, onHitEffect, mass ...). */
+    public JSONObject getProj() {
+        return proj;
+    }
+
+    /** Host side: the id of the projectile it fires; the weapon's own id where it names none. */
+    public String getProjectileSpecId() {
+        return wpn.optString("projectileSpecId", id);
     }
 }

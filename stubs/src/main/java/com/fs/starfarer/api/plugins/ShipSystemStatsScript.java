@@ -1,0 +1,26 @@
+// Stand-in for the game's ShipSystemStatsScript: a ship system's statsScript, applied while the system runs.
+package com.fs.starfarer.api.plugins;
+
+import com.fs.starfarer.api.combat.MutableShipStatsAPI;
+
+public interface ShipSystemStatsScript {
+    enum State {
+        IN, ACTIVE, OUT, COOLDOWN, IDLE
+    }
+
+    class StatusData {
+        public String text;
+        public boolean isDebuff;
+
+        public StatusData(String text, boolean isDebuff) {
+            this.text = text;
+            this.isDebuff = isDebuff;
+        }
+    }
+
+    void apply(MutableShipStatsAPI stats, String id, State state, float effectLevel);
+
+    void unapply(MutableShipStatsAPI stats, String id);
+
+    StatusData getStatusData(int index, State state, float effectLevel);
+}

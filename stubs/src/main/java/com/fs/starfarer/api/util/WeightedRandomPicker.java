@@ -1,0 +1,26 @@
+// Stand-in for the game's WeightedRandomPicker: picks an item at random, each as likely as its weight.
+package com.fs.starfarer.api.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WeightedRandomPicker<T> {
+    private final List<T> items = new ArrayList<>();
+    private final List<Float> weights = new ArrayList<>();
+    private float total;
+
+    public void add(T item, float weight) {
+        items.add(item);
+        weights.add(weight);
+        total += weight;
+    }
+
+    public T pick() {
+        float r = Misc.random.nextFloat() * total;
+        for (int i = 0; i < items.size(); i++) {
+            r -= weights.get(i);
+            if (r < 0) return items.get(i);
+        }
+        return items.isEmpty() ? null : items.get(items.size() - 1);
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the game's internal ship class: every ship in battle is one; the mod casts to it to add weapon groups.
+package com.fs.starfarer.combat.entities;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.ShipAIConfig;
+import com.fs.starfarer.api.combat.ShipAIPlugin;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.ShipCommand;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.combat.ShipwideAIFlags;
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
+import com.fs.starfarer.combat.systems.G;
+
+public class Ship extends ShipAPI {
+    public Ship(ShipVariantAPI variant, PersonAPI captain, int owner, ShipAPI parentStation, WeaponSlotAPI stationSlot) {
+        super(variant, captain, owner, parentStation, stationSlot);
+    }
+
+    public void addGroup(G group) {
+        groups.add(group);
+    }
+
+    /** The host's own pilot: turns toward the nearest enemy and closes to 1000 units, then slows. */
+    public static class BasicShipAI implements ShipAIPlugin {
+        private final ShipAPI ship;
+        private final ShipwideAIFlags flags = new ShipwideAIFlags();
+        private final ShipAIConfig config = new ShipAIConfig();
+
+        public BasicShipAI(ShipAPI ship) {
+            this.ship = ship;
+        }
+
+        public void advance(float amount) {
+            ShipAPI enemy = Global.getCombatEngine().nearestEnemy(ship, ship.getLocation(), Float.MAX_VALUE);
+            if (enemy == null || ship.getParentStation() != null) return;
+            float dx = enemy.getLocation().x - ship.getLocation().x, dy = enemy.getLocation().y - ship.getLocation().y;
+            float want = (float) Math.toDegrees(Math.atan2(dy, dx));
+            float diff = ((want - ship.getFacing()) % 360f + 540f) % 360f - 180f;
+            if (diff > 2f) ship.giveCommand(ShipCommand.TURN_LEFT, null, 0);
+            else if (diff < -2f) ship.giveCommand(ShipCommand.TURN_RIGHT, null, 0);
+            ship.giveCommand(Math.hypot(dx, dy) > 1000 ? ShipCommand.ACCELERATE : ShipCommand.DECELERATE, null, 0);
+        }
+
+        public void setDoNotFireDelay(float amount) {
+        }
+
+        public void forceCircumstanceEvaluation() {
+        }
+
+        public boolean needsRefit() {
+            return false;
+        }
+
+        public ShipwideAIFlags getAIFlags() {
+            return flags;
+        }
+
+        public void cancelCurrentManeuver() {
+        }
+
+        public ShipAIConfig getConfig() {
+            return config;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the HSI mod's turbulence shield listener: one per ship, holding its shield's current and extra strength.
+package data.hullmods;
+
+import com.fs.starfarer.api.combat.ShipAPI;
+
+public class HSITurbulanceShieldListenerV2 {
+    private final HSIShield shield = new HSIShield();
+
+    /** The ship's listener, made and attached on first use. */
+    public static HSITurbulanceShieldListenerV2 getInstance(ShipAPI ship) {
+        if (!ship.hasListenerOfClass(HSITurbulanceShieldListenerV2.class)) ship.addListener(new HSITurbulanceShieldListenerV2());
+        return ship.getListeners(HSITurbulanceShieldListenerV2.class).get(0);
+    }
+
+    public HSIShield getShield() {
+        return shield;
+    }
+
+    public static class HSIShield {
+        private float current, extra;
+
+        public float getCurrent() {
+            return current;
+        }
+
+        public float getExtra() {
+            return extra;
+        }
+
+        public void setCurrent(float current) {
+            this.current = current;
+        }
+
+        public void setExtra(float extra) {
+            this.extra = extra;
+        }
+    }
+}
