@@ -8,6 +8,7 @@ import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.EveryFrameCombatPlugin;
 import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 
 import org.apache.log4j.BasicConfigurator;
@@ -75,21 +76,26 @@ public class HostExample {
         for (int i = 0; i < days * 100; i++) sector.advance(0.1f);
         log.info("campaign advanced " + days + " days, " + sector.getScripts().size() + " sector scripts");
 
-        String[] variants = args.length > 0 ? args : new String[]{"ctb_tundrawalker_standard", "ctb_station2_standard"};
+        String[] variants = args.length > 0 ? args : new String[]{"ctb_mother_standard", "ctb_tundrawalker_standard", "ctb_station2_standard"};
         CombatEngineAPI engine = startCombat();
         for (int i = 0; i < variants.length; i++) {
-            ShipAPI s = spawn(engine, variants[i], i == 0 ? 0 : 1, new Vector2f(i == 0 ? -1500f : 1500f, i * 400f));
+            ShipAPI s = spawn(engine, variants[i], i == 0 ? 0 : 1, new Vector2f(i == 0 ? -700f : 700f, (i - 1) * 800f));
             log.info("deployed " + variants[i] + " for side " + s.getOwner() + " with " + s.getVariant().getHullMods());
         }
         int seconds = Integer.getInteger("seconds", 10);
         for (int frame = 1; frame <= seconds * 60; frame++) {
             engine.advance(1f / 60f);
-            if (frame % 60 == 0) {
+            if (frame % 120 == 0) {
+                log.info(String.format("t=%.0fs, %d projectiles in flight", engine.getTotalElapsedTime(false), engine.getProjectiles().size()));
                 for (ShipAPI s : engine.getShips()) {
-                    log.info(String.format("t=%.0fs %s hull %.0f/%.0f armor %.0f flux %.0f speed %.1f%s", engine.getTotalElapsedTime(false),
-                            s.getHullSpec().getHullId(), s.getHitpoints(), s.getMaxHitpoints(), s.getArmor(),
-                            s.getMutableStats().getFluxCapacity().getModifiedValue(), s.getMutableStats().getMaxSpeed().getModifiedValue(),
-                            s.getStationSlot() == null ? "" : String.format(" slot %s at %.1f deg", s.getStationSlot().getId(), s.getStationSlot().getAngle())));
+                    StringBuilder weapons = new StringBuilder();
+                    for (WeaponAPI w : s.getAllWeapons())
+                        weapons.append(String.format(" %s[ammo %d cd %.1f%s]", w.getId(), w.getAmmo(), w.getCooldownRemaining(),
+                                w.getAnimation() == null ? "" : String.format(" frame %d alpha %.2f", w.getAnimation().getFrame(), w.getAnimation().getAlphaMult())));
+                    log.info(String.format("  %s hull %.0f/%.0f armor %.0f flux %.0f/%.0f%s%s", s.getHullSpec().getHullId(), s.getHitpoints(),
+                            s.getMaxHitpoints(), s.getArmor(), s.getFluxTracker().getCurrFlux(), s.getMaxFlux(),
+                            s.getStationSlot() == null ? "" : String.format(" slot %s at %.1f deg", s.getStationSlot().getId(), s.getStationSlot().getAngle()),
+                            weapons));
                 }
             }
         }

@@ -6,6 +6,7 @@ import com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI;
 import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 
+import org.apache.log4j.Logger;
 import org.lwjgl.util.vector.Vector2f;
 
 import java.awt.Color;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 public class CombatEngineAPI {
+    private static final Logger log = Logger.getLogger(CombatEngineAPI.class);
     private final List<ShipAPI> ships = new ArrayList<>();
     private final List<DamagingProjectileAPI> projectiles = new ArrayList<>();
     private final List<EveryFrameCombatPlugin> plugins = new ArrayList<>();
@@ -170,6 +172,8 @@ public class CombatEngineAPI {
                 ApplyDamageResultAPI result = new ApplyDamageResultAPI();
                 Vector2f point = new Vector2f(p.getLocation());
                 s.takeDamage(p.getDamageAmount(), p.getSource(), result);
+                log.info(String.format("%s hits %s: %.0f to armour, %.0f to hull", p.getProjectileSpecId(), s.getHullSpec().getHullId(),
+                        result.getTotalDamageToArmor(), result.getDamageToHull()));
                 if (p.onHit != null) p.onHit.onHit(p, s, point, false, result, this);
                 projectiles.remove(p);
                 break;
