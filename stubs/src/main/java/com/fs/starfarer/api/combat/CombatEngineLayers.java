@@ -1,0 +1,6 @@
+// Stand-in for the game's CombatEngineLayers: the render layers the mod names.
+package com.fs.starfarer.api.combat;
+
+public enum CombatEngineLayers {
+    ABOVE_PARTICLES_LOWER, ABOVE_PARTICLES
+}
