@@ -65,8 +65,9 @@ public class CTBModPlugin extends BaseModPlugin {
         hasTemplars = mods.isModEnabled("Templars");
         hasAoTD = mods.isModEnabled("aod_core");
         readSettings();
+        if (mods.isModEnabled("BoxUtil")) shaderId = CTBModPluginBoxUtil.initShader();
         log.info("onApplicationLoad: " + getModId() + " settings read; MagicLib " + hasMagicLib + ", GraphicsLib "
-                + hasShaderLib + ", Templars " + hasTemplars + ", AoTD " + hasAoTD);
+                + hasShaderLib + ", Templars " + hasTemplars + ", AoTD " + hasAoTD + ", shader " + shaderId);
     }
 
     private static void readSettings() throws Exception {

@@ -92,8 +92,9 @@ public class HostExample {
                     for (WeaponAPI w : s.getAllWeapons())
                         weapons.append(String.format(" %s[ammo %d cd %.1f%s]", w.getId(), w.getAmmo(), w.getCooldownRemaining(),
                                 w.getAnimation() == null ? "" : String.format(" frame %d alpha %.2f", w.getAnimation().getFrame(), w.getAnimation().getAlphaMult())));
-                    log.info(String.format("  %s hull %.0f/%.0f armor %.0f flux %.0f/%.0f%s%s", s.getHullSpec().getHullId(), s.getHitpoints(),
+                    log.info(String.format("  %s hull %.0f/%.0f armor %.0f flux %.0f/%.0f%s%s%s", s.getHullSpec().getHullId(), s.getHitpoints(),
                             s.getMaxHitpoints(), s.getArmor(), s.getFluxTracker().getCurrFlux(), s.getMaxFlux(),
+                            s.getSystem() == null ? "" : " system " + s.getSystem().getId() + (s.getSystem().isActive() ? " on" : " off"),
                             s.getStationSlot() == null ? "" : String.format(" slot %s at %.1f deg", s.getStationSlot().getId(), s.getStationSlot().getAngle()),
                             weapons));
                 }

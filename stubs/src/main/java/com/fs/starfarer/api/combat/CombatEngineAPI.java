@@ -20,11 +20,13 @@ public class CombatEngineAPI {
     private final List<ShipAPI> ships = new ArrayList<>();
     private final List<DamagingProjectileAPI> projectiles = new ArrayList<>();
     private final List<EveryFrameCombatPlugin> plugins = new ArrayList<>();
+    private final List<CombatLayeredRenderingPlugin> layered = new ArrayList<>();
+    private final ViewportAPI viewport = new ViewportAPI();
     private final Map<String, Object> customData = new HashMap<>();
     private final CombatFleetManagerAPI[] fleetManagers = {new CombatFleetManagerAPI(this, 0), new CombatFleetManagerAPI(this, 1)};
     private final List<InputEventAPI> input = new ArrayList<>();
     private ShipAPI playerShip;
-    private float elapsed;
+    private float elapsed, lastFrame;
     private boolean paused;
 
     public List<ShipAPI> getShips() {
@@ -61,6 +63,18 @@ public class CombatEngineAPI {
 
     public void removePlugin(EveryFrameCombatPlugin plugin) {
         plugins.remove(plugin);
+    }
+
+    public void addLayeredRenderingPlugin(CombatLayeredRenderingPlugin plugin) {
+        layered.add(plugin);
+    }
+
+    public boolean isEntityInPlay(CombatEntityAPI entity) {
+        return ships.contains(entity) || projectiles.contains(entity);
+    }
+
+    public float getElapsedInLastFrame() {
+        return lastFrame;
     }
 
     public Map<String, Object> getCustomData() {
@@ -151,16 +165,22 @@ public class CombatEngineAPI {
     }
 
     /**
-     * Host side: one frame of the battle. Plugins, then ships, then projectiles: a projectile that
+     * Host side: one frame of the battle. Plugins, then ships, then the layered rendering plugins
+     * (advanced and asked to render), then projectiles: a projectile that
      * comes within an enemy ship's collision radius damages it and runs its on-hit effect.
      */
     public void advance(float amount) {
         if (paused) amount = 0f;
         elapsed += amount;
+        lastFrame = amount;
         List<InputEventAPI> events = new ArrayList<>(input);
         input.clear();
         for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, events);
         for (ShipAPI s : getShips()) s.advance(amount);
+        for (CombatLayeredRenderingPlugin p : new ArrayList<>(layered)) {
+            p.advance(amount);
+            p.render(p instanceof BaseCombatLayeredRenderingPlugin b ? b.getLayer() : null, viewport);
+        }
         for (DamagingProjectileAPI p : getProjectiles()) {
             if (!p.fly(amount)) {
                 projectiles.remove(p);

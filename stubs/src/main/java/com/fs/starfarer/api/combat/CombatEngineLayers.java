@@ -2,5 +2,5 @@
 package com.fs.starfarer.api.combat;
 
 public enum CombatEngineLayers {
-    ABOVE_PARTICLES_LOWER, ABOVE_PARTICLES
+    ABOVE_SHIPS_AND_MISSILES_LAYER, ABOVE_PARTICLES_LOWER, ABOVE_PARTICLES
 }

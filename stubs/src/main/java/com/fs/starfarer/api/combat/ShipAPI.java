@@ -42,6 +42,7 @@ public class ShipAPI extends CombatEntityAPI {
     private final FluxTrackerAPI fluxTracker = new FluxTrackerAPI(this);
     private final ShipSystemAPI system;
     private final ShipSystemAPI travelDrive = new ShipSystemAPI("travel_drive", null);
+    private final ShipSystemAPI phaseCloak;
     private final ShipEngineControllerAPI engineController;
     private final Set<ShipCommand> blocked = EnumSet.noneOf(ShipCommand.class);
     private ShipAIPlugin shipAI;
@@ -71,6 +72,7 @@ public class ShipAPI extends CombatEntityAPI {
         sprite.setCenter(hullSpec.getCenterX(), hullSpec.getCenterY());
         system = hullSpec.getSystemId().isEmpty() ? null
                 : new ShipSystemAPI(hullSpec.getSystemId(), Global.getSettings().getShipSystemRow(hullSpec.getSystemId()));
+        phaseCloak = "phasecloak".equals(hullSpec.getDefenseId()) ? new ShipSystemAPI("phasecloak", null) : null;
         engineController = new ShipEngineControllerAPI(this);
         for (WeaponSlotAPI slot : hullSpec.getAllWeaponSlotsCopy()) {
             String w = variant.getWeaponId(slot.getId());
@@ -211,6 +213,10 @@ public class ShipAPI extends CombatEntityAPI {
         return system;
     }
 
+    public ShipSystemAPI getPhaseCloak() {
+        return phaseCloak;
+    }
+
     public ShipSystemAPI getTravelDrive() {
         return travelDrive;
     }
@@ -237,6 +243,10 @@ public class ShipAPI extends CombatEntityAPI {
         engineController.orders.add(command);
         if (command == ShipCommand.USE_SYSTEM && system != null) system.activate();
         if (command == ShipCommand.VENT_FLUX) fluxTracker.ventFlux();
+        if (command == ShipCommand.TOGGLE_SHIELD_OR_PHASE_CLOAK && phaseCloak != null) {
+            if (phaseCloak.isActive()) phaseCloak.deactivate();
+            else phaseCloak.activate();
+        }
     }
 
     public void blockCommandForOneFrame(ShipCommand command) {
@@ -307,6 +317,7 @@ public class ShipAPI extends CombatEntityAPI {
             if (e != null) e.advanceInCombat(this, amount);
         }
         if (system != null) system.advance(amount, stats, id);
+        if (phaseCloak != null) phaseCloak.advance(amount, stats, id);
         fluxTracker.advance(amount);
         engineController.orders.clear();
         blocked.clear();

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ShipHullSpecAPI {
-    private final String hullId, baseHullId, hullName, spriteName, systemId;
+    private final String hullId, baseHullId, hullName, spriteName, systemId, defenseId;
     private final ShipAPI.HullSize hullSize;
     private final float hitpoints, armorRating, fluxCapacity, fluxDissipation, ordnancePoints, fighterBays, centerX, centerY, collisionRadius, mass;
     private final EngineSpecAPI engineSpec;
@@ -28,6 +28,7 @@ public class ShipHullSpecAPI {
         centerX = center == null ? 0f : (float) center.getDouble(0);
         centerY = center == null ? 0f : (float) center.getDouble(1);
         systemId = row.optString("system id");
+        defenseId = row.optString("defense id");
         collisionRadius = (float) ship.optDouble("collisionRadius", 100);
         mass = num(row, "mass");
         hitpoints = num(row, "hitpoints");
@@ -86,6 +87,10 @@ public class ShipHullSpecAPI {
 
     float getMass() {
         return mass;
+    }
+
+    String getDefenseId() {
+        return defenseId;
     }
 
     String getSystemId() {

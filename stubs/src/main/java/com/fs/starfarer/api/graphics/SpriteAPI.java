@@ -4,6 +4,7 @@ package com.fs.starfarer.api.graphics;
 import java.awt.Color;
 
 public class SpriteAPI {
+    private static final java.util.Map<String, Integer> textures = new java.util.HashMap<>();
     private final String fileName;
     private float centerX, centerY, width, height;
     private Color color = Color.WHITE;
@@ -14,6 +15,20 @@ public class SpriteAPI {
 
     public String getFileName() {
         return fileName;
+    }
+
+    /** The texture of its file: one id a file, as if loaded once. */
+    public int getTextureId() {
+        return textures.computeIfAbsent(fileName, f -> textures.size() + 1);
+    }
+
+    /** The part of the texture the image fills; the whole of it, as the stand-in has no images. */
+    public float getTextureWidth() {
+        return 1f;
+    }
+
+    public float getTextureHeight() {
+        return 1f;
     }
 
     public float getCenterX() {

@@ -14,6 +14,14 @@ public class Misc {
         return new Color(color.getRed(), color.getGreen(), color.getBlue(), Math.max(0, Math.min(255, Math.round(color.getAlpha() * factor))));
     }
 
+    /** The colour a fraction of the way from one colour to the other. */
+    public static Color interpolateColor(Color from, Color to, float progress) {
+        return new Color(Math.round(from.getRed() + (to.getRed() - from.getRed()) * progress),
+                Math.round(from.getGreen() + (to.getGreen() - from.getGreen()) * progress),
+                Math.round(from.getBlue() + (to.getBlue() - from.getBlue()) * progress),
+                Math.round(from.getAlpha() + (to.getAlpha() - from.getAlpha()) * progress));
+    }
+
     public static float getDistance(Vector2f a, Vector2f b) {
         return Vector2f.sub(a, b, null).length();
     }

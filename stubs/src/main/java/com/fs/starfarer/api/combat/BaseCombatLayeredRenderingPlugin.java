@@ -1,0 +1,21 @@
+// Stand-in for the game's BaseCombatLayeredRenderingPlugin: a layered rendering plugin on one layer that does nothing by default.
+package com.fs.starfarer.api.combat;
+
+public class BaseCombatLayeredRenderingPlugin implements CombatLayeredRenderingPlugin {
+    protected CombatEngineLayers layer = CombatEngineLayers.ABOVE_SHIPS_AND_MISSILES_LAYER;
+
+    public void advance(float amount) {
+    }
+
+    public void render(CombatEngineLayers layer, ViewportAPI viewport) {
+    }
+
+    public float getRenderRadius() {
+        return 0f;
+    }
+
+    /** Host side: the layer it renders on. */
+    public CombatEngineLayers getLayer() {
+        return layer;
+    }
+}
