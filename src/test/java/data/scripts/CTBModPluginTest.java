@@ -15,8 +15,9 @@ class CTBModPluginTest {
         assertEquals(47, CTBModPlugin.cannonAmmoSelectKey);
         assertEquals(2, CTBModPlugin.ctb_ref_station_num.get("independent"));
 
-        host.TestHost.combat();
+        host.TestHost.combat("BoxUtil");
         assertFalse(CTBModPlugin.hasMagicLib);
+        assertTrue(CTBModPlugin.shaderId > 0);
         assertEquals("CjyToyBoxPlus", CTBModPlugin.getModId());
     }
 }
