@@ -1,6 +1,7 @@
 package host;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
@@ -17,6 +18,11 @@ public class TestHost {
     public static CombatEngineAPI combat(String... otherMods) throws Exception {
         HostExample.loadMod(new File("."), otherMods);
         return HostExample.startCombat();
+    }
+
+    /** The mod loaded and a new game started, as HostExample does. */
+    public static SectorAPI campaign(String... otherMods) throws Exception {
+        return HostExample.newGame(HostExample.loadMod(new File("."), otherMods));
     }
 
     public static ShipAPI ship(CombatEngineAPI engine, String variantId) {

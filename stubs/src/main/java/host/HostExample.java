@@ -4,7 +4,10 @@ package host;
 import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.SettingsAPI;
+import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.EveryFrameCombatPlugin;
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -38,10 +41,23 @@ public class HostExample {
         return plugin;
     }
 
-    /** A new sector and the new-game hooks, then the game load. */
+    /**
+     * A new sector and the new-game hooks, then the game load. The host's own sector: the star
+     * system host_system with its star and the planet host_planet, whose market host_market (size 5,
+     * independent) is in the economy; the player's fleet is there.
+     */
     public static SectorAPI newGame(BaseModPlugin plugin) {
         SectorAPI sector = new SectorAPI();
         Global.setSector(sector);
+        StarSystemAPI system = sector.createStarSystem("host_system");
+        PlanetAPI star = system.initStar("host_star", "star_yellow", 500f, 0f);
+        PlanetAPI planet = system.addPlanet("host_planet", star, "host_planet", "desert", 0f, 150f, 3000f, 100f);
+        MarketAPI market = Global.getFactory().createMarket("host_market", planet.getName(), 5);
+        market.setFactionId("independent");
+        market.setPrimaryEntity(planet);
+        planet.setMarket(market);
+        sector.getEconomy().addMarket(market, false);
+        system.spawnFleet(planet, 0f, 0f, sector.getPlayerFleet());
         plugin.onNewGame();
         plugin.onNewGameAfterEconomyLoad();
         plugin.onNewGameAfterTimePass();

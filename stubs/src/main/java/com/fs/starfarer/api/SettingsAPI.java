@@ -183,6 +183,20 @@ public class SettingsAPI {
         return settings().getJSONObject(key);
     }
 
+    private JSONObject strings;
+
+    /** A text of data/strings/strings.json by category and id. */
+    public String getString(String category, String id) {
+        if (strings == null) {
+            try {
+                strings = getMergedJSON("data/strings/strings.json");
+            } catch (IOException | JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return strings.getJSONObject(category).getString(id);
+    }
+
     // ---- specs ----
 
     /** Rows of a spec sheet by id, read once. */

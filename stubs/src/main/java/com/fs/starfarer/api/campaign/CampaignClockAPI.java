@@ -14,6 +14,11 @@ public class CampaignClockAPI {
         return (getTimestamp() - timestamp) / 1000f / SECONDS_PER_GAME_DAY;
     }
 
+    /** Campaign seconds as game days. */
+    public float convertToDays(float seconds) {
+        return seconds / SECONDS_PER_GAME_DAY;
+    }
+
 
     void advance(float seconds) {
         days += seconds / SECONDS_PER_GAME_DAY;

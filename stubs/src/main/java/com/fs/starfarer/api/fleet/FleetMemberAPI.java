@@ -29,4 +29,29 @@ public class FleetMemberAPI {
     public void setCaptain(PersonAPI captain) {
         this.captain = captain;
     }
+
+    // Campaign: the fleet's side, flagship mark and repair state.
+    private final RepairTrackerAPI repairTracker = new RepairTrackerAPI();
+    private int owner;
+    private boolean flagship;
+
+    public RepairTrackerAPI getRepairTracker() {
+        return repairTracker;
+    }
+
+    public int getOwner() {
+        return owner;
+    }
+
+    public void setOwner(int owner) {
+        this.owner = owner;
+    }
+
+    public boolean isFlagship() {
+        return flagship;
+    }
+
+    public void setFlagship(boolean flagship) {
+        this.flagship = flagship;
+    }
 }

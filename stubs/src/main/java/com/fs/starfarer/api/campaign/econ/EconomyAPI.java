@@ -1,0 +1,36 @@
+// Stand-in for the game's economy: its markets and the daily tick that reapplies their industries and shares supply between them.
+package com.fs.starfarer.api.campaign.econ;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class EconomyAPI {
+    private final List<MarketAPI> markets = new ArrayList<>();
+
+    public void addMarket(MarketAPI market, boolean withJunkAndChatter) {
+        markets.add(market);
+    }
+
+    public MarketAPI getMarket(String id) {
+        for (MarketAPI m : markets) if (m.getId().equals(id)) return m;
+        return null;
+    }
+
+    public List<MarketAPI> getMarketsCopy() {
+        return new ArrayList<>(markets);
+    }
+
+    /**
+     * Host side: one economy day. Every market reapplies its industries (they read what was
+     * available after the last tick); then each commodity a market's industries trade is available
+     * there up to the largest supply of it on any market of the economy.
+     */
+    public void tick() {
+        for (MarketAPI m : markets) m.reapplyIndustries();
+        Map<String, Integer> best = new HashMap<>();
+        for (MarketAPI m : markets) m.getSupplies().forEach((id, q) -> best.merge(id, q, Math::max));
+        for (MarketAPI m : markets) m.setAvailable(best);
+    }
+}

@@ -1,0 +1,116 @@
+// Stand-in for the game's BaseIndustry: an industry's supply and demand by commodity, and its shortfalls against what its market has available.
+package com.fs.starfarer.api.impl.campaign.econ.impl;
+
+import com.fs.starfarer.api.campaign.econ.Industry;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.campaign.econ.MutableCommodityQuantity;
+import com.fs.starfarer.api.util.Pair;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BaseIndustry implements Industry {
+    protected String id;
+    protected MarketAPI market;
+    protected Map<String, MutableCommodityQuantity> supply = new LinkedHashMap<>();
+    protected Map<String, MutableCommodityQuantity> demand = new LinkedHashMap<>();
+
+    public void init(String id, MarketAPI market) {
+        this.id = id;
+        this.market = market;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void apply() {
+        apply(true);
+    }
+
+    /** Upkeep and income are not modelled, so there is nothing of the base's own to apply. */
+    public void apply(boolean withIncomeUpdate) {
+    }
+
+    /** Takes back what apply registered: the supply and demand. */
+    public void unapply() {
+        supply.clear();
+        demand.clear();
+    }
+
+    public MutableCommodityQuantity getSupply(String commodityId) {
+        return supply.computeIfAbsent(commodityId, MutableCommodityQuantity::new);
+    }
+
+    public MutableCommodityQuantity getDemand(String commodityId) {
+        return demand.computeIfAbsent(commodityId, MutableCommodityQuantity::new);
+    }
+
+    public List<MutableCommodityQuantity> getAllSupply() {
+        return new ArrayList<>(supply.values());
+    }
+
+    public List<MutableCommodityQuantity> getAllDemand() {
+        return new ArrayList<>(demand.values());
+    }
+
+    /** The source id of this industry's modifiers; index tells them apart. */
+    protected String getModId(int index) {
+        return "ind_" + id + "_" + index;
+    }
+
+    protected void supply(String commodityId, int quantity) {
+        getSupply(commodityId).getQuantity().modifyFlat(getModId(0), quantity);
+    }
+
+    protected void demand(String commodityId, int quantity) {
+        getDemand(commodityId).getQuantity().modifyFlat(getModId(0), quantity);
+    }
+
+    /** The commodity with the largest shortfall of demand against what the market has available (the first on a tie), and the shortfall; null and 0 when nothing is short. */
+    protected Pair<String, Integer> getMaxDeficit(String... commodityIds) {
+        Pair<String, Integer> result = new Pair<>(null, 0);
+        for (String c : commodityIds) {
+            int deficit = Math.max(0, (int) getDemand(c).getQuantity().getModifiedValue() - market.getCommodityData(c).getAvailable());
+            if (deficit > result.two) {
+                result.one = c;
+                result.two = deficit;
+            }
+        }
+        return result;
+    }
+
+    /** Lowers the supply of each commodity by the deficit, under a modifier of the index. */
+    protected void applyDeficitToProduction(int index, Pair<String, Integer> deficit, String... commodityIds) {
+        for (String c : commodityIds) getSupply(c).getQuantity().modifyFlat(getModId(index), -deficit.two);
+    }
+
+    /** Industries are added built and nothing disrupts them here. */
+    public boolean isFunctional() {
+        return true;
+    }
+
+    protected boolean canImproveToIncreaseProduction() {
+        return false;
+    }
+
+    public boolean isAvailableToBuild() {
+        return true;
+    }
+
+    /** The base has no reason of its own. */
+    public String getUnavailableReason() {
+        return null;
+    }
+
+    public boolean showWhenUnavailable() {
+        return true;
+    }
+
+    /** The base adds no interest of its own. */
+    public float getPatherInterest() {
+        return 0f;
+    }
+}
