@@ -1,4 +1,4 @@
-// Stand-in for LazyLib's VectorUtils: facing of a vector and rotation of vectors.
+// Stand-in for LazyLib's VectorUtils: facing of a vector, heading between points and rotation of vectors.
 package org.lazywizard.lazylib;
 
 import org.lwjgl.util.vector.Vector2f;
@@ -8,6 +8,11 @@ public class VectorUtils {
     public static float getFacing(Vector2f v) {
         float a = (float) Math.toDegrees(Math.atan2(v.y, v.x));
         return a < 0 ? a + 360f : a;
+    }
+
+    /** Degrees from `from` toward `to`: 0 along +x, counter-clockwise, in [0, 360). */
+    public static float getAngle(Vector2f from, Vector2f to) {
+        return getFacing(Vector2f.sub(to, from, null));
     }
 
     /** Rotates v by angle degrees into dest (which may be v itself) and returns dest. */
