@@ -26,13 +26,5 @@ public class HSITurbulanceShieldListenerV2 {
         public float getExtra() {
             return extra;
         }
-
-        public void setCurrent(float current) {
-            this.current = current;
-        }
-
-        public void setExtra(float extra) {
-            this.extra = extra;
-        }
     }
 }

@@ -27,7 +27,6 @@ public class SettingsAPI {
     private final ModManagerAPI modManager = new ModManagerAPI();
     private final Map<String, Object> specs = new HashMap<>();
     private JSONObject settings;
-    private boolean devMode;
 
     /** Host side: modDir is the mod's folder, the one that holds mod_info.json and data/. */
     public SettingsAPI(File modDir) {
@@ -38,13 +37,9 @@ public class SettingsAPI {
         return modManager;
     }
 
+    /** The stand-in never runs in dev mode. */
     public boolean isDevMode() {
-        return devMode;
-    }
-
-    /** Host side. */
-    public void setDevMode(boolean devMode) {
-        this.devMode = devMode;
+        return false;
     }
 
     // ---- files ----

@@ -1,4 +1,4 @@
-// Stand-in for the game's faction: the industries it knows and the variants its fleets are made of (data/world/factions/ID.faction, "variants").
+// Stand-in for the game's faction: the industries it knows and the variants its fleets are made of (data/world/factions/ID.faction, "knownIndustries" and "variants").
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.Global;
@@ -21,6 +21,7 @@ public class FactionAPI {
         try {
             JSONObject spec = Global.getSettings().getMergedJSON("data/world/factions/" + id + ".faction");
             for (Object v : spec.optJSONArray("variants", new JSONArray())) variants.add((String) v);
+            for (Object i : spec.optJSONArray("knownIndustries", new JSONArray())) knownIndustries.add((String) i);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -28,11 +29,6 @@ public class FactionAPI {
 
     public boolean knowsIndustry(String industryId) {
         return knownIndustries.contains(industryId);
-    }
-
-    /** Host side: the faction learns the industry (a blueprint). */
-    public void addKnownIndustry(String industryId) {
-        knownIndustries.add(industryId);
     }
 
     /** Host side: the variants the fleet factory draws from. */

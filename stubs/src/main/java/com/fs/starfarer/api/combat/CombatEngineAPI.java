@@ -25,9 +25,7 @@ public class CombatEngineAPI {
     private final Map<String, Object> customData = new HashMap<>();
     private final CombatFleetManagerAPI[] fleetManagers = {new CombatFleetManagerAPI(this, 0), new CombatFleetManagerAPI(this, 1)};
     private final List<InputEventAPI> input = new ArrayList<>();
-    private ShipAPI playerShip;
     private float elapsed, lastFrame;
-    private boolean paused;
 
     public List<ShipAPI> getShips() {
         return new ArrayList<>(ships);
@@ -85,22 +83,14 @@ public class CombatEngineAPI {
         return elapsed;
     }
 
+    /** The stand-in's battles never pause. */
     public boolean isPaused() {
-        return paused;
+        return false;
     }
 
-    /** Host side. */
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
+    /** The stand-in's battles are fought by AIs: no ship is the player's. */
     public ShipAPI getPlayerShip() {
-        return playerShip;
-    }
-
-    /** Host side: the ship the player flies; none unless set. */
-    public void setPlayerShip(ShipAPI ship) {
-        playerShip = ship;
+        return null;
     }
 
     /** Over once a side has no living ship. */
@@ -170,7 +160,6 @@ public class CombatEngineAPI {
      * comes within an enemy ship's collision radius damages it and runs its on-hit effect.
      */
     public void advance(float amount) {
-        if (paused) amount = 0f;
         elapsed += amount;
         lastFrame = amount;
         List<InputEventAPI> events = new ArrayList<>(input);

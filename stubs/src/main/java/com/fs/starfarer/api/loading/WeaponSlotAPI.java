@@ -10,14 +10,12 @@ import org.lwjgl.util.vector.Vector2f;
 public class WeaponSlotAPI {
     private final String id, mount;
     private final WeaponAPI.WeaponType type;
-    private final WeaponAPI.WeaponSize size;
     private final Vector2f location;
     private float angle, arc;
 
     public WeaponSlotAPI(JSONObject s) {
         id = s.getString("id");
         type = WeaponAPI.WeaponType.valueOf(s.optString("type", "UNIVERSAL"));
-        size = WeaponAPI.WeaponSize.valueOf(s.optString("size", "SMALL"));
         mount = s.optString("mount", "TURRET");
         JSONArray loc = s.optJSONArray("locations");
         location = loc == null ? new Vector2f() : new Vector2f((float) loc.getDouble(0), (float) loc.getDouble(1));
@@ -30,7 +28,6 @@ public class WeaponSlotAPI {
         id = o.id;
         mount = o.mount;
         type = o.type;
-        size = o.size;
         location = new Vector2f(o.location);
         angle = o.angle;
         arc = o.arc;
@@ -38,14 +35,6 @@ public class WeaponSlotAPI {
 
     public String getId() {
         return id;
-    }
-
-    public WeaponAPI.WeaponType getWeaponType() {
-        return type;
-    }
-
-    public WeaponAPI.WeaponSize getSlotSize() {
-        return size;
     }
 
     public boolean isBuiltIn() {

@@ -2,7 +2,7 @@
 package com.fs.starfarer.api.combat.listeners;
 
 public class ApplyDamageResultAPI {
-    private float damageToHull, totalDamageToArmor, damageToShields;
+    private float damageToHull, totalDamageToArmor;
 
     public float getDamageToHull() {
         return damageToHull;
@@ -18,13 +18,5 @@ public class ApplyDamageResultAPI {
 
     public void setTotalDamageToArmor(float v) {
         totalDamageToArmor = v;
-    }
-
-    public float getDamageToShields() {
-        return damageToShields;
-    }
-
-    public void setDamageToShields(float v) {
-        damageToShields = v;
     }
 }
