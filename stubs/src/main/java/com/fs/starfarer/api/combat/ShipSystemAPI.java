@@ -21,17 +21,8 @@ public class ShipSystemAPI {
         active = row == null ? 0f : (float) row.optDouble("active", 0);
         out = row == null ? 0f : (float) row.optDouble("out", 0);
         cooldown = row == null ? 0f : (float) row.optDouble("cooldown", 0);
-        script = row == null ? null : (ShipSystemStatsScript) create(row.optString("statsScript"));
-        ai = row == null ? null : (ShipSystemAIScript) create(row.optString("aiScript"));
-    }
-
-    private static Object create(String cls) {
-        if (cls.isEmpty()) return null;
-        try {
-            return Class.forName(cls).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        script = row == null ? null : (ShipSystemStatsScript) WeaponAPI.create(row.optString("statsScript"));
+        ai = row == null ? null : (ShipSystemAIScript) WeaponAPI.create(row.optString("aiScript"));
     }
 
     public String getId() {

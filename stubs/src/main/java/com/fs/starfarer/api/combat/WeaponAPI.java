@@ -55,6 +55,7 @@ public class WeaponAPI {
         sprite = Global.getSettings().getSprite(wpn.optString("turretSprite", spec.getWeaponId()));
     }
 
+    /** An instance of the named class (a weapon's, projectile's or system's plugin), or null where none is named. */
     static Object create(String cls) {
         if (cls == null || cls.isEmpty()) return null;
         try {
