@@ -37,7 +37,7 @@ public class HostExample {
         JSONObject info = new JSONObject(Files.readString(new File(modDir, "mod_info.json").toPath()));
         settings.getModManager().setModEnabled(info.getString("id"), true);
         for (String m : otherMods) if (!m.isEmpty()) settings.getModManager().setModEnabled(m, true);
-        BaseModPlugin plugin = (BaseModPlugin) Class.forName(info.getString("modPlugin")).getDeclaredConstructor().newInstance();
+        BaseModPlugin plugin = (BaseModPlugin) settings.newInstance(info.getString("modPlugin"));
         plugin.onApplicationLoad();
         return plugin;
     }
@@ -72,7 +72,7 @@ public class HostExample {
         Global.setCombatEngine(engine);
         JSONObject plugins = Global.getSettings().getJSONObject("plugins");
         for (String key : plugins.keySet()) {
-            Object p = Class.forName(plugins.getString(key)).getDeclaredConstructor().newInstance();
+            Object p = Global.getSettings().newInstance(plugins.getString(key));
             if (p instanceof EveryFrameCombatPlugin) engine.addPlugin((EveryFrameCombatPlugin) p);
         }
         return engine;

@@ -33,6 +33,16 @@ public class SettingsAPI {
         this.modDir = modDir;
     }
 
+    /** Host side: an instance of a class that a data file or mod_info.json names (a plugin, script or effect); null where none is named. */
+    public Object newInstance(String className) {
+        if (className == null || className.isEmpty()) return null;
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public ModManagerAPI getModManager() {
         return modManager;
     }

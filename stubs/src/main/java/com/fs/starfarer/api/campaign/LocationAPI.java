@@ -35,13 +35,9 @@ public class LocationAPI {
         addEntity(entity);
         String pluginClass = spec.optString("pluginClass", "");
         if (!pluginClass.isEmpty()) {
-            try {
-                CustomCampaignEntityPlugin plugin = (CustomCampaignEntityPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
-                entity.setCustomPlugin(plugin);
-                plugin.init(entity, null);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
+            CustomCampaignEntityPlugin plugin = (CustomCampaignEntityPlugin) Global.getSettings().newInstance(pluginClass);
+            entity.setCustomPlugin(plugin);
+            plugin.init(entity, null);
         }
         return entity;
     }

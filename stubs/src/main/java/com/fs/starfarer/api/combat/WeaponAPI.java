@@ -57,12 +57,7 @@ public class WeaponAPI {
 
     /** An instance of the named class (a weapon's, projectile's or system's plugin), or null where none is named. */
     static Object create(String cls) {
-        if (cls == null || cls.isEmpty()) return null;
-        try {
-            return Class.forName(cls).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        return Global.getSettings().newInstance(cls);
     }
 
     public String getId() {

@@ -1,6 +1,7 @@
 // Stand-in for the game's hull mod spec: one row of data/hullmods/hull_mods.csv; its script is the effect class.
 package com.fs.starfarer.api.loading;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.HullModEffect;
 import com.fs.starfarer.api.combat.ShipAPI;
 
@@ -26,11 +27,7 @@ public class HullModSpecAPI {
     public HullModEffect getEffect() {
         String script = row.optString("script");
         if (effect == null && !script.isEmpty()) {
-            try {
-                effect = (HullModEffect) Class.forName(script).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
+            effect = (HullModEffect) Global.getSettings().newInstance(script);
             effect.init(this);
         }
         return effect;

@@ -92,7 +92,7 @@ public class MarketAPI {
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 if (!row.getString("id").equals(industryId)) continue;
-                Industry industry = (Industry) Class.forName(row.getString("plugin")).getDeclaredConstructor().newInstance();
+                Industry industry = (Industry) Global.getSettings().newInstance(row.getString("plugin"));
                 industry.init(industryId, this);
                 industries.add(industry);
                 return;

@@ -99,12 +99,8 @@ public class FireBest {
         if (className == null) throw new RuntimeException("no rule command " + w[0]);
         List<Misc.Token> params = new ArrayList<>();
         for (int i = 1; i < w.length; i++) params.add(new Misc.Token(w[i]));
-        try {
-            CommandPlugin cmd = (CommandPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-            return cmd.execute(ruleId, dialog, params, memoryMap);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        CommandPlugin cmd = (CommandPlugin) Global.getSettings().newInstance(className);
+        return cmd.execute(ruleId, dialog, params, memoryMap);
     }
 
     /** Simple name to class name of every class in the package's folders and their subfolders. */
