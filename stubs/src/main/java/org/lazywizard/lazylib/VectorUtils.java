@@ -28,4 +28,11 @@ public class VectorUtils {
     public static Vector2f rotate(Vector2f v, float angle) {
         return rotate(v, angle, v);
     }
+
+    /** A new unit vector from one point toward another (zero when they meet). */
+    public static Vector2f getDirectionalVector(Vector2f from, Vector2f to) {
+        Vector2f d = Vector2f.sub(to, from, null);
+        if (d.lengthSquared() > 0f) d.normalise();
+        return d;
+    }
 }

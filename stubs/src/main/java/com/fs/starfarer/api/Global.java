@@ -33,6 +33,13 @@ public class Global {
         return factory;
     }
 
+    /** Combat while a combat engine is set, the campaign while a sector is, else the title screen. */
+    public static GameState getCurrentState() {
+        if (combatEngine != null) return GameState.COMBAT;
+        if (sector != null) return GameState.CAMPAIGN;
+        return GameState.TITLE;
+    }
+
     public static Logger getLogger(Class<?> c) {
         return Logger.getLogger(c);
     }

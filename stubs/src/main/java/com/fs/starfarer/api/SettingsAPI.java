@@ -1,11 +1,26 @@
 // Stand-in for the game's settings: reads the host's data (classpath) and the mod's data (its folder), and hands out specs, sprites and settings.
 package com.fs.starfarer.api;
 
+import com.fs.starfarer.api.campaign.FactionSpecAPI;
+import com.fs.starfarer.api.campaign.PlanetSpecAPI;
+import com.fs.starfarer.api.campaign.SpecialItemSpecAPI;
+import com.fs.starfarer.api.campaign.econ.CommoditySpecAPI;
+import com.fs.starfarer.api.campaign.econ.MarketConditionSpecAPI;
+import com.fs.starfarer.api.campaign.econ.SubmarketSpecAPI;
+import com.fs.starfarer.api.characters.SkillSpecAPI;
+import com.fs.starfarer.api.combat.ShipAIConfig;
+import com.fs.starfarer.api.combat.ShipAIPlugin;
+import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
+import com.fs.starfarer.api.impl.campaign.procgen.PlanetGenDataSpec;
+import com.fs.starfarer.api.impl.campaign.procgen.StarGenDataSpec;
+import com.fs.starfarer.api.loading.FighterWingSpecAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
+import com.fs.starfarer.api.loading.IndustrySpecAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
+import com.fs.starfarer.combat.entities.Ship;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,6 +56,16 @@ public class SettingsAPI {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The host's own pilot for the ship, with that config. */
+    public ShipAIPlugin createDefaultShipAI(ShipAPI ship, ShipAIConfig config) {
+        return new Ship.BasicShipAI(ship) {
+            @Override
+            public ShipAIConfig getConfig() {
+                return config;
+            }
+        };
     }
 
     public ModManagerAPI getModManager() {
@@ -289,5 +314,114 @@ public class SettingsAPI {
 
     public SpriteAPI getSprite(String category, String id) {
         return getSprite(getSpriteName(category, id));
+    }
+
+    /** A row's spec of the sheet, made once by the maker; null when the sheet has no such row. */
+    private <T> T rowSpec(String kind, String path, String id, java.util.function.Function<JSONObject, T> make) {
+        return spec(kind + ":" + id, () -> {
+            JSONObject row = sheet(path).get(id);
+            return row == null ? null : make.apply(row);
+        });
+    }
+
+    public CommoditySpecAPI getCommoditySpec(String id) {
+        return rowSpec("commodity", "data/campaign/commodities.csv", id, CommoditySpecAPI::new);
+    }
+
+    public SpecialItemSpecAPI getSpecialItemSpec(String id) {
+        return rowSpec("item", "data/campaign/special_items.csv", id, SpecialItemSpecAPI::new);
+    }
+
+    public IndustrySpecAPI getIndustrySpec(String id) {
+        return rowSpec("industry", "data/campaign/industries.csv", id, IndustrySpecAPI::new);
+    }
+
+    public MarketConditionSpecAPI getMarketConditionSpec(String id) {
+        return rowSpec("condition", "data/campaign/market_conditions.csv", id, MarketConditionSpecAPI::new);
+    }
+
+    public SkillSpecAPI getSkillSpec(String id) {
+        return rowSpec("skill", "data/characters/skills/skill_data.csv", id, SkillSpecAPI::new);
+    }
+
+    public FighterWingSpecAPI getFighterWingSpec(String id) {
+        return rowSpec("wing", "data/hulls/wing_data.csv", id, FighterWingSpecAPI::new);
+    }
+
+    /** The faction's data/world/factions/ID.faction; null when there is none. */
+    public FactionSpecAPI getFactionSpec(String id) {
+        return spec("faction:" + id, () -> {
+            List<String> all = readAll("data/world/factions/" + id + ".faction");
+            return all.isEmpty() ? null : new FactionSpecAPI(new JSONObject(all.get(all.size() - 1)));
+        });
+    }
+
+    /** Every submarket of data/campaign/submarkets.csv. */
+    public List<SubmarketSpecAPI> getAllSubmarketSpecs() {
+        List<SubmarketSpecAPI> out = new ArrayList<>();
+        for (String id : sheet("data/campaign/submarkets.csv").keySet()) out.add(rowSpec("submarket", "data/campaign/submarkets.csv", id, SubmarketSpecAPI::new));
+        return out;
+    }
+
+    /** Every weapon of data/weapons/weapon_data.csv. */
+    public List<WeaponSpecAPI> getAllWeaponSpecs() {
+        List<WeaponSpecAPI> out = new ArrayList<>();
+        for (String id : sheet("data/weapons/weapon_data.csv").keySet()) out.add(getWeaponSpec(id));
+        return out;
+    }
+
+    /** Every planet type of data/config/planets.json. */
+    public List<PlanetSpecAPI> getAllPlanetSpecs() {
+        JSONObject planets;
+        try {
+            planets = getMergedJSON("data/config/planets.json");
+        } catch (IOException e) {
+            planets = new JSONObject();
+        }
+        List<PlanetSpecAPI> out = new ArrayList<>();
+        for (String type : planets.keySet()) out.add(new PlanetSpecAPI(type, planets.optJSONObject(type)));
+        return out;
+    }
+
+    /** The sheet each generation spec class is read from. */
+    private static final Map<Class<?>, String> SPEC_SHEETS = Map.of(
+            StarGenDataSpec.class, "data/campaign/procgen/star_gen_data.csv",
+            PlanetGenDataSpec.class, "data/campaign/procgen/planet_gen_data.csv");
+
+    /** A spec of the class by id (the class is made from its row); when there is none, null if asked for, else an error. */
+    public <T> T getSpec(Class<T> specClass, String id, boolean nullOnNotFound) {
+        String path = SPEC_SHEETS.get(specClass);
+        T spec = path == null ? null : rowSpec(specClass.getSimpleName(), path, id, row -> {
+            try {
+                return specClass.getConstructor(JSONObject.class).newInstance(row);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        if (spec == null && !nullOnNotFound) throw new RuntimeException("no " + specClass.getSimpleName() + " " + id);
+        return spec;
+    }
+
+    private final Map<String, Object> plugins = new HashMap<>();
+
+    /** The one instance of a plugin named in settings.json "plugins"; null when it names none. */
+    public Object getPlugin(String id) {
+        return plugins.computeIfAbsent(id, k -> {
+            JSONObject named = settings().optJSONObject("plugins");
+            return named == null ? null : newInstance(named.optString(k, null));
+        });
+    }
+
+    /** The stand-in's screen is a plain 1920 by 1080. */
+    public float getScreenWidth() {
+        return 1920f;
+    }
+
+    public float getScreenHeight() {
+        return 1080f;
+    }
+
+    /** Textures are not drawn, so there is nothing to load. */
+    public void loadTexture(String file) throws IOException {
     }
 }

@@ -11,6 +11,10 @@ public class SoundPlayerAPI {
         played.add(id);
     }
 
+    public void playSound(String id, float pitch, float volume, org.lwjgl.util.vector.Vector2f loc, org.lwjgl.util.vector.Vector2f vel) {
+        played.add(id);
+    }
+
     /** A sound that plays while it is asked for every frame; the stand-in keeps its id like any other. */
     public void playLoop(String id, Object playingEntity, float pitch, float volume, org.lwjgl.util.vector.Vector2f loc, org.lwjgl.util.vector.Vector2f vel) {
         played.add(id);

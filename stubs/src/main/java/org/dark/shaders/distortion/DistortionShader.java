@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DistortionShader {
-    private static final List<Object> distortions = new ArrayList<>();
+    private static final List<DistortionAPI> distortions = new ArrayList<>();
 
-    public static void addDistortion(RippleDistortion distortion) {
+    public static void addDistortion(DistortionAPI distortion) {
         distortions.add(distortion);
     }
 
     /** Host side: the distortions added so far. */
-    public static List<Object> getDistortions() {
+    public static List<DistortionAPI> getDistortions() {
         return distortions;
     }
 }

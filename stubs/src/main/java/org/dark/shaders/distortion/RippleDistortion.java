@@ -3,7 +3,7 @@ package org.dark.shaders.distortion;
 
 import org.lwjgl.util.vector.Vector2f;
 
-public class RippleDistortion {
+public class RippleDistortion implements DistortionAPI {
     private final Vector2f location, velocity;
     private float size, intensity, frameRate, fadeInSizeTime, fadeOutIntensityTime, arcStart, arcEnd;
 

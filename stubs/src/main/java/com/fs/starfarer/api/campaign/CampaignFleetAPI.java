@@ -1,39 +1,68 @@
-// Stand-in for the game's campaign fleet: a sector entity with members, scripts and assignments; it moves toward its current assignment's target.
+// Stand-in for the game's campaign fleet: a sector entity with members, cargo, a commander, abilities, an AI, scripts, event listeners and assignments; it moves toward its current assignment's target.
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.Script;
+import com.fs.starfarer.api.campaign.ai.CampaignFleetAIAPI;
 import com.fs.starfarer.api.campaign.ai.FleetAssignmentDataAPI;
+import com.fs.starfarer.api.campaign.listeners.FleetEventListener;
+import com.fs.starfarer.api.characters.AbilityPlugin;
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.fleet.FleetMemberType;
 
 import org.lwjgl.util.vector.Vector2f;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 public class CampaignFleetAPI extends SectorEntityToken {
     /** How far a fleet travels in a day. */
     public static final float TRAVEL_PER_DAY = 1000f;
-    private final String factionId;
-    private final FleetDataAPI fleetData = new FleetDataAPI();
+    private final FleetDataAPI fleetData = new FleetDataAPI(this);
+    private final CargoAPI cargo = new CargoAPI();
     private final List<EveryFrameScript> scripts = new ArrayList<>();
     private final LinkedList<FleetAssignmentDataAPI> assignments = new LinkedList<>();
-    private boolean despawning;
+    private final List<FleetEventListener> eventListeners = new ArrayList<>();
+    private final Map<String, AbilityPlugin> abilities = new LinkedHashMap<>();
+    private final StatBonus detectedRangeMod = new StatBonus();
+    private CampaignFleetAIAPI ai = new CampaignFleetAIAPI(this);
+    private PersonAPI commander;
+    private BattleAPI battle;
+    private String nullAIActionText;
+    private boolean despawning, stationMode, transponderOn;
 
     /** Host side: an empty fleet of the faction. */
     public CampaignFleetAPI(String factionId, String name) {
         super(name, name);
-        this.factionId = factionId;
+        setFaction(factionId);
     }
 
     public String getFactionId() {
-        return factionId;
+        return getFaction().getId();
+    }
+
+    /** The fleet's faction, and with includeCaptains its commander's and its captains' too. */
+    public void setFaction(String factionId, boolean includeCaptains) {
+        setFaction(factionId);
+        if (!includeCaptains) return;
+        if (commander != null) commander.setFaction(factionId);
+        for (FleetMemberAPI m : fleetData.getMembersListCopy()) {
+            if (m.getCaptain() != null && !m.getCaptain().isDefault()) m.getCaptain().setFaction(factionId);
+        }
     }
 
     public FleetDataAPI getFleetData() {
         return fleetData;
+    }
+
+    public CargoAPI getCargo() {
+        return cargo;
     }
 
     /** The first member marked as flagship, or null. */
@@ -42,12 +71,132 @@ public class CampaignFleetAPI extends SectorEntityToken {
         return null;
     }
 
+    public List<FleetMemberAPI> getMembersWithFightersCopy() {
+        return fleetData.getMembersListCopy();
+    }
+
+    public boolean isEmpty() {
+        return fleetData.getMembersListCopy().isEmpty();
+    }
+
+    /** How many ships (fighter wings not counted). */
+    public int getFleetSizeCount() {
+        int n = 0;
+        for (FleetMemberAPI m : fleetData.getMembersListCopy()) if (m.getType() != FleetMemberType.FIGHTER_WING) n++;
+        return n;
+    }
+
+    /** The members' fleet points added up. */
+    public int getFleetPoints() {
+        int fp = 0;
+        for (FleetMemberAPI m : fleetData.getMembersListCopy()) fp += m.getFleetPointCost();
+        return fp;
+    }
+
+    public PersonAPI getCommander() {
+        return commander;
+    }
+
+    public void setCommander(PersonAPI commander) {
+        this.commander = commander;
+    }
+
+    /** Modifies the range at which others detect the fleet. */
+    public StatBonus getDetectedRangeMod() {
+        return detectedRangeMod;
+    }
+
+    public boolean isStationMode() {
+        return stationMode;
+    }
+
+    /** A station does not move. */
+    public void setStationMode(boolean stationMode) {
+        this.stationMode = stationMode;
+    }
+
+    public boolean isTransponderOn() {
+        return transponderOn;
+    }
+
+    public void setTransponderOn(boolean on) {
+        transponderOn = on;
+    }
+
+    // ---- abilities ----
+
+    /** Gives the fleet the ability (once), switched off. */
+    public void addAbility(String id) {
+        abilities.putIfAbsent(id, new AbilityPlugin(id));
+    }
+
+    public AbilityPlugin getAbility(String id) {
+        return abilities.get(id);
+    }
+
+    public void removeAbility(String id) {
+        abilities.remove(id);
+    }
+
+    public void clearAbilities() {
+        abilities.clear();
+    }
+
+    // ---- AI ----
+
+    /** The AI, or null for a fleet that does nothing of its own. */
+    public CampaignFleetAIAPI getAI() {
+        return ai;
+    }
+
+    public void setAI(CampaignFleetAIAPI ai) {
+        this.ai = ai;
+    }
+
+    /** The action text shown while the fleet has no AI. */
+    public void setNullAIActionText(String text) {
+        nullAIActionText = text;
+    }
+
+    public String getNullAIActionText() {
+        return nullAIActionText;
+    }
+
+    /** The battle the fleet is in, or null. */
+    public BattleAPI getBattle() {
+        return battle;
+    }
+
+    /** Host side: the fleet joins or leaves a battle. */
+    public void setBattle(BattleAPI battle) {
+        this.battle = battle;
+    }
+
+    // ---- scripts, listeners, assignments ----
+
     public void addScript(EveryFrameScript script) {
         scripts.add(script);
     }
 
+    public void removeScript(EveryFrameScript script) {
+        scripts.remove(script);
+    }
+
+    /** The listener is told when the fleet despawns or fights (added once). */
+    public void addEventListener(FleetEventListener listener) {
+        if (!eventListeners.contains(listener)) eventListeners.add(listener);
+    }
+
+    public void removeEventListener(FleetEventListener listener) {
+        eventListeners.remove(listener);
+    }
+
     public void addAssignment(FleetAssignment assignment, SectorEntityToken target, float maxDurationInDays) {
-        assignments.addLast(new FleetAssignmentDataAPI(assignment, target, maxDurationInDays, null));
+        addAssignment(assignment, target, maxDurationInDays, null);
+    }
+
+    public void addAssignment(FleetAssignment assignment, SectorEntityToken target, float maxDurationInDays, Script onCompletion) {
+        assignments.addLast(new FleetAssignmentDataAPI(assignment, target, maxDurationInDays, onCompletion));
     }
 
     public void addAssignmentAtStart(FleetAssignment assignment, SectorEntityToken target, float maxDurationInDays, Script onCompletion) {
@@ -62,17 +211,35 @@ public class CampaignFleetAPI extends SectorEntityToken {
         return assignments.peekFirst();
     }
 
-    /** Leaves its location. */
+    /** Leaves its location for good, for no given reason. */
     public void despawn() {
+        despawn(CampaignEventListener.FleetDespawnReason.NO_REASON_PROVIDED, null);
+    }
+
+    /** Leaves its location for good; its event listeners are told why (once). */
+    public void despawn(CampaignEventListener.FleetDespawnReason reason, Object param) {
+        if (despawning) return;
         despawning = true;
+        setExpired(true);
         if (getContainingLocation() != null) getContainingLocation().removeEntity(this);
+        for (FleetEventListener l : new ArrayList<>(eventListeners)) l.reportFleetDespawnedToListener(this, reason, param);
     }
 
     public boolean isDespawning() {
         return despawning;
     }
 
-    /** Host side: the scripts run, then the fleet heads for its current assignment's target; a finished assignment runs its completion script. */
+    /** Host side: tells the event listeners of a battle the fleet was in. */
+    public void reportBattleOccurred(CampaignFleetAPI primaryWinner, BattleAPI battle) {
+        for (FleetEventListener l : new ArrayList<>(eventListeners)) l.reportBattleOccurred(this, primaryWinner, battle);
+    }
+
+    /**
+     * Host side: the scripts run, then the fleet (unless a station) heads for its current
+     * assignment's target. An assignment ends when its time runs out, or for one that ends on
+     * arrival when the fleet gets there; it then runs its completion script, and a
+     * GO_TO_LOCATION_AND_DESPAWN despawns the fleet.
+     */
     @Override
     void advance(float amount) {
         super.advance(amount);
@@ -83,15 +250,24 @@ public class CampaignFleetAPI extends SectorEntityToken {
         FleetAssignmentDataAPI a = getCurrentAssignment();
         if (a == null || !isAlive()) return;
         float days = Global.getSector().getClock().convertToDays(amount);
-        if (a.getTarget() != null) {
+        boolean arrived = false;
+        if (a.getTarget() != null && !stationMode && getOrbit() == null) {
             Vector2f to = Vector2f.sub(a.getTarget().getLocation(), getLocation(), null);
             float step = TRAVEL_PER_DAY * days;
-            if (to.length() <= step) getLocation().set(a.getTarget().getLocation());
-            else Vector2f.add(getLocation(), (Vector2f) to.scale(step / to.length()), getLocation());
+            if (to.length() <= step) {
+                getLocation().set(a.getTarget().getLocation());
+                arrived = true;
+            } else {
+                Vector2f.add(getLocation(), (Vector2f) to.scale(step / to.length()), getLocation());
+            }
         }
-        if (a.advance(days)) {
+        boolean done = a.advance(days) || (arrived && a.getAssignment().endsOnArrival());
+        if (done) {
             assignments.remove(a);
             if (a.getOnCompletion() != null) a.getOnCompletion().run();
+            if (a.getAssignment() == FleetAssignment.GO_TO_LOCATION_AND_DESPAWN) {
+                despawn(CampaignEventListener.FleetDespawnReason.REACHED_DESTINATION, null);
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the game's fleet data: the fleet's members in order.
+// Stand-in for the game's fleet data: the fleet's members in order, its flagship and its officers.
 package com.fs.starfarer.api.campaign;
 
+import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 
 import java.util.ArrayList;
@@ -9,13 +10,68 @@ import java.util.List;
 
 public class FleetDataAPI {
     private final List<FleetMemberAPI> members = new ArrayList<>();
+    private final List<PersonAPI> officers = new ArrayList<>();
+    private final List<FleetMemberAPI> snapshot = new ArrayList<>();
+    private final CampaignFleetAPI fleet;
+
+    /** Fleet data of no fleet (a cargo's mothballed ships). */
+    public FleetDataAPI() {
+        this(null);
+    }
+
+    /** Host side: the fleet's own data. */
+    public FleetDataAPI(CampaignFleetAPI fleet) {
+        this.fleet = fleet;
+    }
+
+    /** The fleet this is the data of, or null. */
+    public CampaignFleetAPI getFleet() {
+        return fleet;
+    }
 
     public void addFleetMember(FleetMemberAPI member) {
         members.add(member);
+        member.setFleetData(this);
+    }
+
+    public void removeFleetMember(FleetMemberAPI member) {
+        if (members.remove(member)) member.setFleetData(null);
     }
 
     public List<FleetMemberAPI> getMembersListCopy() {
         return new ArrayList<>(members);
+    }
+
+    /** The member becomes the one flagship; the others lose the mark. */
+    public void setFlagship(FleetMemberAPI flagship) {
+        for (FleetMemberAPI m : members) m.setFlagship(m == flagship);
+    }
+
+    /** The officer joins the fleet's officers (once). */
+    public void addOfficer(PersonAPI officer) {
+        if (!officers.contains(officer)) officers.add(officer);
+    }
+
+    public List<PersonAPI> getOfficersCopy() {
+        return new ArrayList<>(officers);
+    }
+
+    /** Host side: notes the members as they are now (a battle does, as it begins). */
+    public void takeSnapshot() {
+        snapshot.clear();
+        snapshot.addAll(members);
+    }
+
+    /** The members at the last snapshot (none before one is taken). */
+    public List<FleetMemberAPI> getSnapshot() {
+        return new ArrayList<>(snapshot);
+    }
+
+    /** Host side: the fleet points of the members at the last snapshot. */
+    public int getSnapshotFleetPoints() {
+        int fp = 0;
+        for (FleetMemberAPI m : snapshot) fp += m.getFleetPointCost();
+        return fp;
     }
 
     /** Flagships first, then bigger hulls first; otherwise the order stays. */

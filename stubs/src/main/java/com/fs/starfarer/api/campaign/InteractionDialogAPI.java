@@ -1,9 +1,19 @@
-// Stand-in for the game's interaction dialog: a text panel, an option panel, the entity interacted with and the plugin that runs it.
+// Stand-in for the game's interaction dialog: a text panel, an option panel, a visual panel, the entity interacted with, the plugin that runs it and the picker it has open (which the host answers).
 package com.fs.starfarer.api.campaign;
+
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+
+import java.util.List;
 
 public class InteractionDialogAPI {
     private final TextPanelAPI textPanel = new TextPanelAPI();
     private final OptionPanelAPI optionPanel = new OptionPanelAPI();
+    private final VisualPanelAPI visualPanel = new VisualPanelAPI();
+    private boolean visualPanelShown = true;
+    private CargoAPI pickerCargo;
+    private CargoPickerListener cargoPickerListener;
+    private List<FleetMemberAPI> pickerMembers;
+    private FleetMemberPickerListener fleetMemberPickerListener;
     private final InteractionDialogPlugin plugin;
     private final SectorEntityToken target;
 
@@ -20,6 +30,57 @@ public class InteractionDialogAPI {
 
     public OptionPanelAPI getOptionPanel() {
         return optionPanel;
+    }
+
+    public VisualPanelAPI getVisualPanel() {
+        return visualPanel;
+    }
+
+    public void hideVisualPanel() {
+        visualPanelShown = false;
+    }
+
+    public void showVisualPanel() {
+        visualPanelShown = true;
+    }
+
+    public boolean isVisualPanelShown() {
+        return visualPanelShown;
+    }
+
+    /** Opens a picker over the cargo; the host answers through the listener (see getCargoPickerListener). */
+    public void showCargoPickerDialog(String title, String okText, String cancelText, boolean small, float textPanelWidth,
+                                      CargoAPI cargo, CargoPickerListener listener) {
+        pickerCargo = cargo;
+        cargoPickerListener = listener;
+    }
+
+    /** Host side: the cargo of the open cargo picker, or null. */
+    public CargoAPI getCargoPickerCargo() {
+        return pickerCargo;
+    }
+
+    /** Host side: the listener of the open cargo picker, or null. */
+    public CargoPickerListener getCargoPickerListener() {
+        return cargoPickerListener;
+    }
+
+    /** Opens a picker over the members; the host answers through the listener (see getFleetMemberPickerListener). */
+    public void showFleetMemberPickerDialog(String title, String okText, String cancelText, int rows, int cols, float iconSize,
+                                            boolean canPickNotReady, boolean canPickMultiple, List<FleetMemberAPI> pool,
+                                            FleetMemberPickerListener listener) {
+        pickerMembers = pool;
+        fleetMemberPickerListener = listener;
+    }
+
+    /** Host side: the members offered by the open fleet member picker, or null. */
+    public List<FleetMemberAPI> getFleetMemberPickerPool() {
+        return pickerMembers;
+    }
+
+    /** Host side: the listener of the open fleet member picker, or null. */
+    public FleetMemberPickerListener getFleetMemberPickerListener() {
+        return fleetMemberPickerListener;
     }
 
     public InteractionDialogPlugin getPlugin() {

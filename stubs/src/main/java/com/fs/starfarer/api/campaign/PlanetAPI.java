@@ -1,9 +1,58 @@
-// Stand-in for the game's planet: a sector entity that is a planet or a star.
+// Stand-in for the game's planet: a sector entity that is a planet or a star, of a type from data/config/planets.json.
 package com.fs.starfarer.api.campaign;
 
+import com.fs.starfarer.api.Global;
+
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.io.IOException;
+
 public class PlanetAPI extends SectorEntityToken {
-    /** Host side: see StarSystemAPI.initStar and addPlanet. */
+    private final String typeId;
+    private final PlanetSpecAPI spec;
+
+    /** Host side: a planet of no known type. */
     public PlanetAPI(String id, String name) {
+        this(id, name, null);
+    }
+
+    /** Host side: see StarSystemAPI.initStar and addPlanet. */
+    public PlanetAPI(String id, String name, String typeId) {
         super(id, name);
+        this.typeId = typeId;
+        JSONObject data = null;
+        if (typeId != null) {
+            try {
+                data = Global.getSettings().getMergedJSON("data/config/planets.json").optJSONObject(typeId);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        spec = new PlanetSpecAPI(typeId, data);
+    }
+
+    public String getTypeId() {
+        return typeId;
+    }
+
+    public PlanetSpecAPI getSpec() {
+        return spec;
+    }
+
+    /** A star's type id starts with "star_". */
+    @Override
+    public boolean isStar() {
+        return typeId != null && typeId.startsWith("star_");
+    }
+
+    /** Gas and ice giants. */
+    public boolean isGasGiant() {
+        return "gas_giant".equals(typeId) || "ice_giant".equals(typeId);
+    }
+
+    /** The light a star gives: its spec's light colour, or white. */
+    public Color getLightColor() {
+        return spec.getLightColor() == null ? Color.WHITE : spec.getLightColor();
     }
 }

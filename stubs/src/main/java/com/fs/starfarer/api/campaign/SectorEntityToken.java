@@ -1,4 +1,4 @@
-// Stand-in for the game's sector entity: a thing in a star system (planet, station, custom entity, fleet) with its place, orbit, memory, market, plugin and drops.
+// Stand-in for the game's sector entity: a thing in a location (planet, station, custom entity, jump point, fleet) with its place, radius, orbit, faction, tags, memory, market, plugin and drops.
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.Global;
@@ -9,24 +9,30 @@ import com.fs.starfarer.api.impl.campaign.procgen.SalvageEntityGenDataSpec;
 import org.lwjgl.util.vector.Vector2f;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public class SectorEntityToken {
     public enum VisibilityLevel {
         NONE
     }
 
-    private final String id, name;
+    private String id, name;
     private final Vector2f location = new Vector2f();
     private final MemoryAPI memory = new MemoryAPI();
+    private final Set<String> tags = new LinkedHashSet<>();
     private final List<SalvageEntityGenDataSpec.DropData> dropRandom = new ArrayList<>(), dropValue = new ArrayList<>();
     private LocationAPI containingLocation;
-    private float facing;
+    private float facing, radius;
+    private String factionId;
     private MarketAPI market;
     private CustomCampaignEntityPlugin customPlugin;
-    private String customDescriptionId;
-    private SectorEntityToken orbitFocus;
-    private float orbitAngle, orbitRadius, orbitDays;
+    private String customDescriptionId, customEntityType;
+    private OrbitAPI orbit;
+    private Boolean discoverable;
+    private Float sensorProfile;
+    private boolean expired;
 
     /** Host side: an entity not yet in any location. */
     public SectorEntityToken(String id, String name) {
@@ -38,12 +44,24 @@ public class SectorEntityToken {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getName() {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public Vector2f getLocation() {
         return location;
+    }
+
+    public void setLocation(float x, float y) {
+        location.set(x, y);
     }
 
     public float getFacing() {
@@ -52,6 +70,15 @@ public class SectorEntityToken {
 
     public void setFacing(float facing) {
         this.facing = facing;
+    }
+
+    public float getRadius() {
+        return radius;
+    }
+
+    /** Host side for most entities (planets set theirs). */
+    public void setRadius(float radius) {
+        this.radius = radius;
     }
 
     public LocationAPI getContainingLocation() {
@@ -67,9 +94,37 @@ public class SectorEntityToken {
         return containingLocation instanceof StarSystemAPI ? (StarSystemAPI) containingLocation : null;
     }
 
+    public boolean isInHyperspace() {
+        return containingLocation != null && containingLocation.isHyperspace();
+    }
+
+    /** Where it is in hyperspace: its own place there, else its star system's place. */
+    public Vector2f getLocationInHyperspace() {
+        if (getStarSystem() != null) return getStarSystem().getLocation();
+        return location;
+    }
+
+    /** In the location the player's fleet is in. */
+    public boolean isInCurrentLocation() {
+        return containingLocation != null && containingLocation == Global.getSector().getCurrentLocation();
+    }
+
     /** In a location and not removed from it. */
     public boolean isAlive() {
         return containingLocation != null;
+    }
+
+    /** Set once the entity is gone for good (a despawned fleet). */
+    public boolean isExpired() {
+        return expired;
+    }
+
+    public void setExpired(boolean expired) {
+        this.expired = expired;
+    }
+
+    public boolean isStar() {
+        return false;
     }
 
     public MemoryAPI getMemory() {
@@ -78,6 +133,31 @@ public class SectorEntityToken {
 
     public MemoryAPI getMemoryWithoutUpdate() {
         return memory;
+    }
+
+    /** The sector's faction of its faction id (none: neutral). */
+    public FactionAPI getFaction() {
+        return Global.getSector().getFaction(factionId == null ? "neutral" : factionId);
+    }
+
+    public void setFaction(String factionId) {
+        this.factionId = factionId;
+    }
+
+    public void addTag(String tag) {
+        tags.add(tag);
+    }
+
+    public boolean hasTag(String tag) {
+        return tags.contains(tag);
+    }
+
+    public void removeTag(String tag) {
+        tags.remove(tag);
+    }
+
+    public Set<String> getTags() {
+        return tags;
     }
 
     public MarketAPI getMarket() {
@@ -101,22 +181,95 @@ public class SectorEntityToken {
         customDescriptionId = id;
     }
 
-    /** Circles the focus at the radius, starting at the angle (degrees), once every orbitDays days. */
-    public void setCircularOrbit(SectorEntityToken focus, float angle, float radius, float orbitDays) {
-        orbitFocus = focus;
-        orbitAngle = angle;
-        orbitRadius = radius;
-        this.orbitDays = orbitDays;
-        placeOnOrbit();
+    /** The custom_entities.json type it was made from, or null. */
+    public String getCustomEntityType() {
+        return customEntityType;
     }
 
-    private void placeOnOrbit() {
-        double a = Math.toRadians(orbitAngle);
-        location.set(orbitFocus.getLocation().x + orbitRadius * (float) Math.cos(a), orbitFocus.getLocation().y + orbitRadius * (float) Math.sin(a));
+    /** Host side: see LocationAPI.addCustomEntity. */
+    void setCustomEntityType(String type) {
+        customEntityType = type;
     }
+
+    public boolean isCustomEntity() {
+        return customEntityType != null;
+    }
+
+    /** Only found once the player's sensors pick it up (null: the default, not discoverable). */
+    public boolean isDiscoverable() {
+        return Boolean.TRUE.equals(discoverable);
+    }
+
+    public void setDiscoverable(Boolean discoverable) {
+        this.discoverable = discoverable;
+    }
+
+    public void setSensorProfile(Float profile) {
+        sensorProfile = profile;
+    }
+
+    // ---- orbit ----
+
+    public OrbitAPI getOrbit() {
+        return orbit;
+    }
+
+    /** Takes a copy of the orbit for this entity and moves there; null leaves it where it is, with no orbit. */
+    public void setOrbit(OrbitAPI orbit) {
+        if (orbit == null) {
+            this.orbit = null;
+            return;
+        }
+        this.orbit = orbit.makeCopy();
+        this.orbit.setEntity(this);
+        this.orbit.updateLocation();
+    }
+
+    public SectorEntityToken getOrbitFocus() {
+        return orbit == null ? null : orbit.getFocus();
+    }
+
+    /** Circles the focus at the radius, starting at the angle (degrees), once every orbitDays days. */
+    public void setCircularOrbit(SectorEntityToken focus, float angle, float radius, float orbitDays) {
+        setOrbit(new OrbitAPI(focus, angle, radius, orbitDays));
+    }
+
+    /** As setCircularOrbit; which way the entity points is only drawn, so nothing more happens here. */
+    public void setCircularOrbitPointingDown(SectorEntityToken focus, float angle, float radius, float orbitDays) {
+        setCircularOrbit(focus, angle, radius, orbitDays);
+    }
+
+    public float getCircularOrbitAngle() {
+        return orbit == null ? 0f : orbit.getAngle();
+    }
+
+    /** Moves the entity to that angle of its orbit. */
+    public void setCircularOrbitAngle(float angle) {
+        if (orbit == null) return;
+        orbit.setAngle(angle);
+        orbit.updateLocation();
+    }
+
+    public float getCircularOrbitRadius() {
+        return orbit == null ? 0f : orbit.getRadius();
+    }
+
+    // ---- drops ----
 
     public void addDropRandom(SalvageEntityGenDataSpec.DropData data) {
         dropRandom.add(data);
+    }
+
+    /** Random drops from the drop group of that id (data/campaign/procgen/drop_groups.csv), with that many chances. */
+    public void addDropRandom(String group, int chances) {
+        SalvageEntityGenDataSpec.DropData data = new SalvageEntityGenDataSpec.DropData();
+        data.group = group;
+        data.chances = chances;
+        dropRandom.add(data);
+    }
+
+    public void addDropValue(SalvageEntityGenDataSpec.DropData data) {
+        dropValue.add(data);
     }
 
     public List<SalvageEntityGenDataSpec.DropData> getDropRandom() {
@@ -130,10 +283,7 @@ public class SectorEntityToken {
     /** Host side: one campaign frame; the orbit moves, memory keys expire, then the plugin advances. */
     void advance(float amount) {
         float days = Global.getSector().getClock().convertToDays(amount);
-        if (orbitFocus != null && orbitDays > 0f) {
-            orbitAngle = (orbitAngle + 360f * days / orbitDays) % 360f;
-            placeOnOrbit();
-        }
+        if (orbit != null) orbit.advance(days);
         memory.advance(days);
         if (customPlugin != null) customPlugin.advance(amount);
     }

@@ -1,5 +1,9 @@
-// Stand-in for the game's dialog text panel: keeps its paragraphs (rendered nowhere).
+// Stand-in for the game's dialog text panel: keeps its paragraphs (highlights filled in), its images and its tooltips (rendered nowhere).
 package com.fs.starfarer.api.campaign;
+
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.ui.LabelAPI;
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -7,17 +11,94 @@ import java.util.List;
 
 public class TextPanelAPI {
     private final List<String> paragraphs = new ArrayList<>();
+    private final List<LabelAPI> labels = new ArrayList<>();
+    private final List<String> images = new ArrayList<>();
+    private final List<TooltipMakerAPI> tooltips = new ArrayList<>();
+    private TooltipMakerAPI tooltip;
 
-    public void addPara(String text) {
+    private LabelAPI add(String text, Color color, String... highlights) {
         paragraphs.add(text);
+        LabelAPI label = new LabelAPI(text, color);
+        label.setHighlight(highlights);
+        labels.add(label);
+        return label;
     }
 
-    public void addPara(String text, Color color) {
-        paragraphs.add(text);
+    private static String format(String format, String... highlights) {
+        return highlights.length == 0 ? format : String.format(format, (Object[]) highlights);
+    }
+
+    public LabelAPI addPara(String text) {
+        return add(text, null);
+    }
+
+    public LabelAPI addPara(String text, Color color) {
+        return add(text, color);
+    }
+
+    /** The format's %s are filled with the highlights in order. */
+    public LabelAPI addPara(String format, Color hl, String... highlights) {
+        LabelAPI label = add(format(format, highlights), null, highlights);
+        label.setHighlightColors(hl);
+        return label;
+    }
+
+    public LabelAPI addPara(String format, Color color, Color hl, String... highlights) {
+        LabelAPI label = add(format(format, highlights), color, highlights);
+        label.setHighlightColors(hl);
+        return label;
+    }
+
+    public LabelAPI addParagraph(String text, Color color) {
+        return add(text, color);
+    }
+
+    /** Highlights those parts of the last paragraph. */
+    public void highlightInLastPara(Color color, String... highlights) {
+        if (labels.isEmpty()) return;
+        LabelAPI last = labels.get(labels.size() - 1);
+        last.setHighlight(highlights);
+        last.setHighlightColors(color);
+    }
+
+    /** Fonts only change how the text is drawn. */
+    public void setFontInsignia() {
+    }
+
+    public void setFontSmallInsignia() {
+    }
+
+    public void addImage(String spriteName) {
+        images.add(spriteName);
+    }
+
+    /** The panel of the person's skills is drawn only; nothing is kept. */
+    public void addSkillPanel(PersonAPI person, boolean withTitle) {
+    }
+
+    /** A tooltip to fill; addTooltip puts it on the panel. */
+    public TooltipMakerAPI beginTooltip() {
+        tooltip = new TooltipMakerAPI();
+        return tooltip;
+    }
+
+    public void addTooltip() {
+        if (tooltip != null) tooltips.add(tooltip);
+        tooltip = null;
     }
 
     /** Host side: what the panel shows, in order. */
     public List<String> getParagraphs() {
         return paragraphs;
+    }
+
+    /** Host side: the images shown, in order. */
+    public List<String> getImages() {
+        return images;
+    }
+
+    /** Host side: the tooltips added, in order. */
+    public List<TooltipMakerAPI> getTooltips() {
+        return tooltips;
     }
 }

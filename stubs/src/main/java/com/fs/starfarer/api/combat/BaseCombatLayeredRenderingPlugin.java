@@ -1,6 +1,8 @@
 // Stand-in for the game's BaseCombatLayeredRenderingPlugin: a layered rendering plugin on one layer that does nothing by default.
 package com.fs.starfarer.api.combat;
 
+import java.util.EnumSet;
+
 public class BaseCombatLayeredRenderingPlugin implements CombatLayeredRenderingPlugin {
     protected CombatEngineLayers layer = CombatEngineLayers.ABOVE_SHIPS_AND_MISSILES_LAYER;
 
@@ -12,6 +14,11 @@ public class BaseCombatLayeredRenderingPlugin implements CombatLayeredRenderingP
 
     public float getRenderRadius() {
         return 0f;
+    }
+
+    /** The layers the engine renders it on: its own layer. */
+    public EnumSet<CombatEngineLayers> getActiveLayers() {
+        return EnumSet.of(layer);
     }
 
     /** Host side: the layer it renders on. */

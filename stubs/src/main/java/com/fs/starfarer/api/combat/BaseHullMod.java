@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.loading.HullModSpecAPI;
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
 public class BaseHullMod implements HullModEffect {
     protected HullModSpecAPI spec;
@@ -31,6 +32,15 @@ public class BaseHullMod implements HullModEffect {
         return null;
     }
 
+    /** The parameter for a ship: the one for its hull size unless a subclass says otherwise. */
+    public String getDescriptionParam(int index, ShipAPI.HullSize hullSize, ShipAPI ship) {
+        return getDescriptionParam(index, hullSize);
+    }
+
+    /** Adds to the hull mod's tooltip; nothing by default. */
+    public void addPostDescriptionSection(TooltipMakerAPI tooltip, ShipAPI.HullSize hullSize, ShipAPI ship, float width, boolean isForModSpec) {
+    }
+
     public String getSModDescriptionParam(int index, ShipAPI.HullSize hullSize) {
         return null;
     }
@@ -38,5 +48,9 @@ public class BaseHullMod implements HullModEffect {
     /** Built into the hull as an S-mod on this ship's variant. */
     public boolean isSMod(MutableShipStatsAPI stats) {
         return stats != null && stats.getVariant() != null && stats.getVariant().getSMods().contains(spec.getId());
+    }
+
+    public boolean isSMod(ShipAPI ship) {
+        return ship != null && isSMod(ship.getMutableStats());
     }
 }

@@ -3,7 +3,10 @@ package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI;
+import com.fs.starfarer.api.combat.listeners.DamageListener;
+import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.input.InputEventAPI;
+import com.fs.starfarer.api.loading.DamagingExplosionSpec;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 
 import org.apache.log4j.Logger;
@@ -25,7 +28,13 @@ public class CombatEngineAPI {
     private final Map<String, Object> customData = new HashMap<>();
     private final CombatFleetManagerAPI[] fleetManagers = {new CombatFleetManagerAPI(this, 0), new CombatFleetManagerAPI(this, 1)};
     private final List<InputEventAPI> input = new ArrayList<>();
+    private final List<BeamAPI> beams = new ArrayList<>();
+    private final List<CombatEntityAPI> asteroids = new ArrayList<>();
+    private final List<BattleObjectiveAPI> objectives = new ArrayList<>();
+    private final FogOfWarAPI[] fog = {new FogOfWarAPI(this, 0), new FogOfWarAPI(this, 1)};
+    private final CombatUIAPI combatUI = new CombatUIAPI();
     private float elapsed, lastFrame;
+    private boolean inCampaign, inCampaignSim, simulation, mission;
 
     public List<ShipAPI> getShips() {
         return new ArrayList<>(ships);
@@ -35,19 +44,96 @@ public class CombatEngineAPI {
         return new ArrayList<>(projectiles);
     }
 
-    /** Adds a ship with all its modules, or a projectile. */
+    /** The missiles in flight (they are among the projectiles too). */
+    public List<MissileAPI> getMissiles() {
+        List<MissileAPI> out = new ArrayList<>();
+        for (DamagingProjectileAPI p : projectiles) if (p instanceof MissileAPI) out.add((MissileAPI) p);
+        return out;
+    }
+
+    /** The beams fired this frame. */
+    public List<BeamAPI> getBeams() {
+        return new ArrayList<>(beams);
+    }
+
+    /** The asteroids; the stand-in's battles have none unless the host adds them. */
+    public List<CombatEntityAPI> getAsteroids() {
+        return new ArrayList<>(asteroids);
+    }
+
+    /** The battle objectives; the stand-in's battles have none unless the host adds them. */
+    public List<BattleObjectiveAPI> getObjectives() {
+        return new ArrayList<>(objectives);
+    }
+
+    /** What side 0 or 1 can see; null for any other side. */
+    public FogOfWarAPI getFogOfWar(int owner) {
+        return owner == 0 || owner == 1 ? fog[owner] : null;
+    }
+
+    public CombatUIAPI getCombatUI() {
+        return combatUI;
+    }
+
+    public ViewportAPI getViewport() {
+        return viewport;
+    }
+
+    /** The stand-in draws no interface, so there is no HUD to hide: always shown. */
+    public boolean isUIShowingHUD() {
+        return true;
+    }
+
+    /** A battle of the campaign (not a mission or the simulator), as the host says. */
+    public boolean isInCampaign() {
+        return inCampaign;
+    }
+
+    /** The simulator opened from the campaign, as the host says. */
+    public boolean isInCampaignSim() {
+        return inCampaignSim;
+    }
+
+    public boolean isSimulation() {
+        return simulation;
+    }
+
+    public boolean isMission() {
+        return mission;
+    }
+
+    /** Host side: what kind of battle this is. */
+    public void setBattleKind(boolean inCampaign, boolean inCampaignSim, boolean simulation, boolean mission) {
+        this.inCampaign = inCampaign;
+        this.inCampaignSim = inCampaignSim;
+        this.simulation = simulation;
+        this.mission = mission;
+    }
+
+    /** A ship of the variant that is not in the battle until added; owner 100 until set. */
+    public ShipAPI createFXDrone(ShipVariantAPI variant) {
+        return new com.fs.starfarer.combat.entities.Ship(variant, null, 100, null, null);
+    }
+
+    /** Adds a ship with all its modules, a projectile, a battle objective or an asteroid. */
     public void addEntity(CombatEntityAPI entity) {
         if (entity instanceof ShipAPI ship) {
             ships.add(ship);
             for (ShipAPI m : ship.getChildModulesCopy()) addEntity(m);
         } else if (entity instanceof DamagingProjectileAPI p) {
             projectiles.add(p);
+        } else if (entity instanceof BattleObjectiveAPI o) {
+            objectives.add(o);
+        } else if (entity.getCollisionClass() == CollisionClass.ASTEROID) {
+            asteroids.add(entity);
         }
     }
 
     public void removeEntity(CombatEntityAPI entity) {
         ships.remove(entity);
-        projectiles.remove(entity);
+        asteroids.remove(entity);
+        objectives.remove(entity);
+        if (projectiles.remove(entity)) ((DamagingProjectileAPI) entity).setExpired();
     }
 
     public CombatFleetManagerAPI getFleetManager(int owner) {
@@ -68,7 +154,7 @@ public class CombatEngineAPI {
     }
 
     public boolean isEntityInPlay(CombatEntityAPI entity) {
-        return ships.contains(entity) || projectiles.contains(entity);
+        return ships.contains(entity) || projectiles.contains(entity) || asteroids.contains(entity) || objectives.contains(entity);
     }
 
     public float getElapsedInLastFrame() {
@@ -106,6 +192,20 @@ public class CombatEngineAPI {
     public void addHitParticle(Vector2f loc, Vector2f vel, float size, float brightness, Color color) {
     }
 
+    public void addSmokeParticle(Vector2f loc, Vector2f vel, float size, float opacity, float duration, Color color) {
+    }
+
+    public void addNebulaSmokeParticle(Vector2f loc, Vector2f vel, float size, float endSizeMult, float rampUpFraction,
+                                       float fullBrightnessFraction, float duration, Color color) {
+    }
+
+    public void addFloatingText(Vector2f loc, String text, float size, Color color, CombatEntityAPI attachedTo,
+                                float flashFrequency, float flashDuration) {
+    }
+
+    public void addFloatingDamageText(Vector2f loc, float damage, Color color, CombatEntityAPI attachedTo, CombatEntityAPI damageSource) {
+    }
+
     public void addHitParticle(Vector2f loc, Vector2f vel, float size, float brightness, float duration, Color color) {
     }
 
@@ -126,7 +226,121 @@ public class CombatEngineAPI {
 
     public void applyDamage(CombatEntityAPI entity, Vector2f point, float damageAmount, DamageType damageType, float empAmount,
                             boolean bypassShields, boolean dealsSoftFlux, Object source) {
-        entity.takeDamage(damageAmount, source, new ApplyDamageResultAPI());
+        DamageAPI damage = new DamageAPI(damageAmount, damageType, source instanceof ShipAPI s ? s.getMutableStats() : null);
+        damage.setSoftFlux(dealsSoftFlux);
+        dealDamage(entity, point, damage, source, source, bypassShields, new ApplyDamageResultAPI());
+    }
+
+    /**
+     * Host side: one hit. The target's DamageTakenModifier listeners may change the damage first
+     * (param is what deals it); a ship's raised shield takes a hit within its arc, unless bypassed,
+     * as flux (damage × the type's shield multiplier × the shield's flux per damage × the ship's
+     * shield damage taken, soft flux where the damage says so) and its damage listeners are told;
+     * anything else goes to armour and hull. True when the shield took it.
+     */
+    boolean dealDamage(CombatEntityAPI target, Vector2f point, DamageAPI damage, Object param, Object source, boolean bypassShields,
+                       ApplyDamageResultAPI result) {
+        Vector2f at = point == null ? target.getLocation() : point;
+        ShipAPI ship = target instanceof ShipAPI s ? s : null;
+        boolean shieldHit = !bypassShields && ship != null && ship.getShield() != null && ship.getShield().isWithinArc(at);
+        if (ship != null) {
+            for (DamageTakenModifier m : ship.getListeners(DamageTakenModifier.class)) m.modifyDamageTaken(param, target, damage, at, shieldHit);
+        }
+        float dealt = damage.computeDamageDealt();
+        if (shieldHit) {
+            float flux = dealt * damage.getType().getShieldMult() * ship.getShield().getFluxPerPointOfDamage()
+                    * ship.getMutableStats().getShieldDamageTakenMult().getModifiedValue();
+            ship.getFluxTracker().increaseFlux(flux, !damage.isSoftFlux());
+            for (DamageListener l : ship.getListeners(DamageListener.class)) l.reportDamageApplied(source, ship, result);
+            return true;
+        }
+        target.takeDamage(dealt, source, result);
+        return false;
+    }
+
+    /** Host side: a beam fired this frame; it hurts what it hits by its damage per second for the frame. */
+    void fireBeam(BeamAPI beam, float amount) {
+        beams.add(beam);
+        if (beam.getDamageTarget() == null) return;
+        beam.getDamage().setDpsDuration(amount);
+        dealDamage(beam.getDamageTarget(), beam.getTo(), beam.getDamage(), beam, beam.getSource(), false, new ApplyDamageResultAPI());
+    }
+
+    /**
+     * Multiplies the damage of a shot spawned without a weapon by what the ship's stats give that
+     * kind of weapon: energy weapon damage for energy; the stand-in keeps no such stat for the
+     * other kinds, so they stay as they are.
+     */
+    public void applyDamageModifiersToSpawnedProjectileWithNullWeapon(ShipAPI source, WeaponAPI.WeaponType type, boolean isBeam, DamageAPI damage) {
+        if (source == null || damage == null) return;
+        if (type == WeaponAPI.WeaponType.ENERGY)
+            damage.getModifier().modifyMult("energy weapon", source.getMutableStats().getEnergyWeaponDamageMult().getModifiedValue());
+    }
+
+    /**
+     * An EMP arc from point to the target entity: when the target lies within maxRange it takes
+     * the damage (the arc is what deals it), its shield stopping the arc where it covers the point
+     * of entry. EMP does nothing in the stand-in. Sound and look are not played.
+     */
+    public EmpArcEntityAPI spawnEmpArc(ShipAPI damageSource, Vector2f point, CombatEntityAPI pointAnchor, CombatEntityAPI empTargetEntity,
+                                       DamageType damageType, float damAmount, float empDamAmount, float maxRange, String impactSoundId,
+                                       float thickness, Color fringe, Color core) {
+        return arc(damageSource, point, empTargetEntity, damageType, damAmount, maxRange, thickness, fringe, core, false);
+    }
+
+    /** As spawnEmpArc, but the arc passes through shields. */
+    public EmpArcEntityAPI spawnEmpArcPierceShields(ShipAPI damageSource, Vector2f point, CombatEntityAPI pointAnchor, CombatEntityAPI empTargetEntity,
+                                                    DamageType damageType, float damAmount, float empDamAmount, float maxRange, String impactSoundId,
+                                                    float thickness, Color fringe, Color core) {
+        return arc(damageSource, point, empTargetEntity, damageType, damAmount, maxRange, thickness, fringe, core, true);
+    }
+
+    /** An arc that is only seen: it deals nothing. */
+    public EmpArcEntityAPI spawnEmpArcVisual(Vector2f from, CombatEntityAPI fromAnchor, Vector2f to, CombatEntityAPI toAnchor,
+                                             float thickness, Color fringe, Color core) {
+        return new EmpArcEntityAPI(from, to, thickness, fringe, core, 100);
+    }
+
+    private EmpArcEntityAPI arc(ShipAPI source, Vector2f point, CombatEntityAPI target, DamageType type, float damage, float maxRange,
+                                float thickness, Color fringe, Color core, boolean pierce) {
+        EmpArcEntityAPI arc = new EmpArcEntityAPI(point, target.getLocation(), thickness, fringe, core, source == null ? 100 : source.getOwner());
+        if (damage > 0 && Vector2f.sub(target.getLocation(), point, null).length() <= maxRange + target.getCollisionRadius()) {
+            Vector2f entry = org.lazywizard.lazylib.CollisionUtils.getCollisionPoint(point, target.getLocation(), target);
+            DamageAPI d = new DamageAPI(damage, type, source == null ? null : source.getMutableStats());
+            dealDamage(target, entry, d, arc, source, pierce, new ApplyDamageResultAPI());
+        }
+        return arc;
+    }
+
+    /** An explosion of the spec; see spawnDamagingExplosion(spec, source, location, boolean): the source is spared. */
+    public DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location) {
+        return spawnDamagingExplosion(spec, source, location, false);
+    }
+
+    /**
+     * An explosion at location: every living ship whose hull edge lies within the spec's radius
+     * takes the spec's damage at that distance (full in the core, falling to the least at the
+     * edge). Friendly-fire collision classes hit every side, the others only ships not of the
+     * source's side; the source itself only when canDamageSource. Returns the explosion, which
+     * is what deals the damage and is not left flying.
+     */
+    public DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location, boolean canDamageSource) {
+        DamagingProjectileAPI exp = new DamagingProjectileAPI(source, spec.getMaxDamage(), spec.getDamageType(), location, spec.getRadius());
+        CollisionClass cc = spec.getCollisionClass();
+        boolean ff = cc == CollisionClass.MISSILE_FF || cc == CollisionClass.PROJECTILE_FF || cc == CollisionClass.HITS_SHIPS_ONLY_FF
+                || cc == CollisionClass.HITS_SHIPS_AND_ASTEROIDS;
+        int side = source == null ? 100 : source.getOwner();
+        for (ShipAPI s : getShips()) {
+            if (!s.isAlive() || s.getCollisionClass() == CollisionClass.NONE) continue;
+            if (s == source && !canDamageSource) continue;
+            if (s != source && !ff && s.getOwner() == side) continue;
+            float dist = Math.max(0f, Vector2f.sub(s.getLocation(), location, null).length() - s.getCollisionRadius());
+            if (dist > spec.getRadius()) continue;
+            DamageAPI d = new DamageAPI(spec.getDamageAt(dist), spec.getDamageType(), source == null ? null : source.getMutableStats());
+            dealDamage(s, s.getLocation(), d, exp, source, false, new ApplyDamageResultAPI());
+        }
+        exp.setExpired();
+        return exp;
     }
 
     /** Host side: the nearest living enemy ship of the ship within range of a point, or null. */
@@ -164,27 +378,32 @@ public class CombatEngineAPI {
         lastFrame = amount;
         List<InputEventAPI> events = new ArrayList<>(input);
         input.clear();
+        beams.clear();
+        for (FogOfWarAPI f : fog) f.advance();
         for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, events);
         for (ShipAPI s : getShips()) s.advance(amount);
         for (CombatLayeredRenderingPlugin p : new ArrayList<>(layered)) {
             p.advance(amount);
-            p.render(p instanceof BaseCombatLayeredRenderingPlugin b ? b.getLayer() : null, viewport);
+            for (CombatEngineLayers l : p.getActiveLayers()) p.render(l, viewport);
         }
         for (DamagingProjectileAPI p : getProjectiles()) {
+            if (!projectiles.contains(p)) continue;
             if (!p.fly(amount)) {
-                projectiles.remove(p);
+                removeEntity(p);
                 continue;
             }
+            if (!projectiles.contains(p) || p.getCollisionClass() == CollisionClass.NONE) continue;
             for (ShipAPI s : getShips()) {
                 if (!s.isAlive() || s.getOwner() == p.getOwner() || s.getCollisionClass() == CollisionClass.NONE
                         || Vector2f.sub(s.getLocation(), p.getLocation(), null).length() > s.getCollisionRadius()) continue;
                 ApplyDamageResultAPI result = new ApplyDamageResultAPI();
                 Vector2f point = new Vector2f(p.getLocation());
-                s.takeDamage(p.getDamageAmount(), p.getSource(), result);
+                boolean shieldHit = dealDamage(s, point, p.getDamage(), p, p.getSource(), false, result);
+                p.setDidDamage();
                 log.info(String.format("%s hits %s: %.0f to armour, %.0f to hull", p.getProjectileSpecId(), s.getHullSpec().getHullId(),
                         result.getTotalDamageToArmor(), result.getDamageToHull()));
-                if (p.onHit != null) p.onHit.onHit(p, s, point, false, result, this);
-                projectiles.remove(p);
+                if (p.onHit != null) p.onHit.onHit(p, s, point, shieldHit, result, this);
+                removeEntity(p);
                 break;
             }
         }

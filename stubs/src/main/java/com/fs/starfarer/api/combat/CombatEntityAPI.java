@@ -74,6 +74,16 @@ public class CombatEntityAPI {
         this.collisionClass = collisionClass;
     }
 
+    /** The entity's shield; a plain entity has none. */
+    public ShieldAPI getShield() {
+        return null;
+    }
+
+    /** The entity's exact outline; a plain entity has none and is a circle. */
+    public BoundsAPI getExactBounds() {
+        return null;
+    }
+
     public Map<String, Object> getCustomData() {
         return customData;
     }

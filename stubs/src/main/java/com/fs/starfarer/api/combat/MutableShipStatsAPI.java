@@ -9,6 +9,19 @@ public class MutableShipStatsAPI {
     private final MutableStat hullDamageTakenMult = new MutableStat(1f);
     private final MutableStat missileRoFMult = new MutableStat(1f);
     private final MutableStat cargoMod = new MutableStat(0f);
+    private final MutableStat ventRateMult = new MutableStat(1f);
+    private final MutableStat zeroFluxMinimumFluxLevel = new MutableStat(0f);
+    private final MutableStat energyWeaponDamageMult = new MutableStat(1f);
+    private final MutableStat energyRoFMult = new MutableStat(1f);
+    private final MutableStat empDamageTakenMult = new MutableStat(1f);
+    private final MutableStat autofireAimAccuracy = new MutableStat(0f);
+    private final MutableStat missileAmmoRegenMult = new MutableStat(1f);
+    private final MutableStat shieldDamageTakenMult = new MutableStat(1f);
+    private final MutableStat engineDamageTakenMult = new MutableStat(1f);
+    private final StatBonus missileWeaponRangeBonus = new StatBonus();
+    private final StatBonus energyWeaponRangeBonus = new StatBonus();
+    private final StatBonus ballisticWeaponRangeBonus = new StatBonus();
+    private CombatEntityAPI entity;
     private final MutableStat numFighterBays;
     private final StatBonus missileAmmoBonus = new StatBonus();
     private final StatBonus missileMaxTurnRateBonus = new StatBonus();
@@ -27,6 +40,15 @@ public class MutableShipStatsAPI {
         maxTurnRate = new MutableStat(engine.getMaxTurnRate());
         turnAcceleration = new MutableStat(engine.getTurnAcceleration());
         numFighterBays = new MutableStat(hull.getFighterBays());
+    }
+
+    /** The ship these stats belong to, once it is built. */
+    public CombatEntityAPI getEntity() {
+        return entity;
+    }
+
+    void setEntity(CombatEntityAPI entity) {
+        this.entity = entity;
     }
 
     public ShipVariantAPI getVariant() {
@@ -99,5 +121,63 @@ public class MutableShipStatsAPI {
 
     public StatBonus getHullBonus() {
         return hullBonus;
+    }
+
+    /** Multiplies how fast venting empties the flux. */
+    public MutableStat getVentRateMult() {
+        return ventRateMult;
+    }
+
+    /** The flux level at or below which the ship counts as at zero flux. */
+    public MutableStat getZeroFluxMinimumFluxLevel() {
+        return zeroFluxMinimumFluxLevel;
+    }
+
+    /** Multiplies the damage of the ship's energy weapons' shots and beams. */
+    public MutableStat getEnergyWeaponDamageMult() {
+        return energyWeaponDamageMult;
+    }
+
+    /** Divides the cooldown of the ship's energy weapons. */
+    public MutableStat getEnergyRoFMult() {
+        return energyRoFMult;
+    }
+
+    /** Multiplies the EMP the ship takes. */
+    public MutableStat getEmpDamageTakenMult() {
+        return empDamageTakenMult;
+    }
+
+    public MutableStat getAutofireAimAccuracy() {
+        return autofireAimAccuracy;
+    }
+
+    /** Multiplies how fast the ship's missile weapons regain ammo. */
+    public MutableStat getMissileAmmoRegenMult() {
+        return missileAmmoRegenMult;
+    }
+
+    /** Multiplies the flux the ship's shield takes for each point of damage. */
+    public MutableStat getShieldDamageTakenMult() {
+        return shieldDamageTakenMult;
+    }
+
+    public MutableStat getEngineDamageTakenMult() {
+        return engineDamageTakenMult;
+    }
+
+    /** Changes the range of the ship's missile weapons. */
+    public StatBonus getMissileWeaponRangeBonus() {
+        return missileWeaponRangeBonus;
+    }
+
+    /** Changes the range of the ship's ballistic weapons. */
+    public StatBonus getBallisticWeaponRangeBonus() {
+        return ballisticWeaponRangeBonus;
+    }
+
+    /** Changes the range of the ship's energy weapons. */
+    public StatBonus getEnergyWeaponRangeBonus() {
+        return energyWeaponRangeBonus;
     }
 }

@@ -15,4 +15,9 @@ public class MutableStat extends StatBonus {
     public float getModifiedValue() {
         return computeEffective(base);
     }
+
+    /** The modified value, rounded down. */
+    public int getModifiedInt() {
+        return (int) getModifiedValue();
+    }
 }

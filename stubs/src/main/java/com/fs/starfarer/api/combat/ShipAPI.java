@@ -3,8 +3,10 @@ package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.listeners.AdvanceableListener;
 import com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI;
 import com.fs.starfarer.api.combat.listeners.DamageListener;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.api.loading.WeaponGroupSpec;
@@ -16,6 +18,7 @@ import org.lwjgl.util.vector.Vector2f;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,7 +37,7 @@ public class ShipAPI extends CombatEntityAPI {
     private final ShipAPI parentStation;
     private WeaponSlotAPI stationSlot;
     private boolean stationSlotCloned;
-    private final int originalOwner;
+    private int originalOwner;
     private final List<ShipAPI> childModules = new ArrayList<>();
     private final List<WeaponAPI> weapons = new ArrayList<>();
     protected final List<WeaponGroupAPI> groups = new ArrayList<>();
@@ -48,7 +51,17 @@ public class ShipAPI extends CombatEntityAPI {
     private ShipAIPlugin shipAI;
     private boolean systemAIReady;
     private SpriteAPI sprite;
-    private float armor;
+    private final ArmorGridAPI armorGrid;
+    private final ShieldAPI shield;
+    private final ShipwideAIFlags flags = new ShipwideAIFlags();
+    private final Set<String> tags = new LinkedHashSet<>();
+    private FleetMemberAPI fleetMember;
+    private FighterWingAPI wing;
+    private ShipAPI shipTarget;
+    private Vector2f mouseTarget;
+    private String name;
+    private boolean ally, phased, invalidTransferCommandTarget;
+    private float currentCR = 0.7f, extraAlphaMult = 1f;
 
     /** Host side: the ship of a variant; module variants become child ships on their station slots. */
     public ShipAPI(ShipVariantAPI variant, PersonAPI captain, int owner, ShipAPI parentStation, WeaponSlotAPI stationSlot) {
@@ -62,12 +75,15 @@ public class ShipAPI extends CombatEntityAPI {
         mass = hullSpec.getMass();
         if (parentStation != null) location.set(parentStation.toWorld(stationSlot.getLocation()));
         stats = new MutableShipStatsAPI(variant);
+        stats.setEntity(this);
+        name = hullSpec.getHullName();
         for (String id : new ArrayList<>(variant.getHullMods())) {
             HullModEffect e = effect(id);
             if (e != null) e.applyEffectsBeforeShipCreation(hullSpec.getHullSize(), stats, id);
         }
         maxHitpoints = hitpoints = stats.getHullBonus().computeEffective(hullSpec.getHitpoints());
-        armor = hullSpec.getArmorRating();
+        armorGrid = new ArmorGridAPI(this, hullSpec.getArmorRating());
+        shield = hullSpec.getDefenseId().contains("shield") ? new ShieldAPI(this, hullSpec.getShieldArc(), hullSpec.getShieldEfficiency()) : null;
         sprite = Global.getSettings().getSprite(hullSpec.getSpriteName());
         sprite.setCenter(hullSpec.getCenterX(), hullSpec.getCenterY());
         system = hullSpec.getSystemId().isEmpty() ? null
@@ -177,16 +193,180 @@ public class ShipAPI extends CombatEntityAPI {
         return false;
     }
 
+    /** Whether the ship is phased: only what was last set (a fresh ship is not). */
     public boolean isPhased() {
-        return false;
+        return phased;
+    }
+
+    public void setPhased(boolean phased) {
+        this.phased = phased;
+    }
+
+    /** Whether the player may not move into this ship (transfer command); only stored. */
+    public boolean isInvalidTransferCommandTarget() {
+        return invalidTransferCommandTarget;
+    }
+
+    public void setInvalidTransferCommandTarget(boolean invalid) {
+        invalidTransferCommandTarget = invalid;
     }
 
     public boolean isHoldFire() {
         return false;
     }
 
+    /** The armour left: the grid's cells against full ones, times the hull's armour rating. */
     public float getArmor() {
-        return armor;
+        return armorGrid.getArmor();
+    }
+
+    public ArmorGridAPI getArmorGrid() {
+        return armorGrid;
+    }
+
+    /** The ship's shield, or null for a hull without one. */
+    @Override
+    public ShieldAPI getShield() {
+        return shield;
+    }
+
+    public float getShieldRadiusEvenIfNoShield() {
+        return collisionRadius;
+    }
+
+    public Vector2f getShieldCenterEvenIfNoShield() {
+        return location;
+    }
+
+    /** The exact outline from the hull file, or null when it gives none. */
+    @Override
+    public BoundsAPI getExactBounds() {
+        return hullSpec.getBounds();
+    }
+
+    /** The member this ship was deployed from, or null for one the host built directly. */
+    public FleetMemberAPI getFleetMember() {
+        return fleetMember;
+    }
+
+    /** Host side. */
+    public void setFleetMember(FleetMemberAPI member) {
+        fleetMember = member;
+    }
+
+    /** The commander of the fleet the ship fights for: its own captain in the stand-in. */
+    public PersonAPI getFleetCommander() {
+        return captain;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public ShipAPI getShipTarget() {
+        return shipTarget;
+    }
+
+    public void setShipTarget(ShipAPI target) {
+        shipTarget = target;
+    }
+
+    /** Where the pilot aims, or null before it has aimed anywhere. */
+    public Vector2f getMouseTarget() {
+        return mouseTarget;
+    }
+
+    /** Host side: where the pilot aims. */
+    public void setMouseTarget(Vector2f point) {
+        mouseTarget = point == null ? null : new Vector2f(point);
+    }
+
+    /** The flags of the ship's pilot (its own when the pilot keeps none). */
+    public ShipwideAIFlags getAIFlags() {
+        if (shipAI != null && shipAI.getAIFlags() != null) return shipAI.getAIFlags();
+        return flags;
+    }
+
+    public boolean isFighter() {
+        return getHullSize() == HullSize.FIGHTER;
+    }
+
+    /** The wing a fighter flies in, or null. */
+    public FighterWingAPI getWing() {
+        return wing;
+    }
+
+    /** Host side. */
+    public void setWing(FighterWingAPI wing) {
+        this.wing = wing;
+    }
+
+    /** Whether the ship fights on the player's side without being the player's. */
+    public boolean isAlly() {
+        return ally;
+    }
+
+    /** Host side. */
+    public void setAlly(boolean ally) {
+        this.ally = ally;
+    }
+
+    public boolean isStation() {
+        return hullSpec.isStation();
+    }
+
+    public boolean isStationModule() {
+        return parentStation != null && stationSlot != null;
+    }
+
+    /** Combat readiness, 0..1; a fresh ship has 0.7. */
+    public float getCurrentCR() {
+        return currentCR;
+    }
+
+    public void setCurrentCR(float cr) {
+        currentCR = Math.max(0f, Math.min(1f, cr));
+    }
+
+    public float getCurrFlux() {
+        return fluxTracker.getCurrFlux();
+    }
+
+    public void setOriginalOwner(int owner) {
+        originalOwner = owner;
+    }
+
+    public void addTag(String tag) {
+        tags.add(tag);
+    }
+
+    public boolean hasTag(String tag) {
+        return tags.contains(tag);
+    }
+
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    /** Renderer: how see-through the ship is drawn. */
+    public void setExtraAlphaMult(float mult) {
+        extraAlphaMult = mult;
+    }
+
+    public float getExtraAlphaMult() {
+        return extraAlphaMult;
+    }
+
+    /** Renderer: the stand-in draws no damage decals. */
+    public void clearDamageDecals() {
+    }
+
+    /** Renderer: the stand-in draws no damage decals, so there is nothing to sync. */
+    public void syncWeaponDecalsWithArmorDamage() {
+    }
+
+    /** The stand-in reads the armour straight from the grid, so there is nothing to sync. */
+    public void syncWithArmorGridState() {
     }
 
     public FluxTrackerAPI getFluxTracker() {
@@ -207,6 +387,19 @@ public class ShipAPI extends CombatEntityAPI {
 
     public float getMaxSpeed() {
         return stats.getMaxSpeed().getModifiedValue();
+    }
+
+    public float getDeceleration() {
+        return stats.getDeceleration().getModifiedValue();
+    }
+
+    public float getTurnAcceleration() {
+        return stats.getTurnAcceleration().getModifiedValue();
+    }
+
+    /** How fast a spin slows: the stand-in slows it at the turn acceleration. */
+    public float getTurnDeceleration() {
+        return getTurnAcceleration();
     }
 
     public ShipSystemAPI getSystem() {
@@ -238,14 +431,21 @@ public class ShipAPI extends CombatEntityAPI {
         shipAI = new Ship.BasicShipAI(this);
     }
 
-    public void giveCommand(ShipCommand command, Vector2f position, int index) {
+    /** An order for this frame; param is where or what it aims at (unused by the stand-in's movement). */
+    public void giveCommand(ShipCommand command, Object param, int index) {
         if (blocked.contains(command)) return;
         engineController.orders.add(command);
         if (command == ShipCommand.USE_SYSTEM && system != null) system.activate();
         if (command == ShipCommand.VENT_FLUX) fluxTracker.ventFlux();
+        if (command == ShipCommand.FIRE && index >= 0 && index < groups.size()) {
+            for (WeaponAPI w : groups.get(index).getWeaponsCopy()) w.setForceFireOneFrame(true);
+        }
         if (command == ShipCommand.TOGGLE_SHIELD_OR_PHASE_CLOAK && phaseCloak != null) {
             if (phaseCloak.isActive()) phaseCloak.deactivate();
             else phaseCloak.activate();
+        } else if (command == ShipCommand.TOGGLE_SHIELD_OR_PHASE_CLOAK && shield != null && !fluxTracker.isOverloadedOrVenting()) {
+            if (shield.isOn()) shield.toggleOff();
+            else shield.toggleOn();
         }
     }
 
@@ -300,7 +500,7 @@ public class ShipAPI extends CombatEntityAPI {
         if (isAlive()) {
             if (shipAI != null) shipAI.advance(amount);
             if (system != null && system.getAI() != null) {
-                if (!systemAIReady) system.getAI().init(this, system, new ShipwideAIFlags(), engine);
+                if (!systemAIReady) system.getAI().init(this, system, getAIFlags(), engine);
                 systemAIReady = true;
                 system.getAI().advance(amount, null, null, engine.nearestEnemy(this, location, Float.MAX_VALUE));
             }
@@ -315,6 +515,12 @@ public class ShipAPI extends CombatEntityAPI {
         for (String id : new ArrayList<>(variant.getHullMods())) {
             HullModEffect e = effect(id);
             if (e != null) e.advanceInCombat(this, amount);
+        }
+        for (AdvanceableListener l : getListeners(AdvanceableListener.class)) l.advance(amount);
+        getAIFlags().advance(amount);
+        if (shield != null) {
+            shield.advance(amount);
+            if (fluxTracker.isOverloadedOrVenting()) shield.toggleOff();
         }
         if (system != null) system.advance(amount, stats, id);
         if (phaseCloak != null) phaseCloak.advance(amount, stats, id);
@@ -333,6 +539,8 @@ public class ShipAPI extends CombatEntityAPI {
         float acc = getAcceleration() * amount;
         if (o.contains(ShipCommand.ACCELERATE)) velocity.translate((float) Math.cos(a) * acc, (float) Math.sin(a) * acc);
         if (o.contains(ShipCommand.ACCELERATE_BACKWARDS)) velocity.translate(-(float) Math.cos(a) * acc, -(float) Math.sin(a) * acc);
+        if (o.contains(ShipCommand.STRAFE_LEFT)) velocity.translate(-(float) Math.sin(a) * acc, (float) Math.cos(a) * acc);
+        if (o.contains(ShipCommand.STRAFE_RIGHT)) velocity.translate((float) Math.sin(a) * acc, -(float) Math.cos(a) * acc);
         if (o.contains(ShipCommand.DECELERATE) && velocity.length() > 0) {
             float speed = velocity.length();
             velocity.scale(Math.max(0f, speed - stats.getDeceleration().getModifiedValue() * amount) / speed);
@@ -349,8 +557,7 @@ public class ShipAPI extends CombatEntityAPI {
     @Override
     protected void takeDamage(float damage, Object source, ApplyDamageResultAPI result) {
         float armorMult = stats.getArmorDamageTakenMult().getModifiedValue();
-        float toArmor = Math.min(armor, damage * armorMult);
-        armor -= toArmor;
+        float toArmor = armorGrid.damage(damage * armorMult);
         float left = armorMult > 0 ? damage - toArmor / armorMult : 0f;
         float toHull = Math.min(hitpoints, left * stats.getHullDamageTakenMult().getModifiedValue());
         result.setTotalDamageToArmor(toArmor);

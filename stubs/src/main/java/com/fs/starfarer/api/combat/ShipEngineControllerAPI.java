@@ -3,6 +3,7 @@ package com.fs.starfarer.api.combat;
 
 import org.lwjgl.util.vector.Vector2f;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -13,13 +14,29 @@ public class ShipEngineControllerAPI {
     private final List<ShipEngineAPI> engines = new ArrayList<>();
     final Set<ShipCommand> orders = EnumSet.noneOf(ShipCommand.class);
 
+    private final List<Object[]> colorShifts = new ArrayList<>();
+
+    /** The ship's engines each hold an equal share of the hull's hitpoints. */
     ShipEngineControllerAPI(ShipAPI ship) {
         this.ship = ship;
-        for (EngineSlotAPI slot : ship.getHullSpec().getEngineSlots()) engines.add(new ShipEngineAPI(slot));
+        List<EngineSlotAPI> slots = ship.getHullSpec().getEngineSlots();
+        for (EngineSlotAPI slot : slots) engines.add(new ShipEngineAPI(slot, ship.getMaxHitpoints() / slots.size()));
+    }
+
+    /** A missile's controller: its orders only, no engine slots. */
+    ShipEngineControllerAPI() {
+        this.ship = null;
     }
 
     public List<ShipEngineAPI> getShipEngines() {
         return engines;
+    }
+
+    /** Whether every engine of the ship is out; a missile's controller (no engines) never is. */
+    public boolean isFlamedOut() {
+        if (engines.isEmpty()) return false;
+        for (ShipEngineAPI e : engines) if (!e.isDisabled()) return false;
+        return true;
     }
 
     public boolean isAccelerating() {
@@ -50,16 +67,40 @@ public class ShipEngineControllerAPI {
         return orders.contains(ShipCommand.STRAFE_RIGHT);
     }
 
+    /** Shifts the flames toward a colour for a while, keyed by the caller (renderer: only kept). */
+    public void fadeToOtherColor(Object key, Color color, Color contrailColor, float effectLevel, float maxBlend) {
+        colorShifts.add(new Object[]{key, color, contrailColor, effectLevel, maxBlend});
+    }
+
+    /** Lengthens and widens the flames for this frame, keyed by the caller (renderer: nothing is drawn). */
+    public void extendFlame(Object key, float extendLengthFraction, float extendWidthFraction, float extendGlowFraction) {
+    }
+
     public void setFlameLevel(EngineSlotAPI slot, float level) {
         for (ShipEngineAPI e : engines) if (e.slot == slot) e.flameLevel = level;
     }
 
     public class ShipEngineAPI {
         private final EngineSlotAPI slot;
-        private float flameLevel;
+        private final float maxHitpoints;
+        private float flameLevel, hitpoints;
 
-        ShipEngineAPI(EngineSlotAPI slot) {
+        ShipEngineAPI(EngineSlotAPI slot, float maxHitpoints) {
             this.slot = slot;
+            this.maxHitpoints = hitpoints = maxHitpoints;
+        }
+
+        public float getHitpoints() {
+            return hitpoints;
+        }
+
+        public float getMaxHitpoints() {
+            return maxHitpoints;
+        }
+
+        /** Engines in the stand-in are never knocked out for good. */
+        public boolean isPermanentlyDisabled() {
+            return false;
         }
 
         public EngineSlotAPI getEngineSlot() {
@@ -71,8 +112,18 @@ public class ShipEngineControllerAPI {
             return ship.toWorld(slot.getLocation());
         }
 
+        /** Out while it has no hitpoints left. */
         public boolean isDisabled() {
-            return false;
+            return hitpoints <= 0;
+        }
+
+        public void setHitpoints(float hitpoints) {
+            this.hitpoints = Math.max(0f, Math.min(maxHitpoints, hitpoints));
+        }
+
+        /** Back to full hitpoints, and so running again. */
+        public void repair() {
+            hitpoints = maxHitpoints;
         }
 
         /** Host side: the flame level last set. */

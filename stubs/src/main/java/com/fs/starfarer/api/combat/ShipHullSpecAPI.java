@@ -7,7 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ShipHullSpecAPI {
     private final String hullId, baseHullId, hullName, spriteName, systemId, defenseId;
@@ -16,7 +18,13 @@ public class ShipHullSpecAPI {
     private final EngineSpecAPI engineSpec;
     private final List<WeaponSlotAPI> slots = new ArrayList<>();
     private final List<String> builtInMods = new ArrayList<>();
+    private final List<String> builtInWings = new ArrayList<>();
     private final List<EngineSlotAPI> engineSlots = new ArrayList<>();
+    private final Set<String> tags = new LinkedHashSet<>();
+    private final String designation;
+    private final float shieldArc, shieldEfficiency, fleetPoints, suppliesToRecover, minCrew, cargo;
+    private final boolean station;
+    private final BoundsAPI bounds;
 
     public ShipHullSpecAPI(JSONObject row, JSONObject ship) {
         hullId = row.getString("id");
@@ -43,6 +51,20 @@ public class ShipHullSpecAPI {
         for (int i = 0; s != null && i < s.length(); i++) slots.add(new WeaponSlotAPI(s.getJSONObject(i)));
         JSONArray e = ship.optJSONArray("engineSlots");
         for (int i = 0; e != null && i < e.length(); i++) engineSlots.add(new EngineSlotAPI(e.getJSONObject(i)));
+        for (String t : row.optString("tags", "").split("[ ,]+")) if (!t.isEmpty()) tags.add(t);
+        designation = row.optString("designation", "");
+        fleetPoints = num(row, "fleet pts");
+        suppliesToRecover = num(row, "supplies/rec");
+        minCrew = num(row, "min crew");
+        cargo = num(row, "cargo");
+        String arc = row.optString("shield arc", ""), eff = row.optString("shield efficiency", "");
+        shieldArc = arc.isEmpty() ? 360f : Float.parseFloat(arc);
+        shieldEfficiency = eff.isEmpty() ? 1f : Float.parseFloat(eff);
+        station = row.optString("hints", "").contains("STATION") || ship.optString("hints", "").contains("STATION");
+        JSONArray outline = ship.optJSONArray("bounds");
+        bounds = outline == null || outline.length() < 6 ? null : new BoundsAPI(outline);
+        JSONArray w = ship.optJSONArray("builtInWings");
+        for (int i = 0; w != null && i < w.length(); i++) builtInWings.add(w.getString(i));
         JSONArray b = ship.optJSONArray("builtInMods");
         for (int i = 0; b != null && i < b.length(); i++) builtInMods.add(b.getString(i));
     }
@@ -63,6 +85,44 @@ public class ShipHullSpecAPI {
 
     public String getHullName() {
         return hullName;
+    }
+
+    /** The hull's name followed by " - " and its designation (its name alone when it has none). */
+    public String getHullNameWithDashClass() {
+        return designation.isEmpty() ? hullName : hullName + " - " + designation;
+    }
+
+    /** The hull's class, e.g. "Cruiser"; empty when the row names none. */
+    public String getDesignation() {
+        return designation;
+    }
+
+    public boolean hasTag(String tag) {
+        return tags.contains(tag);
+    }
+
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    /** Whether the hull is a station (its hints name STATION). */
+    public boolean isStation() {
+        return station;
+    }
+
+    /** The shield's arc in degrees, from the row's "shield arc" (360 when empty). */
+    float getShieldArc() {
+        return shieldArc;
+    }
+
+    /** Flux per point of shield damage, from the row's "shield efficiency" (1 when empty). */
+    float getShieldEfficiency() {
+        return shieldEfficiency;
+    }
+
+    /** The exact outline from the .ship file's "bounds", or null. */
+    BoundsAPI getBounds() {
+        return bounds;
     }
 
     public ShipAPI.HullSize getHullSize() {
@@ -99,6 +159,26 @@ public class ShipHullSpecAPI {
 
     List<EngineSlotAPI> getEngineSlots() {
         return engineSlots;
+    }
+
+    /** The row's "fleet pts". */
+    public float getFleetPoints() {
+        return fleetPoints;
+    }
+
+    /** The row's "supplies/rec". */
+    public float getSuppliesToRecover() {
+        return suppliesToRecover;
+    }
+
+    /** The row's "min crew". */
+    public float getMinCrew() {
+        return minCrew;
+    }
+
+    /** The row's "cargo": the hull's cargo capacity. */
+    public float getCargo() {
+        return cargo;
     }
 
     public float getHitpoints() {
@@ -140,6 +220,10 @@ public class ShipHullSpecAPI {
 
     public List<String> getBuiltInMods() {
         return builtInMods;
+    }
+
+    public List<String> getBuiltInWings() {
+        return builtInWings;
     }
 
     public static class EngineSpecAPI {

@@ -4,6 +4,7 @@ package com.fs.starfarer.api.combat;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
+import com.fs.starfarer.api.loading.VariantSource;
 import com.fs.starfarer.api.loading.WeaponGroupSpec;
 import com.fs.starfarer.api.loading.WeaponGroupType;
 
@@ -18,15 +19,43 @@ import java.util.Map;
 import java.util.Set;
 
 public class ShipVariantAPI {
-    private final String variantId;
-    private final ShipHullSpecAPI hullSpec;
+    private String variantId;
+    private ShipHullSpecAPI hullSpec;
     private final Set<String> hullMods = new LinkedHashSet<>();
     private final Set<String> sMods = new LinkedHashSet<>();
+    private final Set<String> permaMods = new LinkedHashSet<>();
+    private final Set<String> sModdedBuiltIns = new LinkedHashSet<>();
+    private final Set<String> tags = new LinkedHashSet<>();
+    private VariantSource source = VariantSource.STOCK;
     private final Map<String, String> weapons = new LinkedHashMap<>();
     private final List<String> wings = new ArrayList<>();
     private final List<WeaponGroupSpec> weaponGroups = new ArrayList<>();
     private final Map<String, String> modules = new LinkedHashMap<>();
     private final int fluxVents, fluxCapacitors;
+
+    /** A copy of another variant, with its own lists (the weapon groups are shared specs). */
+    private ShipVariantAPI(ShipVariantAPI o) {
+        variantId = o.variantId;
+        hullSpec = o.hullSpec;
+        hullMods.addAll(o.hullMods);
+        sMods.addAll(o.sMods);
+        permaMods.addAll(o.permaMods);
+        sModdedBuiltIns.addAll(o.sModdedBuiltIns);
+        tags.addAll(o.tags);
+        source = o.source;
+        weapons.putAll(o.weapons);
+        wings.addAll(o.wings);
+        weaponGroups.addAll(o.weaponGroups);
+        modules.putAll(o.modules);
+        fluxVents = o.fluxVents;
+        fluxCapacitors = o.fluxCapacitors;
+    }
+
+    /** A copy to change without changing this one. */
+    @Override
+    public ShipVariantAPI clone() {
+        return new ShipVariantAPI(this);
+    }
 
     public ShipVariantAPI(JSONObject v) {
         variantId = v.getString("variantId");
@@ -37,6 +66,10 @@ public class ShipVariantAPI {
             sMods.add((String) m);
             hullMods.add((String) m);
         }
+        for (Object m : v.optJSONArray("permaMods", new JSONArray())) addPermaMod((String) m, false);
+        permaMods.addAll(sMods);
+        for (Object m : v.optJSONArray("sModdedBuiltIns", new JSONArray())) sModdedBuiltIns.add((String) m);
+        for (Object t : v.optJSONArray("tags", new JSONArray())) tags.add((String) t);
         JSONArray groups = v.optJSONArray("weaponGroups", new JSONArray());
         for (int i = 0; i < groups.length(); i++) {
             JSONObject g = groups.getJSONObject(i), w = g.getJSONObject("weapons");
@@ -61,6 +94,10 @@ public class ShipVariantAPI {
         return variantId;
     }
 
+    public void setHullVariantId(String id) {
+        variantId = id;
+    }
+
     public ShipHullSpecAPI getHullSpec() {
         return hullSpec;
     }
@@ -71,6 +108,74 @@ public class ShipVariantAPI {
 
     public Set<String> getSMods() {
         return sMods;
+    }
+
+    /** Hull mods that stay on the ship through refits, S-mods among them. */
+    public Set<String> getPermaMods() {
+        return permaMods;
+    }
+
+    /** Adds a hull mod for good; an S-mod one counts as an S-mod, or as an S-modded built-in where the hull has it built in. */
+    public void addPermaMod(String id, boolean sMod) {
+        hullMods.add(id);
+        permaMods.add(id);
+        if (sMod) {
+            if (hullSpec.getBuiltInMods().contains(id)) sModdedBuiltIns.add(id);
+            else sMods.add(id);
+        }
+    }
+
+    /** Takes a hull mod off for good (a built-in one stays on the hull, no longer S-modded). */
+    public void removePermaMod(String id) {
+        permaMods.remove(id);
+        sMods.remove(id);
+        sModdedBuiltIns.remove(id);
+        if (!hullSpec.getBuiltInMods().contains(id)) hullMods.remove(id);
+    }
+
+    /** Built-in hull mods that have been S-modded. */
+    public Set<String> getSModdedBuiltIns() {
+        return sModdedBuiltIns;
+    }
+
+    public VariantSource getSource() {
+        return source;
+    }
+
+    public void setSource(VariantSource source) {
+        this.source = source;
+    }
+
+    public boolean hasTag(String tag) {
+        return tags.contains(tag);
+    }
+
+    public void addTag(String tag) {
+        tags.add(tag);
+    }
+
+    /** Puts the variant on another hull: the old hull's built-in mods come off (unless the new one has them too), the new one's go on. */
+    public void setHullSpecAPI(ShipHullSpecAPI spec) {
+        for (String m : hullSpec.getBuiltInMods()) {
+            if (!spec.getBuiltInMods().contains(m) && !permaMods.contains(m)) hullMods.remove(m);
+        }
+        hullSpec = spec;
+        hullMods.addAll(spec.getBuiltInMods());
+    }
+
+    /** The wings fitted by hand, without the hull's built-in ones. */
+    public List<String> getNonBuiltInWings() {
+        List<String> out = new ArrayList<>(wings);
+        for (String w : hullSpec.getBuiltInWings()) out.remove(w);
+        return out;
+    }
+
+    /** Puts the hull's built-in wings first in the wing list, before the ones fitted by hand. */
+    public void refreshBuiltInWings() {
+        List<String> own = getNonBuiltInWings();
+        wings.clear();
+        wings.addAll(hullSpec.getBuiltInWings());
+        wings.addAll(own);
     }
 
     public boolean hasHullMod(String id) {

@@ -21,6 +21,19 @@ public class StatBonus {
         mult.put(source, value);
     }
 
+    /** As modifyFlat(source, value); the description is what a tooltip would show. */
+    public void modifyFlat(String source, float value, String desc) {
+        modifyFlat(source, value);
+    }
+
+    public void modifyPercent(String source, float value, String desc) {
+        modifyPercent(source, value);
+    }
+
+    public void modifyMult(String source, float value, String desc) {
+        modifyMult(source, value);
+    }
+
     public void unmodify(String source) {
         flat.remove(source);
         percent.remove(source);
@@ -40,5 +53,26 @@ public class StatBonus {
         for (float v : flat.values()) f += v;
         for (float v : mult.values()) m *= v;
         return (base * (1f + p / 100f) + f) * m;
+    }
+
+    /** The sum of the percent modifiers. */
+    public float getPercentMod() {
+        float p = 0f;
+        for (float v : percent.values()) p += v;
+        return p;
+    }
+
+    /** The sum of the flat modifiers. */
+    public float getFlatMod() {
+        float f = 0f;
+        for (float v : flat.values()) f += v;
+        return f;
+    }
+
+    /** The product of the multipliers. */
+    public float getMult() {
+        float m = 1f;
+        for (float v : mult.values()) m *= v;
+        return m;
     }
 }

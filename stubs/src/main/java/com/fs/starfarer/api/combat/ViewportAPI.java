@@ -1,5 +1,37 @@
-// Stand-in for the game's viewport (renderer): the stand-in has no screen, so nothing is read from it.
+// Stand-in for the game's viewport (renderer): the part of the battle on screen, a fixed window the host may move.
 package com.fs.starfarer.api.combat;
 
+import org.lwjgl.util.vector.Vector2f;
+
 public class ViewportAPI {
+    private final Vector2f center = new Vector2f();
+    private float visibleWidth = 1920f, visibleHeight = 1080f;
+
+    public Vector2f getCenter() {
+        return center;
+    }
+
+    /** The lower-left corner's x. */
+    public float getLLX() {
+        return center.x - visibleWidth * 0.5f;
+    }
+
+    public float getLLY() {
+        return center.y - visibleHeight * 0.5f;
+    }
+
+    public float getVisibleWidth() {
+        return visibleWidth;
+    }
+
+    public float getVisibleHeight() {
+        return visibleHeight;
+    }
+
+    /** Host side: the window's centre and size. */
+    public void set(float x, float y, float width, float height) {
+        center.set(x, y);
+        visibleWidth = width;
+        visibleHeight = height;
+    }
 }

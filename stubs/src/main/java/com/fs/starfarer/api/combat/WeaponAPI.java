@@ -8,8 +8,12 @@ import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.lwjgl.util.vector.Vector2f;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class WeaponAPI {
     public enum WeaponType {
@@ -28,14 +32,18 @@ public class WeaponAPI {
     private final WeaponSpecAPI spec;
     private final WeaponSlotAPI slot;
     private final ShipAPI ship;
-    private final int maxAmmo;
+    private int maxAmmo;
     private final EveryFrameWeaponEffectPlugin effect;
     private final OnFireEffectPlugin onFire;
     private final AnimationAPI animation;
     private final SpriteAPI sprite;
     private int ammo;
-    private float currAngle, cooldownRemaining, chargeLevel;
-    private boolean firing, stopped, forceFire, forceNoFire, disabled;
+    private float currAngle, cooldownRemaining, chargeLevel, currHealth;
+    private final float maxHealth;
+    private boolean firing, stopped, forceFire, forceNoFire, disabled, permanentlyDisabled, suspendTurning;
+    private final AmmoTrackerAPI ammoTracker;
+    private final List<MissileRenderDataAPI> missileRenderData = new ArrayList<>();
+    private final BeamAPI beam;
 
     public WeaponAPI(WeaponSpecAPI spec, WeaponSlotAPI slot, ShipAPI ship) {
         this.spec = spec;
@@ -46,6 +54,7 @@ public class WeaponAPI {
             base = ship.getMutableStats().getMissileAmmoBonus().computeEffective(base);
         maxAmmo = (int) base;
         ammo = maxAmmo;
+        maxHealth = currHealth = spec.num("hitpoints", 100f);
         currAngle = ship.getFacing() + slot.getAngle();
         JSONObject wpn = spec.getWpn();
         effect = (EveryFrameWeaponEffectPlugin) create(wpn.optString("everyFrameEffect"));
@@ -53,6 +62,71 @@ public class WeaponAPI {
         onFire = fire != null ? (OnFireEffectPlugin) fire : effect instanceof OnFireEffectPlugin ? (OnFireEffectPlugin) effect : null;
         animation = wpn.optInt("numFrames") > 0 ? new AnimationAPI(wpn.getInt("numFrames"), (float) wpn.optDouble("frameRate", 0)) : null;
         sprite = Global.getSettings().getSprite(wpn.optString("turretSprite", spec.getWeaponId()));
+        ammoTracker = new AmmoTrackerAPI(this, spec.num("ammo/sec", 0f), spec.num("reload size", 1f));
+        JSONArray offsets = wpn.optJSONArray(slot.isTurret() ? "turretOffsets" : "hardpointOffsets");
+        if (offsets == null || offsets.length() < 2) missileRenderData.add(new MissileRenderDataAPI(this, new Vector2f()));
+        for (int i = 0; offsets != null && i + 1 < offsets.length(); i += 2)
+            missileRenderData.add(new MissileRenderDataAPI(this, new Vector2f((float) offsets.getDouble(i), (float) offsets.getDouble(i + 1))));
+        beam = spec.isBeam() ? new BeamAPI(this, spec.num("damage/second", 0f), spec.getDamageType()) : null;
+    }
+
+    /** What a weapon spec says of its damage. */
+    public static class DerivedWeaponStatsAPI {
+        private final float damagePerShot, dps;
+
+        public DerivedWeaponStatsAPI(float damagePerShot, float dps) {
+            this.damagePerShot = damagePerShot;
+            this.dps = dps;
+        }
+
+        /** Damage of one shot; a beam's is its damage per second. */
+        public float getDamagePerShot() {
+            return damagePerShot > 0 ? damagePerShot : dps;
+        }
+
+        public float getDps() {
+            return dps;
+        }
+    }
+
+    public DerivedWeaponStatsAPI getDerivedStats() {
+        return spec.getDerivedStats();
+    }
+
+    public WeaponSize getSize() {
+        return spec.getSize();
+    }
+
+    public AmmoTrackerAPI getAmmoTracker() {
+        return ammoTracker;
+    }
+
+    /** Ammo regained per second (0 for a weapon that does not reload). */
+    public float getAmmoPerSecond() {
+        return ammoTracker.getAmmoPerSecond();
+    }
+
+    public void setMaxAmmo(int maxAmmo) {
+        this.maxAmmo = maxAmmo;
+    }
+
+    /** Speed of its shots. */
+    public float getProjectileSpeed() {
+        return spec.num("proj speed", 0f);
+    }
+
+    /** Where a launcher shows its loaded missiles: one entry per barrel offset of its .wpn. */
+    public List<MissileRenderDataAPI> getMissileRenderData() {
+        return missileRenderData;
+    }
+
+    /** While set, the weapon stops turning toward targets by itself. */
+    public void setSuspendAutomaticTurning(boolean suspend) {
+        suspendTurning = suspend;
+    }
+
+    public boolean isPermanentlyDisabled() {
+        return permanentlyDisabled;
     }
 
     /** An instance of the named class (a weapon's, projectile's or system's plugin), or null where none is named. */
@@ -86,6 +160,11 @@ public class WeaponAPI {
 
     public int getAmmo() {
         return ammo;
+    }
+
+    /** Whether it has a magazine (the stand-in's unlimited weapons have max ammo -1). */
+    public boolean usesAmmo() {
+        return maxAmmo >= 0;
     }
 
     public int getMaxAmmo() {
@@ -133,12 +212,17 @@ public class WeaponAPI {
             flat += m.getWeaponBaseRangeFlatMod(ship, this);
             mult *= m.getWeaponBaseRangeMultMod(ship, this);
         }
-        return (base * (1f + percent / 100f) + flat) * mult;
+        float range = (base * (1f + percent / 100f) + flat) * mult;
+        if (getType() == WeaponType.MISSILE) return ship.getMutableStats().getMissileWeaponRangeBonus().computeEffective(range);
+        if (getType() == WeaponType.ENERGY) return ship.getMutableStats().getEnergyWeaponRangeBonus().computeEffective(range);
+        if (getType() == WeaponType.BALLISTIC) return ship.getMutableStats().getBallisticWeaponRangeBonus().computeEffective(range);
+        return range;
     }
 
     /** Seconds between shots; a missile weapon's are cut by the ship's missile rate of fire. */
     public float getCooldown() {
         float c = spec.num("chargedown", 0f);
+        if (getType() == WeaponType.ENERGY) return c / ship.getMutableStats().getEnergyRoFMult().getModifiedValue();
         return getType() == WeaponType.MISSILE ? c / ship.getMutableStats().getMissileRoFMult().getModifiedValue() : c;
     }
 
@@ -175,8 +259,31 @@ public class WeaponAPI {
         return disabled;
     }
 
+    /** Knocks the weapon out: it has no health left until repaired. */
     public void disable(boolean permanent) {
         disabled = true;
+        permanentlyDisabled |= permanent;
+        currHealth = 0f;
+    }
+
+    /** Hit points of the weapon: the row's "hitpoints" (100 where it gives none). */
+    public float getMaxHealth() {
+        return maxHealth;
+    }
+
+    public float getCurrHealth() {
+        return currHealth;
+    }
+
+    public void setCurrHealth(float health) {
+        currHealth = Math.max(0f, Math.min(maxHealth, health));
+    }
+
+    /** Back in action at full health, unless knocked out for good. */
+    public void repair() {
+        if (permanentlyDisabled) return;
+        disabled = false;
+        currHealth = maxHealth;
     }
 
     /**
@@ -189,6 +296,7 @@ public class WeaponAPI {
         cooldownRemaining = Math.max(0f, cooldownRemaining - amount);
         if (animation != null) animation.advance(amount);
         if (effect != null) effect.advance(amount, engine, this);
+        ammoTracker.advance(amount);
         WeaponGroupAPI group = ship.getWeaponGroupFor(this);
         ShipAPI target = group == null ? null : engine.nearestEnemy(ship, getLocation(), getRange());
         boolean aimed = forceFire;
@@ -196,15 +304,15 @@ public class WeaponAPI {
             float want = CombatEngineAPI.angle(getLocation(), target.getLocation());
             float diff = ((want - currAngle) % 360f + 540f) % 360f - 180f;
             float turn = getTurnRate() * amount;
-            currAngle += Math.max(-turn, Math.min(turn, diff));
+            if (!suspendTurning) currAngle += Math.max(-turn, Math.min(turn, diff));
             aimed |= Math.abs(diff) <= turn + 5f && group.isAutofiring() && !ship.isHoldFire();
         }
         firing = aimed && !forceNoFire && !stopped && !disabled && ship.isAlive() && (maxAmmo < 0 || ammo > 0);
         if (firing && cooldownRemaining == 0f) {
             if (spec.isBeam()) {
                 chargeLevel = 1f;
-                if (target != null)
-                    engine.applyDamage(target, target.getLocation(), spec.num("damage/second", 0f) * amount, spec.getDamageType(), 0f, false, false, ship);
+                beam.aim(target);
+                engine.fireBeam(beam, amount);
             } else {
                 float up = spec.num("chargeup", 0f);
                 chargeLevel = up <= 0 ? 1f : Math.min(1f, chargeLevel + amount / up);

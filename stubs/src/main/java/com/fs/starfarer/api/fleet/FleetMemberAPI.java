@@ -1,17 +1,27 @@
-// Stand-in for the game's fleet member: a variant with a captain.
+// Stand-in for the game's fleet member: a ship (a variant) with a name, a captain, crew, repair state and the fleet data it belongs to.
 package com.fs.starfarer.api.fleet;
 
+import com.fs.starfarer.api.campaign.FleetDataAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 
+import java.util.UUID;
+
 public class FleetMemberAPI {
+    private final String id = UUID.randomUUID().toString();
     private final FleetMemberType type;
-    private final ShipVariantAPI variant;
+    private ShipVariantAPI variant;
     private PersonAPI captain = new PersonAPI();
 
     public FleetMemberAPI(FleetMemberType type, ShipVariantAPI variant) {
         this.type = type;
         this.variant = variant;
+    }
+
+    /** Unique to this member. */
+    public String getId() {
+        return id;
     }
 
     public FleetMemberType getType() {
@@ -22,6 +32,19 @@ public class FleetMemberAPI {
         return variant;
     }
 
+    /** Swaps in the variant (the flags, whether to keep the old one's state, make no difference here). */
+    public void setVariant(ShipVariantAPI variant, boolean withRefit, boolean withStatsUpdate) {
+        this.variant = variant;
+    }
+
+    public ShipHullSpecAPI getHullSpec() {
+        return variant.getHullSpec();
+    }
+
+    public String getHullId() {
+        return variant.getHullSpec().getHullId();
+    }
+
     public PersonAPI getCaptain() {
         return captain;
     }
@@ -30,13 +53,21 @@ public class FleetMemberAPI {
         this.captain = captain;
     }
 
-    // Campaign: the fleet's side, flagship mark and repair state.
+    // Campaign: the fleet's side, flagship mark, name, crew and repair state.
     private final RepairTrackerAPI repairTracker = new RepairTrackerAPI();
+    private final CrewCompositionAPI crewComposition = new CrewCompositionAPI();
     private int owner;
-    private boolean flagship;
+    private boolean flagship, ally;
+    private String shipName;
+    private FleetDataAPI fleetData;
+    private PersonAPI commanderForStats;
 
     public RepairTrackerAPI getRepairTracker() {
         return repairTracker;
+    }
+
+    public CrewCompositionAPI getCrewComposition() {
+        return crewComposition;
     }
 
     public int getOwner() {
@@ -47,11 +78,68 @@ public class FleetMemberAPI {
         this.owner = owner;
     }
 
+    public boolean isAlly() {
+        return ally;
+    }
+
+    public void setAlly(boolean ally) {
+        this.ally = ally;
+    }
+
     public boolean isFlagship() {
         return flagship;
     }
 
     public void setFlagship(boolean flagship) {
         this.flagship = flagship;
+    }
+
+    public String getShipName() {
+        return shipName;
+    }
+
+    public void setShipName(String shipName) {
+        this.shipName = shipName;
+    }
+
+    /** The fleet data it is in, or null. */
+    public FleetDataAPI getFleetData() {
+        return fleetData;
+    }
+
+    /** Host side: set as fleet data adds or removes it. */
+    public void setFleetData(FleetDataAPI fleetData) {
+        this.fleetData = fleetData;
+    }
+
+    /** The commander whose skills would count for this ship's stats, and the fleet data they come with. */
+    public void setFleetCommanderForStats(PersonAPI commander, FleetDataAPI fleetData) {
+        commanderForStats = commander;
+    }
+
+    public PersonAPI getFleetCommanderForStats() {
+        return commanderForStats;
+    }
+
+    /** The stand-in computes a member's figures as they are read, so there is nothing to update. */
+    public void updateStats() {
+    }
+
+    /** The hull's fleet points. */
+    public int getFleetPointCost() {
+        return (int) getHullSpec().getFleetPoints();
+    }
+
+    /** Deploying costs the hull's supplies to recover. */
+    public float getDeploymentPointsCost() {
+        return getHullSpec().getSuppliesToRecover();
+    }
+
+    public float getMinCrew() {
+        return getHullSpec().getMinCrew();
+    }
+
+    public float getCargoCapacity() {
+        return getHullSpec().getCargo();
     }
 }

@@ -8,6 +8,7 @@ public class SpriteAPI {
     private final String fileName;
     private float centerX, centerY, width, height;
     private Color color = Color.WHITE;
+    private float angle, alphaMult = 1f;
 
     public SpriteAPI(String fileName) {
         this.fileName = fileName;
@@ -74,5 +75,30 @@ public class SpriteAPI {
 
     public void setColor(Color color) {
         this.color = color;
+    }
+
+    public float getAngle() {
+        return angle;
+    }
+
+    public void setAngle(float angle) {
+        this.angle = angle;
+    }
+
+    public float getAlphaMult() {
+        return alphaMult;
+    }
+
+    public void setAlphaMult(float alphaMult) {
+        this.alphaMult = alphaMult;
+    }
+
+    public void bindTexture() {
+    }
+
+    public void renderAtCenter(float x, float y) {
+    }
+
+    public void renderRegionAtCenter(float x, float y, float tx, float ty, float tw, float th) {
     }
 }

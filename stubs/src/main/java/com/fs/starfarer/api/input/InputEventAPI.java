@@ -3,12 +3,20 @@ package com.fs.starfarer.api.input;
 
 public class InputEventAPI {
     private final boolean shiftDown, lmbDown, rmbDown;
+    private final int keyUp;
     private boolean consumed;
 
     public InputEventAPI(boolean shiftDown, boolean lmbDown, boolean rmbDown) {
         this.shiftDown = shiftDown;
         this.lmbDown = lmbDown;
         this.rmbDown = rmbDown;
+        keyUp = -1;
+    }
+
+    /** Host side: the release of a key (an org.lwjgl.input.Keyboard code). */
+    public InputEventAPI(int releasedKey) {
+        shiftDown = lmbDown = rmbDown = false;
+        keyUp = releasedKey;
     }
 
     public boolean isConsumed() {
@@ -29,5 +37,18 @@ public class InputEventAPI {
 
     public boolean isRMBDownEvent() {
         return rmbDown;
+    }
+
+    public boolean isKeyboardEvent() {
+        return keyUp >= 0;
+    }
+
+    public boolean isKeyUpEvent() {
+        return keyUp >= 0;
+    }
+
+    /** The key code of a keyboard event; -1 otherwise. */
+    public int getEventValue() {
+        return keyUp;
     }
 }

@@ -42,6 +42,22 @@ public class WeaponSlotAPI {
                 || type == WeaponAPI.WeaponType.SYSTEM;
     }
 
+    public boolean isSystemSlot() {
+        return type == WeaponAPI.WeaponType.SYSTEM;
+    }
+
+    public boolean isHardpoint() {
+        return "HARDPOINT".equals(mount);
+    }
+
+    /** Where the slot is on a ship as it stands now, in battle coordinates. */
+    public Vector2f computePosition(com.fs.starfarer.api.combat.ShipAPI ship) {
+        double a = Math.toRadians(ship.getFacing());
+        Vector2f c = ship.getLocation();
+        return new Vector2f(c.x + (float) (location.x * Math.cos(a) - location.y * Math.sin(a)),
+                c.y + (float) (location.x * Math.sin(a) + location.y * Math.cos(a)));
+    }
+
     public boolean isTurret() {
         return "TURRET".equals(mount);
     }

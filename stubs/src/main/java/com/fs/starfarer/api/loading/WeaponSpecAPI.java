@@ -8,6 +8,8 @@ import com.fs.starfarer.api.combat.WeaponAPI;
 import org.json.JSONObject;
 
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class WeaponSpecAPI {
     private final String id, name;
@@ -15,6 +17,10 @@ public class WeaponSpecAPI {
     private final WeaponAPI.WeaponSize size;
     private final JSONObject row, wpn, proj;
     private final EnumSet<WeaponAPI.AIHints> hints = EnumSet.noneOf(WeaponAPI.AIHints.class);
+    private final Set<String> tags = new LinkedHashSet<>();
+    private final WeaponAPI.DerivedWeaponStatsAPI derived;
+    private Object projectileSpec;
+    private boolean renderAboveAllWeapons;
 
     public WeaponSpecAPI(JSONObject row, JSONObject wpn, JSONObject proj) {
         this.row = row;
@@ -25,6 +31,46 @@ public class WeaponSpecAPI {
         type = WeaponAPI.WeaponType.valueOf(row.optString("type", "BALLISTIC"));
         size = WeaponAPI.WeaponSize.valueOf(row.optString("size", "SMALL"));
         for (String h : row.optString("hints").split("[ ,]+")) if (!h.isEmpty()) hints.add(WeaponAPI.AIHints.valueOf(h));
+        for (String t : row.optString("tags").split("[ ,]+")) if (!t.isEmpty()) tags.add(t);
+        derived = new WeaponAPI.DerivedWeaponStatsAPI(num("damage/shot", 0f), num("damage/second", 0f));
+    }
+
+    /** Renderer: whether its weapons are drawn over the others; only kept. */
+    public boolean isRenderAboveAllWeapons() {
+        return renderAboveAllWeapons;
+    }
+
+    public void setRenderAboveAllWeapons(boolean above) {
+        renderAboveAllWeapons = above;
+    }
+
+    public boolean hasTag(String tag) {
+        return tags.contains(tag);
+    }
+
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    public WeaponAPI.DerivedWeaponStatsAPI getDerivedStats() {
+        return derived;
+    }
+
+    /**
+     * The spec of what it fires: a MissileSpecAPI for a missile (per its .proj's specClass), a
+     * ProjectileSpecAPI for a shot, null for a beam. Made once.
+     */
+    public Object getProjectileSpec() {
+        if (projectileSpec == null && !isBeam()) {
+            float speed = num("proj speed", 0f);
+            if ("missile".equals(proj.optString("specClass"))) {
+                projectileSpec = new MissileSpecAPI(getProjectileSpecId(), proj, speed,
+                        speed > 0 ? num("range", 0f) / speed : 0f, num("damage/shot", 0f));
+            } else {
+                projectileSpec = new ProjectileSpecAPI(getProjectileSpecId(), proj);
+            }
+        }
+        return projectileSpec;
     }
 
     /** A number column, or the default where the cell is empty or missing. */
@@ -58,8 +104,8 @@ public class WeaponSpecAPI {
     }
 
     /** Ammo in the magazine; -1 for unlimited. */
-    public float getMaxAmmo() {
-        return num("ammo", -1f);
+    public int getMaxAmmo() {
+        return (int) num("ammo", -1f);
     }
 
     public float getOrdnancePointCost(MutableCharacterStatsAPI stats) {

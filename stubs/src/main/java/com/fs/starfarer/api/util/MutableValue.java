@@ -15,4 +15,8 @@ public class MutableValue {
     public void add(float amount) {
         value += amount;
     }
+
+    public void subtract(float amount) {
+        value -= amount;
+    }
 }

@@ -21,7 +21,7 @@ public class Ship extends ShipAPI {
         groups.add(group);
     }
 
-    /** The host's own pilot: turns toward the nearest enemy and closes to 1000 units, then slows. */
+    /** The host's own pilot: targets and aims at the nearest enemy, turns toward it and closes to 1000 units, then slows. */
     public static class BasicShipAI implements ShipAIPlugin {
         private final ShipAPI ship;
         private final ShipwideAIFlags flags = new ShipwideAIFlags();
@@ -33,6 +33,10 @@ public class Ship extends ShipAPI {
 
         public void advance(float amount) {
             ShipAPI enemy = Global.getCombatEngine().nearestEnemy(ship, ship.getLocation(), Float.MAX_VALUE);
+            if (enemy != null) {
+                ship.setShipTarget(enemy);
+                ship.setMouseTarget(enemy.getLocation());
+            }
             if (enemy == null || ship.getParentStation() != null) return;
             float dx = enemy.getLocation().x - ship.getLocation().x, dy = enemy.getLocation().y - ship.getLocation().y;
             float want = (float) Math.toDegrees(Math.atan2(dy, dx));

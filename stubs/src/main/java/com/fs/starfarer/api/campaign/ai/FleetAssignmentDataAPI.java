@@ -28,10 +28,20 @@ public class FleetAssignmentDataAPI {
         return target;
     }
 
+    /** Days since the assignment became the fleet's current one. */
+    public float getElapsedDays() {
+        return elapsedDays;
+    }
+
+    /** The assignment has run its time. */
+    public boolean isExpired() {
+        return elapsedDays >= maxDurationInDays;
+    }
+
     /** Host side: the days pass; true once the assignment has run its time. */
     public boolean advance(float days) {
         elapsedDays += days;
-        return elapsedDays >= maxDurationInDays;
+        return isExpired();
     }
 
     /** Host side. */

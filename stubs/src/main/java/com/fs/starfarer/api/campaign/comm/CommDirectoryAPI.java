@@ -9,6 +9,21 @@ import java.util.List;
 public class CommDirectoryAPI {
     private final List<PersonAPI> people = new ArrayList<>();
 
+    /** Lists the person last (once). */
+    public void addPerson(PersonAPI person) {
+        if (!people.contains(person)) people.add(person);
+    }
+
+    /** Lists the person at that place (once; a place past the end is the end). */
+    public void addPerson(PersonAPI person, int index) {
+        if (people.contains(person)) return;
+        people.add(Math.max(0, Math.min(index, people.size())), person);
+    }
+
+    public List<PersonAPI> getPeople() {
+        return new ArrayList<>(people);
+    }
+
     public void removePerson(PersonAPI person) {
         people.remove(person);
     }

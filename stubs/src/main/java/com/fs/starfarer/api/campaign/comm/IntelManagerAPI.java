@@ -1,6 +1,8 @@
 // Stand-in for the game's intel manager: the intel list.
 package com.fs.starfarer.api.campaign.comm;
 
+import com.fs.starfarer.api.campaign.TextPanelAPI;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,11 +13,32 @@ public class IntelManagerAPI {
         if (!intel.contains(plugin)) intel.add(plugin);
     }
 
+    /** Adds the intel (once); the stand-in shows no "new intel" note whatever the flag. */
+    public void addIntel(IntelInfoPlugin plugin, boolean forceNoMessage) {
+        addIntel(plugin);
+    }
+
+    /** As above; the note would go to the text panel. */
+    public void addIntel(IntelInfoPlugin plugin, boolean forceNoMessage, TextPanelAPI text) {
+        addIntel(plugin);
+    }
+
     public void removeIntel(IntelInfoPlugin plugin) {
         intel.remove(plugin);
     }
 
     public List<IntelInfoPlugin> getIntel() {
         return new ArrayList<>(intel);
+    }
+
+    /** The intel items of exactly that class. */
+    public List<IntelInfoPlugin> getIntel(Class<?> type) {
+        List<IntelInfoPlugin> out = new ArrayList<>();
+        for (IntelInfoPlugin i : intel) if (i.getClass() == type) out.add(i);
+        return out;
+    }
+
+    public boolean hasIntelOfClass(Class<?> type) {
+        return !getIntel(type).isEmpty();
     }
 }

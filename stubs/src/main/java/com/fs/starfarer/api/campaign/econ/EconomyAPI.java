@@ -1,6 +1,9 @@
 // Stand-in for the game's economy: its markets and the daily tick that reapplies their industries and shares supply between them.
 package com.fs.starfarer.api.campaign.econ;
 
+import com.fs.starfarer.api.campaign.LocationAPI;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +23,20 @@ public class EconomyAPI {
 
     public List<MarketAPI> getMarketsCopy() {
         return new ArrayList<>(markets);
+    }
+
+    /** The markets in the location. */
+    public List<MarketAPI> getMarkets(LocationAPI location) {
+        List<MarketAPI> out = new ArrayList<>();
+        for (MarketAPI m : markets) if (m.getContainingLocation() == location) out.add(m);
+        return out;
+    }
+
+    /** The star systems that hold a market, each once. */
+    public List<StarSystemAPI> getStarSystemsWithMarkets() {
+        List<StarSystemAPI> out = new ArrayList<>();
+        for (MarketAPI m : markets) if (m.getStarSystem() != null && !out.contains(m.getStarSystem())) out.add(m.getStarSystem());
+        return out;
     }
 
     /**

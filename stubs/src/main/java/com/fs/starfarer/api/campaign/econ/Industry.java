@@ -1,6 +1,10 @@
 // Stand-in for the game's industry: the class industries.csv names for an industry id, applied to its market at every economy tick.
 package com.fs.starfarer.api.campaign.econ;
 
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.loading.IndustrySpecAPI;
+
 import java.util.List;
 
 public interface Industry {
@@ -21,4 +25,23 @@ public interface Industry {
     List<MutableCommodityQuantity> getAllDemand();
 
     boolean isFunctional();
+
+    /** Its row of data/campaign/industries.csv. */
+    default IndustrySpecAPI getSpec() {
+        return Global.getSettings().getIndustrySpec(getId());
+    }
+
+    /** The AI core installed (a commodity id), or null. */
+    String getAICoreId();
+
+    void setAICoreId(String coreId);
+
+    /** Installs the special item. */
+    void setSpecialItem(SpecialItemData item);
+
+    /** Puts the industry under construction. */
+    void startBuilding();
+
+    /** Starts its upgrade into its spec's upgrade. */
+    void startUpgrading();
 }

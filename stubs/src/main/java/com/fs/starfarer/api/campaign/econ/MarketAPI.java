@@ -1,21 +1,36 @@
-// Stand-in for the game's market: size, faction, the entity it sits on, its people, its industries (created from data/campaign/industries.csv) and its commodities.
+// Stand-in for the game's market: size, faction, the entities it sits on, its conditions, submarkets, people and admin, its industries (created from data/campaign/industries.csv) and construction queue, its commodities, tariff, accessibility and hazard.
 package com.fs.starfarer.api.campaign.econ;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.CommDirectoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.MutableStat;
+import com.fs.starfarer.api.combat.StatBonus;
+import com.fs.starfarer.api.impl.campaign.econ.impl.ConstructionQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.lwjgl.util.vector.Vector2f;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class MarketAPI {
+    /** How much of the market's survey is known. */
+    public enum SurveyLevel {
+        FULL
+    }
+
+    /** The hazard rating of a market whose conditions change nothing (100%). */
+    public static final float BASE_HAZARD = 1f;
     private final String id, name;
     private final int size;
     private final List<Industry> industries = new ArrayList<>();
@@ -25,6 +40,17 @@ public class MarketAPI {
     private String factionId;
     private SectorEntityToken primaryEntity;
     private boolean hidden;
+    private final List<MarketConditionAPI> conditions = new ArrayList<>();
+    private final Map<String, SubmarketAPI> submarkets = new LinkedHashMap<>();
+    private final Set<SectorEntityToken> connectedEntities = new LinkedHashSet<>();
+    private final Set<String> tags = new LinkedHashSet<>();
+    private final ConstructionQueue constructionQueue = new ConstructionQueue();
+    private final MutableStat tariff = new MutableStat(0f);
+    private final StatBonus accessibilityMod = new StatBonus();
+    private final MutableStat hazard = new MutableStat(BASE_HAZARD);
+    private PersonAPI admin;
+    private SurveyLevel surveyLevel;
+    private boolean freePort, playerOwned, planetConditionMarketOnly;
 
     /** Host side: see FactoryAPI.createMarket. */
     public MarketAPI(String id, String name, int size) {
@@ -53,16 +79,144 @@ public class MarketAPI {
         this.factionId = factionId;
     }
 
+    /** The sector's faction of its faction id (none: neutral). */
+    public FactionAPI getFaction() {
+        return Global.getSector().getFaction(factionId == null ? "neutral" : factionId);
+    }
+
     public SectorEntityToken getPrimaryEntity() {
         return primaryEntity;
     }
 
+    /** The entity the market sits on; it is one of its connected entities too. */
     public void setPrimaryEntity(SectorEntityToken entity) {
         primaryEntity = entity;
+        if (entity != null) connectedEntities.add(entity);
+    }
+
+    /** The entities the market covers (its primary entity and any added). */
+    public Set<SectorEntityToken> getConnectedEntities() {
+        return connectedEntities;
     }
 
     public LocationAPI getContainingLocation() {
         return primaryEntity == null ? null : primaryEntity.getContainingLocation();
+    }
+
+    public StarSystemAPI getStarSystem() {
+        return primaryEntity == null ? null : primaryEntity.getStarSystem();
+    }
+
+    public Vector2f getLocationInHyperspace() {
+        return primaryEntity == null ? null : primaryEntity.getLocationInHyperspace();
+    }
+
+    public void addTag(String tag) {
+        tags.add(tag);
+    }
+
+    public boolean hasTag(String tag) {
+        return tags.contains(tag);
+    }
+
+    public SurveyLevel getSurveyLevel() {
+        return surveyLevel;
+    }
+
+    public void setSurveyLevel(SurveyLevel level) {
+        surveyLevel = level;
+    }
+
+    public boolean isFreePort() {
+        return freePort;
+    }
+
+    public void setFreePort(boolean freePort) {
+        this.freePort = freePort;
+    }
+
+    public boolean isPlayerOwned() {
+        return playerOwned;
+    }
+
+    public void setPlayerOwned(boolean playerOwned) {
+        this.playerOwned = playerOwned;
+    }
+
+    /** A market that only carries a planet's conditions (nobody lives there). */
+    public boolean isPlanetConditionMarketOnly() {
+        return planetConditionMarketOnly;
+    }
+
+    public void setPlanetConditionMarketOnly(boolean only) {
+        planetConditionMarketOnly = only;
+    }
+
+    /** The tariff on trade, a fraction. */
+    public MutableStat getTariff() {
+        return tariff;
+    }
+
+    public StatBonus getAccessibilityMod() {
+        return accessibilityMod;
+    }
+
+    /** The hazard rating as a stat (BASE_HAZARD plus what modifies it). */
+    public MutableStat getHazard() {
+        return hazard;
+    }
+
+    public float getHazardValue() {
+        return hazard.getModifiedValue();
+    }
+
+    // ---- conditions ----
+
+    /** Adds the condition; returns its token (its id). */
+    public String addCondition(String conditionId) {
+        conditions.add(new MarketConditionAPI(conditionId));
+        return conditionId;
+    }
+
+    /** Removes one condition of that id. */
+    public void removeCondition(String conditionId) {
+        for (MarketConditionAPI c : conditions) {
+            if (c.getId().equals(conditionId)) {
+                conditions.remove(c);
+                return;
+            }
+        }
+    }
+
+    public boolean hasCondition(String conditionId) {
+        for (MarketConditionAPI c : conditions) if (c.getId().equals(conditionId)) return true;
+        return false;
+    }
+
+    public List<MarketConditionAPI> getConditions() {
+        return new ArrayList<>(conditions);
+    }
+
+    /** The stand-in's conditions carry no effects of their own, so there is nothing to reapply. */
+    public void reapplyConditions() {
+    }
+
+    // ---- submarkets ----
+
+    /** Adds the submarket of data/campaign/submarkets.csv with that id (once). */
+    public void addSubmarket(String specId) {
+        if (submarkets.containsKey(specId)) return;
+        for (SubmarketSpecAPI spec : Global.getSettings().getAllSubmarketSpecs()) {
+            if (spec.getId().equals(specId)) {
+                submarkets.put(specId, new SubmarketAPI(spec, this));
+                return;
+            }
+        }
+        throw new RuntimeException("no submarket " + specId);
+    }
+
+    public SubmarketAPI getSubmarket(String specId) {
+        return submarkets.get(specId);
     }
 
     public boolean isHidden() {
@@ -75,6 +229,19 @@ public class MarketAPI {
 
     public List<PersonAPI> getPeopleCopy() {
         return new ArrayList<>(people);
+    }
+
+    /** The person joins the market's people (once). */
+    public void addPerson(PersonAPI person) {
+        if (!people.contains(person)) people.add(person);
+    }
+
+    public PersonAPI getAdmin() {
+        return admin;
+    }
+
+    public void setAdmin(PersonAPI admin) {
+        this.admin = admin;
     }
 
     public void removePerson(PersonAPI person) {
@@ -106,6 +273,19 @@ public class MarketAPI {
     public Industry getIndustry(String industryId) {
         for (Industry i : industries) if (i.getId().equals(industryId)) return i;
         return null;
+    }
+
+    public boolean hasIndustry(String industryId) {
+        return getIndustry(industryId) != null;
+    }
+
+    public List<Industry> getIndustries() {
+        return new ArrayList<>(industries);
+    }
+
+    /** Industries waiting to be built. */
+    public ConstructionQueue getConstructionQueue() {
+        return constructionQueue;
     }
 
     public CommodityOnMarketAPI getCommodityData(String commodityId) {

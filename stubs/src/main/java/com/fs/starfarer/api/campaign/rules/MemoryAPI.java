@@ -23,6 +23,42 @@ public class MemoryAPI {
         return values.get(key);
     }
 
+    public boolean contains(String key) {
+        return values.containsKey(key);
+    }
+
+    public void unset(String key) {
+        values.remove(key);
+        daysLeft.remove(key);
+    }
+
+    /** The key now expires after that many days. */
+    public void expire(String key, float days) {
+        if (values.containsKey(key)) daysLeft.put(key, days);
+    }
+
+    /** The value as text, or null. */
+    public String getString(String key) {
+        Object v = values.get(key);
+        return v == null ? null : v.toString();
+    }
+
+    /** A number held under the key (0 when there is none). */
+    public float getFloat(String key) {
+        Object v = values.get(key);
+        return v instanceof Number ? ((Number) v).floatValue() : 0f;
+    }
+
+    public int getInt(String key) {
+        Object v = values.get(key);
+        return v instanceof Number ? ((Number) v).intValue() : 0;
+    }
+
+    public long getLong(String key) {
+        Object v = values.get(key);
+        return v instanceof Number ? ((Number) v).longValue() : 0L;
+    }
+
     /** True only for a key holding true. */
     public boolean getBoolean(String key) {
         return Boolean.TRUE.equals(values.get(key));

@@ -1,8 +1,9 @@
-// Stand-in for the game's fleet factory: a fleet of the faction, its ships drawn at random from the faction's variants until their fleet points (ship_data.csv "fleet pts") reach the combat points.
+// Stand-in for the game's fleet factory: a fleet of the faction, with the ships asked for and others drawn at random from the faction's variants until their fleet points (ship_data.csv "fleet pts") reach the combat points.
 package com.fs.starfarer.api.impl.campaign.fleets;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.util.Misc;
@@ -12,14 +13,24 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Random;
 
 public class FleetFactoryV3 {
+    /** The ships to add first, then ones drawn at random from the faction's variants until their fleet points reach the combat points, at most maxNumShips in all. */
     public static CampaignFleetAPI createFleet(FleetParamsV3 params) {
-        CampaignFleetAPI fleet = new CampaignFleetAPI(params.factionId, params.fleetType);
+        CampaignFleetAPI fleet = createEmptyFleet(params.factionId, params.fleetType, null);
+        Random random = params.random != null ? params.random : Misc.random;
+        int max = params.maxNumShips != null ? params.maxNumShips : Integer.MAX_VALUE;
+        if (params.addShips != null) {
+            for (String variantId : params.addShips) {
+                if (fleet.getFleetData().getMembersListCopy().size() >= max) break;
+                fleet.getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId));
+            }
+        }
         List<String> variants = Global.getSector().getFaction(params.factionId).getVariants();
         float points = 0f;
-        while (!variants.isEmpty() && points < params.combatPts) {
-            FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variants.get(Misc.random.nextInt(variants.size())));
+        while (!variants.isEmpty() && points < params.combatPts && fleet.getFleetData().getMembersListCopy().size() < max) {
+            FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variants.get(random.nextInt(variants.size())));
             fleet.getFleetData().addFleetMember(member);
             points += Math.max(1f, fleetPoints(member.getVariant().getHullSpec().getHullId()));
         }
@@ -27,6 +38,11 @@ public class FleetFactoryV3 {
         List<FleetMemberAPI> members = fleet.getFleetData().getMembersListCopy();
         if (!members.isEmpty()) members.get(0).setFlagship(true);
         return fleet;
+    }
+
+    /** A fleet of the faction with no ships. */
+    public static CampaignFleetAPI createEmptyFleet(String factionId, String fleetType, MarketAPI market) {
+        return new CampaignFleetAPI(factionId, fleetType);
     }
 
     private static float fleetPoints(String hullId) {

@@ -84,7 +84,7 @@ public class FireBest {
     }
 
     /** "$scope.key" reads "$key" from that memory of the map; "$key" reads the local memory. */
-    private static Object value(String variable, Map<String, MemoryAPI> memoryMap) {
+    public static Object value(String variable, Map<String, MemoryAPI> memoryMap) {
         int dot = variable.indexOf('.');
         if (dot > 0 && memoryMap.containsKey(variable.substring(1, dot))) {
             return memoryMap.get(variable.substring(1, dot)).get("$" + variable.substring(dot + 1));

@@ -1,6 +1,7 @@
-// Stand-in for the game's BaseIndustry: an industry's supply and demand by commodity, and its shortfalls against what its market has available.
+// Stand-in for the game's BaseIndustry: an industry's supply and demand by commodity, its shortfalls against what its market has available, its AI core and special item, and whether it is being built or upgraded.
 package com.fs.starfarer.api.impl.campaign.econ.impl;
 
+import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.econ.Industry;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.econ.MutableCommodityQuantity;
@@ -16,6 +17,10 @@ public class BaseIndustry implements Industry {
     protected MarketAPI market;
     protected Map<String, MutableCommodityQuantity> supply = new LinkedHashMap<>();
     protected Map<String, MutableCommodityQuantity> demand = new LinkedHashMap<>();
+    protected String aiCoreId;
+    protected SpecialItemData special;
+    /** Under construction; upgrading says whether into its spec's upgrade. */
+    protected boolean building, upgrading;
 
     public void init(String id, MarketAPI market) {
         this.id = id;
@@ -24,6 +29,45 @@ public class BaseIndustry implements Industry {
 
     public String getId() {
         return id;
+    }
+
+    /** The AI core installed (alpha_core, ...), or null. */
+    public String getAICoreId() {
+        return aiCoreId;
+    }
+
+    public void setAICoreId(String aiCoreId) {
+        this.aiCoreId = aiCoreId;
+    }
+
+    public void setSpecialItem(SpecialItemData special) {
+        this.special = special;
+    }
+
+    /** The special item installed, or null. */
+    public SpecialItemData getSpecialItem() {
+        return special;
+    }
+
+    public void startBuilding() {
+        building = true;
+        upgrading = false;
+    }
+
+    /** Starts its upgrade into its spec's upgrade (nothing if the spec names none). */
+    public void startUpgrading() {
+        if (getSpec().getUpgrade() == null) return;
+        building = true;
+        upgrading = true;
+    }
+
+    /** Under construction or being upgraded. */
+    public boolean isBuilding() {
+        return building;
+    }
+
+    public boolean isUpgrading() {
+        return building && upgrading;
     }
 
     public void apply() {

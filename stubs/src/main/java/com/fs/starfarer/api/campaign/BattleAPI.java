@@ -1,0 +1,54 @@
+// Stand-in for the game's battle: the fleets on each side of a fight in the campaign, as they were when it began.
+package com.fs.starfarer.api.campaign;
+
+import com.fs.starfarer.api.Global;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BattleAPI {
+    private final List<CampaignFleetAPI> sideOne = new ArrayList<>(), sideTwo = new ArrayList<>();
+
+    /** Host side: a battle between the two sides; every fleet's members are noted as they are now (see FleetDataAPI.getSnapshot). */
+    public BattleAPI(List<CampaignFleetAPI> one, List<CampaignFleetAPI> two) {
+        sideOne.addAll(one);
+        sideTwo.addAll(two);
+        for (CampaignFleetAPI f : getBothSides()) f.getFleetData().takeSnapshot();
+    }
+
+    public List<CampaignFleetAPI> getSideOne() {
+        return sideOne;
+    }
+
+    public List<CampaignFleetAPI> getSideTwo() {
+        return sideTwo;
+    }
+
+    public List<CampaignFleetAPI> getBothSides() {
+        List<CampaignFleetAPI> out = new ArrayList<>(sideOne);
+        out.addAll(sideTwo);
+        return out;
+    }
+
+    public boolean isPlayerInvolved() {
+        return getBothSides().contains(Global.getSector().getPlayerFleet());
+    }
+
+    /** The fleets of the side the player is not on, as the battle began (empty without the player). */
+    public List<CampaignFleetAPI> getNonPlayerSideSnapshot() {
+        CampaignFleetAPI player = Global.getSector().getPlayerFleet();
+        if (sideOne.contains(player)) return new ArrayList<>(sideTwo);
+        if (sideTwo.contains(player)) return new ArrayList<>(sideOne);
+        return new ArrayList<>();
+    }
+
+    /** The player's share of their side's fleet points at the start (0 without the player). */
+    public float getPlayerInvolvementFraction() {
+        CampaignFleetAPI player = Global.getSector().getPlayerFleet();
+        List<CampaignFleetAPI> side = sideOne.contains(player) ? sideOne : sideTwo.contains(player) ? sideTwo : null;
+        if (side == null) return 0f;
+        float total = 0f;
+        for (CampaignFleetAPI f : side) total += f.getFleetData().getSnapshotFleetPoints();
+        return total <= 0f ? 1f : player.getFleetData().getSnapshotFleetPoints() / total;
+    }
+}

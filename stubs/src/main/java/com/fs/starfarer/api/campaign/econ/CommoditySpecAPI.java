@@ -1,0 +1,33 @@
+// Stand-in for the game's commodity spec: one row of data/campaign/commodities.csv (id, name, icon, tags).
+package com.fs.starfarer.api.campaign.econ;
+
+import org.json.JSONObject;
+
+public class CommoditySpecAPI {
+    private final JSONObject row;
+
+    /** Host side: made by the settings from the spec's row. */
+    public CommoditySpecAPI(JSONObject row) {
+        this.row = row;
+    }
+
+    public String getId() {
+        return row.getString("id");
+    }
+
+    /** The row's "name", or the id. */
+    public String getName() {
+        return row.optString("name", getId());
+    }
+
+    /** The row's "icon" sprite. */
+    public String getIconName() {
+        return row.optString("icon", "");
+    }
+
+    /** A tag of the row's comma-separated "tags". */
+    public boolean hasTag(String tag) {
+        for (String t : row.optString("tags", "").split("[ ,]+")) if (t.equals(tag)) return true;
+        return false;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the game's submarket spec: one row of data/campaign/submarkets.csv (id, name, plugin class).
+package com.fs.starfarer.api.campaign.econ;
+
+import org.json.JSONObject;
+
+public class SubmarketSpecAPI {
+    private final String id, name, plugin;
+
+    public SubmarketSpecAPI(JSONObject row) {
+        id = row.getString("id");
+        name = row.optString("name", id);
+        plugin = row.optString("plugin", "");
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The plugin's class name (empty: none). */
+    public String getPlugin() {
+        return plugin;
+    }
+}

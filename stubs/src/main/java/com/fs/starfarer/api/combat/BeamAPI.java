@@ -1,0 +1,58 @@
+// Stand-in for the game's BeamAPI: the beam of a firing beam weapon for one frame: from the weapon to what it hits, with its damage.
+package com.fs.starfarer.api.combat;
+
+import org.lwjgl.util.vector.Vector2f;
+
+public class BeamAPI {
+    private final WeaponAPI weapon;
+    private final Vector2f from = new Vector2f(), to = new Vector2f();
+    private final DamageAPI damage;
+    private CombatEntityAPI damageTarget;
+
+    /** Host side: the beam of a weapon; its damage is per second. */
+    BeamAPI(WeaponAPI weapon, float damagePerSecond, DamageType type) {
+        this.weapon = weapon;
+        damage = new DamageAPI(damagePerSecond, type, weapon.getShip().getMutableStats());
+    }
+
+    public WeaponAPI getWeapon() {
+        return weapon;
+    }
+
+    public ShipAPI getSource() {
+        return weapon.getShip();
+    }
+
+    public Vector2f getFrom() {
+        return from;
+    }
+
+    public Vector2f getTo() {
+        return to;
+    }
+
+    public float getLength() {
+        return Vector2f.sub(to, from, null).length();
+    }
+
+    public DamageAPI getDamage() {
+        return damage;
+    }
+
+    /** What the beam hits this frame, or null. */
+    public CombatEntityAPI getDamageTarget() {
+        return damageTarget;
+    }
+
+    /** Host side: aims the beam from the weapon at a target (null: out to its range) for this frame. */
+    void aim(CombatEntityAPI target) {
+        damageTarget = target;
+        from.set(weapon.getLocation());
+        if (target != null) {
+            to.set(target.getLocation());
+        } else {
+            double a = Math.toRadians(weapon.getCurrAngle());
+            to.set(from.x + (float) Math.cos(a) * weapon.getRange(), from.y + (float) Math.sin(a) * weapon.getRange());
+        }
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the game's ShieldAPI: a ship's shield, raised or lowered, with its facing, arc and radius; hits within the arc become flux.
+package com.fs.starfarer.api.combat;
+
+import org.lwjgl.util.vector.Vector2f;
+
+public class ShieldAPI {
+    private final ShipAPI ship;
+    private final float arc, fluxPerDamage;
+    private float facing;
+    private boolean on;
+
+    /** Host side: a shield of arc degrees that turns each point of damage into fluxPerDamage flux. */
+    ShieldAPI(ShipAPI ship, float arc, float fluxPerDamage) {
+        this.ship = ship;
+        this.arc = arc;
+        this.fluxPerDamage = fluxPerDamage;
+    }
+
+    public boolean isOn() {
+        return on;
+    }
+
+    public boolean isOff() {
+        return !on;
+    }
+
+    public void toggleOn() {
+        on = true;
+    }
+
+    public void toggleOff() {
+        on = false;
+    }
+
+    public float getFacing() {
+        return facing;
+    }
+
+    public void forceFacing(float facing) {
+        this.facing = facing;
+    }
+
+    /** The arc it covers while raised, in degrees. */
+    public float getActiveArc() {
+        return on ? arc : 0f;
+    }
+
+    public float getArc() {
+        return arc;
+    }
+
+    public float getRadius() {
+        return ship.getCollisionRadius();
+    }
+
+    public float getFluxPerPointOfDamage() {
+        return fluxPerDamage;
+    }
+
+    /** Whether a point lies within the raised shield's arc, seen from the ship's centre. */
+    public boolean isWithinArc(Vector2f point) {
+        if (!on) return false;
+        float a = CombatEngineAPI.angle(ship.getLocation(), point);
+        float d = ((a - facing) % 360f + 540f) % 360f - 180f;
+        return Math.abs(d) <= arc * 0.5f;
+    }
+
+    /** Host side: one frame; the shield points where the ship does. */
+    void advance(float amount) {
+        facing = ship.getFacing();
+    }
+}

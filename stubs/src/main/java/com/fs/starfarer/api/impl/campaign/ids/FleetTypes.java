@@ -1,0 +1,6 @@
+// Stand-in for the game's fleet type ids.
+package com.fs.starfarer.api.impl.campaign.ids;
+
+public class FleetTypes {
+    public static final String BATTLESTATION = "battlestation";
+}

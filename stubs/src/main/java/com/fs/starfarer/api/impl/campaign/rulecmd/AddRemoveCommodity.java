@@ -1,0 +1,32 @@
+// Stand-in for the game's AddRemoveCommodity: the lines a dialog shows when the player gains or loses credits, commodities, items or ships.
+package com.fs.starfarer.api.impl.campaign.rulecmd;
+
+import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.campaign.TextPanelAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+
+public class AddRemoveCommodity {
+    public static void addCreditsGainText(int credits, TextPanelAPI text) {
+        text.addPara("Gained " + credits + " credits");
+    }
+
+    public static void addCreditsLossText(int credits, TextPanelAPI text) {
+        text.addPara("Lost " + credits + " credits");
+    }
+
+    public static void addCommodityLossText(String commodityId, int quantity, TextPanelAPI text) {
+        text.addPara("Lost " + quantity + " x " + commodityId);
+    }
+
+    public static void addItemGainText(SpecialItemData item, int quantity, TextPanelAPI text) {
+        text.addPara("Gained " + quantity + " x " + item.getId());
+    }
+
+    public static void addItemLossText(SpecialItemData item, int quantity, TextPanelAPI text) {
+        text.addPara("Lost " + quantity + " x " + item.getId());
+    }
+
+    public static void addFleetMemberGainText(FleetMemberAPI member, TextPanelAPI text) {
+        text.addPara("Gained " + member.getShipName());
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the game's SharedData: data the core scripts share, kept with the sector (the factions that post person bounties).
+package com.fs.starfarer.api.impl.campaign.shared;
+
+import com.fs.starfarer.api.Global;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class SharedData {
+    private static final String KEY = "core_sharedData";
+
+    /** The factions that take part in person bounties. */
+    public static class PersonBountyEventData {
+        private final Set<String> participatingFactions = new LinkedHashSet<>();
+
+        public void addParticipatingFaction(String factionId) {
+            participatingFactions.add(factionId);
+        }
+
+        public Set<String> getParticipatingFactions() {
+            return participatingFactions;
+        }
+    }
+
+    private final PersonBountyEventData personBountyEventData = new PersonBountyEventData();
+
+    /** The current sector's data, made on first use. */
+    public static SharedData getData() {
+        return (SharedData) Global.getSector().getPersistentData().computeIfAbsent(KEY, k -> new SharedData());
+    }
+
+    public PersonBountyEventData getPersonBountyEventData() {
+        return personBountyEventData;
+    }
+}

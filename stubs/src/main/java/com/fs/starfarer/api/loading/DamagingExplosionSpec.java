@@ -1,0 +1,91 @@
+// Stand-in for the game's DamagingExplosionSpec: the size, damage and collision of an explosion the engine spawns; damage falls from the core to the edge.
+package com.fs.starfarer.api.loading;
+
+import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.api.combat.ShipAPI;
+
+import java.awt.Color;
+
+public class DamagingExplosionSpec {
+    private final float delay, radius, coreRadius, maxDamage, minDamage, particleSize, particleBrightness, duration;
+    private final int particleCount;
+    private final Color particleColor, explosionColor;
+    private CollisionClass collisionClass, collisionClassByFighter;
+    private DamageType damageType = DamageType.HIGH_EXPLOSIVE;
+
+    public DamagingExplosionSpec(float delay, float radius, float coreRadius, float maxDamage, float minDamage,
+                                 CollisionClass collisionClass, CollisionClass collisionClassByFighter,
+                                 float particleSize, float particleBrightness, float duration, int particleCount,
+                                 Color particleColor, Color explosionColor) {
+        this.delay = delay;
+        this.radius = radius;
+        this.coreRadius = coreRadius;
+        this.maxDamage = maxDamage;
+        this.minDamage = minDamage;
+        this.collisionClass = collisionClass;
+        this.collisionClassByFighter = collisionClassByFighter;
+        this.particleSize = particleSize;
+        this.particleBrightness = particleBrightness;
+        this.duration = duration;
+        this.particleCount = particleCount;
+        this.particleColor = particleColor;
+        this.explosionColor = explosionColor;
+    }
+
+    /** The radius of a ship's own death explosion: its collision radius plus half again. */
+    public static float getShipExplosionRadius(ShipAPI ship) {
+        return ship.getCollisionRadius() * 1.5f;
+    }
+
+    public float getRadius() {
+        return radius;
+    }
+
+    public float getCoreRadius() {
+        return coreRadius;
+    }
+
+    public float getMaxDamage() {
+        return maxDamage;
+    }
+
+    public float getMinDamage() {
+        return minDamage;
+    }
+
+    public float getDuration() {
+        return duration;
+    }
+
+    /** Damage at a distance from the centre: the full damage within the core, falling evenly to the least at the edge. */
+    public float getDamageAt(float distance) {
+        if (distance <= coreRadius || radius <= coreRadius) return maxDamage;
+        float f = Math.min(1f, (distance - coreRadius) / (radius - coreRadius));
+        return maxDamage + (minDamage - maxDamage) * f;
+    }
+
+    public DamageType getDamageType() {
+        return damageType;
+    }
+
+    public void setDamageType(DamageType damageType) {
+        this.damageType = damageType;
+    }
+
+    public CollisionClass getCollisionClass() {
+        return collisionClass;
+    }
+
+    public void setCollisionClass(CollisionClass collisionClass) {
+        this.collisionClass = collisionClass;
+    }
+
+    public CollisionClass getCollisionClassByFighter() {
+        return collisionClassByFighter;
+    }
+
+    public void setCollisionClassByFighter(CollisionClass collisionClassByFighter) {
+        this.collisionClassByFighter = collisionClassByFighter;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the game's fighter wing spec: one row of data/hulls/wing_data.csv.
+package com.fs.starfarer.api.loading;
+
+import org.json.JSONObject;
+
+public class FighterWingSpecAPI {
+    private final JSONObject row;
+
+    /** Host side: made by the settings from the spec's row. */
+    public FighterWingSpecAPI(JSONObject row) {
+        this.row = row;
+    }
+
+    public String getId() {
+        return row.getString("id");
+    }
+
+    /** The wing's name: the row's "name", or its id where the row gives none. */
+    public String getWingName() {
+        return row.optString("name", getId());
+    }
+}
