@@ -72,7 +72,7 @@ public class HostExample {
         Global.setCombatEngine(engine);
         JSONObject plugins = Global.getSettings().getJSONObject("plugins");
         for (String key : plugins.keySet()) {
-            Object p = Global.getSettings().newInstance(plugins.getString(key));
+            Object p = Global.getSettings().getPlugin(key);
             if (p instanceof EveryFrameCombatPlugin) engine.addPlugin((EveryFrameCombatPlugin) p);
         }
         return engine;
