@@ -7,19 +7,45 @@ import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
+import com.fs.starfarer.api.PluginPick;
+import com.fs.starfarer.api.campaign.CampaignPlugin;
+import com.fs.starfarer.api.combat.AutofireAIPlugin;
+import com.fs.starfarer.api.combat.MissileAIPlugin;
+import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
-import com.fs.starfarer.api.impl.campaign.intel.bases.PirateBaseManager;
+import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.util.Misc;
 import com.fs.starfarer.api.util.WeightedRandomPicker;
 
+import com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager;
+import com.fs.starfarer.api.impl.campaign.rulecmd.CTB_BetaSpecialAction;
+
 import data.libs.CjyToolClass;
+import data.scripts.campaign.bar.events.CTBBarMissionEventCreator;
+import data.scripts.campaign.bar.events.CTBEventTextManager;
+import data.scripts.everyframe.CTBObjRunner;
 import data.scripts.campaign.intel.bases.CTBMotherStationIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 import data.scripts.everyframe.CTBWeaponDataPlugin;
 import data.scripts.impl.CTBIds;
+import data.scripts.world.systems.CTBSystemGenerator;
+import data.scripts.weapons.ai.CTBGuideLaserWeaponAI;
+import data.scripts.weapons.ai.CTBGuideRocAI;
+import data.scripts.weapons.ai.CTBHydraMissileAI;
+import data.scripts.weapons.ai.CTBIRGuideMissileAI;
+import data.scripts.weapons.ai.CTBIRGuideMissileAIV2;
+import data.scripts.weapons.ai.CTBIRMissileWeaponAI;
+import data.scripts.weapons.ai.CTBIRMissileWeaponAIV2;
+import data.scripts.weapons.ai.CTBLaserGuideMissileAI;
+import data.scripts.weapons.ai.CTBRadarGuideMissileAI;
+import data.scripts.weapons.ai.CTBRadarMissileWeaponAI;
+import data.scripts.weapons.ai.CTBTeslaCoilProjAI;
+
+import org.lazywizard.lazylib.MathUtils;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
+import org.lwjgl.util.vector.Vector2f;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -103,6 +129,15 @@ public class CTBModPlugin extends BaseModPlugin {
         return ship != null && CjyToolClass.isModuleShield(ship);
     }
 
+    /** True when the ship has its CTB module shield raised: its energy core's shield, or else the one its shield system keeps. */
+    public static boolean isUsingCTBModuleShield(ShipAPI ship) {
+        data.scripts.everyframe.CTBCombatDataPlugin combat = CjyToolClass.getCombatDataPlugin();
+        if (ship == null || combat == null) return false;
+        data.hullmods.energycore.CTBEnergyCoreScript core = combat.getEnergyCoreScript(ship, false);
+        Object shield = core != null && core.getShield(false) != null ? core.getShield(false) : combat.getCTBCombatData().get(ship.getId() + "CTBShieldManager");
+        return shield instanceof data.hullmods.energycore.CTBShieldManager && ((data.hullmods.energycore.CTBShieldManager) shield).isActive();
+    }
+
     /** The Ember faction goes by EMBER_UNKNOWN_NAME while the rebels are unknown, and by its own name after. */
     public static void checkEmberName() {
         FactionAPI ember = Global.getSector().getFaction(CTBIds.CTB_REBEL_FACTION_ID);
@@ -111,35 +146,63 @@ public class CTBModPlugin extends BaseModPlugin {
     }
 
     /**
-     * Builds the Ember mother station once: in the system generated for the rebels ($CTB_Rebel_Sys)
-     * when there is one, otherwise in a random system with no market that neither the mod
-     * nor a base uses yet. Its intel runs as a sector script and is kept as MOTHER_INTEL_KEY; the
-     * system gets CTB_SYSTEM_USED. When no system fits, or the station finds no place in it, Beta's
-     * memory gets CTBMotherStationIntel.DestroyedBug.
+     * Builds the Ember mother station once, in the rebels' own star system (genCTBSystem(false),
+     * kept as $CTB_Rebel_Sys), built first when there is none. Its intel runs as a sector script
+     * and is kept as MOTHER_INTEL_KEY; the system gets CTB_SYSTEM_USED. When the station finds no
+     * place in it, Beta's memory gets CTBMotherStationIntel.DestroyedBug.
      */
     public static void genCTBRebelBase() {
         MemoryAPI memory = Global.getSector().getMemoryWithoutUpdate();
         if (memory.contains(MOTHER_INTEL_KEY)) return;
+        if (!memory.contains("$CTB_Rebel_Sys")) genCTBSystem(REBEL_SYSTEM_NAME, false);
         StarSystemAPI system = (StarSystemAPI) memory.get("$CTB_Rebel_Sys");
-        if (system == null) {
-            WeightedRandomPicker<StarSystemAPI> picker = new WeightedRandomPicker<>();
-            for (StarSystemAPI candidate : Global.getSector().getStarSystems()) {
-                if (candidate.hasTag(CTB_SYSTEM_USED)) continue;
-                if (!Misc.getMarketsInLocation(candidate).isEmpty()) continue;
-                if (candidate.getCenter().getMemoryWithoutUpdate().contains(PirateBaseManager.RECENTLY_USED_FOR_BASE)) continue;
-                picker.add(candidate, 1f);
-            }
-            system = picker.pick();
-        }
         CTBMotherStationIntel intel = system == null ? null : new CTBMotherStationIntel(system);
         if (intel == null || intel.isEnded()) {
             CjyToolClass.getCharaBeta().getPerson().getMemoryWithoutUpdate().set(CTBMotherStationIntel.DestroyedBug, true);
-            log.info("genCTBRebelBase: no system for the Ember mother station");
+            log.info("genCTBRebelBase: no place for the Ember mother station");
             return;
         }
         system.addTag(CTB_SYSTEM_USED);
         memory.set(MOTHER_INTEL_KEY, intel);
         Global.getSector().addScript(intel);
+        log.info("genCTBRebelBase: Ember mother station intel in " + system.getBaseName());
+    }
+
+    /** Names of the mod's star system (with its faction) and of the rebels' one. */
+    public static final String CTB_SYSTEM_NAME = "ctb_system";
+    public static final String REBEL_SYSTEM_NAME = "ctb_rebel_system";
+
+    /** A CTBSystemGenerator system at a random place in hyperspace; see genCTBSystem(boolean). */
+    private static void genCTBSystem(String name, boolean withFaction) {
+        new CTBSystemGenerator(MathUtils.getRandomPointInCircle(new Vector2f(), 20000f), name).genCTBSystem(withFaction);
+        log.info("genCTBSystem: " + name + (withFaction ? " with its faction" : " for the rebels"));
+    }
+
+    /**
+     * Chooses the storyline's strange planet once: a planet, not a star, without a market, in a
+     * star system without markets that the mod doesn't use yet. Its own memory gets
+     * STRANGE_PLANET_KEY true (not explored yet), and its system CTB_SYSTEM_USED.
+     */
+    private static void pickStrangePlanet() {
+        MemoryAPI memory = Global.getSector().getMemoryWithoutUpdate();
+        if (memory.contains(STRANGE_PLANET_KEY)) return;
+        WeightedRandomPicker<PlanetAPI> picker = new WeightedRandomPicker<>();
+        for (StarSystemAPI system : Global.getSector().getStarSystems()) {
+            if (system.hasTag(CTB_SYSTEM_USED) || !Misc.getMarketsInLocation(system).isEmpty()) continue;
+            for (PlanetAPI planet : system.getPlanets()) {
+                if (planet.isStar() || planet.getMarket() != null && !planet.getMarket().isPlanetConditionMarketOnly()) continue;
+                picker.add(planet, 1f);
+            }
+        }
+        PlanetAPI planet = picker.pick();
+        if (planet == null) {
+            log.info("pickStrangePlanet: no planet fits");
+            return;
+        }
+        planet.getMemoryWithoutUpdate().set(STRANGE_PLANET_KEY, true);
+        planet.getStarSystem().addTag(CTB_SYSTEM_USED);
+        memory.set(STRANGE_PLANET_KEY, planet);
+        log.info("pickStrangePlanet: " + planet.getId() + " in " + planet.getStarSystem().getBaseName());
     }
 
     /** An AmmoKey entry: the shared ammo name and the missile sprite. */
@@ -170,6 +233,9 @@ public class CTBModPlugin extends BaseModPlugin {
         hasTemplars = mods.isModEnabled("Templars");
         hasAoTD = mods.isModEnabled("aod_core");
         readSettings();
+        getWeaponDataPlugin().init();
+        CTBEventTextManager.ReadTextFromCSV();
+        CTB_BetaSpecialAction.LoadOfficerData();
         if (mods.isModEnabled("BoxUtil")) shaderId = CTBModPluginBoxUtil.initShader();
         log.info("onApplicationLoad: " + getModId() + " settings read; MagicLib " + hasMagicLib + ", GraphicsLib "
                 + hasShaderLib + ", Templars " + hasTemplars + ", AoTD " + hasAoTD + ", shader " + shaderId);
@@ -208,16 +274,63 @@ public class CTBModPlugin extends BaseModPlugin {
 
     @Override
     public void onNewGame() {
-        log.info("onNewGame");
+        CjyToolClass.creatCharasPicker();
+        log.info("onNewGame: characters " + CjyToolClass.getCharaAlpha().getPerson().getId() + ", "
+                + CjyToolClass.getCharaBeta().getPerson().getId() + ", " + CjyToolClass.getCharaGamma().getPerson().getId());
+        if (genSystemInsteadMission) genCTBSystem(CTB_SYSTEM_NAME, true);
     }
 
     @Override
     public void onNewGameAfterEconomyLoad() {
-        log.info("onNewGameAfterEconomyLoad");
+        pickStrangePlanet();
     }
 
     @Override
     public void onGameLoad(boolean newGame) {
-        log.info("onGameLoad: newGame " + newGame);
+        CTBObjRunner runner = CjyToolClass.getRunner();
+        if (!Global.getSector().getScripts().contains(runner)) Global.getSector().addScript(runner);
+        BarEventManager bar = BarEventManager.getInstance();
+        if (!bar.hasEventCreator(CTBBarMissionEventCreator.class)) bar.addEventCreator(new CTBBarMissionEventCreator());
+        log.info("onGameLoad: newGame " + newGame + ", CTBObjRunner and the bar mission's creator added");
+    }
+
+    /** The mod's guided missiles by projectile id; nothing else creates these AIs. */
+    @Override
+    public PluginPick<MissileAIPlugin> pickMissileAI(MissileAPI missile, ShipAPI launchingShip) {
+        MissileAIPlugin ai;
+        switch (missile.getProjectileSpecId()) {
+            case "ctb_guideroc_proj": ai = new CTBGuideRocAI(missile, launchingShip); break;
+            case "ctb_hydra_proj": ai = new CTBHydraMissileAI(missile, launchingShip); break;
+            case "ctb_irgm_proj": ai = new CTBIRGuideMissileAI(missile, launchingShip); break;
+            case "ctb_irgm2_proj": ai = new CTBIRGuideMissileAIV2(missile, launchingShip); break;
+            case "ctb_lgm_proj": ai = new CTBLaserGuideMissileAI(missile, launchingShip); break;
+            case "ctb_rgm_proj": case "ctb_rgm_erosion_proj": ai = new CTBRadarGuideMissileAI(missile, launchingShip); break;
+            case "ctb_teslacoil_proj": ai = new CTBTeslaCoilProjAI(missile, launchingShip); break;
+            default: return null;
+        }
+        return new PluginPick<>(ai, CampaignPlugin.PickPriority.MOD_SPECIFIC);
+    }
+
+    /** The repair drone (hull ctb_r_drone) launched by a drone system repairs its mothership; the default drone AI flies it under recall. */
+    @Override
+    public PluginPick<com.fs.starfarer.api.combat.ShipAIPlugin> pickDroneAI(ShipAPI drone, ShipAPI mothership,
+                                                                            com.fs.starfarer.api.combat.DroneLauncherShipSystemAPI system) {
+        if (!"ctb_r_drone".equals(drone.getHullSpec().getBaseHullId())) return null;
+        return new PluginPick<>(new data.scripts.ships.ai.CTBRepairSysDroneAI(drone, mothership, system,
+                new com.fs.starfarer.combat.ai.system.drones.DroneAI(drone, mothership, system)), CampaignPlugin.PickPriority.MOD_SPECIFIC);
+    }
+
+    /** The autofire AIs of the mod's guided launchers and guide laser, by weapon id. */
+    @Override
+    public PluginPick<AutofireAIPlugin> pickWeaponAutofireAI(WeaponAPI weapon) {
+        AutofireAIPlugin ai;
+        switch (weapon.getId()) {
+            case "ctb_guidelaser": ai = new CTBGuideLaserWeaponAI(weapon); break;
+            case "ctb_irmissile": ai = new CTBIRMissileWeaponAI(weapon); break;
+            case "ctb_irmissile2": ai = new CTBIRMissileWeaponAIV2(weapon); break;
+            case "ctb_rgmissile": case "ctb_rgm_pod": ai = new CTBRadarMissileWeaponAI(weapon); break;
+            default: return null;
+        }
+        return new PluginPick<>(ai, CampaignPlugin.PickPriority.MOD_SPECIFIC);
     }
 }

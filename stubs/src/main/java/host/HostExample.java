@@ -4,6 +4,8 @@ package host;
 import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.SettingsAPI;
+import com.fs.starfarer.api.campaign.CampaignTerrainAPI;
+import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
@@ -13,6 +15,8 @@ import com.fs.starfarer.api.combat.EveryFrameCombatPlugin;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
+import com.fs.starfarer.api.impl.campaign.terrain.HyperspaceTerrainPlugin;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
@@ -21,6 +25,7 @@ import org.lwjgl.util.vector.Vector2f;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * Usage: HostExample [variantId ...]. The first variant fights for side 0, the others for side 1.
@@ -38,6 +43,7 @@ public class HostExample {
         settings.getModManager().setModEnabled(info.getString("id"), true);
         for (String m : otherMods) if (!m.isEmpty()) settings.getModManager().setModEnabled(m, true);
         BaseModPlugin plugin = (BaseModPlugin) settings.newInstance(info.getString("modPlugin"));
+        settings.getModManager().addModPlugin(plugin);
         plugin.onApplicationLoad();
         return plugin;
     }
@@ -45,7 +51,9 @@ public class HostExample {
     /**
      * A new sector and the new-game hooks, then the game load. The host's own sector: the star
      * system host_system with its star and the planet host_planet, whose market host_market (size 5,
-     * independent) is in the economy; the player's fleet is there.
+     * independent) is in the economy; the player's fleet is there. The star system host_system2
+     * has a star and the planet host_planet2, with no market, a ruins theme, a stable location and a jump point. The independents and the Hegemony are
+     * hostile. Hyperspace is all nebula, 40000 wide.
      */
     public static SectorAPI newGame(BaseModPlugin plugin) {
         SectorAPI sector = new SectorAPI();
@@ -59,11 +67,45 @@ public class HostExample {
         planet.setMarket(market);
         sector.getEconomy().addMarket(market, false);
         system.spawnFleet(planet, 0f, 0f, sector.getPlayerFleet());
+        sector.getFaction("independent").setRelationship("hegemony", -1f);
+        sector.getHyperspace().addEntity(new CampaignTerrainAPI("hyperspace", "hyperspace", new HyperspaceTerrainPlugin(100, 100, 400f)));
+        StarSystemAPI empty = sector.createStarSystem("host_system2");
+        empty.addPlanet("host_planet2", empty.initStar("host_star2", "star_red", 400f, 0f), "host_planet2", "barren", 0f, 100f, 2000f, 80f);
+        empty.addTag("theme_ruins");
+        empty.autogenerateHyperspaceJumpPoints(false, true, false);
+        empty.addCustomEntity("host_stable_location", null, "stable_location", "neutral").setCircularOrbit(empty.getCenter(), 90f, 3000f, 100f);
         plugin.onNewGame();
         plugin.onNewGameAfterEconomyLoad();
         plugin.onNewGameAfterTimePass();
         plugin.onGameLoad(true);
         return sector;
+    }
+
+    /**
+     * The player walks into the market's bar: the campaign pauses, and for the given number of
+     * steps the player takes the first enabled option, or waits a second when none is enabled, and
+     * leaves when the bar has nothing more. The events offered and each new line of the dialog go to the log.
+     */
+    public static void visitBar(SectorAPI sector, MarketAPI market, int steps) {
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), market.getPrimaryEntity());
+        log.info("bar at " + market.getId() + " offers " + ((BarCMD) dialog.getPlugin()).getOffered());
+        sector.setPaused(true);
+        int shown = 0;
+        for (int i = 0; i < steps; i++) {
+            List<String> lines = dialog.getTextPanel().getParagraphs();
+            for (; shown < lines.size(); shown++) log.info("bar: " + lines.get(shown));
+            Object pick = null;
+            for (Object o : dialog.getOptionPanel().getOptions().keySet()) if (pick == null && dialog.getOptionPanel().isEnabled(o)) pick = o;
+            if (pick == null && ((BarCMD) dialog.getPlugin()).getActive() == null) break;
+            if (pick == null) {
+                log.info("bar: (a second passes)");
+                sector.advance(1f);
+                continue;
+            }
+            log.info("bar: > " + dialog.getOptionPanel().getOptions().get(pick));
+            dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get(pick), pick);
+        }
+        sector.setPaused(false);
     }
 
     /** A combat engine with every combat plugin that settings.json names. */
@@ -91,6 +133,11 @@ public class HostExample {
         int days = Integer.getInteger("days", 30);
         for (int i = 0; i < days * 100; i++) sector.advance(0.1f);
         log.info("campaign advanced " + days + " days, " + sector.getScripts().size() + " sector scripts");
+        for (MarketAPI m : sector.getEconomy().getMarketsCopy())
+            log.info("market " + m.getId() + " (" + m.getFactionId() + ", size " + m.getSize() + ") in " + m.getStarSystem().getBaseName());
+        visitBar(sector, sector.getEconomy().getMarket("host_market"), 40);
+        for (int i = 0; i < 2100; i++) sector.advance(0.1f);
+        visitBar(sector, sector.getEconomy().getMarket("host_market"), 40);
 
         String[] variants = args.length > 0 ? args : new String[]{"ctb_mother_standard", "ctb_tundrawalker_standard", "ctb_station2_standard"};
         CombatEngineAPI engine = startCombat();
@@ -113,6 +160,8 @@ public class HostExample {
                             s.getSystem() == null ? "" : " system " + s.getSystem().getId() + (s.getSystem().isActive() ? " on" : " off"),
                             s.getStationSlot() == null ? "" : String.format(" slot %s at %.1f deg", s.getStationSlot().getId(), s.getStationSlot().getAngle()),
                             weapons));
+                    var core = data.libs.CjyToolClass.getCombatDataPlugin().getEnergyCoreScript(s, false);
+                    if (core != null) log.info(String.format("    energy core %.0f%%, module shield %s", core.getEnergyLevel() * 100f, core.getShield(false) == null ? "none" : core.getShield(false).isActive() ? "up" : "down"));
                 }
             }
         }

@@ -53,6 +53,11 @@ public class MathUtils {
         return d > 180f ? d - 360f : d;
     }
 
+    /** A random point on the circle. */
+    public static Vector2f getRandomPointOnCircumference(Vector2f center, float radius) {
+        return getPointOnCircumference(center, radius, rng.nextFloat() * 360f);
+    }
+
     /** A random point inside the circle, evenly spread over its area. */
     public static Vector2f getRandomPointInCircle(Vector2f center, float radius) {
         float r = radius * (float) Math.sqrt(rng.nextFloat());

@@ -205,6 +205,12 @@ public class SettingsAPI {
         return (float) settings().getDouble(key);
     }
 
+    /** A colour of settings.json, given as [r, g, b, a]. */
+    public java.awt.Color getColor(String key) {
+        JSONArray c = settings().getJSONArray(key);
+        return new java.awt.Color(c.getInt(0), c.getInt(1), c.getInt(2), c.length() > 3 ? c.getInt(3) : 255);
+    }
+
     public boolean getBoolean(String key) {
         return settings().getBoolean(key);
     }
@@ -419,6 +425,23 @@ public class SettingsAPI {
 
     public float getScreenHeight() {
         return 1080f;
+    }
+
+    private float mouseX, mouseY;
+
+    /** The mouse pointer on screen, in pixels from the lower left; where the host last put it. */
+    public float getMouseX() {
+        return mouseX;
+    }
+
+    public float getMouseY() {
+        return mouseY;
+    }
+
+    /** Host side: moves the mouse pointer. */
+    public void setMouse(float x, float y) {
+        mouseX = x;
+        mouseY = y;
     }
 
     /** Textures are not drawn, so there is nothing to load. */

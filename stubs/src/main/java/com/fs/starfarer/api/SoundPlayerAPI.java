@@ -20,6 +20,11 @@ public class SoundPlayerAPI {
         played.add(id);
     }
 
+    public void playLoop(String id, Object playingEntity, float pitch, float volume, org.lwjgl.util.vector.Vector2f loc,
+                         org.lwjgl.util.vector.Vector2f vel, float fadeIn, float fadeOut) {
+        played.add(id);
+    }
+
     /** Host side: the sounds asked for so far. */
     public List<String> getPlayed() {
         return played;

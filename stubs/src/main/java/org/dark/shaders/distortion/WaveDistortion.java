@@ -44,4 +44,12 @@ public class WaveDistortion implements DistortionAPI {
     public void setLocation(Vector2f location) {
         this.location.set(location);
     }
+
+    public Vector2f getLocation() {
+        return location;
+    }
+
+    public float getLifetime() {
+        return lifetime;
+    }
 }

@@ -26,6 +26,16 @@ public class AIUtils {
         return best;
     }
 
+    /** The living enemy ships (of the two sides, not the entity's) whose hull edge is within range of the entity. */
+    public static List<ShipAPI> getNearbyEnemies(CombatEntityAPI entity, float range) {
+        List<ShipAPI> out = new ArrayList<>();
+        for (ShipAPI s : Global.getCombatEngine().getShips()) {
+            if (!s.isAlive() || s.isHulk() || s.getOwner() == entity.getOwner() || s.getOwner() > 1) continue;
+            if (MathUtils.getDistance(entity.getLocation(), s.getLocation()) - s.getCollisionRadius() <= range) out.add(s);
+        }
+        return out;
+    }
+
     /** The living ships of the entity's side, the entity itself left out. */
     public static List<ShipAPI> getAlliesOnMap(CombatEntityAPI entity) {
         List<ShipAPI> out = new ArrayList<>();

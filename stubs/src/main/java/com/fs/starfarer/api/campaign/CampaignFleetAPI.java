@@ -12,6 +12,7 @@ import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.api.loading.HullModSpecAPI;
 
 import org.lwjgl.util.vector.Vector2f;
 
@@ -25,7 +26,7 @@ public class CampaignFleetAPI extends SectorEntityToken {
     /** How far a fleet travels in a day. */
     public static final float TRAVEL_PER_DAY = 1000f;
     private final FleetDataAPI fleetData = new FleetDataAPI(this);
-    private final CargoAPI cargo = new CargoAPI();
+    private final CargoAPI cargo = new CargoAPI(this);
     private final List<EveryFrameScript> scripts = new ArrayList<>();
     private final LinkedList<FleetAssignmentDataAPI> assignments = new LinkedList<>();
     private final List<FleetEventListener> eventListeners = new ArrayList<>();
@@ -99,6 +100,7 @@ public class CampaignFleetAPI extends SectorEntityToken {
 
     public void setCommander(PersonAPI commander) {
         this.commander = commander;
+        if (commander != null) commander.setFleet(this);
     }
 
     /** Modifies the range at which others detect the fleet. */
@@ -182,6 +184,10 @@ public class CampaignFleetAPI extends SectorEntityToken {
         scripts.remove(script);
     }
 
+    public List<EveryFrameScript> getScripts() {
+        return scripts;
+    }
+
     /** The listener is told when the fleet despawns or fights (added once). */
     public void addEventListener(FleetEventListener listener) {
         if (!eventListeners.contains(listener)) eventListeners.add(listener);
@@ -235,7 +241,7 @@ public class CampaignFleetAPI extends SectorEntityToken {
     }
 
     /**
-     * Host side: the scripts run, then the fleet (unless a station) heads for its current
+     * Host side: each member's hull mods advance in the campaign, the scripts run, then the fleet (unless a station) heads for its current
      * assignment's target. An assignment ends when its time runs out, or for one that ends on
      * arrival when the fleet gets there; it then runs its completion script, and a
      * GO_TO_LOCATION_AND_DESPAWN despawns the fleet.
@@ -243,6 +249,12 @@ public class CampaignFleetAPI extends SectorEntityToken {
     @Override
     void advance(float amount) {
         super.advance(amount);
+        for (FleetMemberAPI m : fleetData.getMembersListCopy()) {
+            for (String id : new ArrayList<>(m.getVariant().getHullMods())) {
+                HullModSpecAPI spec = Global.getSettings().getHullModSpec(id);
+                if (spec != null && spec.getEffect() != null) spec.getEffect().advanceInCampaign(m, amount);
+            }
+        }
         for (EveryFrameScript s : new ArrayList<>(scripts)) {
             if (s.isDone()) scripts.remove(s);
             else s.advance(amount);

@@ -1,6 +1,7 @@
-// Stand-in for the game's cargo: its credits, its stacks of items (commodities, weapons, fighter wings, special items) and its mothballed ships.
+// Stand-in for the game's cargo: its credits, its stacks of items (commodities, weapons, fighter wings, special items) and its mothballed ships; a fleet's cargo has the hold and fuel tanks of the fleet's ships.
 package com.fs.starfarer.api.campaign;
 
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.util.MutableValue;
 
 import java.util.ArrayList;
@@ -15,6 +16,49 @@ public class CargoAPI {
     private final MutableValue credits = new MutableValue();
     private final List<CargoStackAPI> stacks = new ArrayList<>();
     private final FleetDataAPI mothballedShips = new FleetDataAPI();
+    private final CampaignFleetAPI fleet;
+
+    /** Cargo of no fleet. */
+    public CargoAPI() {
+        this(null);
+    }
+
+    /** Host side: the cargo of the fleet, whose ships give its hold and fuel tanks. */
+    CargoAPI(CampaignFleetAPI fleet) {
+        this.fleet = fleet;
+    }
+
+    /** The fleet's ships' cargo capacity added up (none without a fleet). */
+    public float getMaxCapacity() {
+        float c = 0f;
+        if (fleet != null) for (FleetMemberAPI m : fleet.getFleetData().getMembersListCopy()) c += m.getCargoCapacity();
+        return c;
+    }
+
+    /** What the stacks take of the hold: everything but fuel and crew, which have their own room. */
+    public float getSpaceUsed() {
+        float used = 0f;
+        for (CargoStackAPI s : stacks) {
+            if (s.getType() == CargoItemType.RESOURCES && ("fuel".equals(s.getData()) || "crew".equals(s.getData()))) continue;
+            used += s.getSize();
+        }
+        return used;
+    }
+
+    /** The fleet's ships' fuel capacity added up (none without a fleet). */
+    public float getMaxFuel() {
+        float c = 0f;
+        if (fleet != null) for (FleetMemberAPI m : fleet.getFleetData().getMembersListCopy()) c += m.getFuelCapacity();
+        return c;
+    }
+
+    public float getFuel() {
+        return getCommodityQuantity("fuel");
+    }
+
+    public int getCrew() {
+        return (int) getCommodityQuantity("crew");
+    }
 
     public MutableValue getCredits() {
         return credits;

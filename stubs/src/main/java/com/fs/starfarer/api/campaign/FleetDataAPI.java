@@ -42,6 +42,18 @@ public class FleetDataAPI {
         return new ArrayList<>(members);
     }
 
+    /** The members, fighter wings among them. */
+    public List<FleetMemberAPI> getMembersListWithFightersCopy() {
+        return new ArrayList<>(members);
+    }
+
+    /** The crew the members need at the least, added up. */
+    public float getMinCrew() {
+        float crew = 0f;
+        for (FleetMemberAPI m : members) crew += m.getMinCrew();
+        return crew;
+    }
+
     /** The member becomes the one flagship; the others lose the mark. */
     public void setFlagship(FleetMemberAPI flagship) {
         for (FleetMemberAPI m : members) m.setFlagship(m == flagship);

@@ -199,11 +199,15 @@ public class SectorAPI {
     }
 
     /**
-     * Host side: one campaign frame (none while paused). Memory keys expire, hyperspace and the star
-     * systems advance, the economy ticks each day, then the scripts run (finished ones are dropped).
+     * Host side: one campaign frame. Memory keys expire, hyperspace and the star systems advance,
+     * the economy ticks each day, then the scripts run (finished ones are dropped). While paused
+     * (as in a dialog) only the scripts that run while paused do.
      */
     public void advance(float amount) {
-        if (paused) return;
+        if (paused) {
+            for (EveryFrameScript s : getScripts()) if (!s.isDone() && s.runWhilePaused()) s.advance(amount);
+            return;
+        }
         clock.advance(amount);
         float days = clock.convertToDays(amount);
         memory.advance(days);

@@ -24,6 +24,7 @@ public class PersonAPI {
     private String personality = "steady";
     private MarketAPI market;
     private PersonImportance importance;
+    private com.fs.starfarer.api.campaign.CampaignFleetAPI fleet;
 
     /** A default person: the placeholder captain of a ship with no officer. */
     public PersonAPI() {
@@ -35,6 +36,16 @@ public class PersonAPI {
         isDefault = false;
         this.name = name;
         this.factionId = factionId;
+    }
+
+    /** The fleet the person commands, or null. */
+    public com.fs.starfarer.api.campaign.CampaignFleetAPI getFleet() {
+        return fleet;
+    }
+
+    /** Host side (set when the person is made a fleet's commander). */
+    public void setFleet(com.fs.starfarer.api.campaign.CampaignFleetAPI fleet) {
+        this.fleet = fleet;
     }
 
     public MutableCharacterStatsAPI getStats() {

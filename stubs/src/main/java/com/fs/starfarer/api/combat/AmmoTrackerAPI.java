@@ -12,12 +12,22 @@ public class AmmoTrackerAPI {
         this.reloadSize = Math.max(1f, reloadSize);
     }
 
+    /** One more round, up to the weapon's maximum. */
+    public void addOneAmmo() {
+        weapon.setAmmo(Math.min(weapon.getMaxAmmo(), weapon.getAmmo() + 1));
+    }
+
     public float getAmmoPerSecond() {
         return ammoPerSecond;
     }
 
     public void setAmmoPerSecond(float ammoPerSecond) {
         this.ammoPerSecond = ammoPerSecond;
+    }
+
+    /** The weapon's magazine size, which the tracker fills up to. */
+    public void setMaxAmmo(int maxAmmo) {
+        weapon.setMaxAmmo(maxAmmo);
     }
 
     public float getReloadSize() {
@@ -44,7 +54,7 @@ public class AmmoTrackerAPI {
      */
     void advance(float amount) {
         int max = weapon.getMaxAmmo();
-        if (ammoPerSecond <= 0f || max < 0 || weapon.getAmmo() >= max) return;
+        if (ammoPerSecond <= 0f || max == Integer.MAX_VALUE || weapon.getAmmo() >= max) return;
         float mult = weapon.getType() == WeaponAPI.WeaponType.MISSILE
                 ? weapon.getShip().getMutableStats().getMissileAmmoRegenMult().getModifiedValue() : 1f;
         reloadProgress += ammoPerSecond * mult * amount / reloadSize;

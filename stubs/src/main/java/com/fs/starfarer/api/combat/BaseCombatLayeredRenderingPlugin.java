@@ -16,6 +16,10 @@ public class BaseCombatLayeredRenderingPlugin implements CombatLayeredRenderingP
         return 0f;
     }
 
+    public boolean isExpired() {
+        return false;
+    }
+
     /** The layers the engine renders it on: its own layer. */
     public EnumSet<CombatEngineLayers> getActiveLayers() {
         return EnumSet.of(layer);

@@ -1,6 +1,7 @@
 // Stand-in for the game's BaseHullMod: a hull mod that does nothing until a subclass overrides a hook.
 package com.fs.starfarer.api.combat;
 
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
@@ -20,7 +21,15 @@ public class BaseHullMod implements HullModEffect {
     public void advanceInCombat(ShipAPI ship, float amount) {
     }
 
+    public void advanceInCampaign(FleetMemberAPI member, float amount) {
+    }
+
     public boolean isApplicableToShip(ShipAPI ship) {
+        return true;
+    }
+
+    /** Whether the refit screen offers the hull mod for the ship. */
+    public boolean showInRefitScreenModPickerFor(ShipAPI ship) {
         return true;
     }
 

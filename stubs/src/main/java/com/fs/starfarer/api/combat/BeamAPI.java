@@ -15,6 +15,41 @@ public class BeamAPI {
         damage = new DamageAPI(damagePerSecond, type, weapon.getShip().getMutableStats());
     }
 
+    private java.awt.Color coreColor = java.awt.Color.WHITE, fringeColor = java.awt.Color.WHITE;
+
+    private float width = -1f;
+
+    /** Renderer: how wide it is drawn: the .wpn's "width" (10 where it gives none) unless set. */
+    public float getWidth() {
+        return width >= 0 ? width : (float) weapon.getSpec().getWpn().optDouble("width", 10);
+    }
+
+    public void setWidth(float width) {
+        this.width = width;
+    }
+
+    /** How bright the beam is: the stand-in's beams fire at full strength, so 1 while it fires. */
+    public float getBrightness() {
+        return weapon.isFiring() ? 1f : 0f;
+    }
+
+    /** Renderer: the beam's colours; only kept. */
+    public void setCoreColor(java.awt.Color color) {
+        coreColor = color;
+    }
+
+    public void setFringeColor(java.awt.Color color) {
+        fringeColor = color;
+    }
+
+    public java.awt.Color getCoreColor() {
+        return coreColor;
+    }
+
+    public java.awt.Color getFringeColor() {
+        return fringeColor;
+    }
+
     public WeaponAPI getWeapon() {
         return weapon;
     }

@@ -3,6 +3,7 @@ package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI;
+import com.fs.starfarer.api.combat.listeners.DamageDealtModifier;
 import com.fs.starfarer.api.combat.listeners.DamageListener;
 import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.input.InputEventAPI;
@@ -112,7 +113,9 @@ public class CombatEngineAPI {
 
     /** A ship of the variant that is not in the battle until added; owner 100 until set. */
     public ShipAPI createFXDrone(ShipVariantAPI variant) {
-        return new com.fs.starfarer.combat.entities.Ship(variant, null, 100, null, null);
+        ShipAPI drone = new com.fs.starfarer.combat.entities.Ship(variant, null, 100, null, null);
+        drone.setDrone(true);
+        return drone;
     }
 
     /** Adds a ship with all its modules, a projectile, a battle objective or an asteroid. */
@@ -136,6 +139,12 @@ public class CombatEngineAPI {
         if (projectiles.remove(entity)) ((DamagingProjectileAPI) entity).setExpired();
     }
 
+    private final CollisionGridAPI shipGrid = new CollisionGridAPI(this);
+
+    public CollisionGridAPI getShipGrid() {
+        return shipGrid;
+    }
+
     public CombatFleetManagerAPI getFleetManager(int owner) {
         return fleetManagers[owner];
     }
@@ -151,6 +160,42 @@ public class CombatEngineAPI {
 
     public void addLayeredRenderingPlugin(CombatLayeredRenderingPlugin plugin) {
         layered.add(plugin);
+    }
+
+    /** Host side: the layered rendering plugins in play. */
+    public List<CombatLayeredRenderingPlugin> getLayeredRenderingPlugins() {
+        return new ArrayList<>(layered);
+    }
+
+    /**
+     * Host side: a projectile whose .proj behaviorSpec is a "PROXIMITY_FUSE" goes off once an enemy
+     * ship's hull edge comes within its "range": a damaging explosion of its "explosionSpec"
+     * (radius, coreRadius; the shot's damage in the core, half at the edge, of the shot's type;
+     * "collisionClass", no friendly fire by default), then its "onExplosionEffect" is told, and
+     * the projectile leaves. True when it went off.
+     */
+    private boolean proximityFuse(DamagingProjectileAPI p) {
+        org.json.JSONObject b = p.getProjectileSpec() == null ? null : p.getProjectileSpec().getBehaviorJSON();
+        if (b == null || !"PROXIMITY_FUSE".equals(b.optString("behavior"))) return false;
+        float range = (float) b.optDouble("range", 0);
+        boolean near = false;
+        for (ShipAPI s : ships) {
+            if (s.isAlive() && s.getOwner() != p.getOwner() && s.getCollisionClass() != CollisionClass.NONE
+                    && Vector2f.sub(s.getLocation(), p.getLocation(), null).length() - s.getCollisionRadius() <= range) near = true;
+        }
+        if (!near) return false;
+        org.json.JSONObject e = b.optJSONObject("explosionSpec");
+        if (e == null) e = new org.json.JSONObject();
+        float radius = (float) e.optDouble("radius", range), dmg = p.getDamageAmount();
+        DamagingExplosionSpec spec = new DamagingExplosionSpec(0.1f, radius, (float) e.optDouble("coreRadius", radius * 0.5f), dmg, dmg * 0.5f,
+                CollisionClass.valueOf(e.optString("collisionClass", "HITS_SHIPS_ONLY_NO_FF")), CollisionClass.PROJECTILE_FIGHTER,
+                0f, 0f, 0f, 0, Color.WHITE, Color.WHITE);
+        spec.setDamageType(p.getDamageType());
+        DamagingProjectileAPI explosion = spawnDamagingExplosion(spec, p.getSource(), new Vector2f(p.getLocation()));
+        ProximityExplosionEffect effect = (ProximityExplosionEffect) Global.getSettings().newInstance(b.optString("onExplosionEffect"));
+        if (effect != null) effect.onExplosion(explosion, p);
+        removeEntity(p);
+        return true;
     }
 
     public boolean isEntityInPlay(CombatEntityAPI entity) {
@@ -174,9 +219,16 @@ public class CombatEngineAPI {
         return false;
     }
 
-    /** The stand-in's battles are fought by AIs: no ship is the player's. */
+    private ShipAPI playerShip;
+
+    /** The ship the player flies: none (the battle is fought by AIs) unless the host sets one. */
     public ShipAPI getPlayerShip() {
-        return null;
+        return playerShip;
+    }
+
+    /** Host side: the player takes the ship. */
+    public void setPlayerShip(ShipAPI ship) {
+        playerShip = ship;
     }
 
     /** Over once a side has no living ship. */
@@ -209,7 +261,25 @@ public class CombatEngineAPI {
     public void addHitParticle(Vector2f loc, Vector2f vel, float size, float brightness, float duration, Color color) {
     }
 
-    /** A projectile (a missile where its spec says so) of the weapon id, flying from point at angle plus the ship's velocity. */
+    public void addSwirlyNebulaParticle(Vector2f loc, Vector2f vel, float size, float endSizeMult, float rampUpFraction,
+                                        float fullBrightnessFraction, float duration, Color color, boolean expandAsSqrt) {
+    }
+
+    public void addSmoothParticle(Vector2f loc, Vector2f vel, float size, float brightness, float rampUpFraction, float duration, Color color) {
+    }
+
+    /** Renderer: an explosion that is only seen; it deals nothing. */
+    public void spawnExplosion(Vector2f loc, Vector2f vel, Color color, float size, float duration) {
+    }
+
+    /** Renderer: the muzzle flash or smoke of a weapon spec. */
+    public void spawnMuzzleFlashOrSmoke(ShipAPI ship, Vector2f point, WeaponSpecAPI spec, float angle) {
+    }
+
+    /**
+     * A projectile (a missile where its spec says so) of the weapon id, flying from point at angle
+     * plus the ship's velocity. A missile gets the AI that a mod's plugin picks for it, if any.
+     */
     public CombatEntityAPI spawnProjectile(ShipAPI ship, WeaponAPI weapon, String weaponId, Vector2f point, float angle, Vector2f shipVelocity) {
         WeaponSpecAPI spec = Global.getSettings().getWeaponSpec(weaponId);
         DamagingProjectileAPI p = "missile".equals(spec.getProj().optString("specClass"))
@@ -221,6 +291,10 @@ public class CombatEngineAPI {
         p.getVelocity().set((float) Math.cos(a) * speed, (float) Math.sin(a) * speed);
         if (shipVelocity != null) Vector2f.add(p.getVelocity(), shipVelocity, p.getVelocity());
         projectiles.add(p);
+        if (p instanceof MissileAPI m) {
+            MissileAIPlugin ai = Global.getSettings().getModManager().pick(mod -> mod.pickMissileAI(m, ship));
+            if (ai != null) m.setMissileAI(ai);
+        }
         return p;
     }
 
@@ -243,6 +317,9 @@ public class CombatEngineAPI {
         Vector2f at = point == null ? target.getLocation() : point;
         ShipAPI ship = target instanceof ShipAPI s ? s : null;
         boolean shieldHit = !bypassShields && ship != null && ship.getShield() != null && ship.getShield().isWithinArc(at);
+        if (source instanceof ShipAPI dealer) {
+            for (DamageDealtModifier m : dealer.getListeners(DamageDealtModifier.class)) m.modifyDamageDealt(param, target, damage, at, shieldHit);
+        }
         if (ship != null) {
             for (DamageTakenModifier m : ship.getListeners(DamageTakenModifier.class)) m.modifyDamageTaken(param, target, damage, at, shieldHit);
         }
@@ -321,11 +398,11 @@ public class CombatEngineAPI {
      * An explosion at location: every living ship whose hull edge lies within the spec's radius
      * takes the spec's damage at that distance (full in the core, falling to the least at the
      * edge). Friendly-fire collision classes hit every side, the others only ships not of the
-     * source's side; the source itself only when canDamageSource. Returns the explosion, which
+     * source's side; the source itself only when canDamageSource. Each hit is logged. Returns the explosion, which
      * is what deals the damage and is not left flying.
      */
     public DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location, boolean canDamageSource) {
-        DamagingProjectileAPI exp = new DamagingProjectileAPI(source, spec.getMaxDamage(), spec.getDamageType(), location, spec.getRadius());
+        DamagingProjectileAPI exp = new com.fs.starfarer.combat.entities.DamagingExplosion(source, spec.getMaxDamage(), spec.getDamageType(), location, spec.getRadius());
         CollisionClass cc = spec.getCollisionClass();
         boolean ff = cc == CollisionClass.MISSILE_FF || cc == CollisionClass.PROJECTILE_FF || cc == CollisionClass.HITS_SHIPS_ONLY_FF
                 || cc == CollisionClass.HITS_SHIPS_AND_ASTEROIDS;
@@ -337,7 +414,10 @@ public class CombatEngineAPI {
             float dist = Math.max(0f, Vector2f.sub(s.getLocation(), location, null).length() - s.getCollisionRadius());
             if (dist > spec.getRadius()) continue;
             DamageAPI d = new DamageAPI(spec.getDamageAt(dist), spec.getDamageType(), source == null ? null : source.getMutableStats());
-            dealDamage(s, s.getLocation(), d, exp, source, false, new ApplyDamageResultAPI());
+            ApplyDamageResultAPI result = new ApplyDamageResultAPI();
+            dealDamage(s, s.getLocation(), d, exp, source, false, result);
+            log.info(String.format("explosion hits %s: %.0f to armour, %.0f to hull", s.getHullSpec().getHullId(),
+                    result.getTotalDamageToArmor(), result.getDamageToHull()));
         }
         exp.setExpired();
         return exp;
@@ -385,6 +465,7 @@ public class CombatEngineAPI {
         for (CombatLayeredRenderingPlugin p : new ArrayList<>(layered)) {
             p.advance(amount);
             for (CombatEngineLayers l : p.getActiveLayers()) p.render(l, viewport);
+            if (p.isExpired()) layered.remove(p);
         }
         for (DamagingProjectileAPI p : getProjectiles()) {
             if (!projectiles.contains(p)) continue;
@@ -392,7 +473,7 @@ public class CombatEngineAPI {
                 removeEntity(p);
                 continue;
             }
-            if (!projectiles.contains(p) || p.getCollisionClass() == CollisionClass.NONE) continue;
+            if (!projectiles.contains(p) || p.getCollisionClass() == CollisionClass.NONE || proximityFuse(p)) continue;
             for (ShipAPI s : getShips()) {
                 if (!s.isAlive() || s.getOwner() == p.getOwner() || s.getCollisionClass() == CollisionClass.NONE
                         || Vector2f.sub(s.getLocation(), p.getLocation(), null).length() > s.getCollisionRadius()) continue;

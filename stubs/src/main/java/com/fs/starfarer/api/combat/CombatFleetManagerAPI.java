@@ -14,8 +14,41 @@ public class CombatFleetManagerAPI {
     private final CombatEngineAPI engine;
     private final int owner;
     private final List<FleetMemberAPI> deployed = new ArrayList<>();
-    private float maxStrength = 300f;
+    private final List<FleetMemberAPI> reserves = new ArrayList<>();
+    private int maxStrength = 300;
+    private com.fs.starfarer.api.characters.PersonAPI commander;
     private boolean suppressDeploymentMessages;
+    private final CombatTaskManagerAPI taskManager = new CombatTaskManagerAPI();
+    private final java.util.Map<ShipAPI, DeployedFleetMemberAPI> members = new java.util.HashMap<>();
+
+    /** An order of a type on a deployed member. */
+    public static class AssignmentInfo {
+        private final CombatAssignmentType type;
+        private final DeployedFleetMemberAPI target;
+
+        AssignmentInfo(CombatAssignmentType type, DeployedFleetMemberAPI target) {
+            this.type = type;
+            this.target = target;
+        }
+
+        public CombatAssignmentType getType() {
+            return type;
+        }
+
+        public DeployedFleetMemberAPI getTarget() {
+            return target;
+        }
+    }
+
+    /** The side's orders (the stand-in keeps one task manager, ally or not). */
+    public CombatTaskManagerAPI getTaskManager(boolean ally) {
+        return taskManager;
+    }
+
+    /** The ship as a deployed member of this side's fleet manager. */
+    public DeployedFleetMemberAPI getDeployedFleetMember(ShipAPI ship) {
+        return members.computeIfAbsent(ship, DeployedFleetMemberAPI::new);
+    }
 
     CombatFleetManagerAPI(CombatEngineAPI engine, int owner) {
         this.engine = engine;
@@ -48,12 +81,46 @@ public class CombatFleetManagerAPI {
     }
 
     /** The deployment points this side may have in the field (300 unless the host sets the battle size). */
-    public float getMaxStrength() {
+    public int getMaxStrength() {
         return maxStrength;
     }
 
     /** Host side: the battle size of this side. */
-    public void setMaxStrength(float maxStrength) {
+    public void setMaxStrength(int maxStrength) {
         this.maxStrength = maxStrength;
+    }
+
+    /** The deployment points of this side's living ships in the battle that it deployed. */
+    public int getCurrStrength() {
+        float sum = 0f;
+        for (ShipAPI s : engine.getShips()) {
+            if (s.isAlive() && s.getOwner() == owner && s.getFleetMember() != null && deployed.contains(s.getFleetMember())) {
+                sum += s.getFleetMember().getDeploymentPointsCost();
+            }
+        }
+        return Math.round(sum);
+    }
+
+    /** The members waiting to be deployed (what the host put there). */
+    public List<FleetMemberAPI> getReservesCopy() {
+        return new ArrayList<>(reserves);
+    }
+
+    public void addToReserves(FleetMemberAPI member) {
+        reserves.add(member);
+    }
+
+    public void removeFromReserves(FleetMemberAPI member) {
+        reserves.remove(member);
+    }
+
+    /** The commander of this side (the host sets it; null when the side has none). */
+    public com.fs.starfarer.api.characters.PersonAPI getFleetCommanderPreferPlayer() {
+        return commander;
+    }
+
+    /** Host side. */
+    public void setFleetCommander(com.fs.starfarer.api.characters.PersonAPI commander) {
+        this.commander = commander;
     }
 }

@@ -10,6 +10,9 @@ public interface CombatLayeredRenderingPlugin {
 
     float getRenderRadius();
 
+    /** Whether it is done; the engine then drops it. */
+    boolean isExpired();
+
     /** The layers the engine asks it to render on. */
     EnumSet<CombatEngineLayers> getActiveLayers();
 }

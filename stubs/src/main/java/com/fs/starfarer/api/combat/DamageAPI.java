@@ -16,6 +16,11 @@ public class DamageAPI {
         this.stats = stats;
     }
 
+    /** The damage before the modifier (the same as getDamage). */
+    public float getBaseDamage() {
+        return damage;
+    }
+
     /** The damage before the modifier. */
     public float getDamage() {
         return damage;

@@ -35,7 +35,7 @@ public class DamagingProjectileAPI extends CombatEntityAPI {
     }
 
     /** Host side: an explosion of a source at a point, dealing damage of a type. */
-    DamagingProjectileAPI(ShipAPI source, float damageAmount, DamageType type, org.lwjgl.util.vector.Vector2f point, float radius) {
+    protected DamagingProjectileAPI(ShipAPI source, float damageAmount, DamageType type, org.lwjgl.util.vector.Vector2f point, float radius) {
         this.source = source;
         weapon = null;
         weaponSpec = null;
@@ -82,6 +82,16 @@ public class DamagingProjectileAPI extends CombatEntityAPI {
     /** Its damage; changing it changes what a hit deals. */
     public DamageAPI getDamage() {
         return damage;
+    }
+
+    /** EMP of a hit: its weapon row's "emp" (0 for an explosion or where it gives none). */
+    public float getEmpAmount() {
+        return weaponSpec == null ? 0f : weaponSpec.num("emp", 0f);
+    }
+
+    /** The damage before modifiers. */
+    public float getBaseDamageAmount() {
+        return damage.getBaseDamage();
     }
 
     public float getDamageAmount() {

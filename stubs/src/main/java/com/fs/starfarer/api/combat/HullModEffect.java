@@ -12,6 +12,9 @@ public interface HullModEffect {
 
     void advanceInCombat(ShipAPI ship, float amount);
 
+    /** Each campaign frame, for each fleet member that has the hull mod. */
+    void advanceInCampaign(com.fs.starfarer.api.fleet.FleetMemberAPI member, float amount);
+
     boolean isApplicableToShip(ShipAPI ship);
 
     String getUnapplicableReason(ShipAPI ship);

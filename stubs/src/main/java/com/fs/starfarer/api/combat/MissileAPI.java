@@ -35,7 +35,9 @@ public class MissileAPI extends DamagingProjectileAPI {
         turnAcceleration = stats == null ? e.getTurnAcceleration() : stats.getMissileTurnAccelerationBonus().computeEffective(e.getTurnAcceleration());
         JSONObject proj = weaponSpec.getProj();
         flare = "FLARE".equals(proj.optString("missileType"));
+        decoyFlare = "FLARE_DECOY".equals(proj.optString("missileType"));
         armingTime = (float) proj.optDouble("armingTime", 0);
+        hitpoints = maxHitpoints = (float) proj.optDouble("hitpoints", 1);
         sprite = Global.getSettings().getSprite(proj.optString("sprite", weaponSpec.getProjectileSpecId()));
         JSONArray size = proj.optJSONArray("size"), center = proj.optJSONArray("center");
         if (size != null) {
@@ -105,6 +107,13 @@ public class MissileAPI extends DamagingProjectileAPI {
     /** Whether it has flown its .proj's "armingTime" (0 where it gives none). */
     public boolean isArmed() {
         return flightTime >= armingTime;
+    }
+
+    private final boolean decoyFlare;
+
+    /** A decoy flare: its .proj's "missileType" is FLARE_DECOY. */
+    public boolean isDecoyFlare() {
+        return decoyFlare;
     }
 
     public boolean isFlare() {

@@ -6,6 +6,7 @@ public class MutableShipStatsAPI {
     private final DynamicStatsAPI dynamic = new DynamicStatsAPI();
     private final MutableStat fluxCapacity, fluxDissipation, maxSpeed, acceleration, deceleration, maxTurnRate, turnAcceleration;
     private final MutableStat armorDamageTakenMult = new MutableStat(1f);
+    private final MutableStat eccmChance = new MutableStat(0f);
     private final MutableStat hullDamageTakenMult = new MutableStat(1f);
     private final MutableStat missileRoFMult = new MutableStat(1f);
     private final MutableStat cargoMod = new MutableStat(0f);
@@ -19,6 +20,7 @@ public class MutableShipStatsAPI {
     private final MutableStat shieldDamageTakenMult = new MutableStat(1f);
     private final MutableStat engineDamageTakenMult = new MutableStat(1f);
     private final StatBonus missileWeaponRangeBonus = new StatBonus();
+    private final StatBonus shieldArcBonus = new StatBonus();
     private final StatBonus energyWeaponRangeBonus = new StatBonus();
     private final StatBonus ballisticWeaponRangeBonus = new StatBonus();
     private CombatEntityAPI entity;
@@ -27,6 +29,14 @@ public class MutableShipStatsAPI {
     private final StatBonus missileMaxTurnRateBonus = new StatBonus();
     private final StatBonus missileTurnAccelerationBonus = new StatBonus();
     private final StatBonus hullBonus = new StatBonus();
+    private final StatBonus ballisticWeaponFluxCostMod = new StatBonus();
+    private final StatBonus energyWeaponFluxCostMod = new StatBonus();
+    private final StatBonus minCrewMod = new StatBonus();
+    private final StatBonus fuelMod = new StatBonus();
+    private final StatBonus peakCRDuration = new StatBonus();
+    private final StatBonus overloadTimeMod = new StatBonus();
+    private final MutableStat suppliesPerMonth, maxBurnLevel;
+    private final MutableStat maxCombatReadiness = new MutableStat(com.fs.starfarer.api.fleet.RepairTrackerAPI.MAX_CR);
 
     public MutableShipStatsAPI(ShipVariantAPI variant) {
         this.variant = variant;
@@ -40,6 +50,8 @@ public class MutableShipStatsAPI {
         maxTurnRate = new MutableStat(engine.getMaxTurnRate());
         turnAcceleration = new MutableStat(engine.getTurnAcceleration());
         numFighterBays = new MutableStat(hull.getFighterBays());
+        suppliesPerMonth = new MutableStat(hull.getSuppliesPerMonth());
+        maxBurnLevel = new MutableStat(hull.getMaxBurn());
     }
 
     /** The ship these stats belong to, once it is built. */
@@ -123,6 +135,56 @@ public class MutableShipStatsAPI {
         return hullBonus;
     }
 
+    /** Changes the flux the ship's ballistic weapons cost to fire. */
+    public StatBonus getBallisticWeaponFluxCostMod() {
+        return ballisticWeaponFluxCostMod;
+    }
+
+    /** The chance (0 unless modified) that the ship's missiles ignore enemy electronic countermeasures. */
+    public MutableStat getEccmChance() {
+        return eccmChance;
+    }
+
+    /** Changes the flux the ship's energy weapons cost to fire. */
+    public StatBonus getEnergyWeaponFluxCostMod() {
+        return energyWeaponFluxCostMod;
+    }
+
+    /** Changes the crew the hull needs at the least. */
+    public StatBonus getMinCrewMod() {
+        return minCrewMod;
+    }
+
+    /** Changes the hull's fuel capacity. */
+    public StatBonus getFuelMod() {
+        return fuelMod;
+    }
+
+    /** Changes how long the ship keeps its peak performance in a battle. */
+    public StatBonus getPeakCRDuration() {
+        return peakCRDuration;
+    }
+
+    /** Changes how long an overload lasts. */
+    public StatBonus getOverloadTimeMod() {
+        return overloadTimeMod;
+    }
+
+    /** Supplies a month to keep the ship, from the hull's "supplies/mo". */
+    public MutableStat getSuppliesPerMonth() {
+        return suppliesPerMonth;
+    }
+
+    /** The ship's highest campaign burn level, from the hull's "max burn". */
+    public MutableStat getMaxBurnLevel() {
+        return maxBurnLevel;
+    }
+
+    /** The highest combat readiness the ship can have (base 1). */
+    public MutableStat getMaxCombatReadiness() {
+        return maxCombatReadiness;
+    }
+
     /** Multiplies how fast venting empties the flux. */
     public MutableStat getVentRateMult() {
         return ventRateMult;
@@ -158,6 +220,10 @@ public class MutableShipStatsAPI {
     }
 
     /** Multiplies the flux the ship's shield takes for each point of damage. */
+    public StatBonus getShieldArcBonus() {
+        return shieldArcBonus;
+    }
+
     public MutableStat getShieldDamageTakenMult() {
         return shieldDamageTakenMult;
     }

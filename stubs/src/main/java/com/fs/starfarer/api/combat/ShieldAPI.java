@@ -7,6 +7,8 @@ public class ShieldAPI {
     private final ShipAPI ship;
     private final float arc, fluxPerDamage;
     private float facing;
+    private Float activeArc;
+    private final Vector2f center = new Vector2f();
     private boolean on;
 
     /** Host side: a shield of arc degrees that turns each point of damage into fluxPerDamage flux. */
@@ -42,11 +44,22 @@ public class ShieldAPI {
 
     /** The arc it covers while raised, in degrees. */
     public float getActiveArc() {
-        return on ? arc : 0f;
+        return on ? (activeArc == null ? getArc() : activeArc) : 0f;
     }
 
+    /** Sets the arc covered while raised (until the next call). */
+    public void setActiveArc(float arc) {
+        activeArc = arc;
+    }
+
+    /** The full arc: the hull's, with the ship's shield arc bonus. */
     public float getArc() {
-        return arc;
+        return ship.getMutableStats().getShieldArcBonus().computeEffective(arc);
+    }
+
+    /** Moves the shield's centre, given relative to the ship's; only recorded (hits are judged from the ship's centre). */
+    public void setCenter(float x, float y) {
+        center.set(x, y);
     }
 
     public float getRadius() {
@@ -62,7 +75,7 @@ public class ShieldAPI {
         if (!on) return false;
         float a = CombatEngineAPI.angle(ship.getLocation(), point);
         float d = ((a - facing) % 360f + 540f) % 360f - 180f;
-        return Math.abs(d) <= arc * 0.5f;
+        return Math.abs(d) <= getActiveArc() * 0.5f;
     }
 
     /** Host side: one frame; the shield points where the ship does. */

@@ -33,8 +33,8 @@ public class ShipAPI extends CombatEntityAPI {
     private final ShipVariantAPI variant;
     private final ShipHullSpecAPI hullSpec;
     private final MutableShipStatsAPI stats;
-    private final PersonAPI captain;
-    private final ShipAPI parentStation;
+    private PersonAPI captain;
+    private ShipAPI parentStation;
     private WeaponSlotAPI stationSlot;
     private boolean stationSlotCloned;
     private int originalOwner;
@@ -49,7 +49,7 @@ public class ShipAPI extends CombatEntityAPI {
     private final ShipEngineControllerAPI engineController;
     private final Set<ShipCommand> blocked = EnumSet.noneOf(ShipCommand.class);
     private ShipAIPlugin shipAI;
-    private boolean systemAIReady;
+    private boolean systemAIReady, cloakAIReady;
     private SpriteAPI sprite;
     private final ArmorGridAPI armorGrid;
     private final ShieldAPI shield;
@@ -62,6 +62,8 @@ public class ShipAPI extends CombatEntityAPI {
     private String name;
     private boolean ally, phased, invalidTransferCommandTarget;
     private float currentCR = 0.7f, extraAlphaMult = 1f;
+    private boolean drone, retreating, animatedLaunch, station;
+    private CombatEngineLayers layer;
 
     /** Host side: the ship of a variant; module variants become child ships on their station slots. */
     public ShipAPI(ShipVariantAPI variant, PersonAPI captain, int owner, ShipAPI parentStation, WeaponSlotAPI stationSlot) {
@@ -86,9 +88,12 @@ public class ShipAPI extends CombatEntityAPI {
         shield = hullSpec.getDefenseId().contains("shield") ? new ShieldAPI(this, hullSpec.getShieldArc(), hullSpec.getShieldEfficiency()) : null;
         sprite = Global.getSettings().getSprite(hullSpec.getSpriteName());
         sprite.setCenter(hullSpec.getCenterX(), hullSpec.getCenterY());
-        system = hullSpec.getSystemId().isEmpty() ? null
-                : new ShipSystemAPI(hullSpec.getSystemId(), Global.getSettings().getShipSystemRow(hullSpec.getSystemId()));
-        phaseCloak = "phasecloak".equals(hullSpec.getDefenseId()) ? new ShipSystemAPI("phasecloak", null) : null;
+        org.json.JSONObject systemRow = hullSpec.getSystemId().isEmpty() ? null : Global.getSettings().getShipSystemRow(hullSpec.getSystemId());
+        system = systemRow == null ? null : "DRONE_LAUNCHER".equals(systemRow.optString("type"))
+                ? new DroneLauncherShipSystemAPI(hullSpec.getSystemId(), systemRow) : new ShipSystemAPI(hullSpec.getSystemId(), systemRow);
+        org.json.JSONObject cloakRow = hullSpec.getDefenseId().isEmpty() ? null : Global.getSettings().getShipSystemRow(hullSpec.getDefenseId());
+        phaseCloak = cloakRow != null ? new ShipSystemAPI(hullSpec.getDefenseId(), cloakRow)
+                : "phasecloak".equals(hullSpec.getDefenseId()) ? new ShipSystemAPI("phasecloak", null) : null;
         engineController = new ShipEngineControllerAPI(this);
         for (WeaponSlotAPI slot : hullSpec.getAllWeaponSlotsCopy()) {
             String w = variant.getWeaponId(slot.getId());
@@ -176,9 +181,33 @@ public class ShipAPI extends CombatEntityAPI {
         return new ArrayList<>(groups);
     }
 
+    /** Takes the weapon out of every group; it fires no more unless forced. */
+    public void removeWeaponFromGroups(WeaponAPI weapon) {
+        for (WeaponGroupAPI g : groups) g.removeWeaponAPI(weapon);
+    }
+
+    private final com.fs.starfarer.api.combat.listeners.CombatListenerManagerAPI listenerManager =
+            new com.fs.starfarer.api.combat.listeners.CombatListenerManagerAPI(this);
+
+    public com.fs.starfarer.api.combat.listeners.CombatListenerManagerAPI getListenerManager() {
+        return listenerManager;
+    }
+
     public WeaponGroupAPI getWeaponGroupFor(WeaponAPI weapon) {
         for (WeaponGroupAPI g : groups) if (g.getWeaponsCopy().contains(weapon)) return g;
         return null;
+    }
+
+    /**
+     * The weapon group the pilot has selected: the stand-in's pilots keep the first group
+     * selected; null for a ship with no groups.
+     */
+    public WeaponGroupAPI getSelectedGroupAPI() {
+        return groups.isEmpty() ? null : groups.get(0);
+    }
+
+    public boolean isFrigate() {
+        return getHullSize() == HullSize.FRIGATE;
     }
 
     public boolean isAlive() {
@@ -312,7 +341,7 @@ public class ShipAPI extends CombatEntityAPI {
     }
 
     public boolean isStation() {
-        return hullSpec.isStation();
+        return station || hullSpec.isStation();
     }
 
     public boolean isStationModule() {
@@ -361,6 +390,14 @@ public class ShipAPI extends CombatEntityAPI {
     public void clearDamageDecals() {
     }
 
+    /** Renderer: the stand-in draws no jitter. */
+    public void setJitter(Object source, java.awt.Color color, float intensity, int copies, float range) {
+    }
+
+    /** Renderer: the stand-in draws no jitter. */
+    public void setJitterUnder(Object source, java.awt.Color color, float intensity, int copies, float range) {
+    }
+
     /** Renderer: the stand-in draws no damage decals, so there is nothing to sync. */
     public void syncWeaponDecalsWithArmorDamage() {
     }
@@ -371,6 +408,10 @@ public class ShipAPI extends CombatEntityAPI {
 
     public FluxTrackerAPI getFluxTracker() {
         return fluxTracker;
+    }
+
+    public float getHardFluxLevel() {
+        return getMaxFlux() <= 0 ? 0f : fluxTracker.getHardFlux() / getMaxFlux();
     }
 
     public float getFluxLevel() {
@@ -435,14 +476,14 @@ public class ShipAPI extends CombatEntityAPI {
     public void giveCommand(ShipCommand command, Object param, int index) {
         if (blocked.contains(command)) return;
         engineController.orders.add(command);
-        if (command == ShipCommand.USE_SYSTEM && system != null) system.activate();
+        if (command == ShipCommand.USE_SYSTEM && system != null) system.activate(this);
         if (command == ShipCommand.VENT_FLUX) fluxTracker.ventFlux();
         if (command == ShipCommand.FIRE && index >= 0 && index < groups.size()) {
             for (WeaponAPI w : groups.get(index).getWeaponsCopy()) w.setForceFireOneFrame(true);
         }
         if (command == ShipCommand.TOGGLE_SHIELD_OR_PHASE_CLOAK && phaseCloak != null) {
             if (phaseCloak.isActive()) phaseCloak.deactivate();
-            else phaseCloak.activate();
+            else phaseCloak.activate(this);
         } else if (command == ShipCommand.TOGGLE_SHIELD_OR_PHASE_CLOAK && shield != null && !fluxTracker.isOverloadedOrVenting()) {
             if (shield.isOn()) shield.toggleOff();
             else shield.toggleOn();
@@ -489,6 +530,91 @@ public class ShipAPI extends CombatEntityAPI {
         return out;
     }
 
+    /** Whether the ship is a drone (one the engine made with createFXDrone or a drone launcher launched). */
+    public boolean isDrone() {
+        return drone;
+    }
+
+    /** Host side. */
+    public void setDrone(boolean drone) {
+        this.drone = drone;
+    }
+
+    public float getHullLevel() {
+        return maxHitpoints <= 0 ? 0f : hitpoints / maxHitpoints;
+    }
+
+    /** Whether a living enemy is within the reach of the ship's longest weapon. */
+    public boolean areAnyEnemiesInRange() {
+        return enemyInRange(false);
+    }
+
+    /** The same, counting only enemies that are not fighters. */
+    public boolean areSignificantEnemiesInRange() {
+        return enemyInRange(true);
+    }
+
+    private boolean enemyInRange(boolean significant) {
+        float range = 0f;
+        for (WeaponAPI w : weapons) range = Math.max(range, w.getRange());
+        for (ShipAPI s : Global.getCombatEngine().getShips()) {
+            if (!s.isAlive() || s.getOwner() == owner || s.getOwner() > 1 || (significant && s.isFighter())) continue;
+            if (org.lwjgl.util.vector.Vector2f.sub(s.getLocation(), location, null).length() - s.getCollisionRadius() <= range) return true;
+        }
+        return false;
+    }
+
+    /** Whether the ship has been ordered to retreat: only what the host set. */
+    public boolean isRetreating() {
+        return retreating;
+    }
+
+    /** Host side. */
+    public void setRetreating(boolean retreating) {
+        this.retreating = retreating;
+    }
+
+    /** Detaches a module (null) or attaches the ship to a parent; a detached module moves by itself. */
+    public void setParentStation(ShipAPI parent) {
+        if (parentStation != null && parent != parentStation) parentStation.childModules.remove(this);
+        parentStation = parent;
+    }
+
+    public void setStationSlot(WeaponSlotAPI slot) {
+        stationSlot = slot;
+    }
+
+    /** Whether the ship counts as a station: its hull's setting unless set here. */
+    public void setStation(boolean station) {
+        this.station = station;
+    }
+
+    public void setCaptain(PersonAPI captain) {
+        this.captain = captain;
+    }
+
+    /** Renderer: the ship is drawn leaving a launch bay; only recorded. */
+    public void setAnimatedLaunch() {
+        animatedLaunch = true;
+    }
+
+    public boolean isAnimatedLaunch() {
+        return animatedLaunch;
+    }
+
+    /** Renderer: the layer the ship is drawn in; only recorded. */
+    public CombatEngineLayers getLayer() {
+        return layer;
+    }
+
+    public void setLayer(CombatEngineLayers layer) {
+        this.layer = layer;
+    }
+
+    public float getMaxTurnRate() {
+        return stats.getMaxTurnRate().getModifiedValue();
+    }
+
     /**
      * Host side: one combat frame. The pilot and the system's AI give their orders, the weapons
      * advance, the orders move and turn the ship (a module rides its parent's slot), each hull mod
@@ -503,6 +629,11 @@ public class ShipAPI extends CombatEntityAPI {
                 if (!systemAIReady) system.getAI().init(this, system, getAIFlags(), engine);
                 systemAIReady = true;
                 system.getAI().advance(amount, null, null, engine.nearestEnemy(this, location, Float.MAX_VALUE));
+            }
+            if (phaseCloak != null && phaseCloak.getAI() != null) {
+                if (!cloakAIReady) phaseCloak.getAI().init(this, phaseCloak, getAIFlags(), engine);
+                cloakAIReady = true;
+                phaseCloak.getAI().advance(amount, null, null, engine.nearestEnemy(this, location, Float.MAX_VALUE));
             }
         }
         for (WeaponAPI w : weapons) w.advance(amount, engine);
@@ -522,8 +653,9 @@ public class ShipAPI extends CombatEntityAPI {
             shield.advance(amount);
             if (fluxTracker.isOverloadedOrVenting()) shield.toggleOff();
         }
-        if (system != null) system.advance(amount, stats, id);
-        if (phaseCloak != null) phaseCloak.advance(amount, stats, id);
+        if (system != null) system.advance(amount, stats, id + "_" + system.getId());
+        if (system instanceof DroneLauncherShipSystemAPI launcher) launcher.launchDrones(this, amount);
+        if (phaseCloak != null) phaseCloak.advance(amount, stats, id + "_" + phaseCloak.getId());
         fluxTracker.advance(amount);
         engineController.orders.clear();
         blocked.clear();

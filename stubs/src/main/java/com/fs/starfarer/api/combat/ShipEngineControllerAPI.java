@@ -20,7 +20,7 @@ public class ShipEngineControllerAPI {
     ShipEngineControllerAPI(ShipAPI ship) {
         this.ship = ship;
         List<EngineSlotAPI> slots = ship.getHullSpec().getEngineSlots();
-        for (EngineSlotAPI slot : slots) engines.add(new ShipEngineAPI(slot, ship.getMaxHitpoints() / slots.size()));
+        for (EngineSlotAPI slot : slots) engines.add(new ShipEngineAPI(new EngineSlotAPI(slot), ship.getMaxHitpoints() / slots.size()));
     }
 
     /** A missile's controller: its orders only, no engine slots. */
@@ -37,6 +37,11 @@ public class ShipEngineControllerAPI {
         if (engines.isEmpty()) return false;
         for (ShipEngineAPI e : engines) if (!e.isDisabled()) return false;
         return true;
+    }
+
+    /** Whether the engines are going out right now; the stand-in's engines go out at once, with no such spell. */
+    public boolean isFlamingOut() {
+        return false;
     }
 
     public boolean isAccelerating() {
@@ -78,6 +83,14 @@ public class ShipEngineControllerAPI {
 
     public void setFlameLevel(EngineSlotAPI slot, float level) {
         for (ShipEngineAPI e : engines) if (e.slot == slot) e.flameLevel = level;
+    }
+
+    /** The share of engines that are out (0 for a ship without engines). */
+    public float computeDisabledFraction() {
+        if (engines.isEmpty()) return 0f;
+        int out = 0;
+        for (ShipEngineAPI e : engines) if (e.isDisabled()) out++;
+        return out / (float) engines.size();
     }
 
     public class ShipEngineAPI {

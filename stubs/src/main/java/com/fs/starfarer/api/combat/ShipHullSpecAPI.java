@@ -22,9 +22,10 @@ public class ShipHullSpecAPI {
     private final List<EngineSlotAPI> engineSlots = new ArrayList<>();
     private final Set<String> tags = new LinkedHashSet<>();
     private final String designation;
-    private final float shieldArc, shieldEfficiency, fleetPoints, suppliesToRecover, minCrew, cargo;
+    private final float shieldArc, shieldEfficiency, fleetPoints, suppliesToRecover, minCrew, cargo, fuel, suppliesPerMonth, maxBurn;
     private final boolean station;
     private final BoundsAPI bounds;
+    private final ShieldSpecAPI shieldSpec;
 
     public ShipHullSpecAPI(JSONObject row, JSONObject ship) {
         hullId = row.getString("id");
@@ -57,11 +58,16 @@ public class ShipHullSpecAPI {
         suppliesToRecover = num(row, "supplies/rec");
         minCrew = num(row, "min crew");
         cargo = num(row, "cargo");
+        fuel = num(row, "max fuel");
+        suppliesPerMonth = num(row, "supplies/mo");
+        maxBurn = num(row, "max burn");
         String arc = row.optString("shield arc", ""), eff = row.optString("shield efficiency", "");
         shieldArc = arc.isEmpty() ? 360f : Float.parseFloat(arc);
         shieldEfficiency = eff.isEmpty() ? 1f : Float.parseFloat(eff);
         station = row.optString("hints", "").contains("STATION") || ship.optString("hints", "").contains("STATION");
         JSONArray outline = ship.optJSONArray("bounds");
+        JSONArray sc = ship.optJSONArray("shieldCenter");
+        shieldSpec = new ShieldSpecAPI(sc == null ? 0f : (float) sc.getDouble(0), sc == null ? 0f : (float) sc.getDouble(1));
         bounds = outline == null || outline.length() < 6 ? null : new BoundsAPI(outline);
         JSONArray w = ship.optJSONArray("builtInWings");
         for (int i = 0; w != null && i < w.length(); i++) builtInWings.add(w.getString(i));
@@ -113,6 +119,28 @@ public class ShipHullSpecAPI {
     /** The shield's arc in degrees, from the row's "shield arc" (360 when empty). */
     float getShieldArc() {
         return shieldArc;
+    }
+
+    /** The hull's shield: its centre from the .ship file's "shieldCenter" (0, 0 when absent). */
+    public ShieldSpecAPI getShieldSpec() {
+        return shieldSpec;
+    }
+
+    public static class ShieldSpecAPI {
+        private final float centerX, centerY;
+
+        ShieldSpecAPI(float centerX, float centerY) {
+            this.centerX = centerX;
+            this.centerY = centerY;
+        }
+
+        public float getCenterX() {
+            return centerX;
+        }
+
+        public float getCenterY() {
+            return centerY;
+        }
     }
 
     /** Flux per point of shield damage, from the row's "shield efficiency" (1 when empty). */
@@ -179,6 +207,21 @@ public class ShipHullSpecAPI {
     /** The row's "cargo": the hull's cargo capacity. */
     public float getCargo() {
         return cargo;
+    }
+
+    /** The row's "supplies/mo". */
+    public float getSuppliesPerMonth() {
+        return suppliesPerMonth;
+    }
+
+    /** The row's "max burn". */
+    public float getMaxBurn() {
+        return maxBurn;
+    }
+
+    /** The row's "max fuel": the hull's fuel capacity. */
+    public float getFuel() {
+        return fuel;
     }
 
     public float getHitpoints() {

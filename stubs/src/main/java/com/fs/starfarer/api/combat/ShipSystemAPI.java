@@ -8,7 +8,11 @@ import org.json.JSONObject;
 
 public class ShipSystemAPI {
     private final String id;
-    private final float in, active, out, cooldown;
+    private final float in, active, out, cooldown, regen;
+    private final boolean toggle;
+    private final int maxAmmo;
+    private int ammo;
+    private float regenProgress;
     private final ShipSystemStatsScript script;
     private final ShipSystemAIScript ai;
     private State state = State.IDLE;
@@ -21,8 +25,24 @@ public class ShipSystemAPI {
         active = row == null ? 0f : (float) row.optDouble("active", 0);
         out = row == null ? 0f : (float) row.optDouble("out", 0);
         cooldown = row == null ? 0f : (float) row.optDouble("cooldown", 0);
+        toggle = row != null && row.optBoolean("toggle", false);
+        maxAmmo = ammo = row == null ? Integer.MAX_VALUE : row.optInt("max uses", Integer.MAX_VALUE);
+        regen = row == null ? 0f : (float) row.optDouble("regen", 0);
         script = row == null ? null : (ShipSystemStatsScript) WeaponAPI.create(row.optString("statsScript"));
         ai = row == null ? null : (ShipSystemAIScript) WeaponAPI.create(row.optString("aiScript"));
+    }
+
+    public enum SystemState {
+        IDLE, IN, ACTIVE, OUT, COOLDOWN
+    }
+
+    public SystemState getState() {
+        return SystemState.valueOf(state.name());
+    }
+
+    /** On: charging up or on. */
+    public boolean isOn() {
+        return state == State.IN || state == State.ACTIVE;
     }
 
     public String getId() {
@@ -52,13 +72,38 @@ public class ShipSystemAPI {
         return ai;
     }
 
-    /** Host side: what USE_SYSTEM does; an idle system with no cooldown left starts. */
-    void activate() {
-        if (state == State.IDLE && cooldownRemaining <= 0) {
+    /** Host side: what USE_SYSTEM does; an idle system with no cooldown left, a use left and a script that allows it starts; a running toggle system stops. */
+    void activate(ShipAPI ship) {
+        if (toggle && (state == State.IN || state == State.ACTIVE)) {
+            deactivate();
+        } else if (state == State.IDLE && cooldownRemaining <= 0 && ammo > 0 && (script == null || ship == null || script.isUsable(this, ship))) {
             state = State.IN;
             stateTime = 0f;
+            if (ammo != Integer.MAX_VALUE) ammo--;
         }
     }
+
+    void activate() {
+        activate(null);
+    }
+
+    /** Uses left ("max uses" of the row; without one, unlimited), regaining "regen" uses a second. */
+    public int getAmmo() {
+        return ammo;
+    }
+
+    public int getMaxAmmo() {
+        return maxAmmo;
+    }
+
+    public float getChargeUpDur() {
+        return in;
+    }
+
+    public float getChargeActiveDur() {
+        return active;
+    }
+
 
     public void deactivate() {
         if (state == State.IN || state == State.ACTIVE) {
@@ -69,6 +114,13 @@ public class ShipSystemAPI {
 
     /** Host side: one frame of the state machine; the script applies while running and unapplies at the end. */
     void advance(float amount, MutableShipStatsAPI stats, String statsId) {
+        if (ammo < maxAmmo && regen > 0) {
+            regenProgress += regen * amount;
+            if (regenProgress >= 1f) {
+                regenProgress -= 1f;
+                ammo++;
+            }
+        }
         if (state == State.COOLDOWN || state == State.IDLE) {
             cooldownRemaining = Math.max(0f, cooldownRemaining - amount);
             if (state == State.COOLDOWN && cooldownRemaining == 0f) state = State.IDLE;

@@ -195,6 +195,11 @@ public class ShipVariantAPI {
         return weapons.get(slotId);
     }
 
+    /** The ids of the slots that have a weapon. */
+    public List<String> getFittedWeaponSlots() {
+        return new ArrayList<>(weapons.keySet());
+    }
+
     public void addWeapon(String slotId, String weaponId) {
         weapons.put(slotId, weaponId);
     }

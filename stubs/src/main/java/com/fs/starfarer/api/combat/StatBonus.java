@@ -69,6 +69,11 @@ public class StatBonus {
         return f;
     }
 
+    /** What the bonus multiplies a base by, leaving the flat part out: (1 + percent / 100) × the multipliers. */
+    public float getBonusMult() {
+        return (1f + getPercentMod() / 100f) * getMult();
+    }
+
     /** The product of the multipliers. */
     public float getMult() {
         float m = 1f;

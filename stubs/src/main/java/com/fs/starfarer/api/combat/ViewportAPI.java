@@ -28,6 +28,20 @@ public class ViewportAPI {
         return visibleHeight;
     }
 
+    /** World units per screen pixel: the window is drawn at 1:1. */
+    public float getViewMult() {
+        return 1f;
+    }
+
+    /** A screen x (pixels from the window's left edge) in battle coordinates. */
+    public float convertScreenXToWorldX(float x) {
+        return getLLX() + x * getViewMult();
+    }
+
+    public float convertScreenYToWorldY(float y) {
+        return getLLY() + y * getViewMult();
+    }
+
     /** Host side: the window's centre and size. */
     public void set(float x, float y, float width, float height) {
         center.set(x, y);

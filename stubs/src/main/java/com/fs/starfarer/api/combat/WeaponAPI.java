@@ -26,10 +26,10 @@ public class WeaponAPI {
 
     public enum AIHints {
         PD, PD_ALSO, PD_ONLY, STRIKE, DANGEROUS, GUIDED_POOR, DO_NOT_AIM, HEATSEEKER, CONSERVE_ALL, CONSERVE_FOR_ANTI_ARMOR,
-        DO_NOT_CONSERVE, USE_VS_FRIGATES
+        DO_NOT_CONSERVE, USE_VS_FRIGATES, CONSERVE_1, CONSERVE_2, CONSERVE_3, CONSERVE_4, CONSERVE_5
     }
 
-    private final WeaponSpecAPI spec;
+    private WeaponSpecAPI spec;
     private final WeaponSlotAPI slot;
     private final ShipAPI ship;
     private int maxAmmo;
@@ -44,13 +44,14 @@ public class WeaponAPI {
     private final AmmoTrackerAPI ammoTracker;
     private final List<MissileRenderDataAPI> missileRenderData = new ArrayList<>();
     private final BeamAPI beam;
+    private final BeamEffectPlugin beamEffect;
 
     public WeaponAPI(WeaponSpecAPI spec, WeaponSlotAPI slot, ShipAPI ship) {
         this.spec = spec;
         this.slot = slot;
         this.ship = ship;
         float base = spec.getMaxAmmo();
-        if (base >= 0 && spec.getType() == WeaponType.MISSILE)
+        if (base != Integer.MAX_VALUE && spec.getType() == WeaponType.MISSILE)
             base = ship.getMutableStats().getMissileAmmoBonus().computeEffective(base);
         maxAmmo = (int) base;
         ammo = maxAmmo;
@@ -58,6 +59,7 @@ public class WeaponAPI {
         currAngle = ship.getFacing() + slot.getAngle();
         JSONObject wpn = spec.getWpn();
         effect = (EveryFrameWeaponEffectPlugin) create(wpn.optString("everyFrameEffect"));
+        beamEffect = (BeamEffectPlugin) create(wpn.optString("beamEffect"));
         Object fire = create(wpn.optString("onFireEffect"));
         onFire = fire != null ? (OnFireEffectPlugin) fire : effect instanceof OnFireEffectPlugin ? (OnFireEffectPlugin) effect : null;
         animation = wpn.optInt("numFrames") > 0 ? new AnimationAPI(wpn.getInt("numFrames"), (float) wpn.optDouble("frameRate", 0)) : null;
@@ -72,11 +74,35 @@ public class WeaponAPI {
 
     /** What a weapon spec says of its damage. */
     public static class DerivedWeaponStatsAPI {
-        private final float damagePerShot, dps;
+        private final float damagePerShot, dps, fluxPerDam, fluxPerSecond, damageOver30Sec;
 
-        public DerivedWeaponStatsAPI(float damagePerShot, float dps) {
+        /** From the row: a shot's damage and flux and the seconds between shots, or a beam's damage and flux per second. */
+        public DerivedWeaponStatsAPI(float damagePerShot, float dps, float energyPerShot, float energyPerSecond, float chargedown) {
             this.damagePerShot = damagePerShot;
             this.dps = dps;
+            boolean beam = damagePerShot <= 0;
+            float between = chargedown > 0 ? chargedown : 1f;
+            fluxPerDam = beam ? (dps > 0 ? energyPerSecond / dps : 0f) : energyPerShot / damagePerShot;
+            fluxPerSecond = beam ? energyPerSecond : energyPerShot / between;
+            damageOver30Sec = 30f * (beam ? dps : damagePerShot / between);
+        }
+
+        /** Flux spent per point of damage dealt. */
+        public float getFluxPerDam() {
+            return fluxPerDam;
+        }
+
+        public float getFluxPerSecond() {
+            return fluxPerSecond;
+        }
+
+        public float getDamageOver30Sec() {
+            return damageOver30Sec;
+        }
+
+        /** Damage of one burst: the stand-in's bursts are one shot, a beam's one second of fire. */
+        public float getBurstDamage() {
+            return getDamagePerShot();
         }
 
         /** Damage of one shot; a beam's is its damage per second. */
@@ -162,9 +188,9 @@ public class WeaponAPI {
         return ammo;
     }
 
-    /** Whether it has a magazine (the stand-in's unlimited weapons have max ammo -1). */
+    /** Whether it has a magazine (unlimited weapons have max ammo Integer.MAX_VALUE, as the mod expects). */
     public boolean usesAmmo() {
-        return maxAmmo >= 0;
+        return maxAmmo != Integer.MAX_VALUE;
     }
 
     public int getMaxAmmo() {
@@ -204,19 +230,27 @@ public class WeaponAPI {
         return spec.num("turn rate", 0f);
     }
 
-    /** Base range changed by the ship's WeaponBaseRangeModifier listeners. */
+    /** Base range changed by the ship's WeaponBaseRangeModifier listeners, then its range bonuses, then its WeaponRangeModifier listeners. */
     public float getRange() {
-        float base = spec.num("range", 0f), percent = 0f, flat = 0f, mult = 1f;
+        float base = spec.getMaxRange(), percent = 0f, flat = 0f, mult = 1f;
         for (WeaponBaseRangeModifier m : ship.getListeners(WeaponBaseRangeModifier.class)) {
             percent += m.getWeaponBaseRangePercentMod(ship, this);
             flat += m.getWeaponBaseRangeFlatMod(ship, this);
             mult *= m.getWeaponBaseRangeMultMod(ship, this);
         }
         float range = (base * (1f + percent / 100f) + flat) * mult;
-        if (getType() == WeaponType.MISSILE) return ship.getMutableStats().getMissileWeaponRangeBonus().computeEffective(range);
-        if (getType() == WeaponType.ENERGY) return ship.getMutableStats().getEnergyWeaponRangeBonus().computeEffective(range);
-        if (getType() == WeaponType.BALLISTIC) return ship.getMutableStats().getBallisticWeaponRangeBonus().computeEffective(range);
-        return range;
+        if (getType() == WeaponType.MISSILE) range = ship.getMutableStats().getMissileWeaponRangeBonus().computeEffective(range);
+        else if (getType() == WeaponType.ENERGY) range = ship.getMutableStats().getEnergyWeaponRangeBonus().computeEffective(range);
+        else if (getType() == WeaponType.BALLISTIC) range = ship.getMutableStats().getBallisticWeaponRangeBonus().computeEffective(range);
+        percent = 0f;
+        flat = 0f;
+        mult = 1f;
+        for (com.fs.starfarer.api.combat.listeners.WeaponRangeModifier m : ship.getListeners(com.fs.starfarer.api.combat.listeners.WeaponRangeModifier.class)) {
+            percent += m.getWeaponRangePercentMod(ship, this);
+            flat += m.getWeaponRangeFlatMod(ship, this);
+            mult *= m.getWeaponRangeMultMod(ship, this);
+        }
+        return (range * (1f + percent / 100f) + flat) * mult;
     }
 
     /** Seconds between shots; a missile weapon's are cut by the ship's missile rate of fire. */
@@ -279,6 +313,85 @@ public class WeaponAPI {
         currHealth = Math.max(0f, Math.min(maxHealth, health));
     }
 
+    /** Knocks the weapon out until repaired. */
+    public void disable() {
+        disable(false);
+    }
+
+    /**
+     * Degrees by which the point's bearing from the weapon lies outside its slot's arc (centred on
+     * the ship's facing plus the slot's angle); 0 inside it.
+     */
+    public float distanceFromArc(Vector2f point) {
+        float a = CombatEngineAPI.angle(getLocation(), point);
+        float d = Math.abs(((a - ship.getFacing() - slot.getAngle()) % 360f + 540f) % 360f - 180f);
+        return Math.max(0f, d - slot.getArc() * 0.5f);
+    }
+
+    /** Host side: the autofire AI a mod's plugin picked for it, or null where the host aims it. */
+    AutofireAIPlugin getAutofireAI() {
+        return autofireAI;
+    }
+
+    /** Degrees of spread of its next shot: the row's "min spread" (the stand-in's spread does not grow). */
+    public float getCurrSpread() {
+        return spec.num("min spread", 0f);
+    }
+
+    /** Flux one shot costs: the row's "energy/shot". */
+    public float getFluxCostToFire() {
+        return spec.num("energy/shot", 0f);
+    }
+
+    public boolean isBeam() {
+        return spec.isBeam();
+    }
+
+    /** A beam that fires for a set time: the row gives a "burst duration". */
+    public boolean isBurstBeam() {
+        return spec.isBeam() && spec.num("burst duration", 0f) > 0f;
+    }
+
+    /** Firing a weapon whose shots come in bursts (the row's "burst size" above 1). */
+    public boolean isInBurst() {
+        return firing && spec.getBurstSize() > 1;
+    }
+
+    public DamageType getDamageType() {
+        return spec.getDamageType();
+    }
+
+    public boolean hasAIHint(AIHints hint) {
+        return spec.getAIHints().contains(hint);
+    }
+
+    /** Gives this weapon its own copy of its spec, so changes to it touch no other weapon. */
+    public void ensureClonedSpec() {
+        if (!clonedSpec) spec = spec.copy();
+        clonedSpec = true;
+    }
+
+    private boolean clonedSpec;
+    private final SpriteAPI barrelSprite = new SpriteAPI("barrel"), underSprite = new SpriteAPI("under");
+
+    /** Renderer: the barrel and under sprites; kept, drawn by nothing. */
+    public SpriteAPI getBarrelSpriteAPI() {
+        return barrelSprite;
+    }
+
+    public SpriteAPI getUnderSpriteAPI() {
+        return underSprite;
+    }
+
+    /** Renderer: the glow drawn over the weapon; draws nothing. */
+    public void setGlowAmount(int amount, java.awt.Color color) {
+    }
+
+    /** Where barrel i fires from: its offset from the .wpn turned with the weapon, or the weapon's location. */
+    public Vector2f getFirePoint(int i) {
+        return missileRenderData.get(Math.min(i, missileRenderData.size() - 1)).getMissileCenterLocation();
+    }
+
     /** Back in action at full health, unless knocked out for good. */
     public void repair() {
         if (permanentlyDisabled) return;
@@ -286,10 +399,14 @@ public class WeaponAPI {
         currHealth = maxHealth;
     }
 
+    private AutofireAIPlugin autofireAI;
+    private boolean autofireAsked;
+
     /**
      * Host side: one frame. The effect plugin runs first; then the weapon turns toward the nearest
      * enemy in range and, on autofire or when forced, charges up and fires once the cooldown is over
-     * and ammo is left. A shot spawns the projectile and runs the on-fire plugin; a beam hurts its
+     * and ammo is left. A weapon whose autofire AI a mod's plugin picks (asked on its first frame)
+     * turns toward that AI's target instead and fires on autofire when the AI says so. A shot costs its flux (changed by the ship's flux cost bonus for its type), spawns the projectile at its first barrel (getFirePoint(0)) and runs the on-fire plugin; a beam hurts its
      * target every frame it fires.
      */
     void advance(float amount, CombatEngineAPI engine) {
@@ -298,21 +415,36 @@ public class WeaponAPI {
         if (effect != null) effect.advance(amount, engine, this);
         ammoTracker.advance(amount);
         WeaponGroupAPI group = ship.getWeaponGroupFor(this);
-        ShipAPI target = group == null ? null : engine.nearestEnemy(ship, getLocation(), getRange());
+        if (!autofireAsked) {
+            autofireAsked = true;
+            autofireAI = Global.getSettings().getModManager().pick(p -> p.pickWeaponAutofireAI(this));
+        }
         boolean aimed = forceFire;
-        if (target != null) {
+        ShipAPI target;
+        if (autofireAI != null && group != null) {
+            autofireAI.advance(amount);
+            target = autofireAI.getTargetShip();
+            Vector2f aim = autofireAI.getTarget();
+            if (aim != null && !suspendTurning) {
+                float diff = ((CombatEngineAPI.angle(getLocation(), aim) - currAngle) % 360f + 540f) % 360f - 180f;
+                float turn = getTurnRate() * amount;
+                currAngle += Math.max(-turn, Math.min(turn, diff));
+            }
+            aimed |= autofireAI.shouldFire() && group.isAutofiring() && !ship.isHoldFire();
+        } else if ((target = group == null ? null : engine.nearestEnemy(ship, getLocation(), getRange())) != null) {
             float want = CombatEngineAPI.angle(getLocation(), target.getLocation());
             float diff = ((want - currAngle) % 360f + 540f) % 360f - 180f;
             float turn = getTurnRate() * amount;
             if (!suspendTurning) currAngle += Math.max(-turn, Math.min(turn, diff));
             aimed |= Math.abs(diff) <= turn + 5f && group.isAutofiring() && !ship.isHoldFire();
         }
-        firing = aimed && !forceNoFire && !stopped && !disabled && ship.isAlive() && (maxAmmo < 0 || ammo > 0);
+        firing = aimed && !forceNoFire && !stopped && !disabled && ship.isAlive() && (!usesAmmo() || ammo > 0);
         if (firing && cooldownRemaining == 0f) {
             if (spec.isBeam()) {
                 chargeLevel = 1f;
                 beam.aim(target);
                 engine.fireBeam(beam, amount);
+                if (beamEffect != null) beamEffect.advance(amount, engine, beam);
             } else {
                 float up = spec.num("chargeup", 0f);
                 chargeLevel = up <= 0 ? 1f : Math.min(1f, chargeLevel + amount / up);
@@ -325,11 +457,14 @@ public class WeaponAPI {
     }
 
     private void fire(CombatEngineAPI engine) {
-        if (maxAmmo >= 0) ammo--;
+        if (usesAmmo()) ammo--;
         chargeLevel = 0f;
         cooldownRemaining = getCooldown();
-        ship.getFluxTracker().increaseFlux(spec.num("energy/shot", 0f), true);
-        DamagingProjectileAPI p = (DamagingProjectileAPI) engine.spawnProjectile(ship, this, getId(), getLocation(), currAngle, ship.getVelocity());
+        float flux = spec.num("energy/shot", 0f);
+        if (getType() == WeaponType.BALLISTIC) flux = ship.getMutableStats().getBallisticWeaponFluxCostMod().computeEffective(flux);
+        if (getType() == WeaponType.ENERGY) flux = ship.getMutableStats().getEnergyWeaponFluxCostMod().computeEffective(flux);
+        ship.getFluxTracker().increaseFlux(flux, true);
+        DamagingProjectileAPI p = (DamagingProjectileAPI) engine.spawnProjectile(ship, this, getId(), getFirePoint(0), currAngle, ship.getVelocity());
         if (onFire != null) onFire.onFire(p, this, engine);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's fleet member: a ship (a variant) with a name, a captain, crew, repair state and the fleet data it belongs to.
+// Stand-in for the game's fleet member: a ship (a variant) with a name, a captain, crew, repair state, hull status and the fleet data it belongs to.
 package com.fs.starfarer.api.fleet;
 
 import com.fs.starfarer.api.campaign.FleetDataAPI;
@@ -55,6 +55,7 @@ public class FleetMemberAPI {
 
     // Campaign: the fleet's side, flagship mark, name, crew and repair state.
     private final RepairTrackerAPI repairTracker = new RepairTrackerAPI();
+    private final FleetMemberStatusAPI status = new FleetMemberStatusAPI();
     private final CrewCompositionAPI crewComposition = new CrewCompositionAPI();
     private int owner;
     private boolean flagship, ally;
@@ -64,6 +65,23 @@ public class FleetMemberAPI {
 
     public RepairTrackerAPI getRepairTracker() {
         return repairTracker;
+    }
+
+    public FleetMemberStatusAPI getStatus() {
+        return status;
+    }
+
+    public boolean isMothballed() {
+        return repairTracker.isMothballed();
+    }
+
+    public boolean isFighterWing() {
+        return type == FleetMemberType.FIGHTER_WING;
+    }
+
+    /** The commander of the fleet it is in, or null. */
+    public PersonAPI getFleetCommander() {
+        return fleetData == null || fleetData.getFleet() == null ? null : fleetData.getFleet().getCommander();
     }
 
     public CrewCompositionAPI getCrewComposition() {
@@ -141,5 +159,9 @@ public class FleetMemberAPI {
 
     public float getCargoCapacity() {
         return getHullSpec().getCargo();
+    }
+
+    public float getFuelCapacity() {
+        return getHullSpec().getFuel();
     }
 }

@@ -14,6 +14,10 @@ public class AnimationAPI {
         this.frameRate = frameRate;
     }
 
+    public float getFrameRate() {
+        return frameRate;
+    }
+
     public int getNumFrames() {
         return numFrames;
     }

@@ -93,6 +93,18 @@ public class SpriteAPI {
         this.alphaMult = alphaMult;
     }
 
+    /** Renderer: blend mode; draws nothing. */
+    public void setNormalBlend() {
+    }
+
+    public void setAdditiveBlend() {
+    }
+
+    public void setSize(float width, float height) {
+        setWidth(width);
+        setHeight(height);
+    }
+
     public void bindTexture() {
     }
 

@@ -8,7 +8,9 @@ import com.fs.starfarer.api.combat.ShipAPI;
 import java.awt.Color;
 
 public class DamagingExplosionSpec {
-    private final float delay, radius, coreRadius, maxDamage, minDamage, particleSize, particleBrightness, duration;
+    private final float delay, radius, coreRadius, minDamage, particleSize, particleBrightness, duration;
+    private float maxDamage;
+    private boolean showGraphic = true;
     private final int particleCount;
     private final Color particleColor, explosionColor;
     private CollisionClass collisionClass, collisionClassByFighter;
@@ -36,6 +38,28 @@ public class DamagingExplosionSpec {
     /** The radius of a ship's own death explosion: its collision radius plus half again. */
     public static float getShipExplosionRadius(ShipAPI ship) {
         return ship.getCollisionRadius() * 1.5f;
+    }
+
+    /**
+     * A ship's own death explosion: its explosion radius (times its "explosion_radius_mult"), the
+     * core half of it, high explosive damage of a quarter of its hull (times its
+     * "explosion_damage_mult") at the core and half that at the edge, hitting ships.
+     */
+    public static DamagingExplosionSpec explosionSpecForShip(ShipAPI ship) {
+        var dyn = ship.getMutableStats().getDynamic();
+        float r = getShipExplosionRadius(ship) * dyn.getValue("explosion_radius_mult");
+        float dmg = ship.getMaxHitpoints() * 0.25f * dyn.getValue("explosion_damage_mult");
+        return new DamagingExplosionSpec(0f, r, r * 0.5f, dmg, dmg * 0.5f, CollisionClass.HITS_SHIPS_AND_ASTEROIDS,
+                CollisionClass.HITS_SHIPS_AND_ASTEROIDS, 0f, 0f, 0f, 0, Color.WHITE, Color.WHITE);
+    }
+
+    public void setMaxDamage(float maxDamage) {
+        this.maxDamage = maxDamage;
+    }
+
+    /** Renderer: whether the explosion is drawn; only recorded. */
+    public void setShowGraphic(boolean showGraphic) {
+        this.showGraphic = showGraphic;
     }
 
     public float getRadius() {

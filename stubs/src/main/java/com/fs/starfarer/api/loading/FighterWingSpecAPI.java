@@ -15,6 +15,21 @@ public class FighterWingSpecAPI {
         return row.getString("id");
     }
 
+    /** Fighters in a full wing: the row's "num" (1 where it gives none). */
+    public int getNumFighters() {
+        return row.optInt("num", 1);
+    }
+
+    /** Whether the row's "role" is BOMBER. */
+    public boolean isBomber() {
+        return "BOMBER".equals(row.optString("role"));
+    }
+
+    /** Whether the row's "role" is INTERCEPTOR. */
+    public boolean isInterceptor() {
+        return "INTERCEPTOR".equals(row.optString("role"));
+    }
+
     /** The wing's name: the row's "name", or its id where the row gives none. */
     public String getWingName() {
         return row.optString("name", getId());

@@ -23,6 +23,11 @@ public class HullModSpecAPI {
         return row.optString("name", getId());
     }
 
+    /** The row's "sprite": the hull mod's icon. */
+    public String getSpriteName() {
+        return row.optString("sprite");
+    }
+
     /** One effect a spec, made from the script column on first use; null where the row names no script. */
     public HullModEffect getEffect() {
         String script = row.optString("script");

@@ -34,12 +34,28 @@ public class MissileSpecAPI extends ProjectileSpecAPI {
                 .put("collisionRadius", proj.optDouble("collisionRadius", 10)));
     }
 
+    /** The radius of its .proj's "explosionSpec", 0 where it has none. */
+    public float getExplosionRadius() {
+        JSONObject e = proj.optJSONObject("explosionSpec");
+        return e == null ? 0f : (float) e.optDouble("radius", 0);
+    }
+
     public float getMaxFlightTime() {
         return maxFlightTime;
     }
 
     public float getLaunchSpeed() {
         return launchSpeed;
+    }
+
+    /** The .proj's "missileType" (MISSILE, ROCKET, BOMB, FLARE, ...); MISSILE where it gives none. */
+    public String getTypeString() {
+        return proj.optString("missileType", "MISSILE");
+    }
+
+    /** Seconds after launch with no engine glow: the .proj's "noEngineGlowTime", 0 where none. */
+    public float getNoEngineGlowTime() {
+        return (float) proj.optDouble("noEngineGlowTime", 0);
     }
 
     /** The missile's engine, as a hull spec whose engine spec holds speed, acceleration and turning. */

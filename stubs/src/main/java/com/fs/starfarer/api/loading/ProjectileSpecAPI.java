@@ -19,6 +19,11 @@ public class ProjectileSpecAPI {
         this.proj = proj;
     }
 
+    /** The .proj's "behaviorSpec" (a proximity fuse's range, explosionSpec and onExplosionEffect), or null. */
+    public JSONObject getBehaviorJSON() {
+        return proj.optJSONObject("behaviorSpec");
+    }
+
     public String getId() {
         return id;
     }

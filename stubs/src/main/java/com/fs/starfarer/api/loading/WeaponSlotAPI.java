@@ -10,6 +10,7 @@ import org.lwjgl.util.vector.Vector2f;
 public class WeaponSlotAPI {
     private final String id, mount;
     private final WeaponAPI.WeaponType type;
+    private final WeaponAPI.WeaponSize size;
     private final Vector2f location;
     private float angle, arc;
 
@@ -17,6 +18,7 @@ public class WeaponSlotAPI {
         id = s.getString("id");
         type = WeaponAPI.WeaponType.valueOf(s.optString("type", "UNIVERSAL"));
         mount = s.optString("mount", "TURRET");
+        size = WeaponAPI.WeaponSize.valueOf(s.optString("size", "SMALL"));
         JSONArray loc = s.optJSONArray("locations");
         location = loc == null ? new Vector2f() : new Vector2f((float) loc.getDouble(0), (float) loc.getDouble(1));
         angle = (float) s.optDouble("angle", 0);
@@ -28,8 +30,10 @@ public class WeaponSlotAPI {
         id = o.id;
         mount = o.mount;
         type = o.type;
+        size = o.size;
         location = new Vector2f(o.location);
         angle = o.angle;
+        arc = o.arc;
         arc = o.arc;
     }
 
@@ -80,6 +84,15 @@ public class WeaponSlotAPI {
 
     public void setAngle(float angle) {
         this.angle = angle;
+    }
+
+    public WeaponAPI.WeaponSize getSlotSize() {
+        return size;
+    }
+
+    /** The battle angle of the middle of its arc on the ship as it stands now. */
+    public float computeMidArcAngle(com.fs.starfarer.api.combat.ShipAPI ship) {
+        return ship.getFacing() + angle;
     }
 
     public float getArc() {

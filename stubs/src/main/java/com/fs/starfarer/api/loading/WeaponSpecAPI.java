@@ -11,7 +11,7 @@ import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class WeaponSpecAPI {
+public class WeaponSpecAPI implements ProjectileWeaponSpecAPI {
     private final String id, name;
     private final WeaponAPI.WeaponType type;
     private final WeaponAPI.WeaponSize size;
@@ -32,7 +32,8 @@ public class WeaponSpecAPI {
         size = WeaponAPI.WeaponSize.valueOf(row.optString("size", "SMALL"));
         for (String h : row.optString("hints").split("[ ,]+")) if (!h.isEmpty()) hints.add(WeaponAPI.AIHints.valueOf(h));
         for (String t : row.optString("tags").split("[ ,]+")) if (!t.isEmpty()) tags.add(t);
-        derived = new WeaponAPI.DerivedWeaponStatsAPI(num("damage/shot", 0f), num("damage/second", 0f));
+        derived = new WeaponAPI.DerivedWeaponStatsAPI(num("damage/shot", 0f), num("damage/second", 0f), num("energy/shot", 0f),
+                num("energy/second", 0f), num("chargedown", 0f));
     }
 
     /** Renderer: whether its weapons are drawn over the others; only kept. */
@@ -50,6 +51,18 @@ public class WeaponSpecAPI {
 
     public Set<String> getTags() {
         return tags;
+    }
+
+    /** Degrees of the widest spread of its shots: the row's "max spread". */
+    public float getMaxSpread() {
+        return num("max spread", 0f);
+    }
+
+    /** Renderer: the .wpn's "glowColor" as [r, g, b, a]; white where none is given. */
+    public java.awt.Color getGlowColor() {
+        org.json.JSONArray c = wpn.optJSONArray("glowColor");
+        if (c == null) return java.awt.Color.WHITE;
+        return new java.awt.Color(c.getInt(0), c.getInt(1), c.getInt(2), c.length() > 3 ? c.getInt(3) : 255);
     }
 
     public WeaponAPI.DerivedWeaponStatsAPI getDerivedStats() {
@@ -103,9 +116,51 @@ public class WeaponSpecAPI {
         return "beam".equals(wpn.optString("specClass"));
     }
 
-    /** Ammo in the magazine; -1 for unlimited. */
+    /** Shots in one burst: the row's "burst size", 1 where it gives none. */
+    public int getBurstSize() {
+        return (int) num("burst size", 1f);
+    }
+
+    /** Seconds between the shots of a burst: the row's "burst delay", 0 where it gives none. */
+    public float getBurstDuration() {
+        return num("burst delay", 0f);
+    }
+
+    /** Host side: a copy with the same rows and the current hints and tags, for a weapon's own spec. */
+    public WeaponSpecAPI copy() {
+        WeaponSpecAPI c = new WeaponSpecAPI(row, wpn, proj);
+        c.hints.clear();
+        c.hints.addAll(hints);
+        c.tags.clear();
+        c.tags.addAll(tags);
+        c.maxRange = maxRange;
+        return c;
+    }
+
+    private Float maxRange;
+
+    /** The row's base "range", unless set. */
+    public float getMaxRange() {
+        return maxRange != null ? maxRange : num("range", 0f);
+    }
+
+    public void setMaxRange(float range) {
+        maxRange = range;
+    }
+
+    /** The barrel offsets of its hardpoint sprite: the .wpn's "hardpointOffsets" as x, y pairs. */
+    public java.util.List<org.lwjgl.util.vector.Vector2f> getHardpointFireOffsets() {
+        java.util.List<org.lwjgl.util.vector.Vector2f> out = new java.util.ArrayList<>();
+        org.json.JSONArray o = wpn.optJSONArray("hardpointOffsets");
+        for (int i = 0; o != null && i + 1 < o.length(); i += 2)
+            out.add(new org.lwjgl.util.vector.Vector2f((float) o.getDouble(i), (float) o.getDouble(i + 1)));
+        return out;
+    }
+
+    /** Ammo in the magazine; Integer.MAX_VALUE for unlimited (no "ammo" in the row). */
     public int getMaxAmmo() {
-        return (int) num("ammo", -1f);
+        String v = row.optString("ammo");
+        return v.isEmpty() ? Integer.MAX_VALUE : (int) Float.parseFloat(v);
     }
 
     public float getOrdnancePointCost(MutableCharacterStatsAPI stats) {

@@ -23,4 +23,14 @@ public interface ShipSystemStatsScript {
     void unapply(MutableShipStatsAPI stats, String id);
 
     StatusData getStatusData(int index, State state, float effectLevel);
+
+    /** Whether the system may start now (asked when it is used). */
+    default boolean isUsable(com.fs.starfarer.api.combat.ShipSystemAPI system, com.fs.starfarer.api.combat.ShipAPI ship) {
+        return true;
+    }
+
+    /** The line shown beside the system's name; null shows the state. */
+    default String getInfoText(com.fs.starfarer.api.combat.ShipSystemAPI system, com.fs.starfarer.api.combat.ShipAPI ship) {
+        return null;
+    }
 }

@@ -25,6 +25,10 @@ public class IntervalUtil {
         }
     }
 
+    public void setElapsed(float elapsed) {
+        this.elapsed = elapsed;
+    }
+
     public boolean intervalElapsed() {
         return elapsedNow;
     }

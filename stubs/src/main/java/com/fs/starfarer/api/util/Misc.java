@@ -101,6 +101,22 @@ public class Misc {
 
     // ---- geometry ----
 
+    /** The nearest living enemy ship of at least the size within range of a point (counting its radius when asked), or null. */
+    public static com.fs.starfarer.api.combat.ShipAPI findClosestShipEnemyOf(com.fs.starfarer.api.combat.ShipAPI ship, Vector2f loc,
+            com.fs.starfarer.api.combat.ShipAPI.HullSize smallestToNote, float maxRange, boolean considerShipRadius) {
+        com.fs.starfarer.api.combat.ShipAPI best = null;
+        float bestDist = Float.MAX_VALUE;
+        for (com.fs.starfarer.api.combat.ShipAPI s : Global.getCombatEngine().getShips()) {
+            if (!s.isAlive() || s.getOwner() == ship.getOwner() || s.getOwner() > 1 || s.getHullSize().ordinal() < smallestToNote.ordinal()) continue;
+            float d = getDistance(loc, s.getLocation()) - (considerShipRadius ? s.getCollisionRadius() : 0f);
+            if (d <= maxRange && d < bestDist) {
+                best = s;
+                bestDist = d;
+            }
+        }
+        return best;
+    }
+
     public static float getDistance(Vector2f a, Vector2f b) {
         return Vector2f.sub(a, b, null).length();
     }

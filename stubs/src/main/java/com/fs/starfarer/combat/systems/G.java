@@ -5,8 +5,6 @@ import com.fs.starfarer.api.combat.WeaponGroupAPI;
 import com.fs.starfarer.api.loading.WeaponGroupType;
 
 public class G extends WeaponGroupAPI {
-    private WeaponGroupType type = WeaponGroupType.LINKED;
-
     public G() {
     }
 
@@ -18,9 +16,5 @@ public class G extends WeaponGroupAPI {
 
     public void setType(WeaponGroupType type) {
         this.type = type;
-    }
-
-    public WeaponGroupType getType() {
-        return type;
     }
 }

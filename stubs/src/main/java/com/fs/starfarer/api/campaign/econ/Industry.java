@@ -3,6 +3,7 @@ package com.fs.starfarer.api.campaign.econ;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.combat.MutableStat;
 import com.fs.starfarer.api.loading.IndustrySpecAPI;
 
 import java.util.List;
@@ -44,4 +45,12 @@ public interface Industry {
 
     /** Starts its upgrade into its spec's upgrade. */
     void startUpgrading();
+
+    /** The upkeep, a stat its modifiers change. */
+    MutableStat getUpkeep();
+
+    /** What the industry's tooltip is shown for. */
+    enum IndustryTooltipMode {
+        NORMAL, ADD_INDUSTRY
+    }
 }

@@ -25,6 +25,11 @@ import java.util.Set;
 
 public class MarketAPI {
     /** How much of the market's survey is known. */
+    /** Whether the player deals with the market in person or from afar. */
+    public enum MarketInteractionMode {
+        LOCAL, REMOTE
+    }
+
     public enum SurveyLevel {
         FULL
     }

@@ -59,6 +59,11 @@ public class MemoryAPI {
         return v instanceof Number ? ((Number) v).longValue() : 0L;
     }
 
+    /** The entity the key holds. */
+    public com.fs.starfarer.api.campaign.SectorEntityToken getEntity(String key) {
+        return (com.fs.starfarer.api.campaign.SectorEntityToken) values.get(key);
+    }
+
     /** True only for a key holding true. */
     public boolean getBoolean(String key) {
         return Boolean.TRUE.equals(values.get(key));

@@ -12,4 +12,6 @@ public class Industries {
     public static final String PATROLHQ = "patrolhq";
     public static final String POPULATION = "population";
     public static final String SPACEPORT = "spaceport";
+    /** Spec tag of the spaceports. */
+    public static final String TAG_SPACEPORT = "spaceport";
 }

@@ -25,6 +25,12 @@ public class SalvageEntityGenDataSpec {
             hullMods.merge(hullModId, weight, Float::sum);
         }
 
+        /** Takes back the commodities and hull mods added here. */
+        public void clearCustom() {
+            commodities.clear();
+            hullMods.clear();
+        }
+
         /** Host side: the hull mods by weight. */
         public Map<String, Float> getHullMods() {
             return hullMods;

@@ -5,6 +5,8 @@ import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.econ.Industry;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.econ.MutableCommodityQuantity;
+import com.fs.starfarer.api.combat.MutableStat;
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
 import com.fs.starfarer.api.util.Pair;
 
 import java.util.ArrayList;
@@ -156,5 +158,30 @@ public class BaseIndustry implements Industry {
     /** The base adds no interest of its own. */
     public float getPatherInterest() {
         return 0f;
+    }
+
+    private final MutableStat upkeep = new MutableStat(0f);
+
+    /** Upkeep is not charged in the stand-in; the stat keeps its modifiers. */
+    public MutableStat getUpkeep() {
+        return upkeep;
+    }
+
+    /** A campaign frame; the base has nothing of its own to advance. */
+    public void advance(float amount) {
+    }
+
+    /** Being removed from its market; the base keeps nothing to take back. */
+    public void notifyBeingRemoved(MarketAPI.MarketInteractionMode mode, boolean forUpgrade) {
+    }
+
+    // Tooltip sections: the stand-in shows no tooltips, the base adds nothing.
+    protected void addPostDescriptionSection(TooltipMakerAPI tooltip, Industry.IndustryTooltipMode mode) {
+    }
+
+    protected void addPostSupplySection(TooltipMakerAPI tooltip, boolean hasSupply, Industry.IndustryTooltipMode mode) {
+    }
+
+    protected void addPostDemandSection(TooltipMakerAPI tooltip, boolean hasDemand, Industry.IndustryTooltipMode mode) {
     }
 }

@@ -1,0 +1,262 @@
+package data.scripts;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.CombatEngineAPI;
+import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.api.combat.MissileAPI;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.ShipCommand;
+import com.fs.starfarer.api.combat.WeaponAPI;
+
+import data.hullmods.CTBUseErosionAmmo;
+import data.hullmods.energycore.CTBEnergyCoreScript;
+import data.hullmods.energycore.CTBShieldManager;
+import data.libs.CjyToolClass;
+import data.scripts.everyframe.CTBWeaponDataPlugin;
+import data.scripts.ships.ai.CTBShieldModuleAI;
+import data.scripts.weapons.CTBRadarWeaponEveryFrameEffect;
+import data.scripts.weapons.ai.CTBErosionBallAI;
+import data.scripts.weapons.listeners.CTBRadarWeaponRangeModifier;
+
+import org.dark.shaders.distortion.DistortionShader;
+import org.dark.shaders.distortion.WaveDistortion;
+import org.dark.shaders.light.LightShader;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.util.vector.Vector2f;
+
+import host.HostExample;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import static host.TestHost.module;
+import static host.TestHost.ship;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The core in combat: the combat data plugin, the energy core and its module shield, the ammo box, erosion ammo and the radar. */
+class CoreCombatTest {
+    CombatEngineAPI engine;
+
+    void start(String... mods) throws Exception {
+        engine = host.TestHost.combat(mods);
+    }
+
+    void run(float seconds) {
+        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
+    }
+
+    ShipAPI enemy(String variant, float x) {
+        return HostExample.spawn(engine, variant, 1, new Vector2f(x, 0));
+    }
+
+    static WeaponAPI weapon(ShipAPI ship, String slot) {
+        for (WeaponAPI w : ship.getAllWeapons()) if (w.getSlot().getId().equals(slot)) return w;
+        throw new AssertionError("no slot " + slot);
+    }
+
+    List<MissileAPI> balls() {
+        return engine.getProjectiles().stream().filter(p -> p instanceof MissileAPI && "ctb_erosion_effect_proj".equals(p.getProjectileSpecId()))
+                .map(p -> (MissileAPI) p).collect(Collectors.toList());
+    }
+
+    static CTBEnergyCoreScript core(ShipAPI ship) {
+        return CjyToolClass.getCombatDataPlugin().getEnergyCoreScript(ship, false);
+    }
+
+    @Test
+    void energyCoreChargesFromDissipationAndPaysForTheFluxItDrains() throws Exception {
+        start();
+        ShipAPI ship = ship(engine, "ctb_gaecof_standard");
+        // half the flux capacity, and no venting
+        assertEquals(2000f, ship.getMaxFlux());
+        assertEquals(0f, ship.getMutableStats().getVentRateMult().getModifiedValue());
+        // a frigate starts at 60% of twice its capacity (4000) and gains half the hull's dissipation (100) a second
+        assertEquals(0.6f, core(ship).getEnergyLevel(), 1e-6);
+        run(2f);
+        assertEquals((2400f + 200f) / 4000f, core(ship).getEnergyLevel(), 1e-3);
+        ship.getFluxTracker().increaseFlux(1000f, true);
+        float energy0 = core(ship).getEnergyLevel() * 4000f;
+        run(1f);
+        float energyUsed = energy0 + 100f - core(ship).getEnergyLevel() * 4000f;
+        float fluxDrained = 1000f - ship.getFluxTracker().getCurrFlux() - 200.5f;
+        assertTrue(energyUsed > 300f, "energy used " + energyUsed);
+        assertEquals(energyUsed, fluxDrained, 5f);
+    }
+
+    @Test
+    void theCoresModuleShieldLetsShotsPassUntilRaisedThenTurnsHitsIntoParentFlux() throws Exception {
+        start();
+        ShipAPI ship = ship(engine, "ctb_gaecof_standard");
+        ShipAPI shield = module(ship, "ctb_gaecof_shield_a");
+        run(1f / 60f);
+        assertTrue(CTBModPlugin.isCTBModuleShield(shield));
+        assertFalse(CTBModPlugin.isCTBModuleShield(ship));
+        CTBShieldManager manager = core(ship).getShield(false);
+        assertEquals(1, manager.getAllShields().size());
+        assertTrue(manager.getAllShields().get(0) instanceof CTBShieldModuleAI);
+        assertEquals(CollisionClass.NONE, shield.getCollisionClass());
+        // what the shield system does
+        manager.Toogle(true);
+        run(1f / 60f);
+        assertEquals(CollisionClass.SHIP, shield.getCollisionClass());
+        float hull = shield.getHitpoints();
+        engine.applyDamage(shield, shield.getLocation(), 500f, DamageType.KINETIC, 0f, false, false, null);
+        // kinetic counts double on shields, at the core shield's 0.8 flux per damage, less the 200 the store holds
+        assertEquals(600f, ship.getFluxTracker().getCurrFlux(), 0.01f);
+        assertEquals(hull, shield.getHitpoints());
+    }
+
+    @Test
+    void theShieldModuleLeavesTheBattleWithItsParent() throws Exception {
+        start();
+        ShipAPI ship = ship(engine, "ctb_gaecof_standard");
+        ShipAPI shield = module(ship, "ctb_gaecof_shield_a");
+        run(0.1f);
+        ship.setHitpoints(0f);
+        run(0.1f);
+        assertFalse(engine.isEntityInPlay(shield));
+    }
+
+    @Test
+    void ammoBoxPoolsTheRackByAmmoKeyAndTheFactoryRefillsADrawnPool() throws Exception {
+        start();
+        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
+        enemy("ctb_tundrawalker_standard", 5000f);
+        float speed = ship.getMaxSpeed();
+        run(1f / 60f);
+        Map<String, Integer> pool = CjyToolClass.CTBAmmoBoxGetAmmoData(engine, ship.getId());
+        // two torpedo launchers share the key ctb_torpedo at half their 4 rounds (at least 3 each); the harpoon goes by its name
+        assertEquals(Map.of("ctb_torpedo", 6, "harpoon", 3), pool);
+        assertEquals(speed * 0.4f, ship.getMaxSpeed(), 0.01f);
+        // what the Icewalker reload deco draws from the box
+        CjyToolClass.CTBAmmoBoxGetAmmo(engine, ship.getId(), "ctb_torpedo", 4, true);
+        // 120 x CR 0.7 damage points a second make one 1000-damage torpedo in about 12 s
+        run(11f);
+        assertEquals(2, pool.get("ctb_torpedo"));
+        run(1.5f);
+        assertEquals(3, pool.get("ctb_torpedo"));
+    }
+
+    @Test
+    void erosionTorpedoPlantsABallThatRidesItsTargetThenBursts() throws Exception {
+        start();
+        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
+        ShipAPI target = enemy("ctb_tundrawalker_standard", 3000f);
+        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_torpedolauncher", new Vector2f(2860f, 0f), 0f, null);
+        run(0.5f);
+        List<MissileAPI> balls = balls();
+        assertEquals(1, balls.size());
+        MissileAPI ball = balls.get(0);
+        assertTrue(ball.getMissileAI() instanceof CTBErosionBallAI);
+        assertEquals(4000f, ball.getDamage().getDamage());
+        Vector2f offset = Vector2f.sub(ball.getLocation(), target.getLocation(), null);
+        target.getLocation().translate(0f, 300f);
+        run(1f / 60f);
+        assertEquals(offset.x, ball.getLocation().x - target.getLocation().x, 1f);
+        assertEquals(offset.y, ball.getLocation().y - target.getLocation().y, 1f);
+        float hull = target.getHitpoints() + target.getArmor();
+        // while it rides, a 20-damage erosion shot every 5 frames
+        run(7.4f);
+        assertEquals(89 * 20f, hull - target.getHitpoints() - target.getArmor(), 0.5f);
+        // at 8 s a size-4 ball shrinks and bursts for 500
+        run(2f);
+        assertTrue(balls().isEmpty());
+        assertEquals(89 * 20f + 4 * 20f + 500f, hull - target.getHitpoints() - target.getArmor(), 20.5f);
+    }
+
+    @Test
+    void withGraphicsLibTheEntityCheckerKeepsTheBallsWaveOnItUntilItBursts() throws Exception {
+        start("shaderLib");
+        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
+        enemy("ctb_tundrawalker_standard", 3000f);
+        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_torpedolauncher", new Vector2f(2860f, 0f), 0f, null);
+        int before = DistortionShader.getDistortions().size();
+        run(0.5f);
+        MissileAPI ball = balls().get(0);
+        WaveDistortion wave = (WaveDistortion) DistortionShader.getDistortions().get(before);
+        assertEquals(before + 1, DistortionShader.getDistortions().size());
+        // set each frame before the ball moves on
+        assertEquals(0f, Vector2f.sub(ball.getLocation(), wave.getLocation(), null).length(), 1f);
+        run(10f);
+        assertEquals(0f, wave.getLifetime());
+    }
+
+    @Test
+    void erosionAmmoStoresTheRacksNeedAndBurstsIntoBallsWhenTheShipDies() throws Exception {
+        start();
+        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
+        enemy("ctb_tundrawalker_standard", 5000f);
+        run(1f / 60f);
+        CTBUseErosionAmmo mod = (CTBUseErosionAmmo) Global.getSettings().getHullModSpec("CTBUseErosionAmmo").getEffect();
+        // 200 for each torpedo launcher, doubled on an Icewalker
+        assertEquals(800, mod.checkAmmo(ship));
+        ship.setHitpoints(0f);
+        run(1f / 60f);
+        // six bursts of 2 to 19 while the 800 last
+        assertEquals(6, balls().size());
+        assertTrue(balls().stream().allMatch(b -> b.getMissileAI() instanceof CTBErosionBallAI));
+    }
+
+    @Test
+    void radarLendsItsShipsGunsRangeWhileItWorks() throws Exception {
+        start();
+        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
+        enemy("ctb_tundrawalker_standard", 5000f);
+        WeaponAPI gun = weapon(ship, "WS 002"), torpedo = weapon(ship, "RELOAD 001");
+        assertEquals(800f, gun.getRange());
+        run(1f / 60f);
+        assertTrue(ship.hasListenerOfClass(CTBRadarWeaponRangeModifier.class));
+        assertTrue(engine.getCustomData().get("CTB_RadarFogClear") instanceof CTBRadarWeaponEveryFrameEffect.CTBFogClearEffect);
+        assertEquals(900f, gun.getRange(), 1e-3);
+        assertEquals(1875f, torpedo.getRange(), 1e-3);
+        ship.getFluxTracker().increaseFlux(3000f, false);
+        ship.giveCommand(ShipCommand.VENT_FLUX, null, 0);
+        run(1f / 60f);
+        assertEquals(1500f, torpedo.getRange(), 1e-3);
+    }
+
+    @Test
+    void decoLightFlashesOnItsSlotsTiming() throws Exception {
+        start();
+        ShipAPI ship = ship(engine, "ctb_gaecof_standard");
+        WeaponAPI light = weapon(ship, "DL 01 05 03");
+        // slot "DL 01 05 03": first flash after 1 s, lit 0.5 s then fading for 1 s, every 3 s
+        run(0.9f);
+        assertEquals(0, light.getAnimation().getFrame());
+        run(0.3f);
+        assertEquals(1, light.getAnimation().getFrame());
+        run(1.5f);
+        assertEquals(0, light.getAnimation().getFrame());
+        run(1.5f);
+        assertEquals(1, light.getAnimation().getFrame());
+    }
+
+    @Test
+    void chargeSystemShotsGetAMuzzleLightWithGraphicsLib() throws Exception {
+        start("shaderLib");
+        LightShader.getLights().clear();
+        ShipAPI ship = ship(engine, "ctb_gaecof_standard");
+        HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(0f, 800f));
+        WeaponAPI gun = weapon(ship, "WS 001");
+        // the gun turns onto the target for 4 s; the lights so far are the deco light's
+        run(4f);
+        assertEquals(0f, gun.getCooldownRemaining());
+        int lights = LightShader.getLights().size();
+        run(0.5f);
+        assertTrue(gun.getCooldownRemaining() > 0f);
+        assertEquals(lights + 1, LightShader.getLights().size());
+    }
+
+    @Test
+    void theWeaponDataLoaderMergesPenetrationAndReloadRows() throws Exception {
+        start();
+        Map<String, CTBWeaponDataPlugin.CTBWeaponData> data = CTBModPlugin.getWeaponDataPlugin().getWeaponData();
+        assertEquals(600f, data.get("ctb_chain_ac").penetration);
+        assertEquals(4, data.get("ctb_torpedolauncher").size);
+        assertEquals("ctb_erosion_ammo", data.get("ctb_torpedolauncher").commodityId);
+        assertTrue(data.get("ctb_torpedolauncher").emptyToReload);
+        assertEquals(45f, CTBModPlugin.getWeaponDataPlugin().getFrontData().get("ctb_gaecof"));
+    }
+}

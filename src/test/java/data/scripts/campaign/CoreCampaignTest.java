@@ -1,0 +1,240 @@
+package data.scripts.campaign;
+
+import com.fs.starfarer.api.BaseModPlugin;
+import com.fs.starfarer.api.campaign.CampaignClockAPI;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.CargoAPI;
+import com.fs.starfarer.api.campaign.FleetAssignment;
+import com.fs.starfarer.api.campaign.InteractionDialogAPI;
+import com.fs.starfarer.api.campaign.PlanetAPI;
+import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
+import com.fs.starfarer.api.campaign.TextPanelAPI;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
+import com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager;
+import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
+import com.fs.starfarer.api.impl.campaign.rulecmd.CTB_BetaSpecialAction;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import data.libs.CjyToolClass;
+import data.scripts.CTBModPlugin;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
+import data.scripts.campaign.bar.events.CTBBarMissionEventCreator;
+import data.scripts.campaign.bar.events.CTBBarMissionIntel;
+import data.scripts.campaign.intel.bases.CTBRebelActiveIntel;
+import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
+import data.scripts.everyframe.CTBObjRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The mod's campaign core joined to the start: the loaders, the new game, the runner, the bar mission, Beta's rule command and the rebels. */
+class CoreCampaignTest {
+    SectorAPI sector;
+
+    @BeforeEach
+    void start() throws Exception {
+        sector = host.TestHost.campaign();
+    }
+
+    void days(float n) {
+        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+    }
+
+    /** Seconds in a dialog: the campaign is paused, only what runs while paused goes on. */
+    void seconds(float n) {
+        sector.setPaused(true);
+        for (int i = 0; i < n * 10; i++) sector.advance(0.1f);
+        sector.setPaused(false);
+    }
+
+    InteractionDialogAPI bar() {
+        return new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+    }
+
+    void pick(InteractionDialogAPI dialog, Object data) {
+        assertTrue(dialog.getOptionPanel().getOptions().containsKey(data), data + " not in " + dialog.getOptionPanel().getOptions());
+        dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get(data), data);
+    }
+
+    /** The bar's one event picked: the mission's dialog at its current stage. */
+    InteractionDialogAPI mission() {
+        InteractionDialogAPI dialog = bar();
+        List<?> offered = ((BarCMD) dialog.getPlugin()).getOffered();
+        assertEquals(1, offered.size());
+        pick(dialog, offered.get(0));
+        return dialog;
+    }
+
+    List<String> lines(InteractionDialogAPI dialog) {
+        return dialog.getTextPanel().getParagraphs();
+    }
+
+    @Test
+    void loadersFillTheTextTemplatesAndTheOfficerTemplates() {
+        TextPanelAPI text = new TextPanelAPI();
+        CTBObjRunner.getInstance().getTextManagerInstance().addPara(text, "StationBuilder_01", "host_system", "12");
+        assertEquals("StationBuilder_01 host_system 12", text.getParagraphs().get(0));
+        // ctb_officer_data.csv: names coded A (first names starting A, last names starting A-)
+        PersonAPI officer = CTB_BetaSpecialAction.genOfficer("cautious", 3);
+        assertEquals("A A-A", officer.getNameString());
+        assertEquals("graphics/portraits/characters/ctb_officer.png", officer.getPortraitSprite());
+        assertEquals("ctb_trader", officer.getFaction().getId());
+        assertEquals(3, officer.getStats().getLevel());
+    }
+
+    @Test
+    void newGameMakesTheCharactersAndTheStrangePlanetAndStartsTheRunnerAndTheBarMission() {
+        assertEquals("Alrina_A-018", CjyToolClass.getCharaAlpha().getPerson().getId());
+        assertEquals("Greda_C-031", CjyToolClass.getCharaGamma().getPerson().getId());
+        PersonAPI beta = CjyToolClass.getCharaBeta().getPerson();
+        assertEquals("Bella_B-092", beta.getId());
+        assertEquals(10, beta.getStats().getLevel());
+        // the only planet without a market in a system without markets
+        PlanetAPI planet = CTBModPlugin.getStrangePlanet();
+        assertEquals("host_planet2", planet.getId());
+        assertTrue(planet.getMemoryWithoutUpdate().getBoolean("$CTB_Strange_Planet"));
+        assertTrue(planet.getStarSystem().hasTag(CTBModPlugin.CTB_SYSTEM_USED));
+        assertTrue(sector.getScripts().contains(CjyToolClass.getRunner()));
+        assertTrue(BarEventManager.getInstance().hasEventCreator(CTBBarMissionEventCreator.class));
+        InteractionDialogAPI dialog = bar();
+        assertEquals(List.of("Mission_addPromptAndOption_02"), lines(dialog));
+    }
+
+    @Test
+    void withGenSystemInsteadMissionTheNewGameBuildsTheModsSystemWithItsMarketsAndStations() throws Exception {
+        BaseModPlugin plugin = host.HostExample.loadMod(new File("."));
+        CTBModPlugin.genSystemInsteadMission = true;
+        sector = host.HostExample.newGame(plugin);
+        StarSystemAPI system = sector.getStarSystem(CTBModPlugin.CTB_SYSTEM_NAME);
+        List<String> markets = new ArrayList<>();
+        for (MarketAPI m : sector.getEconomy().getMarkets(system)) markets.add(m.getId() + " " + m.getSize() + " " + m.getFactionId());
+        assertEquals(List.of("ctb_sys_planet2_Market 6 ctb_trader", "ctb_sys_planet4_Market 5 ctb_trader"), markets);
+        days(1);
+        // a day on, the three stations around the first planet, two of them run by the sisters
+        assertEquals(5, sector.getEconomy().getMarkets(system).size());
+        assertEquals(CjyToolClass.getCharaAlpha().getPerson(), sector.getEconomy().getMarket("ctb_ResearchStation_ctb_trader_market").getAdmin());
+        assertEquals(CjyToolClass.getCharaBeta().getPerson(), sector.getEconomy().getMarket("ctb_FleetStation_ctb_trader_market").getAdmin());
+        assertTrue(sector.getEconomy().getMarket("ctb_RefiningStation_ctb_trader_market").hasIndustry("ctb_bluehouse2"));
+    }
+
+    @Test
+    void barMissionFirstMeetingGivesThePackageAndHidesTheEventUntilItsTimerRunsOut() {
+        InteractionDialogAPI dialog = mission();
+        pick(dialog, OptionId.CTB_Stage0_01);
+        assertEquals("Mission_optionSelected_02140000Mission_optionSelected_022140000Mission_optionSelected_023", lines(dialog).get(2));
+        pick(dialog, OptionId.CTB_Stage0_02A);
+        pick(dialog, OptionId.CTB_Stage0_03);
+        CargoAPI cargo = sector.getPlayerFleet().getCargo();
+        assertEquals(1f, cargo.getQuantity(CargoAPI.CargoItemType.SPECIAL, new SpecialItemData("ctb_package2", null)));
+        pick(dialog, OptionId.CTB_Stage0_FINISH);
+        assertEquals("CTB_Mission_Stage1", CTBBarMissionEvent.getEventData(CTBBarMissionEvent.EventStageKey));
+        assertTrue(((BarCMD) bar().getPlugin()).getOffered().isEmpty());
+        days(21);
+        assertEquals(List.of("Mission_addPromptAndOption_04"), lines(bar()));
+    }
+
+    @Test
+    void barMissionScriptedSceneAddsItsLinesOverTheSecondsThePlayerWaitsThenEnablesTheChoice() {
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage1");
+        InteractionDialogAPI dialog = mission();
+        // the host's independents are hostile to the Hegemony: the Tri-Tachyon contact
+        pick(dialog, OptionId.CTB_Stage1_01_Tri);
+        pick(dialog, OptionId.CTB_Stage1_02_Tri);
+        int before = lines(dialog).size();
+        seconds(16.5f);
+        assertEquals(List.of("Mission_optionSelected_384", "Mission_optionSelected_385", "Mission_optionSelected_386",
+                "Mission_optionSelected_387", "Mission_optionSelected_388MMission_optionSelected_389"), lines(dialog).subList(before, lines(dialog).size()));
+        // without the package only the refusal, enabled at 17 seconds
+        assertFalse(dialog.getOptionPanel().isEnabled(OptionId.CTB_Stage1_02B_Tri));
+        seconds(1f);
+        assertTrue(dialog.getOptionPanel().isEnabled(OptionId.CTB_Stage1_02B_Tri));
+    }
+
+    @Test
+    void barMissionEndBuildsTheTradersThreeStationsAtTheStrangePlanetAYearLater() {
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage1");
+        InteractionDialogAPI dialog = mission();
+        pick(dialog, OptionId.CTB_Stage1_01_Tri);
+        pick(dialog, OptionId.CTB_Stage1_02_Tri);
+        seconds(18f);
+        pick(dialog, OptionId.CTB_Stage1_02B_Tri);
+        pick(dialog, OptionId.CTB_Stage1_02B_Tri_B);
+        seconds(5f);
+        pick(dialog, OptionId.CTB_Stage1_02A_TriEnd);
+        assertEquals("CTB_Mission_Stage5", CTBBarMissionEvent.getEventData(CTBBarMissionEvent.EventStageKey));
+        days(360);
+        PlanetAPI planet = CTBModPlugin.getStrangePlanet();
+        assertTrue(sector.getEconomy().getMarkets(planet.getStarSystem()).isEmpty());
+        days(3);
+        List<String> stations = new ArrayList<>();
+        for (MarketAPI m : sector.getEconomy().getMarkets(planet.getStarSystem())) {
+            assertEquals(planet, m.getPrimaryEntity().getOrbitFocus());
+            stations.add(m.getId() + " " + m.getSize());
+        }
+        stations.sort(null);
+        assertEquals(List.of("ctb_FleetStation_ctb_trader_market 4", "ctb_RefiningStation_ctb_trader_market 4",
+                "ctb_ResearchStation_ctb_trader_market 4"), stations);
+        assertEquals(sector.getEconomy().getMarket("ctb_ResearchStation_ctb_trader_market"), CjyToolClass.getCharaAlpha().getPerson().getMarket());
+        assertEquals("ctb_trader", CjyToolClass.getCharaBeta().getPerson().getFaction().getId());
+    }
+
+    @Test
+    void barMissionTargetIntelPutsAGuardFleetOnTheDerelictInTheStrangePlanetsSystem() {
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2");
+        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
+        assertEquals(1, sector.getIntelManager().getIntel(CTBBarMissionIntel.class).size());
+        StarSystemAPI system = CTBModPlugin.getStrangePlanet().getStarSystem();
+        CampaignFleetAPI fleet = null;
+        for (SectorEntityToken e : system.getAllEntities())
+            if (e instanceof CampaignFleetAPI && e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Fleet")) fleet = (CampaignFleetAPI) e;
+        assertEquals(FleetAssignment.ORBIT_AGGRESSIVE, fleet.getCurrentAssignment().getAssignment());
+        assertTrue(fleet.getCurrentAssignment().getTarget().getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict"));
+        // the pirates' fleet, with the mission's flagship added
+        assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getVariant().getHullVariantId().equals("ctb_nightsparrow_Standard")));
+    }
+
+    @Test
+    void betaRuleEnablingTheQueenBeeUpgradeBuildsTheRebelSystemAndWakesTheRebelBases() {
+        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
+        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        dialog.getPlugin().optionSelected(null, "ctb_beta_EnableQBUpgrade");
+        StarSystemAPI rebels = (StarSystemAPI) sector.getMemoryWithoutUpdate().get("$CTB_Rebel_Sys");
+        assertEquals(CTBModPlugin.REBEL_SYSTEM_NAME, rebels.getBaseName());
+        assertTrue(rebels.hasTag(CTBModPlugin.CTB_SYSTEM_USED));
+        int stations = 0;
+        for (SectorEntityToken e : rebels.getAllEntities()) if (e instanceof CampaignFleetAPI && ((CampaignFleetAPI) e).isStationMode()) stations++;
+        assertEquals(2, stations);
+        // the manager, awake, puts a base in the only fitting system, the host's ruins, once the
+        // player has been away from it 45 days (the clock starts at 0)
+        days(45);
+        assertTrue(sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).isEmpty());
+        days(1);
+        CTBRebelBaseIntel base = (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
+        assertEquals("host_system2", base.getSystem().getBaseName());
+        assertEquals(1, sector.getIntelManager().getIntel(CTBRebelActiveIntel.class).size());
+    }
+
+    @Test
+    void betaRuleDelaysAFireBestByTheSecondsTheDialogWaits() {
+        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
+        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        dialog.getPlugin().optionSelected(null, "ctb_beta_timerSet_3");
+        dialog.getPlugin().optionSelected(null, "ctb_beta_addDelayAction_FireBest_CTBBetaDelayed_3");
+        PersonAPI beta = CjyToolClass.getCharaBeta().getPerson();
+        seconds(2.5f);
+        assertEquals(3f, beta.getMemoryWithoutUpdate().getFloat("$CTBBetaTimer"));
+        seconds(1f);
+        assertEquals(2f, beta.getMemoryWithoutUpdate().getFloat("$CTBBetaTimer"));
+    }
+}

@@ -1,0 +1,179 @@
+package data.scripts.ships;
+
+import com.fs.starfarer.api.combat.ArmorGridAPI;
+import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.CombatEngineAPI;
+import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.api.combat.DroneLauncherShipSystemAPI;
+import com.fs.starfarer.api.combat.DroneLauncherShipSystemAPI.DroneOrders;
+import com.fs.starfarer.api.combat.ShipAPI;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.util.vector.Vector2f;
+
+import host.HostExample;
+
+import data.hullmods.energycore.CTBEnergyCoreScript;
+import data.scripts.CTBModPlugin;
+import data.scripts.ships.ai.CTBRepairSysDroneAI;
+import data.libs.CjyToolClass;
+import data.scripts.ships.ai.CTBDoNothingShipAI;
+import data.shipsystems.scripts.CTBModuleAmmoReloaderSys;
+import data.shipsystems.scripts.CTBSucideDroneSystem;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static host.TestHost.module;
+import static host.TestHost.ship;
+import static org.junit.jupiter.api.Assertions.*;
+
+class ShipSystemsTest {
+    CombatEngineAPI engine;
+
+    @BeforeEach
+    void start() throws Exception {
+        // the systems' status texts come from the campaign's text manager
+        host.TestHost.campaign();
+        engine = HostExample.startCombat();
+    }
+
+    void run(float seconds) {
+        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
+    }
+
+    /** An enemy straight ahead of a fresh ship at the origin (side 0 faces up). */
+    ShipAPI enemy(String variant, float y) {
+        return HostExample.spawn(engine, variant, 1, new Vector2f(0f, y));
+    }
+
+    @Test
+    void dashAIBurnsTowardATargetAheadAndTheBurnDriveSpeedsTheShip() {
+        ShipAPI ship = ship(engine, "ctb_dash_standard");
+        enemy("ctb_tundrawalker_standard", 600f);
+        run(0.5f);
+        // the cruiser's edge 430 ahead: 0.93 for the distance + 0.2 (no guns) - 0.5 (a bigger hull)
+        // + 0.25 (a heavier ship) - 0.5 (one cruiser in front) > 0
+        assertTrue(ship.getSystem().isActive());
+        assertEquals(100f + 300f, ship.getMaxSpeed(), 0.01f);
+        assertEquals(0.5f, ship.getMutableStats().getHullDamageTakenMult().getModifiedValue(), 1e-4);
+        run(1.5f);
+        assertFalse(ship.getSystem().isActive());
+        assertEquals(100f, ship.getMaxSpeed(), 0.01f);
+        assertEquals(1f, ship.getMutableStats().getHullDamageTakenMult().getModifiedValue(), 1e-4);
+    }
+
+    @Test
+    void emptyAmmoBoxMakesTheReloadAIChargeTheSystemWhichThenCastsTheBoxOff() {
+        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
+        ShipAPI box = module(ship, "ctb_ammofac");
+        enemy("ctb_tundrawalker_standard", 5000f);
+        run(1f / 60f);
+        CjyToolClass.CTBAmmoBoxGetAmmoData(engine, ship.getId()).replaceAll((k, n) -> 0);
+        run(1.1f);
+        assertTrue(ship.getSystem().isActive());
+        assertSame(ship, box.getParentStation());
+        // ten seconds of charge
+        run(9.5f);
+        assertSame(ship, box.getParentStation());
+        run(0.6f);
+        assertNull(box.getParentStation());
+        assertTrue(box.getShipAI() instanceof CTBDoNothingShipAI);
+        assertEquals(CollisionClass.FIGHTER, box.getCollisionClass());
+        assertFalse(CTBModuleAmmoReloaderSys.checkAmmoBox(ship));
+        // flies as a fighter for 3 s, clear of its ship
+        run(3.5f);
+        assertEquals(CollisionClass.SHIP, box.getCollisionClass());
+        assertFalse(ship.getSystem().isActive());
+    }
+
+    @Test
+    void suicideDroneAIAimsTheDroneAtItsTargetAndAHitSetsTheWarheadOff() {
+        ShipAPI drone = ship(engine, "ctb_suicidedrone_standard");
+        ShipAPI target = enemy("ctb_shieldtarget_standard", 1500f);
+        run(4.9f);
+        // the AI waits 5 s
+        assertFalse(drone.getSystem().isActive());
+        run(0.2f);
+        assertTrue(drone.getSystem().isActive());
+        assertTrue(target.hasTag(CTBSucideDroneSystem.tag));
+        // the guide plugin steers instead of the pilot; the drone flies over ships as a fighter
+        assertNull(drone.getShipAI());
+        assertEquals(CollisionClass.FIGHTER, drone.getCollisionClass());
+        run(0.5f);
+        assertEquals(100f * 4f, drone.getMaxSpeed(), 0.01f);
+        while (CjyToolClass.getDistance(drone, target, false) > 60f) run(1f / 60f);
+        float before = target.getHitpoints() + target.getArmor();
+        engine.applyDamage(drone, drone.getLocation(), 10f, DamageType.ENERGY, 0f, false, false, null);
+        assertFalse(drone.isAlive());
+        // its own blast: radius 30 x 1.5 x 4, up to 4000
+        assertTrue(before - target.getHitpoints() - target.getArmor() > 1000f);
+        run(1f / 60f);
+        assertFalse(target.hasTag(CTBSucideDroneSystem.tag));
+    }
+
+    @Test
+    void energyCoreSysAIRunsTheSystemThatFuelsTheCoresSlots() {
+        // an enemy core ship, drawing its fuel from the battle's stock
+        engine.setPlayerShip(ship(engine, "ctb_shieldtarget_standard"));
+        ShipAPI ship = enemy("ctb_coreship_standard", 3000f);
+        run(0.1f);
+        CTBEnergyCoreScript core = CjyToolClass.getCombatDataPlugin().getEnergyCoreScript(ship, false);
+        // a destroyer's core starts half full, under 0.6: the AI turns the system on, and the core
+        // fuels its first slot while it runs
+        assertTrue(ship.getSystem().isActive());
+        assertEquals(1, core.getSlotNum());
+        run(2f);
+        assertTrue(core.getOutputPow() > 0);
+    }
+
+    @Test
+    void shieldSysAIRaisesTheModuleShieldsWhenABiggerEnemyIsNearAndDropsThemWhenItIsGone() {
+        ShipAPI enemy = ship(engine, "ctb_tundrawalker_standard");
+        engine.setPlayerShip(enemy);
+        ShipAPI ship = enemy("ctb_coreship_shield", 1300f);
+        run(0.1f);
+        // a cruiser against a destroyer (0.3 - 0.2) with its edge 1120 away adds 2 x 0.1: the AI
+        // toggles the block shield, whose script raises the core's shield of 15 modules
+        assertTrue(ship.getPhaseCloak().isActive());
+        assertTrue(CTBModPlugin.isUsingCTBModuleShield(ship));
+        enemy.setHitpoints(0f);
+        run(0.1f);
+        assertFalse(ship.getPhaseCloak().isActive());
+        assertFalse(CTBModPlugin.isUsingCTBModuleShield(ship));
+    }
+
+    @Test
+    void repairDroneSysAIMovesTheOrdersOnAsItsDronesIdleAndSendsThemOutToADamagedShip() {
+        ShipAPI ship = ship(engine, "ctb_repairship_standard");
+        // near enough that the pilot holds the ship still
+        enemy("ctb_shieldtarget_standard", 900f);
+        DroneLauncherShipSystemAPI system = (DroneLauncherShipSystemAPI) ship.getSystem();
+        run(1.5f);
+        // one drone a second, up to two, each flown by the AI the mod picks for ctb_r_drone
+        List<ShipAPI> drones = engine.getShips().stream().filter(ShipAPI::isDrone).collect(Collectors.toList());
+        assertEquals(2, drones.size());
+        assertTrue(drones.stream().allMatch(d -> d.getShipAI() instanceof CTBRepairSysDroneAI));
+        // with nothing to repair each drone reports idle after 2 s, and each report moves the orders on once
+        assertEquals(DroneOrders.DEPLOY, system.getDroneOrders());
+        run(1f);
+        assertEquals(DroneOrders.ATTACK, system.getDroneOrders());
+        run(1f);
+        assertEquals(DroneOrders.RECALL, system.getDroneOrders());
+        run(3f);
+        assertEquals(DroneOrders.RECALL, system.getDroneOrders());
+        // a cell at the rim, 53 from the centre where the drones ride, below half its armour: the
+        // AI's check (once a second) sends the drones out again, and one takes the cell and flies to it
+        ArmorGridAPI grid = ship.getArmorGrid();
+        int x = 0, y = grid.getGrid()[0].length / 2;
+        Vector2f rim = grid.getLocation(x, y);
+        assertTrue(drones.stream().allMatch(d -> Vector2f.sub(d.getLocation(), rim, null).length() > 50f));
+        grid.setArmorValue(x, y, 0f);
+        run(1.1f);
+        assertEquals(DroneOrders.DEPLOY, system.getDroneOrders());
+        run(3f);
+        Vector2f cell = grid.getLocation(x, y);
+        assertTrue(drones.stream().anyMatch(d -> Vector2f.sub(d.getLocation(), cell, null).length() < 25f));
+    }
+}

@@ -1,0 +1,175 @@
+package data.scripts.weapons;
+
+import com.fs.starfarer.api.combat.CombatEngineAPI;
+import com.fs.starfarer.api.combat.DamagingProjectileAPI;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.WeaponAPI;
+
+import data.libs.CjyToolClass;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.util.vector.Vector2f;
+
+import host.HostExample;
+
+import java.util.Map;
+
+import static data.scripts.weapons.SliceOneCombatTest.weapon;
+import static host.TestHost.ship;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The energy and damage every-frame weapon effects, through combat frames. */
+class EveryFrameEnergyEffectsTest {
+    CombatEngineAPI engine;
+
+    @BeforeEach
+    void start() throws Exception {
+        engine = host.TestHost.combat();
+    }
+
+    void run(float seconds) {
+        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
+    }
+
+    /** An enemy where the weapons point at the start: along their slots, east. */
+    ShipAPI enemyAhead(float distance) {
+        return HostExample.spawn(engine, "ctb_queenbee_standard", 1, new Vector2f(distance, 0f));
+    }
+
+    @Test
+    void coreGunReloadsTwelveRoundsASecondFromItsStoredEnergyThenAtTheCoresPace() {
+        ShipAPI ship = ship(engine, "ctb_bexhed_core");
+        WeaponAPI gun = weapon(ship, "ctb_chargesys_gun_small");
+        run(0.1f);
+        gun.setAmmo(0);
+        // 8 a second, half again without a power limit: a round every fifth or sixth frame
+        run(0.5f);
+        assertTrue(gun.getAmmo() >= 5 && gun.getAmmo() <= 6, "ammo " + gun.getAmmo());
+        run(0.5f);
+        assertEquals(10, gun.getAmmo());
+        // the store of 10 × 70 is spent: the next magazine waits on the core
+        gun.setAmmo(0);
+        run(1f);
+        assertTrue(gun.getAmmo() < 10, "ammo " + gun.getAmmo());
+    }
+
+    @Test
+    void ionBeamDrawsFromItsStoreWhileFiring() {
+        ShipAPI ship = ship(engine, "ctb_bexhed_core");
+        ShipAPI target = enemyAhead(800f);
+        WeaponAPI beam = weapon(ship, "ctb_chargesys_ionbeam");
+        float hull = target.getHitpoints() + target.getArmor();
+        run(1f);
+        assertTrue(beam.isFiring());
+        assertTrue(target.getHitpoints() + target.getArmor() < hull);
+        // 200 × 5 × 1.2 stored, 240 a second spent, the core's refill at most as fast
+        CTBEnergyCoreBeamWeaponEveryFramePlugin store = (CTBEnergyCoreBeamWeaponEveryFramePlugin) beam.getEffectPlugin();
+        assertEquals(0f, store.getEnergyReq(0f));
+        assertTrue(store.getEnergyReq(1f) > 0f && store.getEnergyReq(1f) <= 240f);
+    }
+
+    @Test
+    void chargedWeaponOverlayShowsItsChargeAndGoesWithTheShip() {
+        ShipAPI ship = ship(engine, "ctb_bexhed_core");
+        WeaponAPI gun = weapon(ship, "ctb_chargesys_lageweapon");
+        run(0.1f);
+        var overlays = CjyToolClass.getRenders().stream()
+                .filter(r -> r.getSprite().getFileName().startsWith("graphics/weapons/ctb_chargesys_lageweapon")).toList();
+        assertEquals(1, overlays.size());
+        var overlay = overlays.get(0);
+        // not charging: image 8
+        assertEquals("graphics/weapons/ctb_chargesys_lageweapon8.png", overlay.getSprite().getFileName());
+        gun.setAmmo(0);
+        run(1f / 60f);
+        assertEquals("graphics/weapons/ctb_chargesys_lageweapon0.png", overlay.getSprite().getFileName());
+        // gone 0.2 s after it was last refreshed
+        ship.setHitpoints(0f);
+        run(0.3f);
+        assertFalse(CjyToolClass.getRenders().contains(overlay));
+    }
+
+    @Test
+    void erosionCannonHoldsFireWithoutCorePowerAndItsShotBurstsIntoABallSizedByItsFuel() {
+        ShipAPI ship = ship(engine, "ctb_bexhed_core");
+        ShipAPI target = enemyAhead(1000f);
+        WeaponAPI cannon = weapon(ship, "ctb_chargesys_erosioncannon");
+        // the core has no fuelled slot, so no output and no fuel: the round never loads
+        run(3f);
+        assertEquals(0, CjyToolClass.getCombatDataPlugin().getEnergyCoreScript(ship, false).getOutputPow());
+        assertEquals(0.5f, cannon.getCooldownRemaining(), 0.02f);
+        assertTrue(engine.getProjectiles().stream().noneMatch(p -> p.getWeapon() == cannon));
+        // a shot that carried 60 fuel: 60 × 2 / 25 = 4, the fifth ball
+        DamagingProjectileAPI shot = (DamagingProjectileAPI) engine.spawnProjectile(ship, cannon, "ctb_chargesys_erosioncannon",
+                new Vector2f(target.getLocation().x - 150f, target.getLocation().y), 0f, null);
+        shot.setCustomData("CTBDrawEnergyWeaponFuelCarry", 60f);
+        for (int i = 0; i < 60 && engine.getProjectiles().contains(shot); i++) engine.advance(1f / 60f);
+        assertFalse(engine.getProjectiles().contains(shot));
+        DamagingProjectileAPI ball = engine.getProjectiles().stream()
+                .filter(p -> p.getProjectileSpecId().equals("ctb_erosion_damage5_proj")).findFirst().orElseThrow();
+        assertEquals(4, ball.getCustomData().get("ExpRaidus"));
+        assertEquals(100, ball.getOwner());
+    }
+
+    @Test
+    void coreLightRampsUpOnAShipWithoutACoreAndGoesDarkWithTheShip() {
+        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        WeaponAPI light = weapon(ship, "ctb_core_light");
+        run(5f);
+        assertEquals(1, light.getAnimation().getFrame());
+        assertEquals(127, light.getSprite().getColor().getAlpha(), 1);
+        ship.setHitpoints(0f);
+        run(0.1f);
+        assertEquals(0, light.getAnimation().getFrame());
+    }
+
+    @Test
+    void capacitorLeavesItsGroupSetsTheRadarSlotAndTurnsItsShotsIntoCharge() {
+        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        WeaponAPI cap = weapon(ship, "ctb_cap_medium");
+        run(0.5f);
+        assertNull(ship.getWeaponGroupFor(cap));
+        assertEquals(ShipAPI.HullSize.CRUISER, ((Map<?, ?>) ship.getCustomData().get("CTB_RadarSizeOverride")).get("WS 005"));
+        // forced to fire while flux is low and the store not full; each shot is taken back
+        assertTrue(ship.getFluxTracker().getHardFlux() > 0f);
+        assertTrue(engine.getProjectiles().stream().noneMatch(p -> p.getWeapon() == cap));
+        // 1800 stored at 100 a shot: 18 shots, then it stops
+        run(5f);
+        float flux = ship.getCurrFlux();
+        run(0.5f);
+        assertTrue(ship.getCurrFlux() < flux);
+    }
+
+    @Test
+    void megaBeamSpendsItsWholeMagazineOnOneShotAsADamageMultiplier() {
+        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        ShipAPI target = enemyAhead(1000f);
+        WeaponAPI beam = weapon(ship, "ctb_megabeam");
+        run(0.5f);
+        assertEquals(11, ((Map<?, ?>) ship.getCustomData().get("CTB_MegaBeam_Level")).get(beam));
+        float hull = target.getHitpoints() + target.getArmor();
+        run(4f);
+        // not fired again until full: one round a second meanwhile, its frame showing the ammo
+        assertEquals(hull, target.getHitpoints() + target.getArmor(), 1e-3);
+        assertTrue(beam.getAmmo() >= 3 && beam.getAmmo() <= 5, "ammo " + beam.getAmmo());
+        assertEquals((int) (beam.getAmmo() / 10f * 9), beam.getAnimation().getFrame(), 1);
+    }
+
+    // ---- the rules these rest on ----
+
+    @Test
+    void aWeaponShortOfAmmoFiresOnlyWhenFullOrWhenNoAIFliesItsSelectedGroup() {
+        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        WeaponAPI beam = weapon(ship, "ctb_megabeam");
+        assertTrue(CTBRevolverWeaponEffect.AIFireHelper(beam));
+        // outside the selected group, with no autofire AI of its own
+        beam.setAmmo(5);
+        assertFalse(CTBRevolverWeaponEffect.AIFireHelper(beam));
+        ShipAPI other = ship(engine, "ctb_icewalker2_reload");
+        WeaponAPI gun = weapon(other, "ctb_autoloader");
+        gun.setAmmo(3);
+        assertFalse(CTBRevolverWeaponEffect.AIFireHelper(gun));
+        other.setShipAI(null);
+        assertTrue(CTBRevolverWeaponEffect.AIFireHelper(gun));
+    }
+}

@@ -1,0 +1,221 @@
+package data.scripts.weapons;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.CombatEngineAPI;
+import com.fs.starfarer.api.combat.DamagingProjectileAPI;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.fleet.FleetMemberType;
+
+import data.libs.CjyToolClass;
+import data.scripts.CTBModPlugin;
+import data.scripts.weapons.listeners.CTBWeaponAmmoSelectListener;
+import data.scripts.weapons.listeners.CTBTargetWeaponCriticalEffect;
+import data.scripts.weapons.render.CTBNegativeExplosionVisual;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.util.vector.Vector2f;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static data.scripts.weapons.SliceOneCombatTest.weapon;
+import static host.TestHost.ship;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** On-hit, on-fire, beam and proximity effects and the combat listeners, through ships that mount their weapons. */
+class OnHitAndListenersTest {
+    CombatEngineAPI engine;
+
+    @BeforeEach
+    void start() throws Exception {
+        engine = host.TestHost.combat();
+    }
+
+    ShipAPI enemy(String variant, float x, float facing) {
+        FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variant);
+        return engine.getFleetManager(1).spawnFleetMember(member, new Vector2f(x, 0f), facing, 0f);
+    }
+
+    static float health(ShipAPI s) {
+        return s.getArmor() + s.getHitpoints();
+    }
+
+    void runUntil(BooleanSupplier done, float seconds) {
+        for (int i = 0; i < Math.round(seconds * 60) && !done.getAsBoolean(); i++) engine.advance(1f / 60f);
+        assertTrue(done.getAsBoolean(), "not within " + seconds + " s");
+    }
+
+    List<DamagingProjectileAPI> shots(String specId) {
+        return engine.getProjectiles().stream().filter(p -> specId.equals(p.getProjectileSpecId())).toList();
+    }
+
+    ShipAPI shieldedTarget() {
+        ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        target.getShield().forceFacing(180f);
+        target.getShield().toggleOn();
+        return target;
+    }
+
+    @Test
+    void apRoundPiercesArmourForTwiceItsDamageAndGoesOnInside() {
+        ship(engine, "ctb_icewalker_apgun");
+        ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        float before = health(target);
+        runUntil(() -> health(target) < before, 2f);
+        // the shot's 100, then twice it as kinetic (split kinetic and HE on a critical)
+        assertEquals(before - 300f, health(target), 0.5f);
+        runUntil(() -> !shots("ctb_ap_Ricochet").isEmpty(), 0.2f);
+    }
+
+    @Test
+    void chainCannonShotBecomesFourShellsOfItsAmmoCycle() {
+        ShipAPI gun = ship(engine, "ctb_icewalker_chain");
+        enemy("ctb_shieldtarget_standard", 900f, 180f);
+        runUntil(() -> !engine.getProjectiles().isEmpty(), 1f);
+        assertEquals(List.of("ctb_chain_ac_Sabot", "ctb_chain_ac_HE", "ctb_chain_ac_Sabot", "ctb_chain_ac_Fragment"),
+                engine.getProjectiles().stream().map(DamagingProjectileAPI::getProjectileSpecId).toList());
+        assertTrue(shots("ctb_chain_ac_Sabot").stream().allMatch(p -> p.getCustomData().containsKey("CTBAPData")));
+        assertTrue(gun.hasListenerOfClass(CTBAPOnhitV2.class));
+    }
+
+    @Test
+    void sabotPenetratesForAThirdThenTheRoundInsideHitsTheHullBehindTheArmour() {
+        ship(engine, "ctb_icewalker_chain");
+        ShipAPI target = enemy("ctb_shieldtarget_armed", 600f, 180f);
+        List<String> hits = new ArrayList<>();
+        target.addListener((DamageTakenModifier) (param, t, damage, point, shieldHit) -> {
+            if (param instanceof DamagingProjectileAPI p) hits.add(p.getProjectileSpecId() + " " + damage.getModifier().getModifiedValue());
+            return null;
+        });
+        runUntil(() -> hits.stream().anyMatch(h -> h.startsWith("ctb_chain_Ricochet")), 1f);
+        // a penetrating Sabot keeps 30% of its hit; the shells ahead of it are not AP rounds
+        assertTrue(hits.contains("ctb_chain_ac_Sabot 0.3"), hits.toString());
+        // the round inside deals its damage2 share (0.5, rolled 0.75..1.25) as a hit, the rest straight off the hull
+        float inside = Float.parseFloat(hits.get(hits.size() - 1).split(" ")[1]);
+        assertTrue(inside >= 0.375f && inside <= 0.625f, hits.toString());
+        assertTrue(target.hasListenerOfClass(CTBTargetWeaponCriticalEffect.class));
+    }
+
+    @Test
+    void criticalHitsNearAWeaponAddUpPastItsToughnessAndKnockItOut() throws Exception {
+        // its messages read the mod's texts, which the campaign holds
+        host.TestHost.campaign();
+        engine = host.HostExample.startCombat();
+        ShipAPI target = enemy("ctb_shieldtarget_armed", 600f, 180f);
+        WeaponAPI gun = weapon(target, "ctb_apgun");
+        CTBTargetWeaponCriticalEffect crit = CTBTargetWeaponCriticalEffect.getInstance(target);
+        // a medium ballistic mount stands 1.5
+        crit.applyDamage(1f, new Vector2f(gun.getLocation().x + 20f, 0f), null);
+        crit.applyDamage(1f, gun.getLocation(), null);
+        assertFalse(gun.isDisabled());
+        crit.applyDamage(1f, gun.getLocation(), null);
+        assertTrue(gun.isDisabled());
+    }
+
+    @Test
+    void ammoKeyCyclesTheCannonsAmmoAndItsShellsFollowOneShotLater() {
+        ShipAPI ship = ship(engine, "ctb_icewalker_cannon");
+        // flown by hand, so the key counts
+        ship.setShipAI(null);
+        enemy("ctb_shieldtarget_standard", 600f, 180f);
+        for (int i = 0; i < 3; i++) {
+            Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, true);
+            run(1f / 60f);
+            Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, false);
+            run(1f / 60f);
+        }
+        WeaponAPI cannon = weapon(ship, "ctb_cannon_DT");
+        assertEquals("AAHE", CTBWeaponAmmoSelectListener.getInstance(ship, false).getType(cannon));
+        // the first shot's own pick fires with the second shot; the third is the chosen ammo
+        run(1f);
+        assertTrue(shots("ctb_cannon_AAHE").isEmpty());
+        run(1f);
+        assertEquals(1, shots("ctb_cannon_AAHE").size());
+    }
+
+    @Test
+    void capacitorChargeRaisesTheShotsOfAnEnergyGunInItsGroupByAFifth() {
+        ship(engine, "ctb_bexhed_capgun");
+        run(3f);
+        ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        float before = health(target);
+        runUntil(() -> health(target) < before, 2f);
+        assertEquals(before - 240f, health(target), 0.01f);
+    }
+
+    @Test
+    void plasmaOnAShieldAddsHalfItsDamageAndEmpAsSoftFlux() {
+        ship(engine, "ctb_icewalker_plasma");
+        ShipAPI target = shieldedTarget();
+        runUntil(() -> target.getCurrFlux() > 0f, 2f);
+        // 200 hard from the shot, (200 + 100 EMP) / 2 soft from the effect
+        assertEquals(350f, target.getCurrFlux(), 0.01f);
+        assertEquals(200f, target.getFluxTracker().getHardFlux(), 0.01f);
+    }
+
+    @Test
+    void erosionShotOnAShieldSendsTenEnergyAfterItOnce() {
+        ship(engine, "ctb_icewalker_erosion");
+        ShipAPI target = shieldedTarget();
+        runUntil(() -> target.getCurrFlux() > 0f, 2f);
+        assertEquals(100f, target.getCurrFlux(), 0.01f);
+        runUntil(() -> target.getCurrFlux() > 100f, 0.2f);
+        run(0.3f);
+        // the carrier shot deals its 1 × 10; its own on-hit finds no stored damage and adds none
+        assertEquals(110f, target.getCurrFlux(), 0.01f);
+    }
+
+    void run(float seconds) {
+        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
+    }
+
+    @Test
+    void hugeBeamAddsHighExplosiveEveryTenthOfASecondOnHeavyArmour() {
+        ship(engine, "ctb_icewalker_hugebeam");
+        ShipAPI target = enemy("ctb_icewalker_bare", 600f, 180f);
+        runUntil(() -> health(target) < target.getMaxHitpoints() + 800f, 1f);
+        float before = health(target);
+        run(1f);
+        // 100 per second from the beam, 5 more each 0.1 s on 800 armour
+        assertEquals(150f, before - health(target), 5.5f);
+    }
+
+    @Test
+    void targetingBeamMarksItsTargetAndTheTargetingModLengthensGunsAimedThere() {
+        ShipAPI ship = ship(engine, "ctb_icewalker_laserguide");
+        ShipAPI target = enemy("ctb_icewalker_bare", 1100f, 180f);
+        run(0.5f);
+        var mark = CjyToolClass.getCombatDataPlugin().getTargetingData().get(ship.getId() + "WS 001");
+        assertEquals(target, mark.getTarget());
+        assertEquals(1000f * 1.15f, weapon(ship, "ctb_apgun").getRange(), 0.01f);
+    }
+
+    @Test
+    void empFlakFuseDealsItsEmpToEnemiesInTheBlast() {
+        ship(engine, "ctb_icewalker_empflak");
+        ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        float before = health(target);
+        runUntil(() -> health(target) < before, 2f);
+        // the explosion's 100 (the shot's damage, full in the core) and 1 energy carrying the EMP
+        assertEquals(before - 101f, health(target), 0.01f);
+    }
+
+    @Test
+    void erosionFuseLeavesARiftSizedByItsDamageLevelThatFades() {
+        enemy("ctb_shieldtarget_standard", 0f, 180f);
+        engine.spawnProjectile(null, null, "ctb_erosion_damage3", new Vector2f(-60f, 0f), 0f, null);
+        runUntil(() -> engine.getLayeredRenderingPlugins().stream().anyMatch(p -> p instanceof CTBNegativeExplosionVisual), 0.5f);
+        CTBNegativeExplosionVisual rift = (CTBNegativeExplosionVisual) engine.getLayeredRenderingPlugins().stream()
+                .filter(p -> p instanceof CTBNegativeExplosionVisual).findFirst().get();
+        assertEquals(18f, rift.getParams().radius);
+        assertEquals(13f, rift.getParams().thickness);
+        run(1.2f);
+        assertFalse(engine.getLayeredRenderingPlugins().contains(rift));
+    }
+}

@@ -1,0 +1,292 @@
+package data.scripts.weapons.ai;
+
+import com.fs.starfarer.api.combat.CombatEngineAPI;
+import com.fs.starfarer.api.combat.CombatEntityAPI;
+import com.fs.starfarer.api.combat.MissileAPI;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.WeaponAPI;
+
+import data.libs.CjyToolClass;
+import data.scripts.weapons.CTBTeslaCoilWeaponEveryFrameEffect;
+import data.scripts.weapons.listeners.CTBRGMWeaponRangeModifier;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lazywizard.lazylib.MathUtils;
+import org.lazywizard.lazylib.VectorUtils;
+import org.lwjgl.util.vector.Vector2f;
+
+import java.util.function.BooleanSupplier;
+
+import host.HostExample;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The guided missiles and their launchers, through combat frames: the shooter faces east (0), its target lies east of it. */
+class GuidedMissilesTest {
+    CombatEngineAPI engine;
+
+    @BeforeEach
+    void start() throws Exception {
+        engine = host.TestHost.combat();
+    }
+
+    static WeaponAPI weapon(ShipAPI ship, String id) {
+        for (WeaponAPI w : ship.getAllWeapons()) if (w.getId().equals(id)) return w;
+        throw new AssertionError("no weapon " + id);
+    }
+
+    /** Frames until the condition holds or the time is up. */
+    void runUntil(BooleanSupplier done, float seconds) {
+        runUntil(done, seconds, () -> {
+        });
+    }
+
+    /** The same, with something done before each frame. */
+    void runUntil(BooleanSupplier done, float seconds, Runnable eachFrame) {
+        for (int i = 0; i < Math.round(seconds * 60) && !done.getAsBoolean(); i++) {
+            eachFrame.run();
+            engine.advance(1f / 60f);
+        }
+    }
+
+    /** The shooter at the origin facing east, as the host deploys a ship of the variant for side 0. */
+    ShipAPI shooter(String variant) {
+        return host.TestHost.ship(engine, variant, v -> {
+        });
+    }
+
+    /** An enemy east of the shooter whose own weapons are empty, so only the shooter's missiles fly. */
+    ShipAPI target(float x, float y) {
+        ShipAPI enemy = HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(x, y));
+        for (WeaponAPI w : enemy.getAllWeapons()) w.setAmmo(0);
+        return enemy;
+    }
+
+    /** A missile of the weapon, spawned as the weapon spawns it, at an angle; the engine asks the mod's plugin for its AI. */
+    MissileAPI launch(WeaponAPI w, float angle) {
+        return (MissileAPI) engine.spawnProjectile(w.getShip(), w, w.getId(), w.getFirePoint(0), angle, w.getShip().getVelocity());
+    }
+
+    static float health(ShipAPI ship) {
+        return ship.getHitpoints() + ship.getArmor();
+    }
+
+    @Test
+    void hydraMissileTurnsOntoItsTargetAndHitsIt() {
+        WeaponAPI hydra = weapon(shooter("ctb_icewalker_hydra"), "ctb_hydra");
+        target(1000, 0);
+        MissileAPI m = launch(hydra, -60f);
+        assertInstanceOf(CTBHydraMissileAI.class, m.getMissileAI());
+        runUntil(() -> !engine.isEntityInPlay(m), 5f);
+        assertTrue(m.didDamage());
+    }
+
+    @Test
+    void guidedRocketSteersOnlyWhileItsTargetStaysInItsSixtyDegreeCone() {
+        WeaponAPI roc = weapon(shooter("ctb_icewalker_hydra"), "ctb_guideroc");
+        target(1000, 0);
+        MissileAPI inCone = launch(roc, 20f), outOfCone = launch(roc, 40f);
+        assertInstanceOf(CTBGuideRocAI.class, inCone.getMissileAI());
+        runUntil(() -> !engine.isEntityInPlay(inCone) && !engine.isEntityInPlay(outOfCone), 4f);
+        assertTrue(inCone.didDamage());
+        // 40 degrees off: guidance ends for good and the rocket flies on straight past
+        assertFalse(outOfCone.didDamage());
+        assertEquals(40f, outOfCone.getFacing(), 0.01f);
+    }
+
+    /** What a targeting laser does each frame: paints the ship's location for a side. */
+    static void paint(ShipAPI target, int side) {
+        CjyToolClass.getCombatDataPlugin().setTargetingData("paint", target.getLocation(), side, target, null);
+    }
+
+    @Test
+    void laserGuidedMissileFliesToThePaintedPointAndStraightWithoutOne() {
+        WeaponAPI lgm = weapon(shooter("ctb_icewalker_lgm"), "ctb_lgmissile");
+        ShipAPI enemy = target(1000, 0);
+        MissileAPI blind = launch(lgm, 20f);
+        runUntil(() -> false, 1f);
+        assertEquals(20f, blind.getFacing(), 0.01f);
+        MissileAPI guided = launch(lgm, 20f);
+        assertInstanceOf(CTBLaserGuideMissileAI.class, guided.getMissileAI());
+        runUntil(() -> !engine.isEntityInPlay(guided), 6f, () -> paint(enemy, 0));
+        assertTrue(guided.didDamage());
+    }
+
+    @Test
+    void lgmRangeListenerStretchesItsLaunchersWhileAPaintedPointOfItsSideLiesAhead() {
+        WeaponAPI lgm = weapon(shooter("ctb_icewalker_lgm"), "ctb_lgmissile");
+        ShipAPI enemy = target(3000, 0);
+        runUntil(() -> false, 0.1f);
+        assertEquals(1500f, lgm.getRange(), 0.01f);
+        paint(enemy, 0);
+        assertEquals(2625f, lgm.getRange(), 0.01f);
+        CjyToolClass.getCombatDataPlugin().removeTargetingData("paint");
+        paint(enemy, 1);
+        assertEquals(1500f, lgm.getRange(), 0.01f);
+    }
+
+    @Test
+    void lgmPodLoadsOneRoundPerBarrelAndKeepsTheRestInReserve() {
+        WeaponAPI pod = weapon(shooter("ctb_icewalker_lgm"), "ctb_lgm_pod");
+        runUntil(() -> false, 0.1f);
+        // 12 rounds, 4 barrel offsets
+        assertEquals(4, pod.getMaxAmmo());
+        assertEquals(4, pod.getAmmo());
+    }
+
+    @Test
+    void radarMissileFinishesOnTheLaunchersTargetAndItsProximityFuseGoesOffShortOfTheHull() {
+        ShipAPI ship = shooter("ctb_icewalker_rgm");
+        WeaponAPI rgm = weapon(ship, "ctb_rgmissile");
+        rgm.setAmmo(0);
+        ShipAPI enemy = target(1000, 0);
+        runUntil(() -> ship.getShipTarget() == enemy, 1f);
+        MissileAPI m = launch(rgm, -40f);
+        assertInstanceOf(CTBRadarGuideMissileAI.class, m.getMissileAI());
+        float[] before = new float[1];
+        runUntil(() -> !engine.isEntityInPlay(m), 6f, () -> before[0] = health(enemy));
+        assertFalse(m.didDamage());
+        assertTrue(Vector2f.sub(m.getLocation(), enemy.getLocation(), null).length() > enemy.getCollisionRadius());
+        // the explosion's core damage: the missile's 500
+        assertEquals(500f, before[0] - health(enemy), 0.5f);
+    }
+
+    @Test
+    void irMissileFliesToTheShipItsLauncherLocked() {
+        ShipAPI ship = shooter("ctb_icewalker_ir");
+        WeaponAPI ir = weapon(ship, "ctb_irmissile");
+        ShipAPI enemy = target(1000, 0);
+        runUntil(() -> ship.getShipTarget() == enemy, 1f);
+        runUntil(() -> false, 0.1f);
+        MissileAPI m = launch(ir, -40f);
+        assertInstanceOf(CTBIRGuideMissileAI.class, m.getMissileAI());
+        runUntil(() -> !engine.isEntityInPlay(m), 6f);
+        assertTrue(m.didDamage());
+    }
+
+    @Test
+    void irMissileV2GuideLocksTheShipInItsLaunchersSightAndFliesToIt() {
+        WeaponAPI ir2 = weapon(shooter("ctb_icewalker_ir"), "ctb_irmissile2");
+        ShipAPI enemy = target(1000, 0);
+        runUntil(() -> false, 0.1f);
+        float before = health(enemy);
+        MissileAPI m = launch(ir2, -5f);
+        CTBIRGuideMissileAIV2 ai = (CTBIRGuideMissileAIV2) m.getMissileAI();
+        runUntil(() -> !engine.isEntityInPlay(m), 6f);
+        assertSame(enemy, ai.guide.lockedTarget);
+        assertEquals(400f, before - health(enemy), 0.5f);
+    }
+
+    @Test
+    void teslaCoilCarrierArcsTheEnemyInReachForItsChargeAndClearsIt() {
+        ShipAPI mother = shooter("ctb_mother_standard");
+        WeaponAPI coil = weapon(mother, "ctb_teslacoil");
+        ShipAPI enemy = target(400, 0);
+        // only this carrier deals damage in the frame
+        for (ShipAPI s : engine.getShips()) for (WeaponAPI w : s.getAllWeapons()) if (w != coil) w.disable();
+        CTBTeslaCoilWeaponEveryFrameEffect.addChargeFloat(mother, coil, 130f, 1000f, false);
+        float before = health(enemy);
+        MissileAPI m = launch(coil, 0f);
+        assertInstanceOf(CTBTeslaCoilProjAI.class, m.getMissileAI());
+        coil.setForceNoFireOneFrame(true);
+        engine.advance(1f / 60f);
+        assertFalse(engine.isEntityInPlay(m));
+        assertEquals(0f, CTBTeslaCoilWeaponEveryFrameEffect.getChargeFloat(mother, coil));
+        // level 2: five arcs of 100 energy damage, and 20 kinetic for each arc past the third, which the carrier deals twice
+        assertEquals(580f, before - health(enemy), 0.5f);
+    }
+
+    @Test
+    void radarLauncherAutofireFiresOnceTurnedWithinThirtyDegreesOfTheShipTarget() {
+        ShipAPI ship = shooter("ctb_icewalker_rgm");
+        WeaponAPI rgm = weapon(ship, "ctb_rgmissile");
+        ShipAPI enemy = target(1000, 1000);
+        runUntil(() -> rgm.getAmmo() < 8, 3f);
+        assertEquals(7, rgm.getAmmo());
+        // it turns a degree a frame from 0: the first shot goes as soon as it is within 30 degrees
+        float off = Math.abs(MathUtils.getShortestRotation(rgm.getCurrAngle(), VectorUtils.getAngle(rgm.getLocation(), enemy.getLocation())));
+        assertTrue(off <= 30f && off > 27f, "fired " + off + " degrees off");
+        assertTrue(engine.getMissiles().stream().anyMatch(m -> m.getMissileAI() instanceof CTBRadarGuideMissileAI));
+    }
+
+    @Test
+    void radarMissileTargetsLieWithinTheLaunchersRangeAndArcAndFireWithinTheTolerance() {
+        WeaponAPI rgm = weapon(shooter("ctb_icewalker_rgm"), "ctb_rgmissile");
+        // the slot's 180-degree arc faces east with the ship
+        assertTrue(CTBRadarMissileWeaponAI.isValidTarget(new Vector2f(1500, 0), rgm, 2000f, 0f));
+        assertFalse(CTBRadarMissileWeaponAI.isValidTarget(new Vector2f(2500, 0), rgm, 2000f, 0f));
+        assertFalse(CTBRadarMissileWeaponAI.isValidTarget(new Vector2f(300, 0), rgm, 2000f, 500f));
+        assertFalse(CTBRadarMissileWeaponAI.isValidTarget(new Vector2f(-1000, 0), rgm, 2000f, 0f));
+        assertTrue(CTBRadarMissileWeaponAI.shouldFire(new Vector2f(1000, 500), rgm, 30f));
+        assertFalse(CTBRadarMissileWeaponAI.shouldFire(new Vector2f(1000, 1000), rgm, 30f));
+    }
+
+    @Test
+    void rgmRangeListenerOnThePlayersShipQuadruplesTheReachOnceTheRadarHasAValidContact() throws Exception {
+        host.TestHost.campaign();
+        engine = HostExample.startCombat();
+        ShipAPI ship = shooter("ctb_icewalker_rgm");
+        engine.setPlayerShip(ship);
+        WeaponAPI rgm = weapon(ship, "ctb_rgmissile");
+        target(900, 0);
+        runUntil(() -> false, 0.1f);
+        assertTrue(ship.hasListenerOfClass(CTBRGMWeaponRangeModifier.class));
+        // 2000, with the radar's quarter more for missiles
+        assertEquals(2500f, rgm.getRange(), 0.01f);
+        runUntil(() -> CTBRGMWeaponRangeModifier.hasRadarTarget(rgm), 3f);
+        assertEquals(10000f, rgm.getRange(), 0.01f);
+    }
+
+    @Test
+    void irLauncherV2AutofireShootsAtAnIncomingMissileAndItsMissileLocksIt() {
+        WeaponAPI ir2 = weapon(shooter("ctb_icewalker_ir"), "ctb_irmissile2");
+        ShipAPI enemy = target(3000, 0);
+        MissileAPI torpedo = (MissileAPI) engine.spawnProjectile(enemy, null, "ctb_torpedolauncher", new Vector2f(2100, 0), 180f, null);
+        runUntil(() -> engine.getMissiles().stream().anyMatch(m -> m.getWeapon() == ir2), 2f);
+        MissileAPI ir = engine.getMissiles().stream().filter(m -> m.getWeapon() == ir2).findFirst().orElseThrow();
+        // it fires as soon as the torpedo is within 1.2 times its range (1800)
+        float dist = Vector2f.sub(torpedo.getLocation(), ir2.getLocation(), null).length();
+        assertTrue(dist < 1800f && dist > 1780f, "fired at " + dist);
+        assertSame(torpedo, ((CTBIRGuideMissileAIV2) ir.getMissileAI()).guide.lockedTarget);
+    }
+
+    @Test
+    void hydraSalvoSpreadsOverTheEnemiesInReach() {
+        WeaponAPI hydra = weapon(shooter("ctb_icewalker_hydra"), "ctb_hydra");
+        target(1000, 400);
+        target(1000, -400);
+        MissileAPI first = launch(hydra, 0f), second = launch(hydra, 0f);
+        engine.advance(1f / 60f);
+        CombatEntityAPI a = ((CTBHydraMissileAI) first.getMissileAI()).getTarget(), b = ((CTBHydraMissileAI) second.getMissileAI()).getTarget();
+        assertNotNull(a);
+        assertNotNull(b);
+        assertNotSame(a, b);
+    }
+
+    @Test
+    void hydraTurnsToAnEnemyFlareNearItsTarget() {
+        WeaponAPI hydra = weapon(shooter("ctb_icewalker_hydra"), "ctb_hydra");
+        ShipAPI enemy = target(1000, 0);
+        MissileAPI m = launch(hydra, 0f);
+        CTBHydraMissileAI ai = (CTBHydraMissileAI) m.getMissileAI();
+        engine.advance(1f / 60f);
+        assertSame(enemy, ai.getTarget());
+        MissileAPI flare = (MissileAPI) engine.spawnProjectile(enemy, null, "flarelauncher1", new Vector2f(950, 20), 180f, null);
+        flare.getVelocity().set(0, 0);
+        runUntil(() -> ai.getTarget() != enemy, 0.6f);
+        assertSame(flare, ai.getTarget());
+    }
+
+    @Test
+    void guideLaserAimsAtTheParentOfAShieldModuleItIsGivenNotTheModule() {
+        ShipAPI ship = shooter("ctb_icewalker_lgm");
+        WeaponAPI laser = weapon(ship, "ctb_guidelaser");
+        ShipAPI enemy = HostExample.spawn(engine, "ctb_gaecof_standard", 1, new Vector2f(1000, 0));
+        ShipAPI shieldModule = host.TestHost.module(enemy, "ctb_gaecof_shield_a");
+        ship.setShipAI(null);
+        ship.setShipTarget(shieldModule);
+        runUntil(() -> false, 2f / 60f);
+        assertSame(enemy.getLocation(), ship.getWeaponGroupFor(laser).getAutofirePlugin(laser).getTarget());
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the game's BarEventManager: the sector's bar event creators; each keeps one event for its active days, then waits its timeout before creating the next; a market's bar offers the events that should show there.
+package com.fs.starfarer.api.impl.campaign.intel.bar.events;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.impl.campaign.intel.bar.PortsideBarEvent;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BarEventManager {
+    private static final String KEY = "BarEventManager";
+    private final Map<BaseBarEventCreator, Slot> creators = new LinkedHashMap<>();
+
+    private static class Slot {
+        PortsideBarEvent event;
+        long since;
+        float days;
+    }
+
+    /** The sector's one manager, kept in its persistent data. */
+    public static BarEventManager getInstance() {
+        Map<String, Object> data = Global.getSector().getPersistentData();
+        if (!data.containsKey(KEY)) data.put(KEY, new BarEventManager());
+        return (BarEventManager) data.get(KEY);
+    }
+
+    public void addEventCreator(BaseBarEventCreator creator) {
+        creators.put(creator, new Slot());
+    }
+
+    public boolean hasEventCreator(Class<?> c) {
+        for (BaseBarEventCreator creator : creators.keySet()) if (c.isInstance(creator)) return true;
+        return false;
+    }
+
+    /** Host side: the events offered at the market's bar now, creating those due. */
+    public List<PortsideBarEvent> getEventsAt(MarketAPI market) {
+        List<PortsideBarEvent> events = new ArrayList<>();
+        for (Map.Entry<BaseBarEventCreator, Slot> e : creators.entrySet()) {
+            BaseBarEventCreator creator = e.getKey();
+            Slot slot = e.getValue();
+            float elapsed = Global.getSector().getClock().getElapsedDaysSince(slot.since);
+            if (slot.event != null && elapsed > slot.days) {
+                slot.event = null;
+                slot.since = Global.getSector().getClock().getTimestamp();
+                slot.days = creator.getBarEventTimeoutDuration();
+                elapsed = 0f;
+            }
+            if (slot.event == null && elapsed >= slot.days) {
+                slot.event = creator.createBarEvent();
+                slot.since = Global.getSector().getClock().getTimestamp();
+                slot.days = creator.getBarEventActiveDuration();
+            }
+            if (slot.event == null || creator.getBarEventFrequencyWeight() <= 0f) continue;
+            if (slot.event.shouldShowAtMarket(market)) events.add(slot.event);
+        }
+        return events;
+    }
+
+    /** Host side: the player went through the event; its creator waits its accepted timeout. */
+    public void notifyWasInteractedWith(PortsideBarEvent event) {
+        for (Map.Entry<BaseBarEventCreator, Slot> e : creators.entrySet()) {
+            if (e.getValue().event != event) continue;
+            e.getValue().event = null;
+            e.getValue().since = Global.getSector().getClock().getTimestamp();
+            e.getValue().days = e.getKey().getBarEventAcceptedTimeoutDuration();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for LazyLib's FastTrig: sine and cosine (here exact).
+package org.lazywizard.lazylib;
+
+public class FastTrig {
+    public static double sin(double radians) {
+        return Math.sin(radians);
+    }
+
+    public static double cos(double radians) {
+        return Math.cos(radians);
+    }
+}
