@@ -22,7 +22,9 @@ import com.fs.starfarer.api.impl.campaign.rulecmd.CTB_BetaSpecialAction;
 
 import data.libs.CjyToolClass;
 import data.scripts.campaign.bar.events.CTBBarMissionEventCreator;
+import data.scripts.campaign.bar.events.CTBBarShopEventCreator;
 import data.scripts.campaign.bar.events.CTBEventTextManager;
+import data.scripts.campaign.bar.events.CTBScholarBarEventCreator;
 import data.scripts.everyframe.CTBObjRunner;
 import data.scripts.campaign.intel.bases.CTBMotherStationIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
@@ -236,6 +238,8 @@ public class CTBModPlugin extends BaseModPlugin {
         getWeaponDataPlugin().init();
         CTBEventTextManager.ReadTextFromCSV();
         CTB_BetaSpecialAction.LoadOfficerData();
+        data.hullmods.CTBMotherProductCenter.loadJSON();
+        data.scripts.weapons.CTBMotherRemnantSummoner.init();
         if (mods.isModEnabled("BoxUtil")) shaderId = CTBModPluginBoxUtil.initShader();
         log.info("onApplicationLoad: " + getModId() + " settings read; MagicLib " + hasMagicLib + ", GraphicsLib "
                 + hasShaderLib + ", Templars " + hasTemplars + ", AoTD " + hasAoTD + ", shader " + shaderId);
@@ -291,7 +295,9 @@ public class CTBModPlugin extends BaseModPlugin {
         if (!Global.getSector().getScripts().contains(runner)) Global.getSector().addScript(runner);
         BarEventManager bar = BarEventManager.getInstance();
         if (!bar.hasEventCreator(CTBBarMissionEventCreator.class)) bar.addEventCreator(new CTBBarMissionEventCreator());
-        log.info("onGameLoad: newGame " + newGame + ", CTBObjRunner and the bar mission's creator added");
+        if (!bar.hasEventCreator(CTBScholarBarEventCreator.class)) bar.addEventCreator(new CTBScholarBarEventCreator());
+        if (!bar.hasEventCreator(CTBBarShopEventCreator.class)) bar.addEventCreator(new CTBBarShopEventCreator());
+        log.info("onGameLoad: newGame " + newGame + ", CTBObjRunner and the bar events' creators added");
     }
 
     /** The mod's guided missiles by projectile id; nothing else creates these AIs. */

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +44,7 @@ public class CTBObjRunner implements EveryFrameScript {
 
     // RUNNER
     private final Set<MissionStationSpawner> spawners = new HashSet<>();
-    private final Set<CTBRunner> runners = new HashSet<>();
+    private final Set<CTBRunner> runners = new LinkedHashSet<>();
 
     public static final String STATION_BUILD_KEY = "CTB_PlayerStationBuilder";
 
@@ -65,7 +66,7 @@ public class CTBObjRunner implements EveryFrameScript {
         if (Global.getSector().getMemoryWithoutUpdate().contains("$CTBObjRunnerAdding")) {
             return (Set<CTBRunner>) Global.getSector().getMemoryWithoutUpdate().get("$CTBObjRunnerAdding");
         } else {
-            Set<CTBRunner> add = new HashSet<>();
+            Set<CTBRunner> add = new LinkedHashSet<>();
             Global.getSector().getMemoryWithoutUpdate().set("$CTBObjRunnerAdding", add);
             return add;
         }

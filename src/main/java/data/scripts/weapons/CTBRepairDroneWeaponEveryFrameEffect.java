@@ -2,7 +2,9 @@ package data.scripts.weapons;
 
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.EveryFrameWeaponEffectPlugin;
+import com.fs.starfarer.api.combat.OnFireEffectPlugin;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipEngineControllerAPI.ShipEngineAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
@@ -19,7 +21,7 @@ import org.lwjgl.util.vector.Vector2f;
  * Holds at most one pending repair job on parent: an armor cell, an engine or a weapon. Nothing is
  * applied until Repairing() sets canrepair.
  */
-public class CTBRepairDroneWeaponEveryFrameEffect implements EveryFrameWeaponEffectPlugin {
+public class CTBRepairDroneWeaponEveryFrameEffect implements EveryFrameWeaponEffectPlugin, OnFireEffectPlugin {
     //状态量
     private ShipAPI parent = null;
     private int reptime = 0;
@@ -156,5 +158,11 @@ public class CTBRepairDroneWeaponEveryFrameEffect implements EveryFrameWeaponEff
 
     public void Repairing(){
         this.canrepair = true;
+    }
+
+    /** Each shot the drone fires at its job is one repair step. */
+    @Override
+    public void onFire(DamagingProjectileAPI projectile, WeaponAPI weapon, CombatEngineAPI engine) {
+        Repairing();
     }
 }

@@ -1,11 +1,18 @@
 package data.scripts.ships;
 
+import com.fs.starfarer.api.combat.ArmorGridAPI;
+import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 
 import data.scripts.ships.ai.CTBFighterControlAI;
+import data.libs.CjyToolClass;
+import data.scripts.ships.ai.CTBNightSparrowTakeOffAI;
+import data.scripts.ships.ai.CTBRepairDroneAI;
+import data.scripts.ships.ai.CTBTwilightDecoCoverAI;
 import data.scripts.weapons.CTBFighterLauncherManagerEveryFrame;
+import data.scripts.weapons.CTBRDroneCarrierEveryFrameEffect;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -59,5 +66,100 @@ class FightersAndSystemsTest {
             assertEquals(1f, fighter.getExtraAlphaMult());
         }
         assertEquals(0, tower.getWaitingForTakeoffNum());
+    }
+
+    @Test
+    void droneCarrierSendsALaunchedRepairDroneToADamagedAlly() {
+        ShipAPI carrier = ship(engine, "ctb_dronecarrier_standard");
+        ShipAPI ally = HostExample.spawn(engine, "ctb_shieldtarget_standard", 0, new Vector2f(400f, 0f));
+        // an enemy in reach, so the launcher's autofire lets its drone missile go
+        HostExample.spawn(engine, "ctb_shieldtarget_standard", 1, new Vector2f(0f, 1200f));
+        ArmorGridAPI grid = ally.getArmorGrid();
+        grid.setArmorValue(0, 3, 0f);
+        run(1f);
+        // half a second out the missile turns into a repair drone that its launcher keeps
+        List<ShipAPI> drones = hulls("ctb_r_drone");
+        assertEquals(1, drones.size());
+        CTBRepairDroneAI ai = (CTBRepairDroneAI) drones.get(0).getShipAI();
+        assertEquals(1, ((CTBRDroneCarrierEveryFrameEffect) weapon(carrier, "ctb_rdrone_carrier").getEffectPlugin()).checkChildPlane());
+        run(4f);
+        // the carrier gave the idle drone the ally whose armour is down
+        assertSame(ally, ai.GetTargetShip());
+        // at the cell it fires its repairer: one step of 10 damage x 4 fills the cell
+        run(4f);
+        assertEquals(grid.getMaxArmorInCell(), grid.getArmorValue(0, 3), 1e-3);
+    }
+
+    @Test
+    void twilightCoverShotBecomesADecoyShipThatRushesTheEnemyThenBleedsOut() {
+        ShipAPI ship = ship(engine, "ctb_shieldtarget_standard");
+        ShipAPI enemy = HostExample.spawn(engine, "ctb_shieldtarget_standard", 1, new Vector2f(0f, 2000f));
+        engine.spawnProjectile(ship, null, "ctb_deco_twilight_shipcover", new Vector2f(0f, 100f), 90f, null);
+        run(1f / 60f);
+        ShipAPI cover = hulls("ctb_d_shipcov").get(0);
+        assertTrue(cover.getShipAI() instanceof CTBTwilightDecoCoverAI);
+        assertEquals(CollisionClass.FIGHTER, cover.getCollisionClass());
+        float gap = Vector2f.sub(enemy.getLocation(), cover.getLocation(), null).length();
+        // 2 s flying at the nearest enemy, flown over as a fighter
+        run(1.9f);
+        assertTrue(Vector2f.sub(enemy.getLocation(), cover.getLocation(), null).length() < gap - 100f);
+        assertEquals(CollisionClass.FIGHTER, cover.getCollisionClass());
+        // then a ship to be shot at, losing 1 hitpoint each half second
+        run(0.7f);
+        assertEquals(CollisionClass.SHIP, cover.getCollisionClass());
+        assertEquals(99f, cover.getHitpoints(), 1e-3);
+        // at 5 or less the next tick finishes it
+        cover.setHitpoints(5f);
+        run(0.5f);
+        assertFalse(cover.isAlive());
+    }
+
+    @Test
+    void queenBeeDecoLaunchesANightSparrowThatLeavesItsHangarAndSpreadsItsWings() {
+        ShipAPI bee = ship(engine, "ctb_queenbee_deco");
+        HostExample.spawn(engine, "ctb_shieldtarget_standard", 1, new Vector2f(0f, 5000f));
+        // the hangar's 5 frames at 10 a second, then the craft at its fire point
+        run(0.35f);
+        assertTrue(hulls("ctb_nightsparrowT").isEmpty());
+        run(0.1f);
+        ShipAPI sparrow = hulls("ctb_nightsparrowT").get(0);
+        assertTrue(sparrow.getShipAI() instanceof CTBNightSparrowTakeOffAI);
+        Vector2f hangar = Vector2f.sub(sparrow.getLocation(), bee.getLocation(), null);
+        // it rides the carrier for 1.5 s, then slides out along its facing past both hulls
+        run(1.4f);
+        assertEquals(0f, Vector2f.sub(Vector2f.sub(sparrow.getLocation(), bee.getLocation(), null), hangar, null).length(), 1f);
+        assertEquals(CollisionClass.FIGHTER, sparrow.getCollisionClass());
+        run(2.5f);
+        // free of the hangar it flies on its own as a ship, and its wings swing out 70 degrees at 60 a second
+        assertFalse(sparrow.getShipAI() instanceof CTBNightSparrowTakeOffAI);
+        assertEquals(CollisionClass.SHIP, sparrow.getCollisionClass());
+        run(1.5f);
+        assertEquals(70f, CjyToolClass.normalizeAngle(weapon(sparrow, "ctb_nightsparrow_wing_l").getCurrAngle() - sparrow.getFacing()), 1f);
+        assertEquals(-70f, CjyToolClass.normalizeAngle(weapon(sparrow, "ctb_nightsparrow_wing_r").getCurrAngle() - sparrow.getFacing()), 1f);
+        // one craft in stock: the next waits 120 s
+        run(10f);
+        assertEquals(1, hulls("ctb_nightsparrowT").size());
+    }
+
+    @Test
+    void anUnarmedFighterFliesBackWhileTheSystemIsOffLandsAndComesOutRepaired() {
+        ShipAPI bee = ship(engine, "ctb_queenbee_standard");
+        HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(0f, 5000f));
+        run(6f);
+        ShipAPI fighter = hulls("ctb_scorpion").get(0);
+        CTBFighterControlAI ai = (CTBFighterControlAI) fighter.getShipAI();
+        assertEquals(CTBFighterControlAI.FState.TAKE_OFF, ai.getState());
+        fighter.setHitpoints(100f);
+        // clear of the carrier its runway scores it: no guns, the enemy far off and the system
+        // off (-20) call it back; it lands on its runway and waits 12 s inside, unseen and untouchable
+        run(8.5f);
+        assertEquals(CTBFighterControlAI.FState.RESPAWN, ai.getState());
+        assertEquals(CollisionClass.NONE, fighter.getCollisionClass());
+        assertEquals(0f, fighter.getExtraAlphaMult());
+        // then repaired, reloaded and back on its runway
+        run(12.5f);
+        assertEquals(CTBFighterControlAI.FState.STAY, ai.getState());
+        assertEquals(fighter.getMaxHitpoints(), fighter.getHitpoints());
+        assertEquals(1f, fighter.getExtraAlphaMult());
     }
 }

@@ -164,7 +164,7 @@ class ShipSystemsTest {
         run(3f);
         assertEquals(DroneOrders.RECALL, system.getDroneOrders());
         // a cell at the rim, 53 from the centre where the drones ride, below half its armour: the
-        // AI's check (once a second) sends the drones out again, and one takes the cell and flies to it
+        // AI's check (once a second) sends the drones out again, and one takes the cell, flies to it and mends it
         ArmorGridAPI grid = ship.getArmorGrid();
         int x = 0, y = grid.getGrid()[0].length / 2;
         Vector2f rim = grid.getLocation(x, y);
@@ -172,8 +172,32 @@ class ShipSystemsTest {
         grid.setArmorValue(x, y, 0f);
         run(1.1f);
         assertEquals(DroneOrders.DEPLOY, system.getDroneOrders());
+        // the drone fires its repairer at the cell: one step of 10 damage x 4 fills the cell
         run(3f);
-        Vector2f cell = grid.getLocation(x, y);
-        assertTrue(drones.stream().anyMatch(d -> Vector2f.sub(d.getLocation(), cell, null).length() < 25f));
+        assertEquals(grid.getMaxArmorInCell(), grid.getArmorValue(x, y), 1e-3);
+    }
+
+    // ---- the rules these rest on ----
+
+    @Test
+    void burnDriveDecoCapsARaisedShieldAtItsFloorOf60() {
+        ShipAPI ship = ship(engine, "ctb_dash_standard");
+        enemy("ctb_tundrawalker_standard", 600f);
+        ship.getShield().toggleOn();
+        run(0.5f);
+        // full effect: max(60, 360 x (1 - 1))
+        assertTrue(ship.getSystem().isActive());
+        assertEquals(60f, ship.getShield().getActiveArc(), 1e-3);
+    }
+
+    @Test
+    void blockShieldCannotRiseWithoutItsFullSetOfShieldModules() {
+        ShipAPI enemy = ship(engine, "ctb_tundrawalker_standard");
+        engine.setPlayerShip(enemy);
+        // the same hull and threat as above, but no shield modules: a destroyer needs 15
+        ShipAPI ship = enemy("ctb_coreship_standard", 1300f);
+        run(0.5f);
+        assertFalse(ship.getPhaseCloak().isActive());
+        assertFalse(CTBModPlugin.isUsingCTBModuleShield(ship));
     }
 }

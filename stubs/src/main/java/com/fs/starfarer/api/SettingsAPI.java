@@ -350,6 +350,10 @@ public class SettingsAPI {
         return rowSpec("skill", "data/characters/skills/skill_data.csv", id, SkillSpecAPI::new);
     }
 
+    public com.fs.starfarer.api.loading.AbilitySpecAPI getAbilitySpec(String id) {
+        return rowSpec("ability", "data/campaign/abilities.csv", id, com.fs.starfarer.api.loading.AbilitySpecAPI::new);
+    }
+
     public FighterWingSpecAPI getFighterWingSpec(String id) {
         return rowSpec("wing", "data/hulls/wing_data.csv", id, FighterWingSpecAPI::new);
     }
@@ -366,6 +370,20 @@ public class SettingsAPI {
     public List<SubmarketSpecAPI> getAllSubmarketSpecs() {
         List<SubmarketSpecAPI> out = new ArrayList<>();
         for (String id : sheet("data/campaign/submarkets.csv").keySet()) out.add(rowSpec("submarket", "data/campaign/submarkets.csv", id, SubmarketSpecAPI::new));
+        return out;
+    }
+
+    /** Every commodity of data/campaign/commodities.csv. */
+    public List<CommoditySpecAPI> getAllCommoditySpecs() {
+        List<CommoditySpecAPI> out = new ArrayList<>();
+        for (String id : sheet("data/campaign/commodities.csv").keySet()) out.add(getCommoditySpec(id));
+        return out;
+    }
+
+    /** Every special item of data/campaign/special_items.csv. */
+    public List<SpecialItemSpecAPI> getAllSpecialItemSpecs() {
+        List<SpecialItemSpecAPI> out = new ArrayList<>();
+        for (String id : sheet("data/campaign/special_items.csv").keySet()) out.add(getSpecialItemSpec(id));
         return out;
     }
 

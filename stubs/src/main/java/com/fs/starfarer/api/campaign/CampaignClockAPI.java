@@ -1,4 +1,4 @@
-// Stand-in for the game's campaign clock: days since the start of the campaign.
+// Stand-in for the game's campaign clock: days since the start of the campaign, in months of 30 days.
 package com.fs.starfarer.api.campaign;
 
 public class CampaignClockAPI {
@@ -12,6 +12,11 @@ public class CampaignClockAPI {
 
     public float getElapsedDaysSince(long timestamp) {
         return (getTimestamp() - timestamp) / 1000f / SECONDS_PER_GAME_DAY;
+    }
+
+    /** The month of the year, 1 to 12; a month is 30 days. */
+    public int getMonth() {
+        return (int) (days / 30f) % 12 + 1;
     }
 
     /** Campaign seconds as game days. */

@@ -62,6 +62,18 @@ public class CampaignFleetAPI extends SectorEntityToken {
         return fleetData;
     }
 
+    /** What the fleet's ships use as it travels. */
+    public com.fs.starfarer.api.fleet.FleetLogisticsAPI getLogistics() {
+        return new com.fs.starfarer.api.fleet.FleetLogisticsAPI(this);
+    }
+
+    /** The supplies the fleet's ships cost a day to keep: each hull's supplies a month over 30 days. */
+    public float getTotalSupplyCostPerDay() {
+        float s = 0f;
+        for (FleetMemberAPI m : fleetData.getMembersListCopy()) s += m.getHullSpec().getSuppliesPerMonth() / 30f;
+        return s;
+    }
+
     public CargoAPI getCargo() {
         return cargo;
     }
@@ -127,9 +139,18 @@ public class CampaignFleetAPI extends SectorEntityToken {
 
     // ---- abilities ----
 
-    /** Gives the fleet the ability (once), switched off. */
+    /** Gives the fleet the ability (once), switched off: the plugin its abilities.csv row names, or the host's plain on/off one. */
     public void addAbility(String id) {
-        abilities.putIfAbsent(id, new AbilityPlugin(id));
+        if (abilities.containsKey(id)) return;
+        com.fs.starfarer.api.loading.AbilitySpecAPI spec = Global.getSettings().getAbilitySpec(id);
+        AbilityPlugin a = spec == null || spec.getPluginClass().isEmpty() ? new com.fs.starfarer.api.impl.campaign.abilities.BaseAbilityPlugin()
+                : (AbilityPlugin) Global.getSettings().newInstance(spec.getPluginClass());
+        a.init(id, this);
+        abilities.put(id, a);
+    }
+
+    public boolean hasAbility(String id) {
+        return abilities.containsKey(id);
     }
 
     public AbilityPlugin getAbility(String id) {
@@ -249,6 +270,7 @@ public class CampaignFleetAPI extends SectorEntityToken {
     @Override
     void advance(float amount) {
         super.advance(amount);
+        for (AbilityPlugin a : new ArrayList<>(abilities.values())) a.advance(amount);
         for (FleetMemberAPI m : fleetData.getMembersListCopy()) {
             for (String id : new ArrayList<>(m.getVariant().getHullMods())) {
                 HullModSpecAPI spec = Global.getSettings().getHullModSpec(id);

@@ -27,6 +27,25 @@ public class CampaignUIAPI {
         intelMessages.add(intel);
     }
 
+    private InteractionDialogAPI currentDialog;
+
+    /** Opens a dialog run by the plugin, about the target, unless one is open already; whether it opened. */
+    public boolean showInteractionDialog(InteractionDialogPlugin plugin, SectorEntityToken target) {
+        if (currentDialog != null) return false;
+        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, target);
+        if (!dialog.isDismissed()) currentDialog = dialog;
+        return true;
+    }
+
+    /** The dialog open now, or null. */
+    public InteractionDialogAPI getCurrentInteractionDialog() {
+        return currentDialog;
+    }
+
+    void dialogDismissed(InteractionDialogAPI dialog) {
+        if (currentDialog == dialog) currentDialog = null;
+    }
+
     public void showMessageDialog(String text) {
         dialogs.add(text);
     }

@@ -91,6 +91,11 @@ public class CargoAPI {
         return null;
     }
 
+    /** Takes the whole stack out. */
+    public void removeStack(CargoStackAPI stack) {
+        stacks.remove(stack);
+    }
+
     public List<CargoStackAPI> getStacksCopy() {
         return new ArrayList<>(stacks);
     }
@@ -119,6 +124,19 @@ public class CargoAPI {
         return (int) getQuantity(CargoItemType.WEAPONS, weaponId);
     }
 
+    public void addFuel(float quantity) {
+        addCommodity("fuel", quantity);
+    }
+
+    public void addSupplies(float quantity) {
+        addCommodity("supplies", quantity);
+    }
+
+    /** The room left in the hold. */
+    public float getSpaceLeft() {
+        return Math.max(0f, getMaxCapacity() - getSpaceUsed());
+    }
+
     public void addFighters(String wingId, int count) {
         addItems(CargoItemType.FIGHTER_CHIP, wingId, count);
     }
@@ -130,6 +148,10 @@ public class CargoAPI {
     /** Hull mod blueprints: the "modspec" special item of each mod. */
     public void addHullmods(String modId, int count) {
         addSpecial(new SpecialItemData("modspec", modId), count);
+    }
+
+    /** Readies the stored ships' fleet data for the faction; the stand-in's exists from the start and keeps no faction. */
+    public void initMothballedShips(String factionId) {
     }
 
     /** The ships stored here. */

@@ -22,6 +22,16 @@ public class CargoStackAPI {
         return data;
     }
 
+    /** A stack of a commodity. */
+    public boolean isCommodityStack() {
+        return type == CargoAPI.CargoItemType.RESOURCES;
+    }
+
+    /** The commodity's id, or null for another item. */
+    public String getCommodityId() {
+        return isCommodityStack() ? (String) data : null;
+    }
+
     public float getSize() {
         return size;
     }

@@ -76,6 +76,11 @@ public class FactionAPI {
         return displayNameOverride != null ? displayNameOverride : spec.optString("displayName", id);
     }
 
+    /** The file's "displayNameLong", or the display name. */
+    public String getDisplayNameLong() {
+        return spec.optString("displayNameLong", getDisplayName());
+    }
+
     /** A name shown instead of the file's (null: back to the file's). */
     public void setDisplayNameOverride(String name) {
         displayNameOverride = name;
@@ -184,6 +189,14 @@ public class FactionAPI {
 
     public boolean knowsWeapon(String weaponId) {
         return knownWeapons.contains(weaponId);
+    }
+
+    public Set<String> getKnownWeapons() {
+        return knownWeapons;
+    }
+
+    public boolean knowsFighter(String wingId) {
+        return knownFighters.contains(wingId);
     }
 
     public void addKnownHullMod(String modId) {

@@ -34,6 +34,13 @@ public class FleetDataAPI {
         member.setFleetData(this);
     }
 
+    /** Adds a new ship of the variant and hands it back. */
+    public FleetMemberAPI addFleetMember(String variantId) {
+        FleetMemberAPI member = com.fs.starfarer.api.Global.getFactory().createFleetMember(com.fs.starfarer.api.fleet.FleetMemberType.SHIP, variantId);
+        addFleetMember(member);
+        return member;
+    }
+
     public void removeFleetMember(FleetMemberAPI member) {
         if (members.remove(member)) member.setFleetData(null);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the game's interaction dialog: a text panel, an option panel, a visual panel, the entity interacted with, the plugin that runs it and the picker it has open (which the host answers).
+// Stand-in for the game's interaction dialog: a text panel, an option panel, a visual panel, the entity interacted with, the plugin that runs it and the pickers it has open (which the host answers).
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
@@ -14,6 +14,8 @@ public class InteractionDialogAPI {
     private CargoPickerListener cargoPickerListener;
     private List<FleetMemberAPI> pickerMembers;
     private FleetMemberPickerListener fleetMemberPickerListener;
+    private List<SectorEntityToken> pickerEntities;
+    private BaseCampaignEntityPickerListener entityPickerListener;
     private final InteractionDialogPlugin plugin;
     private final SectorEntityToken target;
 
@@ -81,6 +83,47 @@ public class InteractionDialogAPI {
     /** Host side: the listener of the open fleet member picker, or null. */
     public FleetMemberPickerListener getFleetMemberPickerListener() {
         return fleetMemberPickerListener;
+    }
+
+    /** Opens a picker over the entities; the host answers through the listener (see getEntityPickerListener). */
+    public void showCampaignEntityPicker(String title, String selectedText, String okText, FactionAPI factionForUIColors,
+                                         List<SectorEntityToken> entities, BaseCampaignEntityPickerListener listener) {
+        pickerEntities = entities;
+        entityPickerListener = listener;
+    }
+
+    /** Host side: the entities offered by the open entity picker, or null. */
+    public List<SectorEntityToken> getEntityPickerEntities() {
+        return pickerEntities;
+    }
+
+    /** Host side: the listener of the open entity picker, or null. */
+    public BaseCampaignEntityPickerListener getEntityPickerListener() {
+        return entityPickerListener;
+    }
+
+    private CustomProductionPickerDelegate productionPickerDelegate;
+
+    /** Opens the custom production picker; the host places an order through the delegate (see getCustomProductionPickerDelegate). */
+    public void showCustomProductionPicker(CustomProductionPickerDelegate delegate) {
+        productionPickerDelegate = delegate;
+    }
+
+    /** Host side: the delegate of the open production picker, or null. */
+    public CustomProductionPickerDelegate getCustomProductionPickerDelegate() {
+        return productionPickerDelegate;
+    }
+
+    private boolean dismissed;
+
+    /** Closes the dialog. */
+    public void dismiss() {
+        dismissed = true;
+        if (com.fs.starfarer.api.Global.getSector() != null) com.fs.starfarer.api.Global.getSector().getCampaignUI().dialogDismissed(this);
+    }
+
+    public boolean isDismissed() {
+        return dismissed;
     }
 
     public InteractionDialogPlugin getPlugin() {

@@ -32,6 +32,15 @@ public class PlanetAPI extends SectorEntityToken {
         spec = new PlanetSpecAPI(typeId, data);
     }
 
+    /** Its market has the condition (none without a market). */
+    public boolean hasCondition(String conditionId) {
+        return getMarket() != null && getMarket().hasCondition(conditionId);
+    }
+
+    /** Shows the changes made to its spec; the stand-in draws nothing, so there is nothing to redo. */
+    public void applySpecChanges() {
+    }
+
     public String getTypeId() {
         return typeId;
     }

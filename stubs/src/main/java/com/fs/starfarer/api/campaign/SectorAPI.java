@@ -1,10 +1,11 @@
-// Stand-in for the game's sector: the campaign's clock, memory, persistent data, factions, star systems, hyperspace, economy, intel, important people, listeners, UI, the player (person and fleet) and scripts, advanced frame by frame.
+// Stand-in for the game's sector: the campaign's clock, memory, persistent data, factions, star systems, hyperspace, economy, intel, important people, listeners, UI, the player (person, character data and fleet) and scripts, advanced frame by frame.
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.comm.IntelManagerAPI;
 import com.fs.starfarer.api.campaign.econ.EconomyAPI;
+import com.fs.starfarer.api.campaign.listeners.EconomyTickListener;
 import com.fs.starfarer.api.campaign.listeners.ListenerManagerAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.FullName;
@@ -13,6 +14,7 @@ import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.characters.RelationshipAPI;
 import com.fs.starfarer.api.impl.campaign.CoreReputationPlugin;
+import com.fs.starfarer.api.impl.campaign.shared.SharedData;
 
 import org.json.JSONArray;
 
@@ -41,7 +43,10 @@ public class SectorAPI {
     private final CampaignUIAPI campaignUI = new CampaignUIAPI();
     private final PersonAPI playerPerson = new PersonAPI(new FullName("", "", FullName.Gender.ANY), "player");
     private final CampaignFleetAPI playerFleet = new CampaignFleetAPI("player", "player");
+    private final CharacterDataAPI characterData = new CharacterDataAPI();
     private float daysSinceEconomyTick;
+    private int economyTicksThisMonth;
+    private int economyMonth = 1;
     private boolean paused;
 
     public SectorAPI() {
@@ -143,6 +148,14 @@ public class SectorAPI {
         return new ArrayList<>(systems);
     }
 
+    /** The entity of the id in any star system or hyperspace; null when there is none. */
+    public SectorEntityToken getEntityById(String id) {
+        List<LocationAPI> all = new ArrayList<>(getStarSystems());
+        all.add(getHyperspace());
+        for (LocationAPI loc : all) for (SectorEntityToken e : loc.getAllEntities()) if (id.equals(e.getId())) return e;
+        return null;
+    }
+
     public LocationAPI getHyperspace() {
         return hyperspace;
     }
@@ -164,6 +177,11 @@ public class SectorAPI {
 
     public ImportantPeopleAPI getImportantPeople() {
         return importantPeople;
+    }
+
+    /** The player character's data. */
+    public CharacterDataAPI getCharacterData() {
+        return characterData;
     }
 
     public ListenerManagerAPI getListenerManager() {
@@ -199,8 +217,8 @@ public class SectorAPI {
     }
 
     /**
-     * Host side: one campaign frame. Memory keys expire, hyperspace and the star systems advance,
-     * the economy ticks each day, then the scripts run (finished ones are dropped). While paused
+     * Host side: one campaign frame. Memory keys expire, hyperspace, the star systems and the
+     * markets advance, the economy ticks each day (its tick listeners told; at a month's end the month's report is paid out, then they hear of the month's end), then the scripts run (finished ones are dropped). While paused
      * (as in a dialog) only the scripts that run while paused do.
      */
     public void advance(float amount) {
@@ -213,10 +231,21 @@ public class SectorAPI {
         memory.advance(days);
         hyperspace.advance(amount);
         for (StarSystemAPI s : new ArrayList<>(systems)) s.advance(amount);
+        economy.advance(amount);
         daysSinceEconomyTick += days;
         if (daysSinceEconomyTick >= 1f) {
             daysSinceEconomyTick -= 1f;
             economy.tick();
+            for (EconomyTickListener l : listenerManager.getListeners(EconomyTickListener.class)) l.reportEconomyTick(economyTicksThisMonth);
+            economyTicksThisMonth++;
+            if (clock.getMonth() != economyMonth) {
+                economyMonth = clock.getMonth();
+                economyTicksThisMonth = 0;
+                // the month's report is paid out and the next begun, then the listeners hear of the month's end
+                playerFleet.getCargo().getCredits().add(SharedData.getData().getCurrentReport().getNet());
+                SharedData.getData().startNewReport();
+                for (EconomyTickListener l : listenerManager.getListeners(EconomyTickListener.class)) l.reportEconomyMonthEnd();
+            }
         }
         for (EveryFrameScript s : getScripts()) {
             if (s.isDone()) scripts.remove(s);

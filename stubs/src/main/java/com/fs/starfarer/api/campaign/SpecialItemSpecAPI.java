@@ -1,4 +1,4 @@
-// Stand-in for the game's special item spec: one row of data/campaign/special_items.csv (id, name, icon).
+// Stand-in for the game's special item spec: one row of data/campaign/special_items.csv (id, name, icon, base price, tags).
 package com.fs.starfarer.api.campaign;
 
 import org.json.JSONObject;
@@ -18,6 +18,17 @@ public class SpecialItemSpecAPI {
     /** The row's "name", or the id. */
     public String getName() {
         return row.optString("name", getId());
+    }
+
+    /** The row's "base price". */
+    public float getBasePrice() {
+        return (float) row.optDouble("base price", 0d);
+    }
+
+    /** A tag of the row's comma-separated "tags". */
+    public boolean hasTag(String tag) {
+        for (String t : row.optString("tags", "").split("[ ,]+")) if (t.equals(tag)) return true;
+        return false;
     }
 
     /** The row's "icon" sprite. */

@@ -1,14 +1,21 @@
-// Stand-in for the game's dialog visual panel: which people (first, second, third) and which fleet member it shows (drawn nowhere).
+// Stand-in for the game's dialog visual panel: which people (first, second, third), fleet member, planet, image or custom panel it shows (drawn nowhere).
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.ui.CustomPanelAPI;
 
 import java.awt.Color;
 import java.util.Set;
 
 public class VisualPanelAPI {
     private PersonAPI first, second, third;
+    /** The first person last hidden, shown again by showFirstPerson. */
+    private PersonAPI hiddenFirst;
+    private SectorEntityToken planet;
+    private String image;
+    private CustomPanelAPI customPanel;
+    private BaseCustomUIPanelPlugin customPanelPlugin;
     private FleetMemberAPI fleetMember;
     private SectorEntityToken mapMarker;
 
@@ -35,7 +42,29 @@ public class VisualPanelAPI {
     }
 
     public void hideFirstPerson() {
+        if (first != null) hiddenFirst = first;
         first = null;
+    }
+
+    public void showFirstPerson() {
+        if (first == null) first = hiddenFirst;
+    }
+
+    /** The planet's (or entity's) view. */
+    public void showPlanetInfo(SectorEntityToken planet) {
+        this.planet = planet;
+    }
+
+    /** A part of the sprite of that category and id, at that size (only "category:id" is kept). */
+    public void showImagePortion(String category, String id, float width, float height, float x, float y, float displayWidth, float displayHeight) {
+        image = category + ":" + id;
+    }
+
+    /** A new panel of that size, drawn by the plugin. */
+    public CustomPanelAPI showCustomPanel(float width, float height, BaseCustomUIPanelPlugin plugin) {
+        customPanel = new CustomPanelAPI();
+        customPanelPlugin = plugin;
+        return customPanel;
     }
 
     public void hideSecondPerson() {
@@ -78,5 +107,21 @@ public class VisualPanelAPI {
 
     public FleetMemberAPI getFleetMember() {
         return fleetMember;
+    }
+
+    public SectorEntityToken getPlanet() {
+        return planet;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public CustomPanelAPI getCustomPanel() {
+        return customPanel;
+    }
+
+    public BaseCustomUIPanelPlugin getCustomPanelPlugin() {
+        return customPanelPlugin;
     }
 }

@@ -1,28 +1,25 @@
-// Stand-in for the game's ability: one of a fleet's abilities (transponder, emergency burn, ...), on or off.
+// Stand-in for the game's ability: one of a fleet's abilities (transponder, emergency burn, ...), on or off; the host makes each from its row in data/campaign/abilities.csv.
 package com.fs.starfarer.api.characters;
 
-public class AbilityPlugin {
-    private final String id;
-    private boolean active;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
-    /** Host side: see CampaignFleetAPI.addAbility. */
-    public AbilityPlugin(String id) {
-        this.id = id;
-    }
+public interface AbilityPlugin {
+    /** Host side: the ability of the id, on the fleet (see CampaignFleetAPI.addAbility). */
+    void init(String id, SectorEntityToken entity);
 
-    public String getId() {
-        return id;
-    }
+    String getId();
 
-    public void activate() {
-        active = true;
-    }
+    void activate();
 
-    public void deactivate() {
-        active = false;
-    }
+    void deactivate();
 
-    public boolean isActive() {
-        return active;
-    }
+    boolean isActive();
+
+    boolean isUsable();
+
+    /** Host side: runs each campaign frame with the fleet. */
+    void advance(float amount);
+
+    void createTooltip(TooltipMakerAPI tooltip, boolean expanded);
 }

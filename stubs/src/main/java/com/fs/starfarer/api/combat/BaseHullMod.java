@@ -29,6 +29,10 @@ public class BaseHullMod implements HullModEffect {
     }
 
     /** Whether the refit screen offers the hull mod for the ship. */
+    public boolean affectsOPCosts() {
+        return false;
+    }
+
     public boolean showInRefitScreenModPickerFor(ShipAPI ship) {
         return true;
     }

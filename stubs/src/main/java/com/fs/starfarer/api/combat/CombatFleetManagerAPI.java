@@ -56,7 +56,7 @@ public class CombatFleetManagerAPI {
     }
 
     public ShipAPI spawnFleetMember(FleetMemberAPI member, Vector2f location, float facing, float initialBurnDur) {
-        ShipAPI ship = new com.fs.starfarer.combat.entities.Ship(member.getVariant(), member.getCaptain(), owner, null, null);
+        ShipAPI ship = new com.fs.starfarer.combat.entities.Ship(member, owner);
         ship.setFleetMember(member);
         ship.getLocation().set(location);
         ship.setFacing(facing);
@@ -64,6 +64,11 @@ public class CombatFleetManagerAPI {
         deployed.add(member);
         if (!suppressDeploymentMessages) log.info("side " + owner + " deploys " + ship.getHullSpec().getHullId());
         return ship;
+    }
+
+    /** Deploys a ship of the variant as a new fleet member of this side. */
+    public ShipAPI spawnShipOrWing(String variantId, Vector2f location, float facing) {
+        return spawnFleetMember(com.fs.starfarer.api.Global.getFactory().createFleetMember(com.fs.starfarer.api.fleet.FleetMemberType.SHIP, variantId), location, facing, 0f);
     }
 
     /** Whether deploying a ship goes without its message (the stand-in's message is a log line). */

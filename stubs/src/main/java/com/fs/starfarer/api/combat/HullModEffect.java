@@ -17,6 +17,9 @@ public interface HullModEffect {
 
     boolean isApplicableToShip(ShipAPI ship);
 
+    /** Whether the hull mod changes what things cost to fit (the refit screen then recomputes them). */
+    boolean affectsOPCosts();
+
     String getUnapplicableReason(ShipAPI ship);
 
     String getDescriptionParam(int index, ShipAPI.HullSize hullSize);

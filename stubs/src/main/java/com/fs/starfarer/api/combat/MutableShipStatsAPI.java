@@ -63,6 +63,34 @@ public class MutableShipStatsAPI {
         this.entity = entity;
     }
 
+    private com.fs.starfarer.api.fleet.FleetMemberAPI fleetMember;
+    private final java.util.List<Object> listeners = new java.util.ArrayList<>();
+    private final MutableStat baseCRRecoveryRatePercentPerDay = new MutableStat(1f);
+
+    /** The fleet member these stats are of; null for a ship of no member. */
+    public com.fs.starfarer.api.fleet.FleetMemberAPI getFleetMember() {
+        return fleetMember;
+    }
+
+    void setFleetMember(com.fs.starfarer.api.fleet.FleetMemberAPI member) {
+        fleetMember = member;
+    }
+
+    /** Keeps a listener on the stats (such as a FighterOPCostModifier). */
+    public void addListener(Object listener) {
+        listeners.add(listener);
+    }
+
+    public boolean hasListenerOfClass(Class<?> c) {
+        for (Object l : listeners) if (c.isInstance(l)) return true;
+        return false;
+    }
+
+    /** The combat readiness the ship regains a day, in percent (base 1; nothing in the stand-in reads it yet). */
+    public MutableStat getBaseCRRecoveryRatePercentPerDay() {
+        return baseCRRecoveryRatePercentPerDay;
+    }
+
     public ShipVariantAPI getVariant() {
         return variant;
     }

@@ -2,7 +2,7 @@
 package com.fs.starfarer.api.combat;
 
 public class MutableStat extends StatBonus {
-    private final float base;
+    private float base;
 
     public MutableStat(float base) {
         this.base = base;
@@ -10,6 +10,10 @@ public class MutableStat extends StatBonus {
 
     public float getBaseValue() {
         return base;
+    }
+
+    public void setBaseValue(float base) {
+        this.base = base;
     }
 
     public float getModifiedValue() {

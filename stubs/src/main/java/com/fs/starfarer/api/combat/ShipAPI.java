@@ -67,6 +67,11 @@ public class ShipAPI extends CombatEntityAPI {
 
     /** Host side: the ship of a variant; module variants become child ships on their station slots. */
     public ShipAPI(ShipVariantAPI variant, PersonAPI captain, int owner, ShipAPI parentStation, WeaponSlotAPI stationSlot) {
+        this(variant, captain, owner, parentStation, stationSlot, null);
+    }
+
+    /** Host side: the ship of a fleet member, whose stats know the member while its hull mods apply. */
+    public ShipAPI(ShipVariantAPI variant, PersonAPI captain, int owner, ShipAPI parentStation, WeaponSlotAPI stationSlot, FleetMemberAPI member) {
         this.variant = variant;
         this.hullSpec = variant.getHullSpec();
         this.captain = captain;
@@ -78,6 +83,8 @@ public class ShipAPI extends CombatEntityAPI {
         if (parentStation != null) location.set(parentStation.toWorld(stationSlot.getLocation()));
         stats = new MutableShipStatsAPI(variant);
         stats.setEntity(this);
+        stats.setFleetMember(member);
+        fleetMember = member;
         name = hullSpec.getHullName();
         for (String id : new ArrayList<>(variant.getHullMods())) {
             HullModEffect e = effect(id);
@@ -290,6 +297,10 @@ public class ShipAPI extends CombatEntityAPI {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public ShipAPI getShipTarget() {
@@ -616,9 +627,11 @@ public class ShipAPI extends CombatEntityAPI {
     }
 
     /**
-     * Host side: one combat frame. The pilot and the system's AI give their orders, the weapons
-     * advance, the orders move and turn the ship (a module rides its parent's slot), each hull mod
-     * advances, then the system and the flux; the orders of the frame are then cleared.
+     * Host side: one combat frame. The pilot and the AIs of the system and of a phase cloak that
+     * is a system give their orders, the weapons advance, the orders move and turn the ship (a
+     * module rides its parent's slot), each hull mod advances, then the systems (their scripts get
+     * the ship's id and the system's id as their stat id; a drone launcher keeps its drones out)
+     * and the flux; the orders of the frame are then cleared.
      */
     @Override
     protected void advance(float amount) {

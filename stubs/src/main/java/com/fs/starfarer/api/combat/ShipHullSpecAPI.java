@@ -11,8 +11,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ShipHullSpecAPI {
-    private final String hullId, baseHullId, hullName, spriteName, systemId, defenseId;
+public class ShipHullSpecAPI implements Cloneable {
+    private final String hullId, baseHullId, hullName, spriteName, defenseId;
+    private String systemId;
+    private final float baseValue, fuelPerLY;
     private final ShipAPI.HullSize hullSize;
     private final float hitpoints, armorRating, fluxCapacity, fluxDissipation, ordnancePoints, fighterBays, centerX, centerY, collisionRadius, mass;
     private final EngineSpecAPI engineSpec;
@@ -37,6 +39,8 @@ public class ShipHullSpecAPI {
         centerX = center == null ? 0f : (float) center.getDouble(0);
         centerY = center == null ? 0f : (float) center.getDouble(1);
         systemId = row.optString("system id");
+        baseValue = num(row, "base value");
+        fuelPerLY = num(row, "fuel/ly");
         defenseId = row.optString("defense id");
         collisionRadius = (float) ship.optDouble("collisionRadius", 100);
         mass = num(row, "mass");
@@ -96,6 +100,35 @@ public class ShipHullSpecAPI {
     /** The hull's name followed by " - " and its designation (its name alone when it has none). */
     public String getHullNameWithDashClass() {
         return designation.isEmpty() ? hullName : hullName + " - " + designation;
+    }
+
+    /** The same as getHullNameWithDashClass. */
+    public String getNameWithDesignationWithDashClass() {
+        return getHullNameWithDashClass();
+    }
+
+    /** Fuel used per light-year travelled: the row's "fuel/ly". */
+    public float getFuelPerLY() {
+        return fuelPerLY;
+    }
+
+    /** The hull's price: the row's "base value". */
+    public float getBaseValue() {
+        return baseValue;
+    }
+
+    /** Changes the ship system of ships built on this spec from now on; null for none. */
+    public void setShipSystemId(String id) {
+        systemId = id == null ? "" : id;
+    }
+
+    /** A copy whose ship system can change without changing this one (a refit variant's own spec). */
+    ShipHullSpecAPI copy() {
+        try {
+            return (ShipHullSpecAPI) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The hull's class, e.g. "Cruiser"; empty when the row names none. */

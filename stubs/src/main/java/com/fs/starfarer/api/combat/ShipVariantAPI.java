@@ -36,7 +36,7 @@ public class ShipVariantAPI {
     /** A copy of another variant, with its own lists (the weapon groups are shared specs). */
     private ShipVariantAPI(ShipVariantAPI o) {
         variantId = o.variantId;
-        hullSpec = o.hullSpec;
+        hullSpec = o.hullSpec.copy();
         hullMods.addAll(o.hullMods);
         sMods.addAll(o.sMods);
         permaMods.addAll(o.permaMods);
@@ -51,7 +51,7 @@ public class ShipVariantAPI {
         fluxCapacitors = o.fluxCapacitors;
     }
 
-    /** A copy to change without changing this one. */
+    /** A copy to change without changing this one (with its own copy of the hull spec). */
     @Override
     public ShipVariantAPI clone() {
         return new ShipVariantAPI(this);
@@ -59,7 +59,7 @@ public class ShipVariantAPI {
 
     public ShipVariantAPI(JSONObject v) {
         variantId = v.getString("variantId");
-        hullSpec = Global.getSettings().getHullSpec(v.getString("hullId"));
+        hullSpec = Global.getSettings().getHullSpec(v.getString("hullId")).copy();
         hullMods.addAll(hullSpec.getBuiltInMods());
         for (Object m : v.optJSONArray("hullMods", new JSONArray())) hullMods.add((String) m);
         for (Object m : v.optJSONArray("sMods", new JSONArray())) {
@@ -100,6 +100,10 @@ public class ShipVariantAPI {
 
     public ShipHullSpecAPI getHullSpec() {
         return hullSpec;
+    }
+
+    public ShipAPI.HullSize getHullSize() {
+        return hullSpec.getHullSize();
     }
 
     public Set<String> getHullMods() {
@@ -152,6 +156,10 @@ public class ShipVariantAPI {
 
     public void addTag(String tag) {
         tags.add(tag);
+    }
+
+    public Set<String> getTags() {
+        return tags;
     }
 
     /** Puts the variant on another hull: the old hull's built-in mods come off (unless the new one has them too), the new one's go on. */

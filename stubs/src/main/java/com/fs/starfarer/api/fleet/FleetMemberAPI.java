@@ -54,8 +54,8 @@ public class FleetMemberAPI {
     }
 
     // Campaign: the fleet's side, flagship mark, name, crew and repair state.
-    private final RepairTrackerAPI repairTracker = new RepairTrackerAPI();
     private final FleetMemberStatusAPI status = new FleetMemberStatusAPI();
+    private final RepairTrackerAPI repairTracker = new RepairTrackerAPI(status);
     private final CrewCompositionAPI crewComposition = new CrewCompositionAPI();
     private int owner;
     private boolean flagship, ally;
@@ -73,6 +73,11 @@ public class FleetMemberAPI {
 
     public boolean isMothballed() {
         return repairTracker.isMothballed();
+    }
+
+    /** Its hull is not whole. */
+    public boolean needsRepairs() {
+        return status.needsRepairs();
     }
 
     public boolean isFighterWing() {

@@ -1,4 +1,4 @@
-// Stand-in for the game's repair tracker: keeps a fleet member's combat readiness (up to its maximum), mothball state and whether its repairs are suspended.
+// Stand-in for the game's repair tracker: keeps a fleet member's combat readiness (up to its maximum), mothball state and whether its repairs are suspended, and repairs its hull.
 package com.fs.starfarer.api.fleet;
 
 public class RepairTrackerAPI {
@@ -6,6 +6,22 @@ public class RepairTrackerAPI {
     public static final float MAX_CR = 1f;
     private float cr;
     private boolean mothballed, crashMothballed, suspendRepairs;
+    private final FleetMemberStatusAPI status;
+
+    /** Host side: the tracker of the member with that status. */
+    public RepairTrackerAPI(FleetMemberStatusAPI status) {
+        this.status = status;
+    }
+
+    /** How far repaired the ship is: its hull fraction (1 is whole). */
+    public float computeRepairednessFraction() {
+        return status.getHullFraction();
+    }
+
+    /** Repairs that fraction of the hull, up to whole. */
+    public void performRepairsFraction(float fraction) {
+        status.repairFraction(fraction);
+    }
 
     public float getCR() {
         return cr;

@@ -34,4 +34,9 @@ public class FighterWingSpecAPI {
     public String getWingName() {
         return row.optString("name", getId());
     }
+
+    /** The wing's price: the row's "base value" (0 where it gives none). */
+    public float getBaseValue() {
+        return (float) row.optDouble("base value", 0);
+    }
 }

@@ -23,6 +23,12 @@ public class HullModSpecAPI {
         return row.optString("name", getId());
     }
 
+    /** Whether the row's "tags" (comma separated) has the tag. */
+    public boolean hasTag(String tag) {
+        for (String t : row.optString("tags").split("[ ,]+")) if (t.equals(tag)) return true;
+        return false;
+    }
+
     /** The row's "sprite": the hull mod's icon. */
     public String getSpriteName() {
         return row.optString("sprite");

@@ -45,6 +45,11 @@ public class WeaponSpecAPI implements ProjectileWeaponSpecAPI {
         renderAboveAllWeapons = above;
     }
 
+    /** The row's "base value". */
+    public float getBaseValue() {
+        return num("base value", 0f);
+    }
+
     public boolean hasTag(String tag) {
         return tags.contains(tag);
     }

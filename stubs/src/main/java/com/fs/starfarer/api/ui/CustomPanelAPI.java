@@ -17,6 +17,10 @@ public class CustomPanelAPI {
         return elements.computeIfAbsent(element, e -> new PositionAPI());
     }
 
+    public void removeComponent(TooltipMakerAPI element) {
+        elements.remove(element);
+    }
+
     /** Host side: the tooltips on the panel, in the order added, with their positions. */
     public Map<TooltipMakerAPI, PositionAPI> getElements() {
         return elements;

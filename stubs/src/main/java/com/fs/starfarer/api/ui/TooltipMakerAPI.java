@@ -4,6 +4,7 @@ package com.fs.starfarer.api.ui;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.CargoStackAPI;
 import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 
 import java.awt.Color;
@@ -19,6 +20,7 @@ public class TooltipMakerAPI {
     private TooltipMakerAPI imageText;
     private String imageTextSprite;
     private final List<String> tableRows = new ArrayList<>();
+    private StarSystemAPI sectorMap;
 
     private LabelAPI add(String text, Color color, String... highlights) {
         String line = bullet != null ? bullet + text : text;
@@ -59,6 +61,10 @@ public class TooltipMakerAPI {
         return label;
     }
 
+    public LabelAPI addTitle(String text) {
+        return add(text, null);
+    }
+
     public LabelAPI addSectionHeading(String text, Alignment align, float pad) {
         return add(text, null);
     }
@@ -83,6 +89,20 @@ public class TooltipMakerAPI {
 
     public void addImages(float width, float height, float pad, float imagePad, String... spriteNames) {
         images.addAll(List.of(spriteNames));
+    }
+
+    /** Input handling of the tooltip's components; nothing takes input here. */
+    public void setForceProcessInput(boolean force) {
+    }
+
+    /** A map of the star system (only the system is kept). */
+    public void addSectorMap(float width, float height, StarSystemAPI system, float pad) {
+        sectorMap = system;
+    }
+
+    /** Host side: the system of the last map added, or null. */
+    public StarSystemAPI getSectorMap() {
+        return sectorMap;
     }
 
     /** A block of text beside an image; its lines join this tooltip at addImageWithText. */

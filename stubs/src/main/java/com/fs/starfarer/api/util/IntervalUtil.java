@@ -32,4 +32,9 @@ public class IntervalUtil {
     public boolean intervalElapsed() {
         return elapsedNow;
     }
+
+    /** The upper bound of the interval. */
+    public float getMaxInterval() {
+        return max;
+    }
 }

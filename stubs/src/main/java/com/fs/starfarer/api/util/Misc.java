@@ -354,8 +354,9 @@ public class Misc {
             this.string = string;
         }
 
-        /** The word, or for a "$variable" the value it names in the memory (see FireBest.value), as text. */
+        /** The word, a "quoted" word's text as it is, or for a "$variable" the value it names in the memory (see FireBest.value), as text. */
         public String getString(Map<String, MemoryAPI> memoryMap) {
+            if (string.length() > 1 && string.startsWith("\"") && string.endsWith("\"")) return string.substring(1, string.length() - 1);
             if (!string.startsWith("$")) return string;
             Object v = FireBest.value(string, memoryMap);
             return v == null ? null : String.valueOf(v);
@@ -363,6 +364,14 @@ public class Misc {
 
         public float getFloat(Map<String, MemoryAPI> memoryMap) {
             return Float.parseFloat(getString(memoryMap));
+        }
+
+        public int getInt(Map<String, MemoryAPI> memoryMap) {
+            return (int) getFloat(memoryMap);
+        }
+
+        public boolean getBoolean(Map<String, MemoryAPI> memoryMap) {
+            return Boolean.parseBoolean(getString(memoryMap));
         }
     }
 }

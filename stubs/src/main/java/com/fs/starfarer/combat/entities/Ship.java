@@ -17,6 +17,11 @@ public class Ship extends ShipAPI {
         super(variant, captain, owner, parentStation, stationSlot);
     }
 
+    /** Host side: the ship of a fleet member. */
+    public Ship(com.fs.starfarer.api.fleet.FleetMemberAPI member, int owner) {
+        super(member.getVariant(), member.getCaptain(), owner, null, null, member);
+    }
+
     public void addGroup(G group) {
         groups.add(group);
     }

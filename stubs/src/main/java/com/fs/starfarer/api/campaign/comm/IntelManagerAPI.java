@@ -27,6 +27,10 @@ public class IntelManagerAPI {
         intel.remove(plugin);
     }
 
+    public boolean hasIntel(IntelInfoPlugin plugin) {
+        return getIntel().contains(plugin);
+    }
+
     public List<IntelInfoPlugin> getIntel() {
         return new ArrayList<>(intel);
     }

@@ -1,8 +1,11 @@
-// Stand-in for the game's commodity on a market: how much of it the market can get, as the last economy tick found.
+// Stand-in for the game's commodity on a market: how much of it the market can get and its industries demand, as the last economy tick found.
 package com.fs.starfarer.api.campaign.econ;
+
+import com.fs.starfarer.api.Global;
 
 public class CommodityOnMarketAPI {
     private final String id;
+    private final MarketDemandAPI demand = new MarketDemandAPI();
     private int available;
 
     CommodityOnMarketAPI(String id) {
@@ -11,6 +14,15 @@ public class CommodityOnMarketAPI {
 
     public String getId() {
         return id;
+    }
+
+    /** The commodity's spec. */
+    public CommoditySpecAPI getCommodity() {
+        return Global.getSettings().getCommoditySpec(id);
+    }
+
+    public MarketDemandAPI getDemand() {
+        return demand;
     }
 
     public int getAvailable() {

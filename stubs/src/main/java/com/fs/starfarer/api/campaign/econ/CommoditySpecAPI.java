@@ -1,4 +1,4 @@
-// Stand-in for the game's commodity spec: one row of data/campaign/commodities.csv (id, name, icon, tags).
+// Stand-in for the game's commodity spec: one row of data/campaign/commodities.csv (id, name, icon, base price, tags).
 package com.fs.starfarer.api.campaign.econ;
 
 import org.json.JSONObject;
@@ -23,6 +23,16 @@ public class CommoditySpecAPI {
     /** The row's "icon" sprite. */
     public String getIconName() {
         return row.optString("icon", "");
+    }
+
+    /** The row's "base price". */
+    public float getBasePrice() {
+        return (float) row.optDouble("base price", 0d);
+    }
+
+    /** Units of the commodity per unit of the economy's supply and demand (row "econUnit"; none: 1). */
+    public float getEconUnit() {
+        return (float) row.optDouble("econUnit", 1.0);
     }
 
     /** A tag of the row's comma-separated "tags". */

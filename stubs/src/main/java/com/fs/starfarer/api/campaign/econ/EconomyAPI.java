@@ -1,4 +1,4 @@
-// Stand-in for the game's economy: its markets and the daily tick that reapplies their industries and shares supply between them.
+// Stand-in for the game's economy: its markets, advanced each frame, and the daily tick that reapplies their industries and conditions, shares supply between them and restocks their submarkets.
 package com.fs.starfarer.api.campaign.econ;
 
 import com.fs.starfarer.api.campaign.LocationAPI;
@@ -41,13 +41,23 @@ public class EconomyAPI {
 
     /**
      * Host side: one economy day. Every market reapplies its industries (they read what was
-     * available after the last tick); then each commodity a market's industries trade is available
+     * available after the last tick), then its conditions (which may change what the industries
+     * trade); then each commodity a market's industries trade is available
      * there up to the largest supply of it on any market of the economy.
      */
     public void tick() {
-        for (MarketAPI m : markets) m.reapplyIndustries();
+        for (MarketAPI m : markets) {
+            m.reapplyIndustries();
+            m.reapplyConditions();
+        }
         Map<String, Integer> best = new HashMap<>();
         for (MarketAPI m : markets) m.getSupplies().forEach((id, q) -> best.merge(id, q, Math::max));
         for (MarketAPI m : markets) m.setAvailable(best);
+        for (MarketAPI m : getMarketsCopy()) m.updateSubmarketStock();
+    }
+
+    /** Host side: one campaign frame of every market. */
+    public void advance(float amount) {
+        for (MarketAPI m : getMarketsCopy()) m.advance(amount);
     }
 }

@@ -4,6 +4,7 @@ package com.fs.starfarer.api.campaign.econ;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
+import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.CommDirectoryAPI;
@@ -93,6 +94,11 @@ public class MarketAPI {
         return primaryEntity;
     }
 
+    /** The primary entity when it is a planet, else null. */
+    public PlanetAPI getPlanetEntity() {
+        return primaryEntity instanceof PlanetAPI ? (PlanetAPI) primaryEntity : null;
+    }
+
     /** The entity the market sits on; it is one of its connected entities too. */
     public void setPrimaryEntity(SectorEntityToken entity) {
         primaryEntity = entity;
@@ -177,20 +183,27 @@ public class MarketAPI {
 
     // ---- conditions ----
 
-    /** Adds the condition; returns its token (its id). */
+    /** Adds the condition, with the plugin its data/campaign/market_conditions.csv row names (applied at the next economy tick); returns its token (its id). */
     public String addCondition(String conditionId) {
-        conditions.add(new MarketConditionAPI(conditionId));
+        conditions.add(new MarketConditionAPI(conditionId, this));
         return conditionId;
     }
 
-    /** Removes one condition of that id. */
+    /** Removes one condition of that id, its plugin's effects taken off. */
     public void removeCondition(String conditionId) {
         for (MarketConditionAPI c : conditions) {
             if (c.getId().equals(conditionId)) {
                 conditions.remove(c);
+                if (c.getPlugin() != null) c.getPlugin().unapply(c.getIdForPluginModifications());
                 return;
             }
         }
+    }
+
+    /** The first condition of that id, or null. */
+    public MarketConditionAPI getCondition(String conditionId) {
+        for (MarketConditionAPI c : conditions) if (c.getId().equals(conditionId)) return c;
+        return null;
     }
 
     public boolean hasCondition(String conditionId) {
@@ -202,8 +215,39 @@ public class MarketAPI {
         return new ArrayList<>(conditions);
     }
 
-    /** The stand-in's conditions carry no effects of their own, so there is nothing to reapply. */
+    /** Every condition's plugin takes its effects off and puts them back on. */
     public void reapplyConditions() {
+        for (MarketConditionAPI c : getConditions()) if (c.getPlugin() != null) c.getPlugin().unapply(c.getIdForPluginModifications());
+        for (MarketConditionAPI c : getConditions()) if (c.getPlugin() != null) c.getPlugin().apply(c.getIdForPluginModifications());
+    }
+
+    /** Host side: one campaign frame; the conditions' and submarkets' plugins advance. */
+    void advance(float amount) {
+        for (MarketConditionAPI c : getConditions()) if (c.getPlugin() != null) c.getPlugin().advance(amount);
+        for (SubmarketAPI s : new ArrayList<>(submarkets.values())) if (s.getPlugin() != null) s.getPlugin().advance(amount);
+    }
+
+    /** Host side: a submarket's stock is updated each economy day, as before the player's visit (the stand-in has no trade screen). */
+    void updateSubmarketStock() {
+        for (SubmarketAPI s : new ArrayList<>(submarkets.values())) if (s.getPlugin() != null) s.getPlugin().updateCargoPrePlayerInteraction();
+    }
+
+    private final MutableMarketStatsAPI stats = new MutableMarketStatsAPI();
+    private final MutableStat stability = new MutableStat(0f);
+
+    /** The market's named stats and bonuses. */
+    public MutableMarketStatsAPI getStats() {
+        return stats;
+    }
+
+    /** Stability as a stat; nothing in the stand-in raises its base of 0. */
+    public MutableStat getStability() {
+        return stability;
+    }
+
+    /** Stability, 0 to 10. */
+    public float getStabilityValue() {
+        return Math.max(0f, Math.min(10f, stability.getModifiedValue()));
     }
 
     // ---- submarkets ----
@@ -297,6 +341,11 @@ public class MarketAPI {
         return commodities.computeIfAbsent(commodityId, CommodityOnMarketAPI::new);
     }
 
+    /** The commodities the market has data of. */
+    public List<CommodityOnMarketAPI> getAllCommodities() {
+        return new ArrayList<>(commodities.values());
+    }
+
     /** Every industry's effects taken off and put back on. */
     public void reapplyIndustries() {
         for (Industry i : industries) i.unapply();
@@ -319,5 +368,10 @@ public class MarketAPI {
             for (MutableCommodityQuantity q : i.getAllSupply()) getCommodityData(q.getCommodityId());
         }
         for (CommodityOnMarketAPI c : commodities.values()) c.setAvailable(offered.getOrDefault(c.getId(), 0));
+        for (CommodityOnMarketAPI c : commodities.values()) {
+            float total = 0f;
+            for (Industry i : industries) for (MutableCommodityQuantity q : i.getAllDemand()) if (q.getCommodityId().equals(c.getId())) total += Math.max(0f, q.getQuantity().getModifiedValue());
+            c.getDemand().getDemand().setBaseValue(total);
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.fs.starfarer.api.campaign.econ;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CargoAPI;
+import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.SubmarketPlugin;
 
 public class SubmarketAPI {
@@ -27,8 +28,14 @@ public class SubmarketAPI {
         return market;
     }
 
+    /** The plugin's cargo, or the submarket's own without one. */
     public CargoAPI getCargo() {
-        return cargo;
+        return plugin != null && plugin.getCargo() != null ? plugin.getCargo() : cargo;
+    }
+
+    /** The market's faction. */
+    public FactionAPI getFaction() {
+        return market.getFaction();
     }
 
     /** The spec's plugin, or null. */

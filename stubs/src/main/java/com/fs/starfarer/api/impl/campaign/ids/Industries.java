@@ -7,7 +7,9 @@ public class Industries {
     public static final String HIGHCOMMAND = "highcommand";
     public static final String LIGHTINDUSTRY = "lightindustry";
     public static final String MEGAPORT = "megaport";
+    public static final String MILITARYBASE = "militarybase";
     public static final String MINING = "mining";
+    public static final String HEAVYINDUSTRY = "heavyindustry";
     public static final String ORBITALWORKS = "orbitalworks";
     public static final String PATROLHQ = "patrolhq";
     public static final String POPULATION = "population";

@@ -123,6 +123,11 @@ public class BaseIntelPlugin implements IntelInfoPlugin, EveryFrameScript {
         sendUpdateIfPlayerHasIntel(listInfoParam, onlyIfImportant, false);
     }
 
+    /** As below, for an update whose note would go to the text panel (or a campaign message when none). */
+    public void sendUpdateIfPlayerHasIntel(Object listInfoParam, com.fs.starfarer.api.campaign.TextPanelAPI textPanel) {
+        sendUpdateIfPlayerHasIntel(listInfoParam, false, false);
+    }
+
     /** Shows the update as a campaign message, if the player has the intel (and it is important / not hidden, as asked). */
     public void sendUpdateIfPlayerHasIntel(Object listInfoParam, boolean onlyIfImportant, boolean sendIfHidden) {
         if (timestamp == null) return;

@@ -18,6 +18,18 @@ public class AddRemoveCommodity {
         text.addPara("Lost " + quantity + " x " + commodityId);
     }
 
+    public static void addCommodityGainText(String commodityId, int quantity, TextPanelAPI text) {
+        text.addPara("Gained " + quantity + " x " + commodityId);
+    }
+
+    public static void addWeaponGainText(String weaponId, int quantity, TextPanelAPI text) {
+        text.addPara("Gained " + quantity + " x " + weaponId);
+    }
+
+    public static void addAbilityGainText(String abilityId, TextPanelAPI text) {
+        text.addPara("Gained ability " + abilityId);
+    }
+
     public static void addItemGainText(SpecialItemData item, int quantity, TextPanelAPI text) {
         text.addPara("Gained " + quantity + " x " + item.getId());
     }
@@ -28,5 +40,9 @@ public class AddRemoveCommodity {
 
     public static void addFleetMemberGainText(FleetMemberAPI member, TextPanelAPI text) {
         text.addPara("Gained " + member.getShipName());
+    }
+
+    public static void addFleetMemberLossText(FleetMemberAPI member, TextPanelAPI text) {
+        text.addPara("Lost " + member.getShipName());
     }
 }

@@ -1,7 +1,8 @@
-// Stand-in for the game's SharedData: data the core scripts share, kept with the sector (the factions that post person bounties).
+// Stand-in for the game's SharedData: data the core scripts share, kept with the sector (the factions that post person bounties, the month's report).
 package com.fs.starfarer.api.impl.campaign.shared;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.econ.MonthlyReport;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -23,6 +24,7 @@ public class SharedData {
     }
 
     private final PersonBountyEventData personBountyEventData = new PersonBountyEventData();
+    private MonthlyReport currentReport = new MonthlyReport();
 
     /** The current sector's data, made on first use. */
     public static SharedData getData() {
@@ -31,5 +33,15 @@ public class SharedData {
 
     public PersonBountyEventData getPersonBountyEventData() {
         return personBountyEventData;
+    }
+
+    /** The report of the month under way. */
+    public MonthlyReport getCurrentReport() {
+        return currentReport;
+    }
+
+    /** Host side: at a month's end the next month's report begins. */
+    public void startNewReport() {
+        currentReport = new MonthlyReport();
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the game's StoragePlugin: the storage submarket, which the player may use once paid to unlock.
 package com.fs.starfarer.api.impl.campaign.submarkets;
 
-import com.fs.starfarer.api.campaign.SubmarketPlugin;
-
-public class StoragePlugin implements SubmarketPlugin {
+public class StoragePlugin extends BaseSubmarketPlugin {
     private boolean playerPaidToUnlock;
 
     public void setPlayerPaidToUnlock(boolean playerPaidToUnlock) {
