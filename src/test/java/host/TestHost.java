@@ -16,7 +16,9 @@ import java.util.function.Consumer;
 /** Starts the mod the way HostExample does, for the tests. */
 public class TestHost {
     public static CombatEngineAPI combat(String... otherMods) throws Exception {
-        HostExample.loadMod(new File("."), otherMods);
+        var plugin = HostExample.loadMod(new File("."), otherMods);
+        // the game always has a sector behind a combat: a new game when no test made one
+        if (Global.getSector() == null) HostExample.newGame(plugin);
         return HostExample.startCombat();
     }
 

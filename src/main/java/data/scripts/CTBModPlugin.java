@@ -98,6 +98,11 @@ public class CTBModPlugin extends BaseModPlugin {
 
     /** Set by skipMissionIfNeeded: the bar mission storyline is skipped. */
     public static boolean skipBarMission = false;
+
+    /** Skips the bar mission storyline when asked to (the Nexerelin start does when ctb_trader already has markets). */
+    public static void skipMissionIfNeeded(boolean skip) {
+        if (skip) skipBarMission = true;
+    }
     /** GL program of the shield shader; 0 when there is none. */
     public static int shaderId = 0;
 
@@ -241,6 +246,7 @@ public class CTBModPlugin extends BaseModPlugin {
         data.hullmods.CTBMotherProductCenter.loadJSON();
         data.scripts.weapons.CTBMotherRemnantSummoner.init();
         if (mods.isModEnabled("BoxUtil")) shaderId = CTBModPluginBoxUtil.initShader();
+        if (mods.isModEnabled("nexerelin")) CTBModPluginNex.onApplicationLoad();
         log.info("onApplicationLoad: " + getModId() + " settings read; MagicLib " + hasMagicLib + ", GraphicsLib "
                 + hasShaderLib + ", Templars " + hasTemplars + ", AoTD " + hasAoTD + ", shader " + shaderId);
     }
@@ -287,6 +293,7 @@ public class CTBModPlugin extends BaseModPlugin {
     @Override
     public void onNewGameAfterEconomyLoad() {
         pickStrangePlanet();
+        if (Global.getSettings().getModManager().isModEnabled("nexerelin")) CTBModPluginNex.exStart();
     }
 
     @Override

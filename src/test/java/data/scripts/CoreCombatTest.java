@@ -82,7 +82,8 @@ class CoreCombatTest {
         float energyUsed = energy0 + 100f - core(ship).getEnergyLevel() * 4000f;
         float fluxDrained = 1000f - ship.getFluxTracker().getCurrFlux() - 200.5f;
         assertTrue(energyUsed > 300f, "energy used " + energyUsed);
-        assertEquals(energyUsed, fluxDrained, 5f);
+        // the core's system, run by its AI, fuels a slot too, which takes a few more
+        assertEquals(energyUsed, fluxDrained, 10f);
     }
 
     @Test

@@ -143,7 +143,6 @@ public class HostExample {
         CombatEngineAPI engine = startCombat();
         for (int i = 0; i < variants.length; i++) {
             ShipAPI s = spawn(engine, variants[i], i == 0 ? 0 : 1, new Vector2f(i == 0 ? -700f : 700f, (i - 1) * 800f));
-            if (i == 0) engine.setPlayerShip(s); // the player flies side 0's ship, as in the game
             log.info("deployed " + variants[i] + " for side " + s.getOwner() + " with " + s.getVariant().getHullMods());
         }
         int seconds = Integer.getInteger("seconds", 10);

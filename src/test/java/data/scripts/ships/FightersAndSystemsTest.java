@@ -6,8 +6,8 @@ import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 
-import data.scripts.ships.ai.CTBFighterControlAI;
 import data.libs.CjyToolClass;
+import data.scripts.ships.ai.CTBFighterControlAI;
 import data.scripts.ships.ai.CTBNightSparrowTakeOffAI;
 import data.scripts.ships.ai.CTBRepairDroneAI;
 import data.scripts.ships.ai.CTBTwilightDecoCoverAI;

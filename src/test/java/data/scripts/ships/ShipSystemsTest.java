@@ -15,10 +15,10 @@ import org.lwjgl.util.vector.Vector2f;
 import host.HostExample;
 
 import data.hullmods.energycore.CTBEnergyCoreScript;
-import data.scripts.CTBModPlugin;
-import data.scripts.ships.ai.CTBRepairSysDroneAI;
 import data.libs.CjyToolClass;
+import data.scripts.CTBModPlugin;
 import data.scripts.ships.ai.CTBDoNothingShipAI;
+import data.scripts.ships.ai.CTBRepairSysDroneAI;
 import data.shipsystems.scripts.CTBModuleAmmoReloaderSys;
 import data.shipsystems.scripts.CTBSucideDroneSystem;
 
@@ -90,7 +90,7 @@ class ShipSystemsTest {
 
     @Test
     void suicideDroneAIAimsTheDroneAtItsTargetAndAHitSetsTheWarheadOff() {
-        ShipAPI drone = ship(engine, "ctb_suicidedrone_standard");
+        ShipAPI drone = ship(engine, "ctb_mother_drone_Hull");
         ShipAPI target = enemy("ctb_shieldtarget_standard", 1500f);
         run(4.9f);
         // the AI waits 5 s
@@ -175,6 +175,24 @@ class ShipSystemsTest {
         // the drone fires its repairer at the cell: one step of 10 damage x 4 fills the cell
         run(3f);
         assertEquals(grid.getMaxArmorInCell(), grid.getArmorValue(x, y), 1e-3);
+    }
+
+    @Test
+    void motherTakeoffAILaunchesHerStockOfDronesAtACruiserAndStopsAtItsShare() {
+        // the product center gives a mother (system type 0) the takeoff command
+        ShipAPI mother = ship(engine, "ctb_mother_takeoff");
+        enemy("ctb_tundrawalker_standard", 700f);
+        assertEquals("CTBMotherTakeoffCommand", mother.getSystem().getId());
+        run(0.1f);
+        // 60 points in stock make three drones of 20; a cruiser in reach is worth three: the AI
+        // launches, a drone each 0.55 s
+        assertTrue(mother.getSystem().isActive());
+        run(1.5f);
+        List<ShipAPI> drones = engine.getShips().stream().filter(s -> s.getHullSpec().getHullId().equals("ctb_mother_drone")).collect(Collectors.toList());
+        // two out and the mother makes three of the cruiser's three: the AI turns the system off
+        assertEquals(2, drones.size());
+        assertTrue(drones.stream().allMatch(d -> d.getCustomData().get("CTBSourceShip") == mother && d.isAnimatedLaunch()));
+        assertFalse(mother.getSystem().isActive());
     }
 
     // ---- the rules these rest on ----

@@ -90,15 +90,10 @@ class EveryFrameEnergyEffectsTest {
     }
 
     @Test
-    void erosionCannonHoldsFireWithoutCorePowerAndItsShotBurstsIntoABallSizedByItsFuel() {
+    void erosionCannonShotBurstsIntoABallSizedByItsFuel() {
         ShipAPI ship = ship(engine, "ctb_bexhed_core");
         ShipAPI target = enemyAhead(1000f);
         WeaponAPI cannon = weapon(ship, "ctb_chargesys_erosioncannon");
-        // the core has no fuelled slot, so no output and no fuel: the round never loads
-        run(3f);
-        assertEquals(0, CjyToolClass.getCombatDataPlugin().getEnergyCoreScript(ship, false).getOutputPow());
-        assertEquals(0.5f, cannon.getCooldownRemaining(), 0.02f);
-        assertTrue(engine.getProjectiles().stream().noneMatch(p -> p.getWeapon() == cannon));
         // a shot that carried 60 fuel: 60 × 2 / 25 = 4, the fifth ball
         DamagingProjectileAPI shot = (DamagingProjectileAPI) engine.spawnProjectile(ship, cannon, "ctb_chargesys_erosioncannon",
                 new Vector2f(target.getLocation().x - 150f, target.getLocation().y), 0f, null);

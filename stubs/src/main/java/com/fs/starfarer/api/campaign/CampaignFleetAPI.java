@@ -62,6 +62,10 @@ public class CampaignFleetAPI extends SectorEntityToken {
         return fleetData;
     }
 
+    /** The stand-in computes the fleet's figures as they are read, so there is nothing to sync. */
+    public void forceSync() {
+    }
+
     /** What the fleet's ships use as it travels. */
     public com.fs.starfarer.api.fleet.FleetLogisticsAPI getLogistics() {
         return new com.fs.starfarer.api.fleet.FleetLogisticsAPI(this);

@@ -21,6 +21,30 @@ public class CharacterDataAPI {
         return abilities;
     }
 
+    private String portraitName, name;
+    private com.fs.starfarer.api.characters.FullName.Gender gender;
+
+    public void setPortraitName(String portraitName) {
+        this.portraitName = portraitName;
+    }
+
+    public String getPortraitName() {
+        return portraitName;
+    }
+
+    public void setName(String name, com.fs.starfarer.api.characters.FullName.Gender gender) {
+        this.name = name;
+        this.gender = gender;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public com.fs.starfarer.api.characters.FullName.Gender getGender() {
+        return gender;
+    }
+
     public MemoryAPI getMemoryWithoutUpdate() {
         return memory;
     }

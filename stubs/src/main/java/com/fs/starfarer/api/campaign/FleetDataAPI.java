@@ -93,6 +93,13 @@ public class FleetDataAPI {
         return fp;
     }
 
+    /** The stand-in computes the fleet's figures as they are read, so there is nothing to sync. */
+    public void setSyncNeeded() {
+    }
+
+    public void syncIfNeeded() {
+    }
+
     /** Flagships first, then bigger hulls first; otherwise the order stays. */
     public void sort() {
         members.sort(Comparator.comparing((FleetMemberAPI m) -> !m.isFlagship())

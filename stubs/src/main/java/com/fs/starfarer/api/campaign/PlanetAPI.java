@@ -41,6 +41,11 @@ public class PlanetAPI extends SectorEntityToken {
     public void applySpecChanges() {
     }
 
+    /** A star that is neither a black hole nor a neutron star. */
+    public boolean isNormalStar() {
+        return isStar() && !"black_hole".equals(getTypeId()) && !"star_neutron".equals(getTypeId());
+    }
+
     public String getTypeId() {
         return typeId;
     }

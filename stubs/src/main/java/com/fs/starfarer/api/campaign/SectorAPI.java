@@ -192,6 +192,13 @@ public class SectorAPI {
         return campaignUI;
     }
 
+    private final PersistentUIDataAPI uiData = new PersistentUIDataAPI();
+
+    /** What the campaign UI keeps with the save (the ability bars). */
+    public PersistentUIDataAPI getUIData() {
+        return uiData;
+    }
+
     public PersonAPI getPlayerPerson() {
         return playerPerson;
     }

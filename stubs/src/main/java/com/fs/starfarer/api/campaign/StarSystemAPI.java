@@ -136,6 +136,21 @@ public class StarSystemAPI extends LocationAPI {
     }
 
     /** True if one of its stars is a neutron star (a pulsar). */
+    public boolean hasBlackHole() {
+        for (PlanetAPI p : getPlanets()) if ("black_hole".equals(p.getTypeId())) return true;
+        return false;
+    }
+
+    private boolean enteredByPlayer;
+
+    public boolean isEnteredByPlayer() {
+        return enteredByPlayer;
+    }
+
+    public void setEnteredByPlayer(boolean entered) {
+        enteredByPlayer = entered;
+    }
+
     public boolean hasPulsar() {
         for (PlanetAPI p : getPlanets()) if ("star_neutron".equals(p.getTypeId())) return true;
         return false;

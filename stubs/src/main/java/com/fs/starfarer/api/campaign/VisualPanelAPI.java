@@ -92,6 +92,18 @@ public class VisualPanelAPI {
         fleetMember = member;
     }
 
+    private CampaignFleetAPI fleet;
+
+    /** Shows the fleet's ships under the title (the other fleet and its title, if any, are not kept). */
+    public void showFleetInfo(String title, CampaignFleetAPI fleet, String title2, CampaignFleetAPI fleet2) {
+        this.fleet = fleet;
+    }
+
+    /** The fleet shown by showFleetInfo, or null. */
+    public CampaignFleetAPI getFleet() {
+        return fleet;
+    }
+
     /** Host side: who and what is shown. */
     public PersonAPI getFirstPerson() {
         return first;

@@ -55,6 +55,17 @@ public class MutableCharacterStatsAPI {
         return storyPoints;
     }
 
+    private int points;
+
+    /** Adds skill points to spend. */
+    public void addPoints(int points) {
+        this.points += points;
+    }
+
+    public int getPoints() {
+        return points;
+    }
+
     /** Adds experience (the stand-in shows no gain line on the panel). */
     public void addXP(long amount, TextPanelAPI text) {
         xp += amount;

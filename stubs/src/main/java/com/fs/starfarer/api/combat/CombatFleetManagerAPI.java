@@ -62,6 +62,8 @@ public class CombatFleetManagerAPI {
         ship.setFacing(facing);
         engine.addEntity(ship);
         deployed.add(member);
+        // the player flies the first ship side 0 deploys, as in the game, unless the host chose one
+        if (owner == 0 && engine.getPlayerShip() == null) engine.setPlayerShip(ship);
         if (!suppressDeploymentMessages) log.info("side " + owner + " deploys " + ship.getHullSpec().getHullId());
         return ship;
     }

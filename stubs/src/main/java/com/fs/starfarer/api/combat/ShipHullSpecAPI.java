@@ -14,7 +14,7 @@ import java.util.Set;
 public class ShipHullSpecAPI implements Cloneable {
     private final String hullId, baseHullId, hullName, spriteName, defenseId;
     private String systemId;
-    private final float baseValue, fuelPerLY;
+    private final float baseValue, fuelPerLY, maxCrew;
     private final ShipAPI.HullSize hullSize;
     private final float hitpoints, armorRating, fluxCapacity, fluxDissipation, ordnancePoints, fighterBays, centerX, centerY, collisionRadius, mass;
     private final EngineSpecAPI engineSpec;
@@ -41,6 +41,7 @@ public class ShipHullSpecAPI implements Cloneable {
         systemId = row.optString("system id");
         baseValue = num(row, "base value");
         fuelPerLY = num(row, "fuel/ly");
+        maxCrew = num(row, "max crew");
         defenseId = row.optString("defense id");
         collisionRadius = (float) ship.optDouble("collisionRadius", 100);
         mass = num(row, "mass");
@@ -105,6 +106,11 @@ public class ShipHullSpecAPI implements Cloneable {
     /** The same as getHullNameWithDashClass. */
     public String getNameWithDesignationWithDashClass() {
         return getHullNameWithDashClass();
+    }
+
+    /** The crew the hull carries at most: the row's "max crew". */
+    public float getMaxCrew() {
+        return maxCrew;
     }
 
     /** Fuel used per light-year travelled: the row's "fuel/ly". */

@@ -162,6 +162,10 @@ public class FleetMemberAPI {
         return getHullSpec().getMinCrew();
     }
 
+    public float getMaxCrew() {
+        return getHullSpec().getMaxCrew();
+    }
+
     public float getCargoCapacity() {
         return getHullSpec().getCargo();
     }

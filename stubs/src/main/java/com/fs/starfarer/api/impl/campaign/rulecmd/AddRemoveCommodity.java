@@ -42,6 +42,10 @@ public class AddRemoveCommodity {
         text.addPara("Gained " + member.getShipName());
     }
 
+    public static void addFleetMemberGainText(com.fs.starfarer.api.combat.ShipVariantAPI variant, TextPanelAPI text) {
+        text.addPara("Gained " + variant.getHullSpec().getHullName());
+    }
+
     public static void addFleetMemberLossText(FleetMemberAPI member, TextPanelAPI text) {
         text.addPara("Lost " + member.getShipName());
     }

@@ -1,0 +1,80 @@
+package data.scripts.campaign;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.Script;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.CargoAPI;
+import com.fs.starfarer.api.campaign.InteractionDialogAPI;
+import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.characters.CharacterCreationData;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
+import com.fs.starfarer.api.impl.campaign.ids.Factions;
+import com.fs.starfarer.api.impl.campaign.rulecmd.Nex_IsBaseOfficial;
+
+import data.hullmods.CTBMotherProductCenter;
+import data.libs.CjyToolClass;
+import data.scripts.campaign.bar.events.CTBBarShopEvent;
+
+import exerelin.campaign.MiningHelperLegacy;
+import exerelin.campaign.PlayerFactionStore;
+import exerelin.campaign.customstart.CustomStart;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MotherNexStartTest {
+    @Test
+    void nexStartInTheTradersFactionBefriendsThemAndStartsTheMission() throws Exception {
+        PlayerFactionStore.setPlayerFactionId("ctb_trader");
+        try {
+            SectorAPI sector = host.TestHost.campaign("nexerelin");
+            assertTrue(Nex_IsBaseOfficial.ADMIN_POSTS.contains("ctb_alpha_post"));
+            assertTrue(MiningHelperLegacy.OUTPUT_COMMODITIES.contains("ctb_rare_ore"));
+            // no ctb_trader market in the host's sector: the mission is not skipped, so the package comes
+            assertEquals(1f, sector.getPlayerFleet().getCargo().getQuantity(CargoAPI.CargoItemType.SPECIAL, new SpecialItemData("ctb_package", null)));
+            assertTrue(sector.getPlayerPerson().getMemoryWithoutUpdate().getBoolean("$CTBExStart"));
+            assertEquals(0.2f, sector.getFaction("ctb_trader").getRelToPlayer().getRel(), 1e-6f);
+            // Greda at 0.3 opens the shop's second level
+            assertEquals(1, CTBBarShopEvent.getShopLevel());
+            assertTrue(sector.getPlayerFaction().knowsHullMod("CTBAPCBCHullMod"));
+            assertTrue(CjyToolClass.getCharaAlpha().getPerson().getRankId().equals("ctb_alpha_rank"));
+        } finally {
+            PlayerFactionStore.setPlayerFactionId(Factions.PLAYER);
+        }
+    }
+
+    @Test
+    void customStartGivesTheMotherStockedAndOpensItsProductionDialog() throws Exception {
+        SectorAPI sector = host.TestHost.campaign("nexerelin");
+        String className = Global.getSettings().getMergedJSON("data/config/exerelin/customStarts.json")
+                .getJSONArray("customStarts").getJSONObject(0).getString("className");
+        CustomStart start = (CustomStart) Global.getSettings().newInstance(className);
+        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
+        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, null);
+        CharacterCreationData data = new CharacterCreationData();
+        plugin.getMemoryMap().get("local").set("$characterData", data);
+        start.execute(dialog, plugin.getMemoryMap());
+        assertEquals(List.of("ctb_mother_Starting", "nebula_Hull"), data.getStartingFleetMembers());
+        assertEquals(500f, data.getStartingCargo().getCommodityQuantity("fuel")); // half of the nebula's 1000
+        assertEquals(80000f, data.getStartingCargo().getCredits().get());
+
+        // the game starts with those ships, then runs the start's scripts
+        CampaignFleetAPI fleet = sector.getPlayerFleet();
+        for (String v : data.getStartingFleetMembers()) fleet.getFleetData().addFleetMember(v);
+        for (Script s : data.getScripts()) s.run();
+        assertEquals("ctb_mother_product_manager", sector.getUIData().getAbilitySlotsAPI().getCurrSlotsCopy().get(0).getAbilityId());
+        sector.advance(1f);
+        FleetMemberAPI mother = fleet.getFleetData().getMembersListCopy().get(0);
+        CTBMotherProductCenter.productManager manager = CTBMotherProductCenter.getManager(mother, false);
+        assertEquals(1000f, manager.getStorage("ore", false));
+        assertTrue(manager.getAutoCollect("volatiles"));
+        assertTrue(mother.getVariant().hasHullMod("surveying_equipment"));
+        assertNotNull(sector.getCampaignUI().getCurrentInteractionDialog());
+        assertTrue(fleet.getStarSystem().isEnteredByPlayer());
+    }
+}
