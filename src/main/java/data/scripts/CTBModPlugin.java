@@ -145,11 +145,16 @@ public class CTBModPlugin extends BaseModPlugin {
         return shield instanceof data.hullmods.energycore.CTBShieldManager && ((data.hullmods.energycore.CTBShieldManager) shield).isActive();
     }
 
-    /** The Ember faction goes by EMBER_UNKNOWN_NAME while the rebels are unknown, and by its own name after. */
+    /**
+     * The Ember faction goes by EMBER_UNKNOWN_NAME while the rebels are unknown (also before their
+     * manager runs), and by its own name after. Called on game load and when a battle is reported.
+     */
     public static void checkEmberName() {
         FactionAPI ember = Global.getSector().getFaction(CTBIds.CTB_REBEL_FACTION_ID);
         if (ember == null) return;
-        ember.setDisplayNameOverride(CTBRebelBaseManager.getInstance().rebelUnknow ? EMBER_UNKNOWN_NAME : null);
+        // looked up, not made: a manager made here would sit pending beside one made in the same frame
+        CTBRebelBaseManager manager = (CTBRebelBaseManager) CjyToolClass.getRunner().getRunner("CTBRebelBaseManager");
+        ember.setDisplayNameOverride(manager == null || manager.rebelUnknow ? EMBER_UNKNOWN_NAME : null);
     }
 
     /**
@@ -304,6 +309,7 @@ public class CTBModPlugin extends BaseModPlugin {
         if (!bar.hasEventCreator(CTBBarMissionEventCreator.class)) bar.addEventCreator(new CTBBarMissionEventCreator());
         if (!bar.hasEventCreator(CTBScholarBarEventCreator.class)) bar.addEventCreator(new CTBScholarBarEventCreator());
         if (!bar.hasEventCreator(CTBBarShopEventCreator.class)) bar.addEventCreator(new CTBBarShopEventCreator());
+        checkEmberName();
         log.info("onGameLoad: newGame " + newGame + ", CTBObjRunner and the bar events' creators added");
     }
 

@@ -8,8 +8,11 @@ import com.fs.starfarer.api.combat.DroneLauncherShipSystemAPI;
 import com.fs.starfarer.api.combat.DroneLauncherShipSystemAPI.DroneOrders;
 import com.fs.starfarer.api.combat.ShipAPI;
 
+import com.fs.starfarer.api.Global;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.vector.Vector2f;
 
 import host.HostExample;
@@ -142,6 +145,30 @@ class ShipSystemsTest {
         run(0.1f);
         assertFalse(ship.getPhaseCloak().isActive());
         assertFalse(CTBModPlugin.isUsingCTBModuleShield(ship));
+    }
+
+    @Test
+    void shieldRenderDrawsOneDestroyerOverlayOverTheCoreshipOnceItsBlockShieldHasBeenUpHalfASecond() throws Exception {
+        host.TestHost.campaign("BoxUtil");
+        engine = HostExample.startCombat();
+        ShipAPI enemy = ship(engine, "ctb_tundrawalker_standard");
+        engine.setPlayerShip(enemy);
+        enemy("ctb_coreship_shield", 1300f);
+        int overlay = Global.getSettings().getSprite("graphics/ships/energy_core/bexhed/shields/ctb_bexhed_shield_full.png").getTextureId();
+        List<Integer> drawn = GL11.getQuadTextures();
+        drawn.clear();
+        run(0.5f);
+        assertFalse(drawn.contains(overlay));
+        run(0.1f);
+        drawn.clear();
+        run(0.5f);
+        // fifteen shield modules queue the parent, which gets one sprite: one quad a frame
+        assertEquals(30, drawn.stream().filter(t -> t == overlay).count());
+        enemy.setHitpoints(0f);
+        run(0.1f);
+        drawn.clear();
+        run(0.5f);
+        assertFalse(drawn.contains(overlay));
     }
 
     @Test

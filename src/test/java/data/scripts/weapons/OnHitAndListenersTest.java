@@ -47,7 +47,16 @@ class OnHitAndListenersTest {
     }
 
     void runUntil(BooleanSupplier done, float seconds) {
-        for (int i = 0; i < Math.round(seconds * 60) && !done.getAsBoolean(); i++) engine.advance(1f / 60f);
+        runUntil(done, seconds, () -> {
+        });
+    }
+
+    /** The same, with something done before each frame. */
+    void runUntil(BooleanSupplier done, float seconds, Runnable eachFrame) {
+        for (int i = 0; i < Math.round(seconds * 60) && !done.getAsBoolean(); i++) {
+            eachFrame.run();
+            engine.advance(1f / 60f);
+        }
         assertTrue(done.getAsBoolean(), "not within " + seconds + " s");
     }
 
@@ -71,6 +80,20 @@ class OnHitAndListenersTest {
         // the shot's 100, then twice it as kinetic (split kinetic and HE on a critical)
         assertEquals(before - 300f, health(target), 0.5f);
         runUntil(() -> !shots("ctb_ap_Ricochet").isEmpty(), 0.2f);
+    }
+
+    @Test
+    void irMissileFiredByItsLauncherAddsAQuarterOfItsDamageAsHighExplosiveOnAHullHit() {
+        ShipAPI ship = ship(engine, "ctb_icewalker_ir");
+        WeaponAPI ir = weapon(ship, "ctb_irmissile");
+        ShipAPI target = enemy("ctb_shieldtarget_standard", 1000f, 180f);
+        runUntil(() -> ship.getShipTarget() == target, 1f);
+        float before = health(target);
+        runUntil(() -> !shots("ctb_irgm_proj").isEmpty(), 1f, () -> ir.setForceFireOneFrame(true));
+        assertEquals(true, shots("ctb_irgm_proj").get(0).getCustomData().get("CTBHydraOnhit"));
+        runUntil(() -> health(target) < before, 6f);
+        // the missile's 400, and a quarter of it as high explosive from the on-hit
+        assertEquals(before - 500f, health(target), 0.5f);
     }
 
     @Test

@@ -252,6 +252,21 @@ class GuidedMissilesTest {
     }
 
     @Test
+    void irLauncherAutofireLetsAThousandDamageTorpedoByAndShootsAtAHeavierOne() {
+        ShipAPI ship = shooter("ctb_icewalker_ir");
+        WeaponAPI ir = weapon(ship, "ctb_irmissile");
+        weapon(ship, "ctb_irmissile2").setAmmo(0);
+        ShipAPI enemy = target(3000, 0);
+        engine.spawnProjectile(enemy, null, "ctb_torpedolauncher", new Vector2f(2200, 0), 180f, null);
+        runUntil(() -> false, 1f);
+        assertEquals(ir.getMaxAmmo(), ir.getAmmo());
+        MissileAPI heavy = (MissileAPI) engine.spawnProjectile(enemy, null, "ctb_torpedo", new Vector2f(2200, 100), 180f, null);
+        runUntil(() -> ir.getAmmo() < ir.getMaxAmmo(), 1f);
+        assertEquals(ir.getMaxAmmo() - 1, ir.getAmmo());
+        assertSame(heavy.getLocation(), ship.getWeaponGroupFor(ir).getAutofirePlugin(ir).getTarget());
+    }
+
+    @Test
     void hydraSalvoSpreadsOverTheEnemiesInReach() {
         WeaponAPI hydra = weapon(shooter("ctb_icewalker_hydra"), "ctb_hydra");
         target(1000, 400);

@@ -1,7 +1,18 @@
-// Stand-in for LWJGL's GL11 (renderer): the constants the mod names; every call draws nothing.
+// Stand-in for LWJGL's GL11 (renderer): the constants the mod names; every call draws nothing, and the textures of the quads drawn are kept as a record.
 package org.lwjgl.opengl;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class GL11 {
+    private static final List<Integer> quadTextures = new ArrayList<>();
+    private static int boundTexture, mode;
+
+    /** The record: the texture bound at each GL_QUADS batch drawn, in order; a host may clear it. */
+    public static List<Integer> getQuadTextures() {
+        return quadTextures;
+    }
+
     public static final int GL_BLEND = 0x0BE2;
     public static final int GL_SRC_ALPHA = 0x0302;
     public static final int GL_ONE_MINUS_SRC_ALPHA = 0x0303;
@@ -47,12 +58,15 @@ public class GL11 {
     }
 
     public static void glBindTexture(int target, int texture) {
+        boundTexture = texture;
     }
 
     public static void glBegin(int mode) {
+        GL11.mode = mode;
     }
 
     public static void glEnd() {
+        if (mode == GL_QUADS) quadTextures.add(boundTexture);
     }
 
     public static void glTexCoord2f(float s, float t) {

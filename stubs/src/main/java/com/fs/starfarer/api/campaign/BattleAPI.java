@@ -2,6 +2,8 @@
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.listeners.FleetEventListener;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +16,17 @@ public class BattleAPI {
         sideOne.addAll(one);
         sideTwo.addAll(two);
         for (CampaignFleetAPI f : getBothSides()) f.getFleetData().takeSnapshot();
+    }
+
+    /**
+     * Host side: the battle is over. The lost members leave their fleets (the snapshots stay), then
+     * each fleet's event listeners are told, and once the sector's fleet event listeners.
+     */
+    public void finish(CampaignFleetAPI primaryWinner, List<FleetMemberAPI> lost) {
+        for (CampaignFleetAPI f : getBothSides()) for (FleetMemberAPI m : lost) f.getFleetData().removeFleetMember(m);
+        for (CampaignFleetAPI f : getBothSides()) f.reportBattleOccurred(primaryWinner, this);
+        for (FleetEventListener l : Global.getSector().getListenerManager().getListeners(FleetEventListener.class))
+            l.reportBattleOccurred(primaryWinner, primaryWinner, this);
     }
 
     public List<CampaignFleetAPI> getSideOne() {

@@ -1,0 +1,58 @@
+package data.scripts.campaign;
+
+import com.fs.starfarer.api.BaseModPlugin;
+import com.fs.starfarer.api.campaign.BattleAPI;
+import com.fs.starfarer.api.campaign.CampaignClockAPI;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.FactionAPI;
+import com.fs.starfarer.api.campaign.InteractionDialogAPI;
+import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
+
+import org.junit.jupiter.api.Test;
+
+import data.libs.CjyToolClass;
+import data.scripts.CTBModPlugin;
+import data.scripts.campaign.bar.events.CTBCommonImportantIntel;
+import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** A battle with the rebels, reported as the host reports it. */
+class RebelBattleTest {
+    @Test
+    void aRebelCruiserLostToThePlayerMakesTheRebelsKnownAndBetaCallsThePlayer() throws Exception {
+        // a new game with the mod's system at the start: a day on, Beta runs her station's market
+        BaseModPlugin start = host.HostExample.loadMod(new File("."));
+        CTBModPlugin.genSystemInsteadMission = true;
+        SectorAPI sector = host.HostExample.newGame(start);
+        FactionAPI ember = sector.getFaction("ctb_rebel");
+        assertEquals(CTBModPlugin.EMBER_UNKNOWN_NAME, ember.getDisplayName());
+        for (int i = 0; i < 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        // the rebels set up as Beta's rule does: the mother station, and the manager awake
+        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
+        new InteractionDialogAPI(plugin, sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        plugin.optionSelected(null, "ctb_beta_EnableQBUpgrade");
+        sector.advance(0.1f); // a frame: the mod's runner takes the new manager in
+
+        CampaignFleetAPI rebels = new CampaignFleetAPI("ctb_rebel", "rebels");
+        FleetMemberAPI cruiser = rebels.getFleetData().addFleetMember("ctb_cavalry_TaskForce1");
+        BattleAPI battle = new BattleAPI(List.of(sector.getPlayerFleet()), List.of(rebels));
+        battle.finish(sector.getPlayerFleet(), List.of(cruiser));
+
+        CTBRebelBaseManager manager = CTBRebelBaseManager.getInstance();
+        // a cruiser (size 3) counts 3 x 0.2 toward finding the base
+        assertEquals(0.6f, manager.findRaidBase, 1e-5f);
+        assertFalse(manager.rebelUnknow);
+        assertEquals(0.1f, CTBRebelBaseManager.getFindMother(), 1e-6f);
+        assertEquals("ctb_rebel", ember.getDisplayName());
+        PersonAPI beta = CjyToolClass.getCharaBeta().getPerson();
+        assertTrue(beta.getMemoryWithoutUpdate().getBoolean("$CTBBetaCallPlayerForRebelFirst"));
+        assertEquals(1, sector.getIntelManager().getIntel(CTBCommonImportantIntel.class).size());
+    }
+}
