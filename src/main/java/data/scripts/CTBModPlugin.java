@@ -6,6 +6,7 @@ import com.fs.starfarer.api.ModManagerAPI;
 import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.PluginPick;
 import com.fs.starfarer.api.campaign.CampaignPlugin;
@@ -21,6 +22,7 @@ import com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager;
 import com.fs.starfarer.api.impl.campaign.rulecmd.CTB_BetaSpecialAction;
 
 import data.libs.CjyToolClass;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBBarMissionEventCreator;
 import data.scripts.campaign.bar.events.CTBBarShopEventCreator;
 import data.scripts.campaign.bar.events.CTBEventTextManager;
@@ -96,12 +98,19 @@ public class CTBModPlugin extends BaseModPlugin {
      */
     public static final Map<String, AmmoKeyData> AmmoKey = new HashMap<>();
 
-    /** Set by skipMissionIfNeeded: the bar mission storyline is skipped. */
+    /** Set by skipMissionIfNeeded: the bar mission storyline is skipped in this game. */
     public static boolean skipBarMission = false;
 
-    /** Skips the bar mission storyline when asked to (the Nexerelin start does when ctb_trader already has markets). */
+    /**
+     * Skips the bar mission storyline when asked to (the Nexerelin start does when ctb_trader already
+     * has markets, the new game when it builds the mod's system instead): the mission stands at its
+     * last stage with no infiltration running, as at its end, so no bar offers it.
+     */
     public static void skipMissionIfNeeded(boolean skip) {
-        if (skip) skipBarMission = true;
+        if (!skip) return;
+        skipBarMission = true;
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage5");
+        CTBBarMissionEvent.setEventData("$CTB_Bar_Mission_Event_Stage3_data", false);
     }
     /** GL program of the shield shader; 0 when there is none. */
     public static int shaderId = 0;
@@ -146,15 +155,13 @@ public class CTBModPlugin extends BaseModPlugin {
     }
 
     /**
-     * The Ember faction goes by EMBER_UNKNOWN_NAME while the rebels are unknown (also before their
-     * manager runs), and by its own name after. Called on game load and when a battle is reported.
+     * The Ember faction goes by EMBER_UNKNOWN_NAME while the rebels are unknown, and by its own name
+     * after. Called on game load and when a battle is reported.
      */
     public static void checkEmberName() {
         FactionAPI ember = Global.getSector().getFaction(CTBIds.CTB_REBEL_FACTION_ID);
         if (ember == null) return;
-        // looked up, not made: a manager made here would sit pending beside one made in the same frame
-        CTBRebelBaseManager manager = (CTBRebelBaseManager) CjyToolClass.getRunner().getRunner("CTBRebelBaseManager");
-        ember.setDisplayNameOverride(manager == null || manager.rebelUnknow ? EMBER_UNKNOWN_NAME : null);
+        ember.setDisplayNameOverride(CTBRebelBaseManager.getInstance().rebelUnknow ? EMBER_UNKNOWN_NAME : null);
     }
 
     /**
@@ -193,7 +200,9 @@ public class CTBModPlugin extends BaseModPlugin {
     /**
      * Chooses the storyline's strange planet once: a planet, not a star, without a market, in a
      * star system without markets that the mod doesn't use yet. Its own memory gets
-     * STRANGE_PLANET_KEY true (not explored yet), and its system CTB_SYSTEM_USED.
+     * STRANGE_PLANET_KEY true (not explored yet), its market the ore growth condition (a planet
+     * without one gets the condition-only market of a planet nobody lives on), and its system
+     * CTB_SYSTEM_USED.
      */
     private static void pickStrangePlanet() {
         MemoryAPI memory = Global.getSector().getMemoryWithoutUpdate();
@@ -212,9 +221,16 @@ public class CTBModPlugin extends BaseModPlugin {
             return;
         }
         planet.getMemoryWithoutUpdate().set(STRANGE_PLANET_KEY, true);
+        if (planet.getMarket() == null) {
+            MarketAPI market = Global.getFactory().createMarket("market_" + planet.getId(), planet.getName(), 0);
+            market.setPlanetConditionMarketOnly(true);
+            market.setPrimaryEntity(planet);
+            planet.setMarket(market);
+        }
+        planet.getMarket().addCondition(CTBIds.ORE_GROWTH_CONDITION);
         planet.getStarSystem().addTag(CTB_SYSTEM_USED);
         memory.set(STRANGE_PLANET_KEY, planet);
-        log.info("pickStrangePlanet: " + planet.getId() + " in " + planet.getStarSystem().getBaseName());
+        log.info("pickStrangePlanet: " + planet.getId() + " in " + planet.getStarSystem().getBaseName() + ", with " + CTBIds.ORE_GROWTH_CONDITION);
     }
 
     /** An AmmoKey entry: the shared ammo name and the missile sprite. */
@@ -292,7 +308,9 @@ public class CTBModPlugin extends BaseModPlugin {
         CjyToolClass.creatCharasPicker();
         log.info("onNewGame: characters " + CjyToolClass.getCharaAlpha().getPerson().getId() + ", "
                 + CjyToolClass.getCharaBeta().getPerson().getId() + ", " + CjyToolClass.getCharaGamma().getPerson().getId());
+        skipBarMission = false;
         if (genSystemInsteadMission) genCTBSystem(CTB_SYSTEM_NAME, true);
+        skipMissionIfNeeded(genSystemInsteadMission);
     }
 
     @Override

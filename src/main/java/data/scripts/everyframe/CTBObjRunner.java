@@ -73,11 +73,14 @@ public class CTBObjRunner implements EveryFrameScript {
     }
 
     /**
-     * id must not be null. Null runners are skipped.
+     * id must not be null. Null runners are skipped. Runners added this frame, still pending, count
+     * too.
      */
     public List<CTBRunner> getRunners(String id) {
         List<CTBRunner> result = new ArrayList<>();
-        for (CTBRunner runner : runners) {
+        List<CTBRunner> all = new ArrayList<>(runners);
+        all.addAll(getAddRunner());
+        for (CTBRunner runner : all) {
             if (runner != null && id.equals(runner.getId())) {
                 result.add(runner);
             }

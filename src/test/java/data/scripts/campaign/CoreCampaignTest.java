@@ -18,6 +18,7 @@ import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.impl.campaign.rulecmd.CTB_BetaSpecialAction;
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -223,6 +224,12 @@ class CoreCampaignTest {
         CTBRebelBaseIntel base = (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
         assertEquals("host_system2", base.getSystem().getBaseName());
         assertEquals(1, sector.getIntelManager().getIntel(CTBRebelActiveIntel.class).size());
+        // the rebels' activity in the system they target, named and described through the text tables
+        CTBRebelActiveIntel active = (CTBRebelActiveIntel) sector.getIntelManager().getIntel(CTBRebelActiveIntel.class).get(0);
+        TooltipMakerAPI info = new TooltipMakerAPI();
+        active.createIntelInfo(info, null);
+        active.createSmallDescription(info, 300f, 0f);
+        assertEquals(List.of("CTBRebelActiveIntel_01", "CTBRebelActiveIntel_02 " + base.getTarget().getNameWithLowercaseType()), info.getParagraphs());
     }
 
     @Test

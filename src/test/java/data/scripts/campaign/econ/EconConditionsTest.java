@@ -35,6 +35,15 @@ class EconConditionsTest {
         return market;
     }
 
+    /** The strange planet the new game picked (it carries ctb_ore_growth), its condition market with the conditions added. */
+    MarketAPI strangePlanet(String... conditions) throws Exception {
+        sector = host.TestHost.campaign();
+        MarketAPI market = CTBModPlugin.getStrangePlanet().getMarket();
+        assertInstanceOf(CTBOreGrowth.class, market.getCondition("ctb_ore_growth").getPlugin());
+        for (String c : conditions) market.addCondition(c);
+        return market;
+    }
+
     float groundDefenses(MarketAPI market) {
         return market.getStats().getDynamic().getMod(Stats.GROUND_DEFENSES_MOD).computeEffective(10f);
     }
@@ -70,12 +79,15 @@ class EconConditionsTest {
 
     @Test
     void oreGrowthLowersThenRaisesTheHazardAndGrowsTheModsOreConditions() throws Exception {
-        MarketAPI market = hostMarket("ctb_ore_growth", "hot", "ore_ultrarich", "rare_ore_ultrarich", "volatiles_plentiful");
+        MarketAPI market = strangePlanet("hot", "ore_ultrarich", "rare_ore_ultrarich", "volatiles_plentiful");
         // growth 10, a day 1.6% more (0.0005 + 0.0025 + 0.0025 + 0.002, floored at 0.01, hot 1.6x):
-        // past 20 on day 45 (stage 1), past 250 on day 203 (stage 2, hazard -25%)
+        // past 20 on day 45 (stage 1), past 250 on day 203 (stage 2, hazard -25%); nobody lives
+        // there, so the hazard shows once its conditions are reapplied, as when the planet is viewed
         days(210);
+        market.reapplyConditions();
         assertEquals(0.75f, market.getHazardValue(), 1e-6f);
         days(70);
+        market.reapplyConditions();
         // stage 2 turned volatiles plentiful to abundant; purple then blue passed 1000 (level 1 each),
         // and at level 1 stage 3 sets the hazard to +25%
         assertEquals(1.25f, market.getHazardValue(), 1e-6f);
@@ -85,15 +97,15 @@ class EconConditionsTest {
 
     @Test
     void oreGrowthOnADarkPlanetFallsBelowZeroAndStopsForGood() throws Exception {
-        MarketAPI market = hostMarket("ctb_ore_growth", "dark");
+        MarketAPI market = strangePlanet("dark");
         MemoryAPI memory = sector.getMemoryWithoutUpdate();
         days(3);
         // 10 + 0.1 - 10, then 0.1 + 0.001 - 10: below zero at level 0 on day 2
-        assertTrue(memory.getBoolean("$CTBPlanetGrowthOverhost_planet"));
-        assertEquals(-1, memory.getInt("$CTBPlanetBlueLevelhost_planet"));
-        float growth = memory.getFloat("$CTBPlanetBlueGrowthhost_planet");
+        assertTrue(memory.getBoolean("$CTBPlanetGrowthOverhost_planet2"));
+        assertEquals(-1, memory.getInt("$CTBPlanetBlueLevelhost_planet2"));
+        float growth = memory.getFloat("$CTBPlanetBlueGrowthhost_planet2");
         days(30);
-        assertEquals(growth, memory.getFloat("$CTBPlanetBlueGrowthhost_planet"));
+        assertEquals(growth, memory.getFloat("$CTBPlanetBlueGrowthhost_planet2"));
         assertEquals(1f, market.getHazardValue());
         assertEquals(2, market.getConditions().size());
     }

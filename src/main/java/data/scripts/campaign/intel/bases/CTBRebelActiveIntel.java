@@ -4,7 +4,10 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.impl.campaign.intel.BaseIntelPlugin;
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
+import com.fs.starfarer.api.util.Misc;
 
+import data.scripts.everyframe.CTBObjRunner;
 import data.scripts.impl.CTBIds;
 
 import java.util.HashMap;
@@ -60,6 +63,22 @@ public class CTBRebelActiveIntel extends BaseIntelPlugin {
                 marked.put(market, condition);
             }
         }
+    }
+
+    @Override
+    public String getName() {
+        return CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("CTBRebelActiveIntel_01", false);
+    }
+
+    @Override
+    public void createSmallDescription(TooltipMakerAPI info, float width, float height) {
+        info.addPara(CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("CTBRebelActiveIntel_02", false), 10f,
+                Misc.getHighlightColor(), target.getNameWithLowercaseType());
+    }
+
+    @Override
+    public String getIcon() {
+        return Global.getSettings().getSpriteName("intel", "CTB_Rebel_Base");
     }
 
     @Override

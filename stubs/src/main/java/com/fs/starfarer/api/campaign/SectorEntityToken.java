@@ -280,11 +280,12 @@ public class SectorEntityToken {
         return dropValue;
     }
 
-    /** Host side: one campaign frame; the orbit moves, memory keys expire, then the plugin advances. */
+    /** Host side: one campaign frame; the orbit moves, memory keys expire, then the plugin advances, and a planet's condition-only market. */
     void advance(float amount) {
         float days = Global.getSector().getClock().convertToDays(amount);
         if (orbit != null) orbit.advance(days);
         memory.advance(days);
         if (customPlugin != null) customPlugin.advance(amount);
+        if (market != null && market.isPlanetConditionMarketOnly()) market.advance(amount);
     }
 }

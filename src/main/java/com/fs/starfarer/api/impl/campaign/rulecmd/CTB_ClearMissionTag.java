@@ -147,7 +147,7 @@ public class CTB_ClearMissionTag extends BaseCommandPlugin {
             num_ -= needc;
         }
         if (num_ < 0) {
-            num = 0;
+            num_ = 0;
         }
         String add = "";
         // Partial delivery. Need 500 metals with 300 aboard: 300 are removed and 200 stored as

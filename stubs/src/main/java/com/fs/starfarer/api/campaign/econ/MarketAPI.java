@@ -221,8 +221,8 @@ public class MarketAPI {
         for (MarketConditionAPI c : getConditions()) if (c.getPlugin() != null) c.getPlugin().apply(c.getIdForPluginModifications());
     }
 
-    /** Host side: one campaign frame; the conditions' and submarkets' plugins advance. */
-    void advance(float amount) {
+    /** Host side: one campaign frame (from the economy, or from its planet when condition-only); the conditions' and submarkets' plugins advance. */
+    public void advance(float amount) {
         for (MarketConditionAPI c : getConditions()) if (c.getPlugin() != null) c.getPlugin().advance(amount);
         for (SubmarketAPI s : new ArrayList<>(submarkets.values())) if (s.getPlugin() != null) s.getPlugin().advance(amount);
     }

@@ -1,0 +1,80 @@
+package data.scripts;
+
+import com.fs.starfarer.api.BaseModPlugin;
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.CampaignClockAPI;
+import com.fs.starfarer.api.campaign.InteractionDialogAPI;
+import com.fs.starfarer.api.campaign.PlanetAPI;
+import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
+import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
+
+import org.junit.jupiter.api.Test;
+
+import data.libs.CjyToolClass;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent;
+import data.scripts.campaign.bar.events.CTBSisterPostChanger;
+import data.scripts.campaign.bar.events.CTBStage3ReturnIntel;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The mod's own parts joined where the new game and the mission reach them. */
+class ModJoinsTest {
+    SectorAPI sector;
+
+    void days(float n) {
+        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+    }
+
+    /** A new game that builds the mod's system, with its ctb_trader markets, from the start. */
+    SectorAPI withTheModsSystem(String... otherMods) throws Exception {
+        BaseModPlugin plugin = host.HostExample.loadMod(new File("."), otherMods);
+        CTBModPlugin.genSystemInsteadMission = true;
+        return sector = host.HostExample.newGame(plugin);
+    }
+
+    InteractionDialogAPI dialog(PlanetAPI at) {
+        return new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), at);
+    }
+
+    @Test
+    void relPlusInTheStrangePlanetsSystemOpensItsReturnIntel() throws Exception {
+        sector = host.TestHost.campaign();
+        PlanetAPI planet = CTBModPlugin.getStrangePlanet();
+        planet.getStarSystem().spawnFleet(planet, 0f, 0f, sector.getPlayerFleet());
+        dialog(planet).getPlugin().optionSelected(null, "ctb_mission_RelPlus");
+        assertEquals(1, sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).size());
+        assertTrue(sector.getScripts().contains(sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).get(0)));
+    }
+
+    @Test
+    void checkBuildingShowsTheSuppliesStillOwedWhenTheFleetHasLessThanItsReserve() throws Exception {
+        sector = host.TestHost.campaign();
+        for (String k : List.of("NeedMetal", "NeedRareM", "NeedHeavyM", "NeedCrew")) CTBBarMissionEvent.setEventData(k, 0);
+        CTBBarMissionEvent.setEventData("NeedSupply", 1000);
+        sector.getPlayerFleet().getCargo().addCommodity("supplies", 150f);
+        InteractionDialogAPI dialog = dialog((PlanetAPI) sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        dialog.getPlugin().optionSelected(null, "ctb_mission_CheckBuilding");
+        assertTrue(dialog.getTextPanel().getParagraphs().contains(" Intel_Remaining_String1000Intel_Unit_String"
+                + Global.getSettings().getCommoditySpec("supplies").getName()), dialog.getTextPanel().getParagraphs().toString());
+        assertEquals(150f, sector.getPlayerFleet().getCargo().getCommodityQuantity("supplies"));
+        assertEquals(1000, CTBBarMissionEvent.getEventData("NeedSupply"));
+    }
+
+    @Test
+    void theStationsBuiltInOneFrameShareOneSisterPostChanger() throws Exception {
+        withTheModsSystem();
+        days(2);
+        assertEquals(1, CjyToolClass.getRunner().getRunnerOfClass(CTBSisterPostChanger.class).size());
+    }
+
+    @Test
+    void withACtbTraderMarketAtTheNexerelinStartNoBarOffersTheMission() throws Exception {
+        withTheModsSystem("nexerelin");
+        InteractionDialogAPI bar = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        assertTrue(((BarCMD) bar.getPlugin()).getOffered().stream().noneMatch(e -> e instanceof CTBBarMissionEvent));
+    }
+}
