@@ -11,7 +11,9 @@ import com.fs.starfarer.api.fleet.FleetMemberType;
 
 public class FactoryAPI {
     public FleetMemberAPI createFleetMember(FleetMemberType type, String variantId) {
-        return new FleetMemberAPI(type, Global.getSettings().getVariant(variantId));
+        com.fs.starfarer.api.combat.ShipVariantAPI variant = Global.getSettings().getVariant(variantId);
+        if (variant == null) throw new RuntimeException("no variant " + variantId);
+        return new FleetMemberAPI(type, variant);
     }
 
     /** A new market, in no economy yet. */

@@ -296,14 +296,16 @@ public class SettingsAPI {
         return sheet("data/shipsystems/ship_systems.csv").get(id);
     }
 
+    /** A variant file's, or a hull's empty variant, HULLID_Hull. */
     public boolean doesVariantExist(String id) {
-        return !readAll("data/variants/" + id + ".variant").isEmpty();
+        return !readAll("data/variants/" + id + ".variant").isEmpty() || id.endsWith("_Hull") && getHullSpec(id.substring(0, id.length() - 5)) != null;
     }
 
-    /** A fresh copy of the stock variant. */
+    /** A fresh copy of the stock variant (every hull has its empty HULLID_Hull); null when there is none. */
     public ShipVariantAPI getVariant(String id) {
-        if (!doesVariantExist(id)) throw new RuntimeException("no variant " + id);
-        return new ShipVariantAPI(specFile("data/variants/" + id + ".variant"));
+        if (!readAll("data/variants/" + id + ".variant").isEmpty()) return new ShipVariantAPI(specFile("data/variants/" + id + ".variant"));
+        if (!doesVariantExist(id)) return null;
+        return new ShipVariantAPI(new JSONObject().put("variantId", id).put("hullId", id.substring(0, id.length() - 5)));
     }
 
     public String getGameVersion() {

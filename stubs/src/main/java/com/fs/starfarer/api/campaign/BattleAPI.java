@@ -20,13 +20,16 @@ public class BattleAPI {
 
     /**
      * Host side: the battle is over. The lost members leave their fleets (the snapshots stay), then
-     * each fleet's event listeners are told, and once the sector's fleet event listeners.
+     * each fleet's event listeners are told, and once the sector's fleet event listeners; then the
+     * fleets left with no ships (but the player's) are removed, destroyed by the battle.
      */
     public void finish(CampaignFleetAPI primaryWinner, List<FleetMemberAPI> lost) {
         for (CampaignFleetAPI f : getBothSides()) for (FleetMemberAPI m : lost) f.getFleetData().removeFleetMember(m);
         for (CampaignFleetAPI f : getBothSides()) f.reportBattleOccurred(primaryWinner, this);
         for (FleetEventListener l : Global.getSector().getListenerManager().getListeners(FleetEventListener.class))
             l.reportBattleOccurred(primaryWinner, primaryWinner, this);
+        for (CampaignFleetAPI f : getBothSides())
+            if (f.isEmpty() && f != Global.getSector().getPlayerFleet()) f.despawn(CampaignEventListener.FleetDespawnReason.DESTROYED_BY_BATTLE, this);
     }
 
     public List<CampaignFleetAPI> getSideOne() {

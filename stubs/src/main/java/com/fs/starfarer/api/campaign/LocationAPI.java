@@ -21,13 +21,14 @@ public class LocationAPI {
     /** Puts the entity here (once), taking it from where it was. */
     public void addEntity(SectorEntityToken entity) {
         if (entities.contains(entity)) return;
-        if (entity.getContainingLocation() != null) entity.getContainingLocation().removeEntity(entity);
+        if (entity.isAlive()) entity.getContainingLocation().removeEntity(entity);
         entities.add(entity);
         entity.setContainingLocation(this);
     }
 
+    /** Takes the entity out; it still answers with this location, as the one it was in. */
     public void removeEntity(SectorEntityToken entity) {
-        if (entities.remove(entity)) entity.setContainingLocation(null);
+        if (entities.remove(entity)) entity.setRemoved();
     }
 
     public List<SectorEntityToken> getAllEntities() {

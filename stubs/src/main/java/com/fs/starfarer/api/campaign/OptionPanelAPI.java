@@ -1,9 +1,10 @@
-// Stand-in for the game's dialog option panel: keeps its options (id to text), which are disabled, and its selectors' values and ranges.
+// Stand-in for the game's dialog option panel: keeps its options (id to text), which are disabled, the story points of its story options, and its selectors' values and ranges.
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.ui.ValueDisplayMode;
 
 import java.awt.Color;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,6 +13,7 @@ import java.util.Set;
 public class OptionPanelAPI {
     private final Map<Object, String> options = new LinkedHashMap<>();
     private final Set<Object> disabled = new HashSet<>();
+    private final Map<Object, Integer> storyPoints = new HashMap<>();
     private final Map<Object, Float> selectors = new LinkedHashMap<>();
     private final Map<Object, float[]> selectorRanges = new LinkedHashMap<>();
 
@@ -32,11 +34,13 @@ public class OptionPanelAPI {
     public void removeOption(Object data) {
         options.remove(data);
         disabled.remove(data);
+        storyPoints.remove(data);
     }
 
     public void clearOptions() {
         options.clear();
         disabled.clear();
+        storyPoints.clear();
         selectors.clear();
         selectorRanges.clear();
     }
@@ -48,6 +52,16 @@ public class OptionPanelAPI {
     public void setEnabled(Object data, boolean enabled) {
         if (enabled) disabled.remove(data);
         else disabled.add(data);
+    }
+
+    /** Host side (see SetStoryOption): the story points that taking the option costs. */
+    public void setStoryPoints(Object data, int points) {
+        storyPoints.put(data, points);
+    }
+
+    /** The story points taking the option costs, 0 for an ordinary option. */
+    public int getStoryPoints(Object data) {
+        return storyPoints.getOrDefault(data, 0);
     }
 
     public boolean isEnabled(Object data) {

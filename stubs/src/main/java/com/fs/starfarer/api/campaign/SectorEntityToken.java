@@ -85,9 +85,18 @@ public class SectorEntityToken {
         return containingLocation;
     }
 
-    /** Host side: set as the location adds or removes it. */
+    /** Set once its location removed it. */
+    private boolean removed;
+
+    /** Host side: set as a location adds it. */
     void setContainingLocation(LocationAPI location) {
         containingLocation = location;
+        removed = false;
+    }
+
+    /** Host side: its location removed it; it still answers with that location. */
+    void setRemoved() {
+        removed = true;
     }
 
     public StarSystemAPI getStarSystem() {
@@ -106,12 +115,12 @@ public class SectorEntityToken {
 
     /** In the location the player's fleet is in. */
     public boolean isInCurrentLocation() {
-        return containingLocation != null && containingLocation == Global.getSector().getCurrentLocation();
+        return isAlive() && containingLocation == Global.getSector().getCurrentLocation();
     }
 
     /** In a location and not removed from it. */
     public boolean isAlive() {
-        return containingLocation != null;
+        return containingLocation != null && !removed;
     }
 
     /** Set once the entity is gone for good (a despawned fleet). */

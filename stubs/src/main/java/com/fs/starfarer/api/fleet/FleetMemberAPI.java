@@ -1,8 +1,11 @@
-// Stand-in for the game's fleet member: a ship (a variant) with a name, a captain, crew, repair state, hull status and the fleet data it belongs to.
+// Stand-in for the game's fleet member: a ship (a variant) with a name, a captain, crew, repair state, hull status and the fleet data it belongs to; its stats, with its hull mods applied, give its maximum CR, minimum crew, cargo and fuel capacity.
 package com.fs.starfarer.api.fleet;
 
 import com.fs.starfarer.api.campaign.FleetDataAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.loading.HullModSpecAPI;
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.MutableShipStatsAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 
@@ -35,6 +38,7 @@ public class FleetMemberAPI {
     /** Swaps in the variant (the flags, whether to keep the old one's state, make no difference here). */
     public void setVariant(ShipVariantAPI variant, boolean withRefit, boolean withStatsUpdate) {
         this.variant = variant;
+        stats = null;
     }
 
     public ShipHullSpecAPI getHullSpec() {
@@ -55,7 +59,7 @@ public class FleetMemberAPI {
 
     // Campaign: the fleet's side, flagship mark, name, crew and repair state.
     private final FleetMemberStatusAPI status = new FleetMemberStatusAPI();
-    private final RepairTrackerAPI repairTracker = new RepairTrackerAPI(status);
+    private final RepairTrackerAPI repairTracker = new RepairTrackerAPI(this, status);
     private final CrewCompositionAPI crewComposition = new CrewCompositionAPI();
     private int owner;
     private boolean flagship, ally;
@@ -144,8 +148,21 @@ public class FleetMemberAPI {
         return commanderForStats;
     }
 
-    /** The stand-in computes a member's figures as they are read, so there is nothing to update. */
+    private MutableShipStatsAPI stats;
+
+    /** Its variant's hull mods applied again to fresh stats. */
     public void updateStats() {
+        stats = new MutableShipStatsAPI(variant);
+        for (String id : new java.util.ArrayList<>(variant.getHullMods())) {
+            HullModSpecAPI spec = Global.getSettings().getHullModSpec(id);
+            if (spec != null && spec.getEffect() != null) spec.getEffect().applyEffectsBeforeShipCreation(getHullSpec().getHullSize(), stats, id);
+        }
+    }
+
+    /** Its stats, with its variant's hull mods applied (made on first use and by updateStats). */
+    MutableShipStatsAPI stats() {
+        if (stats == null) updateStats();
+        return stats;
     }
 
     /** The hull's fleet points. */
@@ -159,7 +176,7 @@ public class FleetMemberAPI {
     }
 
     public float getMinCrew() {
-        return getHullSpec().getMinCrew();
+        return stats().getMinCrewMod().computeEffective(getHullSpec().getMinCrew());
     }
 
     public float getMaxCrew() {
@@ -167,10 +184,10 @@ public class FleetMemberAPI {
     }
 
     public float getCargoCapacity() {
-        return getHullSpec().getCargo();
+        return stats().getCargoMod().computeEffective(getHullSpec().getCargo());
     }
 
     public float getFuelCapacity() {
-        return getHullSpec().getFuel();
+        return stats().getFuelMod().computeEffective(getHullSpec().getFuel());
     }
 }

@@ -1,15 +1,17 @@
-// Stand-in for the game's repair tracker: keeps a fleet member's combat readiness (up to its maximum), mothball state and whether its repairs are suspended, and repairs its hull.
+// Stand-in for the game's repair tracker: keeps a fleet member's combat readiness, its maximum (from the member's stats), mothball state and whether its repairs are suspended, and repairs its hull.
 package com.fs.starfarer.api.fleet;
 
 public class RepairTrackerAPI {
-    /** The highest combat readiness a ship can have. */
-    public static final float MAX_CR = 1f;
+    /** The maximum combat readiness of a ship whose stats change nothing. */
+    public static final float MAX_CR = 0.7f;
     private float cr;
     private boolean mothballed, crashMothballed, suspendRepairs;
     private final FleetMemberStatusAPI status;
+    private final FleetMemberAPI member;
 
     /** Host side: the tracker of the member with that status. */
-    public RepairTrackerAPI(FleetMemberStatusAPI status) {
+    public RepairTrackerAPI(FleetMemberAPI member, FleetMemberStatusAPI status) {
+        this.member = member;
         this.status = status;
     }
 
@@ -31,8 +33,9 @@ public class RepairTrackerAPI {
         this.cr = cr;
     }
 
+    /** The member's stats' maximum combat readiness. */
     public float getMaxCR() {
-        return MAX_CR;
+        return member.stats().getMaxCombatReadiness().getModifiedValue();
     }
 
     public boolean isMothballed() {

@@ -23,5 +23,10 @@ public interface IntelInfoPlugin {
 
     boolean isEnding();
 
+    /** When the player got the intel, or null. */
+    Long getPlayerVisibleTimestamp();
+
+    void setPlayerVisibleTimestamp(Long timestamp);
+
     boolean isEnded();
 }

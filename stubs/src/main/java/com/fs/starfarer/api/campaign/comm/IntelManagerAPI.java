@@ -1,6 +1,7 @@
-// Stand-in for the game's intel manager: the intel list.
+// Stand-in for the game's intel manager: the intel list; an intel added without a timestamp gets the clock's.
 package com.fs.starfarer.api.campaign.comm;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.TextPanelAPI;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ public class IntelManagerAPI {
 
     public void addIntel(IntelInfoPlugin plugin) {
         if (!intel.contains(plugin)) intel.add(plugin);
+        if (plugin.getPlayerVisibleTimestamp() == null) plugin.setPlayerVisibleTimestamp(Global.getSector().getClock().getTimestamp());
     }
 
     /** Adds the intel (once); the stand-in shows no "new intel" note whatever the flag. */

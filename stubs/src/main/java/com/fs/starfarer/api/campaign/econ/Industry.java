@@ -1,4 +1,4 @@
-// Stand-in for the game's industry: the class industries.csv names for an industry id, applied to its market at every economy tick.
+// Stand-in for the game's industry: the class industries.csv names for an industry id, applied to its market at every economy tick and advanced with it each frame.
 package com.fs.starfarer.api.campaign.econ;
 
 import com.fs.starfarer.api.Global;
@@ -16,6 +16,9 @@ public interface Industry {
     void apply();
 
     void unapply();
+
+    /** A campaign frame of its market. */
+    void advance(float amount);
 
     MutableCommodityQuantity getSupply(String commodityId);
 

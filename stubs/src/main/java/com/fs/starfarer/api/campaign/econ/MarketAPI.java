@@ -221,8 +221,9 @@ public class MarketAPI {
         for (MarketConditionAPI c : getConditions()) if (c.getPlugin() != null) c.getPlugin().apply(c.getIdForPluginModifications());
     }
 
-    /** Host side: one campaign frame; the conditions' and submarkets' plugins advance. */
+    /** Host side: one campaign frame; the industries and the conditions' and submarkets' plugins advance. */
     void advance(float amount) {
+        for (Industry i : getIndustries()) i.advance(amount);
         for (MarketConditionAPI c : getConditions()) if (c.getPlugin() != null) c.getPlugin().advance(amount);
         for (SubmarketAPI s : new ArrayList<>(submarkets.values())) if (s.getPlugin() != null) s.getPlugin().advance(amount);
     }

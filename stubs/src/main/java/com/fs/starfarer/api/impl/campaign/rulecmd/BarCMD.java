@@ -1,4 +1,4 @@
-// Stand-in for the game's bar: a dialog at a market's bar; the events the bar event manager offers there add their prompts and options, a picked event runs the dialog until it is done, then the bar shows again.
+// Stand-in for the game's bar: a dialog at a market's bar; the events the bar event manager offers there add their prompts and options, a picked event runs the dialog until it is done, then the bar shows again (the event stays with the manager).
 package com.fs.starfarer.api.impl.campaign.rulecmd;
 
 import com.fs.starfarer.api.Global;
@@ -52,7 +52,6 @@ public class BarCMD implements InteractionDialogPlugin {
 
     private void checkDone() {
         if (active == null || !active.isDone()) return;
-        BarEventManager.getInstance().notifyWasInteractedWith(active);
         boolean withContinue = active.endWithContinue();
         active = null;
         if (withContinue) {

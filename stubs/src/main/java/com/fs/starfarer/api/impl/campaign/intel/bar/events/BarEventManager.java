@@ -1,14 +1,17 @@
-// Stand-in for the game's BarEventManager: the sector's bar event creators; each keeps one event for its active days, then waits its timeout before creating the next; a market's bar offers the events that should show there.
+// Stand-in for the game's BarEventManager: the sector's bar event creators; each keeps one event, with its state, for its active days (or until the event reports that the player went through it), then waits its timeout before creating the next.
+// A market's bar offers, of the events that should show there and whose creator has a weight, each priority creator's event and each always-show event, and one other picked by its creator's weight (seeded by the market and the day): what the mod's creators and events expect of it (their comments), as the game's own rule isn't in the mod's code.
 package com.fs.starfarer.api.impl.campaign.intel.bar.events;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.impl.campaign.intel.bar.PortsideBarEvent;
+import com.fs.starfarer.api.util.WeightedRandomPicker;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 public class BarEventManager {
     private static final String KEY = "BarEventManager";
@@ -39,6 +42,7 @@ public class BarEventManager {
     /** Host side: the events offered at the market's bar now, creating those due. */
     public List<PortsideBarEvent> getEventsAt(MarketAPI market) {
         List<PortsideBarEvent> events = new ArrayList<>();
+        WeightedRandomPicker<PortsideBarEvent> others = new WeightedRandomPicker<>(new Random(market.getId().hashCode() * 31L + (long) Global.getSector().getClock().getElapsedDaysSince(0)));
         for (Map.Entry<BaseBarEventCreator, Slot> e : creators.entrySet()) {
             BaseBarEventCreator creator = e.getKey();
             Slot slot = e.getValue();
@@ -54,13 +58,15 @@ public class BarEventManager {
                 slot.since = Global.getSector().getClock().getTimestamp();
                 slot.days = creator.getBarEventActiveDuration();
             }
-            if (slot.event == null || creator.getBarEventFrequencyWeight() <= 0f) continue;
-            if (slot.event.shouldShowAtMarket(market)) events.add(slot.event);
+            if (slot.event == null || creator.getBarEventFrequencyWeight() <= 0f || !slot.event.shouldShowAtMarket(market)) continue;
+            if (creator.isPriority() || slot.event instanceof BaseBarEventWithPerson && ((BaseBarEventWithPerson) slot.event).isAlwaysShow()) events.add(slot.event);
+            else others.add(slot.event, creator.getBarEventFrequencyWeight());
         }
+        if (!others.isEmpty()) events.add(others.pick());
         return events;
     }
 
-    /** Host side: the player went through the event; its creator waits its accepted timeout. */
+    /** The event reports that the player went through it; its creator waits its accepted timeout. */
     public void notifyWasInteractedWith(PortsideBarEvent event) {
         for (Map.Entry<BaseBarEventCreator, Slot> e : creators.entrySet()) {
             if (e.getValue().event != event) continue;
