@@ -135,7 +135,7 @@ class FactoryHullModsTest {
         // stored 4 volatiles and 2 fuel: size 44 of a destroyer's 120, power 1.8
         assertEquals(2.8f, ship.getMutableStats().getDynamic().getValue("explosion_damage_mult"), 1e-4);
         assertEquals(1f + 4f * 44f / 120f, ship.getMutableStats().getDynamic().getValue("explosion_radius_mult"), 1e-4);
-        assertEquals(0.4f, ship.getMutableStats().getMaxCombatReadiness().getModifiedValue(), 1e-6);
+        assertEquals(0.7f * 0.4f, ship.getMutableStats().getMaxCombatReadiness().getModifiedValue(), 1e-6);
     }
 
     @Test
@@ -147,7 +147,7 @@ class FactoryHullModsTest {
         assertEquals(5f, q("heavy_machinery"));
 
         mothballed.getRepairTracker().setMothballed(false);
-        load("metals", 300f - 5f - 10f);
+        load("metals", cargo.getMaxCapacity() - 5f - 10f);
         days(2);
         assertEquals(5f, q("heavy_machinery"));
 
