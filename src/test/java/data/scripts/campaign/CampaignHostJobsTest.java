@@ -1,0 +1,169 @@
+package data.scripts.campaign;
+
+import com.fs.starfarer.api.campaign.BattleAPI;
+import com.fs.starfarer.api.campaign.CampaignClockAPI;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.CustomProductionPickerDelegate;
+import com.fs.starfarer.api.campaign.FactionProductionAPI;
+import com.fs.starfarer.api.campaign.InteractionDialogAPI;
+import com.fs.starfarer.api.campaign.PlanetAPI;
+import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
+import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
+
+import org.junit.jupiter.api.Test;
+
+import data.hullmods.CTBMotherProductCenter;
+import data.libs.CjyToolClass;
+import data.scripts.CTBModPlugin;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
+import data.scripts.campaign.entity.CTBGreenHouseEntityPlugin;
+import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Campaign jobs as a player reaches them from a new game, through what the host does each frame, day and battle. */
+class CampaignHostJobsTest {
+    SectorAPI sector;
+
+    void days(float n) {
+        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+    }
+
+    /** A new game that builds the mod's star system with its markets and stations. */
+    StarSystemAPI modSystem() throws Exception {
+        var plugin = host.HostExample.loadMod(new File("."));
+        CTBModPlugin.genSystemInsteadMission = true;
+        sector = host.HostExample.newGame(plugin);
+        return sector.getStarSystem(CTBModPlugin.CTB_SYSTEM_NAME);
+    }
+
+    @Test
+    void blueHouse2PreparesAndLaunchesItsGreenhouseWhileItsMarketAdvances() throws Exception {
+        StarSystemAPI system = modSystem();
+        MarketAPI market = sector.getEconomy().getMarket("ctb_sys_planet4_Market");
+        days(2);
+        // launch materials are demanded from the first frames on
+        assertEquals(2f, market.getIndustry("ctb_bluehouse2").getDemand("metals").getQuantity().getModifiedValue());
+        days(99);
+        SectorEntityToken greenhouse = sector.getEntityById(market.getPrimaryEntity().getId() + "ctb_greenhouse");
+        assertInstanceOf(CTBGreenHouseEntityPlugin.class, greenhouse.getCustomPlugin());
+        assertEquals(system.getStar(), greenhouse.getOrbitFocus());
+    }
+
+    /** The rebel base the Beta rule's queen bee upgrade wakes, 46 days on. */
+    CTBRebelBaseIntel rebelBase() {
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        dialog.getPlugin().optionSelected(null, "ctb_beta_EnableQBUpgrade");
+        days(46);
+        return (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
+    }
+
+    @Test
+    void rebelBaseIntelShowsOnceThePlayerEntersItsSystemAndBetaSendsOneTaskForce() throws Exception {
+        modSystem();
+        CTBRebelBaseIntel base = rebelBase();
+        assertTrue(base.isHidden());
+        base.getSystem().addEntity(sector.getPlayerFleet());
+        days(1);
+        assertFalse(base.isHidden());
+        assertTrue(sector.getCampaignUI().getIntelMessages().contains(base));
+        days(121);
+        int beta = 0;
+        for (StarSystemAPI s : sector.getStarSystems())
+            for (CampaignFleetAPI f : s.getEntities(CampaignFleetAPI.class)) if (f.getCommander() == CjyToolClass.getCharaBeta().getPerson()) beta++;
+        assertEquals(1, beta);
+    }
+
+    @Test
+    void aBaseStationLostInBattleLeavesItsSystemPaysThePlayerAndItsIntelStillOpens() throws Exception {
+        modSystem();
+        CTBRebelBaseIntel base = rebelBase();
+        CampaignFleetAPI station = (CampaignFleetAPI) base.getEntity();
+        StarSystemAPI system = base.getSystem();
+        float credits = sector.getPlayerFleet().getCargo().getCredits().get();
+        new BattleAPI(List.of(sector.getPlayerFleet()), List.of(station)).finish(sector.getPlayerFleet(), station.getFleetData().getMembersListCopy());
+        assertFalse(station.isAlive());
+        assertFalse(system.getAllEntities().contains(station));
+        assertTrue(sector.getPlayerFleet().getCargo().getCredits().get() > credits);
+        assertTrue(base.isEnding());
+        TooltipMakerAPI info = new TooltipMakerAPI();
+        base.createSmallDescription(info, 300f, 0f);
+        assertEquals("CTBRebelBaseIntel_03", info.getParagraphs().get(0).split(" ")[0]);
+    }
+
+    @Test
+    void theBarOffersItsPriorityMissionAndKeepsItHiddenForTheTimeItRolledWhenThePlayerLeft() throws Exception {
+        sector = host.TestHost.campaign();
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        List<?> offered = ((BarCMD) dialog.getPlugin()).getOffered();
+        assertEquals(1, offered.size());
+        CTBBarMissionEvent event = (CTBBarMissionEvent) offered.get(0);
+        for (Object option : List.of(event, OptionId.CTB_Stage0_01, OptionId.CTB_Stage0_02A, OptionId.CTB_Stage0_03, OptionId.CTB_Stage0_FINISH))
+            dialog.getPlugin().optionSelected(null, option);
+        var field = CTBBarMissionEvent.class.getDeclaredField("tm");
+        field.setAccessible(true);
+        float hidden = (float) field.get(event); // re-rolled as the player left, 3 to 20 days
+        // the event stays at the bar (it lasts 15 days at least) and keeps that time
+        days(Math.min(hidden, 15f) - 0.5f);
+        dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        assertEquals(List.of(), ((BarCMD) dialog.getPlugin()).getOffered());
+        if (hidden < 15f) {
+            days(1f);
+            dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+            assertEquals(List.of(event), ((BarCMD) dialog.getPlugin()).getOffered());
+        }
+    }
+
+    @Test
+    void motherProductionCenterBuildsAKnownHullAndAWeaponPricedFromTheHostsMetalsAndDeliversThem() throws Exception {
+        sector = host.TestHost.campaign();
+        CampaignFleetAPI fleet = sector.getPlayerFleet();
+        fleet.getFleetData().addFleetMember("ctb_mother_Starting");
+        sector.getPlayerFaction().addKnownShip("ctb_gaecof", false);
+        sector.getPlayerFaction().addKnownWeapon("ctb_lgmissile", false);
+        fleet.getCargo().addCommodity("metals", 100f);
+        fleet.getCargo().addCommodity("rare_metals", 100f);
+        fleet.getCargo().addCommodity("supplies", 100f);
+        sector.getCharacterData().addAbility("ctb_mother_product_manager");
+        fleet.getAbility("ctb_mother_product_manager").activate();
+        InteractionDialogAPI dialog = sector.getCampaignUI().getCurrentInteractionDialog();
+        dialog.getPlugin().optionSelected(null, "toggle:" + CTBMotherProductCenter.combatProduct);
+        dialog.getPlugin().optionSelected(null, "produce");
+        CustomProductionPickerDelegate picker = dialog.getCustomProductionPickerDelegate();
+        assertTrue(picker.getAvailableShipHulls().contains("ctb_gaecof"));
+        assertTrue(picker.getAvailableWeapons().contains("ctb_lgmissile"));
+        FactionProductionAPI order = new FactionProductionAPI();
+        order.addItem(FactionProductionAPI.ProductionItemType.SHIP, "ctb_gaecof", 1);
+        order.addItem(FactionProductionAPI.ProductionItemType.WEAPON, "ctb_lgmissile", 1);
+        picker.notifyProductionSelected(order);
+        dialog.getPlugin().optionSelected(null, "leave");
+        days(10);
+        assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getVariant().getHullVariantId().equals("ctb_gaecof_Hull")));
+        assertEquals(1, fleet.getCargo().getNumWeapons("ctb_lgmissile"));
+        // the missile's 1000 base value: 400 of metals at 30, 400 of rare metals at 200, 200 of supplies at 100
+        assertEquals(100f - 14f, fleet.getCargo().getCommodityQuantity("metals"));
+        assertEquals(100f - 2f, fleet.getCargo().getCommodityQuantity("rare_metals"));
+        assertEquals(100f - 2f, fleet.getCargo().getCommodityQuantity("supplies"));
+    }
+
+    @Test
+    void theSystemsStationsAndHighCommandGetTheirBetaCores() throws Exception {
+        modSystem();
+        MarketAPI market = sector.getEconomy().getMarket("ctb_sys_planet2_Market");
+        assertEquals("beta_core", market.getIndustry("ctb_station_lv3").getAICoreId());
+        assertEquals("beta_core", market.getIndustry("highcommand").getAICoreId());
+        // and each planet asked at radius -1 takes its type's size
+        PlanetAPI planet = (PlanetAPI) sector.getEntityById("ctb_sys_planet2");
+        assertTrue(planet.getRadius() >= 120f && planet.getRadius() <= 200f, "radius " + planet.getRadius());
+    }
+}
