@@ -11,6 +11,7 @@ import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
@@ -154,6 +155,57 @@ class CampaignHostJobsTest {
         assertEquals(100f - 14f, fleet.getCargo().getCommodityQuantity("metals"));
         assertEquals(100f - 2f, fleet.getCargo().getCommodityQuantity("rare_metals"));
         assertEquals(100f - 2f, fleet.getCargo().getCommodityQuantity("supplies"));
+    }
+
+    @Test
+    void barMissionHegemonyLineSendsTheRemnantFleetWithTheMissionsShipToTheDerelict() throws Exception {
+        sector = host.TestHost.campaign();
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        // the player takes the first offered option until the mission can be accepted
+        sector.setPaused(true);
+        for (int i = 0; i < 60 && !dialog.getOptionPanel().getOptions().containsKey(OptionId.CTB_Stage2_HegAccept); i++) {
+            Object pick = dialog.getOptionPanel().getOptions().keySet().stream().filter(dialog.getOptionPanel()::isEnabled).findFirst().orElse(null);
+            if (pick == null) sector.advance(1f);
+            else dialog.getPlugin().optionSelected(null, pick);
+        }
+        CampaignFleetAPI fleet = null;
+        for (SectorEntityToken e : CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities())
+            if (e instanceof CampaignFleetAPI && e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_FleetHeg")) fleet = (CampaignFleetAPI) e;
+        assertEquals("remnant", fleet.getFaction().getId());
+        // the remnants' ships, and the mission's ship marked flagship
+        assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getHullId().equals("glimmer") || m.getHullId().equals("lumen")));
+        assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> m.isFlagship() && m.getVariant().getHullVariantId().equals("ctb_bexhed_auto_Release")));
+    }
+
+    @Test
+    void betaHiringPreviewRollsAnOfficerForThePricePaid() throws Exception {
+        sector = host.TestHost.campaign();
+        sector.getPlayerFleet().getCargo().getCredits().add(100000f);
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        dialog.getPlugin().optionSelected(null, "ctb_beta_HireOfficerPriceSelector");
+        dialog.getOptionPanel().setSelectorValue("ctb_hire_price", 30000f);
+        dialog.getPlugin().optionSelected(null, "ctb_beta_HireOfficerGachaSaveSelector");
+        dialog.getPlugin().optionSelected(null, "ctb_beta_HireOfficerGachaPreview");
+        assertNotNull(CjyToolClass.getCharaBeta().getPerson().getMemoryWithoutUpdate().get("$CTBBetaPlayerGachaData"));
+        assertTrue(dialog.getTextPanel().getParagraphs().stream().anyMatch(p -> p.startsWith("Bella_SA_02")));
+        // Beta kept 30% of the 30000 paid
+        assertEquals(70000f, sector.getPlayerFleet().getCargo().getCredits().get());
+        assertEquals(21000, CjyToolClass.getCharaBeta().getPerson().getMemoryWithoutUpdate().get("$CTBBetaPlayerGachaPay"));
+    }
+
+    @Test
+    void supplyDroneUnitPassesAShipAtItsMaximumCRAndRepairsTheDamagedCruiser() throws Exception {
+        sector = host.TestHost.campaign();
+        CampaignFleetAPI fleet = sector.getPlayerFleet();
+        FleetMemberAPI ready = fleet.getFleetData().addFleetMember("ctb_tundrawalker_standard");
+        FleetMemberAPI bee = fleet.getFleetData().addFleetMember("ctb_queenbee_standard");
+        FleetMemberAPI hurt = fleet.getFleetData().addFleetMember("ctb_tundrawalker_standard");
+        for (FleetMemberAPI m : List.of(ready, bee, hurt)) m.getRepairTracker().setCR(m.getRepairTracker().getMaxCR());
+        hurt.getStatus().setHullFraction(0.5f);
+        days(2);
+        assertEquals(0.7f, ready.getRepairTracker().getCR(), 1e-6);
+        assertTrue(hurt.getStatus().getHullFraction() > 0.5f);
     }
 
     @Test
