@@ -2,7 +2,7 @@
 package com.fs.starfarer.api.fleet;
 
 public class RepairTrackerAPI {
-    /** The maximum combat readiness of a ship whose stats change nothing. */
+    /** The maximum combat readiness of a ship whose stats change nothing (70%, as combat starts ships at; the mod's hull mods multiply it, so it is not 0). */
     public static final float MAX_CR = 0.7f;
     private float cr;
     private boolean mothballed, crashMothballed, suspendRepairs;

@@ -6,12 +6,12 @@ import com.fs.starfarer.api.impl.campaign.intel.bar.PortsideBarEvent;
 public abstract class BaseBarEventCreator {
     public abstract PortsideBarEvent createBarEvent();
 
-    /** A priority event is offered whenever it should show. */
+    /** A priority event is offered whenever it should show; the others are picked among by weight. */
     public boolean isPriority() {
         return false;
     }
 
-    /** Days an event stays at the bar. */
+    /** Days an event stays at the bar, with its state. */
     public float getBarEventActiveDuration() {
         return 30f;
     }
@@ -21,12 +21,12 @@ public abstract class BaseBarEventCreator {
         return 30f;
     }
 
-    /** Days before a new event after the player went through one. */
+    /** Days before a new event after an event reported that the player went through it. */
     public float getBarEventAcceptedTimeoutDuration() {
         return getBarEventTimeoutDuration();
     }
 
-    /** Zero: the bar offers no event of this creator. */
+    /** The weight of its event when the bar picks among the ones that are not priority; zero: the bar offers no event of this creator. */
     public float getBarEventFrequencyWeight() {
         return 10f;
     }

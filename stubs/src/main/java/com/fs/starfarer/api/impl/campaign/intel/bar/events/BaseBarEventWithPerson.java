@@ -31,7 +31,7 @@ public class BaseBarEventWithPerson implements PortsideBarEvent {
         return true;
     }
 
-    /** Shown whether or not the bar's random choice would pick it. */
+    /** Offered whenever it should show, whether or not the bar's pick by weight would take it. */
     public boolean isAlwaysShow() {
         return false;
     }
