@@ -27,7 +27,6 @@ import data.scripts.campaign.entity.CTBGreenHouseEntityPlugin;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -206,6 +205,18 @@ class CampaignHostJobsTest {
         days(2);
         assertEquals(0.7f, ready.getRepairTracker().getCR(), 1e-6);
         assertTrue(hurt.getStatus().getHullFraction() > 0.5f);
+    }
+
+    @Test
+    void blueHouseGrowsDayByDayThenRunsOnMachineryAndOre() throws Exception {
+        sector = host.TestHost.campaign();
+        MarketAPI market = sector.getEconomy().getMarket("host_market");
+        market.addIndustry("ctb_bluehouse");
+        days(40);
+        // growing at size 5: only 2 ore
+        assertEquals(List.of("ore"), market.getIndustry("ctb_bluehouse").getAllDemand().stream().map(q -> q.getCommodityId()).toList());
+        days(20);
+        assertEquals(2f, market.getIndustry("ctb_bluehouse").getDemand("heavy_machinery").getQuantity().getModifiedValue());
     }
 
     @Test
