@@ -149,19 +149,22 @@ public class FleetMemberAPI {
     }
 
     private MutableShipStatsAPI stats;
+    /** The hull mods the stats were made with. */
+    private java.util.List<String> statsMods;
 
     /** Its variant's hull mods applied again to fresh stats. */
     public void updateStats() {
         stats = new MutableShipStatsAPI(variant);
-        for (String id : new java.util.ArrayList<>(variant.getHullMods())) {
+        statsMods = new java.util.ArrayList<>(variant.getHullMods());
+        for (String id : statsMods) {
             HullModSpecAPI spec = Global.getSettings().getHullModSpec(id);
             if (spec != null && spec.getEffect() != null) spec.getEffect().applyEffectsBeforeShipCreation(getHullSpec().getHullSize(), stats, id);
         }
     }
 
-    /** Its stats, with its variant's hull mods applied (made on first use and by updateStats). */
+    /** Its stats, with its variant's hull mods applied (made again by updateStats, or once its hull mods changed). */
     MutableShipStatsAPI stats() {
-        if (stats == null) updateStats();
+        if (stats == null || !statsMods.equals(new java.util.ArrayList<>(variant.getHullMods()))) updateStats();
         return stats;
     }
 
