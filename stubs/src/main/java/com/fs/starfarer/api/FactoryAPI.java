@@ -6,12 +6,14 @@ import com.fs.starfarer.api.campaign.JumpPointAPI;
 import com.fs.starfarer.api.campaign.OrbitAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 
 public class FactoryAPI {
+    /** A member of the variant; an id with no variant is an error. */
     public FleetMemberAPI createFleetMember(FleetMemberType type, String variantId) {
-        com.fs.starfarer.api.combat.ShipVariantAPI variant = Global.getSettings().getVariant(variantId);
+        ShipVariantAPI variant = Global.getSettings().getVariant(variantId);
         if (variant == null) throw new RuntimeException("no variant " + variantId);
         return new FleetMemberAPI(type, variant);
     }

@@ -1,14 +1,16 @@
 // Stand-in for the game's fleet member: a ship (a variant) with a name, a captain, crew, repair state, hull status and the fleet data it belongs to; its stats, with its hull mods applied, give its maximum CR, minimum crew, cargo and fuel capacity.
 package com.fs.starfarer.api.fleet;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.FleetDataAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
-import com.fs.starfarer.api.loading.HullModSpecAPI;
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.MutableShipStatsAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.loading.HullModSpecAPI;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class FleetMemberAPI {
@@ -150,12 +152,12 @@ public class FleetMemberAPI {
 
     private MutableShipStatsAPI stats;
     /** The hull mods the stats were made with. */
-    private java.util.List<String> statsMods;
+    private List<String> statsMods;
 
     /** Its variant's hull mods applied again to fresh stats. */
     public void updateStats() {
         stats = new MutableShipStatsAPI(variant);
-        statsMods = new java.util.ArrayList<>(variant.getHullMods());
+        statsMods = new ArrayList<>(variant.getHullMods());
         for (String id : statsMods) {
             HullModSpecAPI spec = Global.getSettings().getHullModSpec(id);
             if (spec != null && spec.getEffect() != null) spec.getEffect().applyEffectsBeforeShipCreation(getHullSpec().getHullSize(), stats, id);
@@ -164,7 +166,7 @@ public class FleetMemberAPI {
 
     /** Its stats, with its variant's hull mods applied (made again by updateStats, or once its hull mods changed). */
     MutableShipStatsAPI stats() {
-        if (stats == null || !statsMods.equals(new java.util.ArrayList<>(variant.getHullMods()))) updateStats();
+        if (stats == null || !statsMods.equals(new ArrayList<>(variant.getHullMods()))) updateStats();
         return stats;
     }
 
