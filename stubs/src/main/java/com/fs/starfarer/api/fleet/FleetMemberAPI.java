@@ -1,11 +1,16 @@
-// Stand-in for the game's fleet member: a ship (a variant) with a name, a captain, crew, repair state, hull status and the fleet data it belongs to.
+// Stand-in for the game's fleet member: a ship (a variant) with a name, a captain, crew, repair state, hull status and the fleet data it belongs to; its stats, with its hull mods applied, give its maximum CR, minimum crew, cargo and fuel capacity.
 package com.fs.starfarer.api.fleet;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.FleetDataAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.MutableShipStatsAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.loading.HullModSpecAPI;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class FleetMemberAPI {
@@ -35,6 +40,7 @@ public class FleetMemberAPI {
     /** Swaps in the variant (the flags, whether to keep the old one's state, make no difference here). */
     public void setVariant(ShipVariantAPI variant, boolean withRefit, boolean withStatsUpdate) {
         this.variant = variant;
+        stats = null;
     }
 
     public ShipHullSpecAPI getHullSpec() {
@@ -55,7 +61,7 @@ public class FleetMemberAPI {
 
     // Campaign: the fleet's side, flagship mark, name, crew and repair state.
     private final FleetMemberStatusAPI status = new FleetMemberStatusAPI();
-    private final RepairTrackerAPI repairTracker = new RepairTrackerAPI(status);
+    private final RepairTrackerAPI repairTracker = new RepairTrackerAPI(this, status);
     private final CrewCompositionAPI crewComposition = new CrewCompositionAPI();
     private int owner;
     private boolean flagship, ally;
@@ -144,8 +150,24 @@ public class FleetMemberAPI {
         return commanderForStats;
     }
 
-    /** The stand-in computes a member's figures as they are read, so there is nothing to update. */
+    private MutableShipStatsAPI stats;
+    /** The hull mods the stats were made with. */
+    private List<String> statsMods;
+
+    /** Its variant's hull mods applied again to fresh stats. */
     public void updateStats() {
+        stats = new MutableShipStatsAPI(variant);
+        statsMods = new ArrayList<>(variant.getHullMods());
+        for (String id : statsMods) {
+            HullModSpecAPI spec = Global.getSettings().getHullModSpec(id);
+            if (spec != null && spec.getEffect() != null) spec.getEffect().applyEffectsBeforeShipCreation(getHullSpec().getHullSize(), stats, id);
+        }
+    }
+
+    /** Its stats, with its variant's hull mods applied (made again by updateStats, or once its hull mods changed). */
+    MutableShipStatsAPI stats() {
+        if (stats == null || !statsMods.equals(new ArrayList<>(variant.getHullMods()))) updateStats();
+        return stats;
     }
 
     /** The hull's fleet points. */
@@ -159,7 +181,7 @@ public class FleetMemberAPI {
     }
 
     public float getMinCrew() {
-        return getHullSpec().getMinCrew();
+        return stats().getMinCrewMod().computeEffective(getHullSpec().getMinCrew());
     }
 
     public float getMaxCrew() {
@@ -167,10 +189,10 @@ public class FleetMemberAPI {
     }
 
     public float getCargoCapacity() {
-        return getHullSpec().getCargo();
+        return stats().getCargoMod().computeEffective(getHullSpec().getCargo());
     }
 
     public float getFuelCapacity() {
-        return getHullSpec().getFuel();
+        return stats().getFuelMod().computeEffective(getHullSpec().getFuel());
     }
 }
