@@ -347,6 +347,9 @@ class AlphaRuleCommandsTest {
         days(121);
         List<FleetMemberAPI> stored = market.getSubmarket("storage").getCargo().getMothballedShips().getMembersListCopy();
         assertEquals("ctb_mother_Empty", stored.get(0).getVariant().getHullVariantId());
+        // taken into the fleet, it carries the product center that the bought ability works through
+        sector.getPlayerFleet().getFleetData().addFleetMember(stored.get(0));
+        assertTrue(sector.getPlayerFleet().getAbility("ctb_mother_product_manager").isUsable());
     }
 
     @Test

@@ -1,0 +1,149 @@
+package data.scripts.weapons;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.CombatEngineAPI;
+import com.fs.starfarer.api.combat.MissileAPI;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.WeaponAPI;
+
+import data.libs.CjyToolClass;
+import data.scripts.CTBModPlugin;
+import data.scripts.ships.ai.CTBTwilightDecoCoverAI;
+import data.scripts.weapons.listeners.CTBWeaponAmmoSelectListener;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.util.vector.Vector2f;
+
+import java.util.function.BooleanSupplier;
+
+import host.HostExample;
+
+import static data.scripts.weapons.SliceOneCombatTest.weapon;
+import static host.TestHost.ship;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The jobs that the mod's weapon, hull and variant files start, through combat frames. */
+class WeaponDataJobsTest {
+    CombatEngineAPI engine;
+
+    @BeforeEach
+    void start() throws Exception {
+        engine = host.TestHost.combat();
+    }
+
+    void run(float seconds) {
+        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
+    }
+
+    void runUntil(BooleanSupplier done, float seconds) {
+        for (int i = 0; i < Math.round(seconds * 60) && !done.getAsBoolean(); i++) engine.advance(1f / 60f);
+        assertTrue(done.getAsBoolean(), "not within " + seconds + " s");
+    }
+
+    /** An enemy whose own weapons are empty, so only the tested ship fires. */
+    ShipAPI enemy(String variant, float x, float y) {
+        ShipAPI enemy = HostExample.spawn(engine, variant, 1, new Vector2f(x, y));
+        for (WeaponAPI w : enemy.getAllWeapons()) w.setAmmo(0);
+        return enemy;
+    }
+
+    ShipAPI shipWithAI(Class<?> ai) {
+        return engine.getShips().stream().filter(s -> ai.isInstance(s.getShipAI())).findFirst().orElse(null);
+    }
+
+    @Test
+    void guideLaserPaintsItsTargetAndALaserGuidedMissileTurnsOntoIt() {
+        ShipAPI ship = ship(engine, "ctb_icewalker_lgm");
+        ShipAPI target = enemy("ctb_tundrawalker_standard", 1000f, 0f);
+        String key = ship.getId() + "WS 001";
+        runUntil(() -> CjyToolClass.getCombatDataPlugin().getTargetingData().containsKey(key), 2f);
+        assertEquals(target, CjyToolClass.getCombatDataPlugin().getTargetingData().get(key).getTarget());
+        WeaponAPI lgm = weapon(ship, "ctb_lgmissile");
+        // launched 20 degrees off the painted ship: it turns and hits
+        MissileAPI m = (MissileAPI) engine.spawnProjectile(ship, lgm, lgm.getId(), lgm.getFirePoint(0), 20f, ship.getVelocity());
+        runUntil(() -> !engine.isEntityInPlay(m), 6f);
+        assertTrue(m.didDamage());
+    }
+
+    @Test
+    void largeJunkLauncherPushesItsShipBackOnEachShot() {
+        ShipAPI walker = ship(engine, "ctb_tundrawalker_standard");
+        walker.setShipAI(null);
+        enemy("ctb_queenbee_standard", 1500f, 0f);
+        WeaponAPI launcher = weapon(walker, "ctb_junklauncher_large");
+        int ammo = launcher.getAmmo();
+        runUntil(() -> launcher.getAmmo() < ammo, 3f);
+        // the launcher faces the enemy east: the ship is thrown west
+        assertTrue(walker.getVelocity().x < -1f, "velocity " + walker.getVelocity());
+    }
+
+    @Test
+    void chosenAmmoFiresFromTheStAndSlCannons() {
+        ShipAPI[] ships = {ship(engine, "ctb_icewalker2_reload"), HostExample.spawn(engine, "ctb_icewalker2_combine", 0, new Vector2f(0f, 400f))};
+        for (ShipAPI s : ships) s.setShipAI(null);
+        enemy("ctb_shieldtarget_standard", 700f, 200f);
+        for (int i = 0; i < 3; i++) {
+            Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, true);
+            run(1f / 60f);
+            Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, false);
+            run(1f / 60f);
+        }
+        WeaponAPI st = weapon(ships[0], "ctb_cannon_ST"), sl = weapon(ships[1], "ctb_cannon_SL");
+        assertEquals("AAHE", CTBWeaponAmmoSelectListener.getInstance(ships[0], false).getType(st));
+        assertEquals("AAHE", CTBWeaponAmmoSelectListener.getInstance(ships[1], false).getType(sl));
+        // each shot fires the pick of the shot before it
+        runUntil(() -> shells(st, "ctb_cannon_AAHE") > 0 && shells(sl, "ctb_cannon_AAHE") > 0, 3f);
+    }
+
+    long shells(WeaponAPI w, String specId) {
+        return engine.getProjectiles().stream().filter(p -> p.getWeapon() == w && specId.equals(p.getProjectileSpecId())).count();
+    }
+
+    @Test
+    void supplyQueenBeeLaunchesItsFightersThroughItsCarrierSystem() {
+        ShipAPI bee = ship(engine, "ctb_queenbee_supply");
+        enemy("ctb_tundrawalker_standard", 4000f, 0f);
+        runUntil(() -> engine.getShips().stream().anyMatch(s -> s.getHullSpec().getHullId().equals("ctb_scorpion")), 6f);
+        assertEquals("ctb_carriertakeoff", bee.getSystem().getId());
+    }
+
+    @Test
+    void twilightLaunchesACoverThatFliesAtTheEnemyThenTurnsSolidAndBleeds() {
+        ship(engine, "ctb_twilight_Standard");
+        enemy("ctb_tundrawalker_standard", 900f, 0f);
+        runUntil(() -> shipWithAI(CTBTwilightDecoCoverAI.class) != null, 3f);
+        ShipAPI cover = shipWithAI(CTBTwilightDecoCoverAI.class);
+        assertEquals("ctb_d_shipcov", cover.getHullSpec().getHullId());
+        assertEquals(CollisionClass.FIGHTER, cover.getCollisionClass());
+        run(2.6f);
+        assertEquals(CollisionClass.SHIP, cover.getCollisionClass());
+        assertTrue(cover.getHitpoints() < cover.getMaxHitpoints());
+    }
+
+    @Test
+    void capacitorPaysTheFifthItAddsToAGunsShotFromItsChargeAndFiresToRefill() {
+        ShipAPI ship = ship(engine, "ctb_bexhed_capgun");
+        WeaponAPI capacitor = weapon(ship, "ctb_cap_medium");
+        run(6f);
+        assertEquals(1800f, ((CTBCapacitorWeaponEveryFrameEffect) capacitor.getEffectPlugin()).cap.storage);
+        ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 0f);
+        float before = target.getHitpoints() + target.getArmor();
+        boolean[] refilled = {false};
+        runUntil(() -> {
+            refilled[0] |= capacitor.getCooldownRemaining() > 0f;
+            return target.getHitpoints() + target.getArmor() < before;
+        }, 2f);
+        assertEquals(before - 240f, target.getHitpoints() + target.getArmor(), 0.01f);
+        // a full capacitor fires only to refill what the gun's shot drew
+        assertTrue(refilled[0]);
+    }
+
+    @Test
+    void fuelFactoryGivesTheTextTablesReasonWhereTheErosionFactoryIsMissing() {
+        ShipAPI bee = ship(engine, "ctb_queenbee_supply");
+        assertEquals("CTBFuelFactoryEnable_01", Global.getSettings().getHullModSpec("CTBFuelFactoryEnable").getEffect().getUnapplicableReason(bee));
+    }
+}
