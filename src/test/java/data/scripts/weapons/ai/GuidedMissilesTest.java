@@ -102,7 +102,10 @@ class GuidedMissilesTest {
 
     @Test
     void laserGuidedMissileFliesToThePaintedPointAndStraightWithoutOne() {
-        WeaponAPI lgm = weapon(shooter("ctb_icewalker_lgm"), "ctb_lgmissile");
+        ShipAPI ship = shooter("ctb_icewalker_lgm");
+        WeaponAPI lgm = weapon(ship, "ctb_lgmissile");
+        // its own guide laser out, so only the point painted here guides
+        weapon(ship, "ctb_guidelaser").disable(true);
         ShipAPI enemy = target(1000, 0);
         MissileAPI blind = launch(lgm, 20f);
         runUntil(() -> false, 1f);
