@@ -236,8 +236,8 @@ class OnHitAndListenersTest {
         runUntil(() -> engine.getLayeredRenderingPlugins().stream().anyMatch(p -> p instanceof CTBNegativeExplosionVisual), 0.5f);
         CTBNegativeExplosionVisual rift = (CTBNegativeExplosionVisual) engine.getLayeredRenderingPlugins().stream()
                 .filter(p -> p instanceof CTBNegativeExplosionVisual).findFirst().get();
-        assertEquals(18f, rift.getParams().radius);
-        assertEquals(13f, rift.getParams().thickness);
+        // radius 18 and thickness 13
+        assertEquals(31f, rift.getRenderRadius());
         run(1.2f);
         assertFalse(engine.getLayeredRenderingPlugins().contains(rift));
     }

@@ -24,7 +24,7 @@ public class CTBNegativeExplosionVisual extends BaseCombatLayeredRenderingPlugin
         public float radius = 20f;
         public float thickness = 10f;
         public float fadeIn = 0.1f;
-        public float fadeOut = 1f;
+        /** Set by CTBErosionRiftSpawner; the rift draws no noise. */
         public float noiseMag = 1f;
         public Color color = Color.RED;
         public Color underglow = Color.BLACK;
@@ -34,6 +34,9 @@ public class CTBNegativeExplosionVisual extends BaseCombatLayeredRenderingPlugin
         /** Share of the rift's life after which the hit glow appears. */
         public float spawnHitGlowAt = 0f;
     }
+
+    /** Seconds the rift takes to fade out. */
+    protected static final float FADE_OUT = 1f;
 
     protected final NEParams p;
     protected final Vector2f location;
@@ -53,29 +56,25 @@ public class CTBNegativeExplosionVisual extends BaseCombatLayeredRenderingPlugin
         return v;
     }
 
-    public NEParams getParams() {
-        return p;
-    }
-
     /** 0 to 1 over the fade-in, then back down to 0 over the fade-out. */
     public float getLevel() {
         if (elapsed < p.fadeIn) return elapsed / p.fadeIn;
-        return Math.max(0f, 1f - (elapsed - p.fadeIn) / p.fadeOut);
+        return Math.max(0f, 1f - (elapsed - p.fadeIn) / FADE_OUT);
     }
 
     @Override
     public void advance(float amount) {
         elapsed += amount;
-        if (p.withHitGlow && !glowSpawned && elapsed >= p.spawnHitGlowAt * (p.fadeIn + p.fadeOut)) {
+        if (p.withHitGlow && !glowSpawned && elapsed >= p.spawnHitGlowAt * (p.fadeIn + FADE_OUT)) {
             glowSpawned = true;
             CombatEngineAPI engine = Global.getCombatEngine();
-            engine.addHitParticle(location, new Vector2f(), p.radius * p.hitGlowSizeMult, 1f, p.fadeOut, p.color);
+            engine.addHitParticle(location, new Vector2f(), p.radius * p.hitGlowSizeMult, 1f, FADE_OUT, p.color);
         }
     }
 
     @Override
     public boolean isExpired() {
-        return elapsed >= p.fadeIn + p.fadeOut;
+        return elapsed >= p.fadeIn + FADE_OUT;
     }
 
     @Override

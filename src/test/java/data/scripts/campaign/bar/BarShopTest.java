@@ -1,11 +1,18 @@
 package data.scripts.campaign.bar;
 
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.BattleAPI;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
+import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
@@ -13,19 +20,21 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import data.libs.CjyToolClass;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBBarShopEvent;
 import data.scripts.campaign.bar.events.CTBBarShopEvent.Deal;
 import data.scripts.campaign.bar.events.CTBBarShopEvent.OptionId;
 import data.scripts.campaign.bar.events.CTBBluePrintLockedIntel;
 import data.scripts.campaign.bar.events.CTBBluePrintUnlockIntel;
 import data.scripts.campaign.bar.events.CTBShopFleetIntel;
+import data.scripts.campaign.fleet.CTBGredaFleetManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Greda's bar shop joined to the start: offered at the bar, trading, closing and refusing, her fleet's intel; and the sealed blueprint's intel. */
+/** Greda's bar shop joined to the start: her fleet and its intel, offered at the bar where the fleet stays, trading, closing and refusing, the mission's special operations; and the sealed blueprint's intel. */
 class BarShopTest {
     SectorAPI sector;
     CargoAPI cargo;
@@ -37,6 +46,8 @@ class BarShopTest {
         // as the bar mission and the Nexerelin start do
         CTBBarShopEvent.addSaleTag("erosion_ammo");
         CTBBarShopEvent.addSaleTag("lgm");
+        // her fleet comes out at the host's one market
+        days(0.1f);
     }
 
     void days(float n) {
@@ -83,16 +94,32 @@ class BarShopTest {
         fail("no deal " + id);
     }
 
+    /** The lines of the intel's description. */
+    List<String> intelText() {
+        TooltipMakerAPI info = new TooltipMakerAPI();
+        CTBShopFleetIntel.getInstance().createSmallDescription(info, 300f, 300f);
+        return info.getParagraphs();
+    }
+
+    CampaignFleetAPI gredaFleet() {
+        return CTBGredaFleetManager.getInstance().getFleet();
+    }
+
     void setGredaRel(float rel) {
         CjyToolClass.getCharaGamma().getPerson().getRelToPlayer().setRel(rel);
     }
 
     @Test
-    void theBarOffersGredasShopAndHerFleetIsKnownToBeAtThatMarket() throws Exception {
-        // nothing for sale yet: not offered
+    void theBarOffersGredasShopWhereHerFleetStaysAndHerIntelShowsItThere() throws Exception {
+        // nothing for sale yet: no fleet, not offered
         sector = host.TestHost.campaign();
+        days(1);
         assertNull(offered(bar()));
+        assertFalse(sector.getPersistentData().containsKey("CTBGredaFleetManager"));
         CTBBarShopEvent.addSaleTag("lgm");
+        days(0.1f);
+        assertTrue(market().getContainingLocation().getAllEntities().contains(gredaFleet()));
+        assertEquals(CjyToolClass.getCharaGamma().getPerson(), gredaFleet().getCommander());
         InteractionDialogAPI dialog = bar();
         CTBBarShopEvent shop = offered(dialog);
         assertNotNull(shop);
@@ -100,15 +127,105 @@ class BarShopTest {
         assertEquals(CjyToolClass.getCharaGamma().getPerson(), shop.getPerson());
         assertEquals(List.of("Shop_addPromptAndOption_01", "Shop_optionSelected_Menu"), dialog.getTextPanel().getParagraphs().subList(
                 dialog.getTextPanel().getParagraphs().size() - 2, dialog.getTextPanel().getParagraphs().size()));
-        // the sale lists of the three trade types are placed on the hidden list market
-        assertEquals(12, sector.getEntityById("CTB_ListObj").getMarket().getCommDirectory().getPeople().size());
 
         CTBShopFleetIntel intel = CTBShopFleetIntel.getInstance();
         assertTrue(sector.getIntelManager().hasIntel(intel));
-        TooltipMakerAPI info = new TooltipMakerAPI();
-        intel.createSmallDescription(info, 300f, 300f);
-        assertEquals("Shop_Fleet_Manager_08 " + market().getStarSystem().getName() + " " + market().getName(), info.getParagraphs().get(0));
+        assertEquals("Shop_Fleet_Manager_08 " + market().getStarSystem().getName() + " " + market().getName(), intelText().get(0));
         assertEquals(market(), intel.getMapLocation(null));
+    }
+
+    @Test
+    void herFleetTravelsBetweenTheShopsMarketsWithItsIntelAndLeavesWhileTheShopIsClosed() {
+        // a second market in the host's system, on the far side of the star
+        PlanetAPI planet = market().getStarSystem().addPlanet("host_planet3", market().getStarSystem().getStar(), "host_planet3", "desert", 180f, 150f, 3000f, 100f);
+        MarketAPI other = Global.getFactory().createMarket("host_market3", planet.getName(), 4);
+        other.setFactionId("independent");
+        other.setPrimaryEntity(planet);
+        planet.setMarket(other);
+        sector.getEconomy().addMarket(other, false);
+        CTBGredaFleetManager.getInstance().getGredaFleetCargo().addCommodity("metals", 100f);
+        // the fleet out before the metals: it comes back with them after the closing below
+        assertEquals(0f, gredaFleet().getCargo().getCommodityQuantity("metals"));
+
+        days(CTBGredaFleetManager.STAY_DAYS + 0.5f);
+        assertEquals("Shop_Fleet_Manager_09 " + market().getName() + " " + other.getStarSystem().getName() + " " + other.getName(), intelText().get(0));
+        assertEquals(other.getPrimaryEntity(), CTBShopFleetIntel.getInstance().getMapLocation(null));
+        assertNull(offered(bar()));
+        days(10);
+        assertEquals("Shop_Fleet_Manager_08 " + other.getStarSystem().getName() + " " + other.getName(), intelText().get(0));
+        assertNull(offered(bar()));
+        assertNotNull(offered(new InteractionDialogAPI(new BarCMD(), other.getPrimaryEntity())));
+
+        CampaignFleetAPI fleet = gredaFleet();
+        CTBBarShopEvent.CloseShop(15, true);
+        days(0.1f);
+        assertNull(gredaFleet());
+        assertTrue(fleet.isExpired());
+        assertEquals("Shop_Fleet_Manager_10", intelText().get(0));
+        days(16);
+        assertNotNull(gredaFleet());
+        assertEquals(100f, gredaFleet().getCargo().getCommodityQuantity("metals"));
+    }
+
+    @Test
+    void fightingHerFleetRaisesTheHostilePointsAndALostBattleCostsItsShareOfTheGoods() {
+        // the host's independents fly two ships; her first fleet is drawn from them and recorded
+        sector = sectorWithIndependentShips();
+        CTBGredaFleetManager.getInstance().getGredaFleetCargo().addCommodity("metals", 100f);
+        days(0.1f);
+        CampaignFleetAPI fleet = gredaFleet();
+        List<FleetMemberAPI> members = fleet.getFleetData().getMembersListCopy();
+        assertTrue(members.size() >= 2);
+        assertEquals(100f, fleet.getCargo().getCommodityQuantity("metals"));
+
+        BattleAPI battle = new BattleAPI(List.of(sector.getPlayerFleet()), List.of(fleet));
+        List<FleetMemberAPI> lost = members.subList(0, members.size() / 2);
+        battle.finish(sector.getPlayerFleet(), lost);
+        assertEquals(1, CTBGredaFleetManager.getHostilePoint());
+        float left = members.size() - lost.size();
+        assertEquals(100f * left / members.size(), CTBGredaFleetManager.getInstance().getGredaFleetCargo().getCommodityQuantity("metals"), 0.01f);
+        assertEquals(100f * left / members.size(), fleet.getCargo().getCommodityQuantity("metals"), 0.01f);
+        assertEquals((int) left, CTBGredaFleetManager.getMemberRecorder().size());
+
+        // pirates destroy the rest: no hostile points, the fleet is gone and only known to be attacked
+        CampaignFleetAPI pirates = new CampaignFleetAPI("pirates", "pirates");
+        new BattleAPI(List.of(pirates), List.of(fleet)).finish(pirates, fleet.getFleetData().getMembersListCopy());
+        assertEquals(1, CTBGredaFleetManager.getHostilePoint());
+        assertNull(gredaFleet());
+        assertEquals(0f, CTBGredaFleetManager.getInstance().getGredaFleetCargo().getCommodityQuantity("metals"));
+        assertEquals("Shop_Fleet_Manager_11", intelText().get(0));
+    }
+
+    SectorAPI sectorWithIndependentShips() {
+        sector.getFaction("independent").getVariants().add("wolf_d_pirates_Attack");
+        sector.getFaction("independent").getVariants().add("nebula_Hull");
+        CTBGredaFleetManager.getInstance().despawnFleetForCloseShop();
+        CTBGredaFleetManager.getMemberRecorder().clear();
+        return sector;
+    }
+
+    @Test
+    void keepingThePrisonerReopensTheShopWithTheReleaseOffered() {
+        // the player turns Greda in: the shop closes for good, her fleet leaves, the player holds the prisoner
+        InteractionDialogAPI rules = new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), market());
+        rules.getPlugin().optionSelected(null, "ctb_mission_RelMinus");
+        assertNull(gredaFleet());
+        days(1);
+        assertNull(gredaFleet());
+        // the Hegemony's debrief, keeping the prisoner
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage3_Heg");
+        InteractionDialogAPI mission = bar();
+        pick(mission, ((BarCMD) mission.getPlugin()).getOffered().get(0));
+        pick(mission, CTBBarMissionEvent.OptionId.CTB_Stage3_01_Heg);
+        pick(mission, CTBBarMissionEvent.OptionId.CTB_Stage3_02_Heg);
+        pick(mission, CTBBarMissionEvent.OptionId.CTB_Stage3_03_Heg_AIFleet);
+        pick(mission, CTBBarMissionEvent.OptionId.CTB_Stage3_02_Heg);
+        pick(mission, CTBBarMissionEvent.OptionId.CTB_Stage3_03_Heg);
+        days(2);
+        assertNotNull(gredaFleet());
+        InteractionDialogAPI dialog = shop();
+        assertTrue(dialog.getOptionPanel().getOptions().containsKey("ReleasePrisoner"));
+        assertTrue(dialog.getOptionPanel().getOptions().containsKey(OptionId.BUY));
     }
 
     @Test
@@ -126,12 +243,12 @@ class BarShopTest {
 
         pick(dialog, OptionId.MENU);
         pick(dialog, OptionId.SELL);
-        // only what the player holds; Greda pays the base price divided by the multiplier
-        assertEquals(List.of("ctb_lgmissile 1250"), deals(dialog));
+        // only what the player holds, at the same price: selling back gains nothing
+        assertEquals(List.of("ctb_lgmissile 800"), deals(dialog));
         pickDeal(dialog, "ctb_lgmissile");
-        assertEquals(2450f, cargo.getCredits().get());
+        assertEquals(2000f, cargo.getCredits().get());
         assertEquals(0, cargo.getNumWeapons("ctb_lgmissile"));
-        assertEquals(-450f, CjyToolClass.getCharaGamma().getCredits());
+        assertEquals(0f, CjyToolClass.getCharaGamma().getCredits());
     }
 
     @Test
@@ -179,12 +296,14 @@ class BarShopTest {
     }
 
     @Test
-    void pricesFollowGredasRelationUnlessTheShopIsSuperFriendly() {
+    void pricesFollowGredasRelationUnlessTheShopIsSuperFriendlyAndSellingNeverPaysAboveBuyingOrTheBase() {
+        // base 100; relation -0.5: multiplier 2, Greda pays at most the base
         setGredaRel(-0.5f);
         assertEquals(200, CTBBarShopEvent.getPrice(new Deal(true, CTBBarShopEvent.TradeType.Commodity, "ctb_erosion_ammo")));
-        assertEquals(50, CTBBarShopEvent.getPrice(new Deal(false, CTBBarShopEvent.TradeType.Commodity, "ctb_erosion_ammo")));
+        assertEquals(100, CTBBarShopEvent.getPrice(new Deal(false, CTBBarShopEvent.TradeType.Commodity, "ctb_erosion_ammo")));
         CTBBarShopEvent.setSuperFrendly();
         assertEquals(60, CTBBarShopEvent.getPrice(new Deal(true, CTBBarShopEvent.TradeType.Commodity, "ctb_erosion_ammo")));
+        assertEquals(60, CTBBarShopEvent.getPrice(new Deal(false, CTBBarShopEvent.TradeType.Commodity, "ctb_erosion_ammo")));
     }
 
     @Test

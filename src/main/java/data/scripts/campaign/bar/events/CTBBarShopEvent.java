@@ -4,7 +4,6 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.CargoStackAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
-import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.SpecialItemSpecAPI;
 import com.fs.starfarer.api.campaign.econ.CommoditySpecAPI;
@@ -16,8 +15,7 @@ import com.fs.starfarer.api.impl.campaign.rulecmd.FireBest;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 
 import data.libs.CjyToolClass;
-import data.scripts.campaign.bar.events.market.CTB_OnSaleListSettings;
-import data.scripts.campaign.bar.events.market.CTB_OnSaleMarketListObjGen;
+import data.scripts.campaign.fleet.CTBGredaFleetManager;
 import data.scripts.everyframe.CTBObjRunner;
 
 import java.util.ArrayList;
@@ -34,8 +32,10 @@ import java.util.Set;
  * <p>
  * The goods are the commodities, weapons and special items whose spec carries a sale tag; the shop
  * level says which trade types it deals in (level 0 commodities, 1 also weapons, 2 also special
- * items). The player buys one unit at the base price times Greda's price multiplier and sells one
- * unit at the base price divided by it; Greda's trade counter raises her relation (Pay, PayToPlayer).
+ * items). A unit costs its base price times Greda's price multiplier; Greda pays the same for one,
+ * but never more than its base price, so no trade with her or a market comes out ahead. Greda's
+ * trade counter raises her relation (Pay, PayToPlayer). The shop is at the market where her fleet
+ * stays (CTBGredaFleetManager), and its menu offers the special operations, which rules.csv answers.
  */
 public class CTBBarShopEvent extends BaseBarEventWithPerson {
     /** Sector memory key of the shop's data map. */
@@ -56,8 +56,6 @@ public class CTBBarShopEvent extends BaseBarEventWithPerson {
     public static final String SHOP_LEVEL = "$CTB_Bar_Event_Shop_Level";
     /** Set by setSuperFrendly: the shop prices as at the top relation. */
     public static final String SUPER_FRIENDLY = "$CTB_Bar_Event_Shop_SuperFriendly";
-    /** The sale lists of the trade types, on the hidden list market. */
-    public static final String SALE_LISTS = "$CTB_Bar_Event_Shop_SaleLists";
     /** Relation steps of the shop level: each 0.3 of Greda's relation opens the next trade type. */
     public static final float LEVEL_STEP = 0.3f;
     /** Greda's price multiplier at the top relation (CTBEventPersonData.getPriceMulti at 1). */
@@ -105,8 +103,10 @@ public class CTBBarShopEvent extends BaseBarEventWithPerson {
         }
     }
 
+    /** Opens an item group for sale; Greda's fleet manager runs from the first one on. */
     public static void addSaleTag(String tag) {
         getSaleTags().add(tag);
+        CTBGredaFleetManager.getInstance();
     }
 
     /** The shop prices as at the top relation from now on. */
@@ -133,6 +133,11 @@ public class CTBBarShopEvent extends BaseBarEventWithPerson {
     public static void CreatMissionEvent() {
         BarEventManager bar = BarEventManager.getInstance();
         if (!bar.hasEventCreator(CTBBarMissionEventCreator.class)) bar.addEventCreator(new CTBBarMissionEventCreator());
+    }
+
+    /** Open once a sale tag has opened something for sale, and not while closed. */
+    public static boolean isOpen() {
+        return !getSaleTags().isEmpty() && !isClosed();
     }
 
     public static boolean isClosed() {
@@ -177,10 +182,11 @@ public class CTBBarShopEvent extends BaseBarEventWithPerson {
         }
     }
 
-    /** What one unit costs the player, or, selling, what Greda pays for it. */
+    /** What one unit costs the player, or, selling, what Greda pays for it (never above the base price). */
     public static int getPrice(Deal deal) {
         float base = getBasePrice(deal.type, deal.id);
-        return (int) (deal.buy ? base * getPriceMulti() : base / getPriceMulti());
+        float price = base * getPriceMulti();
+        return (int) (deal.buy ? price : Math.min(price, base));
     }
 
     private static String getName(TradeType type, String id) {
@@ -203,29 +209,10 @@ public class CTBBarShopEvent extends BaseBarEventWithPerson {
         return type == TradeType.SpecialItem ? new SpecialItemData(id, null) : id;
     }
 
-    /**
-     * The sale lists of the three trade types, made once on the hidden list market (placed by
-     * CTB_OnSaleMarketListObjGen).
-     */
-    @SuppressWarnings("unchecked")
-    public static List<CTB_OnSaleListSettings> getSaleLists() {
-        Object lists = CjyToolClass.getEventData(SALE_LISTS, SHOP_DATA);
-        if (lists == null) {
-            if (Global.getSector().getEntityById("CTB_ListObj") == null) CTB_OnSaleMarketListObjGen.ObjGenerator();
-            SectorEntityToken entity = Global.getSector().getEntityById("CTB_ListObj");
-            List<CTB_OnSaleListSettings> made = new ArrayList<>();
-            if (entity != null)
-                for (TradeType type : TradeType.values()) made.add(new CTB_OnSaleListSettings(entity.getMarket(), type));
-            setData(SALE_LISTS, made);
-            lists = made;
-        }
-        return (List<CTB_OnSaleListSettings>) lists;
-    }
-
-    /** Only once a sale tag has opened something for sale, and not while the shop is closed. */
+    /** While the shop is open, at the market where Greda's fleet stays. */
     @Override
     public boolean shouldShowAtMarket(MarketAPI market) {
-        return super.shouldShowAtMarket(market) && !getSaleTags().isEmpty() && !isClosed();
+        return super.shouldShowAtMarket(market) && isOpen() && CTBGredaFleetManager.getInstance().isInMarket(market);
     }
 
     @Override
@@ -252,7 +239,6 @@ public class CTBBarShopEvent extends BaseBarEventWithPerson {
         super.init(dialog, memoryMap);
         dialog.getVisualPanel().showPersonInfo(person, true, true);
         CTBShopFleetIntel.getInstance().updateFleetLocation(null, market.getPrimaryEntity(), false, true);
-        getSaleLists();
         checkShopLevel(LEVEL_STEP);
         if (isRefusing()) {
             options.clearOptions();
@@ -270,7 +256,7 @@ public class CTBBarShopEvent extends BaseBarEventWithPerson {
         CTBEventTextManager textManager = CTBObjRunner.getInstance().getTextManagerInstance();
         CargoAPI cargo = Global.getSector().getPlayerFleet().getCargo();
         if (optionData instanceof String) {
-            // the refusal's rule option, run through rules.csv
+            // the refusal's rule option or a special operation, run through rules.csv
             memoryMap.get("local").set("$option", optionData);
             FireBest.fire(null, dialog, memoryMap, "DialogOptionSelected");
             done = true;
@@ -304,6 +290,7 @@ public class CTBBarShopEvent extends BaseBarEventWithPerson {
                 text.addPara(textManager.GenerateRandomTexts("Shop_optionSelected_Menu", false));
                 options.addOption(textManager.GenerateRandomTexts("Shop_optionSelected_Buy", false), OptionId.BUY);
                 options.addOption(textManager.GenerateRandomTexts("Shop_optionSelected_Sell", false), OptionId.SELL);
+                for (Object op : (List<?>) CjyToolClass.getEventData(SPECIAL_OPS, SHOP_DATA)) options.addOption((String) op, op);
                 options.addOption(textManager.GenerateRandomTexts("Common_String_Leave", false), OptionId.LEAVE);
                 break;
             case BUY:
