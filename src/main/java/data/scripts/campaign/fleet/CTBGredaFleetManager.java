@@ -74,10 +74,6 @@ public class CTBGredaFleetManager implements EveryFrameScript, FleetEventListene
         return cargo;
     }
 
-    public CampaignFleetAPI getFleet() {
-        return fleet;
-    }
-
     /** Whether her fleet stays at this market now. */
     public boolean isInMarket(MarketAPI market) {
         return fleet != null && inMarket == market;

@@ -101,8 +101,11 @@ class BarShopTest {
         return info.getParagraphs();
     }
 
+    /** Greda's fleet in the host's system, or null. */
     CampaignFleetAPI gredaFleet() {
-        return CTBGredaFleetManager.getInstance().getFleet();
+        for (CampaignFleetAPI f : market().getStarSystem().getEntities(CampaignFleetAPI.class))
+            if (f.getCommander() == CjyToolClass.getCharaGamma().getPerson()) return f;
+        return null;
     }
 
     void setGredaRel(float rel) {
@@ -115,11 +118,12 @@ class BarShopTest {
         sector = host.TestHost.campaign();
         days(1);
         assertNull(offered(bar()));
-        assertFalse(sector.getPersistentData().containsKey("CTBGredaFleetManager"));
+        assertNull(gredaFleet());
+        days(1);
+        assertNull(gredaFleet());
         CTBBarShopEvent.addSaleTag("lgm");
         days(0.1f);
-        assertTrue(market().getContainingLocation().getAllEntities().contains(gredaFleet()));
-        assertEquals(CjyToolClass.getCharaGamma().getPerson(), gredaFleet().getCommander());
+        assertNotNull(gredaFleet());
         InteractionDialogAPI dialog = bar();
         CTBBarShopEvent shop = offered(dialog);
         assertNotNull(shop);

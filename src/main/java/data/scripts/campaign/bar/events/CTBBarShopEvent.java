@@ -33,7 +33,7 @@ import java.util.Set;
  * The goods are the commodities, weapons and special items whose spec carries a sale tag; the shop
  * level says which trade types it deals in (level 0 commodities, 1 also weapons, 2 also special
  * items). A unit costs its base price times Greda's price multiplier; Greda pays the same for one,
- * but never more than its base price, so no trade with her or a market comes out ahead. Greda's
+ * but never more than its base price, so selling back what she sold never comes out ahead. Greda's
  * trade counter raises her relation (Pay, PayToPlayer). The shop is at the market where her fleet
  * stays (CTBGredaFleetManager), and its menu offers the special operations, which rules.csv answers.
  */
