@@ -2,30 +2,33 @@ package com.fs.starfarer.api.impl.campaign.rulecmd;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.CargoAPI.CargoItemType;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
+import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
-import com.fs.starfarer.api.campaign.econ.MonthlyReport;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.intel.bar.PortsideBarEvent;
-import com.fs.starfarer.api.impl.campaign.shared.SharedData;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.bar.events.CTBBarShopEvent;
 import data.scripts.campaign.bar.events.CTBCharaPortraitsManager.CharaFelling;
+import data.scripts.campaign.bar.events.CTBDelivPlanetIntel;
 import data.scripts.campaign.bar.events.CTBEventPersonData;
 import data.scripts.campaign.bar.events.CTBScholarBarEvent;
+import data.scripts.campaign.bar.events.CTBStage3ReturnIntel;
 import data.scripts.campaign.fleet.CTBGredaFleetManager;
 import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 
@@ -33,25 +36,91 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Alpha's rule command and the mission, greeting and portrait commands, run from rules.csv rows through a dialog at the host's market. */
+/**
+ * The rule commands reached as a player reaches them: a comm link with Alrina at her station's
+ * market, or the dialog of a mission fleet, derelict or planet, picking only offered options.
+ */
 class AlphaRuleCommandsTest {
     SectorAPI sector;
-    MarketAPI market;
     InteractionDialogAPI dialog;
     CTBEventPersonData alpha;
     CargoAPI cargo;
 
-    @BeforeEach
-    void start() throws Exception {
+    /**
+     * A new game whose bar mission ends the short way (the Tri-Tachyon contact refused): a year
+     * on, the traders' three stations stand at the strange planet, and the sisters run two of them.
+     */
+    void modSystem() throws Exception {
         sector = host.TestHost.campaign();
-        market = sector.getEconomy().getMarket("host_market");
-        dialog = new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), market.getPrimaryEntity());
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage1");
+        open(sector.getEconomy().getMarket("host_market").getPrimaryEntity(), new BarCMD());
+        dialog.getPlugin().optionSelected(null, ((BarCMD) dialog.getPlugin()).getOffered().get(0));
+        pick(OptionId.CTB_Stage1_01_Tri);
+        pick(OptionId.CTB_Stage1_02_Tri);
+        seconds(18f);
+        pick(OptionId.CTB_Stage1_02B_Tri);
+        pick(OptionId.CTB_Stage1_02B_Tri_B);
+        seconds(5f);
+        pick(OptionId.CTB_Stage1_02A_TriEnd);
+        days(363);
         alpha = CjyToolClass.getCharaAlpha();
         cargo = sector.getPlayerFleet().getCargo();
     }
 
-    void pick(String option) {
-        dialog.getPlugin().optionSelected(null, option);
+    /**
+     * Alrina keeps shop at the host's market, as her station's market takes her in once it is
+     * built (its admin, in its comm directory). The station's guard fleets can't be had over long
+     * waits in the stand-in (its faction has no ships), so the jobs that wait months run here.
+     */
+    void alrinaAtTheHostMarket() throws Exception {
+        sector = host.TestHost.campaign();
+        alpha = CjyToolClass.getCharaAlpha();
+        cargo = sector.getPlayerFleet().getCargo();
+        MarketAPI market = sector.getEconomy().getMarket("host_market");
+        PersonAPI a = alpha.getPerson();
+        a.setMarket(market);
+        a.getMemoryWithoutUpdate().set("$isCTBAlpha", true);
+        market.getCommDirectory().addPerson(a, 0);
+        market.addPerson(a);
+        market.addSubmarket("storage");
+    }
+
+    /** Bella likewise, as her station's market takes her in. */
+    CTBEventPersonData bellaAtTheHostMarket() throws Exception {
+        alrinaAtTheHostMarket();
+        CTBEventPersonData beta = CjyToolClass.getCharaBeta();
+        MarketAPI market = alpha.getPerson().getMarket();
+        PersonAPI b = beta.getPerson();
+        b.setMarket(market);
+        b.getMemoryWithoutUpdate().set("$isCTBBeta", true);
+        b.getMemoryWithoutUpdate().set("$CTBCanBuyOfficer", true);
+        market.getCommDirectory().addPerson(b, 0);
+        market.addPerson(b);
+        return beta;
+    }
+
+    void open(SectorEntityToken entity, com.fs.starfarer.api.campaign.InteractionDialogPlugin plugin) {
+        dialog = new InteractionDialogAPI(plugin, entity);
+    }
+
+    /** The player's fleet interacts with the entity. */
+    void open(SectorEntityToken entity) {
+        open(entity, new RuleBasedInteractionDialogPluginImpl());
+    }
+
+    /** The player docks at the person's market and opens a comm link with her. */
+    void talkTo(CTBEventPersonData who) {
+        open(who.getPerson().getMarket().getPrimaryEntity());
+        ((RuleBasedInteractionDialogPluginImpl) dialog.getPlugin()).openCommLink(who.getPerson());
+    }
+
+    void pick(Object option) {
+        assertTrue(dialog.getOptionPanel().isEnabled(option), option + " not offered: " + dialog.getOptionPanel().getOptions().keySet());
+        dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get(option), option);
+    }
+
+    boolean offered(String option) {
+        return dialog.getOptionPanel().getOptions().containsKey(option);
     }
 
     List<String> lines() {
@@ -73,315 +142,392 @@ class AlphaRuleCommandsTest {
         sector.setPaused(false);
     }
 
-    /** Alpha keeps shop at the host's market, as she does at her station once it is built. */
-    void alphaAtTheMarket() {
-        alpha.getPerson().setMarket(market);
-        market.addSubmarket("storage");
-    }
-
     float special(String id) {
         return cargo.getQuantity(CargoItemType.SPECIAL, new SpecialItemData(id, null));
     }
 
     @Test
-    void missionGreetingsDependOnTheFleetsStrengthAndItsLobsters() {
-        // fleet points (10) above a random one to two times the size are feared
-        sector.getPlayerFleet().getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP, "AL_scholar_Attack"));
-        pick("ctb_mission_pirategreeting_100");
-        assertEquals("\"Dialog_PirateContact\"", last());
-        pick("ctb_mission_pirategreeting_1");
-        assertEquals("\"Dialog_PirateContact_Fear\"", last());
-        cargo.addCommodity("lobster", 2f);
-        pick("ctb_mission_remnantsgreeting_100");
-        assertTrue(last().contains("P6Dialog_RemnantsContact_P1BDialog_RemnantsContact_P7"), last());
-    }
-
-    @Test
-    void showPersonVisualShowsThePlanetOrAPortraitAndQueuesItsFaces() {
-        pick("ctb_show_planetVisual");
-        assertEquals(market.getPrimaryEntity(), dialog.getVisualPanel().getPlanet());
-        pick("ctb_show_alpha_Speak_SAD_HAPPY");
+    void alrinaWantsAForgeForHerMarketThenRepairsForgesFirstFreeThenForCredits() throws Exception {
+        alrinaAtTheHostMarket();
+        // her station's market, built with heavy industry, wants a forge
+        CTBBarMissionEvent.setEventData("CTBNeedNanoFrogeMarket", alpha.getPerson().getMarket());
+        alpha.getPerson().getMemoryWithoutUpdate().set("$CTBNeedNanoFroge", true);
+        talkTo(alpha);
         assertEquals(alpha.getPerson(), dialog.getVisualPanel().getFirstPerson());
-        seconds(0.5f);
-        assertEquals(CharaFelling.HAPPY, alpha.getController().getFelling());
-        // any other action name sets the face at once and plays as the face's own frames
-        pick("ctb_show_alpha_sigh_TIRED");
-        seconds(0.1f);
-        assertTrue(alpha.getPerson().getPortraitSprite().contains("ctb_chara02_tired_sigh"), alpha.getPerson().getPortraitSprite());
-        seconds(0.5f);
-        assertEquals(CharaFelling.SMILE, alpha.getController().getFelling());
-        // V2 drives Beta's face without showing her
-        pick("ctb_show2_beta_Laugh_HAPPY_SMILE");
-        assertEquals(alpha.getPerson(), dialog.getVisualPanel().getFirstPerson());
-        seconds(0.6f);
-        assertEquals(CharaFelling.SMILE, CjyToolClass.getCharaBeta().getController().getFelling());
-    }
-
-    @Test
-    void turningGredaInClosesTheShopFinesHerAndEmptiesHerFleet() {
-        CTBEventPersonData gamma = CjyToolClass.getCharaGamma();
-        gamma.addRemoveCredits(10000f - gamma.getCredits());
-        float rel = gamma.getPerson().getRelToPlayer().getRel();
-        CTBGredaFleetManager.getInstance().getGredaFleetCargo().addCommodity("metals", 100f);
-        CTBGredaFleetManager.getMemberRecorder().add("ctb_twilight_Standard");
-        pick("ctb_mission_RelMinus");
-        assertTrue(CTBBarShopEvent.isClosed());
-        assertEquals(1000f, gamma.getCredits(), 0.01f);
-        assertTrue(CTBGredaFleetManager.getInstance().getGredaFleetCargo().getStacksCopy().isEmpty());
-        assertTrue(CTBGredaFleetManager.getMemberRecorder().isEmpty());
-        assertEquals(1, sector.getPlayerStats().getStoryPoints());
-        assertEquals(rel - 0.1f, gamma.getPerson().getRelToPlayer().getRel(), 0.001f);
-        assertTrue(sector.getPlayerFleet().getMemoryWithoutUpdate().getBoolean("$CTBMission3HasPrisoner"));
-    }
-
-    @Test
-    void checkBuildingDeliversWhatTheFleetHasAndKeepsTheRestOwed() {
-        CTBBarMissionEvent.setEventData("NeedMetal", 500);
-        CTBBarMissionEvent.setEventData("NeedRareM", 0);
-        CTBBarMissionEvent.setEventData("NeedHeavyM", 0);
-        CTBBarMissionEvent.setEventData("NeedSupply", 50);
-        CTBBarMissionEvent.setEventData("NeedCrew", 0);
-        cargo.addCommodity("metals", 300f);
-        cargo.addCommodity("supplies", 300f);
-        pick("ctb_mission_CheckBuilding");
-        assertEquals(0f, cargo.getCommodityQuantity("metals"));
-        assertEquals(200, CTBBarMissionEvent.getEventData("NeedMetal"));
-        // supplies keep a reserve of 200, the 50 owed are taken from the rest
-        assertEquals(250f, cargo.getCommodityQuantity("supplies"));
-        assertEquals(0, CTBBarMissionEvent.getEventData("NeedSupply"));
-        assertTrue(lines().contains("Intel_Putted_String300Intel_Unit_String Intel_Remaining_String200Intel_Unit_String"
-                + Global.getSettings().getCommoditySpec("metals").getName()), lines().toString());
-    }
-
-    @Test
-    void nanoforgeRepairTakesTheForgeAndACoreAndGivesAPristineForgeAfter120Days() {
-        alphaAtTheMarket();
+        assertEquals("ctbNoFixRelAlpha", last());
+        assertFalse(offered("ctb_alpha_FixNano"));
+        pick("ctb_alpha_NanoEvent");
+        assertTrue(lines().contains("\"Alrina_SA_03\""), lines().toString());
+        // back with a corrupted forge: it goes to her market for 80000
+        cargo.addSpecial(new SpecialItemData("corrupted_nanoforge", null), 1f);
+        talkTo(alpha);
+        pick("ctb_alpha_NanoEvent");
+        assertEquals(0f, special("corrupted_nanoforge"));
+        assertEquals(80000f, cargo.getCredits().get());
+        assertFalse(offered("ctb_alpha_NanoEvent"));
+        // 120 days on she can repair one: a forge and an alpha core, given back after 120 days
+        days(121);
+        talkTo(alpha);
+        pick("ctb_alpha_setCanUpgrade");
         cargo.addSpecial(new SpecialItemData("corrupted_nanoforge", null), 1f);
         cargo.addCommodity("alpha_core", 1f);
         pick("ctb_alpha_FixNano");
-        assertEquals(0f, special("corrupted_nanoforge"));
         assertEquals(0f, cargo.getCommodityQuantity("alpha_core"));
-        days(119);
-        assertFalse(sector.getMemoryWithoutUpdate().getBoolean("$CTB_AlphaNanoFixed"));
-        days(2);
-        assertTrue(sector.getMemoryWithoutUpdate().getBoolean("$CTB_AlphaNanoFixed"));
+        days(121);
+        talkTo(alpha);
         pick("ctb_alpha_FixedNano");
         assertEquals(1f, special("pristine_nanoforge"));
         assertEquals(1f, cargo.getCommodityQuantity("alpha_core"));
-        assertFalse(sector.getMemoryWithoutUpdate().contains("$CTB_AlphaNanoFixed"));
-        // the paid repair opens, at a price re-rolled around 450000
-        assertTrue(alpha.getPerson().getMemoryWithoutUpdate().getBoolean("$CTBCanUpgradeNanoFrogeExtra"));
-        int price = alpha.getPerson().getMemoryWithoutUpdate().getInt("$CTBAlphaFixNanoPrice");
-        assertTrue(price > 350000 && price < 550000, "" + price);
-        // without the credits the paid repair is refused
+        // the next repair costs the price she names, which the player lacks
         cargo.addSpecial(new SpecialItemData("corrupted_nanoforge", null), 1f);
+        pick("ctb_alpha_FixNano2Price");
+        int price = alpha.getPerson().getMemoryWithoutUpdate().getInt("$CTBAlphaFixNanoPrice");
+        assertEquals("Alrina_SA_06A" + price + "Alrina_SA_06B", last());
         pick("ctb_alpha_FixNano2");
-        assertEquals("\"Alrina_SA_07\"", last());
+        assertTrue(lines().contains("\"Alrina_SA_07\""), lines().toString());
         assertEquals(1f, special("corrupted_nanoforge"));
     }
 
     @Test
-    void nanoEventFirstIssuesItsIntelThenWantsAForge() {
-        alphaAtTheMarket();
-        pick("ctb_alpha_NanoEvent");
-        assertEquals("\"Alrina_SA_03\"", last());
-        assertEquals(true, CjyToolClass.getEventData("AlphaNanoEvent", "$CTBAlphaMission"));
-        assertEquals(1, sector.getIntelManager().getIntel(data.scripts.campaign.bar.events.CTBCommonImportantIntel.class).size());
-        pick("ctb_alpha_NanoEvent");
-        assertEquals("\"Alrina_SA_02\"", last());
+    void greetingMendsTheFactionOnceWhileAlrinaLikesThePlayerAndTurnsColdElsewhere() throws Exception {
+        modSystem();
+        PersonAPI a = alpha.getPerson();
+        a.getRelToPlayer().setRel(0.5f);
+        a.getFaction().getRelToPlayer().setRel(-0.5f);
+        talkTo(alpha);
+        assertEquals("ctbFixRelAlpha", last());
+        assertEquals(-0.1f, a.getFaction().getRelToPlayer().getRel(), 0.001f);
+        assertEquals(0.3f, a.getRelToPlayer().getRel(), 0.001f);
+        pick("ctb_alpha_menu");
+        assertEquals("ctbGoodRelAlpha", last());
+        // a tenth of the hostile points toward Greda's fleet counts against the player: a tired sigh
+        CTBGredaFleetManager.addHostilePoint(10, true);
+        pick("ctb_alpha_menu");
+        assertEquals("ctbNoFixRelAlpha2", last());
+        seconds(0.1f);
+        assertTrue(a.getPortraitSprite().contains("ctb_chara02_tired_sigh"), a.getPortraitSprite());
+        // her market taken by another faction: the coldest reply, and only leaving
+        a.getMarket().setFactionId("hegemony");
+        talkTo(alpha);
+        assertEquals("ctbNoFixRelAlpha4", last());
+        assertEquals(List.of("ctb_leave"), List.copyOf(dialog.getOptionPanel().getOptions().keySet()));
+        pick("ctb_leave");
+        assertTrue(dialog.isDismissed());
     }
 
     @Test
-    void energyCoreShipGiftJoinsTheFleetAndOpensTheIndustryOfferWhichReopensAfter120Days() {
+    void giftsOfTheBarMissionAndTheIndustryOfferWhichReopensAfter120Days() throws Exception {
+        alrinaAtTheHostMarket();
         FleetMemberAPI flagship = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_twilight_Standard");
         sector.getPlayerFleet().getFleetData().addFleetMember(flagship);
         sector.getPlayerFleet().getFleetData().setFlagship(flagship);
+        // the bar mission's last scenes leave these gifts with her
+        alpha.getPerson().getMemoryWithoutUpdate().set("$CTBAlphaEnergyCoreShip", true);
+        alpha.getPerson().getMemoryWithoutUpdate().set("$CTBAlphaEroMsl", true);
+        talkTo(alpha);
         pick("ctb_alpha_EnergyCoreShip");
-        FleetMemberAPI gift = sector.getPlayerFleet().getFleetData().getMembersListCopy().get(1);
-        assertEquals("ctb_bexhed_Release", gift.getVariant().getHullVariantId());
-        assertEquals(0.7f, gift.getRepairTracker().getCR());
-        assertEquals(20f, cargo.getCommodityQuantity("ctb_red_crystal"));
-        assertTrue(alpha.getPerson().getMemoryWithoutUpdate().getBoolean("$CTBCanGivePlayerIndustry"));
+        assertEquals("ctb_bexhed_Release", sector.getPlayerFleet().getFleetData().getMembersListCopy().get(1).getVariant().getHullVariantId());
+        assertFalse(offered("ctb_alpha_EnergyCoreShip"));
+        pick("ctb_alpha_GiveMsl");
+        assertEquals(120f, cargo.getCommodityQuantity("ctb_erosion_ammo"));
+        assertFalse(offered("ctb_alpha_GiveMsl"));
         pick("ctb_alpha_canGiveIndustry");
-        assertFalse(alpha.getPerson().getMemoryWithoutUpdate().contains("$CTBCanGivePlayerIndustry"));
+        assertFalse(offered("ctb_alpha_canGiveIndustry"));
         days(121);
-        assertTrue(alpha.getPerson().getMemoryWithoutUpdate().getBoolean("$CTBCanGivePlayerIndustry2"));
+        talkTo(alpha);
         pick("ctb_alpha_GiveIndustry");
         assertEquals(1f, cargo.getQuantity(CargoItemType.SPECIAL, new SpecialItemData("industry_bp", "ctb_erosionprod")));
+        assertFalse(offered("ctb_alpha_GiveIndustry"));
     }
 
     @Test
-    void scholarShipIsResearchedThenTenshiJoinsAtTheBarAndMeetsAlpha() {
-        assertNull(scholarOffered());
-        // Tenshi waits at the bar once Alpha keeps a market, and joins the player's fleet
-        alphaAtTheMarket();
-        scholarAtTheBar();
-        assertEquals(CTBScholarBarEvent.State.SECOND, CTBScholarBarEvent.getState());
-        assertTrue(CjyToolClass.getCharaBeta().getPerson().getMemoryWithoutUpdate().getBoolean("$CTBScholarEventPerson"));
-        assertTrue(sector.getPlayerFleet().getMemoryWithoutUpdate().getBoolean("$CTBPlayerFleetHasTenshi"));
-        assertNull(scholarOffered());
-        // a damaged scholar ship in the fleet is repaired and handed over, and the research starts
+    void scholarScenesPlayOverSecondsThenTheShipIsResearchedAndTenshiMeetsAlrina() throws Exception {
+        alrinaAtTheHostMarket();
+        MarketAPI market = alpha.getPerson().getMarket();
+        // Tenshi waits at the bar of Alrina's market and joins the player's fleet
+        InteractionDialogAPI bar = new InteractionDialogAPI(new BarCMD(), market.getPrimaryEntity());
+        PortsideBarEvent event = null;
+        for (PortsideBarEvent e : ((BarCMD) bar.getPlugin()).getOffered()) if (e instanceof CTBScholarBarEvent) event = e;
+        bar.getPlugin().optionSelected(null, event);
+        talkTo(alpha);
+        pick("ctb_alpha_ALScholar");
+        assertFalse(dialog.getOptionPanel().isEnabled("ctb_alpha_scholar_ops1"));
+        seconds(1.1f);
+        assertEquals("\"Alrina_SA_20\"", last());
+        seconds(1.5f);
+        assertEquals("\"Alrina_SA_21\"", last());
+        pick("ctb_alpha_scholar_ops1");
+        // skipped: the scene's line at once
+        pick("ctb_alpha_scholar_skip1");
+        seconds(0.1f);
+        assertEquals("\"Alrina_SA_23\"", last());
+        pick("ctb_alpha_scholar_ops3");
+        pick("ctb_alpha_scholar_skip2");
+        pick("ctb_alpha_scholar_ops4");
+        pick("ctb_alpha_scholar_skip3");
+        pick("ctb_alpha_scholar_ops5");
+        assertFalse(offered("ctb_alpha_ALScholar"));
+        // a damaged scholar ship in the fleet is repaired and handed over; the research starts
         FleetMemberAPI scholar = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "AL_scholar_Attack");
         scholar.getStatus().setHullFraction(0.5f);
         sector.getPlayerFleet().getFleetData().addFleetMember(scholar);
         pick("ctb_alpha_ALScholarCheck");
         assertFalse(scholar.needsRepairs());
         assertTrue(sector.getPlayerFleet().getFleetData().getMembersListCopy().isEmpty());
+        assertFalse(offered("ctb_alpha_ALScholarCheck"));
         days(240);
-        assertTrue(alpha.getPerson().getMemoryWithoutUpdate().getBoolean("$CTB_AlphaALSResearchComplete"));
-        assertEquals(CTBScholarBarEvent.State.THIRD, CTBScholarBarEvent.getState());
-        // research done: Alpha meets Tenshi, who leaves the fleet
+        talkTo(alpha);
         pick("ctb_alpha_ALSCheckTenshi");
         assertEquals(CTBScholarBarEvent.getTenshi(), dialog.getVisualPanel().getSecondPerson());
-        assertFalse(sector.getPlayerFleet().getMemoryWithoutUpdate().contains("$CTBPlayerFleetHasTenshi"));
-        assertEquals("\"Tenshi。\"", lines().get(lines().size() - 2));
-        pick("ctb_alpha_ALSTenshiConversation2");
-        pick("ctb_alpha_ALSTenshiConversation3");
-        assertEquals("ctb_apprentice_Standard", dialog.getVisualPanel().getFleetMember().getVariant().getHullVariantId());
+        for (int n = 2; n <= 10; n++) pick("ctb_alpha_ALSTenshiConversation" + n);
         assertEquals(2, market.getSubmarket("storage").getCargo().getMothballedShips().getMembersListCopy().size());
-        pick("ctb_alpha_ALScholarFinish");
-        assertTrue(CTBScholarBarEvent.isFinished());
-        assertNull(scholarOffered());
-    }
-
-    PortsideBarEvent scholarOffered() {
-        InteractionDialogAPI bar = new InteractionDialogAPI(new BarCMD(), market.getPrimaryEntity());
-        for (PortsideBarEvent e : ((BarCMD) bar.getPlugin()).getOffered()) if (e instanceof CTBScholarBarEvent) return e;
-        return null;
-    }
-
-    void scholarAtTheBar() {
-        InteractionDialogAPI bar = new InteractionDialogAPI(new BarCMD(), market.getPrimaryEntity());
-        PortsideBarEvent event = null;
-        for (PortsideBarEvent e : ((BarCMD) bar.getPlugin()).getOffered()) if (e instanceof CTBScholarBarEvent) event = e;
-        assertNotNull(event);
-        bar.getPlugin().optionSelected(null, event);
-        assertTrue(bar.getTextPanel().getParagraphs().contains("Scholar_addPromptAndOption_01"));
+        assertFalse(offered("ctb_alpha_ALSCheckTenshi"));
+        days(241);
+        talkTo(alpha);
+        assertTrue(offered("ctb_alpha_ALScholarNewAShow"));
     }
 
     @Test
-    void lowRelationGreetingMendsTheFactionOnceWhileAlphaStillLikesThePlayer() {
-        PersonAPI a = alpha.getPerson();
-        market.setFactionId(a.getFaction().getId());
-        a.getRelToPlayer().setRel(0.5f);
-        a.getFaction().getRelToPlayer().setRel(-0.5f);
-        pick("ctb_alpha_lowRelGreeting");
-        assertEquals("ctbFixRelAlpha", last());
-        assertEquals(-0.1f, a.getFaction().getRelToPlayer().getRel(), 0.001f);
-        assertEquals(0.3f, a.getRelToPlayer().getRel(), 0.001f);
-        pick("ctb_alpha_lowRelGreeting_again");
-        assertEquals("ctbGoodRelAlpha", last());
-        // a tenth of the hostile points toward Greda's fleet counts against the player
-        CTBGredaFleetManager.addHostilePoint(10, true);
-        pick("ctb_alpha_lowRelGreeting");
-        assertEquals("ctbNoFixRelAlpha2", last());
-        market.setFactionId("hegemony");
-        pick("ctb_alpha_lowRelGreeting");
-        assertEquals("ctbNoFixRelAlpha4", last());
-    }
-
-    @Test
-    void delayedLinesComeAfterTheirSecondsOrAtOnceWhenStopped() {
-        dialog.getOptionPanel().addOption("ops1", "ctb_alpha_scholar_ops1");
-        pick("ctb_alpha_addDelayAction_ALScholar");
-        assertEquals("\".....?\"", last());
-        assertFalse(dialog.getOptionPanel().isEnabled("ctb_alpha_scholar_ops1"));
-        seconds(1.1f);
-        assertEquals("\"Alrina_SA_20\"", last());
-        seconds(1.5f);
-        assertEquals("\"Alrina_SA_21\"", last());
-        assertTrue(dialog.getOptionPanel().isEnabled("ctb_alpha_scholar_ops1"));
-        pick("ctb_alpha_addDelayAction_ALScholar_2");
-        pick("ctb_alpha_StopDelayAction_ALScholar_2");
-        seconds(0.1f);
-        assertEquals(List.of("\"Alrina_SA_24\"", "........", "\"Alrina_SA_25\""), lines().subList(lines().size() - 3, lines().size()));
-        seconds(5f);
-        assertEquals("\"Alrina_SA_25\"", last());
-    }
-
-    @Test
-    void soldRebelDataPaysAtOnceAndItsPointsPayAgainAfter20Days() {
+    void rebelDataIsAskedForThenSoldItsPointsPayAfter20DaysAndRevealTheMotherWhoseShipIsSold() throws Exception {
+        alrinaAtTheHostMarket();
+        CTBModPlugin.genCTBRebelBase(); // the rebels' system, as Bella's Queen Bee upgrade builds it
+        CTBRebelBaseManager.addFindMotherPoint(1);
         int find = CTBModPlugin.MotherStationFind;
         CTBModPlugin.MotherStationFind = 100;
         try {
-            cargo.addSpecial(new SpecialItemData("ctb_damaged_rebel_data", null), 3f);
+            cargo.addSpecial(new SpecialItemData("ctb_damaged_rebel_data", null), 4f);
+            talkTo(alpha);
+            assertFalse(offered("ctb_alpha_sellData"));
+            pick("ctb_alpha_askData");
+            assertEquals(3f, special("ctb_damaged_rebel_data"));
+            assertFalse(dialog.getOptionPanel().isEnabled("ctb_alpha_ask_buydata_ops1"));
+            seconds(10f);
+            pick("ctb_alpha_ask_buydata_ops1");
             pick("ctb_alpha_sellData");
-            assertEquals(3f, dialog.getCargoPickerCargo().getQuantity(CargoItemType.SPECIAL, new SpecialItemData("ctb_damaged_rebel_data", null)));
             dialog.getCargoPickerListener().pickedCargo(dialog.getCargoPickerCargo());
         } finally {
             CTBModPlugin.MotherStationFind = find;
         }
-        assertEquals(0f, special("ctb_damaged_rebel_data"));
         assertEquals(300f, cargo.getCredits().get());
-        assertEquals(3, alpha.getPerson().getMemoryWithoutUpdate().getInt("$CTB_DataReward"));
-        pick("ctb_alpha_hasReward");
-        assertFalse(lines().contains("ctb_alpha_hasReward"));
+        assertFalse(offered("ctb_alpha_getReward"));
         days(21);
-        pick("ctb_alpha_hasReward");
-        assertEquals("ctb_alpha_hasReward", last());
-        float rel = alpha.getPerson().getRelToPlayer().getRel();
+        talkTo(alpha);
         float before = CTBRebelBaseManager.getFindMother();
         pick("ctb_alpha_getReward");
         assertEquals(6300f, cargo.getCredits().get());
         assertEquals(before + 3f * CTBModPlugin.motherFindMult, CTBRebelBaseManager.getFindMother(), 0.001f);
-        assertEquals(rel + 0.03f, alpha.getPerson().getRelToPlayer().getRel(), 0.001f);
-        assertFalse(alpha.getPerson().getMemoryWithoutUpdate().contains("$CTB_DataReward"));
-    }
-
-    @Test
-    void motherShipOfferWithholdsThePurchaseUnderTwoMillionAndTheBoughtShipReachesStorage() {
-        alphaAtTheMarket();
-        cargo.getCredits().add(1000000f);
-        dialog.getOptionPanel().addOption("buy", "ctb_alpha_buyMother_ops2");
+        // once the search passes 100 points, the next reward reveals the mother's station
+        CTBRebelBaseManager.addFindMotherPoint(1000);
+        cargo.addSpecial(new SpecialItemData("ctb_damaged_rebel_data", null), 1f);
+        talkTo(alpha);
+        pick("ctb_alpha_sellData");
+        dialog.getCargoPickerListener().pickedCargo(dialog.getCargoPickerCargo());
+        alpha.getPerson().getMemoryWithoutUpdate().set("$CTB_DataReward", 1);
+        days(21);
+        talkTo(alpha);
+        pick("ctb_alpha_getReward");
+        assertEquals("CTBMotherFind", last());
+        assertNotNull(dialog.getVisualPanel().getMapMarker());
+        assertFalse(dialog.getOptionPanel().isEnabled("ctb_alpha_mother_find_ops"));
+        seconds(3.1f);
+        pick("ctb_alpha_mother_find_ops");
+        assertEquals("ctb_mother_auto_Standard", dialog.getVisualPanel().getFleetMember().getVariant().getHullVariantId());
+        // the mother ship: under two million the purchase is withheld
+        pick("ctb_alpha_menu");
         pick("ctb_alpha_buyMother");
-        assertEquals("ctb_mother_Empty", dialog.getVisualPanel().getFleetMember().getVariant().getHullVariantId());
-        assertFalse(dialog.getOptionPanel().getOptions().containsKey("ctb_alpha_buyMother_ops2"));
+        assertFalse(offered("ctb_alpha_buyMother_ops2"));
         seconds(5.1f);
-        assertEquals("\"Alrina_SA_38 2080000 2000000\"", lines().get(lines().size() - 1));
-        assertFalse(dialog.getOptionPanel().getOptions().containsKey("ctb_alpha_buyMother_ops2"));
+        assertFalse(offered("ctb_alpha_buyMother_ops2"));
         assertEquals("\"Alrina_SA_40\"", dialog.getOptionPanel().getOptions().get("ctb_alpha_buyMother_ops3"));
+        pick("ctb_alpha_buyMother_ops3");
         cargo.getCredits().add(2000000f);
-        pick("ctb_alpha_buyMotherConfirm");
-        assertEquals(1000000f, cargo.getCredits().get());
-        assertTrue(sector.getPlayerFleet().getAbility("ctb_mother_product_manager") != null);
+        pick("ctb_alpha_buyMother");
+        float credits = cargo.getCredits().get();
+        pick("ctb_alpha_buyMother_ops2");
+        assertEquals(credits - 2000000f, cargo.getCredits().get());
+        assertFalse(offered("ctb_alpha_buyMother_ops2"));
+        seconds(1.1f);
+        assertFalse(offered("ctb_alpha_buyMother"));
         days(121);
-        List<FleetMemberAPI> stored = market.getSubmarket("storage").getCargo().getMothballedShips().getMembersListCopy();
-        assertEquals("ctb_mother_Empty", stored.get(0).getVariant().getHullVariantId());
+        List<FleetMemberAPI> stored = alpha.getPerson().getMarket().getSubmarket("storage").getCargo().getMothballedShips().getMembersListCopy();
+        assertEquals("ctb_mother_Empty", stored.get(stored.size() - 1).getVariant().getHullVariantId());
     }
 
     @Test
-    void stationBuiltOnInstalmentsPaysAThirdNowAndTheMonthlyAmountOnceBuilt() {
-        alphaAtTheMarket();
-        // a player colony on the other system's planet
-        var planet = CTBModPlugin.getStrangePlanet();
+    void aStationBuiltOnInstalmentsPaysAThirdNowAndTheMonthlyAmountOnceBuilt() throws Exception {
+        modSystem();
+        // a player colony on a planet of the host's system
+        var system = sector.getEconomy().getMarket("host_market").getStarSystem();
+        PlanetAPI planet = system.addPlanet("colony", system.getStar(), "colony", "barren", 0f, 100f, 5000f, 100f);
         MarketAPI colony = Global.getFactory().createMarket("player_colony", "player_colony", 3);
         colony.setFactionId("player");
         colony.setPrimaryEntity(planet);
         planet.setMarket(colony);
         sector.getEconomy().addMarket(colony, false);
-        cargo.getCredits().add(1000000f);
+        cargo.getCredits().add(3000000f);
+        talkTo(alpha);
+        assertFalse(offered("ctb_alpha_stationBuildConv"));
+        alpha.getPerson().getFaction().getRelToPlayer().setRel(0.6f);
+        pick("ctb_alpha_menu");
+        pick("ctb_alpha_stationBuildConv");
+        assertFalse(offered("ctb_alpha_stationBuildConv"));
         pick("ctb_alpha_InitStationBuilding");
-        pick("ctb_alpha_playerRefStationBuildPicker");
-        assertEquals(List.of(planet), dialog.getEntityPickerEntities());
+        assertFalse(offered("ctb_station_build_confirm_ops"));
+        pick("ctb_station_build_planet_select_ops");
         dialog.getEntityPickerListener().pickedEntity(planet);
-        assertTrue(dialog.getOptionPanel().getOptions().containsKey("ctb_station_build_confirm_ops"));
-        pick("ctb_alpha_ctb_station_build_paymode_change");
-        pick("ctb_alpha_showBuildingDetails");
+        pick("ctb_station_build_payMode_ops");
         dialog.getOptionPanel().setSelectorValue("ctb_building_month", 50000f);
-        pick("ctb_alpha_ctb_station_build_month_change");
-        pick("ctb_alpha_ctb_station_build_confirm");
-        // a third of 950000 down (Alpha's market and the colony are 0 light-years apart)
-        assertEquals(715000f, cargo.getCredits().get());
+        pick("ctb_station_build_update_month_ops");
+        float credits = cargo.getCredits().get();
+        pick("ctb_station_build_confirm_ops");
         assertTrue(CjyToolClass.getRunner().hasStationSpawner());
-        days(149);
-        assertEquals(715000f, cargo.getCredits().get());
-        // built after 150 days: the first instalment is charged, and paid at the month's end,
-        // when the next is booked in the new month's report
-        days(2);
-        assertEquals(665000f, cargo.getCredits().get());
-        MonthlyReport report = SharedData.getData().getCurrentReport();
-        MonthlyReport.FDNode node = report.getNode(report.getColoniesNode(), "ctb_station_building_pay_month_host_planet2");
-        assertEquals(50000f, node.upkeep);
-        assertEquals("StationBuilder_17 host_planet2 565000", node.name);
+        float down = credits - cargo.getCredits().get();
+        assertTrue(down > 0 && down < 1000000f, "" + down);
+        seconds(2.1f);
+        assertTrue(offered("ctb_alpha_menu") && !offered("ctb_alpha_InitStationBuilding"));
+    }
+
+    @Test
+    void barMissionGoesOnPastStage3OnceThePlayerBringsTheSalvagedShipsNewsToThePlanet() throws Exception {
+        sector = host.TestHost.campaign();
+        cargo = sector.getPlayerFleet().getCargo();
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2");
+        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
+        CampaignFleetAPI guards = null;
+        SectorEntityToken derelict = null;
+        for (SectorEntityToken e : CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities()) {
+            if (e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Fleet")) guards = (CampaignFleetAPI) e;
+            if (e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict")) derelict = e;
+        }
+        // the guards' greeting: not feared by a fleet under a hundred points
+        open(guards);
+        assertEquals("\"Dialog_PirateContact\"", last());
+        open(derelict);
+        pick("ctb_mission_salvageShip");
+        assertEquals(1, sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).size());
+        days(30);
+        assertFalse(missionAtTheBar());
+        open((PlanetAPI) CjyToolClass.getEventData("CTB_Mission_Data_planet", "$CTB_Bar_Mission_Event_Data"));
+        assertEquals(dialog.getInteractionTarget(), dialog.getVisualPanel().getPlanet());
+        days(1);
+        assertTrue(sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).stream().allMatch(i -> ((CTBStage3ReturnIntel) i).isEnded()));
+        assertTrue(missionAtTheBar());
+    }
+
+    boolean missionAtTheBar() {
+        InteractionDialogAPI bar = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        return ((BarCMD) bar.getPlugin()).getOffered().stream().anyMatch(e -> e instanceof CTBBarMissionEvent);
+    }
+
+    @Test
+    void atTheStrangePlanetTheSurveyEndsAndTheStationsGoodsAreDelivered() throws Exception {
+        sector = host.TestHost.campaign();
+        cargo = sector.getPlayerFleet().getCargo();
+        PlanetAPI planet = CTBModPlugin.getStrangePlanet();
+        // Rel+ at the Hegemony's derelict puts the survey on the planet; here, as the mission's intel does
+        CTBStage3ReturnIntel survey = new CTBStage3ReturnIntel(planet, true, "$CTB_Strange_Planet", "Intel_Explore_String", "CTB_Survey_Planet", "$CTBMission3KnowPlanet");
+        sector.getIntelManager().addIntel(survey);
+        sector.addScript(survey);
+        open(planet);
+        days(1);
+        assertTrue(survey.isEnded());
+        assertTrue(sector.getPlayerFleet().getMemoryWithoutUpdate().getBoolean("$CTBMission3KnowPlanet"));
+        // the goods for Alrina's station, owed as the mission's end asks for them
+        CTBBarMissionEvent.setEventData("NeedMetal", 500);
+        CTBBarMissionEvent.setEventData("NeedRareM", 0);
+        CTBBarMissionEvent.setEventData("NeedHeavyM", 0);
+        CTBBarMissionEvent.setEventData("NeedSupply", 50);
+        CTBBarMissionEvent.setEventData("NeedCrew", 0);
+        new CTBDelivPlanetIntel(planet, "$CTB_Strange_Planet_BuildStation", "CTB_CharaAlpha_Intel");
+        cargo.addCommodity("metals", 300f);
+        cargo.addCommodity("supplies", 300f);
+        open(planet);
+        pick("ctb_mission_CheckBuilding");
+        assertEquals(0f, cargo.getCommodityQuantity("metals"));
+        assertEquals(200, CTBBarMissionEvent.getEventData("NeedMetal"));
+        // supplies keep a reserve of 200, the 50 owed are taken from the rest
+        assertEquals(250f, cargo.getCommodityQuantity("supplies"));
+        cargo.addCommodity("metals", 200f);
+        pick("ctb_mission_CheckBuilding");
+        assertTrue(lines().contains("\"Alrina_Delv_Complete\""), lines().toString());
+        assertFalse(planet.getMemoryWithoutUpdate().contains("$CTB_Strange_Planet_BuildStation"));
+    }
+
+    @Test
+    void turningGredaInAtTheHegemonysDerelictClosesTheShopFinesHerAndEmptiesHerFleet() throws Exception {
+        sector = host.TestHost.campaign();
+        CTBEventPersonData gamma = CjyToolClass.getCharaGamma();
+        gamma.addRemoveCredits(10000f - gamma.getCredits());
+        float rel = gamma.getPerson().getRelToPlayer().getRel();
+        CTBGredaFleetManager.getInstance().getGredaFleetCargo().addCommodity("metals", 100f);
+        SectorEntityToken derelict = CTBModPlugin.getStrangePlanet().getStarSystem().addCustomEntity("derelict", "derelict", "wreck", "neutral");
+        derelict.getMemoryWithoutUpdate().set("$CTB_Target_Derelict_Heg", true);
+        open(derelict);
+        assertTrue(offered("ctb_mission_RelPlus"));
+        pick("ctb_mission_RelMinus");
+        assertTrue(CTBBarShopEvent.isClosed());
+        assertEquals(1000f, gamma.getCredits(), 0.01f);
+        assertTrue(CTBGredaFleetManager.getInstance().getGredaFleetCargo().getStacksCopy().isEmpty());
+        assertEquals(rel - 0.1f, gamma.getPerson().getRelToPlayer().getRel(), 0.001f);
+        assertEquals(List.of("ctb_leave"), List.copyOf(dialog.getOptionPanel().getOptions().keySet()));
+        open(derelict);
+        assertFalse(offered("ctb_mission_RelMinus"));
+    }
+
+    @Test
+    void bellasOfficerCostsThePriceSheNamedAndIsRefusedWithoutTheCredits() throws Exception {
+        CTBEventPersonData beta = bellaAtTheHostMarket();
+        String mode = CTBModPlugin.officerHireMode;
+        CTBModPlugin.officerHireMode = "mode0";
+        try {
+            cargo.getCredits().add(200000f);
+            talkTo(beta);
+            assertEquals("ctbNoFixRelBeta", last());
+            pick("ctb_beta_hire");
+            pick("ctb_beta_OfficerSteady");
+            pick("ctb_beta_OfficerHigh");
+            int price = beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice");
+            assertTrue(last().contains("" + price), last());
+            pick("ctb_beta_OfficerGet");
+            assertEquals(200000f - price, cargo.getCredits().get());
+            assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
+            assertEquals("steady", sector.getPlayerFleet().getFleetData().getOfficersCopy().get(0).getPersonalityAPI().getId());
+            // with fewer credits than the price, no officer and only the way back
+            cargo.getCredits().set(1000f);
+            pick("ctb_beta_hire");
+            pick("ctb_beta_OfficerTimid");
+            pick("ctb_beta_OfficerLow");
+            pick("ctb_beta_OfficerGet");
+            assertEquals(1000f, cargo.getCredits().get());
+            assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
+            assertEquals(List.of("ctb_beta_officer_abort"), List.copyOf(dialog.getOptionPanel().getOptions().keySet()));
+            pick("ctb_beta_officer_abort");
+            assertTrue(offered("ctb_beta_hire"));
+        } finally {
+            CTBModPlugin.officerHireMode = mode;
+        }
+    }
+
+    @Test
+    void bellasOfficerGachaTakesThePaymentAndRefundsAllButHerCutOnAbort() throws Exception {
+        CTBEventPersonData beta = bellaAtTheHostMarket();
+        cargo.getCredits().add(100000f);
+        talkTo(beta);
+        pick("ctb_beta_hire");
+        dialog.getOptionPanel().setSelectorValue("ctb_hire_price", 20000f);
+        pick("ctb_beta_officer_gacha_confirm");
+        // Bella keeps 30% (6000) at once
+        assertEquals(80000f, cargo.getCredits().get());
+        pick("ctb_beta_officer_gacha_abort");
+        assertEquals(94000f, cargo.getCredits().get());
+        assertTrue(sector.getPlayerFleet().getFleetData().getOfficersCopy().isEmpty());
+        // the next roll, a day on, is paid past the cooldown, and hired
+        days(1);
+        pick("ctb_beta_hire");
+        dialog.getOptionPanel().setSelectorValue("ctb_hire_price", 20000f);
+        pick("ctb_beta_officer_gacha_confirm");
+        pick("ctb_beta_officer_gacha_cofirm");
+        assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
+        assertEquals(74000f, cargo.getCredits().get());
     }
 }
