@@ -28,6 +28,7 @@ import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.bar.events.CTBBarMissionEventCreator;
 import data.scripts.campaign.bar.events.CTBBarMissionIntel;
+import data.scripts.campaign.bar.events.CTBEventPersonData;
 import data.scripts.campaign.intel.bases.CTBRebelActiveIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 import data.scripts.everyframe.CTBObjRunner;
@@ -204,37 +205,57 @@ class CoreCampaignTest {
         assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getVariant().getHullVariantId().equals("ctb_nightsparrow_Standard")));
     }
 
-    @Test
-    void betaRuleEnablingTheQueenBeeUpgradeBuildsTheRebelSystemAndWakesTheRebelBases() {
+    /** Alrina or Bella at the host's market, as her station's market takes her in (its admin, in its comm directory): the player opens a comm link with her. */
+    InteractionDialogAPI talkTo(CTBEventPersonData who, String key) {
+        MarketAPI market = sector.getEconomy().getMarket("host_market");
+        PersonAPI person = who.getPerson();
+        if (person.getMarket() != market) {
+            person.setMarket(market);
+            person.getMemoryWithoutUpdate().set(key, true);
+            market.getCommDirectory().addPerson(person, 0);
+            market.addPerson(person);
+        }
         RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
-        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        dialog.getPlugin().optionSelected(null, "ctb_beta_EnableQBUpgrade");
+        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, market.getPrimaryEntity());
+        plugin.openCommLink(person);
+        return dialog;
+    }
+
+    @Test
+    void bellasQueenBeeTalkCountsDownThenAlrinasNewsEnablesTheUpgradeWhichBuildsTheRebelSystemAndWakesTheRebelBases() {
+        CTBEventPersonData beta = CjyToolClass.getCharaBeta();
+        InteractionDialogAPI dialog = talkTo(beta, "$isCTBBeta");
+        pick(dialog, "ctb_beta_QBFirst");
+        assertFalse(dialog.getOptionPanel().isEnabled("ctb_qbfirst_finish"));
+        seconds(11.1f);
+        pick(dialog, "ctb_qbfirst_finish");
+        // her timer counts down a second at a time, then her menu comes back
+        PersonAPI b = beta.getPerson();
+        assertEquals(3f, b.getMemoryWithoutUpdate().getFloat("$CTBBetaTimer"));
+        seconds(1.05f);
+        assertEquals(2f, b.getMemoryWithoutUpdate().getFloat("$CTBBetaTimer"));
+        assertFalse(dialog.getOptionPanel().getOptions().containsKey("ctb_leave"));
+        seconds(3f);
+        assertTrue(dialog.getOptionPanel().getOptions().containsKey("ctb_leave"));
+        assertFalse(dialog.getOptionPanel().getOptions().containsKey("ctb_beta_QBFirst"));
+        // 60 days on, Alrina has the Queen Bee's news, which opens Bella's upgrade
+        days(61);
+        pick(talkTo(CjyToolClass.getCharaAlpha(), "$isCTBAlpha"), "ctb_alpha_BetaEnableQBUpdate");
+        dialog = talkTo(beta, "$isCTBBeta");
+        pick(dialog, "ctb_beta_EnableQBUpgrade");
+        assertTrue(dialog.getOptionPanel().getOptions().containsKey("ctb_beta_checkQB"));
         StarSystemAPI rebels = (StarSystemAPI) sector.getMemoryWithoutUpdate().get("$CTB_Rebel_Sys");
         assertEquals(CTBModPlugin.REBEL_SYSTEM_NAME, rebels.getBaseName());
         assertTrue(rebels.hasTag(CTBModPlugin.CTB_SYSTEM_USED));
         int stations = 0;
         for (SectorEntityToken e : rebels.getAllEntities()) if (e instanceof CampaignFleetAPI && ((CampaignFleetAPI) e).isStationMode()) stations++;
         assertEquals(2, stations);
-        // the manager, awake, puts a base in the only fitting system, the host's ruins, once the
-        // player has been away from it 45 days (the clock starts at 0)
-        days(45);
+        // the manager, awake, puts a base in the only fitting system, the host's ruins, 60 days on
+        days(59);
         assertTrue(sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).isEmpty());
-        days(1);
+        days(2);
         CTBRebelBaseIntel base = (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
         assertEquals("host_system2", base.getSystem().getBaseName());
         assertEquals(1, sector.getIntelManager().getIntel(CTBRebelActiveIntel.class).size());
-    }
-
-    @Test
-    void betaRuleDelaysAFireBestByTheSecondsTheDialogWaits() {
-        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
-        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        dialog.getPlugin().optionSelected(null, "ctb_beta_timerSet_3");
-        dialog.getPlugin().optionSelected(null, "ctb_beta_addDelayAction_FireBest_CTBBetaDelayed_3");
-        PersonAPI beta = CjyToolClass.getCharaBeta().getPerson();
-        seconds(2.5f);
-        assertEquals(3f, beta.getMemoryWithoutUpdate().getFloat("$CTBBetaTimer"));
-        seconds(1f);
-        assertEquals(2f, beta.getMemoryWithoutUpdate().getFloat("$CTBBetaTimer"));
     }
 }

@@ -5,11 +5,9 @@ import com.fs.starfarer.api.campaign.BattleAPI;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.FactionAPI;
-import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
-import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,10 +32,10 @@ class RebelBattleTest {
         FactionAPI ember = sector.getFaction("ctb_rebel");
         assertEquals(CTBModPlugin.EMBER_UNKNOWN_NAME, ember.getDisplayName());
         for (int i = 0; i < 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
-        // the rebels set up as Beta's rule does: the mother station, and the manager awake
-        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
-        new InteractionDialogAPI(plugin, sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        plugin.optionSelected(null, "ctb_beta_EnableQBUpgrade");
+        // the rebels set up as Bella's Queen Bee upgrade does (CoreCampaignTest reaches it in her
+        // dialog): the mother station, and the manager awake
+        CTBModPlugin.genCTBRebelBase();
+        CTBRebelBaseManager.getInstance().awake();
         sector.advance(0.1f); // a frame: the mod's runner takes the new manager in
 
         CampaignFleetAPI rebels = new CampaignFleetAPI("ctb_rebel", "rebels");
