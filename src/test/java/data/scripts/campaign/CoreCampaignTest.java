@@ -214,6 +214,7 @@ class CoreCampaignTest {
             person.getMemoryWithoutUpdate().set(key, true);
             market.getCommDirectory().addPerson(person, 0);
             market.addPerson(person);
+            market.addSubmarket("storage");
         }
         RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
         InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, market.getPrimaryEntity());
@@ -243,7 +244,9 @@ class CoreCampaignTest {
         pick(talkTo(CjyToolClass.getCharaAlpha(), "$isCTBAlpha"), "ctb_alpha_BetaEnableQBUpdate");
         dialog = talkTo(beta, "$isCTBBeta");
         pick(dialog, "ctb_beta_EnableQBUpgrade");
-        assertTrue(dialog.getOptionPanel().getOptions().containsKey("ctb_beta_checkQB"));
+        // no damaged Queen Bee in her storage: she offers a new one
+        pick(dialog, "ctb_beta_checkQB");
+        assertEquals(List.of("ctb_beta_newQB", "ctb_beta_menu"), List.copyOf(dialog.getOptionPanel().getOptions().keySet()));
         StarSystemAPI rebels = (StarSystemAPI) sector.getMemoryWithoutUpdate().get("$CTB_Rebel_Sys");
         assertEquals(CTBModPlugin.REBEL_SYSTEM_NAME, rebels.getBaseName());
         assertTrue(rebels.hasTag(CTBModPlugin.CTB_SYSTEM_USED));

@@ -530,4 +530,24 @@ class AlphaRuleCommandsTest {
         assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
         assertEquals(74000f, cargo.getCredits().get());
     }
+
+    @Test
+    void bellaFarBelowHostileTalksThenSendsAFleetAfterThePlayer() throws Exception {
+        CTBEventPersonData beta = bellaAtTheHostMarket();
+        beta.getPerson().getRelToPlayer().setRel(-0.5f);
+        beta.getPerson().getFaction().getRelToPlayer().setRel(-0.7f);
+        talkTo(beta);
+        assertEquals("ctbNoFixRelBeta5", last());
+        assertEquals(List.of("ctb_beta_spawnEngageFleet"), List.copyOf(dialog.getOptionPanel().getOptions().keySet()));
+        seconds(2.1f);
+        assertEquals("\"Bella_SA_23\"", last());
+        pick("ctb_beta_spawnEngageFleet");
+        seconds(20f);
+        assertEquals("\"Bella_SA_23\"", last());
+        assertTrue(beta.getPerson().getMemoryWithoutUpdate().getBoolean("$CTBBetaEngagementFleetSpawned"));
+        // sent once: the next greeting is cold, and only leaving is offered
+        talkTo(beta);
+        assertEquals("ctbNoFixRelBeta4", last());
+        assertEquals(List.of("ctb_leave"), List.copyOf(dialog.getOptionPanel().getOptions().keySet()));
+    }
 }
