@@ -11,11 +11,13 @@ import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.campaign.econ.MonthlyReport;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.intel.bar.PortsideBarEvent;
+import com.fs.starfarer.api.impl.campaign.shared.SharedData;
 
 import org.junit.jupiter.api.Test;
 
@@ -355,16 +357,15 @@ class AlphaRuleCommandsTest {
 
     @Test
     void aStationBuiltOnInstalmentsPaysAThirdNowAndTheMonthlyAmountOnceBuilt() throws Exception {
-        modSystem();
-        // a player colony on a planet of the host's system
-        var system = sector.getEconomy().getMarket("host_market").getStarSystem();
-        PlanetAPI planet = system.addPlanet("colony", system.getStar(), "colony", "barren", 0f, 100f, 5000f, 100f);
+        alrinaAtTheHostMarket();
+        // a player colony on the other system's planet
+        PlanetAPI planet = CTBModPlugin.getStrangePlanet();
         MarketAPI colony = Global.getFactory().createMarket("player_colony", "player_colony", 3);
         colony.setFactionId("player");
         colony.setPrimaryEntity(planet);
         planet.setMarket(colony);
         sector.getEconomy().addMarket(colony, false);
-        cargo.getCredits().add(3000000f);
+        cargo.getCredits().add(1000000f);
         talkTo(alpha);
         assertFalse(offered("ctb_alpha_stationBuildConv"));
         alpha.getPerson().getFaction().getRelToPlayer().setRel(0.6f);
@@ -374,17 +375,27 @@ class AlphaRuleCommandsTest {
         pick("ctb_alpha_InitStationBuilding");
         assertFalse(offered("ctb_station_build_confirm_ops"));
         pick("ctb_station_build_planet_select_ops");
+        assertEquals(List.of(planet), dialog.getEntityPickerEntities());
         dialog.getEntityPickerListener().pickedEntity(planet);
         pick("ctb_station_build_payMode_ops");
         dialog.getOptionPanel().setSelectorValue("ctb_building_month", 50000f);
         pick("ctb_station_build_update_month_ops");
-        float credits = cargo.getCredits().get();
         pick("ctb_station_build_confirm_ops");
+        // a third of 950000 down (her market and the colony are 0 light-years apart)
+        assertEquals(715000f, cargo.getCredits().get());
         assertTrue(CjyToolClass.getRunner().hasStationSpawner());
-        float down = credits - cargo.getCredits().get();
-        assertTrue(down > 0 && down < 1000000f, "" + down);
         seconds(2.1f);
         assertTrue(offered("ctb_alpha_menu") && !offered("ctb_alpha_InitStationBuilding"));
+        days(149);
+        assertEquals(715000f, cargo.getCredits().get());
+        // built after 150 days: the first instalment is charged, and paid at the month's end,
+        // when the next is booked in the new month's report
+        days(2);
+        assertEquals(665000f, cargo.getCredits().get());
+        MonthlyReport report = SharedData.getData().getCurrentReport();
+        MonthlyReport.FDNode node = report.getNode(report.getColoniesNode(), "ctb_station_building_pay_month_host_planet2");
+        assertEquals(50000f, node.upkeep);
+        assertEquals("StationBuilder_17 host_planet2 565000", node.name);
     }
 
     @Test
