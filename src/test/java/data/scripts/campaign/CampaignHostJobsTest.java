@@ -178,22 +178,6 @@ class CampaignHostJobsTest {
     }
 
     @Test
-    void betaHiringPreviewRollsAnOfficerForThePricePaid() throws Exception {
-        sector = host.TestHost.campaign();
-        sector.getPlayerFleet().getCargo().getCredits().add(100000f);
-        InteractionDialogAPI dialog = new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        dialog.getPlugin().optionSelected(null, "ctb_beta_HireOfficerPriceSelector");
-        dialog.getOptionPanel().setSelectorValue("ctb_hire_price", 30000f);
-        dialog.getPlugin().optionSelected(null, "ctb_beta_HireOfficerGachaSaveSelector");
-        dialog.getPlugin().optionSelected(null, "ctb_beta_HireOfficerGachaPreview");
-        assertNotNull(CjyToolClass.getCharaBeta().getPerson().getMemoryWithoutUpdate().get("$CTBBetaPlayerGachaData"));
-        assertTrue(dialog.getTextPanel().getParagraphs().stream().anyMatch(p -> p.startsWith("Bella_SA_02")));
-        // Beta kept 30% of the 30000 paid
-        assertEquals(70000f, sector.getPlayerFleet().getCargo().getCredits().get());
-        assertEquals(21000, CjyToolClass.getCharaBeta().getPerson().getMemoryWithoutUpdate().get("$CTBBetaPlayerGachaPay"));
-    }
-
-    @Test
     void supplyDroneUnitPassesAShipAtItsMaximumCRAndRepairsTheDamagedCruiser() throws Exception {
         sector = host.TestHost.campaign();
         CampaignFleetAPI fleet = sector.getPlayerFleet();

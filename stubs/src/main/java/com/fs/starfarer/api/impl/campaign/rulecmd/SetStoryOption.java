@@ -1,4 +1,4 @@
-// Stand-in for the game's SetStoryOption: makes a dialog option cost story points; the option is disabled while the player has fewer, and taking it (select, the host's click) spends them.
+// Stand-in for the game's SetStoryOption: makes a dialog option cost story points; the option is disabled while the player has fewer, and the rule dialog spends them when the player picks it.
 package com.fs.starfarer.api.impl.campaign.rulecmd;
 
 import com.fs.starfarer.api.Global;
@@ -15,14 +15,5 @@ public class SetStoryOption {
         OptionPanelAPI options = dialog.getOptionPanel();
         options.setStoryPoints(optionId, storyPoints);
         if (Global.getSector().getPlayerStats().getStoryPoints() < storyPoints) options.setEnabled(optionId, false);
-    }
-
-    /** Host side: the player takes the enabled option: a story option spends its story points, then the dialog's plugin runs it. */
-    public static void select(InteractionDialogAPI dialog, Object optionId) {
-        OptionPanelAPI options = dialog.getOptionPanel();
-        if (!options.isEnabled(optionId)) throw new IllegalStateException("option " + optionId + " is not offered");
-        int cost = options.getStoryPoints(optionId);
-        if (cost > 0) Global.getSector().getPlayerStats().addStoryPoints(-cost, dialog.getTextPanel(), false);
-        dialog.getPlugin().optionSelected(options.getOptions().get(optionId), optionId);
     }
 }
