@@ -31,10 +31,11 @@ public class TestHost {
         return HostExample.spawn(engine, variantId, 0, new Vector2f());
     }
 
-    /** A ship of the variant after the change to its fleet member's variant. */
+    /** A ship of the variant after the change to its fleet member's variant, from the player's fleet as HostExample.spawn does. */
     public static ShipAPI ship(CombatEngineAPI engine, String variantId, Consumer<ShipVariantAPI> change) {
         FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
         change.accept(member.getVariant());
+        Global.getSector().getPlayerFleet().getFleetData().addFleetMember(member);
         return engine.getFleetManager(0).spawnFleetMember(member, new Vector2f(), 0f, 0f);
     }
 

@@ -14,6 +14,7 @@ import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.EveryFrameCombatPlugin;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.impl.campaign.terrain.HyperspaceTerrainPlugin;
@@ -22,6 +23,7 @@ import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 import org.lwjgl.util.vector.Vector2f;
+import org.magiclib.util.MagicUI;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,9 +110,10 @@ public class HostExample {
         sector.setPaused(false);
     }
 
-    /** A combat engine with every combat plugin that settings.json names. */
+    /** A combat engine with every combat plugin that settings.json names: a battle of the campaign, which always stands behind it. */
     public static CombatEngineAPI startCombat() throws Exception {
         CombatEngineAPI engine = new CombatEngineAPI();
+        engine.setBattleKind(true, false, false, false);
         Global.setCombatEngine(engine);
         JSONObject plugins = Global.getSettings().getJSONObject("plugins");
         for (String key : plugins.keySet()) {
@@ -120,10 +123,11 @@ public class HostExample {
         return engine;
     }
 
-    /** Deploys a ship of the variant for the side, the way the game deploys a fleet member. */
+    /** Deploys a ship of the variant for the side, the way the game deploys a fleet member; side 0's member joins the player's fleet first. */
     public static ShipAPI spawn(CombatEngineAPI engine, String variantId, int owner, Vector2f location) {
-        return engine.getFleetManager(owner).spawnFleetMember(
-                Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId), location, owner == 0 ? 90f : 270f, 0f);
+        FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
+        if (owner == 0) Global.getSector().getPlayerFleet().getFleetData().addFleetMember(member);
+        return engine.getFleetManager(owner).spawnFleetMember(member, location, owner == 0 ? 90f : 270f, 0f);
     }
 
     public static void main(String[] args) throws Exception {
@@ -142,7 +146,7 @@ public class HostExample {
         String[] variants = args.length > 0 ? args : new String[]{"ctb_mother_standard", "ctb_tundrawalker_standard", "ctb_station2_standard"};
         CombatEngineAPI engine = startCombat();
         for (int i = 0; i < variants.length; i++) {
-            ShipAPI s = spawn(engine, variants[i], i == 0 ? 0 : 1, new Vector2f(i == 0 ? -700f : 700f, (i - 1) * 800f));
+            ShipAPI s = spawn(engine, variants[i], i == 0 ? 0 : 1, new Vector2f(i == 0 ? 0f : (1 - i) * 800f, i == 0 ? -700f : 700f));
             log.info("deployed " + variants[i] + " for side " + s.getOwner() + " with " + s.getVariant().getHullMods());
         }
         int seconds = Integer.getInteger("seconds", 10);
@@ -155,14 +159,16 @@ public class HostExample {
                     for (WeaponAPI w : s.getAllWeapons())
                         weapons.append(String.format(" %s[ammo %d cd %.1f%s]", w.getId(), w.getAmmo(), w.getCooldownRemaining(),
                                 w.getAnimation() == null ? "" : String.format(" frame %d alpha %.2f", w.getAnimation().getFrame(), w.getAnimation().getAlphaMult())));
-                    log.info(String.format("  %s hull %.0f/%.0f armor %.0f flux %.0f/%.0f%s%s%s", s.getHullSpec().getHullId(), s.getHitpoints(),
+                    log.info(String.format("  %s hull %.0f/%.0f armor %.0f flux %.0f/%.0f%s%s%s%s", s.getHullSpec().getHullId(), s.getHitpoints(),
                             s.getMaxHitpoints(), s.getArmor(), s.getFluxTracker().getCurrFlux(), s.getMaxFlux(),
                             s.getSystem() == null ? "" : " system " + s.getSystem().getId() + (s.getSystem().isActive() ? " on" : " off"),
+                            s.getShield() == null ? "" : String.format(" shield %.0f deg", s.getShield().getActiveArc()),
                             s.getStationSlot() == null ? "" : String.format(" slot %s at %.1f deg", s.getStationSlot().getId(), s.getStationSlot().getAngle()),
                             weapons));
-                    var core = data.libs.CjyToolClass.getCombatDataPlugin().getEnergyCoreScript(s, false);
-                    if (core != null) log.info(String.format("    energy core %.0f%%, module shield %s", core.getEnergyLevel() * 100f, core.getShield(false) == null ? "none" : core.getShield(false).isActive() ? "up" : "down"));
+                    MagicUI.HudBar bar = MagicUI.getHudBar(s);
+                    if (bar != null) log.info(String.format("    HUD bar %.0f%% %s %s", bar.fill() * 100f, bar.topText(), bar.bottomText()));
                 }
+                for (String status : engine.getPlayerStatus().values()) log.info("  player's status: " + status);
             }
         }
         log.info("combat ended after " + seconds + " seconds");

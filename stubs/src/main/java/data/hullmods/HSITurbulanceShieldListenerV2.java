@@ -1,4 +1,4 @@
-// Stand-in for the HSI mod's turbulence shield listener: one per ship, holding its shield's current and extra strength.
+// Stand-in for the HSI mod's turbulence shield listener: one per ship, holding its shield's current and extra strength (0 until the host gives one).
 package data.hullmods;
 
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -25,6 +25,15 @@ public class HSITurbulanceShieldListenerV2 {
 
         public float getExtra() {
             return extra;
+        }
+
+        /** Host side: the shield's strength. */
+        public void setCurrent(float current) {
+            this.current = current;
+        }
+
+        public void setExtra(float extra) {
+            this.extra = extra;
         }
     }
 }

@@ -79,12 +79,22 @@ public class BeamAPI {
         return damageTarget;
     }
 
-    /** Host side: aims the beam from the weapon at a target (null: out to its range) for this frame. */
+    /**
+     * Host side: aims the beam from the weapon at a target (null: out to its range) for this frame.
+     * It hits where it first meets the target: the edge of its raised shield, where that edge
+     * faces the beam within the shield's arc, else its outline (its collision circle without one).
+     */
     void aim(CombatEntityAPI target) {
         damageTarget = target;
         from.set(weapon.getLocation());
         if (target != null) {
-            to.set(target.getLocation());
+            Vector2f back = Vector2f.sub(from, target.getLocation(), null);
+            if (back.lengthSquared() > 0) back.normalise();
+            Vector2f edge = new Vector2f(target.getLocation().x + back.x * target.getCollisionRadius(),
+                    target.getLocation().y + back.y * target.getCollisionRadius());
+            Vector2f hull = target.getShield() != null && target.getShield().isWithinArc(edge) ? null
+                    : org.lazywizard.lazylib.CollisionUtils.getCollisionPoint(from, target.getLocation(), target);
+            to.set(hull != null ? hull : edge);
         } else {
             double a = Math.toRadians(weapon.getCurrAngle());
             to.set(from.x + (float) Math.cos(a) * weapon.getRange(), from.y + (float) Math.sin(a) * weapon.getRange());

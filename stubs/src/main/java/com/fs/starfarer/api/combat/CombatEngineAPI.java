@@ -1,4 +1,5 @@
 // Stand-in for the game's combat engine: holds the ships, projectiles and every-frame plugins of one battle, advances them, moves projectiles into their targets and applies damage. It renders nothing.
+// Where the mod's code shows what it expects and the game's own rule is not known here: a beam stays in getBeams() from the frame it fires until the ships' next frame, so the every-frame plugins see it.
 package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.Global;
@@ -171,7 +172,7 @@ public class CombatEngineAPI {
      * Host side: a projectile whose .proj behaviorSpec is a "PROXIMITY_FUSE" goes off once an enemy
      * ship's hull edge comes within its "range": a damaging explosion of its "explosionSpec"
      * (radius, coreRadius; the shot's damage in the core, half at the edge, of the shot's type;
-     * "collisionClass", no friendly fire by default), then its "onExplosionEffect" is told, and
+     * "collisionClass", PROJECTILE_NO_FF by default, so missiles in it are hit too), then its "onExplosionEffect" is told, and
      * the projectile leaves. True when it went off.
      */
     private boolean proximityFuse(DamagingProjectileAPI p) {
@@ -188,7 +189,7 @@ public class CombatEngineAPI {
         if (e == null) e = new org.json.JSONObject();
         float radius = (float) e.optDouble("radius", range), dmg = p.getDamageAmount();
         DamagingExplosionSpec spec = new DamagingExplosionSpec(0.1f, radius, (float) e.optDouble("coreRadius", radius * 0.5f), dmg, dmg * 0.5f,
-                CollisionClass.valueOf(e.optString("collisionClass", "HITS_SHIPS_ONLY_NO_FF")), CollisionClass.PROJECTILE_FIGHTER,
+                CollisionClass.valueOf(e.optString("collisionClass", "PROJECTILE_NO_FF")), CollisionClass.PROJECTILE_FIGHTER,
                 0f, 0f, 0f, 0, Color.WHITE, Color.WHITE);
         spec.setDamageType(p.getDamageType());
         DamagingProjectileAPI explosion = spawnDamagingExplosion(spec, p.getSource(), new Vector2f(p.getLocation()));
@@ -238,7 +239,16 @@ public class CombatEngineAPI {
         return !alive[0] || !alive[1];
     }
 
+    private final Map<Object, String> playerStatus = new java.util.LinkedHashMap<>();
+
+    /** The status lines shown over the player's ship: each key's last title and data ("!" before a debuff). */
     public void maintainStatusForPlayerShip(Object key, String spriteName, String title, String data, boolean isDebuff) {
+        playerStatus.put(key, (isDebuff ? "!" : "") + title + ": " + data);
+    }
+
+    /** Host side: the status lines the player sees, by key. */
+    public Map<Object, String> getPlayerStatus() {
+        return new java.util.LinkedHashMap<>(playerStatus);
     }
 
     public void addHitParticle(Vector2f loc, Vector2f vel, float size, float brightness, Color color) {
@@ -292,6 +302,7 @@ public class CombatEngineAPI {
         if (shipVelocity != null) Vector2f.add(p.getVelocity(), shipVelocity, p.getVelocity());
         projectiles.add(p);
         if (p instanceof MissileAPI m) {
+            if (weapon != null) log.info(String.format("%s launches %s at %.1f deg", weaponId, m.getProjectileSpecId(), angle));
             MissileAIPlugin ai = Global.getSettings().getModManager().pick(mod -> mod.pickMissileAI(m, ship));
             if (ai != null) m.setMissileAI(ai);
         }
@@ -302,7 +313,17 @@ public class CombatEngineAPI {
                             boolean bypassShields, boolean dealsSoftFlux, Object source) {
         DamageAPI damage = new DamageAPI(damageAmount, damageType, source instanceof ShipAPI s ? s.getMutableStats() : null);
         damage.setSoftFlux(dealsSoftFlux);
-        dealDamage(entity, point, damage, source, source, bypassShields, new ApplyDamageResultAPI());
+        ApplyDamageResultAPI result = new ApplyDamageResultAPI();
+        boolean shieldHit = dealDamage(entity, point, damage, empAmount, source, source, bypassShields, result);
+        log.info(String.format("damage to %s: %s%.0f to armour, %.0f to hull, %.0f EMP", name(entity), shieldHit ? "on its shield, " : "",
+                result.getTotalDamageToArmor(), result.getDamageToHull(), result.getEmpDamage()));
+    }
+
+    /** Host side: a ship's hull id or a missile's spec id (with its end, once destroyed), for the log. */
+    static String name(CombatEntityAPI e) {
+        if (e instanceof ShipAPI s) return s.getHullSpec().getHullId();
+        if (e instanceof MissileAPI m) return "missile " + m.getProjectileSpecId() + (m.isExpired() ? " (destroyed)" : "");
+        return e instanceof DamagingProjectileAPI p && p.getProjectileSpecId() != null ? p.getProjectileSpecId() : "entity";
     }
 
     /**
@@ -310,9 +331,10 @@ public class CombatEngineAPI {
      * (param is what deals it); a ship's raised shield takes a hit within its arc, unless bypassed,
      * as flux (damage × the type's shield multiplier × the shield's flux per damage × the ship's
      * shield damage taken, soft flux where the damage says so) and its damage listeners are told;
-     * anything else goes to armour and hull. True when the shield took it.
+     * anything else goes to armour and hull, and its EMP (times a ship's EMP damage taken) is kept
+     * in the result. A missile left with no hit points leaves the battle. True when the shield took it.
      */
-    boolean dealDamage(CombatEntityAPI target, Vector2f point, DamageAPI damage, Object param, Object source, boolean bypassShields,
+    boolean dealDamage(CombatEntityAPI target, Vector2f point, DamageAPI damage, float emp, Object param, Object source, boolean bypassShields,
                        ApplyDamageResultAPI result) {
         Vector2f at = point == null ? target.getLocation() : point;
         ShipAPI ship = target instanceof ShipAPI s ? s : null;
@@ -331,7 +353,9 @@ public class CombatEngineAPI {
             for (DamageListener l : ship.getListeners(DamageListener.class)) l.reportDamageApplied(source, ship, result);
             return true;
         }
+        result.setEmpDamage(ship == null ? emp : emp * ship.getMutableStats().getEmpDamageTakenMult().getModifiedValue());
         target.takeDamage(dealt, source, result);
+        if (target instanceof MissileAPI m && m.getHitpoints() <= 0 && projectiles.contains(m)) removeEntity(m);
         return false;
     }
 
@@ -340,7 +364,7 @@ public class CombatEngineAPI {
         beams.add(beam);
         if (beam.getDamageTarget() == null) return;
         beam.getDamage().setDpsDuration(amount);
-        dealDamage(beam.getDamageTarget(), beam.getTo(), beam.getDamage(), beam, beam.getSource(), false, new ApplyDamageResultAPI());
+        dealDamage(beam.getDamageTarget(), beam.getTo(), beam.getDamage(), 0f, beam, beam.getSource(), false, new ApplyDamageResultAPI());
     }
 
     /**
@@ -357,19 +381,19 @@ public class CombatEngineAPI {
     /**
      * An EMP arc from point to the target entity: when the target lies within maxRange it takes
      * the damage (the arc is what deals it), its shield stopping the arc where it covers the point
-     * of entry. EMP does nothing in the stand-in. Sound and look are not played.
+     * of entry, and its EMP. Sound and look are not played.
      */
     public EmpArcEntityAPI spawnEmpArc(ShipAPI damageSource, Vector2f point, CombatEntityAPI pointAnchor, CombatEntityAPI empTargetEntity,
                                        DamageType damageType, float damAmount, float empDamAmount, float maxRange, String impactSoundId,
                                        float thickness, Color fringe, Color core) {
-        return arc(damageSource, point, empTargetEntity, damageType, damAmount, maxRange, thickness, fringe, core, false);
+        return arc(damageSource, point, empTargetEntity, damageType, damAmount, empDamAmount, maxRange, thickness, fringe, core, false);
     }
 
     /** As spawnEmpArc, but the arc passes through shields. */
     public EmpArcEntityAPI spawnEmpArcPierceShields(ShipAPI damageSource, Vector2f point, CombatEntityAPI pointAnchor, CombatEntityAPI empTargetEntity,
                                                     DamageType damageType, float damAmount, float empDamAmount, float maxRange, String impactSoundId,
                                                     float thickness, Color fringe, Color core) {
-        return arc(damageSource, point, empTargetEntity, damageType, damAmount, maxRange, thickness, fringe, core, true);
+        return arc(damageSource, point, empTargetEntity, damageType, damAmount, empDamAmount, maxRange, thickness, fringe, core, true);
     }
 
     /** An arc that is only seen: it deals nothing. */
@@ -378,13 +402,13 @@ public class CombatEngineAPI {
         return new EmpArcEntityAPI(from, to, thickness, fringe, core, 100);
     }
 
-    private EmpArcEntityAPI arc(ShipAPI source, Vector2f point, CombatEntityAPI target, DamageType type, float damage, float maxRange,
+    private EmpArcEntityAPI arc(ShipAPI source, Vector2f point, CombatEntityAPI target, DamageType type, float damage, float emp, float maxRange,
                                 float thickness, Color fringe, Color core, boolean pierce) {
         EmpArcEntityAPI arc = new EmpArcEntityAPI(point, target.getLocation(), thickness, fringe, core, source == null ? 100 : source.getOwner());
         if (damage > 0 && Vector2f.sub(target.getLocation(), point, null).length() <= maxRange + target.getCollisionRadius()) {
             Vector2f entry = org.lazywizard.lazylib.CollisionUtils.getCollisionPoint(point, target.getLocation(), target);
             DamageAPI d = new DamageAPI(damage, type, source == null ? null : source.getMutableStats());
-            dealDamage(target, entry, d, arc, source, pierce, new ApplyDamageResultAPI());
+            dealDamage(target, entry, d, emp, arc, source, pierce, new ApplyDamageResultAPI());
         }
         return arc;
     }
@@ -395,10 +419,11 @@ public class CombatEngineAPI {
     }
 
     /**
-     * An explosion at location: every living ship whose hull edge lies within the spec's radius
-     * takes the spec's damage at that distance (full in the core, falling to the least at the
-     * edge). Friendly-fire collision classes hit every side, the others only ships not of the
-     * source's side; the source itself only when canDamageSource. Each hit is logged. Returns the explosion, which
+     * An explosion at location: every living ship, and unless the collision class hits ships only
+     * every missile not of the source's side, whose edge lies within the spec's radius takes the spec's damage at that
+     * distance (full in the core, falling to the least at the edge). Friendly-fire collision
+     * classes hit every side, the others only what is not of the source's side; the source itself
+     * only when canDamageSource. Each hit is logged. Returns the explosion, which
      * is what deals the damage and is not left flying.
      */
     public DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location, boolean canDamageSource) {
@@ -415,9 +440,19 @@ public class CombatEngineAPI {
             if (dist > spec.getRadius()) continue;
             DamageAPI d = new DamageAPI(spec.getDamageAt(dist), spec.getDamageType(), source == null ? null : source.getMutableStats());
             ApplyDamageResultAPI result = new ApplyDamageResultAPI();
-            dealDamage(s, s.getLocation(), d, exp, source, false, result);
+            dealDamage(s, s.getLocation(), d, 0f, exp, source, false, result);
             log.info(String.format("explosion hits %s: %.0f to armour, %.0f to hull", s.getHullSpec().getHullId(),
                     result.getTotalDamageToArmor(), result.getDamageToHull()));
+        }
+        boolean shipsOnly = cc == CollisionClass.HITS_SHIPS_ONLY_FF || cc == CollisionClass.HITS_SHIPS_ONLY_NO_FF;
+        for (MissileAPI m : shipsOnly ? List.<MissileAPI>of() : getMissiles()) {
+            if (m.getCollisionClass() == CollisionClass.NONE || m.getOwner() == side) continue;
+            float dist = Math.max(0f, Vector2f.sub(m.getLocation(), location, null).length() - m.getCollisionRadius());
+            if (dist > spec.getRadius()) continue;
+            DamageAPI d = new DamageAPI(spec.getDamageAt(dist), spec.getDamageType(), source == null ? null : source.getMutableStats());
+            ApplyDamageResultAPI result = new ApplyDamageResultAPI();
+            dealDamage(m, m.getLocation(), d, 0f, exp, source, false, result);
+            log.info(String.format("explosion hits %s: %.0f damage", name(m), result.getDamageToHull()));
         }
         exp.setExpired();
         return exp;
@@ -449,18 +484,19 @@ public class CombatEngineAPI {
     }
 
     /**
-     * Host side: one frame of the battle. Plugins, then ships, then the layered rendering plugins
-     * (advanced and asked to render), then projectiles: a projectile that
-     * comes within an enemy ship's collision radius damages it and runs its on-hit effect.
+     * Host side: one frame of the battle. Plugins (seeing the beams fired last frame), then ships,
+     * then the layered rendering plugins (advanced and asked to render), then projectiles: a
+     * projectile that comes within the collision radius of an enemy ship (a wreck too) damages it
+     * and runs its on-hit effect; a shot that is not a missile hits an enemy missile it reaches.
      */
     public void advance(float amount) {
         elapsed += amount;
         lastFrame = amount;
         List<InputEventAPI> events = new ArrayList<>(input);
         input.clear();
-        beams.clear();
         for (FogOfWarAPI f : fog) f.advance();
         for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, events);
+        beams.clear();
         for (ShipAPI s : getShips()) s.advance(amount);
         for (CombatLayeredRenderingPlugin p : new ArrayList<>(layered)) {
             p.advance(amount);
@@ -474,14 +510,16 @@ public class CombatEngineAPI {
                 continue;
             }
             if (!projectiles.contains(p) || p.getCollisionClass() == CollisionClass.NONE || proximityFuse(p)) continue;
-            for (ShipAPI s : getShips()) {
-                if (!s.isAlive() || s.getOwner() == p.getOwner() || s.getCollisionClass() == CollisionClass.NONE
-                        || Vector2f.sub(s.getLocation(), p.getLocation(), null).length() > s.getCollisionRadius()) continue;
+            List<CombatEntityAPI> targets = new ArrayList<>(getShips());
+            if (!(p instanceof MissileAPI)) targets.addAll(getMissiles());
+            for (CombatEntityAPI s : targets) {
+                if (s == p || s.getOwner() == p.getOwner() || s.getCollisionClass() == CollisionClass.NONE || !isEntityInPlay(s)
+                        || Vector2f.sub(s.getLocation(), p.getLocation(), null).length() > s.getCollisionRadius() + p.getCollisionRadius()) continue;
                 ApplyDamageResultAPI result = new ApplyDamageResultAPI();
                 Vector2f point = new Vector2f(p.getLocation());
-                boolean shieldHit = dealDamage(s, point, p.getDamage(), p, p.getSource(), false, result);
+                boolean shieldHit = dealDamage(s, point, p.getDamage(), p.getEmpAmount(), p, p.getSource(), false, result);
                 p.setDidDamage();
-                log.info(String.format("%s hits %s: %.0f to armour, %.0f to hull", p.getProjectileSpecId(), s.getHullSpec().getHullId(),
+                log.info(String.format("%s hits %s: %.0f to armour, %.0f to hull", p.getProjectileSpecId(), name(s),
                         result.getTotalDamageToArmor(), result.getDamageToHull()));
                 if (p.onHit != null) p.onHit.onHit(p, s, point, shieldHit, result, this);
                 removeEntity(p);

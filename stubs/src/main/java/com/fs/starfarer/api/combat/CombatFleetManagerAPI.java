@@ -60,6 +60,8 @@ public class CombatFleetManagerAPI {
         ship.setFleetMember(member);
         ship.getLocation().set(location);
         ship.setFacing(facing);
+        // its weapons start along their slots on the ship's facing
+        for (WeaponAPI w : ship.getAllWeapons()) w.setCurrAngle(facing + w.getSlot().getAngle());
         engine.addEntity(ship);
         deployed.add(member);
         // the player flies the first ship side 0 deploys, as in the game, unless the host chose one

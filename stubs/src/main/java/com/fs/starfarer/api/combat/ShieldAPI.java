@@ -1,9 +1,12 @@
 // Stand-in for the game's ShieldAPI: a ship's shield, raised or lowered, with its facing, arc and radius; hits within the arc become flux.
+// The game's unfold rate is not known here: a raised shield whose active arc was set lower grows back to its full arc at UNFOLD_RATE degrees a second, as the mod's burn drive (which only ever lowers the arc) expects.
 package com.fs.starfarer.api.combat;
 
 import org.lwjgl.util.vector.Vector2f;
 
 public class ShieldAPI {
+    /** Degrees a second a raised shield's active arc grows back toward its full arc. */
+    static final float UNFOLD_RATE = 180f;
     private final ShipAPI ship;
     private final float arc, fluxPerDamage;
     private float facing;
@@ -47,7 +50,7 @@ public class ShieldAPI {
         return on ? (activeArc == null ? getArc() : activeArc) : 0f;
     }
 
-    /** Sets the arc covered while raised (until the next call). */
+    /** Sets the arc covered while raised; it grows back to the full arc while the shield is up. */
     public void setActiveArc(float arc) {
         activeArc = arc;
     }
@@ -78,8 +81,9 @@ public class ShieldAPI {
         return Math.abs(d) <= getActiveArc() * 0.5f;
     }
 
-    /** Host side: one frame; the shield points where the ship does. */
+    /** Host side: one frame; the shield points where the ship does and a raised one unfolds toward its full arc. */
     void advance(float amount) {
         facing = ship.getFacing();
+        if (on && activeArc != null) activeArc = activeArc + UNFOLD_RATE * amount >= getArc() ? null : activeArc + UNFOLD_RATE * amount;
     }
 }

@@ -483,9 +483,9 @@ public class ShipAPI extends CombatEntityAPI {
         shipAI = new Ship.BasicShipAI(this);
     }
 
-    /** An order for this frame; param is where or what it aims at (unused by the stand-in's movement). */
+    /** An order for this frame; param is where or what it aims at (unused by the stand-in's movement). A wreck takes none. */
     public void giveCommand(ShipCommand command, Object param, int index) {
-        if (blocked.contains(command)) return;
+        if (!isAlive() || blocked.contains(command)) return;
         engineController.orders.add(command);
         if (command == ShipCommand.USE_SYSTEM && system != null) system.activate(this);
         if (command == ShipCommand.VENT_FLUX) fluxTracker.ventFlux();
@@ -629,9 +629,10 @@ public class ShipAPI extends CombatEntityAPI {
     /**
      * Host side: one combat frame. The pilot and the AIs of the system and of a phase cloak that
      * is a system give their orders, the weapons advance, the orders move and turn the ship (a
-     * module rides its parent's slot), each hull mod advances, then the systems (their scripts get
-     * the ship's id and the system's id as their stat id; a drone launcher keeps its drones out)
-     * and the flux; the orders of the frame are then cleared.
+     * module rides its parent's slot), each hull mod advances, the shield (before the listeners,
+     * which may narrow it), then, while the ship lives, its listeners and systems (their scripts get
+     * the ship's id and the system's id as their stat id; a drone launcher keeps its drones out);
+     * then the flux; the orders of the frame are then cleared.
      */
     @Override
     protected void advance(float amount) {
@@ -660,15 +661,17 @@ public class ShipAPI extends CombatEntityAPI {
             HullModEffect e = effect(id);
             if (e != null) e.advanceInCombat(this, amount);
         }
-        for (AdvanceableListener l : getListeners(AdvanceableListener.class)) l.advance(amount);
-        getAIFlags().advance(amount);
         if (shield != null) {
             shield.advance(amount);
             if (fluxTracker.isOverloadedOrVenting()) shield.toggleOff();
         }
-        if (system != null) system.advance(amount, stats, id + "_" + system.getId());
-        if (system instanceof DroneLauncherShipSystemAPI launcher) launcher.launchDrones(this, amount);
-        if (phaseCloak != null) phaseCloak.advance(amount, stats, id + "_" + phaseCloak.getId());
+        if (isAlive()) {
+            for (AdvanceableListener l : getListeners(AdvanceableListener.class)) l.advance(amount);
+            if (system != null) system.advance(amount, stats, id + "_" + system.getId());
+            if (system instanceof DroneLauncherShipSystemAPI launcher) launcher.launchDrones(this, amount);
+            if (phaseCloak != null) phaseCloak.advance(amount, stats, id + "_" + phaseCloak.getId());
+        }
+        getAIFlags().advance(amount);
         fluxTracker.advance(amount);
         engineController.orders.clear();
         blocked.clear();

@@ -43,8 +43,9 @@ public class WeaponAPI {
     private boolean firing, stopped, forceFire, forceNoFire, disabled, permanentlyDisabled, suspendTurning;
     private final AmmoTrackerAPI ammoTracker;
     private final List<MissileRenderDataAPI> missileRenderData = new ArrayList<>();
-    private final BeamAPI beam;
-    private final BeamEffectPlugin beamEffect;
+    private BeamAPI beam;
+    private BeamEffectPlugin beamEffect;
+    private boolean beamFiring;
 
     public WeaponAPI(WeaponSpecAPI spec, WeaponSlotAPI slot, ShipAPI ship) {
         this.spec = spec;
@@ -59,7 +60,6 @@ public class WeaponAPI {
         currAngle = ship.getFacing() + slot.getAngle();
         JSONObject wpn = spec.getWpn();
         effect = (EveryFrameWeaponEffectPlugin) create(wpn.optString("everyFrameEffect"));
-        beamEffect = (BeamEffectPlugin) create(wpn.optString("beamEffect"));
         Object fire = create(wpn.optString("onFireEffect"));
         onFire = fire != null ? (OnFireEffectPlugin) fire : effect instanceof OnFireEffectPlugin ? (OnFireEffectPlugin) effect : null;
         animation = wpn.optInt("numFrames") > 0 ? new AnimationAPI(wpn.getInt("numFrames"), (float) wpn.optDouble("frameRate", 0)) : null;
@@ -69,7 +69,6 @@ public class WeaponAPI {
         if (offsets == null || offsets.length() < 2) missileRenderData.add(new MissileRenderDataAPI(this, new Vector2f()));
         for (int i = 0; offsets != null && i + 1 < offsets.length(); i += 2)
             missileRenderData.add(new MissileRenderDataAPI(this, new Vector2f((float) offsets.getDouble(i), (float) offsets.getDouble(i + 1))));
-        beam = spec.isBeam() ? new BeamAPI(this, spec.num("damage/second", 0f), spec.getDamageType()) : null;
     }
 
     /** What a weapon spec says of its damage. */
@@ -442,6 +441,12 @@ public class WeaponAPI {
         if (firing && cooldownRemaining == 0f) {
             if (spec.isBeam()) {
                 chargeLevel = 1f;
+                // each time it starts firing: a new beam, with a new instance of its effect plugin
+                if (!beamFiring) {
+                    beam = new BeamAPI(this, spec.num("damage/second", 0f), spec.getDamageType());
+                    beamEffect = (BeamEffectPlugin) create(spec.getWpn().optString("beamEffect"));
+                }
+                beamFiring = true;
                 beam.aim(target);
                 engine.fireBeam(beam, amount);
                 if (beamEffect != null) beamEffect.advance(amount, engine, beam);
@@ -453,6 +458,7 @@ public class WeaponAPI {
         } else if (!firing) {
             chargeLevel = 0f;
         }
+        if (!firing) beamFiring = false;
         forceFire = forceNoFire = stopped = false;
     }
 

@@ -1,8 +1,8 @@
-// Stand-in for the game's damage result: how much of a hit went to shields, armour and hull.
+// Stand-in for the game's damage result: how much of a hit went to shields, armour and hull, and its EMP.
 package com.fs.starfarer.api.combat.listeners;
 
 public class ApplyDamageResultAPI {
-    private float damageToHull, totalDamageToArmor;
+    private float damageToHull, totalDamageToArmor, empDamage;
 
     public float getDamageToHull() {
         return damageToHull;
@@ -18,5 +18,14 @@ public class ApplyDamageResultAPI {
 
     public void setTotalDamageToArmor(float v) {
         totalDamageToArmor = v;
+    }
+
+    /** The EMP the hit dealt. */
+    public float getEmpDamage() {
+        return empDamage;
+    }
+
+    public void setEmpDamage(float v) {
+        empDamage = v;
     }
 }
