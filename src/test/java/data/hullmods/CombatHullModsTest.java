@@ -116,6 +116,8 @@ class CombatHullModsTest {
 
     @Test
     void erosionFactoryBurstsErosionBallsWhenAQuarterOfTheHullGoesInASecond() {
+        // a battle of the campaign: the burst's 2 to 11 rounds come from the player's cargo
+        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_erosion_ammo", 20f);
         ShipAPI ship = ship(engine, "ctb_apprentice_standard", v -> v.addMod("CTBErosionFactoryEnable"));
         engine.setPlayerShip(ship);
         host.HostExample.spawn(engine, "ctb_apprentice_standard", 1, new Vector2f(5000f, 0f));

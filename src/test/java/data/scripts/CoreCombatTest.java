@@ -187,12 +187,15 @@ class CoreCombatTest {
     @Test
     void erosionAmmoStoresTheRacksNeedAndBurstsIntoBallsWhenTheShipDies() throws Exception {
         start();
+        // a battle of the campaign: the player's ship loads its racks' need from the fleet's cargo, a round a frame
+        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_erosion_ammo", 1000f);
         ShipAPI ship = ship(engine, "ctb_icewalker_standard");
         enemy("ctb_tundrawalker_standard", 5000f);
-        run(1f / 60f);
+        run(14f);
         CTBUseErosionAmmo mod = (CTBUseErosionAmmo) Global.getSettings().getHullModSpec("CTBUseErosionAmmo").getEffect();
         // 200 for each torpedo launcher, doubled on an Icewalker
         assertEquals(800, mod.checkAmmo(ship));
+        assertEquals(200f, Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_erosion_ammo"));
         ship.setHitpoints(0f);
         run(1f / 60f);
         // six bursts of 2 to 19 while the 800 last
@@ -239,9 +242,9 @@ class CoreCombatTest {
         start("shaderLib");
         LightShader.getLights().clear();
         ShipAPI ship = ship(engine, "ctb_gaecof_standard");
-        HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(0f, 800f));
+        HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(800f, 0f));
         WeaponAPI gun = weapon(ship, "WS 001");
-        // the gun turns onto the target for 4 s; the lights so far are the deco light's
+        // the gun, along the ship's facing (up), turns onto the target east for 4 s; the lights so far are the deco light's
         run(4f);
         assertEquals(0f, gun.getCooldownRemaining());
         int lights = LightShader.getLights().size();

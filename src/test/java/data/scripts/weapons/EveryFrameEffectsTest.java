@@ -165,7 +165,9 @@ class EveryFrameEffectsTest {
 
     @Test
     void cannonThrowsPairsOfRocketsBetweenItsShotsInBurstsOfFour() {
-        ShipAPI ship = ship(engine, "ctb_icewalker2_combine");
+        // facing east, toward its enemy
+        ShipAPI ship = ship(engine, "ctb_icewalker2_combine", v -> {
+        });
         HostExample.spawn(engine, "ctb_queenbee_standard", 1, new Vector2f(700f, 0f));
         WeaponAPI cannon = weapon(ship, "ctb_cannon_SL");
         run(1.5f);
@@ -191,7 +193,9 @@ class EveryFrameEffectsTest {
 
     @Test
     void laserCombineLauncherFiresOnlyAtATargetingPointAheadAndPullsItsBarrelBack() {
-        ShipAPI ship = ship(engine, "ctb_icewalker2_combine");
+        // facing east, toward its enemy
+        ShipAPI ship = ship(engine, "ctb_icewalker2_combine", v -> {
+        });
         HostExample.spawn(engine, "ctb_queenbee_standard", 1, new Vector2f(3000f, 0f));
         WeaponAPI launcher = weapon(ship, "ctb_combine_lgm");
         float rest = launcher.getBarrelSpriteAPI().getCenterY();

@@ -16,7 +16,6 @@ import host.HostExample;
 import java.util.Map;
 
 import static data.scripts.weapons.SliceOneCombatTest.weapon;
-import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The energy and damage every-frame weapon effects, through combat frames. */
@@ -32,14 +31,20 @@ class EveryFrameEnergyEffectsTest {
         for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
     }
 
-    /** An enemy where the weapons point at the start: along their slots, east. */
+    /** The shooter at the origin facing east, toward its targets, as the host deploys a member of the player's fleet. */
+    ShipAPI shooter(String variant) {
+        return host.TestHost.ship(engine, variant, v -> {
+        });
+    }
+
+    /** An enemy ahead of the shooter, east. */
     ShipAPI enemyAhead(float distance) {
         return HostExample.spawn(engine, "ctb_queenbee_standard", 1, new Vector2f(distance, 0f));
     }
 
     @Test
     void coreGunReloadsTwelveRoundsASecondFromItsStoredEnergyThenAtTheCoresPace() {
-        ShipAPI ship = ship(engine, "ctb_bexhed_core");
+        ShipAPI ship = shooter("ctb_bexhed_core");
         WeaponAPI gun = weapon(ship, "ctb_chargesys_gun_small");
         run(0.1f);
         gun.setAmmo(0);
@@ -56,7 +61,7 @@ class EveryFrameEnergyEffectsTest {
 
     @Test
     void ionBeamDrawsFromItsStoreWhileFiring() {
-        ShipAPI ship = ship(engine, "ctb_bexhed_core");
+        ShipAPI ship = shooter("ctb_bexhed_core");
         ShipAPI target = enemyAhead(800f);
         WeaponAPI beam = weapon(ship, "ctb_chargesys_ionbeam");
         float hull = target.getHitpoints() + target.getArmor();
@@ -71,7 +76,7 @@ class EveryFrameEnergyEffectsTest {
 
     @Test
     void chargedWeaponOverlayShowsItsChargeAndGoesWithTheShip() {
-        ShipAPI ship = ship(engine, "ctb_bexhed_core");
+        ShipAPI ship = shooter("ctb_bexhed_core");
         WeaponAPI gun = weapon(ship, "ctb_chargesys_lageweapon");
         run(0.1f);
         var overlays = CjyToolClass.getRenders().stream()
@@ -91,7 +96,7 @@ class EveryFrameEnergyEffectsTest {
 
     @Test
     void erosionCannonShotBurstsIntoABallSizedByItsFuel() {
-        ShipAPI ship = ship(engine, "ctb_bexhed_core");
+        ShipAPI ship = shooter("ctb_bexhed_core");
         ShipAPI target = enemyAhead(1000f);
         WeaponAPI cannon = weapon(ship, "ctb_chargesys_erosioncannon");
         // a shot that carried 60 fuel: 60 × 2 / 25 = 4, the fifth ball
@@ -108,7 +113,7 @@ class EveryFrameEnergyEffectsTest {
 
     @Test
     void coreLightRampsUpOnAShipWithoutACoreAndGoesDarkWithTheShip() {
-        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        ShipAPI ship = shooter("ctb_bexhed_cap");
         WeaponAPI light = weapon(ship, "ctb_core_light");
         run(5f);
         assertEquals(1, light.getAnimation().getFrame());
@@ -120,7 +125,7 @@ class EveryFrameEnergyEffectsTest {
 
     @Test
     void capacitorLeavesItsGroupSetsTheRadarSlotAndTurnsItsShotsIntoCharge() {
-        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        ShipAPI ship = shooter("ctb_bexhed_cap");
         WeaponAPI cap = weapon(ship, "ctb_cap_medium");
         run(0.5f);
         assertNull(ship.getWeaponGroupFor(cap));
@@ -137,7 +142,7 @@ class EveryFrameEnergyEffectsTest {
 
     @Test
     void megaBeamSpendsItsWholeMagazineOnOneShotAsADamageMultiplier() {
-        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        ShipAPI ship = shooter("ctb_bexhed_cap");
         ShipAPI target = enemyAhead(1000f);
         WeaponAPI beam = weapon(ship, "ctb_megabeam");
         run(0.5f);
@@ -154,13 +159,13 @@ class EveryFrameEnergyEffectsTest {
 
     @Test
     void aWeaponShortOfAmmoFiresOnlyWhenFullOrWhenNoAIFliesItsSelectedGroup() {
-        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        ShipAPI ship = shooter("ctb_bexhed_cap");
         WeaponAPI beam = weapon(ship, "ctb_megabeam");
         assertTrue(CTBRevolverWeaponEffect.AIFireHelper(beam));
         // outside the selected group, with no autofire AI of its own
         beam.setAmmo(5);
         assertFalse(CTBRevolverWeaponEffect.AIFireHelper(beam));
-        ShipAPI other = ship(engine, "ctb_icewalker2_reload");
+        ShipAPI other = shooter("ctb_icewalker2_reload");
         WeaponAPI gun = weapon(other, "ctb_autoloader");
         gun.setAmmo(3);
         assertFalse(CTBRevolverWeaponEffect.AIFireHelper(gun));

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static data.scripts.weapons.SliceOneCombatTest.weapon;
-import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** On-hit, on-fire, beam and proximity effects and the combat listeners, through ships that mount their weapons. */
@@ -40,6 +39,12 @@ class OnHitAndListenersTest {
     ShipAPI enemy(String variant, float x, float facing) {
         FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variant);
         return engine.getFleetManager(1).spawnFleetMember(member, new Vector2f(x, 0f), facing, 0f);
+    }
+
+    /** The shooter at the origin facing east, toward its targets, as the host deploys a member of the player's fleet. */
+    ShipAPI shooter(String variant) {
+        return host.TestHost.ship(engine, variant, v -> {
+        });
     }
 
     static float health(ShipAPI s) {
@@ -73,18 +78,19 @@ class OnHitAndListenersTest {
 
     @Test
     void apRoundPiercesArmourForTwiceItsDamageAndGoesOnInside() {
-        ship(engine, "ctb_icewalker_apgun");
+        shooter("ctb_icewalker_apgun");
         ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
         float before = health(target);
         runUntil(() -> health(target) < before, 2f);
         // the shot's 100, then twice it as kinetic (split kinetic and HE on a critical)
         assertEquals(before - 300f, health(target), 0.5f);
-        runUntil(() -> !shots("ctb_ap_Ricochet").isEmpty(), 0.2f);
+        // the round going on inside hits the hull behind the armour
+        runUntil(() -> health(target) < before - 300f, 0.2f);
     }
 
     @Test
     void irMissileFiredByItsLauncherAddsAQuarterOfItsDamageAsHighExplosiveOnAHullHit() {
-        ShipAPI ship = ship(engine, "ctb_icewalker_ir");
+        ShipAPI ship = shooter("ctb_icewalker_ir");
         WeaponAPI ir = weapon(ship, "ctb_irmissile");
         ShipAPI target = enemy("ctb_shieldtarget_standard", 1000f, 180f);
         runUntil(() -> ship.getShipTarget() == target, 1f);
@@ -98,7 +104,7 @@ class OnHitAndListenersTest {
 
     @Test
     void chainCannonShotBecomesFourShellsOfItsAmmoCycle() {
-        ShipAPI gun = ship(engine, "ctb_icewalker_chain");
+        ShipAPI gun = shooter("ctb_icewalker_chain");
         enemy("ctb_shieldtarget_standard", 900f, 180f);
         runUntil(() -> !engine.getProjectiles().isEmpty(), 1f);
         assertEquals(List.of("ctb_chain_ac_Sabot", "ctb_chain_ac_HE", "ctb_chain_ac_Sabot", "ctb_chain_ac_Fragment"),
@@ -109,7 +115,7 @@ class OnHitAndListenersTest {
 
     @Test
     void sabotPenetratesForAThirdThenTheRoundInsideHitsTheHullBehindTheArmour() {
-        ship(engine, "ctb_icewalker_chain");
+        shooter("ctb_icewalker_chain");
         ShipAPI target = enemy("ctb_shieldtarget_armed", 600f, 180f);
         List<String> hits = new ArrayList<>();
         target.addListener((DamageTakenModifier) (param, t, damage, point, shieldHit) -> {
@@ -143,7 +149,7 @@ class OnHitAndListenersTest {
 
     @Test
     void ammoKeyCyclesTheCannonsAmmoAndItsShellsFollowOneShotLater() {
-        ShipAPI ship = ship(engine, "ctb_icewalker_cannon");
+        ShipAPI ship = shooter("ctb_icewalker_cannon");
         // flown by hand, so the key counts
         ship.setShipAI(null);
         enemy("ctb_shieldtarget_standard", 600f, 180f);
@@ -164,7 +170,7 @@ class OnHitAndListenersTest {
 
     @Test
     void capacitorChargeRaisesTheShotsOfAnEnergyGunInItsGroupByAFifth() {
-        ship(engine, "ctb_bexhed_capgun");
+        shooter("ctb_bexhed_capgun");
         run(3f);
         ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
         float before = health(target);
@@ -174,7 +180,7 @@ class OnHitAndListenersTest {
 
     @Test
     void plasmaOnAShieldAddsHalfItsDamageAndEmpAsSoftFlux() {
-        ship(engine, "ctb_icewalker_plasma");
+        shooter("ctb_icewalker_plasma");
         ShipAPI target = shieldedTarget();
         runUntil(() -> target.getCurrFlux() > 0f, 2f);
         // 200 hard from the shot, (200 + 100 EMP) / 2 soft from the effect
@@ -184,7 +190,7 @@ class OnHitAndListenersTest {
 
     @Test
     void erosionShotOnAShieldSendsTenEnergyAfterItOnce() {
-        ship(engine, "ctb_icewalker_erosion");
+        shooter("ctb_icewalker_erosion");
         ShipAPI target = shieldedTarget();
         runUntil(() -> target.getCurrFlux() > 0f, 2f);
         assertEquals(100f, target.getCurrFlux(), 0.01f);
@@ -200,7 +206,7 @@ class OnHitAndListenersTest {
 
     @Test
     void hugeBeamAddsHighExplosiveEveryTenthOfASecondOnHeavyArmour() {
-        ship(engine, "ctb_icewalker_hugebeam");
+        shooter("ctb_icewalker_hugebeam");
         ShipAPI target = enemy("ctb_icewalker_bare", 600f, 180f);
         runUntil(() -> health(target) < target.getMaxHitpoints() + 800f, 1f);
         float before = health(target);
@@ -211,7 +217,7 @@ class OnHitAndListenersTest {
 
     @Test
     void targetingBeamMarksItsTargetAndTheTargetingModLengthensGunsAimedThere() {
-        ShipAPI ship = ship(engine, "ctb_icewalker_laserguide");
+        ShipAPI ship = shooter("ctb_icewalker_laserguide");
         ShipAPI target = enemy("ctb_icewalker_bare", 1100f, 180f);
         run(0.5f);
         var mark = CjyToolClass.getCombatDataPlugin().getTargetingData().get(ship.getId() + "WS 001");
@@ -221,7 +227,7 @@ class OnHitAndListenersTest {
 
     @Test
     void empFlakFuseDealsItsEmpToEnemiesInTheBlast() {
-        ship(engine, "ctb_icewalker_empflak");
+        shooter("ctb_icewalker_empflak");
         ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
         float before = health(target);
         runUntil(() -> health(target) < before, 2f);

@@ -157,7 +157,9 @@ class SliceOneCombatTest {
 
     @Test
     void moduleWeaponControllerTurnsEachShotIntoOneFireCommand() {
-        ShipAPI station = ship(engine, "ctb_station2_standard");
+        // facing east, toward its enemy
+        ShipAPI station = ship(engine, "ctb_station2_standard", v -> {
+        });
         WeaponAPI controller = weapon(station, "ctb_modulecontroller");
         enemy("ctb_queenbee_standard", 1500f);
         run(0.5f);
