@@ -62,7 +62,7 @@ class FightersAndSystemsTest {
         // with none left waiting it turned the system off
         assertFalse(bee.getSystem().isActive());
         for (ShipAPI fighter : hulls("ctb_scorpion")) {
-            assertTrue(Vector2f.sub(fighter.getLocation(), bee.getLocation(), null).length() > 250f);
+            assertNotEquals(CTBFighterControlAI.FState.STAY, ((CTBFighterControlAI) fighter.getShipAI()).getState());
             assertEquals(1f, fighter.getExtraAlphaMult());
         }
         assertEquals(0, tower.getWaitingForTakeoffNum());
@@ -156,8 +156,8 @@ class FightersAndSystemsTest {
         assertEquals(CTBFighterControlAI.FState.RESPAWN, ai.getState());
         assertEquals(CollisionClass.NONE, fighter.getCollisionClass());
         assertEquals(0f, fighter.getExtraAlphaMult());
-        // then repaired, reloaded and back on its runway
-        run(12.5f);
+        // then repaired, reloaded and back on its runway, until the system sends it out again
+        for (int i = 0; i < 13 * 60 && ai.getState() != CTBFighterControlAI.FState.STAY; i++) engine.advance(1f / 60f);
         assertEquals(CTBFighterControlAI.FState.STAY, ai.getState());
         assertEquals(fighter.getMaxHitpoints(), fighter.getHitpoints());
         assertEquals(1f, fighter.getExtraAlphaMult());

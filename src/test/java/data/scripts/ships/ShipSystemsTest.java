@@ -54,7 +54,8 @@ class ShipSystemsTest {
     @Test
     void dashAIBurnsTowardATargetAheadAndTheBurnDriveSpeedsTheShip() {
         ShipAPI ship = ship(engine, "ctb_dash_standard");
-        enemy("ctb_tundrawalker_standard", 600f);
+        // its guns knocked out, so it only stands there
+        enemy("ctb_tundrawalker_standard", 600f).getAllWeapons().forEach(w -> w.disable(true));
         run(0.5f);
         // the cruiser's edge 430 ahead: 0.93 for the distance + 0.2 (no guns) - 0.5 (a bigger hull)
         // + 0.25 (a heavier ship) - 0.5 (one cruiser in front) > 0
@@ -118,9 +119,10 @@ class ShipSystemsTest {
 
     @Test
     void energyCoreSysAIRunsTheSystemThatFuelsTheCoresSlots() {
-        // an enemy core ship, drawing its fuel from the battle's stock
-        engine.setPlayerShip(ship(engine, "ctb_shieldtarget_standard"));
-        ShipAPI ship = enemy("ctb_coreship_standard", 3000f);
+        // the player's core ship, drawing its fuel from the fleet's cargo in a battle of the campaign
+        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_red_crystal", 100f);
+        ShipAPI ship = ship(engine, "ctb_coreship_standard");
+        enemy("ctb_shieldtarget_standard", 3000f);
         run(0.1f);
         CTBEnergyCoreScript core = CjyToolClass.getCombatDataPlugin().getEnergyCoreScript(ship, false);
         // a destroyer's core starts half full, under 0.6: the AI turns the system on, and the core
@@ -129,11 +131,14 @@ class ShipSystemsTest {
         assertEquals(1, core.getSlotNum());
         run(2f);
         assertTrue(core.getOutputPow() > 0);
+        assertTrue(Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_red_crystal") < 100f);
     }
 
     @Test
     void shieldSysAIRaisesTheModuleShieldsWhenABiggerEnemyIsNearAndDropsThemWhenItIsGone() {
         ShipAPI enemy = ship(engine, "ctb_tundrawalker_standard");
+        // its guns knocked out: only its size threatens
+        enemy.getAllWeapons().forEach(w -> w.disable(true));
         engine.setPlayerShip(enemy);
         ShipAPI ship = enemy("ctb_coreship_shield", 1300f);
         run(0.1f);
@@ -152,6 +157,8 @@ class ShipSystemsTest {
         host.TestHost.campaign("BoxUtil");
         engine = HostExample.startCombat();
         ShipAPI enemy = ship(engine, "ctb_tundrawalker_standard");
+        // its guns knocked out: only its size threatens
+        enemy.getAllWeapons().forEach(w -> w.disable(true));
         engine.setPlayerShip(enemy);
         enemy("ctb_coreship_shield", 1300f);
         int overlay = Global.getSettings().getSprite("graphics/ships/energy_core/bexhed/shields/ctb_bexhed_shield_full.png").getTextureId();
@@ -238,6 +245,8 @@ class ShipSystemsTest {
     @Test
     void blockShieldCannotRiseWithoutItsFullSetOfShieldModules() {
         ShipAPI enemy = ship(engine, "ctb_tundrawalker_standard");
+        // its guns knocked out: only its size threatens
+        enemy.getAllWeapons().forEach(w -> w.disable(true));
         engine.setPlayerShip(enemy);
         // the same hull and threat as above, but no shield modules: a destroyer needs 15
         ShipAPI ship = enemy("ctb_coreship_standard", 1300f);
