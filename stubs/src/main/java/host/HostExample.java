@@ -149,6 +149,8 @@ public class HostExample {
             ShipAPI s = spawn(engine, variants[i], i == 0 ? 0 : 1, new Vector2f(i == 0 ? 0f : (1 - i) * 800f, i == 0 ? -700f : 700f));
             log.info("deployed " + variants[i] + " for side " + s.getOwner() + " with " + s.getVariant().getHullMods());
         }
+        // the player raises the shield of the ship they fly
+        if (engine.getPlayerShip().getShield() != null) engine.getPlayerShip().getShield().toggleOn();
         int seconds = Integer.getInteger("seconds", 10);
         for (int frame = 1; frame <= seconds * 60; frame++) {
             engine.advance(1f / 60f);
@@ -159,9 +161,10 @@ public class HostExample {
                     for (WeaponAPI w : s.getAllWeapons())
                         weapons.append(String.format(" %s[ammo %d cd %.1f%s]", w.getId(), w.getAmmo(), w.getCooldownRemaining(),
                                 w.getAnimation() == null ? "" : String.format(" frame %d alpha %.2f", w.getAnimation().getFrame(), w.getAnimation().getAlphaMult())));
-                    log.info(String.format("  %s hull %.0f/%.0f armor %.0f flux %.0f/%.0f%s%s%s%s", s.getHullSpec().getHullId(), s.getHitpoints(),
+                    log.info(String.format("  %s hull %.0f/%.0f armor %.0f flux %.0f/%.0f%s%s%s%s%s", s.getHullSpec().getHullId(), s.getHitpoints(),
                             s.getMaxHitpoints(), s.getArmor(), s.getFluxTracker().getCurrFlux(), s.getMaxFlux(),
                             s.getSystem() == null ? "" : " system " + s.getSystem().getId() + (s.getSystem().isActive() ? " on" : " off"),
+                            s.getPhaseCloak() == null ? "" : " " + s.getPhaseCloak().getId() + (s.getPhaseCloak().isActive() ? " on" : " off"),
                             s.getShield() == null ? "" : String.format(" shield %.0f deg", s.getShield().getActiveArc()),
                             s.getStationSlot() == null ? "" : String.format(" slot %s at %.1f deg", s.getStationSlot().getId(), s.getStationSlot().getAngle()),
                             weapons));

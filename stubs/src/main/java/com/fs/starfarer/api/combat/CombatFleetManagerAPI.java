@@ -60,8 +60,9 @@ public class CombatFleetManagerAPI {
         ship.setFleetMember(member);
         ship.getLocation().set(location);
         ship.setFacing(facing);
-        // its weapons start along their slots on the ship's facing
+        // its weapons start along their slots on the ship's facing, its modules on their slots
         for (WeaponAPI w : ship.getAllWeapons()) w.setCurrAngle(facing + w.getSlot().getAngle());
+        for (ShipAPI m : ship.getChildModulesCopy()) m.getLocation().set(ship.toWorld(m.getStationSlot().getLocation()));
         engine.addEntity(ship);
         deployed.add(member);
         // the player flies the first ship side 0 deploys, as in the game, unless the host chose one

@@ -72,7 +72,7 @@ public class ShipSystemAPI {
         return ai;
     }
 
-    /** Host side: what USE_SYSTEM does; an idle system with no cooldown left, a use left and a script that allows it starts; a running toggle system stops. */
+    /** Host side: what USE_SYSTEM does; an idle system with no cooldown left, a use left and a script that allows it starts (logged); a running toggle system stops. */
     void activate(ShipAPI ship) {
         if (toggle && (state == State.IN || state == State.ACTIVE)) {
             deactivate();
@@ -80,6 +80,7 @@ public class ShipSystemAPI {
             state = State.IN;
             stateTime = 0f;
             if (ammo != Integer.MAX_VALUE) ammo--;
+            if (ship != null) org.apache.log4j.Logger.getLogger(ShipSystemAPI.class).info(ship.getHullSpec().getHullId() + " uses " + id);
         }
     }
 
