@@ -630,9 +630,9 @@ public class ShipAPI extends CombatEntityAPI {
      * Host side: one combat frame. The pilot and the AIs of the system and of a phase cloak that
      * is a system give their orders, the weapons advance, the orders move and turn the ship (a
      * module rides its parent's slot), each hull mod advances, the shield (before the listeners,
-     * which may narrow it), then, while the ship lives, its listeners and systems (their scripts get
-     * the ship's id and the system's id as their stat id; a drone launcher keeps its drones out);
-     * then the flux; the orders of the frame are then cleared.
+     * which may narrow it), its listeners while it lives, then the systems, which a wreck winds down
+     * (their scripts get the ship's id and the system's id as their stat id; a living drone
+     * launcher keeps its drones out), then the flux; the orders of the frame are then cleared.
      */
     @Override
     protected void advance(float amount) {
@@ -667,10 +667,14 @@ public class ShipAPI extends CombatEntityAPI {
         }
         if (isAlive()) {
             for (AdvanceableListener l : getListeners(AdvanceableListener.class)) l.advance(amount);
-            if (system != null) system.advance(amount, stats, id + "_" + system.getId());
-            if (system instanceof DroneLauncherShipSystemAPI launcher) launcher.launchDrones(this, amount);
-            if (phaseCloak != null) phaseCloak.advance(amount, stats, id + "_" + phaseCloak.getId());
+        } else {
+            // a wreck's running systems wind down
+            if (system != null) system.deactivate();
+            if (phaseCloak != null) phaseCloak.deactivate();
         }
+        if (system != null) system.advance(amount, stats, id + "_" + system.getId());
+        if (system instanceof DroneLauncherShipSystemAPI launcher && isAlive()) launcher.launchDrones(this, amount);
+        if (phaseCloak != null) phaseCloak.advance(amount, stats, id + "_" + phaseCloak.getId());
         getAIFlags().advance(amount);
         fluxTracker.advance(amount);
         engineController.orders.clear();
