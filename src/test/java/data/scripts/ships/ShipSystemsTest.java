@@ -153,6 +153,19 @@ class ShipSystemsTest {
     }
 
     @Test
+    void shieldSysAIRaisesTheBlockShieldTheFrameAfterABeamReachesItsShip() {
+        // a destroyer with only its mega beam working, against a core ship of its own size
+        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        ship.getAllWeapons().stream().filter(w -> !w.isBeam()).forEach(w -> w.disable(true));
+        ShipAPI core = enemy("ctb_coreship_shield", 1400f);
+        // the beam fires in the first frame, on a shield module at the core ship's centre
+        run(1f / 60f);
+        assertFalse(core.getPhaseCloak().isActive());
+        run(1f / 60f);
+        assertTrue(core.getPhaseCloak().isActive());
+    }
+
+    @Test
     void shieldRenderDrawsOneDestroyerOverlayOverTheCoreshipOnceItsBlockShieldHasBeenUpHalfASecond() throws Exception {
         host.TestHost.campaign("BoxUtil");
         engine = HostExample.startCombat();
@@ -232,14 +245,35 @@ class ShipSystemsTest {
     // ---- the rules these rest on ----
 
     @Test
-    void burnDriveDecoCapsARaisedShieldAtItsFloorOf60() {
+    void burnDriveDecoCapsARaisedShieldAtItsFloorOf60AndItsListenerLetsItGrowBack() {
         ShipAPI ship = ship(engine, "ctb_dash_standard");
-        enemy("ctb_tundrawalker_standard", 600f);
+        ShipAPI enemy = enemy("ctb_tundrawalker_standard", 600f);
+        enemy.getAllWeapons().forEach(w -> w.disable(true));
         ship.getShield().toggleOn();
         run(0.5f);
         // full effect: max(60, 360 x (1 - 1))
         assertTrue(ship.getSystem().isActive());
         assertEquals(60f, ship.getShield().getActiveArc(), 1e-3);
+        // with no target left, the cap rises 30 degrees a second back to the full arc
+        enemy.setHitpoints(0f);
+        run(12f);
+        assertEquals(ship.getShield().getArc(), ship.getShield().getActiveArc(), 1e-3);
+    }
+
+    @Test
+    void aDestroyedDashUsesItsBurnDriveNoMore() {
+        ShipAPI ship = ship(engine, "ctb_dash_standard");
+        // a light enemy close ahead, which its assault listener would burn at again after the cooldown
+        enemy("ctb_gaecof_standard", 350f).getAllWeapons().forEach(w -> w.disable(true));
+        run(0.5f);
+        // its first burn gave it the assault listener
+        assertTrue(ship.getSystem().isActive());
+        ship.setHitpoints(0f);
+        run(1.5f);
+        for (int i = 0; i < 8 * 60; i++) {
+            engine.advance(1f / 60f);
+            assertFalse(ship.getSystem().isActive());
+        }
     }
 
     @Test

@@ -153,6 +153,10 @@ class EveryFrameEnergyEffectsTest {
         assertEquals(hull, target.getHitpoints() + target.getArmor(), 1e-3);
         assertTrue(beam.getAmmo() >= 3 && beam.getAmmo() <= 5, "ammo " + beam.getAmmo());
         assertEquals((int) (beam.getAmmo() / 10f * 9), beam.getAnimation().getFrame(), 1);
+        // full again after ten seconds: the second shot, a new beam, spends the magazine too
+        run(7f);
+        assertTrue(beam.getAmmo() < 3, "ammo " + beam.getAmmo());
+        assertTrue(target.getHitpoints() + target.getArmor() < hull);
     }
 
     // ---- the rules these rest on ----

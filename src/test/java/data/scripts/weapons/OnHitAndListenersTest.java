@@ -3,12 +3,15 @@ package data.scripts.weapons;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
+import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.combat.listeners.DamageListener;
 import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 
+import data.hullmods.HSITurbulanceShieldListenerV2;
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.weapons.listeners.CTBWeaponAmmoSelectListener;
@@ -132,6 +135,25 @@ class OnHitAndListenersTest {
     }
 
     @Test
+    void sabotTakesAnHSIShieldWithStrengthLeftForAShieldAndDoesNotPenetrate() {
+        shooter("ctb_icewalker_chain");
+        FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_shieldtarget_armed");
+        member.getVariant().addMod("HSI_Halo");
+        ShipAPI target = engine.getFleetManager(1).spawnFleetMember(member, new Vector2f(600f, 0f), 180f, 0f);
+        HSITurbulanceShieldListenerV2.getInstance(target).getShield().setCurrent(50f);
+        List<String> hits = new ArrayList<>();
+        target.addListener((DamageTakenModifier) (param, t, damage, point, shieldHit) -> {
+            if (param instanceof DamagingProjectileAPI p) hits.add(p.getProjectileSpecId() + " " + damage.getModifier().getModifiedValue());
+            return null;
+        });
+        runUntil(() -> hits.stream().anyMatch(h -> h.startsWith("ctb_chain_ac_Sabot")), 1f);
+        run(0.3f);
+        // whole, with no round going on inside
+        assertTrue(hits.contains("ctb_chain_ac_Sabot 1.0"), hits.toString());
+        assertTrue(hits.stream().noneMatch(h -> h.startsWith("ctb_chain_Ricochet")), hits.toString());
+    }
+
+    @Test
     void criticalHitsNearAWeaponAddUpPastItsToughnessAndKnockItOut() throws Exception {
         // its messages read the mod's texts, which the campaign holds
         host.TestHost.campaign();
@@ -216,6 +238,18 @@ class OnHitAndListenersTest {
     }
 
     @Test
+    void aBeamMeetsTheRaisedShieldFacingItAndTurnsIntoFlux() {
+        shooter("ctb_icewalker_hugebeam");
+        ShipAPI target = shieldedTarget();
+        // a 90 degree shield, facing the beam
+        target.getMutableStats().getShieldArcBonus().modifyFlat("test", -270f);
+        float before = health(target);
+        run(1f);
+        assertEquals(before, health(target));
+        assertTrue(target.getFluxTracker().getCurrFlux() > 0f);
+    }
+
+    @Test
     void targetingBeamMarksItsTargetAndTheTargetingModLengthensGunsAimedThere() {
         ShipAPI ship = shooter("ctb_icewalker_laserguide");
         ShipAPI target = enemy("ctb_icewalker_bare", 1100f, 180f);
@@ -229,10 +263,30 @@ class OnHitAndListenersTest {
     void empFlakFuseDealsItsEmpToEnemiesInTheBlast() {
         shooter("ctb_icewalker_empflak");
         ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        List<Float> emp = new ArrayList<>();
+        target.addListener((DamageListener) (source, t, result) -> emp.add(result.getEmpDamage()));
+        // an enemy missile standing where the shell will burst
+        MissileAPI torpedo = (MissileAPI) engine.spawnProjectile(target, null, "ctb_torpedolauncher", new Vector2f(510f, 30f), 180f, null);
+        torpedo.getVelocity().set(0f, 0f);
         float before = health(target);
         runUntil(() -> health(target) < before, 2f);
         // the explosion's 100 (the shot's damage, full in the core) and 1 energy carrying the EMP
         assertEquals(before - 101f, health(target), 0.01f);
+        assertTrue(emp.contains(300f), "EMP " + emp);
+        // the missile takes the EMP as damage, and is gone
+        assertFalse(engine.isEntityInPlay(torpedo));
+    }
+
+    @Test
+    void aShotStopsAtAWreckInItsPath() {
+        ShipAPI ship = shooter("ctb_icewalker_bare");
+        ShipAPI wreck = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        wreck.setHitpoints(0f);
+        float armour = wreck.getArmor();
+        DamagingProjectileAPI shot = (DamagingProjectileAPI) engine.spawnProjectile(ship, null, "ctb_ap_Ricochet", new Vector2f(300f, 0f), 0f, null);
+        runUntil(() -> !engine.isEntityInPlay(shot), 0.3f);
+        assertTrue(shot.didDamage());
+        assertTrue(wreck.getArmor() < armour);
     }
 
     @Test

@@ -249,6 +249,25 @@ class GuidedMissilesTest {
         float dist = Vector2f.sub(torpedo.getLocation(), ir2.getLocation(), null).length();
         assertTrue(dist < 1800f && dist > 1780f, "fired at " + dist);
         assertSame(torpedo, ((CTBIRGuideMissileAIV2) ir.getMissileAI()).guide.lockedTarget);
+        // its proximity fuse goes off by the torpedo, whose blast takes it out
+        runUntil(() -> !engine.isEntityInPlay(torpedo), 3f);
+        assertFalse(engine.isEntityInPlay(torpedo));
+        assertTrue(torpedo.getHitpoints() <= 0f);
+    }
+
+    @Test
+    void irLauncherOnAShipDeployedFacingUpSendsItsMissileUpAtTheEnemyAhead() {
+        ShipAPI ship = host.TestHost.ship(engine, "ctb_icewalker_ir");
+        WeaponAPI ir = weapon(ship, "ctb_irmissile");
+        ShipAPI enemy = HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(0f, 1000f));
+        for (WeaponAPI w : enemy.getAllWeapons()) w.disable(true);
+        float before = health(enemy);
+        runUntil(() -> engine.getMissiles().stream().anyMatch(m -> m.getWeapon() == ir), 1f, () -> ir.setForceFireOneFrame(true));
+        MissileAPI m = engine.getMissiles().stream().filter(x -> x.getWeapon() == ir).findFirst().orElseThrow();
+        // along its slot on the ship's facing, not 90 degrees off
+        assertEquals(90f, m.getFacing(), 1f);
+        runUntil(() -> !engine.isEntityInPlay(m), 6f);
+        assertTrue(health(enemy) < before);
     }
 
     @Test
