@@ -1,4 +1,4 @@
-// Stand-in for the game's start-up: loads the mod from mod_info.json as the game would, starts a new game, advances the campaign some days, then runs a short combat.
+// Stand-in for the game's start-up: loads the mod from mod_info.json as the game would, starts a new game, advances the campaign some days, then runs a short battle of the campaign.
 package host;
 
 import com.fs.starfarer.api.BaseModPlugin;
@@ -30,7 +30,10 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Usage: HostExample [variantId ...]. The first variant fights for side 0, the others for side 1.
+ * Usage: HostExample [variantId ...]. The first variant fights for side 0 from the player's fleet,
+ * the player flying it with its shield raised, the others for side 1; the sides deploy facing each
+ * other. The log shows what the player would see: each ship's state, the player's status lines and
+ * the HUD bars handed to MagicUI.
  * System properties: mod.dir (the mod's folder, default "."), mods (other mods to turn on, comma
  * separated), days (campaign days, default 30), seconds (combat seconds, default 10).
  */

@@ -1,5 +1,5 @@
 // Stand-in for the game's combat engine: holds the ships, projectiles and every-frame plugins of one battle, advances them, moves projectiles into their targets and applies damage. It renders nothing.
-// Where the mod's code shows what it expects and the game's own rule is not known here: a beam stays in getBeams() from the frame it fires until the ships' next frame, so the every-frame plugins see it.
+// Where the game's own rule is not known here, it does what the mod's code expects: a beam stays in getBeams() from the frame it fires until the ships' next frame, so the every-frame plugins see it; an explosion spares missiles of its source's side; a hit keeps its EMP times the ship's EMP damage taken (which the mod's shield manager zeroes).
 package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.Global;
@@ -172,8 +172,8 @@ public class CombatEngineAPI {
      * Host side: a projectile whose .proj behaviorSpec is a "PROXIMITY_FUSE" goes off once an enemy
      * ship's hull edge comes within its "range": a damaging explosion of its "explosionSpec"
      * (radius, coreRadius; the shot's damage in the core, half at the edge, of the shot's type;
-     * "collisionClass", PROJECTILE_NO_FF by default, so missiles in it are hit too), then its "onExplosionEffect" is told, and
-     * the projectile leaves. True when it went off.
+     * "collisionClass", PROJECTILE_NO_FF by default, so missiles in it are hit too), then its
+     * "onExplosionEffect" is told, and the projectile leaves. True when it went off.
      */
     private boolean proximityFuse(DamagingProjectileAPI p) {
         org.json.JSONObject b = p.getProjectileSpec() == null ? null : p.getProjectileSpec().getBehaviorJSON();
@@ -419,12 +419,12 @@ public class CombatEngineAPI {
     }
 
     /**
-     * An explosion at location: every living ship, and unless the collision class hits ships only
-     * every missile not of the source's side, whose edge lies within the spec's radius takes the spec's damage at that
-     * distance (full in the core, falling to the least at the edge). Friendly-fire collision
-     * classes hit every side, the others only what is not of the source's side; the source itself
-     * only when canDamageSource. Each hit is logged. Returns the explosion, which
-     * is what deals the damage and is not left flying.
+     * An explosion at location: every living ship whose hull edge lies within the spec's radius
+     * takes the spec's damage at that distance (full in the core, falling to the least at the
+     * edge). Friendly-fire collision classes hit every side, the others only ships not of the
+     * source's side; the source itself only when canDamageSource. Unless the collision class hits
+     * ships only, missiles not of the source's side within the radius are hit too. Each hit is
+     * logged. Returns the explosion, which is what deals the damage and is not left flying.
      */
     public DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location, boolean canDamageSource) {
         DamagingProjectileAPI exp = new com.fs.starfarer.combat.entities.DamagingExplosion(source, spec.getMaxDamage(), spec.getDamageType(), location, spec.getRadius());

@@ -1,4 +1,5 @@
 // Stand-in for the game's ship: built from a variant, its hull mods applied before and after creation, with weapons and groups, modules, a system, engines, flux, listeners, an AI and a sprite.
+// Where the game's own rule is not known here: a wreck's running system and cloak wind down, as the mod's code (which only expects a wreck to use none) allows.
 package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.Global;
