@@ -54,7 +54,8 @@ class ShipSystemsTest {
     @Test
     void dashAIBurnsTowardATargetAheadAndTheBurnDriveSpeedsTheShip() {
         ShipAPI ship = ship(engine, "ctb_dash_standard");
-        enemy("ctb_tundrawalker_standard", 600f);
+        // its guns knocked out, so it only stands there
+        enemy("ctb_tundrawalker_standard", 600f).getAllWeapons().forEach(w -> w.disable(true));
         run(0.5f);
         // the cruiser's edge 430 ahead: 0.93 for the distance + 0.2 (no guns) - 0.5 (a bigger hull)
         // + 0.25 (a heavier ship) - 0.5 (one cruiser in front) > 0
@@ -118,9 +119,10 @@ class ShipSystemsTest {
 
     @Test
     void energyCoreSysAIRunsTheSystemThatFuelsTheCoresSlots() {
-        // an enemy core ship, drawing its fuel from the battle's stock
-        engine.setPlayerShip(ship(engine, "ctb_shieldtarget_standard"));
-        ShipAPI ship = enemy("ctb_coreship_standard", 3000f);
+        // the player's core ship, drawing its fuel from the fleet's cargo in a battle of the campaign
+        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_red_crystal", 100f);
+        ShipAPI ship = ship(engine, "ctb_coreship_standard");
+        enemy("ctb_shieldtarget_standard", 3000f);
         run(0.1f);
         CTBEnergyCoreScript core = CjyToolClass.getCombatDataPlugin().getEnergyCoreScript(ship, false);
         // a destroyer's core starts half full, under 0.6: the AI turns the system on, and the core
@@ -129,11 +131,14 @@ class ShipSystemsTest {
         assertEquals(1, core.getSlotNum());
         run(2f);
         assertTrue(core.getOutputPow() > 0);
+        assertTrue(Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_red_crystal") < 100f);
     }
 
     @Test
     void shieldSysAIRaisesTheModuleShieldsWhenABiggerEnemyIsNearAndDropsThemWhenItIsGone() {
         ShipAPI enemy = ship(engine, "ctb_tundrawalker_standard");
+        // its guns knocked out: only its size threatens
+        enemy.getAllWeapons().forEach(w -> w.disable(true));
         engine.setPlayerShip(enemy);
         ShipAPI ship = enemy("ctb_coreship_shield", 1300f);
         run(0.1f);
@@ -148,10 +153,25 @@ class ShipSystemsTest {
     }
 
     @Test
+    void shieldSysAIRaisesTheBlockShieldTheFrameAfterABeamReachesItsShip() {
+        // a destroyer with only its mega beam working, against a core ship of its own size
+        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        ship.getAllWeapons().stream().filter(w -> !w.isBeam()).forEach(w -> w.disable(true));
+        ShipAPI core = enemy("ctb_coreship_shield", 1400f);
+        // the beam fires in the first frame, on a shield module at the core ship's centre
+        run(1f / 60f);
+        assertFalse(core.getPhaseCloak().isActive());
+        run(1f / 60f);
+        assertTrue(core.getPhaseCloak().isActive());
+    }
+
+    @Test
     void shieldRenderDrawsOneDestroyerOverlayOverTheCoreshipOnceItsBlockShieldHasBeenUpHalfASecond() throws Exception {
         host.TestHost.campaign("BoxUtil");
         engine = HostExample.startCombat();
         ShipAPI enemy = ship(engine, "ctb_tundrawalker_standard");
+        // its guns knocked out: only its size threatens
+        enemy.getAllWeapons().forEach(w -> w.disable(true));
         engine.setPlayerShip(enemy);
         enemy("ctb_coreship_shield", 1300f);
         int overlay = Global.getSettings().getSprite("graphics/ships/energy_core/bexhed/shields/ctb_bexhed_shield_full.png").getTextureId();
@@ -225,19 +245,42 @@ class ShipSystemsTest {
     // ---- the rules these rest on ----
 
     @Test
-    void burnDriveDecoCapsARaisedShieldAtItsFloorOf60() {
+    void burnDriveDecoCapsARaisedShieldAtItsFloorOf60AndItsListenerLetsItGrowBack() {
         ShipAPI ship = ship(engine, "ctb_dash_standard");
-        enemy("ctb_tundrawalker_standard", 600f);
+        ShipAPI enemy = enemy("ctb_tundrawalker_standard", 600f);
+        enemy.getAllWeapons().forEach(w -> w.disable(true));
         ship.getShield().toggleOn();
         run(0.5f);
         // full effect: max(60, 360 x (1 - 1))
         assertTrue(ship.getSystem().isActive());
         assertEquals(60f, ship.getShield().getActiveArc(), 1e-3);
+        // with no target left, the cap rises 30 degrees a second back to the full arc
+        enemy.setHitpoints(0f);
+        run(12f);
+        assertEquals(ship.getShield().getArc(), ship.getShield().getActiveArc(), 1e-3);
+    }
+
+    @Test
+    void aDestroyedDashUsesItsBurnDriveNoMore() {
+        ShipAPI ship = ship(engine, "ctb_dash_standard");
+        // a light enemy close ahead, which its assault listener would burn at again after the cooldown
+        enemy("ctb_gaecof_standard", 350f).getAllWeapons().forEach(w -> w.disable(true));
+        run(0.5f);
+        // its first burn gave it the assault listener
+        assertTrue(ship.getSystem().isActive());
+        ship.setHitpoints(0f);
+        run(1.5f);
+        for (int i = 0; i < 8 * 60; i++) {
+            engine.advance(1f / 60f);
+            assertFalse(ship.getSystem().isActive());
+        }
     }
 
     @Test
     void blockShieldCannotRiseWithoutItsFullSetOfShieldModules() {
         ShipAPI enemy = ship(engine, "ctb_tundrawalker_standard");
+        // its guns knocked out: only its size threatens
+        enemy.getAllWeapons().forEach(w -> w.disable(true));
         engine.setPlayerShip(enemy);
         // the same hull and threat as above, but no shield modules: a destroyer needs 15
         ShipAPI ship = enemy("ctb_coreship_standard", 1300f);

@@ -3,12 +3,15 @@ package data.scripts.weapons;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
+import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.combat.listeners.DamageListener;
 import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 
+import data.hullmods.HSITurbulanceShieldListenerV2;
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.weapons.listeners.CTBWeaponAmmoSelectListener;
@@ -25,7 +28,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static data.scripts.weapons.SliceOneCombatTest.weapon;
-import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** On-hit, on-fire, beam and proximity effects and the combat listeners, through ships that mount their weapons. */
@@ -40,6 +42,12 @@ class OnHitAndListenersTest {
     ShipAPI enemy(String variant, float x, float facing) {
         FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variant);
         return engine.getFleetManager(1).spawnFleetMember(member, new Vector2f(x, 0f), facing, 0f);
+    }
+
+    /** The shooter at the origin facing east, toward its targets, as the host deploys a member of the player's fleet. */
+    ShipAPI shooter(String variant) {
+        return host.TestHost.ship(engine, variant, v -> {
+        });
     }
 
     static float health(ShipAPI s) {
@@ -73,18 +81,19 @@ class OnHitAndListenersTest {
 
     @Test
     void apRoundPiercesArmourForTwiceItsDamageAndGoesOnInside() {
-        ship(engine, "ctb_icewalker_apgun");
+        shooter("ctb_icewalker_apgun");
         ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
         float before = health(target);
         runUntil(() -> health(target) < before, 2f);
         // the shot's 100, then twice it as kinetic (split kinetic and HE on a critical)
         assertEquals(before - 300f, health(target), 0.5f);
-        runUntil(() -> !shots("ctb_ap_Ricochet").isEmpty(), 0.2f);
+        // the round going on inside hits the hull behind the armour
+        runUntil(() -> health(target) < before - 300f, 0.2f);
     }
 
     @Test
     void irMissileFiredByItsLauncherAddsAQuarterOfItsDamageAsHighExplosiveOnAHullHit() {
-        ShipAPI ship = ship(engine, "ctb_icewalker_ir");
+        ShipAPI ship = shooter("ctb_icewalker_ir");
         WeaponAPI ir = weapon(ship, "ctb_irmissile");
         ShipAPI target = enemy("ctb_shieldtarget_standard", 1000f, 180f);
         runUntil(() -> ship.getShipTarget() == target, 1f);
@@ -98,7 +107,7 @@ class OnHitAndListenersTest {
 
     @Test
     void chainCannonShotBecomesFourShellsOfItsAmmoCycle() {
-        ShipAPI gun = ship(engine, "ctb_icewalker_chain");
+        ShipAPI gun = shooter("ctb_icewalker_chain");
         enemy("ctb_shieldtarget_standard", 900f, 180f);
         runUntil(() -> !engine.getProjectiles().isEmpty(), 1f);
         assertEquals(List.of("ctb_chain_ac_Sabot", "ctb_chain_ac_HE", "ctb_chain_ac_Sabot", "ctb_chain_ac_Fragment"),
@@ -109,7 +118,7 @@ class OnHitAndListenersTest {
 
     @Test
     void sabotPenetratesForAThirdThenTheRoundInsideHitsTheHullBehindTheArmour() {
-        ship(engine, "ctb_icewalker_chain");
+        shooter("ctb_icewalker_chain");
         ShipAPI target = enemy("ctb_shieldtarget_armed", 600f, 180f);
         List<String> hits = new ArrayList<>();
         target.addListener((DamageTakenModifier) (param, t, damage, point, shieldHit) -> {
@@ -123,6 +132,25 @@ class OnHitAndListenersTest {
         float inside = Float.parseFloat(hits.get(hits.size() - 1).split(" ")[1]);
         assertTrue(inside >= 0.375f && inside <= 0.625f, hits.toString());
         assertTrue(target.hasListenerOfClass(CTBTargetWeaponCriticalEffect.class));
+    }
+
+    @Test
+    void sabotTakesAnHSIShieldWithStrengthLeftForAShieldAndDoesNotPenetrate() {
+        shooter("ctb_icewalker_chain");
+        FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_shieldtarget_armed");
+        member.getVariant().addMod("HSI_Halo");
+        ShipAPI target = engine.getFleetManager(1).spawnFleetMember(member, new Vector2f(600f, 0f), 180f, 0f);
+        HSITurbulanceShieldListenerV2.getInstance(target).getShield().setCurrent(50f);
+        List<String> hits = new ArrayList<>();
+        target.addListener((DamageTakenModifier) (param, t, damage, point, shieldHit) -> {
+            if (param instanceof DamagingProjectileAPI p) hits.add(p.getProjectileSpecId() + " " + damage.getModifier().getModifiedValue());
+            return null;
+        });
+        runUntil(() -> hits.stream().anyMatch(h -> h.startsWith("ctb_chain_ac_Sabot")), 1f);
+        run(0.3f);
+        // whole, with no round going on inside
+        assertTrue(hits.contains("ctb_chain_ac_Sabot 1.0"), hits.toString());
+        assertTrue(hits.stream().noneMatch(h -> h.startsWith("ctb_chain_Ricochet")), hits.toString());
     }
 
     @Test
@@ -143,7 +171,7 @@ class OnHitAndListenersTest {
 
     @Test
     void ammoKeyCyclesTheCannonsAmmoAndItsShellsFollowOneShotLater() {
-        ShipAPI ship = ship(engine, "ctb_icewalker_cannon");
+        ShipAPI ship = shooter("ctb_icewalker_cannon");
         // flown by hand, so the key counts
         ship.setShipAI(null);
         enemy("ctb_shieldtarget_standard", 600f, 180f);
@@ -164,7 +192,7 @@ class OnHitAndListenersTest {
 
     @Test
     void capacitorChargeRaisesTheShotsOfAnEnergyGunInItsGroupByAFifth() {
-        ship(engine, "ctb_bexhed_capgun");
+        shooter("ctb_bexhed_capgun");
         run(3f);
         ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
         float before = health(target);
@@ -174,7 +202,7 @@ class OnHitAndListenersTest {
 
     @Test
     void plasmaOnAShieldAddsHalfItsDamageAndEmpAsSoftFlux() {
-        ship(engine, "ctb_icewalker_plasma");
+        shooter("ctb_icewalker_plasma");
         ShipAPI target = shieldedTarget();
         runUntil(() -> target.getCurrFlux() > 0f, 2f);
         // 200 hard from the shot, (200 + 100 EMP) / 2 soft from the effect
@@ -184,7 +212,7 @@ class OnHitAndListenersTest {
 
     @Test
     void erosionShotOnAShieldSendsTenEnergyAfterItOnce() {
-        ship(engine, "ctb_icewalker_erosion");
+        shooter("ctb_icewalker_erosion");
         ShipAPI target = shieldedTarget();
         runUntil(() -> target.getCurrFlux() > 0f, 2f);
         assertEquals(100f, target.getCurrFlux(), 0.01f);
@@ -200,7 +228,7 @@ class OnHitAndListenersTest {
 
     @Test
     void hugeBeamAddsHighExplosiveEveryTenthOfASecondOnHeavyArmour() {
-        ship(engine, "ctb_icewalker_hugebeam");
+        shooter("ctb_icewalker_hugebeam");
         ShipAPI target = enemy("ctb_icewalker_bare", 600f, 180f);
         runUntil(() -> health(target) < target.getMaxHitpoints() + 800f, 1f);
         float before = health(target);
@@ -210,8 +238,20 @@ class OnHitAndListenersTest {
     }
 
     @Test
+    void aBeamMeetsTheRaisedShieldFacingItAndTurnsIntoFlux() {
+        shooter("ctb_icewalker_hugebeam");
+        ShipAPI target = shieldedTarget();
+        // a 90 degree shield, facing the beam
+        target.getMutableStats().getShieldArcBonus().modifyFlat("test", -270f);
+        float before = health(target);
+        run(1f);
+        assertEquals(before, health(target));
+        assertTrue(target.getFluxTracker().getCurrFlux() > 0f);
+    }
+
+    @Test
     void targetingBeamMarksItsTargetAndTheTargetingModLengthensGunsAimedThere() {
-        ShipAPI ship = ship(engine, "ctb_icewalker_laserguide");
+        ShipAPI ship = shooter("ctb_icewalker_laserguide");
         ShipAPI target = enemy("ctb_icewalker_bare", 1100f, 180f);
         run(0.5f);
         var mark = CjyToolClass.getCombatDataPlugin().getTargetingData().get(ship.getId() + "WS 001");
@@ -221,12 +261,32 @@ class OnHitAndListenersTest {
 
     @Test
     void empFlakFuseDealsItsEmpToEnemiesInTheBlast() {
-        ship(engine, "ctb_icewalker_empflak");
+        shooter("ctb_icewalker_empflak");
         ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        List<Float> emp = new ArrayList<>();
+        target.addListener((DamageListener) (source, t, result) -> emp.add(result.getEmpDamage()));
+        // an enemy missile standing where the shell will burst
+        MissileAPI torpedo = (MissileAPI) engine.spawnProjectile(target, null, "ctb_torpedolauncher", new Vector2f(510f, 30f), 180f, null);
+        torpedo.getVelocity().set(0f, 0f);
         float before = health(target);
         runUntil(() -> health(target) < before, 2f);
         // the explosion's 100 (the shot's damage, full in the core) and 1 energy carrying the EMP
         assertEquals(before - 101f, health(target), 0.01f);
+        assertTrue(emp.contains(300f), "EMP " + emp);
+        // the missile takes the EMP as damage, and is gone
+        assertFalse(engine.isEntityInPlay(torpedo));
+    }
+
+    @Test
+    void aShotStopsAtAWreckInItsPath() {
+        ShipAPI ship = shooter("ctb_icewalker_bare");
+        ShipAPI wreck = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        wreck.setHitpoints(0f);
+        float armour = wreck.getArmor();
+        DamagingProjectileAPI shot = (DamagingProjectileAPI) engine.spawnProjectile(ship, null, "ctb_ap_Ricochet", new Vector2f(300f, 0f), 0f, null);
+        runUntil(() -> !engine.isEntityInPlay(shot), 0.3f);
+        assertTrue(shot.didDamage());
+        assertTrue(wreck.getArmor() < armour);
     }
 
     @Test
