@@ -82,9 +82,9 @@ class WeaponDataJobsTest {
 
     @Test
     void chosenAmmoFiresFromTheStAndSlCannons() {
-        ShipAPI[] ships = {ship(engine, "ctb_icewalker2_reload"), HostExample.spawn(engine, "ctb_icewalker2_combine", 0, new Vector2f(0f, 400f))};
+        ShipAPI[] ships = {ship(engine, "ctb_icewalker2_reload"), HostExample.spawn(engine, "ctb_icewalker2_combine", 0, new Vector2f(400f, 0f))};
         for (ShipAPI s : ships) s.setShipAI(null);
-        enemy("ctb_shieldtarget_standard", 700f, 200f);
+        enemy("ctb_shieldtarget_standard", 200f, 700f);
         for (int i = 0; i < 3; i++) {
             Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, true);
             run(1f / 60f);
@@ -113,7 +113,7 @@ class WeaponDataJobsTest {
     @Test
     void twilightLaunchesACoverThatFliesAtTheEnemyThenTurnsSolidAndBleeds() {
         ship(engine, "ctb_twilight_Standard");
-        enemy("ctb_tundrawalker_standard", 900f, 0f);
+        enemy("ctb_tundrawalker_standard", 0f, 900f);
         runUntil(() -> shipWithAI(CTBTwilightDecoCoverAI.class) != null, 3f);
         ShipAPI cover = shipWithAI(CTBTwilightDecoCoverAI.class);
         assertEquals("ctb_d_shipcov", cover.getHullSpec().getHullId());
