@@ -1,0 +1,120 @@
+package data;
+
+import com.fs.starfarer.api.BaseModPlugin;
+import com.fs.starfarer.api.campaign.BattleAPI;
+import com.fs.starfarer.api.campaign.CampaignClockAPI;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.FleetAssignment;
+import com.fs.starfarer.api.campaign.InteractionDialogAPI;
+import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
+import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
+
+import org.junit.jupiter.api.Test;
+
+import data.libs.CjyToolClass;
+import data.scripts.CTBModPlugin;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent;
+import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
+import data.scripts.campaign.bar.events.CTBNPCFactionCreatedIntel;
+import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs that reach their results through what the mod's data files hold. */
+class ModDataJobsTest {
+    SectorAPI sector;
+
+    void days(float n) {
+        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+    }
+
+    void seconds(float n) {
+        sector.setPaused(true);
+        for (int i = 0; i < n * 10; i++) sector.advance(0.1f);
+        sector.setPaused(false);
+    }
+
+    void pick(InteractionDialogAPI dialog, Object data) {
+        assertTrue(dialog.getOptionPanel().getOptions().containsKey(data), data + " not in " + dialog.getOptionPanel().getOptions());
+        dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get(data), data);
+    }
+
+    /** The fleets in the location of the entity whose commander is the person. */
+    List<CampaignFleetAPI> fleetsOf(SectorEntityToken near, PersonAPI commander) {
+        List<CampaignFleetAPI> out = new ArrayList<>();
+        for (SectorEntityToken e : near.getContainingLocation().getAllEntities())
+            if (e instanceof CampaignFleetAPI && ((CampaignFleetAPI) e).getCommander() == commander) out.add((CampaignFleetAPI) e);
+        return out;
+    }
+
+    @Test
+    void pastTheBarMissionsStationsTheTradersGuardFleetsSpawnAndTheCampaignRunsOn() throws Exception {
+        sector = host.TestHost.campaign();
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage1");
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        pick(dialog, ((BarCMD) dialog.getPlugin()).getOffered().get(0));
+        pick(dialog, OptionId.CTB_Stage1_01_Tri);
+        pick(dialog, OptionId.CTB_Stage1_02_Tri);
+        seconds(18f);
+        pick(dialog, OptionId.CTB_Stage1_02B_Tri);
+        pick(dialog, OptionId.CTB_Stage1_02B_Tri_B);
+        seconds(5f);
+        pick(dialog, OptionId.CTB_Stage1_02A_TriEnd);
+        days(363);
+        // the intel of the new faction shows the traders' logo and crest
+        TooltipMakerAPI info = new TooltipMakerAPI();
+        CTBNPCFactionCreatedIntel created = (CTBNPCFactionCreatedIntel) sector.getIntelManager().getIntel(CTBNPCFactionCreatedIntel.class).get(0);
+        created.createSmallDescription(info, 400f, 400f);
+        assertEquals(List.of("graphics/factions/ctb_trader.png"), info.getImages());
+        assertEquals("graphics/factions/crest_ctb_trader.png", created.getIcon());
+        // five days on, the research station's guard fleet: the traders' own ships, with fleet points
+        days(6);
+        PersonAPI alpha = CjyToolClass.getCharaAlpha().getPerson();
+        CampaignFleetAPI guard = null;
+        for (SectorEntityToken e : alpha.getMarket().getContainingLocation().getAllEntities())
+            if (e instanceof CampaignFleetAPI && "研究站护卫舰队".equals(((CampaignFleetAPI) e).getName())) guard = (CampaignFleetAPI) e;
+        assertEquals("ctb_trader", guard.getFaction().getId());
+        assertTrue(guard.getFleetPoints() >= 4 * alpha.getMarket().getSize() * 15, "fp " + guard.getFleetPoints());
+        for (FleetMemberAPI m : guard.getFleetData().getMembersListCopy()) assertTrue(m.getHullId().startsWith("ctb_"), m.getHullId());
+        days(300);
+    }
+
+    @Test
+    void betasTaskForceSetsOutForAKnownRebelBaseWithItsFleetPoints() throws Exception {
+        BaseModPlugin start = host.HostExample.loadMod(new File("."));
+        CTBModPlugin.genSystemInsteadMission = true;
+        sector = host.HostExample.newGame(start);
+        days(1);
+        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
+        new InteractionDialogAPI(plugin, sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        plugin.optionSelected(null, "ctb_beta_EnableQBUpgrade");
+        for (int d = 0; d < 200 && sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).isEmpty(); d++) days(1);
+        CTBRebelBaseIntel base = (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
+        // the player beats nine rebel cruisers: enough finds to know the base
+        CampaignFleetAPI rebels = new CampaignFleetAPI("ctb_rebel", "rebels");
+        List<FleetMemberAPI> lost = new ArrayList<>();
+        for (int i = 0; i < 9; i++) lost.add(rebels.getFleetData().addFleetMember("ctb_cavalry_TaskForce1"));
+        new BattleAPI(List.of(sector.getPlayerFleet()), List.of(rebels)).finish(sector.getPlayerFleet(), lost);
+        assertTrue(base.known);
+        PersonAPI beta = CjyToolClass.getCharaBeta().getPerson();
+        SectorEntityToken home = beta.getMarket().getPrimaryEntity();
+        days(122);
+        CampaignFleetAPI taskForce = fleetsOf(home, beta).get(0);
+        int fp = taskForce.getFleetPoints();
+        assertTrue(fp >= (base.getAddedListenerTo().getFleetPoints() + 100) * 0.4f, "fp " + fp);
+        // after the 20 days' muster, on its way to the base
+        days(22);
+        assertTrue(taskForce.isAlive());
+        assertEquals(FleetAssignment.GO_TO_LOCATION, taskForce.getCurrentAssignment().getAssignment());
+        assertEquals(base.getAddedListenerTo(), taskForce.getCurrentAssignment().getTarget());
+    }
+}
