@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
+import data.scripts.campaign.bar.events.CTBBarShopEvent;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.bar.events.CTBNPCFactionCreatedIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
@@ -116,5 +117,21 @@ class ModDataJobsTest {
         assertTrue(taskForce.isAlive());
         assertEquals(FleetAssignment.GO_TO_LOCATION, taskForce.getCurrentAssignment().getAssignment());
         assertEquals(base.getAddedListenerTo(), taskForce.getCurrentAssignment().getTarget());
+    }
+
+    @Test
+    void afterTheMissionsSecondStageGredasShopSellsTheBlueprints() throws Exception {
+        sector = host.TestHost.campaign();
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2");
+        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
+        CjyToolClass.getCharaGamma().getPerson().getRelToPlayer().setRel(1f);
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        Object shop = null;
+        for (Object e : ((BarCMD) dialog.getPlugin()).getOffered()) if (e instanceof CTBBarShopEvent) shop = e;
+        pick(dialog, shop);
+        pick(dialog, CTBBarShopEvent.OptionId.BUY);
+        List<String> deals = new ArrayList<>();
+        for (Object o : dialog.getOptionPanel().getOptions().keySet()) if (o instanceof CTBBarShopEvent.Deal) deals.add(((CTBBarShopEvent.Deal) o).id);
+        assertEquals(List.of("ship_bp", "industry_bp"), deals);
     }
 }
