@@ -9,12 +9,17 @@ import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.CombatEngineAPI;
+import com.fs.starfarer.api.combat.MissileAPI;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.util.vector.Vector2f;
 
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
@@ -23,6 +28,8 @@ import data.scripts.campaign.bar.events.CTBBarShopEvent;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.bar.events.CTBNPCFactionCreatedIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
+import data.scripts.weapons.CTBRDroneLauncherEveryFrameEffect;
+import data.scripts.ships.ai.CTBRepairDroneAI;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,5 +140,46 @@ class ModDataJobsTest {
         List<String> deals = new ArrayList<>();
         for (Object o : dialog.getOptionPanel().getOptions().keySet()) if (o instanceof CTBBarShopEvent.Deal) deals.add(((CTBBarShopEvent.Deal) o).id);
         assertEquals(List.of("ship_bp", "industry_bp"), deals);
+    }
+
+    CombatEngineAPI engine;
+
+    void run(float seconds) {
+        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
+    }
+
+    @Test
+    void aBallLeftByItsDeadTargetRidesTheNextShipItsShotsHit() throws Exception {
+        engine = host.TestHost.combat();
+        ShipAPI ship = host.TestHost.ship(engine, "ctb_icewalker_standard");
+        ShipAPI first = host.HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(3000f, 0f));
+        WeaponAPI launcher = null;
+        for (WeaponAPI w : ship.getAllWeapons()) if (w.getSlot().getId().equals("RELOAD 001")) launcher = w;
+        engine.spawnProjectile(ship, launcher, "ctb_torpedolauncher", new Vector2f(2860f, 0f), 0f, null);
+        run(0.5f);
+        MissileAPI ball = null;
+        for (Object p : engine.getProjectiles()) if (p instanceof MissileAPI && "ctb_erosion_effect_proj".equals(((MissileAPI) p).getProjectileSpecId())) ball = (MissileAPI) p;
+        engine.removeEntity(first);
+        ShipAPI next = host.HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(ball.getLocation().x + 30f, ball.getLocation().y));
+        run(2f);
+        // the ball now keeps its place on the next ship
+        Vector2f offset = Vector2f.sub(ball.getLocation(), next.getLocation(), null);
+        next.getLocation().translate(0f, 300f);
+        run(1f / 60f);
+        assertEquals(offset.y, ball.getLocation().y - next.getLocation().y, 1f);
+    }
+
+    @Test
+    void theQueenBeesRepairLauncherLaunchesARepairDrone() throws Exception {
+        engine = host.TestHost.combat();
+        ShipAPI queen = host.TestHost.ship(engine, "ctb_queenbee_standard");
+        host.HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(1200f, 0f));
+        run(5f);
+        ShipAPI drone = null;
+        for (ShipAPI s : engine.getShips()) if (s.getHullSpec().getHullId().equals("ctb_r_drone")) drone = s;
+        assertTrue(drone.getShipAI() instanceof CTBRepairDroneAI);
+        WeaponAPI launcher = null;
+        for (WeaponAPI w : queen.getAllWeapons()) if (w.getId().equals("ctb_repairlauncher")) launcher = w;
+        assertEquals(java.util.Set.of(drone), ((CTBRDroneLauncherEveryFrameEffect) launcher.getEffectPlugin()).getAllChilds());
     }
 }

@@ -158,13 +158,15 @@ class CoreCombatTest {
         assertEquals(offset.x, ball.getLocation().x - target.getLocation().x, 1f);
         assertEquals(offset.y, ball.getLocation().y - target.getLocation().y, 1f);
         float hull = target.getHitpoints() + target.getArmor();
-        // while it rides, a 20-damage erosion shot every 5 frames
+        // while it rides, a 20-damage erosion shot every 5 frames, whose on-hit now and then arcs for 20 more
         run(7.4f);
-        assertEquals(89 * 20f, hull - target.getHitpoints() - target.getArmor(), 0.5f);
+        float dealt = hull - target.getHitpoints() - target.getArmor();
+        assertTrue(dealt >= 89 * 20f - 0.5f && dealt <= 89 * 20f * 1.25f, "dealt " + dealt);
         // at 8 s a size-4 ball shrinks and bursts for 500
         run(2f);
         assertTrue(balls().isEmpty());
-        assertEquals(89 * 20f + 4 * 20f + 500f, hull - target.getHitpoints() - target.getArmor(), 20.5f);
+        float burst = hull - target.getHitpoints() - target.getArmor() - dealt;
+        assertTrue(burst >= 4 * 20f + 500f - 20.5f && burst <= 4 * 20f + 500f + 20.5f + 5 * 20f, "burst " + burst);
     }
 
     @Test

@@ -136,7 +136,7 @@ class MotherProductionTest {
         assertEquals(CollisionClass.FIGHTER, built.getCollisionClass()); // until it is 200 away from the mother
         // the boost skipped all but the last second of the build time (its hull's, 10 more with an AI core)
         float time = Map.of("ctb_gaecof", 25f, "ctb_gaecof2", 25f, "ctb_bexhed", 50f, "ctb_bexhed2", 50f, "ctb_aecaps", 30f)
-                .get(built.getHullSpec().getHullId());
+                .get(built.getHullSpec().getBaseHullId());
         CTBMotherRemnantSummoner.buildingData data = (CTBMotherRemnantSummoner.buildingData) mother.getCustomData().get("CTBMotherRemnantSummonerData");
         float skipped = 600f - data.getBoost() + 1f;
         assertTrue(skipped == time || skipped == time + 10f, "skipped " + skipped + " of " + time);
