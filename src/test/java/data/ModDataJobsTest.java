@@ -142,6 +142,16 @@ class ModDataJobsTest {
         assertEquals(List.of("ship_bp", "industry_bp"), deals);
     }
 
+    @Test
+    void theHegemonysRewardForTheMissionJoinsThePlayersFleet() throws Exception {
+        sector = host.TestHost.campaign();
+        // a player's fleet always has its flagship
+        sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
+        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
+        assertTrue(sector.getPlayerFleet().getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getHullId().equals("ctb_cavalry_heg")));
+    }
+
     CombatEngineAPI engine;
 
     void run(float seconds) {
