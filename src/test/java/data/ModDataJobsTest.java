@@ -152,6 +152,27 @@ class ModDataJobsTest {
         assertTrue(sector.getPlayerFleet().getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getHullId().equals("ctb_cavalry_heg")));
     }
 
+    @Test
+    void betaRefitsARecoveredRebelShipIntoItsCrewedVersion() throws Exception {
+        BaseModPlugin start = host.HostExample.loadMod(new File("."));
+        CTBModPlugin.genSystemInsteadMission = true;
+        sector = host.HostExample.newGame(start);
+        days(1);
+        sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
+        FleetMemberAPI recovered = sector.getPlayerFleet().getFleetData().addFleetMember("ctb_bexhed2_auto_Release");
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        dialog.getPlugin().optionSelected(null, "ctb_beta_upgradeEnergyCore");
+        assertEquals(List.of(recovered), dialog.getFleetMemberPickerPool());
+        dialog.getFleetMemberPickerListener().pickedFleetMembers(List.of(recovered));
+        assertFalse(sector.getPlayerFleet().getFleetData().getMembersListCopy().contains(recovered));
+        // a destroyer takes 30 days, then waits in the storage of Beta's market
+        days(31);
+        List<String> stored = new ArrayList<>();
+        for (FleetMemberAPI m : CjyToolClass.getCharaBeta().getPerson().getMarket().getSubmarket("storage").getCargo().getMothballedShips().getMembersListCopy())
+            stored.add(m.getHullId());
+        assertEquals(List.of("ctb_bexhed2"), stored);
+    }
+
     CombatEngineAPI engine;
 
     void run(float seconds) {
