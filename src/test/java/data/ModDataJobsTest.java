@@ -93,6 +93,7 @@ class ModDataJobsTest {
         assertEquals("ctb_trader", guard.getFaction().getId());
         assertTrue(guard.getFleetPoints() >= 4 * alpha.getMarket().getSize() * 15, "fp " + guard.getFleetPoints());
         for (FleetMemberAPI m : guard.getFleetData().getMembersListCopy()) assertTrue(m.getHullId().startsWith("ctb_"), m.getHullId());
+        // and the campaign runs on past the guards' respawns and the stations' fleets
         days(300);
     }
 
