@@ -28,6 +28,7 @@ import data.scripts.campaign.bar.events.CTBBarShopEvent;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.bar.events.CTBNPCFactionCreatedIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
+import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 import data.scripts.weapons.CTBRDroneLauncherEveryFrameEffect;
 import data.scripts.ships.ai.CTBRepairDroneAI;
 
@@ -64,8 +65,30 @@ class ModDataJobsTest {
         return out;
     }
 
-    @Test
-    void pastTheBarMissionsStationsTheTradersGuardFleetsSpawnAndTheCampaignRunsOn() throws Exception {
+    /** The rebels' system and their manager awake, as Bella's Queen Bee upgrade sets them up. */
+    void rebelsAsBellasQueenBeeUpgradeSetsThemUp() {
+        CTBModPlugin.genCTBRebelBase();
+        CTBRebelBaseManager.getInstance().awake();
+    }
+
+    /** The player's fleet beats rebel cruisers. */
+    void beatRebels(int cruisers) {
+        CampaignFleetAPI rebels = new CampaignFleetAPI("ctb_rebel", "rebels");
+        List<FleetMemberAPI> lost = new ArrayList<>();
+        for (int i = 0; i < cruisers; i++) lost.add(rebels.getFleetData().addFleetMember("ctb_cavalry_TaskForce1"));
+        new BattleAPI(List.of(sector.getPlayerFleet()), List.of(rebels)).finish(sector.getPlayerFleet(), lost);
+    }
+
+    /** The player docks at the person's market and opens a comm link with her. */
+    InteractionDialogAPI talkTo(PersonAPI person) {
+        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
+        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, person.getMarket().getPrimaryEntity());
+        plugin.openCommLink(person);
+        return dialog;
+    }
+
+    /** A new game whose bar mission ends the short way (the Tri-Tachyon contact refused): a year on, the traders' stations stand and the sisters run two of them. */
+    void pastTheBarMission() throws Exception {
         sector = host.TestHost.campaign();
         CTBBarMissionEvent.setEventStage("CTB_Mission_Stage1");
         InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
@@ -78,6 +101,11 @@ class ModDataJobsTest {
         seconds(5f);
         pick(dialog, OptionId.CTB_Stage1_02A_TriEnd);
         days(363);
+    }
+
+    @Test
+    void pastTheBarMissionsStationsTheTradersGuardFleetsSpawnAndTheCampaignRunsOn() throws Exception {
+        pastTheBarMission();
         // the intel of the new faction shows the traders' logo and crest
         TooltipMakerAPI info = new TooltipMakerAPI();
         CTBNPCFactionCreatedIntel created = (CTBNPCFactionCreatedIntel) sector.getIntelManager().getIntel(CTBNPCFactionCreatedIntel.class).get(0);
@@ -103,16 +131,11 @@ class ModDataJobsTest {
         CTBModPlugin.genSystemInsteadMission = true;
         sector = host.HostExample.newGame(start);
         days(1);
-        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
-        new InteractionDialogAPI(plugin, sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        plugin.optionSelected(null, "ctb_beta_EnableQBUpgrade");
+        rebelsAsBellasQueenBeeUpgradeSetsThemUp();
         for (int d = 0; d < 200 && sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).isEmpty(); d++) days(1);
         CTBRebelBaseIntel base = (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
         // the player beats nine rebel cruisers: enough finds to know the base
-        CampaignFleetAPI rebels = new CampaignFleetAPI("ctb_rebel", "rebels");
-        List<FleetMemberAPI> lost = new ArrayList<>();
-        for (int i = 0; i < 9; i++) lost.add(rebels.getFleetData().addFleetMember("ctb_cavalry_TaskForce1"));
-        new BattleAPI(List.of(sector.getPlayerFleet()), List.of(rebels)).finish(sector.getPlayerFleet(), lost);
+        beatRebels(9);
         assertTrue(base.known);
         PersonAPI beta = CjyToolClass.getCharaBeta().getPerson();
         SectorEntityToken home = beta.getMarket().getPrimaryEntity();
@@ -157,14 +180,16 @@ class ModDataJobsTest {
 
     @Test
     void betaRefitsARecoveredRebelShipIntoItsCrewedVersion() throws Exception {
-        BaseModPlugin start = host.HostExample.loadMod(new File("."));
-        CTBModPlugin.genSystemInsteadMission = true;
-        sector = host.HostExample.newGame(start);
-        days(1);
+        pastTheBarMission();
         sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
         FleetMemberAPI recovered = sector.getPlayerFleet().getFleetData().addFleetMember("ctb_bexhed2_auto_Release");
-        InteractionDialogAPI dialog = new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        dialog.getPlugin().optionSelected(null, "ctb_beta_upgradeEnergyCore");
+        // a first win over the rebels: Bella calls the player, her payment opens her refits
+        rebelsAsBellasQueenBeeUpgradeSetsThemUp();
+        beatRebels(1);
+        InteractionDialogAPI dialog = talkTo(CjyToolClass.getCharaBeta().getPerson());
+        pick(dialog, "ctb_beta_setPayment");
+        pick(dialog, "ctb_beta_addNewCoreShip");
+        pick(dialog, "ctb_beta_upgradeEnergyCore");
         assertEquals(List.of(recovered), dialog.getFleetMemberPickerPool());
         dialog.getFleetMemberPickerListener().pickedFleetMembers(List.of(recovered));
         assertFalse(sector.getPlayerFleet().getFleetData().getMembersListCopy().contains(recovered));

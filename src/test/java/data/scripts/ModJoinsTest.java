@@ -6,6 +6,7 @@ import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import data.libs.CjyToolClass;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
+import data.scripts.campaign.bar.events.CTBDelivPlanetIntel;
 import data.scripts.campaign.bar.events.CTBSisterPostChanger;
 import data.scripts.campaign.bar.events.CTBStage3ReturnIntel;
 
@@ -36,16 +38,28 @@ class ModJoinsTest {
         return sector = host.HostExample.newGame(plugin);
     }
 
-    InteractionDialogAPI dialog(PlanetAPI at) {
+    /** The player's fleet interacts with the entity. */
+    InteractionDialogAPI dialog(SectorEntityToken at) {
         return new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), at);
+    }
+
+    void pick(InteractionDialogAPI dialog, String option) {
+        assertTrue(dialog.getOptionPanel().getOptions().containsKey(option), option + " not in " + dialog.getOptionPanel().getOptions());
+        dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get(option), option);
     }
 
     @Test
     void relPlusInTheStrangePlanetsSystemOpensItsReturnIntel() throws Exception {
         sector = host.TestHost.campaign();
-        PlanetAPI planet = CTBModPlugin.getStrangePlanet();
-        planet.getStarSystem().spawnFleet(planet, 0f, 0f, sector.getPlayerFleet());
-        dialog(planet).getPlugin().optionSelected(null, "ctb_mission_RelPlus");
+        // the mission's Hegemony line puts its derelict in the strange planet's system
+        sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
+        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
+        SectorEntityToken derelict = null;
+        for (SectorEntityToken e : CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities())
+            if (e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict_Heg")) derelict = e;
+        derelict.getStarSystem().spawnFleet(derelict, 0f, 0f, sector.getPlayerFleet());
+        pick(dialog(derelict), "ctb_mission_RelPlus");
         assertEquals(1, sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).size());
         assertTrue(sector.getScripts().contains(sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).get(0)));
     }
@@ -56,8 +70,11 @@ class ModJoinsTest {
         for (String k : List.of("NeedMetal", "NeedRareM", "NeedHeavyM", "NeedCrew")) CTBBarMissionEvent.setEventData(k, 0);
         CTBBarMissionEvent.setEventData("NeedSupply", 1000);
         sector.getPlayerFleet().getCargo().addCommodity("supplies", 150f);
-        InteractionDialogAPI dialog = dialog((PlanetAPI) sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        dialog.getPlugin().optionSelected(null, "ctb_mission_CheckBuilding");
+        // the goods for Alrina's station, owed at the strange planet as the mission's end asks for them
+        PlanetAPI planet = CTBModPlugin.getStrangePlanet();
+        new CTBDelivPlanetIntel(planet, "$CTB_Strange_Planet_BuildStation", "CTB_CharaAlpha_Intel");
+        InteractionDialogAPI dialog = dialog(planet);
+        pick(dialog, "ctb_mission_CheckBuilding");
         assertTrue(dialog.getTextPanel().getParagraphs().contains(" Intel_Remaining_String1000Intel_Unit_String"
                 + Global.getSettings().getCommoditySpec("supplies").getName()), dialog.getTextPanel().getParagraphs().toString());
         assertEquals(150f, sector.getPlayerFleet().getCargo().getCommodityQuantity("supplies"));

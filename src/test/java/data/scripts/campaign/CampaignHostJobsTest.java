@@ -12,7 +12,6 @@ import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
-import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
@@ -25,6 +24,7 @@ import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.entity.CTBGreenHouseEntityPlugin;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
+import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 
 import java.io.File;
 import java.util.List;
@@ -60,10 +60,10 @@ class CampaignHostJobsTest {
         assertEquals(system.getStar(), greenhouse.getOrbitFocus());
     }
 
-    /** The rebel base the Beta rule's queen bee upgrade wakes, 46 days on. */
+    /** The rebel base that the rebels, set up as Bella's Queen Bee upgrade does, put up 46 days on. */
     CTBRebelBaseIntel rebelBase() {
-        InteractionDialogAPI dialog = new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        dialog.getPlugin().optionSelected(null, "ctb_beta_EnableQBUpgrade");
+        CTBModPlugin.genCTBRebelBase();
+        CTBRebelBaseManager.getInstance().awake();
         days(46);
         return (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
     }

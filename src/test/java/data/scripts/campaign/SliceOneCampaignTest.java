@@ -14,7 +14,10 @@ import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import data.scripts.campaign.customstart.CTBCustomStart;
 import data.scripts.campaign.entity.CTBGreenHouseEntityPlugin;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -75,11 +78,15 @@ class SliceOneCampaignTest {
         RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
         InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, null);
         CharacterCreationData data = new CharacterCreationData();
-        data.getStartingCargo().getCredits().add(100000f);
         plugin.getMemoryMap().get("local").set("$characterData", data);
+        // the player picks the mod's custom start in Nexerelin's new game dialog: 80000 to begin with
+        new CTBCustomStart().execute(dialog, plugin.getMemoryMap());
+        assertEquals(80000f, data.getStartingCargo().getCredits().get());
         dialog.getOptionPanel().setSelectorValue("ctb_credits", 250000f);
-        dialog.getPlugin().optionSelected("ctb_update_start_credits", "ctb_update_start_credits");
+        assertTrue(dialog.getOptionPanel().getOptions().containsKey("ctb_update_start_credits"));
+        dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get("ctb_update_start_credits"), "ctb_update_start_credits");
         assertEquals(250000f, data.getStartingCargo().getCredits().get());
-        assertEquals("ctb_credits: 250000", dialog.getTextPanel().getParagraphs().get(0));
+        List<String> lines = dialog.getTextPanel().getParagraphs();
+        assertEquals("ctb_credits: 250000", lines.get(lines.size() - 1));
     }
 }

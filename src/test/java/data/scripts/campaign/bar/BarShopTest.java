@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import data.libs.CjyToolClass;
+import data.scripts.CTBModPlugin;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBBarShopEvent;
 import data.scripts.campaign.bar.events.CTBBarShopEvent.Deal;
@@ -208,17 +209,27 @@ class BarShopTest {
         return sector;
     }
 
+    /** The player's fleet at the derelict that the mission's Hegemony line puts in the strange planet's system. */
+    InteractionDialogAPI atTheHegemonysDerelict() {
+        // a player's fleet always has its flagship
+        sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
+        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
+        for (SectorEntityToken e : CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities())
+            if (e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict_Heg")) return new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), e);
+        return fail("no derelict");
+    }
+
     @Test
     void keepingThePrisonerReopensTheShopWithTheReleaseOffered() {
         // the player turns Greda in: the shop closes for good, her fleet leaves, the player holds the prisoner
-        InteractionDialogAPI rules = new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), market());
-        rules.getPlugin().optionSelected(null, "ctb_mission_RelMinus");
+        pick(atTheHegemonysDerelict(), "ctb_mission_RelMinus");
         assertNull(gredaFleet());
         days(1);
         assertNull(gredaFleet());
-        // the Hegemony's debrief, keeping the prisoner
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage3_Heg");
+        // the Hegemony's debrief, once the bar shows the mission again (10 to 40 days on): keeping the prisoner
         InteractionDialogAPI mission = bar();
+        for (int d = 0; d < 40 && ((BarCMD) mission.getPlugin()).getOffered().isEmpty(); d++, mission = bar()) days(1);
         pick(mission, ((BarCMD) mission.getPlugin()).getOffered().get(0));
         pick(mission, CTBBarMissionEvent.OptionId.CTB_Stage3_01_Heg);
         pick(mission, CTBBarMissionEvent.OptionId.CTB_Stage3_02_Heg);
