@@ -25,6 +25,7 @@ import data.libs.CjyToolClass;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBBarMissionEventCreator;
 import data.scripts.campaign.bar.events.CTBBarShopEventCreator;
+import data.scripts.campaign.bar.events.CTBEventPersonData;
 import data.scripts.campaign.bar.events.CTBEventTextManager;
 import data.scripts.campaign.bar.events.CTBScholarBarEventCreator;
 import data.scripts.everyframe.CTBObjRunner;
@@ -104,13 +105,16 @@ public class CTBModPlugin extends BaseModPlugin {
     /**
      * Skips the bar mission storyline when asked to (the Nexerelin start does when ctb_trader already
      * has markets, the new game when it builds the mod's system instead): the mission stands at its
-     * last stage with no infiltration running, as at its end, so no bar offers it.
+     * last stage with no infiltration running and the three sisters with the traders, as at its end, so no bar
+     * offers it.
      */
     public static void skipMissionIfNeeded(boolean skip) {
         if (!skip) return;
         skipBarMission = true;
         CTBBarMissionEvent.setEventStage("CTB_Mission_Stage5");
         CTBBarMissionEvent.setEventData("$CTB_Bar_Mission_Event_Stage3_data", false);
+        for (CTBEventPersonData chara : new CTBEventPersonData[]{CjyToolClass.getCharaAlpha(), CjyToolClass.getCharaBeta(), CjyToolClass.getCharaGamma()})
+            chara.getPerson().setFaction(CTBIds.CTB_FACTION_ID);
     }
     /** GL program of the shield shader; 0 when there is none. */
     public static int shaderId = 0;

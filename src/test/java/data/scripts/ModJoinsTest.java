@@ -40,7 +40,11 @@ class ModJoinsTest {
 
     /** The player's fleet interacts with the entity. */
     InteractionDialogAPI dialog(SectorEntityToken at) {
-        return new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), at);
+        return dialog(at, new RuleBasedInteractionDialogPluginImpl());
+    }
+
+    InteractionDialogAPI dialog(SectorEntityToken at, RuleBasedInteractionDialogPluginImpl rules) {
+        return new InteractionDialogAPI(rules, at);
     }
 
     void pick(InteractionDialogAPI dialog, String option) {
@@ -93,5 +97,11 @@ class ModJoinsTest {
         withTheModsSystem("nexerelin");
         InteractionDialogAPI bar = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
         assertTrue(((BarCMD) bar.getPlugin()).getOffered().stream().noneMatch(e -> e instanceof CTBBarMissionEvent));
+        // the sisters are with the traders, as at the mission's end: at her post, Bella's greeting leads to her menu
+        days(2);
+        RuleBasedInteractionDialogPluginImpl rules = new RuleBasedInteractionDialogPluginImpl();
+        InteractionDialogAPI talk = dialog(CjyToolClass.getCharaBeta().getPerson().getMarket().getPrimaryEntity(), rules);
+        rules.openCommLink(CjyToolClass.getCharaBeta().getPerson());
+        assertNotEquals(List.of("ctb_leave"), List.copyOf(talk.getOptionPanel().getOptions().keySet()));
     }
 }
