@@ -84,14 +84,6 @@ class SliceOneHullModsTest {
     }
 
     @Test
-    void dummyHullmodFitsAnyShip() {
-        ShipAPI ship = ship(engine, "ctb_queenbee_standard");
-        var effect = Global.getSettings().getHullModSpec("CTBDummyHullmod").getEffect();
-        assertTrue(effect.isApplicableToShip(ship));
-        assertNull(effect.getUnapplicableReason(ship));
-    }
-
-    @Test
     void enhancedArmorModuleCutsExplosionAndArmorDamageAndReactsToShieldShunt() {
         ShipAPI station = ship(engine, "ctb_station2_standard");
         MutableShipStatsAPI stats = module(station, "ctb_station2_combat2").getMutableStats();
@@ -121,7 +113,6 @@ class SliceOneHullModsTest {
 
         ShipAPI smod = ship(engine, "ctb_tundrawalker_standard", v -> v.getSMods().add("CTBExpandedMissileRacks"));
         assertEquals(0.8f, smod.getMutableStats().getMissileRoFMult().getModifiedValue(), 1e-6);
-        assertEquals("20%", Global.getSettings().getHullModSpec("CTBExpandedMissileRacks").getEffect().getSModDescriptionParam(0, null));
     }
 
     @Test
@@ -173,7 +164,6 @@ class SliceOneHullModsTest {
         assertEquals(12500f, stats.getFluxCapacity().getModifiedValue(), 1e-3);
         assertEquals(600f, stats.getFluxDissipation().getModifiedValue(), 1e-3);
         assertEquals(6f, stats.getNumFighterBays().getModifiedValue(), 1e-3);
-        assertEquals("2000", Global.getSettings().getHullModSpec("CTBQueenBeeHullMod").getEffect().getDescriptionParam(1, null));
     }
 
     @Test

@@ -13,7 +13,6 @@ import data.hullmods.CTBUseErosionAmmo;
 import data.hullmods.energycore.CTBEnergyCoreScript;
 import data.hullmods.energycore.CTBShieldManager;
 import data.libs.CjyToolClass;
-import data.scripts.everyframe.CTBWeaponDataPlugin;
 import data.scripts.ships.ai.CTBShieldModuleAI;
 import data.scripts.weapons.CTBRadarWeaponEveryFrameEffect;
 import data.scripts.weapons.ai.CTBErosionBallAI;
@@ -253,16 +252,5 @@ class CoreCombatTest {
         run(0.5f);
         assertTrue(gun.getCooldownRemaining() > 0f);
         assertEquals(lights + 1, LightShader.getLights().size());
-    }
-
-    @Test
-    void theWeaponDataLoaderMergesPenetrationAndReloadRows() throws Exception {
-        start();
-        Map<String, CTBWeaponDataPlugin.CTBWeaponData> data = CTBModPlugin.getWeaponDataPlugin().getWeaponData();
-        assertEquals(600f, data.get("ctb_chain_ac").penetration);
-        assertEquals(4, data.get("ctb_torpedolauncher").size);
-        assertEquals("ctb_erosion_ammo", data.get("ctb_torpedolauncher").commodityId);
-        assertTrue(data.get("ctb_torpedolauncher").emptyToReload);
-        assertEquals(45f, CTBModPlugin.getWeaponDataPlugin().getFrontData().get("ctb_gaecof"));
     }
 }

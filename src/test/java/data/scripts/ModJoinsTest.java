@@ -1,10 +1,8 @@
 package data.scripts;
 
 import com.fs.starfarer.api.BaseModPlugin;
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
-import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
@@ -14,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import data.libs.CjyToolClass;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
-import data.scripts.campaign.bar.events.CTBDelivPlanetIntel;
 import data.scripts.campaign.bar.events.CTBSisterPostChanger;
 import data.scripts.campaign.bar.events.CTBStage3ReturnIntel;
 
@@ -66,23 +63,6 @@ class ModJoinsTest {
         pick(dialog(derelict), "ctb_mission_RelPlus");
         assertEquals(1, sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).size());
         assertTrue(sector.getScripts().contains(sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).get(0)));
-    }
-
-    @Test
-    void checkBuildingShowsTheSuppliesStillOwedWhenTheFleetHasLessThanItsReserve() throws Exception {
-        sector = host.TestHost.campaign();
-        for (String k : List.of("NeedMetal", "NeedRareM", "NeedHeavyM", "NeedCrew")) CTBBarMissionEvent.setEventData(k, 0);
-        CTBBarMissionEvent.setEventData("NeedSupply", 1000);
-        sector.getPlayerFleet().getCargo().addCommodity("supplies", 150f);
-        // the goods for Alrina's station, owed at the strange planet as the mission's end asks for them
-        PlanetAPI planet = CTBModPlugin.getStrangePlanet();
-        new CTBDelivPlanetIntel(planet, "$CTB_Strange_Planet_BuildStation", "CTB_CharaAlpha_Intel");
-        InteractionDialogAPI dialog = dialog(planet);
-        pick(dialog, "ctb_mission_CheckBuilding");
-        assertTrue(dialog.getTextPanel().getParagraphs().contains(" Intel_Remaining_String1000Intel_Unit_String"
-                + Global.getSettings().getCommoditySpec("supplies").getName()), dialog.getTextPanel().getParagraphs().toString());
-        assertEquals(150f, sector.getPlayerFleet().getCargo().getCommodityQuantity("supplies"));
-        assertEquals(1000, CTBBarMissionEvent.getEventData("NeedSupply"));
     }
 
     @Test

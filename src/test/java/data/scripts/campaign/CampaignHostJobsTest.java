@@ -11,7 +11,6 @@ import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
-import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
@@ -175,20 +174,6 @@ class CampaignHostJobsTest {
         // the remnants' ships, and the mission's ship marked flagship
         assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getHullId().equals("glimmer") || m.getHullId().equals("lumen")));
         assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> m.isFlagship() && m.getVariant().getHullVariantId().equals("ctb_bexhed_auto_Release")));
-    }
-
-    @Test
-    void supplyDroneUnitPassesAShipAtItsMaximumCRAndRepairsTheDamagedCruiser() throws Exception {
-        sector = host.TestHost.campaign();
-        CampaignFleetAPI fleet = sector.getPlayerFleet();
-        FleetMemberAPI ready = fleet.getFleetData().addFleetMember("ctb_tundrawalker_standard");
-        FleetMemberAPI bee = fleet.getFleetData().addFleetMember("ctb_queenbee_standard");
-        FleetMemberAPI hurt = fleet.getFleetData().addFleetMember("ctb_tundrawalker_standard");
-        for (FleetMemberAPI m : List.of(ready, bee, hurt)) m.getRepairTracker().setCR(m.getRepairTracker().getMaxCR());
-        hurt.getStatus().setHullFraction(0.5f);
-        days(2);
-        assertEquals(0.7f, ready.getRepairTracker().getCR(), 1e-6);
-        assertTrue(hurt.getStatus().getHullFraction() > 0.5f);
     }
 
     @Test

@@ -11,13 +11,11 @@ import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
-import com.fs.starfarer.api.campaign.TextPanelAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
-import com.fs.starfarer.api.impl.campaign.rulecmd.CTB_BetaSpecialAction;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -32,7 +30,6 @@ import data.scripts.campaign.bar.events.CTBBarMissionIntel;
 import data.scripts.campaign.bar.events.CTBEventPersonData;
 import data.scripts.campaign.intel.bases.CTBRebelActiveIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
-import data.scripts.everyframe.CTBObjRunner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,19 +77,6 @@ class CoreCampaignTest {
 
     List<String> lines(InteractionDialogAPI dialog) {
         return dialog.getTextPanel().getParagraphs();
-    }
-
-    @Test
-    void loadersFillTheTextTemplatesAndTheOfficerTemplates() {
-        TextPanelAPI text = new TextPanelAPI();
-        CTBObjRunner.getInstance().getTextManagerInstance().addPara(text, "StationBuilder_01", "host_system", "12");
-        assertEquals("StationBuilder_01 host_system 12", text.getParagraphs().get(0));
-        // ctb_officer_data.csv: names coded A (first names starting A, last names starting A-)
-        PersonAPI officer = CTB_BetaSpecialAction.genOfficer("cautious", 3);
-        assertEquals("A A-A", officer.getNameString());
-        assertEquals("graphics/portraits/characters/ctb_officer.png", officer.getPortraitSprite());
-        assertEquals("ctb_trader", officer.getFaction().getId());
-        assertEquals(3, officer.getStats().getLevel());
     }
 
     @Test

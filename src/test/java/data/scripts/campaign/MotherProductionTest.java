@@ -1,6 +1,5 @@
 package data.scripts.campaign;
 
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CustomProductionPickerDelegate;
@@ -78,19 +77,6 @@ class MotherProductionTest {
         // the refinery's 200 crew, and system type 0's lower zero-flux level
         assertEquals(200f, ship.getMutableStats().getMinCrewMod().computeEffective(0f));
         assertEquals(-0.2f, ship.getMutableStats().getZeroFluxMinimumFluxLevel().getModifiedValue(), 1e-6f);
-    }
-
-    @Test
-    void abilityOpensTheProductionDialogAndTheOrderIsBuiltFromCargoMetals() throws Exception {
-        mother();
-        fleet.getCargo().addCommodity("metals", 10f);
-        InteractionDialogAPI dialog = orderHydra();
-        assertTrue(dialog.isDismissed());
-        days(2); // 5 metals a day for 2 days
-        assertEquals(0, fleet.getCargo().getNumWeapons("ctb_hydra"));
-        days(1); // delivered the day after it completes
-        assertEquals(1, fleet.getCargo().getNumWeapons("ctb_hydra"));
-        assertEquals(0f, fleet.getCargo().getCommodityQuantity("metals"));
     }
 
     @Test

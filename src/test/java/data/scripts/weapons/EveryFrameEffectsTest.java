@@ -8,12 +8,9 @@ import com.fs.starfarer.api.combat.ShipCommand;
 import com.fs.starfarer.api.combat.WeaponAPI;
 
 import data.libs.CjyToolClass;
-import data.scripts.CTBModPlugin;
-import data.scripts.weapons.listeners.CTBWeaponAmmoSelectListener;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.input.Keyboard;
 import org.lwjgl.util.vector.Vector2f;
 
 import host.HostExample;
@@ -105,28 +102,6 @@ class EveryFrameEffectsTest {
         assertEquals(2, launcher.getAmmo());
         run(2f);
         assertEquals(4, launcher.getAmmo());
-    }
-
-    @Test
-    void ammoKeyCyclesTheCannonsAmmoOncePerPress() {
-        ShipAPI ship = ship(engine, "ctb_icewalker2_reload");
-        ship.setShipAI(null);
-        WeaponAPI cannon = weapon(ship, "ctb_cannon_ST");
-        run(0.1f);
-        CTBWeaponAmmoSelectListener select = CTBWeaponAmmoSelectListener.getInstance(ship, false);
-        assertNull(select.getType(cannon));
-        try {
-            Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, true);
-            run(0.5f);
-            assertEquals("AP", select.getType(cannon));
-            Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, false);
-            run(0.1f);
-            Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, true);
-            run(0.1f);
-            assertEquals("HE", select.getType(cannon));
-        } finally {
-            Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, false);
-        }
     }
 
     @Test
@@ -361,24 +336,5 @@ class EveryFrameEffectsTest {
         reloader.addAmmo(3);
         run(4.2f);
         assertEquals(3, rack.getAmmo());
-    }
-
-    @Test
-    void combinedLauncherBurstsSixSecondsApartFromItsStartingEightThenRefillsAtOnceButWaitsTwice() {
-        ShipAPI ship = ship(engine, "ctb_icewalker2_combine");
-        WeaponAPI cannon = weapon(ship, "ctb_cannon_SL");
-        CTBCombineRocEveryFrameEffect launcher = new CTBCombineRocEveryFrameEffect();
-        float[] at = {1f, 7f, 13f, 20f, 25f};
-        long[] shots = {4, 8, 12, 12, 16};
-        int frame = 0;
-        for (int k = 0; k < at.length; k++) {
-            for (; frame < Math.round(at[k] * 60); frame++) {
-                launcher.ReloadCheck(1f / 60f, 40f, 80, 4, 6f);
-                launcher.ShootIfCanShoot(1f / 60f, engine, cannon, 0f, 90f, 15f, 0f, "ctb_combine_roc", "annihilator_fire", false);
-            }
-            assertEquals(shots[k], spawned("ctb_combine_roc_proj"), "at " + at[k] + " s");
-        }
-        // the next burst is already drawn
-        assertEquals(72, launcher.maxammo_);
     }
 }

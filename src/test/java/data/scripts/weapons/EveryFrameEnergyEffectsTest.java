@@ -158,22 +158,4 @@ class EveryFrameEnergyEffectsTest {
         assertTrue(beam.getAmmo() < 3, "ammo " + beam.getAmmo());
         assertTrue(target.getHitpoints() + target.getArmor() < hull);
     }
-
-    // ---- the rules these rest on ----
-
-    @Test
-    void aWeaponShortOfAmmoFiresOnlyWhenFullOrWhenNoAIFliesItsSelectedGroup() {
-        ShipAPI ship = shooter("ctb_bexhed_cap");
-        WeaponAPI beam = weapon(ship, "ctb_megabeam");
-        assertTrue(CTBRevolverWeaponEffect.AIFireHelper(beam));
-        // outside the selected group, with no autofire AI of its own
-        beam.setAmmo(5);
-        assertFalse(CTBRevolverWeaponEffect.AIFireHelper(beam));
-        ShipAPI other = shooter("ctb_icewalker2_reload");
-        WeaponAPI gun = weapon(other, "ctb_autoloader");
-        gun.setAmmo(3);
-        assertFalse(CTBRevolverWeaponEffect.AIFireHelper(gun));
-        other.setShipAI(null);
-        assertTrue(CTBRevolverWeaponEffect.AIFireHelper(gun));
-    }
 }

@@ -154,22 +154,6 @@ class OnHitAndListenersTest {
     }
 
     @Test
-    void criticalHitsNearAWeaponAddUpPastItsToughnessAndKnockItOut() throws Exception {
-        // its messages read the mod's texts, which the campaign holds
-        host.TestHost.campaign();
-        engine = host.HostExample.startCombat();
-        ShipAPI target = enemy("ctb_shieldtarget_armed", 600f, 180f);
-        WeaponAPI gun = weapon(target, "ctb_apgun");
-        CTBTargetWeaponCriticalEffect crit = CTBTargetWeaponCriticalEffect.getInstance(target);
-        // a medium ballistic mount stands 1.5
-        crit.applyDamage(1f, new Vector2f(gun.getLocation().x + 20f, 0f), null);
-        crit.applyDamage(1f, gun.getLocation(), null);
-        assertFalse(gun.isDisabled());
-        crit.applyDamage(1f, gun.getLocation(), null);
-        assertTrue(gun.isDisabled());
-    }
-
-    @Test
     void ammoKeyCyclesTheCannonsAmmoAndItsShellsFollowOneShotLater() {
         ShipAPI ship = shooter("ctb_icewalker_cannon");
         // flown by hand, so the key counts

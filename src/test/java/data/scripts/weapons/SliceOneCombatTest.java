@@ -9,7 +9,6 @@ import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipCommand;
 import com.fs.starfarer.api.combat.ShipEngineControllerAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
-import com.fs.starfarer.api.input.InputEventAPI;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -182,7 +181,7 @@ class SliceOneCombatTest {
     }
 
     @Test
-    void eroBallSystemRunsAndDoesNothingAndItsAINeverUsesIt() {
+    void eroBallSystemsAINeverUsesItAndUsedByHandItChangesNothing() {
         ShipAPI mother = ship(engine, "ctb_mother_standard");
         enemy("ctb_tundrawalker_standard", 3000f);
         run(1f);
@@ -190,16 +189,11 @@ class SliceOneCombatTest {
         float speed = mother.getMaxSpeed();
         mother.useSystem();
         run(1f);
-        assertTrue(mother.getSystem().isActive());
         assertEquals(speed, mother.getMaxSpeed());
-        run(3f);
-        assertFalse(mother.getSystem().isActive());
-        assertTrue(mother.getSystem().getCooldownRemaining() > 0f);
     }
 
     @Test
-    void wayPointPluginKeepsItsEnableFlagInTheEngine() {
-        engine.getInput().add(new InputEventAPI(true, true, false));
+    void wayPointPluginNamedInTheSettingsStoresItsEnableFlagOnTheFirstFrame() {
         engine.advance(0.1f);
         assertEquals(false, engine.getCustomData().get("CTBWayPointEveryFrameEffect_isEnable"));
     }

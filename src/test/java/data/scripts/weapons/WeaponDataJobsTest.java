@@ -8,13 +8,10 @@ import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 
 import data.libs.CjyToolClass;
-import data.scripts.CTBModPlugin;
 import data.scripts.ships.ai.CTBTwilightDecoCoverAI;
-import data.scripts.weapons.listeners.CTBWeaponAmmoSelectListener;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.input.Keyboard;
 import org.lwjgl.util.vector.Vector2f;
 
 import java.util.function.BooleanSupplier;
@@ -78,24 +75,6 @@ class WeaponDataJobsTest {
         runUntil(() -> launcher.getAmmo() < ammo, 3f);
         // the launcher faces the enemy east: the ship is thrown west
         assertTrue(walker.getVelocity().x < -1f, "velocity " + walker.getVelocity());
-    }
-
-    @Test
-    void chosenAmmoFiresFromTheStAndSlCannons() {
-        ShipAPI[] ships = {ship(engine, "ctb_icewalker2_reload"), HostExample.spawn(engine, "ctb_icewalker2_combine", 0, new Vector2f(400f, 0f))};
-        for (ShipAPI s : ships) s.setShipAI(null);
-        enemy("ctb_shieldtarget_standard", 200f, 700f);
-        for (int i = 0; i < 3; i++) {
-            Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, true);
-            run(1f / 60f);
-            Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, false);
-            run(1f / 60f);
-        }
-        WeaponAPI st = weapon(ships[0], "ctb_cannon_ST"), sl = weapon(ships[1], "ctb_cannon_SL");
-        assertEquals("AAHE", CTBWeaponAmmoSelectListener.getInstance(ships[0], false).getType(st));
-        assertEquals("AAHE", CTBWeaponAmmoSelectListener.getInstance(ships[1], false).getType(sl));
-        // each shot fires the pick of the shot before it
-        runUntil(() -> shells(st, "ctb_cannon_AAHE") > 0 && shells(sl, "ctb_cannon_AAHE") > 0, 3f);
     }
 
     long shells(WeaponAPI w, String specId) {

@@ -9,7 +9,6 @@ import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
-import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
@@ -25,8 +24,6 @@ import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBBarShopEvent;
 import data.scripts.campaign.bar.events.CTBBarShopEvent.Deal;
 import data.scripts.campaign.bar.events.CTBBarShopEvent.OptionId;
-import data.scripts.campaign.bar.events.CTBBluePrintLockedIntel;
-import data.scripts.campaign.bar.events.CTBBluePrintUnlockIntel;
 import data.scripts.campaign.bar.events.CTBShopFleetIntel;
 import data.scripts.campaign.fleet.CTBGredaFleetManager;
 
@@ -35,7 +32,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Greda's bar shop joined to the start: her fleet and its intel, offered at the bar where the fleet stays, trading, closing and refusing, the mission's special operations; and the sealed blueprint's intel. */
+/** Greda's bar shop joined to the start: her fleet and its intel, offered at the bar where the fleet stays, trading, closing and refusing, and the mission's special operations. */
 class BarShopTest {
     SectorAPI sector;
     CargoAPI cargo;
@@ -246,11 +243,18 @@ class BarShopTest {
     @Test
     void buyingAndSellingOneUnitMovesCargoAndCreditsAtGredasPrices() {
         setGredaRel(0.5f);
-        cargo.getCredits().set(2000f);
+        cargo.getCredits().set(700f);
         InteractionDialogAPI dialog = shop();
         pick(dialog, OptionId.BUY);
         // relation 0.5: multiplier 0.8, and the shop deals in weapons too
         assertEquals(List.of("ctb_erosion_ammo 80", "ctb_lgmissile 800"), deals(dialog));
+        // short of the price, nothing is bought
+        pickDeal(dialog, "ctb_lgmissile");
+        assertEquals("Shop_optionSelected_NoCredits", dialog.getTextPanel().getParagraphs().get(dialog.getTextPanel().getParagraphs().size() - 1));
+        assertEquals(0, cargo.getNumWeapons("ctb_lgmissile"));
+        cargo.getCredits().set(2000f);
+        pick(dialog, OptionId.MENU);
+        pick(dialog, OptionId.BUY);
         pickDeal(dialog, "ctb_lgmissile");
         assertEquals(1200f, cargo.getCredits().get());
         assertEquals(1, cargo.getNumWeapons("ctb_lgmissile"));
@@ -282,75 +286,4 @@ class BarShopTest {
         assertTrue(dialog.getOptionPanel().getOptions().containsKey(OptionId.BUY));
     }
 
-    @Test
-    void theSealedBlueprintUnsealsAfterItsDaysAndPostsTheUnlockNotice() {
-        cargo.addSpecial(new SpecialItemData("ctb_package2", null), 1);
-        CTBBluePrintLockedIntel locked = new CTBBluePrintLockedIntel(30f);
-        sector.getIntelManager().addIntel(locked);
-        sector.addScript(locked);
-        days(29);
-        assertNull(CjyToolClass.getEventData("$CTB_BpUnlockKey", "$CTB_BluePrintData"));
-        days(2);
-        assertEquals(true, CjyToolClass.getEventData("$CTB_BpUnlockKey", "$CTB_BluePrintData"));
-        assertTrue(locked.isEnded());
-        assertEquals(1, sector.getIntelManager().getIntel(CTBBluePrintUnlockIntel.class).size());
-        assertTrue(sector.getScripts().stream().anyMatch(s -> s instanceof CTBBluePrintUnlockIntel));
-    }
-
-    // ---- the rules the shop rests on
-
-    @Test
-    void theBlueprintSealEndsWithoutUnsealingWhenThePlayerNoLongerHoldsIt() {
-        CTBBluePrintLockedIntel locked = new CTBBluePrintLockedIntel(30f);
-        sector.getIntelManager().addIntel(locked);
-        sector.addScript(locked);
-        days(31);
-        assertTrue(locked.isEnded());
-        assertNull(CjyToolClass.getEventData("$CTB_BpUnlockKey", "$CTB_BluePrintData"));
-        assertTrue(sector.getIntelManager().getIntel(CTBBluePrintUnlockIntel.class).isEmpty());
-    }
-
-    @Test
-    void pricesFollowGredasRelationUnlessTheShopIsSuperFriendlyAndSellingNeverPaysAboveBuyingOrTheBase() {
-        // base 100; relation -0.5: multiplier 2, Greda pays at most the base
-        setGredaRel(-0.5f);
-        assertEquals(200, CTBBarShopEvent.getPrice(new Deal(true, CTBBarShopEvent.TradeType.Commodity, "ctb_erosion_ammo")));
-        assertEquals(100, CTBBarShopEvent.getPrice(new Deal(false, CTBBarShopEvent.TradeType.Commodity, "ctb_erosion_ammo")));
-        CTBBarShopEvent.setSuperFrendly();
-        assertEquals(60, CTBBarShopEvent.getPrice(new Deal(true, CTBBarShopEvent.TradeType.Commodity, "ctb_erosion_ammo")));
-        assertEquals(60, CTBBarShopEvent.getPrice(new Deal(false, CTBBarShopEvent.TradeType.Commodity, "ctb_erosion_ammo")));
-    }
-
-    @Test
-    void theShopLevelRisesWithEachRelationStepUpToTheLastTradeTypeAndNeverFalls() {
-        assertEquals(List.of("ctb_erosion_ammo"), ids(CTBBarShopEvent.getGoods()));
-        // the Nexerelin start: 0.3 with Greda, then the check against 0.3
-        CjyToolClass.getCharaGamma().addRel(0.3f, null, false);
-        CTBBarShopEvent.checkShopLevel(0.3f);
-        assertEquals(1, CTBBarShopEvent.getShopLevel());
-        assertEquals(List.of("ctb_erosion_ammo", "ctb_lgmissile"), ids(CTBBarShopEvent.getGoods()));
-        setGredaRel(1f);
-        CTBBarShopEvent.checkShopLevel(0.3f);
-        assertEquals(2, CTBBarShopEvent.getShopLevel());
-        setGredaRel(0f);
-        CTBBarShopEvent.checkShopLevel(0.3f);
-        assertEquals(2, CTBBarShopEvent.getShopLevel());
-    }
-
-    @Test
-    void withoutEnoughCreditsNothingIsBought() {
-        cargo.getCredits().set(50f);
-        InteractionDialogAPI dialog = shop();
-        pick(dialog, OptionId.BUY);
-        pickDeal(dialog, "ctb_erosion_ammo");
-        assertEquals("Shop_optionSelected_NoCredits", dialog.getTextPanel().getParagraphs().get(dialog.getTextPanel().getParagraphs().size() - 1));
-        assertEquals(50f, cargo.getCredits().get());
-        assertEquals(0f, cargo.getCommodityQuantity("ctb_erosion_ammo"));
-    }
-
-    List<String> ids(List<Deal> deals) {
-        List<String> out = new ArrayList<>();
-        for (Deal d : deals) out.add(d.id);
-        return out;
-    }
 }

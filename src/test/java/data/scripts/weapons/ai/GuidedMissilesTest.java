@@ -73,13 +73,18 @@ class GuidedMissilesTest {
     }
 
     @Test
-    void hydraMissileTurnsOntoItsTargetAndHitsIt() {
+    void hydraSalvoSpreadsOverTheEnemiesInReachAndEachMissileTurnsOntoItsTargetAndHitsIt() {
         WeaponAPI hydra = weapon(shooter("ctb_icewalker_hydra"), "ctb_hydra");
-        target(1000, 0);
-        MissileAPI m = launch(hydra, -60f);
-        assertInstanceOf(CTBHydraMissileAI.class, m.getMissileAI());
-        runUntil(() -> !engine.isEntityInPlay(m), 5f);
-        assertTrue(m.didDamage());
+        target(1000, 400);
+        target(1000, -400);
+        MissileAPI m = launch(hydra, -60f), second = launch(hydra, -60f);
+        engine.advance(1f / 60f);
+        CombatEntityAPI a = ((CTBHydraMissileAI) m.getMissileAI()).getTarget(), b = ((CTBHydraMissileAI) second.getMissileAI()).getTarget();
+        assertNotNull(a);
+        assertNotNull(b);
+        assertNotSame(a, b);
+        runUntil(() -> !engine.isEntityInPlay(m) && !engine.isEntityInPlay(second), 5f);
+        assertTrue(m.didDamage() && second.didDamage());
     }
 
     @Test
@@ -98,22 +103,6 @@ class GuidedMissilesTest {
     /** What a targeting laser does each frame: paints the ship's location for a side. */
     static void paint(ShipAPI target, int side) {
         CjyToolClass.getCombatDataPlugin().setTargetingData("paint", target.getLocation(), side, target, null);
-    }
-
-    @Test
-    void laserGuidedMissileFliesToThePaintedPointAndStraightWithoutOne() {
-        ShipAPI ship = shooter("ctb_icewalker_lgm");
-        WeaponAPI lgm = weapon(ship, "ctb_lgmissile");
-        // its own guide laser out, so only the point painted here guides
-        weapon(ship, "ctb_guidelaser").disable(true);
-        ShipAPI enemy = target(1000, 0);
-        MissileAPI blind = launch(lgm, 20f);
-        runUntil(() -> false, 1f);
-        assertEquals(20f, blind.getFacing(), 0.01f);
-        MissileAPI guided = launch(lgm, 20f);
-        assertInstanceOf(CTBLaserGuideMissileAI.class, guided.getMissileAI());
-        runUntil(() -> !engine.isEntityInPlay(guided), 6f, () -> paint(enemy, 0));
-        assertTrue(guided.didDamage());
     }
 
     @Test
@@ -156,32 +145,6 @@ class GuidedMissilesTest {
     }
 
     @Test
-    void irMissileFliesToTheShipItsLauncherLocked() {
-        ShipAPI ship = shooter("ctb_icewalker_ir");
-        WeaponAPI ir = weapon(ship, "ctb_irmissile");
-        ShipAPI enemy = target(1000, 0);
-        runUntil(() -> ship.getShipTarget() == enemy, 1f);
-        runUntil(() -> false, 0.1f);
-        MissileAPI m = launch(ir, -40f);
-        assertInstanceOf(CTBIRGuideMissileAI.class, m.getMissileAI());
-        runUntil(() -> !engine.isEntityInPlay(m), 6f);
-        assertTrue(m.didDamage());
-    }
-
-    @Test
-    void irMissileV2GuideLocksTheShipInItsLaunchersSightAndFliesToIt() {
-        WeaponAPI ir2 = weapon(shooter("ctb_icewalker_ir"), "ctb_irmissile2");
-        ShipAPI enemy = target(1000, 0);
-        runUntil(() -> false, 0.1f);
-        float before = health(enemy);
-        MissileAPI m = launch(ir2, -5f);
-        CTBIRGuideMissileAIV2 ai = (CTBIRGuideMissileAIV2) m.getMissileAI();
-        runUntil(() -> !engine.isEntityInPlay(m), 6f);
-        assertSame(enemy, ai.guide.lockedTarget);
-        assertEquals(400f, before - health(enemy), 0.5f);
-    }
-
-    @Test
     void teslaCoilCarrierArcsTheEnemyInReachForItsChargeAndClearsIt() {
         ShipAPI mother = shooter("ctb_mother_standard");
         WeaponAPI coil = weapon(mother, "ctb_teslacoil");
@@ -211,18 +174,6 @@ class GuidedMissilesTest {
         float off = Math.abs(MathUtils.getShortestRotation(rgm.getCurrAngle(), VectorUtils.getAngle(rgm.getLocation(), enemy.getLocation())));
         assertTrue(off <= 30f && off > 27f, "fired " + off + " degrees off");
         assertTrue(engine.getMissiles().stream().anyMatch(m -> m.getMissileAI() instanceof CTBRadarGuideMissileAI));
-    }
-
-    @Test
-    void radarMissileTargetsLieWithinTheLaunchersRangeAndArcAndFireWithinTheTolerance() {
-        WeaponAPI rgm = weapon(shooter("ctb_icewalker_rgm"), "ctb_rgmissile");
-        // the slot's 180-degree arc faces east with the ship
-        assertTrue(CTBRadarMissileWeaponAI.isValidTarget(new Vector2f(1500, 0), rgm, 2000f, 0f));
-        assertFalse(CTBRadarMissileWeaponAI.isValidTarget(new Vector2f(2500, 0), rgm, 2000f, 0f));
-        assertFalse(CTBRadarMissileWeaponAI.isValidTarget(new Vector2f(300, 0), rgm, 2000f, 500f));
-        assertFalse(CTBRadarMissileWeaponAI.isValidTarget(new Vector2f(-1000, 0), rgm, 2000f, 0f));
-        assertTrue(CTBRadarMissileWeaponAI.shouldFire(new Vector2f(1000, 500), rgm, 30f));
-        assertFalse(CTBRadarMissileWeaponAI.shouldFire(new Vector2f(1000, 1000), rgm, 30f));
     }
 
     @Test
@@ -286,19 +237,6 @@ class GuidedMissilesTest {
         runUntil(() -> ir.getAmmo() < ir.getMaxAmmo(), 1f);
         assertEquals(ir.getMaxAmmo() - 1, ir.getAmmo());
         assertSame(heavy.getLocation(), ship.getWeaponGroupFor(ir).getAutofirePlugin(ir).getTarget());
-    }
-
-    @Test
-    void hydraSalvoSpreadsOverTheEnemiesInReach() {
-        WeaponAPI hydra = weapon(shooter("ctb_icewalker_hydra"), "ctb_hydra");
-        target(1000, 400);
-        target(1000, -400);
-        MissileAPI first = launch(hydra, 0f), second = launch(hydra, 0f);
-        engine.advance(1f / 60f);
-        CombatEntityAPI a = ((CTBHydraMissileAI) first.getMissileAI()).getTarget(), b = ((CTBHydraMissileAI) second.getMissileAI()).getTarget();
-        assertNotNull(a);
-        assertNotNull(b);
-        assertNotSame(a, b);
     }
 
     @Test

@@ -26,7 +26,6 @@ import data.scripts.CTBModPlugin;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.bar.events.CTBBarShopEvent;
-import data.scripts.campaign.bar.events.CTBCharaPortraitsManager.CharaFelling;
 import data.scripts.campaign.bar.events.CTBDelivPlanetIntel;
 import data.scripts.campaign.bar.events.CTBEventPersonData;
 import data.scripts.campaign.bar.events.CTBScholarBarEvent;
