@@ -65,18 +65,19 @@ class ModDataJobsTest {
         return out;
     }
 
-    /** The rebels' system and their manager awake, as Bella's Queen Bee upgrade sets them up. */
-    void rebelsAsBellasQueenBeeUpgradeSetsThemUp() {
+    /** The rebels' system and their manager awake, as Bella's Queen Bee upgrade sets them up: the base they put up. */
+    CTBRebelBaseIntel rebelBase() {
         CTBModPlugin.genCTBRebelBase();
         CTBRebelBaseManager.getInstance().awake();
+        for (int d = 0; d < 200 && sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).isEmpty(); d++) days(1);
+        return (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
     }
 
-    /** The player's fleet beats rebel cruisers. */
-    void beatRebels(int cruisers) {
-        CampaignFleetAPI rebels = new CampaignFleetAPI("ctb_rebel", "rebels");
-        List<FleetMemberAPI> lost = new ArrayList<>();
-        for (int i = 0; i < cruisers; i++) lost.add(rebels.getFleetData().addFleetMember("ctb_cavalry_TaskForce1"));
-        new BattleAPI(List.of(sector.getPlayerFleet()), List.of(rebels)).finish(sector.getPlayerFleet(), lost);
+    /** The player's fleet beats the base's guard fleets, up to the number given, each battle ended by the host. */
+    void beatTheGuards(CTBRebelBaseIntel base, int fleets) {
+        for (CampaignFleetAPI f : new ArrayList<>(base.getSystem().getEntities(CampaignFleetAPI.class)))
+            if ("ctb_rebel".equals(f.getFaction().getId()) && !f.isStationMode() && fleets-- > 0)
+                new BattleAPI(List.of(sector.getPlayerFleet()), List.of(f)).finish(sector.getPlayerFleet(), f.getFleetData().getMembersListCopy());
     }
 
     /** The player docks at the person's market and opens a comm link with her. */
@@ -125,17 +126,20 @@ class ModDataJobsTest {
         days(300);
     }
 
-    @Test
-    void betasTaskForceSetsOutForAKnownRebelBaseWithItsFleetPoints() throws Exception {
+    /** A new game with the mod's system at the start: a day on, the sisters run their stations' markets. */
+    void withTheModsSystem() throws Exception {
         BaseModPlugin start = host.HostExample.loadMod(new File("."));
         CTBModPlugin.genSystemInsteadMission = true;
         sector = host.HostExample.newGame(start);
         days(1);
-        rebelsAsBellasQueenBeeUpgradeSetsThemUp();
-        for (int d = 0; d < 200 && sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).isEmpty(); d++) days(1);
-        CTBRebelBaseIntel base = (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
-        // the player beats nine rebel cruisers: enough finds to know the base
-        beatRebels(9);
+    }
+
+    @Test
+    void betasTaskForceSetsOutForAKnownRebelBaseWithItsFleetPoints() throws Exception {
+        withTheModsSystem();
+        CTBRebelBaseIntel base = rebelBase();
+        // the player beats the base's four guard fleets: enough finds to know the base
+        beatTheGuards(base, 4);
         assertTrue(base.known);
         PersonAPI beta = CjyToolClass.getCharaBeta().getPerson();
         SectorEntityToken home = beta.getMarket().getPrimaryEntity();
@@ -180,12 +184,11 @@ class ModDataJobsTest {
 
     @Test
     void betaRefitsARecoveredRebelShipIntoItsCrewedVersion() throws Exception {
-        pastTheBarMission();
+        withTheModsSystem();
         sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
         FleetMemberAPI recovered = sector.getPlayerFleet().getFleetData().addFleetMember("ctb_bexhed2_auto_Release");
         // a first win over the rebels: Bella calls the player, her payment opens her refits
-        rebelsAsBellasQueenBeeUpgradeSetsThemUp();
-        beatRebels(1);
+        beatTheGuards(rebelBase(), 1);
         InteractionDialogAPI dialog = talkTo(CjyToolClass.getCharaBeta().getPerson());
         pick(dialog, "ctb_beta_setPayment");
         pick(dialog, "ctb_beta_addNewCoreShip");

@@ -8,12 +8,14 @@ import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.util.Misc;
 
 import org.junit.jupiter.api.Test;
 
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.campaign.bar.events.CTBCommonImportantIntel;
+import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 
 import java.io.File;
@@ -24,28 +26,29 @@ import static org.junit.jupiter.api.Assertions.*;
 /** A battle with the rebels, reported as the host reports it. */
 class RebelBattleTest {
     @Test
-    void aRebelCruiserLostToThePlayerMakesTheRebelsKnownAndBetaCallsThePlayer() throws Exception {
+    void aRebelShipLostToThePlayerMakesTheRebelsKnownAndBetaCallsThePlayer() throws Exception {
         // a new game with the mod's system at the start: a day on, Beta runs her station's market
         BaseModPlugin start = host.HostExample.loadMod(new File("."));
         CTBModPlugin.genSystemInsteadMission = true;
         SectorAPI sector = host.HostExample.newGame(start);
         FactionAPI ember = sector.getFaction("ctb_rebel");
         assertEquals(CTBModPlugin.EMBER_UNKNOWN_NAME, ember.getDisplayName());
-        for (int i = 0; i < 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
         // the rebels set up as Bella's Queen Bee upgrade does (CoreCampaignTest reaches it in her
-        // dialog): the mother station, and the manager awake
+        // dialog): the mother station, and the manager awake, which puts up a base with its guards
         CTBModPlugin.genCTBRebelBase();
         CTBRebelBaseManager.getInstance().awake();
-        sector.advance(0.1f); // a frame: the mod's runner takes the new manager in
+        for (int i = 0; i < 2000 && sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).isEmpty(); i++)
+            sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        CTBRebelBaseIntel base = (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
+        CampaignFleetAPI guards = base.getSystem().getEntities(CampaignFleetAPI.class).stream()
+                .filter(f -> "ctb_rebel".equals(f.getFaction().getId()) && !f.isStationMode()).findFirst().orElseThrow();
 
-        CampaignFleetAPI rebels = new CampaignFleetAPI("ctb_rebel", "rebels");
-        FleetMemberAPI cruiser = rebels.getFleetData().addFleetMember("ctb_cavalry_TaskForce1");
-        BattleAPI battle = new BattleAPI(List.of(sector.getPlayerFleet()), List.of(rebels));
-        battle.finish(sector.getPlayerFleet(), List.of(cruiser));
+        FleetMemberAPI lost = guards.getFleetData().getMembersListCopy().get(0);
+        new BattleAPI(List.of(sector.getPlayerFleet()), List.of(guards)).finish(sector.getPlayerFleet(), List.of(lost));
 
         CTBRebelBaseManager manager = CTBRebelBaseManager.getInstance();
-        // a cruiser (size 3) counts 3 x 0.2 toward finding the base
-        assertEquals(0.6f, manager.findRaidBase, 1e-5f);
+        // a lost ship counts its size (frigate 1 ... capital 4) x 0.2 toward finding the base
+        assertEquals(Misc.getSizeNum(lost.getHullSpec().getHullSize()) * 0.2f, manager.findRaidBase, 1e-5f);
         assertFalse(manager.rebelUnknow);
         assertEquals(0.1f, CTBRebelBaseManager.getFindMother(), 1e-6f);
         assertEquals("ctb_rebel", ember.getDisplayName());

@@ -15,7 +15,6 @@ import data.hullmods.HSITurbulanceShieldListenerV2;
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.weapons.listeners.CTBWeaponAmmoSelectListener;
-import data.scripts.weapons.listeners.CTBTargetWeaponCriticalEffect;
 import data.scripts.weapons.render.CTBNegativeExplosionVisual;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -117,7 +116,7 @@ class OnHitAndListenersTest {
     }
 
     @Test
-    void sabotPenetratesForAThirdThenTheRoundInsideHitsTheHullBehindTheArmour() {
+    void sabotPenetratesForAThirdThenTheRoundInsideHitsTheHullBehindTheArmourAndKnocksOutTheWeaponThere() {
         shooter("ctb_icewalker_chain");
         ShipAPI target = enemy("ctb_shieldtarget_armed", 600f, 180f);
         List<String> hits = new ArrayList<>();
@@ -131,7 +130,9 @@ class OnHitAndListenersTest {
         // the round inside deals its damage2 share (0.5, rolled 0.75..1.25) as a hit, the rest straight off the hull
         float inside = Float.parseFloat(hits.get(hits.size() - 1).split(" ")[1]);
         assertTrue(inside >= 0.375f && inside <= 0.625f, hits.toString());
-        assertTrue(target.hasListenerOfClass(CTBTargetWeaponCriticalEffect.class));
+        // each round inside adds its critical to the mount it lands by, until the mount's 1.5 is passed
+        WeaponAPI gun = weapon(target, "ctb_apgun");
+        runUntil(gun::isDisabled, 1f);
     }
 
     @Test
@@ -159,9 +160,10 @@ class OnHitAndListenersTest {
         // flown by hand, so the key counts
         ship.setShipAI(null);
         enemy("ctb_shieldtarget_standard", 600f, 180f);
+        // three presses, the last held down: each press counts once
         for (int i = 0; i < 3; i++) {
             Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, true);
-            run(1f / 60f);
+            run(i == 2 ? 0.2f : 1f / 60f);
             Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, false);
             run(1f / 60f);
         }

@@ -9,6 +9,7 @@ import com.fs.starfarer.api.combat.WeaponAPI;
 
 import data.libs.CjyToolClass;
 import data.scripts.ships.ai.CTBTwilightDecoCoverAI;
+import data.scripts.weapons.ai.CTBLaserGuideMissileAI;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,7 @@ class WeaponDataJobsTest {
         WeaponAPI lgm = weapon(ship, "ctb_lgmissile");
         // launched 20 degrees off the painted ship: it turns and hits
         MissileAPI m = (MissileAPI) engine.spawnProjectile(ship, lgm, lgm.getId(), lgm.getFirePoint(0), 20f, ship.getVelocity());
+        assertInstanceOf(CTBLaserGuideMissileAI.class, m.getMissileAI());
         runUntil(() -> !engine.isEntityInPlay(m), 6f);
         assertTrue(m.didDamage());
     }
@@ -75,10 +77,6 @@ class WeaponDataJobsTest {
         runUntil(() -> launcher.getAmmo() < ammo, 3f);
         // the launcher faces the enemy east: the ship is thrown west
         assertTrue(walker.getVelocity().x < -1f, "velocity " + walker.getVelocity());
-    }
-
-    long shells(WeaponAPI w, String specId) {
-        return engine.getProjectiles().stream().filter(p -> p.getWeapon() == w && specId.equals(p.getProjectileSpecId())).count();
     }
 
     @Test

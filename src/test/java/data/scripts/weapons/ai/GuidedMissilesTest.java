@@ -218,6 +218,7 @@ class GuidedMissilesTest {
         float before = health(enemy);
         runUntil(() -> engine.getMissiles().stream().anyMatch(m -> m.getWeapon() == ir), 1f, () -> ir.setForceFireOneFrame(true));
         MissileAPI m = engine.getMissiles().stream().filter(x -> x.getWeapon() == ir).findFirst().orElseThrow();
+        assertInstanceOf(CTBIRGuideMissileAI.class, m.getMissileAI());
         // along its slot on the ship's facing, not 90 degrees off
         assertEquals(90f, m.getFacing(), 1f);
         runUntil(() -> !engine.isEntityInPlay(m), 6f);
