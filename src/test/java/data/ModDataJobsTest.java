@@ -46,12 +46,6 @@ class ModDataJobsTest {
         for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
     }
 
-    void seconds(float n) {
-        sector.setPaused(true);
-        for (int i = 0; i < n * 10; i++) sector.advance(0.1f);
-        sector.setPaused(false);
-    }
-
     void pick(InteractionDialogAPI dialog, Object data) {
         assertTrue(dialog.getOptionPanel().getOptions().containsKey(data), data + " not in " + dialog.getOptionPanel().getOptions());
         dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get(data), data);
@@ -88,20 +82,8 @@ class ModDataJobsTest {
         return dialog;
     }
 
-    /** A new game whose bar mission ends the short way (the Tri-Tachyon contact refused): a year on, the traders' stations stand and the sisters run two of them. */
     void pastTheBarMission() throws Exception {
-        sector = host.TestHost.campaign();
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage1");
-        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        pick(dialog, ((BarCMD) dialog.getPlugin()).getOffered().get(0));
-        pick(dialog, OptionId.CTB_Stage1_01_Tri);
-        pick(dialog, OptionId.CTB_Stage1_02_Tri);
-        seconds(18f);
-        pick(dialog, OptionId.CTB_Stage1_02B_Tri);
-        pick(dialog, OptionId.CTB_Stage1_02B_Tri_B);
-        seconds(5f);
-        pick(dialog, OptionId.CTB_Stage1_02A_TriEnd);
-        days(363);
+        sector = host.TestHost.pastTheBarMission();
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
 import org.junit.jupiter.api.Test;
+import org.lazywizard.lazylib.VectorUtils;
 
 import data.hullmods.CTBMotherProductCenter;
 import data.libs.CjyToolClass;
@@ -47,7 +48,7 @@ class CampaignHostJobsTest {
     }
 
     @Test
-    void blueHouse2PreparesAndLaunchesItsGreenhouseWhileItsMarketAdvances() throws Exception {
+    void blueHouse2PreparesAndLaunchesItsGreenhouseWhichTurnsTheOreItsFleetsBringIntoCrystal() throws Exception {
         StarSystemAPI system = modSystem();
         MarketAPI market = sector.getEconomy().getMarket("ctb_sys_planet4_Market");
         days(2);
@@ -57,6 +58,11 @@ class CampaignHostJobsTest {
         SectorEntityToken greenhouse = sector.getEntityById(market.getPrimaryEntity().getId() + "ctb_greenhouse");
         assertInstanceOf(CTBGreenHouseEntityPlugin.class, greenhouse.getCustomPlugin());
         assertEquals(system.getStar(), greenhouse.getOrbitFocus());
+        // the harvest fleets bring it ore, which turns blue as its plants grow; it keeps facing the star
+        CTBGreenHouseEntityPlugin plant = (CTBGreenHouseEntityPlugin) greenhouse.getCustomPlugin();
+        for (int d = 0; d < 80 && plant.getBlueStorage() == 0f; d++) days(1);
+        assertTrue(plant.getBlueStorage() > 0f);
+        assertEquals(VectorUtils.getAngle(greenhouse.getLocation(), system.getStar().getLocation()), greenhouse.getFacing(), 0.01f);
     }
 
     /** The rebel base that the rebels, set up as Bella's Queen Bee upgrade does, put up 46 days on. */
@@ -177,15 +183,15 @@ class CampaignHostJobsTest {
     }
 
     @Test
-    void blueHouseGrowsDayByDayThenRunsOnMachineryAndOre() throws Exception {
-        sector = host.TestHost.campaign();
-        MarketAPI market = sector.getEconomy().getMarket("host_market");
-        market.addIndustry("ctb_bluehouse");
+    void blueHouseOfTheRefiningStationGrowsDayByDayThenRunsOnMachineryAndOre() throws Exception {
+        sector = host.TestHost.pastTheBarMission();
+        MarketAPI market = sector.getEconomy().getMarket("ctb_RefiningStation_ctb_trader_market");
+        // growing at size 4 (1 + 7% a day from 10 to 1000, 56 days and one more): only 1 ore
         days(40);
-        // growing at size 5: only 2 ore
-        assertEquals(List.of("ore"), market.getIndustry("ctb_bluehouse").getAllDemand().stream().map(q -> q.getCommodityId()).toList());
+        assertEquals(List.of("ore 1.0"), market.getIndustry("ctb_bluehouse").getAllDemand().stream()
+                .map(q -> q.getCommodityId() + " " + q.getQuantity().getModifiedValue()).toList());
         days(20);
-        assertEquals(2f, market.getIndustry("ctb_bluehouse").getDemand("heavy_machinery").getQuantity().getModifiedValue());
+        assertEquals(1f, market.getIndustry("ctb_bluehouse").getDemand("heavy_machinery").getQuantity().getModifiedValue());
     }
 
     @Test

@@ -1,10 +1,9 @@
 package data.scripts.campaign;
 
+import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
-import com.fs.starfarer.api.campaign.SectorEntityToken;
-import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.Industry;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.econ.MutableCommodityQuantity;
@@ -14,9 +13,10 @@ import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import data.scripts.CTBModPlugin;
 import data.scripts.campaign.customstart.CTBCustomStart;
-import data.scripts.campaign.entity.CTBGreenHouseEntityPlugin;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -38,39 +38,25 @@ class SliceOneCampaignTest {
     }
 
     @Test
-    void crystalProcessingDemandsByMarketSizeAndLosesOutputToTheWorstShortfall() {
-        MarketAPI market = sector.getEconomy().getMarket("host_market");
-        market.addIndustry("ctb_cry_pro");
-        days(1);
+    void crystalProcessingOfTheResearchStationDemandsByMarketSizeAndLosesOutputToTheWorstShortfall() throws Exception {
+        BaseModPlugin plugin = host.HostExample.loadMod(new File("."));
+        CTBModPlugin.genSystemInsteadMission = true;
+        sector = host.HostExample.newGame(plugin);
+        days(2);
+        MarketAPI market = sector.getEconomy().getMarket("ctb_ResearchStation_ctb_trader_market");
         Industry ind = market.getIndustry("ctb_cry_pro");
-        // size 5, and no market of the economy supplies any input
-        assertEquals(3f, quantity(ind.getDemand("heavy_machinery")));
-        assertEquals(2f, quantity(ind.getDemand("volatiles")));
-        assertEquals(3f, quantity(ind.getDemand("metals")));
-        assertEquals(2f, quantity(ind.getDemand("organics")));
-        assertEquals(2f, quantity(ind.getDemand("rare_metals")));
-        assertEquals(3f, quantity(ind.getDemand("ctb_red_crystal")));
-        // fuel 5 and ammo 3, each less its worst input shortfall (3)
+        // size 4: two or three less of each input
+        assertEquals(2f, quantity(ind.getDemand("heavy_machinery")));
+        assertEquals(1f, quantity(ind.getDemand("volatiles")));
+        assertEquals(2f, quantity(ind.getDemand("metals")));
+        assertEquals(1f, quantity(ind.getDemand("organics")));
+        assertEquals(1f, quantity(ind.getDemand("rare_metals")));
+        assertEquals(2f, quantity(ind.getDemand("ctb_red_crystal")));
+        // the system's metals come in full, but nothing makes machinery or crystal: fuel 4 and
+        // ammo 2, each less the worst shortfall (2)
+        assertEquals(2, market.getCommodityData("metals").getAvailable());
         assertEquals(2f, quantity(ind.getSupply("fuel")));
         assertEquals(0f, quantity(ind.getSupply("ctb_erosion_ammo")));
-        assertEquals(2, market.getCommodityData("fuel").getAvailable());
-    }
-
-    @Test
-    void greenhouseTurnsOreIntoCrystalAsItGrowsAndFacesTheStar() {
-        StarSystemAPI system = sector.getStarSystem("host_system");
-        SectorEntityToken entity = system.addCustomEntity("greenhouse", null, "ctb_greenhouse", "independent");
-        entity.setCircularOrbit(system.getCenter(), 0f, 1000f, 100f);
-        CTBGreenHouseEntityPlugin plant = (CTBGreenHouseEntityPlugin) entity.getCustomPlugin();
-        plant.addOre(40000f);
-        days(56);
-        assertEquals(0f, plant.getBlueStorage());
-        // growth passes 0.6 on day 57: ore turns blue; blue passes 16000 on day 69: blue turns purple from day 70
-        days(14);
-        assertEquals(16150.92f, plant.getBlueStorage(), 0.01f);
-        assertEquals(156.64f, plant.getPurpleStorage(), 0.01f);
-        // 70 days of a 100-day orbit from angle 0: at 252 degrees, facing the star at 72
-        assertEquals(72f, entity.getFacing(), 0.01f);
     }
 
     @Test

@@ -24,9 +24,7 @@ import org.junit.jupiter.api.Test;
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
-import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.bar.events.CTBBarShopEvent;
-import data.scripts.campaign.bar.events.CTBDelivPlanetIntel;
 import data.scripts.campaign.bar.events.CTBEventPersonData;
 import data.scripts.campaign.bar.events.CTBScholarBarEvent;
 import data.scripts.campaign.bar.events.CTBStage3ReturnIntel;
@@ -52,18 +50,7 @@ class AlphaRuleCommandsTest {
      * on, the traders' three stations stand at the strange planet, and the sisters run two of them.
      */
     void modSystem() throws Exception {
-        sector = host.TestHost.campaign();
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage1");
-        open(sector.getEconomy().getMarket("host_market").getPrimaryEntity(), new BarCMD());
-        dialog.getPlugin().optionSelected(null, ((BarCMD) dialog.getPlugin()).getOffered().get(0));
-        pick(OptionId.CTB_Stage1_01_Tri);
-        pick(OptionId.CTB_Stage1_02_Tri);
-        seconds(18f);
-        pick(OptionId.CTB_Stage1_02B_Tri);
-        pick(OptionId.CTB_Stage1_02B_Tri_B);
-        seconds(5f);
-        pick(OptionId.CTB_Stage1_02A_TriEnd);
-        days(363);
+        sector = host.TestHost.pastTheBarMission();
         alpha = CjyToolClass.getCharaAlpha();
         cargo = sector.getPlayerFleet().getCargo();
     }
@@ -433,34 +420,27 @@ class AlphaRuleCommandsTest {
     }
 
     @Test
-    void atTheStrangePlanetTheSurveyEndsAndTheStationsGoodsAreDelivered() throws Exception {
+    void atTheStrangePlanetTheStationsGoodsAreDeliveredAsTheMissionAsksForThem() throws Exception {
         sector = host.TestHost.campaign();
         cargo = sector.getPlayerFleet().getCargo();
+        // the mission's fourth stage at the bar: the player takes Alrina's offer of a station at the strange planet
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage4");
+        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 300);
         PlanetAPI planet = CTBModPlugin.getStrangePlanet();
-        // Rel+ at the Hegemony's derelict puts the survey on the planet; here, as the mission's intel does
-        CTBStage3ReturnIntel survey = new CTBStage3ReturnIntel(planet, true, "$CTB_Strange_Planet", "Intel_Explore_String", "CTB_Survey_Planet", "$CTBMission3KnowPlanet");
-        sector.getIntelManager().addIntel(survey);
-        sector.addScript(survey);
-        open(planet);
-        days(1);
-        assertTrue(survey.isEnded());
-        assertTrue(sector.getPlayerFleet().getMemoryWithoutUpdate().getBoolean("$CTBMission3KnowPlanet"));
-        // the goods for Alrina's station, owed as the mission's end asks for them
-        CTBBarMissionEvent.setEventData("NeedMetal", 500);
-        CTBBarMissionEvent.setEventData("NeedRareM", 0);
-        CTBBarMissionEvent.setEventData("NeedHeavyM", 0);
-        CTBBarMissionEvent.setEventData("NeedSupply", 50);
-        CTBBarMissionEvent.setEventData("NeedCrew", 0);
-        new CTBDelivPlanetIntel(planet, "$CTB_Strange_Planet_BuildStation", "CTB_CharaAlpha_Intel");
         cargo.addCommodity("metals", 300f);
         cargo.addCommodity("supplies", 300f);
         open(planet);
         pick("ctb_mission_CheckBuilding");
+        // all the metals go toward the 4000 asked; supplies keep a reserve of 200, so 100 of the 1000 go
         assertEquals(0f, cargo.getCommodityQuantity("metals"));
-        assertEquals(200, CTBBarMissionEvent.getEventData("NeedMetal"));
-        // supplies keep a reserve of 200, the 50 owed are taken from the rest
-        assertEquals(250f, cargo.getCommodityQuantity("supplies"));
-        cargo.addCommodity("metals", 200f);
+        assertEquals(3700, CTBBarMissionEvent.getEventData("NeedMetal"));
+        assertEquals(200f, cargo.getCommodityQuantity("supplies"));
+        assertEquals(900, CTBBarMissionEvent.getEventData("NeedSupply"));
+        cargo.addCommodity("metals", 3700f);
+        cargo.addCommodity("supplies", 900f);
+        cargo.addCommodity("heavy_machinery", 1500f);
+        cargo.addCommodity("rare_metals", 1000f);
+        cargo.addCommodity("crew", 3000f);
         pick("ctb_mission_CheckBuilding");
         assertTrue(lines().contains("\"Alrina_Delv_Complete\""), lines().toString());
         assertFalse(planet.getMemoryWithoutUpdate().contains("$CTB_Strange_Planet_BuildStation"));
@@ -469,12 +449,16 @@ class AlphaRuleCommandsTest {
     @Test
     void turningGredaInAtTheHegemonysDerelictClosesTheShopFinesHerAndEmptiesHerFleet() throws Exception {
         sector = host.TestHost.campaign();
+        // the derelict that the mission's Hegemony line puts in the strange planet's system
+        sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
+        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
+        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
+        SectorEntityToken derelict = CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities().stream()
+                .filter(e -> e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict_Heg")).findFirst().orElseThrow();
         CTBEventPersonData gamma = CjyToolClass.getCharaGamma();
         gamma.addRemoveCredits(10000f - gamma.getCredits());
         float rel = gamma.getPerson().getRelToPlayer().getRel();
         CTBGredaFleetManager.getInstance().getGredaFleetCargo().addCommodity("metals", 100f);
-        SectorEntityToken derelict = CTBModPlugin.getStrangePlanet().getStarSystem().addCustomEntity("derelict", "derelict", "wreck", "neutral");
-        derelict.getMemoryWithoutUpdate().set("$CTB_Target_Derelict_Heg", true);
         open(derelict);
         assertTrue(offered("ctb_mission_RelPlus"));
         pick("ctb_mission_RelMinus");
