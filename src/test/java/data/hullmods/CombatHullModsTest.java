@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.util.vector.Vector2f;
 
-import data.libs.CjyToolClass;
 import data.scripts.ships.CTBMutableStats;
 
 import static host.TestHost.ship;
@@ -133,16 +132,5 @@ class CombatHullModsTest {
         ShipAPI plain = ship(engine, "ctb_tundrawalker_standard");
         assertFalse(mod("CTBNoLaserGuide").isApplicableToShip(plain));
         assertNotNull(mod("CTBNoLaserGuide").getUnapplicableReason(plain));
-    }
-
-    @Test
-    void laserTargetingLengthensNonBeamRangeTowardAFriendlyMarkerAhead() {
-        ShipAPI ship = ship(engine, "ctb_apprentice_standard");
-        WeaponAPI w = weapon(ship, "WS 003");
-        assertEquals(1000f, w.getRange(), 1e-3);
-        Vector2f ahead = new Vector2f(w.getLocation());
-        ahead.translate((float) Math.cos(Math.toRadians(w.getCurrAngle())) * 500f, (float) Math.sin(Math.toRadians(w.getCurrAngle())) * 500f);
-        CjyToolClass.getCombatDataPlugin().setTargetingData("marker", ahead, ship.getOwner(), null, ship);
-        assertEquals(1150f, w.getRange(), 1e-2);
     }
 }

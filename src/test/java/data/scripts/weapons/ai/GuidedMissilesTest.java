@@ -100,21 +100,16 @@ class GuidedMissilesTest {
         assertEquals(40f, outOfCone.getFacing(), 0.01f);
     }
 
-    /** What a targeting laser does each frame: paints the ship's location for a side. */
-    static void paint(ShipAPI target, int side) {
-        CjyToolClass.getCombatDataPlugin().setTargetingData("paint", target.getLocation(), side, target, null);
-    }
-
     @Test
-    void lgmRangeListenerStretchesItsLaunchersWhileAPaintedPointOfItsSideLiesAhead() {
-        WeaponAPI lgm = weapon(shooter("ctb_icewalker_lgm"), "ctb_lgmissile");
-        ShipAPI enemy = target(3000, 0);
-        runUntil(() -> false, 0.1f);
-        assertEquals(1500f, lgm.getRange(), 0.01f);
-        paint(enemy, 0);
+    void lgmRangeListenerStretchesItsLaunchersWhileTheShipsGuideLaserPaintsAPointAhead() {
+        ShipAPI ship = shooter("ctb_icewalker_lgm");
+        WeaponAPI lgm = weapon(ship, "ctb_lgmissile"), laser = weapon(ship, "ctb_guidelaser");
+        target(1000, 0);
+        String paint = ship.getId() + "WS 001";
+        runUntil(() -> CjyToolClass.getCombatDataPlugin().getTargetingData().containsKey(paint), 2f);
         assertEquals(2625f, lgm.getRange(), 0.01f);
-        CjyToolClass.getCombatDataPlugin().removeTargetingData("paint");
-        paint(enemy, 1);
+        laser.disable(true);
+        runUntil(() -> !CjyToolClass.getCombatDataPlugin().getTargetingData().containsKey(paint), 2f);
         assertEquals(1500f, lgm.getRange(), 0.01f);
     }
 
