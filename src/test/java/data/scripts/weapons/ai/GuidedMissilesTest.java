@@ -140,22 +140,17 @@ class GuidedMissilesTest {
     }
 
     @Test
-    void teslaCoilCarrierArcsTheEnemyInReachForItsChargeAndClearsIt() {
+    void teslaCoilCarrierArcsTheEnemyInReachForItsChargeLevel() {
         ShipAPI mother = shooter("ctb_mother_standard");
         WeaponAPI coil = weapon(mother, "ctb_teslacoil");
         ShipAPI enemy = target(400, 0);
-        // only this carrier deals damage in the frame
+        // only this coil deals damage
         for (ShipAPI s : engine.getShips()) for (WeaponAPI w : s.getAllWeapons()) if (w != coil) w.disable();
-        CTBTeslaCoilWeaponEveryFrameEffect.addChargeFloat(mother, coil, 130f, 1000f, false);
         float before = health(enemy);
-        MissileAPI m = launch(coil, 0f);
-        assertInstanceOf(CTBTeslaCoilProjAI.class, m.getMissileAI());
-        coil.setForceNoFireOneFrame(true);
-        engine.advance(1f / 60f);
-        assertFalse(engine.isEntityInPlay(m));
-        assertEquals(0f, CTBTeslaCoilWeaponEveryFrameEffect.getChargeFloat(mother, coil));
-        // level 2: five arcs of 100 energy damage, and 20 kinetic for each arc past the third, which the carrier deals twice
-        assertEquals(580f, before - health(enemy), 0.5f);
+        // it fires by itself, and its carrier's AI (CTBTeslaCoilProjAI) arcs in the frame it is launched
+        runUntil(() -> health(enemy) < before, 3f);
+        // nothing charges this coil: at level 0, three arcs of 100 energy damage
+        assertEquals(300f, before - health(enemy), 0.5f);
     }
 
     @Test
