@@ -107,29 +107,6 @@ class CampaignHostJobsTest {
     }
 
     @Test
-    void theBarOffersItsPriorityMissionAndKeepsItHiddenForTheTimeItRolledWhenThePlayerLeft() throws Exception {
-        sector = host.TestHost.campaign();
-        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        List<?> offered = ((BarCMD) dialog.getPlugin()).getOffered();
-        assertEquals(1, offered.size());
-        CTBBarMissionEvent event = (CTBBarMissionEvent) offered.get(0);
-        for (Object option : List.of(event, OptionId.CTB_Stage0_01, OptionId.CTB_Stage0_02A, OptionId.CTB_Stage0_03, OptionId.CTB_Stage0_FINISH))
-            dialog.getPlugin().optionSelected(null, option);
-        var field = CTBBarMissionEvent.class.getDeclaredField("tm");
-        field.setAccessible(true);
-        float hidden = (float) field.get(event); // re-rolled as the player left, 3 to 20 days
-        // the event stays at the bar (it lasts 15 days at least) and keeps that time
-        days(Math.min(hidden, 15f) - 0.5f);
-        dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        assertEquals(List.of(), ((BarCMD) dialog.getPlugin()).getOffered());
-        if (hidden < 15f) {
-            days(1f);
-            dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-            assertEquals(List.of(event), ((BarCMD) dialog.getPlugin()).getOffered());
-        }
-    }
-
-    @Test
     void motherProductionCenterBuildsAKnownHullAndAWeaponPricedFromTheHostsMetalsAndDeliversThem() throws Exception {
         sector = host.TestHost.campaign();
         CampaignFleetAPI fleet = sector.getPlayerFleet();

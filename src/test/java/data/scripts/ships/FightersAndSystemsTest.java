@@ -10,7 +10,6 @@ import data.libs.CjyToolClass;
 import data.scripts.ships.ai.CTBFighterControlAI;
 import data.scripts.ships.ai.CTBNightSparrowTakeOffAI;
 import data.scripts.ships.ai.CTBRepairDroneAI;
-import data.scripts.ships.ai.CTBTwilightDecoCoverAI;
 import data.scripts.weapons.CTBFighterLauncherManagerEveryFrame;
 import data.scripts.weapons.CTBRDroneCarrierEveryFrameEffect;
 
@@ -88,30 +87,6 @@ class FightersAndSystemsTest {
         // at the cell it fires its repairer: one step of 10 damage x 4 fills the cell
         run(4f);
         assertEquals(grid.getMaxArmorInCell(), grid.getArmorValue(0, 3), 1e-3);
-    }
-
-    @Test
-    void twilightCoverShotBecomesADecoyShipThatRushesTheEnemyThenBleedsOut() {
-        ShipAPI ship = ship(engine, "ctb_shieldtarget_standard");
-        ShipAPI enemy = HostExample.spawn(engine, "ctb_shieldtarget_standard", 1, new Vector2f(0f, 2000f));
-        engine.spawnProjectile(ship, null, "ctb_deco_twilight_shipcover", new Vector2f(0f, 100f), 90f, null);
-        run(1f / 60f);
-        ShipAPI cover = hulls("ctb_d_shipcov").get(0);
-        assertTrue(cover.getShipAI() instanceof CTBTwilightDecoCoverAI);
-        assertEquals(CollisionClass.FIGHTER, cover.getCollisionClass());
-        float gap = Vector2f.sub(enemy.getLocation(), cover.getLocation(), null).length();
-        // 2 s flying at the nearest enemy, flown over as a fighter
-        run(1.9f);
-        assertTrue(Vector2f.sub(enemy.getLocation(), cover.getLocation(), null).length() < gap - 100f);
-        assertEquals(CollisionClass.FIGHTER, cover.getCollisionClass());
-        // then a ship to be shot at, losing 1 hitpoint each half second
-        run(0.7f);
-        assertEquals(CollisionClass.SHIP, cover.getCollisionClass());
-        assertEquals(99f, cover.getHitpoints(), 1e-3);
-        // at 5 or less the next tick finishes it
-        cover.setHitpoints(5f);
-        run(0.5f);
-        assertFalse(cover.isAlive());
     }
 
     @Test

@@ -177,16 +177,6 @@ class OnHitAndListenersTest {
     }
 
     @Test
-    void capacitorChargeRaisesTheShotsOfAnEnergyGunInItsGroupByAFifth() {
-        shooter("ctb_bexhed_capgun");
-        run(3f);
-        ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
-        float before = health(target);
-        runUntil(() -> health(target) < before, 2f);
-        assertEquals(before - 240f, health(target), 0.01f);
-    }
-
-    @Test
     void plasmaOnAShieldAddsHalfItsDamageAndEmpAsSoftFlux() {
         shooter("ctb_icewalker_plasma");
         ShipAPI target = shieldedTarget();

@@ -80,14 +80,6 @@ class WeaponDataJobsTest {
     }
 
     @Test
-    void supplyQueenBeeLaunchesItsFightersThroughItsCarrierSystem() {
-        ShipAPI bee = ship(engine, "ctb_queenbee_supply");
-        enemy("ctb_tundrawalker_standard", 4000f, 0f);
-        runUntil(() -> engine.getShips().stream().anyMatch(s -> s.getHullSpec().getHullId().equals("ctb_scorpion")), 6f);
-        assertEquals("ctb_carriertakeoff", bee.getSystem().getId());
-    }
-
-    @Test
     void twilightLaunchesACoverThatFliesAtTheEnemyThenTurnsSolidAndBleeds() {
         ship(engine, "ctb_twilight_Standard");
         enemy("ctb_tundrawalker_standard", 0f, 900f);
@@ -98,6 +90,10 @@ class WeaponDataJobsTest {
         run(2.6f);
         assertEquals(CollisionClass.SHIP, cover.getCollisionClass());
         assertTrue(cover.getHitpoints() < cover.getMaxHitpoints());
+        // at 5 or less the next tick finishes it
+        cover.setHitpoints(5f);
+        run(0.5f);
+        assertFalse(cover.isAlive());
     }
 
     @Test

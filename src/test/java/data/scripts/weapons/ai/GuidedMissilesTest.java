@@ -7,7 +7,6 @@ import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 
 import data.libs.CjyToolClass;
-import data.scripts.weapons.CTBTeslaCoilWeaponEveryFrameEffect;
 import data.scripts.weapons.listeners.CTBRGMWeaponRangeModifier;
 
 import org.junit.jupiter.api.BeforeEach;
