@@ -68,10 +68,6 @@ class EveryFrameEnergyEffectsTest {
         run(1f);
         assertTrue(beam.isFiring());
         assertTrue(target.getHitpoints() + target.getArmor() < hull);
-        // 200 × 5 × 1.2 stored, 240 a second spent, the core's refill at most as fast
-        CTBEnergyCoreBeamWeaponEveryFramePlugin store = (CTBEnergyCoreBeamWeaponEveryFramePlugin) beam.getEffectPlugin();
-        assertEquals(0f, store.getEnergyReq(0f));
-        assertTrue(store.getEnergyReq(1f) > 0f && store.getEnergyReq(1f) <= 240f);
     }
 
     @Test

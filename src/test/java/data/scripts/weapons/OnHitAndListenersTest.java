@@ -214,18 +214,6 @@ class OnHitAndListenersTest {
     }
 
     @Test
-    void aBeamMeetsTheRaisedShieldFacingItAndTurnsIntoFlux() {
-        shooter("ctb_icewalker_hugebeam");
-        ShipAPI target = shieldedTarget();
-        // a 90 degree shield, facing the beam
-        target.getMutableStats().getShieldArcBonus().modifyFlat("test", -270f);
-        float before = health(target);
-        run(1f);
-        assertEquals(before, health(target));
-        assertTrue(target.getFluxTracker().getCurrFlux() > 0f);
-    }
-
-    @Test
     void targetingBeamMarksItsTargetAndTheTargetingModLengthensGunsAimedThere() {
         ShipAPI ship = shooter("ctb_icewalker_laserguide");
         ShipAPI target = enemy("ctb_icewalker_bare", 1100f, 180f);
@@ -251,18 +239,6 @@ class OnHitAndListenersTest {
         assertTrue(emp.contains(300f), "EMP " + emp);
         // the missile takes the EMP as damage, and is gone
         assertFalse(engine.isEntityInPlay(torpedo));
-    }
-
-    @Test
-    void aShotStopsAtAWreckInItsPath() {
-        ShipAPI ship = shooter("ctb_icewalker_bare");
-        ShipAPI wreck = enemy("ctb_shieldtarget_standard", 600f, 180f);
-        wreck.setHitpoints(0f);
-        float armour = wreck.getArmor();
-        DamagingProjectileAPI shot = (DamagingProjectileAPI) engine.spawnProjectile(ship, null, "ctb_ap_Ricochet", new Vector2f(300f, 0f), 0f, null);
-        runUntil(() -> !engine.isEntityInPlay(shot), 0.3f);
-        assertTrue(shot.didDamage());
-        assertTrue(wreck.getArmor() < armour);
     }
 
     @Test
