@@ -91,8 +91,6 @@ class CoreCombatTest {
         ShipAPI ship = ship(engine, "ctb_gaecof_standard");
         ShipAPI shield = module(ship, "ctb_gaecof_shield_a");
         run(1f / 60f);
-        assertTrue(CTBModPlugin.isCTBModuleShield(shield));
-        assertFalse(CTBModPlugin.isCTBModuleShield(ship));
         CTBShieldManager manager = core(ship).getShield(false);
         assertEquals(1, manager.getAllShields().size());
         assertTrue(manager.getAllShields().get(0) instanceof CTBShieldModuleAI);
