@@ -31,9 +31,5 @@ public class HSITurbulanceShieldListenerV2 {
         public void setCurrent(float current) {
             this.current = current;
         }
-
-        public void setExtra(float extra) {
-            this.extra = extra;
-        }
     }
 }

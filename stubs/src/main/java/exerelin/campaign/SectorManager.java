@@ -12,8 +12,4 @@ public class SectorManager {
     public boolean isCorvusMode() {
         return corvusMode;
     }
-
-    public void setCorvusMode(boolean corvusMode) {
-        this.corvusMode = corvusMode;
-    }
 }

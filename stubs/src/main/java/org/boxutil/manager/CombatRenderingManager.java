@@ -14,9 +14,4 @@ public class CombatRenderingManager {
     public static void addEntity(byte bucket, BaseEntity entity) {
         entities.computeIfAbsent(bucket, b -> new ArrayList<>()).add(entity);
     }
-
-    /** Host side: the entities added to a bucket so far. */
-    public static List<BaseEntity> getEntities(byte bucket) {
-        return entities.getOrDefault(bucket, List.of());
-    }
 }

@@ -5,8 +5,4 @@ public class FastTrig {
     public static double sin(double radians) {
         return Math.sin(radians);
     }
-
-    public static double cos(double radians) {
-        return Math.cos(radians);
-    }
 }

@@ -193,10 +193,6 @@ public class SettingsAPI {
         return settings;
     }
 
-    public String getString(String key) {
-        return settings().getString(key);
-    }
-
     public int getInt(String key) {
         return settings().getInt(key);
     }
@@ -209,10 +205,6 @@ public class SettingsAPI {
     public java.awt.Color getColor(String key) {
         JSONArray c = settings().getJSONArray(key);
         return new java.awt.Color(c.getInt(0), c.getInt(1), c.getInt(2), c.length() > 3 ? c.getInt(3) : 255);
-    }
-
-    public boolean getBoolean(String key) {
-        return settings().getBoolean(key);
     }
 
     public JSONObject getJSONObject(String key) throws JSONException {
@@ -443,10 +435,6 @@ public class SettingsAPI {
         return 1920f;
     }
 
-    public float getScreenHeight() {
-        return 1080f;
-    }
-
     private float mouseX, mouseY;
 
     /** The mouse pointer on screen, in pixels from the lower left; where the host last put it. */
@@ -456,12 +444,6 @@ public class SettingsAPI {
 
     public float getMouseY() {
         return mouseY;
-    }
-
-    /** Host side: moves the mouse pointer. */
-    public void setMouse(float x, float y) {
-        mouseX = x;
-        mouseY = y;
     }
 
     /** Textures are not drawn, so there is nothing to load. */

@@ -14,9 +14,4 @@ public class ShipDestructionEffects {
         if (suppress) suppressed.put(ship, oneFrame);
         else suppressed.remove(ship);
     }
-
-    /** Host side: the ships whose destruction effects are off, each with whether for one frame only. */
-    public static Map<ShipAPI, Boolean> getSuppressed() {
-        return suppressed;
-    }
 }

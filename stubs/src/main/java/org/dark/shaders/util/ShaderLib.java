@@ -12,10 +12,4 @@ public class ShaderLib {
     public static boolean areBuffersAllowed() {
         return buffersAllowed;
     }
-
-    /** Host side. */
-    public static void setAllowed(boolean shaders, boolean buffers) {
-        shadersAllowed = shaders;
-        buffersAllowed = buffers;
-    }
 }

@@ -5,9 +5,6 @@ public abstract class BaseCampaignEntityPickerListener {
     public void pickedEntity(SectorEntityToken entity) {
     }
 
-    public void cancelledEntityPicking() {
-    }
-
     /** Whether the picker's confirm button is on for that choice. */
     public boolean canConfirmSelection(SectorEntityToken entity) {
         return true;

@@ -44,10 +44,6 @@ public class CampaignFleetAPI extends SectorEntityToken {
         setFaction(factionId);
     }
 
-    public String getFactionId() {
-        return getFaction().getId();
-    }
-
     /** The fleet's faction, and with includeCaptains its commander's and its captains' too. */
     public void setFaction(String factionId, boolean includeCaptains) {
         setFaction(factionId);
@@ -133,10 +129,6 @@ public class CampaignFleetAPI extends SectorEntityToken {
         this.stationMode = stationMode;
     }
 
-    public boolean isTransponderOn() {
-        return transponderOn;
-    }
-
     public void setTransponderOn(boolean on) {
         transponderOn = on;
     }
@@ -185,18 +177,9 @@ public class CampaignFleetAPI extends SectorEntityToken {
         nullAIActionText = text;
     }
 
-    public String getNullAIActionText() {
-        return nullAIActionText;
-    }
-
     /** The battle the fleet is in, or null. */
     public BattleAPI getBattle() {
         return battle;
-    }
-
-    /** Host side: the fleet joins or leaves a battle. */
-    public void setBattle(BattleAPI battle) {
-        this.battle = battle;
     }
 
     // ---- scripts, listeners, assignments ----

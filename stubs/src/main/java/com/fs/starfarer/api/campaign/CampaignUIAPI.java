@@ -50,18 +50,8 @@ public class CampaignUIAPI {
         dialogs.add(text);
     }
 
-    /** Host side: the messages shown, in order. */
-    public List<String> getMessages() {
-        return messages;
-    }
-
     /** Host side: the intel items announced, in order. */
     public List<IntelInfoPlugin> getIntelMessages() {
         return intelMessages;
-    }
-
-    /** Host side: the message dialogs shown, in order. */
-    public List<String> getMessageDialogs() {
-        return dialogs;
     }
 }

@@ -17,10 +17,6 @@ public class CharacterDataAPI {
         Global.getSector().getPlayerFleet().addAbility(id);
     }
 
-    public Set<String> getAbilities() {
-        return abilities;
-    }
-
     private String portraitName, name;
     private com.fs.starfarer.api.characters.FullName.Gender gender;
 
@@ -28,21 +24,9 @@ public class CharacterDataAPI {
         this.portraitName = portraitName;
     }
 
-    public String getPortraitName() {
-        return portraitName;
-    }
-
     public void setName(String name, com.fs.starfarer.api.characters.FullName.Gender gender) {
         this.name = name;
         this.gender = gender;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public com.fs.starfarer.api.characters.FullName.Gender getGender() {
-        return gender;
     }
 
     public MemoryAPI getMemoryWithoutUpdate() {

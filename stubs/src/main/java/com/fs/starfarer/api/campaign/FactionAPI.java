@@ -146,10 +146,6 @@ public class FactionAPI {
         return prefix.isEmpty() ? name : prefix + " " + name;
     }
 
-    public boolean isShowInIntelTab() {
-        return showInIntelTab;
-    }
-
     public void setShowInIntelTab(boolean show) {
         showInIntelTab = show;
     }

@@ -46,10 +46,6 @@ public class InteractionDialogAPI {
         visualPanelShown = true;
     }
 
-    public boolean isVisualPanelShown() {
-        return visualPanelShown;
-    }
-
     /** Opens a picker over the cargo; the host answers through the listener (see getCargoPickerListener). */
     public void showCargoPickerDialog(String title, String okText, String cancelText, boolean small, float textPanelWidth,
                                       CargoAPI cargo, CargoPickerListener listener) {

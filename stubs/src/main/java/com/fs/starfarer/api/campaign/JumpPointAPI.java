@@ -13,10 +13,6 @@ public class JumpPointAPI extends SectorEntityToken {
         super(id, name);
     }
 
-    public SectorEntityToken getRelatedPlanet() {
-        return relatedPlanet;
-    }
-
     public void setRelatedPlanet(SectorEntityToken planet) {
         relatedPlanet = planet;
     }
@@ -27,9 +23,5 @@ public class JumpPointAPI extends SectorEntityToken {
 
     public void addDestination(SectorEntityToken destination) {
         destinations.add(destination);
-    }
-
-    public List<SectorEntityToken> getDestinations() {
-        return destinations;
     }
 }

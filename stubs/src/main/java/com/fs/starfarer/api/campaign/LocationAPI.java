@@ -79,10 +79,6 @@ public class LocationAPI {
         scripts.add(script);
     }
 
-    public void removeScript(EveryFrameScript script) {
-        scripts.remove(script);
-    }
-
     public List<EveryFrameScript> getScripts() {
         return new ArrayList<>(scripts);
     }

@@ -34,14 +34,6 @@ public class OrbitAPI {
         return radius;
     }
 
-    public float getOrbitalPeriod() {
-        return orbitDays;
-    }
-
-    public SectorEntityToken getEntity() {
-        return entity;
-    }
-
     /** The entity this orbit moves. */
     public void setEntity(SectorEntityToken entity) {
         this.entity = entity;

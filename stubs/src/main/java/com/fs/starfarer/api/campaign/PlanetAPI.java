@@ -12,11 +12,6 @@ public class PlanetAPI extends SectorEntityToken {
     private final String typeId;
     private final PlanetSpecAPI spec;
 
-    /** Host side: a planet of no known type. */
-    public PlanetAPI(String id, String name) {
-        this(id, name, null);
-    }
-
     /** Host side: see StarSystemAPI.initStar and addPlanet. */
     public PlanetAPI(String id, String name, String typeId) {
         super(id, name);

@@ -78,10 +78,6 @@ public class SectorAPI {
         return new ArrayList<>(scripts);
     }
 
-    public MemoryAPI getMemory() {
-        return memory;
-    }
-
     public MemoryAPI getMemoryWithoutUpdate() {
         return memory;
     }

@@ -161,14 +161,6 @@ public class SectorEntityToken {
         return tags.contains(tag);
     }
 
-    public void removeTag(String tag) {
-        tags.remove(tag);
-    }
-
-    public Set<String> getTags() {
-        return tags;
-    }
-
     public MarketAPI getMarket() {
         return market;
     }
@@ -188,11 +180,6 @@ public class SectorEntityToken {
 
     public void setCustomDescriptionId(String id) {
         customDescriptionId = id;
-    }
-
-    /** The custom_entities.json type it was made from, or null. */
-    public String getCustomEntityType() {
-        return customEntityType;
     }
 
     /** Host side: see LocationAPI.addCustomEntity. */

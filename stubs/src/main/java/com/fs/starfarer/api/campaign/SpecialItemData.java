@@ -15,10 +15,6 @@ public class SpecialItemData {
         return id;
     }
 
-    public String getData() {
-        return data;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof SpecialItemData && Objects.equals(id, ((SpecialItemData) o).id) && Objects.equals(data, ((SpecialItemData) o).data);

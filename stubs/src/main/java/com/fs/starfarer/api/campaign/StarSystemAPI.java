@@ -78,24 +78,12 @@ public class StarSystemAPI extends LocationAPI {
         this.tertiary = tertiary;
     }
 
-    public StarSystemGenerator.StarSystemType getType() {
-        return type;
-    }
-
     public void setType(StarSystemGenerator.StarSystemType type) {
         this.type = type;
     }
 
-    public boolean isProcgen() {
-        return procgen;
-    }
-
     public void setProcgen(boolean procgen) {
         this.procgen = procgen;
-    }
-
-    public String getBackgroundTextureFilename() {
-        return backgroundTextureFilename;
     }
 
     public void setBackgroundTextureFilename(String file) {

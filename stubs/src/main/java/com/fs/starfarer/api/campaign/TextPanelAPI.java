@@ -91,14 +91,4 @@ public class TextPanelAPI {
     public List<String> getParagraphs() {
         return paragraphs;
     }
-
-    /** Host side: the images shown, in order. */
-    public List<String> getImages() {
-        return images;
-    }
-
-    /** Host side: the tooltips added, in order. */
-    public List<TooltipMakerAPI> getTooltips() {
-        return tooltips;
-    }
 }

@@ -99,11 +99,6 @@ public class VisualPanelAPI {
         this.fleet = fleet;
     }
 
-    /** The fleet shown by showFleetInfo, or null. */
-    public CampaignFleetAPI getFleet() {
-        return fleet;
-    }
-
     /** Host side: who and what is shown. */
     public PersonAPI getFirstPerson() {
         return first;
@@ -113,27 +108,11 @@ public class VisualPanelAPI {
         return second;
     }
 
-    public PersonAPI getThirdPerson() {
-        return third;
-    }
-
     public FleetMemberAPI getFleetMember() {
         return fleetMember;
     }
 
     public SectorEntityToken getPlanet() {
         return planet;
-    }
-
-    public String getImage() {
-        return image;
-    }
-
-    public CustomPanelAPI getCustomPanel() {
-        return customPanel;
-    }
-
-    public BaseCustomUIPanelPlugin getCustomPanelPlugin() {
-        return customPanelPlugin;
     }
 }

@@ -8,13 +8,9 @@ public interface AbilityPlugin {
     /** Host side: the ability of the id, on the fleet (see CampaignFleetAPI.addAbility). */
     void init(String id, SectorEntityToken entity);
 
-    String getId();
-
     void activate();
 
     void deactivate();
-
-    boolean isActive();
 
     boolean isUsable();
 

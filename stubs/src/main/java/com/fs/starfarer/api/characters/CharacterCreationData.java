@@ -40,10 +40,6 @@ public class CharacterCreationData {
         scriptsBeforeTimePass.add(script);
     }
 
-    public List<Script> getScriptsBeforeTimePass() {
-        return scriptsBeforeTimePass;
-    }
-
     /** A script to run once the game has started. */
     public void addScript(Script script) {
         scripts.add(script);
@@ -55,9 +51,5 @@ public class CharacterCreationData {
 
     public void setDifficulty(String difficulty) {
         this.difficulty = difficulty;
-    }
-
-    public String getDifficulty() {
-        return difficulty;
     }
 }

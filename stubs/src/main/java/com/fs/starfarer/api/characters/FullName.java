@@ -35,10 +35,6 @@ public class FullName {
         return gender;
     }
 
-    public void setGender(Gender gender) {
-        this.gender = gender;
-    }
-
     /** First and last name with a space between (either may be empty). */
     public String getFullName() {
         String f = first == null ? "" : first, l = last == null ? "" : last;

@@ -15,10 +15,4 @@ public class ImportantPeopleAPI {
     public void removePerson(PersonAPI person) {
         people.remove(person);
     }
-
-    /** The person of that id, or null. */
-    public PersonAPI getPerson(String id) {
-        for (PersonAPI p : people) if (p.getId().equals(id)) return p;
-        return null;
-    }
 }

@@ -42,10 +42,6 @@ public class MutableCharacterStatsAPI {
         aptitudes.put(aptitudeId, level);
     }
 
-    public int getAptitudeLevel(String aptitudeId) {
-        return aptitudes.getOrDefault(aptitudeId, 0);
-    }
-
     /** Adds story points (the stand-in shows no gain line on the panel). */
     public void addStoryPoints(int points, TextPanelAPI text, boolean withSound) {
         storyPoints += points;
@@ -62,17 +58,9 @@ public class MutableCharacterStatsAPI {
         this.points += points;
     }
 
-    public int getPoints() {
-        return points;
-    }
-
     /** Adds experience (the stand-in shows no gain line on the panel). */
     public void addXP(long amount, TextPanelAPI text) {
         xp += amount;
-    }
-
-    public long getXP() {
-        return xp;
     }
 
     /** How many officers the character can have. */

@@ -81,10 +81,6 @@ public class PersonAPI {
         return name.getGender();
     }
 
-    public void setGender(FullName.Gender gender) {
-        name.setGender(gender);
-    }
-
     public String getHeOrShe() {
         return name.getGender() == FullName.Gender.FEMALE ? "she" : name.getGender() == FullName.Gender.MALE ? "he" : "they";
     }
@@ -159,30 +155,9 @@ public class PersonAPI {
         tags.add(tag);
     }
 
-    public boolean hasTag(String tag) {
-        return tags.contains(tag);
-    }
-
-    public void removeTag(String tag) {
-        tags.remove(tag);
-    }
-
-    public Set<String> getTags() {
-        return tags;
-    }
-
     /** Sets the importance; the stand-in has no voices to pick from the random. */
     public void setImportanceAndVoice(PersonImportance importance, Random random) {
         this.importance = importance;
-    }
-
-    public PersonImportance getImportance() {
-        return importance;
-    }
-
-    /** The AI core this person is (null for a human). */
-    public String getAICoreId() {
-        return aiCoreId;
     }
 
     public void setAICoreId(String aiCoreId) {

@@ -10,8 +10,4 @@ public class SkillSpecAPI {
     public SkillSpecAPI(JSONObject row) {
         this.row = row;
     }
-
-    public String getId() {
-        return row.getString("id");
-    }
 }

@@ -37,14 +37,6 @@ public class ArmorGridAPI {
         return maxArmorInCell;
     }
 
-    public float getArmorRating() {
-        return armorRating;
-    }
-
-    public float getCellSize() {
-        return CELL_SIZE;
-    }
-
     /** Where the centre of a cell is now, in battle coordinates. */
     public Vector2f getLocation(int x, int y) {
         float half = (grid.length - 1) * 0.5f;

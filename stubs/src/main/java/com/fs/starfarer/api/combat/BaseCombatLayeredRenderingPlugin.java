@@ -24,9 +24,4 @@ public class BaseCombatLayeredRenderingPlugin implements CombatLayeredRenderingP
     public EnumSet<CombatEngineLayers> getActiveLayers() {
         return EnumSet.of(layer);
     }
-
-    /** Host side: the layer it renders on. */
-    public CombatEngineLayers getLayer() {
-        return layer;
-    }
 }

@@ -42,14 +42,6 @@ public class BeamAPI {
         fringeColor = color;
     }
 
-    public java.awt.Color getCoreColor() {
-        return coreColor;
-    }
-
-    public java.awt.Color getFringeColor() {
-        return fringeColor;
-    }
-
     public WeaponAPI getWeapon() {
         return weapon;
     }

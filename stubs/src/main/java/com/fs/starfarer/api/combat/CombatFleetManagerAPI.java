@@ -34,10 +34,6 @@ public class CombatFleetManagerAPI {
         public CombatAssignmentType getType() {
             return type;
         }
-
-        public DeployedFleetMemberAPI getTarget() {
-            return target;
-        }
     }
 
     /** The side's orders (the stand-in keeps one task manager, ally or not). */
@@ -116,10 +112,6 @@ public class CombatFleetManagerAPI {
         return new ArrayList<>(reserves);
     }
 
-    public void addToReserves(FleetMemberAPI member) {
-        reserves.add(member);
-    }
-
     public void removeFromReserves(FleetMemberAPI member) {
         reserves.remove(member);
     }
@@ -127,10 +119,5 @@ public class CombatFleetManagerAPI {
     /** The commander of this side (the host sets it; null when the side has none). */
     public com.fs.starfarer.api.characters.PersonAPI getFleetCommanderPreferPlayer() {
         return commander;
-    }
-
-    /** Host side. */
-    public void setFleetCommander(com.fs.starfarer.api.characters.PersonAPI commander) {
-        this.commander = commander;
     }
 }

@@ -23,15 +23,6 @@ public class CombatTaskManagerAPI {
         return fullRetreat;
     }
 
-    /** Host side: the side's standing order. */
-    public void setFullAssault(boolean fullAssault) {
-        this.fullAssault = fullAssault;
-    }
-
-    public void setInFullRetreat(boolean fullRetreat) {
-        this.fullRetreat = fullRetreat;
-    }
-
     /** An order of the type on the target member; it binds nobody until given. */
     public AssignmentInfo createAssignment(CombatAssignmentType type, DeployedFleetMemberAPI target, boolean useCommandPoint) {
         return new AssignmentInfo(type, target);

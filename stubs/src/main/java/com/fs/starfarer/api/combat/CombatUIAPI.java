@@ -12,9 +12,4 @@ public class CombatUIAPI {
     public void addMessage(int importance, Object... args) {
         messages.add(Arrays.asList(args));
     }
-
-    /** Host side: the lines logged so far. */
-    public List<List<Object>> getMessages() {
-        return messages;
-    }
 }

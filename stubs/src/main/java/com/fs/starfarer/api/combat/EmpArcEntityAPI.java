@@ -20,20 +20,4 @@ public class EmpArcEntityAPI extends CombatEntityAPI {
         this.owner = owner;
         collisionClass = CollisionClass.NONE;
     }
-
-    public Vector2f getTargetLocation() {
-        return target;
-    }
-
-    public float getThickness() {
-        return thickness;
-    }
-
-    public Color getFringeColor() {
-        return fringe;
-    }
-
-    public Color getCoreColor() {
-        return core;
-    }
 }

@@ -9,7 +9,6 @@ import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.EnumSet;
 import java.util.Set;
 
 public class MissileAPI extends DamagingProjectileAPI {
@@ -90,14 +89,6 @@ public class MissileAPI extends DamagingProjectileAPI {
 
     public float getAcceleration() {
         return acceleration;
-    }
-
-    public float getDeceleration() {
-        return deceleration;
-    }
-
-    public float getMaxTurnRate() {
-        return maxTurnRate;
     }
 
     public float getTurnAcceleration() {

@@ -65,10 +65,6 @@ public class ShieldAPI {
         center.set(x, y);
     }
 
-    public float getRadius() {
-        return ship.getCollisionRadius();
-    }
-
     public float getFluxPerPointOfDamage() {
         return fluxPerDamage;
     }

@@ -239,11 +239,6 @@ public class ShipAPI extends CombatEntityAPI {
         this.phased = phased;
     }
 
-    /** Whether the player may not move into this ship (transfer command); only stored. */
-    public boolean isInvalidTransferCommandTarget() {
-        return invalidTransferCommandTarget;
-    }
-
     public void setInvalidTransferCommandTarget(boolean invalid) {
         invalidTransferCommandTarget = invalid;
     }
@@ -337,19 +332,9 @@ public class ShipAPI extends CombatEntityAPI {
         return wing;
     }
 
-    /** Host side. */
-    public void setWing(FighterWingAPI wing) {
-        this.wing = wing;
-    }
-
     /** Whether the ship fights on the player's side without being the player's. */
     public boolean isAlly() {
         return ally;
-    }
-
-    /** Host side. */
-    public void setAlly(boolean ally) {
-        this.ally = ally;
     }
 
     public boolean isStation() {
@@ -579,11 +564,6 @@ public class ShipAPI extends CombatEntityAPI {
     /** Whether the ship has been ordered to retreat: only what the host set. */
     public boolean isRetreating() {
         return retreating;
-    }
-
-    /** Host side. */
-    public void setRetreating(boolean retreating) {
-        this.retreating = retreating;
     }
 
     /** Detaches a module (null) or attaches the ship to a parent; a detached module moves by itself. */

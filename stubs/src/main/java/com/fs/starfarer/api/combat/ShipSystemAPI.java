@@ -84,10 +84,6 @@ public class ShipSystemAPI {
         }
     }
 
-    void activate() {
-        activate(null);
-    }
-
     /** Uses left ("max uses" of the row; without one, unlimited), regaining "regen" uses a second. */
     public int getAmmo() {
         return ammo;

@@ -26,10 +26,6 @@ public class StatBonus {
         modifyFlat(source, value);
     }
 
-    public void modifyPercent(String source, float value, String desc) {
-        modifyPercent(source, value);
-    }
-
     public void modifyMult(String source, float value, String desc) {
         modifyMult(source, value);
     }

@@ -41,11 +41,4 @@ public class ViewportAPI {
     public float convertScreenYToWorldY(float y) {
         return getLLY() + y * getViewMult();
     }
-
-    /** Host side: the window's centre and size. */
-    public void set(float x, float y, float width, float height) {
-        center.set(x, y);
-        visibleWidth = width;
-        visibleHeight = height;
-    }
 }

@@ -4,10 +4,6 @@ package com.fs.starfarer.api.fleet;
 public class CrewCompositionAPI {
     private float crew;
 
-    public float getCrew() {
-        return crew;
-    }
-
     public void setCrew(float crew) {
         this.crew = crew;
     }

@@ -107,10 +107,6 @@ public class FleetMemberAPI {
         this.owner = owner;
     }
 
-    public boolean isAlly() {
-        return ally;
-    }
-
     public void setAlly(boolean ally) {
         this.ally = ally;
     }
@@ -144,10 +140,6 @@ public class FleetMemberAPI {
     /** The commander whose skills would count for this ship's stats, and the fleet data they come with. */
     public void setFleetCommanderForStats(PersonAPI commander, FleetDataAPI fleetData) {
         commanderForStats = commander;
-    }
-
-    public PersonAPI getFleetCommanderForStats() {
-        return commanderForStats;
     }
 
     private MutableShipStatsAPI stats;

@@ -47,10 +47,6 @@ public class RepairTrackerAPI {
         return suspendRepairs;
     }
 
-    public void setSuspendRepairs(boolean suspendRepairs) {
-        this.suspendRepairs = suspendRepairs;
-    }
-
     public void setMothballed(boolean mothballed) {
         this.mothballed = mothballed;
     }

@@ -34,10 +34,6 @@ public class AnimationAPI {
         paused = true;
     }
 
-    public void play() {
-        paused = false;
-    }
-
     public float getAlphaMult() {
         return alphaMult;
     }

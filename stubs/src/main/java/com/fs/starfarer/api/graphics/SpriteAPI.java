@@ -77,10 +77,6 @@ public class SpriteAPI {
         this.color = color;
     }
 
-    public float getAngle() {
-        return angle;
-    }
-
     public void setAngle(float angle) {
         this.angle = angle;
     }

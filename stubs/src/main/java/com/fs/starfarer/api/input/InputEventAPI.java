@@ -13,18 +13,8 @@ public class InputEventAPI {
         keyUp = -1;
     }
 
-    /** Host side: the release of a key (an org.lwjgl.input.Keyboard code). */
-    public InputEventAPI(int releasedKey) {
-        shiftDown = lmbDown = rmbDown = false;
-        keyUp = releasedKey;
-    }
-
     public boolean isConsumed() {
         return consumed;
-    }
-
-    public void consume() {
-        consumed = true;
     }
 
     public boolean isShiftDown() {

@@ -74,14 +74,6 @@ public class DamagingExplosionSpec {
         return maxDamage;
     }
 
-    public float getMinDamage() {
-        return minDamage;
-    }
-
-    public float getDuration() {
-        return duration;
-    }
-
     /** Damage at a distance from the centre: the full damage within the core, falling evenly to the least at the edge. */
     public float getDamageAt(float distance) {
         if (distance <= coreRadius || radius <= coreRadius) return maxDamage;
@@ -103,10 +95,6 @@ public class DamagingExplosionSpec {
 
     public void setCollisionClass(CollisionClass collisionClass) {
         this.collisionClass = collisionClass;
-    }
-
-    public CollisionClass getCollisionClassByFighter() {
-        return collisionClassByFighter;
     }
 
     public void setCollisionClassByFighter(CollisionClass collisionClassByFighter) {

@@ -18,10 +18,6 @@ public class IndustrySpecAPI {
         for (String t : row.optString("tags", "").split("[ ,]+")) if (!t.isEmpty()) tags.add(t);
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -24,17 +24,9 @@ public class ProjectileSpecAPI {
         return proj.optJSONObject("behaviorSpec");
     }
 
-    public String getId() {
-        return id;
-    }
-
     /** The outer colour of the shot, from "fringeColor" as [r, g, b, a]; white where none is given. */
     public Color getFringeColor() {
         return color("fringeColor");
-    }
-
-    public Color getCoreColor() {
-        return color("coreColor");
     }
 
     /** The spec's one instance of its onHitEffect class, made on first call; null where it names none. */

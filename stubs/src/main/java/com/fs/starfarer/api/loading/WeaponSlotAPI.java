@@ -70,10 +70,6 @@ public class WeaponSlotAPI {
         return "HIDDEN".equals(mount);
     }
 
-    public boolean isStationModule() {
-        return type == WeaponAPI.WeaponType.STATION_MODULE;
-    }
-
     public Vector2f getLocation() {
         return location;
     }

@@ -54,10 +54,6 @@ public class WeaponSpecAPI implements ProjectileWeaponSpecAPI {
         return tags.contains(tag);
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
     /** Degrees of the widest spread of its shots: the row's "max spread". */
     public float getMaxSpread() {
         return num("max spread", 0f);

@@ -20,9 +20,4 @@ public class CustomPanelAPI {
     public void removeComponent(TooltipMakerAPI element) {
         elements.remove(element);
     }
-
-    /** Host side: the tooltips on the panel, in the order added, with their positions. */
-    public Map<TooltipMakerAPI, PositionAPI> getElements() {
-        return elements;
-    }
 }

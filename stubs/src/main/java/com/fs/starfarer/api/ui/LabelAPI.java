@@ -14,27 +14,11 @@ public class LabelAPI {
         this.color = color;
     }
 
-    public String getText() {
-        return text;
-    }
-
-    public Color getColor() {
-        return color;
-    }
-
     public void setHighlight(String... highlights) {
         this.highlights = highlights;
     }
 
-    public String[] getHighlights() {
-        return highlights;
-    }
-
     public void setHighlightColors(Color... colors) {
         highlightColors = colors;
-    }
-
-    public Color[] getHighlightColors() {
-        return highlightColors;
     }
 }

@@ -10,14 +10,4 @@ public class PositionAPI {
         this.y = y;
         return this;
     }
-
-    /** Host side: the offset from the left. */
-    public float getX() {
-        return x;
-    }
-
-    /** Host side: the offset from the top. */
-    public float getY() {
-        return y;
-    }
 }

@@ -55,12 +55,6 @@ public class TooltipMakerAPI {
         return label;
     }
 
-    public LabelAPI addPara(String format, float pad, Color[] hl, String... highlights) {
-        LabelAPI label = add(format(format, highlights), null, highlights);
-        label.setHighlightColors(hl);
-        return label;
-    }
-
     public LabelAPI addTitle(String text) {
         return add(text, null);
     }
@@ -98,11 +92,6 @@ public class TooltipMakerAPI {
     /** A map of the star system (only the system is kept). */
     public void addSectorMap(float width, float height, StarSystemAPI system, float pad) {
         sectorMap = system;
-    }
-
-    /** Host side: the system of the last map added, or null. */
-    public StarSystemAPI getSectorMap() {
-        return sectorMap;
     }
 
     /** A block of text beside an image; its lines join this tooltip at addImageWithText. */

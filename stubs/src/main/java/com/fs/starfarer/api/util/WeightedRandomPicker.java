@@ -69,10 +69,6 @@ public class WeightedRandomPicker<T> {
         return items;
     }
 
-    public float getTotal() {
-        return total;
-    }
-
     /** A random item by weight; null when there is none. */
     public T pick() {
         int i = pickIndex();

@@ -22,12 +22,6 @@ public class CampaignFleetAIAPI {
         actionTextProvider = provider;
     }
 
-    /** The override if set, else the provider's text, else null. */
-    public String getActionText() {
-        if (actionTextOverride != null) return actionTextOverride;
-        return actionTextProvider == null ? null : actionTextProvider.getActionText(fleet);
-    }
-
     public boolean isFleeing() {
         return false;
     }

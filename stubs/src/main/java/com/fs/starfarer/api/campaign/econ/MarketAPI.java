@@ -126,28 +126,12 @@ public class MarketAPI {
         tags.add(tag);
     }
 
-    public boolean hasTag(String tag) {
-        return tags.contains(tag);
-    }
-
-    public SurveyLevel getSurveyLevel() {
-        return surveyLevel;
-    }
-
     public void setSurveyLevel(SurveyLevel level) {
         surveyLevel = level;
     }
 
-    public boolean isFreePort() {
-        return freePort;
-    }
-
     public void setFreePort(boolean freePort) {
         this.freePort = freePort;
-    }
-
-    public boolean isPlayerOwned() {
-        return playerOwned;
     }
 
     public void setPlayerOwned(boolean playerOwned) {
@@ -239,11 +223,6 @@ public class MarketAPI {
     /** The market's named stats and bonuses. */
     public MutableMarketStatsAPI getStats() {
         return stats;
-    }
-
-    /** Stability as a stat; nothing in the stand-in raises its base of 0. */
-    public MutableStat getStability() {
-        return stability;
     }
 
     /** Stability, 0 to 10. */

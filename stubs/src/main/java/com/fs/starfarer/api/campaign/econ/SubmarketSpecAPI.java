@@ -16,10 +16,6 @@ public class SubmarketSpecAPI {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The plugin's class name (empty: none). */
     public String getPlugin() {
         return plugin;

@@ -32,11 +32,6 @@ public class MemoryAPI {
         daysLeft.remove(key);
     }
 
-    /** The key now expires after that many days. */
-    public void expire(String key, float days) {
-        if (values.containsKey(key)) daysLeft.put(key, days);
-    }
-
     /** The value as text, or null. */
     public String getString(String key) {
         Object v = values.get(key);

@@ -10,10 +10,6 @@ public class CombatListenerManagerAPI {
         this.ship = ship;
     }
 
-    public void addListener(Object listener) {
-        ship.addListener(listener);
-    }
-
     public void removeListener(Object listener) {
         ship.removeListener(listener);
     }

@@ -56,10 +56,6 @@ public class CoreReputationPlugin {
         public RepActionEnvelope(RepActions action, Object param, TextPanelAPI textPanel, boolean addMessageOnNoChange, boolean withMessage) {
             this(action, param, null, textPanel, addMessageOnNoChange, withMessage);
         }
-
-        public RepActionEnvelope(RepActions action, Object param, TextPanelAPI textPanel, boolean addMessageOnNoChange) {
-            this(action, param, null, textPanel, addMessageOnNoChange, true);
-        }
     }
 
     /** A bounty raises standing by 0.01 for every this many fleet points destroyed... */

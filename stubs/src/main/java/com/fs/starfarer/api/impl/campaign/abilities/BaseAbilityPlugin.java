@@ -20,20 +20,12 @@ public class BaseAbilityPlugin implements AbilityPlugin {
         spec = Global.getSettings().getAbilitySpec(id);
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void activate() {
         active = true;
     }
 
     public void deactivate() {
         active = false;
-    }
-
-    public boolean isActive() {
-        return active;
     }
 
     /** Usable by a fleet while it is off. */

@@ -106,10 +106,6 @@ public class BaseIntelPlugin implements IntelInfoPlugin, EveryFrameScript {
         return important != null && important;
     }
 
-    public void setImportant(Boolean important) {
-        this.important = important;
-    }
-
     /** Not hidden unless a subclass says so. */
     public boolean isHidden() {
         return false;

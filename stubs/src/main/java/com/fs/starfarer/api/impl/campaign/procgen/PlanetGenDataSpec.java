@@ -11,10 +11,6 @@ public class PlanetGenDataSpec {
         this.row = row;
     }
 
-    public String getId() {
-        return row.getString("id");
-    }
-
     public float getMinRadius() {
         return (float) row.optDouble("minRadius", 0);
     }

@@ -30,15 +30,5 @@ public class SalvageEntityGenDataSpec {
             commodities.clear();
             hullMods.clear();
         }
-
-        /** Host side: the hull mods by weight. */
-        public Map<String, Float> getHullMods() {
-            return hullMods;
-        }
-
-        /** Host side: the commodities by weight. */
-        public Map<String, Float> getCommodities() {
-            return commodities;
-        }
     }
 }

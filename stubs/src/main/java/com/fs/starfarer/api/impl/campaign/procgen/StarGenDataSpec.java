@@ -15,10 +15,6 @@ public class StarGenDataSpec {
         return (float) row.optDouble(column, 0);
     }
 
-    public String getId() {
-        return row.getString("id");
-    }
-
     public float getMinRadius() {
         return f("minRadius");
     }

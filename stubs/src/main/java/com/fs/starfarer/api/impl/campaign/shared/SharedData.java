@@ -17,10 +17,6 @@ public class SharedData {
         public void addParticipatingFaction(String factionId) {
             participatingFactions.add(factionId);
         }
-
-        public Set<String> getParticipatingFactions() {
-            return participatingFactions;
-        }
     }
 
     private final PersonBountyEventData personBountyEventData = new PersonBountyEventData();

@@ -7,8 +7,4 @@ public class StoragePlugin extends BaseSubmarketPlugin {
     public void setPlayerPaidToUnlock(boolean playerPaidToUnlock) {
         this.playerPaidToUnlock = playerPaidToUnlock;
     }
-
-    public boolean isPlayerPaidToUnlock() {
-        return playerPaidToUnlock;
-    }
 }

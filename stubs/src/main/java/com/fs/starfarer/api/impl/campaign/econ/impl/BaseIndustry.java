@@ -46,11 +46,6 @@ public class BaseIndustry implements Industry {
         this.special = special;
     }
 
-    /** The special item installed, or null. */
-    public SpecialItemData getSpecialItem() {
-        return special;
-    }
-
     public void startBuilding() {
         building = true;
         upgrading = false;
@@ -66,10 +61,6 @@ public class BaseIndustry implements Industry {
     /** Under construction or being upgraded. */
     public boolean isBuilding() {
         return building;
-    }
-
-    public boolean isUpgrading() {
-        return building && upgrading;
     }
 
     public void apply() {

@@ -26,8 +26,4 @@ public class ConstructionQueue {
         for (ConstructionQueueItem i : items) if (i.id.equals(id)) return true;
         return false;
     }
-
-    public List<ConstructionQueueItem> getItems() {
-        return items;
-    }
 }

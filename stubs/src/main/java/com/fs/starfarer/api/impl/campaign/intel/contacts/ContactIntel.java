@@ -18,14 +18,6 @@ public class ContactIntel extends BaseIntelPlugin {
         this.market = market;
     }
 
-    public PersonAPI getPerson() {
-        return person;
-    }
-
-    public MarketAPI getMarket() {
-        return market;
-    }
-
     /** With the probability (1 or more: always), the person becomes a contact unless already one; the panel, if any, says so. */
     public static void addPotentialContact(float probability, PersonAPI person, MarketAPI market, TextPanelAPI text) {
         if (Misc.random.nextFloat() >= probability) return;

@@ -65,14 +65,4 @@ public class BarEventManager {
         if (!others.isEmpty()) events.add(others.pick());
         return events;
     }
-
-    /** The event reports that the player went through it; its creator waits its accepted timeout. */
-    public void notifyWasInteractedWith(PortsideBarEvent event) {
-        for (Map.Entry<BaseBarEventCreator, Slot> e : creators.entrySet()) {
-            if (e.getValue().event != event) continue;
-            e.getValue().event = null;
-            e.getValue().since = Global.getSector().getClock().getTimestamp();
-            e.getValue().days = e.getKey().getBarEventAcceptedTimeoutDuration();
-        }
-    }
 }
