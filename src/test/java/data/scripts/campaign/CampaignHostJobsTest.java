@@ -55,7 +55,7 @@ class CampaignHostJobsTest {
         // launch materials are demanded from the first frames on
         assertEquals(2f, market.getIndustry("ctb_bluehouse2").getDemand("metals").getQuantity().getModifiedValue());
         days(99);
-        SectorEntityToken greenhouse = sector.getEntityById(market.getPrimaryEntity().getId() + "ctb_greenhouse");
+        SectorEntityToken greenhouse = system.getAllEntities().stream().filter(e -> e.getId().equals(market.getPrimaryEntity().getId() + "ctb_greenhouse")).findFirst().orElseThrow();
         assertInstanceOf(CTBGreenHouseEntityPlugin.class, greenhouse.getCustomPlugin());
         assertEquals(system.getStar(), greenhouse.getOrbitFocus());
     }
@@ -210,7 +210,7 @@ class CampaignHostJobsTest {
         assertEquals("beta_core", market.getIndustry("ctb_station_lv3").getAICoreId());
         assertEquals("beta_core", market.getIndustry("highcommand").getAICoreId());
         // and each planet asked at radius -1 takes its type's size
-        PlanetAPI planet = (PlanetAPI) sector.getEntityById("ctb_sys_planet2");
+        PlanetAPI planet = (PlanetAPI) market.getPrimaryEntity();
         assertTrue(planet.getRadius() >= 120f && planet.getRadius() <= 200f, "radius " + planet.getRadius());
     }
 }

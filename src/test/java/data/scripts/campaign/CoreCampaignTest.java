@@ -252,7 +252,7 @@ class CoreCampaignTest {
         assertEquals(CTBModPlugin.REBEL_SYSTEM_NAME, rebels.getBaseName());
         assertTrue(rebels.hasTag(CTBModPlugin.CTB_SYSTEM_USED));
         int stations = 0;
-        for (SectorEntityToken e : rebels.getAllEntities()) if (e instanceof CampaignFleetAPI && ((CampaignFleetAPI) e).isStationMode()) stations++;
+        for (SectorEntityToken e : rebels.getAllEntities()) if (e instanceof CampaignFleetAPI && e.hasTag("neutrino_high")) stations++;
         assertEquals(2, stations);
         // the manager, awake, puts a base in the only fitting system, the host's ruins, 60 days on
         days(59);

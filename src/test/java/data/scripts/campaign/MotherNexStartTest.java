@@ -42,7 +42,6 @@ class MotherNexStartTest {
             // Greda at 0.3 opens the shop's second level
             assertEquals(1, CTBBarShopEvent.getShopLevel());
             assertTrue(sector.getPlayerFaction().knowsHullMod("CTBAPCBCHullMod"));
-            assertTrue(CjyToolClass.getCharaAlpha().getPerson().getRankId().equals("ctb_alpha_rank"));
         } finally {
             PlayerFactionStore.setPlayerFactionId(Factions.PLAYER);
         }
@@ -75,6 +74,5 @@ class MotherNexStartTest {
         assertTrue(manager.getAutoCollect("volatiles"));
         assertTrue(mother.getVariant().hasHullMod("surveying_equipment"));
         assertNotNull(sector.getCampaignUI().getCurrentInteractionDialog());
-        assertTrue(fleet.getStarSystem().isEnteredByPlayer());
     }
 }

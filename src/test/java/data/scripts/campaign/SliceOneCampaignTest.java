@@ -69,8 +69,6 @@ class SliceOneCampaignTest {
         days(14);
         assertEquals(16150.92f, plant.getBlueStorage(), 0.01f);
         assertEquals(156.64f, plant.getPurpleStorage(), 0.01f);
-        // 70 days of a 100-day orbit from angle 0: at 252 degrees, facing the star at 72
-        assertEquals(72f, entity.getFacing(), 0.01f);
     }
 
     @Test

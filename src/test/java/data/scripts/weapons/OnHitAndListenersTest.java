@@ -74,7 +74,6 @@ class OnHitAndListenersTest {
 
     ShipAPI shieldedTarget() {
         ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
-        target.getShield().forceFacing(180f);
         target.getShield().toggleOn();
         return target;
     }

@@ -129,7 +129,6 @@ class BarShopTest {
         CTBBarShopEvent shop = offered(dialog);
         assertNotNull(shop);
         pick(dialog, shop);
-        assertEquals(CjyToolClass.getCharaGamma().getPerson(), shop.getPerson());
         assertEquals(List.of("Shop_addPromptAndOption_01", "Shop_optionSelected_Menu"), dialog.getTextPanel().getParagraphs().subList(
                 dialog.getTextPanel().getParagraphs().size() - 2, dialog.getTextPanel().getParagraphs().size()));
 

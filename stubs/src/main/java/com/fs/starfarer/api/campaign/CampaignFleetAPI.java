@@ -120,10 +120,6 @@ public class CampaignFleetAPI extends SectorEntityToken {
         return detectedRangeMod;
     }
 
-    public boolean isStationMode() {
-        return stationMode;
-    }
-
     /** A station does not move. */
     public void setStationMode(boolean stationMode) {
         this.stationMode = stationMode;

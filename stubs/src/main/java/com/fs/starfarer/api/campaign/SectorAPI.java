@@ -144,14 +144,6 @@ public class SectorAPI {
         return new ArrayList<>(systems);
     }
 
-    /** The entity of the id in any star system or hyperspace; null when there is none. */
-    public SectorEntityToken getEntityById(String id) {
-        List<LocationAPI> all = new ArrayList<>(getStarSystems());
-        all.add(getHyperspace());
-        for (LocationAPI loc : all) for (SectorEntityToken e : loc.getAllEntities()) if (id.equals(e.getId())) return e;
-        return null;
-    }
-
     public LocationAPI getHyperspace() {
         return hyperspace;
     }

@@ -64,10 +64,6 @@ public class SectorEntityToken {
         location.set(x, y);
     }
 
-    public float getFacing() {
-        return facing;
-    }
-
     public void setFacing(float facing) {
         this.facing = facing;
     }

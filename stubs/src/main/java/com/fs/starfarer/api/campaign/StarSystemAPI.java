@@ -131,10 +131,6 @@ public class StarSystemAPI extends LocationAPI {
 
     private boolean enteredByPlayer;
 
-    public boolean isEnteredByPlayer() {
-        return enteredByPlayer;
-    }
-
     public void setEnteredByPlayer(boolean entered) {
         enteredByPlayer = entered;
     }

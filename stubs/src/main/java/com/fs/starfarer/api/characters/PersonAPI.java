@@ -122,10 +122,6 @@ public class PersonAPI {
         this.market = market;
     }
 
-    public String getRankId() {
-        return rankId;
-    }
-
     public void setRankId(String rankId) {
         this.rankId = rankId;
     }

@@ -29,8 +29,10 @@ public class ShieldAPI {
         return !on;
     }
 
+    /** Raises the shield, pointing where the ship does. */
     public void toggleOn() {
         on = true;
+        facing = ship.getFacing();
     }
 
     public void toggleOff() {
@@ -39,10 +41,6 @@ public class ShieldAPI {
 
     public float getFacing() {
         return facing;
-    }
-
-    public void forceFacing(float facing) {
-        this.facing = facing;
     }
 
     /** The arc it covers while raised, in degrees. */

@@ -73,10 +73,6 @@ public class BaseBarEventWithPerson implements PortsideBarEvent {
         return !noContinue;
     }
 
-    public PersonAPI getPerson() {
-        return person;
-    }
-
     /** The person's pronoun. */
     protected String getHeOrShe() {
         return person.getHeOrShe();
