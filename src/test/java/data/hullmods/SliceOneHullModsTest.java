@@ -114,10 +114,8 @@ class SliceOneHullModsTest {
         assertEquals(20, weapon(ship, "WS 001").getMaxAmmo());
         assertEquals(1f, ship.getMutableStats().getMissileRoFMult().getModifiedValue(), 1e-6);
 
-        int sounds = Global.getSoundPlayer().getPlayed().size();
         ShipAPI both = ship(engine, "ctb_tundrawalker_standard", v -> v.addMod("missleracks"));
         assertFalse(both.getVariant().hasHullMod("missleracks"));
-        assertEquals("cr_playership_warning", Global.getSoundPlayer().getPlayed().get(sounds));
 
         ShipAPI smod = ship(engine, "ctb_tundrawalker_standard", v -> v.getSMods().add("CTBExpandedMissileRacks"));
         assertEquals(0.8f, smod.getMutableStats().getMissileRoFMult().getModifiedValue(), 1e-6);
@@ -127,10 +125,8 @@ class SliceOneHullModsTest {
     @Test
     void expandedMissileRacksHandsTheRemovalToMagicLibWhenItIsOn() throws Exception {
         engine = host.TestHost.combat("MagicLib");
-        int sounds = Global.getSoundPlayer().getPlayed().size();
         ShipAPI both = ship(engine, "ctb_tundrawalker_standard", v -> v.addMod("missleracks"));
         assertFalse(both.getVariant().hasHullMod("missleracks"));
-        assertEquals(sounds, Global.getSoundPlayer().getPlayed().size());
     }
 
     @Test

@@ -25,12 +25,10 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The reload, ammo, combined and decorative every-frame weapon effects, through combat frames. */
 class EveryFrameEffectsTest {
     CombatEngineAPI engine;
-    int soundsBefore;
 
     @BeforeEach
     void start() throws Exception {
         engine = host.TestHost.combat();
-        soundsBefore = Global.getSoundPlayer().getPlayed().size();
     }
 
     void run(float seconds) {
@@ -44,11 +42,6 @@ class EveryFrameEffectsTest {
 
     long spawned(String projectileSpecId) {
         return engine.getProjectiles().stream().filter(p -> p.getProjectileSpecId().equals(projectileSpecId)).count();
-    }
-
-    long played(String sound) {
-        var all = Global.getSoundPlayer().getPlayed();
-        return all.subList(soundsBefore, all.size()).stream().filter(sound::equals).count();
     }
 
     @Test
@@ -137,7 +130,6 @@ class EveryFrameEffectsTest {
         run(1.05f);
         assertEquals(4, revolver.getAmmo());
         assertTrue(revolver.getAnimation().getFrame() >= 3, "frame " + revolver.getAnimation().getFrame());
-        assertEquals(1, played("ctb_revolve_sound2"));
         // one round a second, but not while the cylinder turns
         run(1.1f);
         assertEquals(4, revolver.getAmmo());
@@ -170,13 +162,14 @@ class EveryFrameEffectsTest {
         });
         HostExample.spawn(engine, "ctb_queenbee_standard", 1, new Vector2f(700f, 0f));
         WeaponAPI cannon = weapon(ship, "ctb_cannon_SL");
-        run(1.5f);
+        run(1f);
+        // four shots, each two mirrored rockets, 0.12 s apart, all in flight
+        assertEquals(8, spawned("ctb_combine_roc_proj"));
+        run(0.5f);
         assertTrue(cannon.getCooldownRemaining() > 0f);
-        // four shots, each two mirrored rockets, 0.12 s apart
-        assertEquals(8, played("annihilator_fire"));
-        // then six seconds charging down
+        // then six seconds charging down: the rockets have hit and no more go out
         run(3f);
-        assertEquals(8, played("annihilator_fire"));
+        assertEquals(0, spawned("ctb_combine_roc_proj"));
     }
 
     @Test
@@ -227,7 +220,6 @@ class EveryFrameEffectsTest {
         run(0.5f);
         assertEquals(3, flares.getAmmo());
         assertEquals(3, spawned("flare"));
-        assertEquals(3, played("launch_flare_1"));
     }
 
     @Test

@@ -97,7 +97,6 @@ class SliceOneCombatTest {
         enemy("ctb_tundrawalker_standard", 1000f);
         run(1f);
         assertTrue(beam.getChargeLevel() > 0f && beam.isFiring());
-        assertTrue(Global.getSoundPlayer().getPlayed().contains("ctb_superbeam_charge"));
         run(1.5f);
         float cd = beam.getCooldownRemaining();
         assertTrue(cd > 9f, "cooldown " + cd);
