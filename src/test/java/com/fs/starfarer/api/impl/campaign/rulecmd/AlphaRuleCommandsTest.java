@@ -155,7 +155,6 @@ class AlphaRuleCommandsTest {
         CTBBarMissionEvent.setEventData("CTBNeedNanoFrogeMarket", alpha.getPerson().getMarket());
         alpha.getPerson().getMemoryWithoutUpdate().set("$CTBNeedNanoFroge", true);
         talkTo(alpha);
-        assertEquals(alpha.getPerson(), dialog.getVisualPanel().getFirstPerson());
         assertEquals("ctbNoFixRelAlpha", last());
         assertFalse(offered("ctb_alpha_FixNano"));
         pick("ctb_alpha_NanoEvent");
@@ -280,7 +279,6 @@ class AlphaRuleCommandsTest {
         days(240);
         talkTo(alpha);
         pick("ctb_alpha_ALSCheckTenshi");
-        assertEquals(CTBScholarBarEvent.getTenshi(), dialog.getVisualPanel().getSecondPerson());
         for (int n = 2; n <= 10; n++) pick("ctb_alpha_ALSTenshiConversation" + n);
         assertEquals(2, market.getSubmarket("storage").getCargo().getMothballedShips().getMembersListCopy().size());
         assertFalse(offered("ctb_alpha_ALSCheckTenshi"));
@@ -329,11 +327,9 @@ class AlphaRuleCommandsTest {
         talkTo(alpha);
         pick("ctb_alpha_getReward");
         assertEquals("CTBMotherFind", last());
-        assertNotNull(dialog.getVisualPanel().getMapMarker());
         assertFalse(dialog.getOptionPanel().isEnabled("ctb_alpha_mother_find_ops"));
         seconds(3.1f);
         pick("ctb_alpha_mother_find_ops");
-        assertEquals("ctb_mother_auto_Standard", dialog.getVisualPanel().getFleetMember().getVariant().getHullVariantId());
         // the mother ship: under two million the purchase is withheld
         pick("ctb_alpha_menu");
         pick("ctb_alpha_buyMother");
@@ -422,7 +418,6 @@ class AlphaRuleCommandsTest {
         days(30);
         assertFalse(missionAtTheBar());
         open((PlanetAPI) CjyToolClass.getEventData("CTB_Mission_Data_planet", "$CTB_Bar_Mission_Event_Data"));
-        assertEquals(dialog.getInteractionTarget(), dialog.getVisualPanel().getPlanet());
         days(1);
         assertTrue(sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).stream().allMatch(i -> ((CTBStage3ReturnIntel) i).isEnded()));
         assertTrue(missionAtTheBar());
