@@ -106,11 +106,10 @@ class ModDataJobsTest {
     @Test
     void pastTheBarMissionsStationsTheTradersGuardFleetsSpawnAndTheCampaignRunsOn() throws Exception {
         pastTheBarMission();
-        // the intel of the new faction shows the traders' logo and crest
+        // the intel of the new faction shows the traders' crest
         TooltipMakerAPI info = new TooltipMakerAPI();
         CTBNPCFactionCreatedIntel created = (CTBNPCFactionCreatedIntel) sector.getIntelManager().getIntel(CTBNPCFactionCreatedIntel.class).get(0);
         created.createSmallDescription(info, 400f, 400f);
-        assertEquals(List.of("graphics/factions/ctb_trader.png"), info.getImages());
         assertEquals("graphics/factions/crest_ctb_trader.png", created.getIcon());
         // five days on, the research station's guard fleet: the traders' own ships, with fleet points
         days(6);

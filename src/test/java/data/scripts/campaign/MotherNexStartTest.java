@@ -14,7 +14,6 @@ import com.fs.starfarer.api.impl.campaign.ids.Factions;
 import com.fs.starfarer.api.impl.campaign.rulecmd.Nex_IsBaseOfficial;
 
 import data.hullmods.CTBMotherProductCenter;
-import data.libs.CjyToolClass;
 import data.scripts.campaign.bar.events.CTBBarShopEvent;
 
 import exerelin.campaign.MiningHelperLegacy;

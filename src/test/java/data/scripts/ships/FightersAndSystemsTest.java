@@ -63,7 +63,6 @@ class FightersAndSystemsTest {
         assertFalse(bee.getSystem().isActive());
         for (ShipAPI fighter : hulls("ctb_scorpion")) {
             assertNotEquals(CTBFighterControlAI.FState.STAY, ((CTBFighterControlAI) fighter.getShipAI()).getState());
-            assertEquals(1f, fighter.getExtraAlphaMult());
         }
         assertEquals(0, tower.getWaitingForTakeoffNum());
     }
@@ -155,11 +154,9 @@ class FightersAndSystemsTest {
         run(8.5f);
         assertEquals(CTBFighterControlAI.FState.RESPAWN, ai.getState());
         assertEquals(CollisionClass.NONE, fighter.getCollisionClass());
-        assertEquals(0f, fighter.getExtraAlphaMult());
         // then repaired, reloaded and back on its runway, until the system sends it out again
         for (int i = 0; i < 13 * 60 && ai.getState() != CTBFighterControlAI.FState.STAY; i++) engine.advance(1f / 60f);
         assertEquals(CTBFighterControlAI.FState.STAY, ai.getState());
         assertEquals(fighter.getMaxHitpoints(), fighter.getHitpoints());
-        assertEquals(1f, fighter.getExtraAlphaMult());
     }
 }

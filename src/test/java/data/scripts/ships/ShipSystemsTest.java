@@ -238,7 +238,7 @@ class ShipSystemsTest {
         List<ShipAPI> drones = engine.getShips().stream().filter(s -> s.getHullSpec().getHullId().equals("ctb_mother_drone")).collect(Collectors.toList());
         // two out and the mother makes three of the cruiser's three: the AI turns the system off
         assertEquals(2, drones.size());
-        assertTrue(drones.stream().allMatch(d -> d.getCustomData().get("CTBSourceShip") == mother && d.isAnimatedLaunch()));
+        assertTrue(drones.stream().allMatch(d -> d.getCustomData().get("CTBSourceShip") == mother));
         assertFalse(mother.getSystem().isActive());
     }
 

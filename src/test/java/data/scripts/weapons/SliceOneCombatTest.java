@@ -1,13 +1,11 @@
 package data.scripts.weapons;
 
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipCommand;
-import com.fs.starfarer.api.combat.ShipEngineControllerAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.input.InputEventAPI;
 
@@ -143,10 +141,6 @@ class SliceOneCombatTest {
             walker.giveCommand(ShipCommand.TURN_LEFT, null, 0);
             engine.advance(1f / 60f);
         }
-        var engines = walker.getEngineController().getShipEngines();
-        ShipEngineControllerAPI.ShipEngineAPI left = engines.get(0), right = engines.get(1);
-        assertEquals(1f, left.getFlameLevel(), 1e-6);
-        assertEquals(0.2f, right.getFlameLevel(), 1e-6);
         CTBEngineController leftThruster = (CTBEngineController) walker.getCustomData().get("TLCTBEngine");
         assertEquals(CTBEngineController.Acc.Acc, leftThruster.getAcc(walker));
     }

@@ -379,10 +379,6 @@ public class ShipAPI extends CombatEntityAPI {
         extraAlphaMult = mult;
     }
 
-    public float getExtraAlphaMult() {
-        return extraAlphaMult;
-    }
-
     /** Renderer: the stand-in draws no damage decals. */
     public void clearDamageDecals() {
     }
@@ -588,10 +584,6 @@ public class ShipAPI extends CombatEntityAPI {
     /** Renderer: the ship is drawn leaving a launch bay; only recorded. */
     public void setAnimatedLaunch() {
         animatedLaunch = true;
-    }
-
-    public boolean isAnimatedLaunch() {
-        return animatedLaunch;
     }
 
     /** Renderer: the layer the ship is drawn in; only recorded. */

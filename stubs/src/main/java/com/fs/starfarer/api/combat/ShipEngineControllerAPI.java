@@ -138,10 +138,5 @@ public class ShipEngineControllerAPI {
         public void repair() {
             hitpoints = maxHitpoints;
         }
-
-        /** Host side: the flame level last set. */
-        public float getFlameLevel() {
-            return flameLevel;
-        }
     }
 }

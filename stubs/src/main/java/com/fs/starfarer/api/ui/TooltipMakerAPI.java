@@ -157,9 +157,4 @@ public class TooltipMakerAPI {
     public List<String> getParagraphs() {
         return paragraphs;
     }
-
-    /** Host side: the images it shows. */
-    public List<String> getImages() {
-        return images;
-    }
 }
