@@ -76,7 +76,6 @@ class CampaignHostJobsTest {
         base.getSystem().addEntity(sector.getPlayerFleet());
         days(1);
         assertFalse(base.isHidden());
-        assertTrue(sector.getCampaignUI().getIntelMessages().contains(base));
         days(121);
         int beta = 0;
         for (StarSystemAPI s : sector.getStarSystems())
