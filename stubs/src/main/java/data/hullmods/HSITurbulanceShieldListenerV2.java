@@ -1,4 +1,4 @@
-// Stand-in for the HSI mod's turbulence shield listener: one per ship, holding its shield's current and extra strength (0 until the host gives one).
+// Stand-in for the HSI mod's turbulence shield listener: one per ship, holding its shield's current strength (0 until the host gives one) and no extra strength.
 package data.hullmods;
 
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -17,14 +17,14 @@ public class HSITurbulanceShieldListenerV2 {
     }
 
     public static class HSIShield {
-        private float current, extra;
+        private float current;
 
         public float getCurrent() {
             return current;
         }
 
         public float getExtra() {
-            return extra;
+            return 0f;
         }
 
         /** Host side: the shield's strength. */

@@ -1,4 +1,4 @@
-// Stand-in for Nexerelin's sector manager: whether the sector is the handmade one (Corvus mode) or a random one.
+// Stand-in for Nexerelin's sector manager: the sector is the handmade one (Corvus mode).
 package exerelin.campaign;
 
 public class SectorManager {

@@ -1,4 +1,4 @@
-// Stand-in for LazyLib's FastTrig: sine and cosine (here exact).
+// Stand-in for LazyLib's FastTrig: sine (here exact).
 package org.lazywizard.lazylib;
 
 public class FastTrig {

@@ -1,4 +1,4 @@
-// Stand-in for GraphicsLib's ShaderLib (renderer): whether shaders and frame buffers are on, as the host sets them (on by default).
+// Stand-in for GraphicsLib's ShaderLib (renderer): shaders and frame buffers are on.
 package org.dark.shaders.util;
 
 public class ShaderLib {

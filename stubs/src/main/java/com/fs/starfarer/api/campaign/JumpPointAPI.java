@@ -1,20 +1,13 @@
-// Stand-in for the game's jump point: a sector entity that leads to other locations, optionally tied to a planet.
+// Stand-in for the game's jump point: a sector entity; where it leads and its planet are kept nowhere (nothing travels through it).
 package com.fs.starfarer.api.campaign;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class JumpPointAPI extends SectorEntityToken {
-    private final List<SectorEntityToken> destinations = new ArrayList<>();
-    private SectorEntityToken relatedPlanet;
-
     /** See FactoryAPI.createJumpPoint. */
     public JumpPointAPI(String id, String name) {
         super(id, name);
     }
 
     public void setRelatedPlanet(SectorEntityToken planet) {
-        relatedPlanet = planet;
     }
 
     /** How it looks: nothing is drawn here. */
@@ -22,6 +15,5 @@ public class JumpPointAPI extends SectorEntityToken {
     }
 
     public void addDestination(SectorEntityToken destination) {
-        destinations.add(destination);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's dialog text panel: keeps its paragraphs (highlights filled in), its images and its tooltips (rendered nowhere).
+// Stand-in for the game's dialog text panel: keeps its paragraphs (highlights filled in); images, skill panels and tooltips are shown nowhere.
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.characters.PersonAPI;
@@ -11,17 +11,10 @@ import java.util.List;
 
 public class TextPanelAPI {
     private final List<String> paragraphs = new ArrayList<>();
-    private final List<LabelAPI> labels = new ArrayList<>();
-    private final List<String> images = new ArrayList<>();
-    private final List<TooltipMakerAPI> tooltips = new ArrayList<>();
-    private TooltipMakerAPI tooltip;
 
     private LabelAPI add(String text, Color color, String... highlights) {
         paragraphs.add(text);
-        LabelAPI label = new LabelAPI(text, color);
-        label.setHighlight(highlights);
-        labels.add(label);
-        return label;
+        return new LabelAPI();
     }
 
     private static String format(String format, String... highlights) {
@@ -53,12 +46,8 @@ public class TextPanelAPI {
         return add(text, color);
     }
 
-    /** Highlights those parts of the last paragraph. */
+    /** Highlights those parts of the last paragraph (a colour only). */
     public void highlightInLastPara(Color color, String... highlights) {
-        if (labels.isEmpty()) return;
-        LabelAPI last = labels.get(labels.size() - 1);
-        last.setHighlight(highlights);
-        last.setHighlightColors(color);
     }
 
     /** Fonts only change how the text is drawn. */
@@ -69,22 +58,17 @@ public class TextPanelAPI {
     }
 
     public void addImage(String spriteName) {
-        images.add(spriteName);
     }
 
-    /** The panel of the person's skills is drawn only; nothing is kept. */
     public void addSkillPanel(PersonAPI person, boolean withTitle) {
     }
 
     /** A tooltip to fill; addTooltip puts it on the panel. */
     public TooltipMakerAPI beginTooltip() {
-        tooltip = new TooltipMakerAPI();
-        return tooltip;
+        return new TooltipMakerAPI();
     }
 
     public void addTooltip() {
-        if (tooltip != null) tooltips.add(tooltip);
-        tooltip = null;
     }
 
     /** Host side: what the panel shows, in order. */

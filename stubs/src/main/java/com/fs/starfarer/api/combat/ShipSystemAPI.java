@@ -101,7 +101,6 @@ public class ShipSystemAPI {
         return active;
     }
 
-
     public void deactivate() {
         if (state == State.IN || state == State.ACTIVE) {
             state = State.OUT;

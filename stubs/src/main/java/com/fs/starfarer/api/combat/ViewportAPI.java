@@ -1,4 +1,4 @@
-// Stand-in for the game's viewport (renderer): the part of the battle on screen, a fixed window the host may move.
+// Stand-in for the game's viewport (renderer): the part of the battle on screen, a fixed window around the battle's centre.
 package com.fs.starfarer.api.combat;
 
 import org.lwjgl.util.vector.Vector2f;

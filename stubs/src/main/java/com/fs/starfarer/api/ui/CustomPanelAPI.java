@@ -1,12 +1,7 @@
-// Stand-in for the game's custom UI panel: keeps the tooltips placed on it, each with its position (rendered nowhere).
+// Stand-in for the game's custom UI panel: makes the tooltips placed on it (rendered nowhere, kept nowhere).
 package com.fs.starfarer.api.ui;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class CustomPanelAPI {
-    private final Map<TooltipMakerAPI, PositionAPI> elements = new LinkedHashMap<>();
-
     /** A new tooltip of that size for this panel; it shows once added with addUIElement. */
     public TooltipMakerAPI createUIElement(float width, float height, boolean withScroller) {
         return new TooltipMakerAPI();
@@ -14,10 +9,9 @@ public class CustomPanelAPI {
 
     /** Puts the tooltip on the panel; its position says where. */
     public PositionAPI addUIElement(TooltipMakerAPI element) {
-        return elements.computeIfAbsent(element, e -> new PositionAPI());
+        return new PositionAPI();
     }
 
     public void removeComponent(TooltipMakerAPI element) {
-        elements.remove(element);
     }
 }

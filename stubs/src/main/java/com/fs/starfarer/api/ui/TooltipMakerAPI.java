@@ -1,4 +1,4 @@
-// Stand-in for the game's tooltip maker (UI): keeps its paragraphs (highlights filled in, bullets and headings as lines), its tables and the images it was given (rendered nowhere).
+// Stand-in for the game's tooltip maker (UI): keeps its paragraphs (highlights filled in, bullets and headings as lines) and its tables; images and maps are shown nowhere.
 package com.fs.starfarer.api.ui;
 
 import com.fs.starfarer.api.campaign.CargoAPI;
@@ -14,20 +14,15 @@ import java.util.List;
 
 public class TooltipMakerAPI {
     private final List<String> paragraphs = new ArrayList<>();
-    private final List<String> images = new ArrayList<>();
     private String bullet;
     /** The image-with-text block being built, and its image. */
     private TooltipMakerAPI imageText;
-    private String imageTextSprite;
     private final List<String> tableRows = new ArrayList<>();
-    private StarSystemAPI sectorMap;
 
     private LabelAPI add(String text, Color color, String... highlights) {
         String line = bullet != null ? bullet + text : text;
         paragraphs.add(line);
-        LabelAPI label = new LabelAPI(line, color);
-        label.setHighlight(highlights);
-        return label;
+        return new LabelAPI();
     }
 
     private static String format(String format, String... highlights) {
@@ -73,37 +68,30 @@ public class TooltipMakerAPI {
     }
 
     public void addImage(String spriteName, float width, float height, float pad) {
-        images.add(spriteName);
     }
 
     /** An image of that width, its height kept in proportion. */
     public void addImage(String spriteName, float width, float pad) {
-        images.add(spriteName);
     }
 
     public void addImages(float width, float height, float pad, float imagePad, String... spriteNames) {
-        images.addAll(List.of(spriteNames));
     }
 
     /** Input handling of the tooltip's components; nothing takes input here. */
     public void setForceProcessInput(boolean force) {
     }
 
-    /** A map of the star system (only the system is kept). */
     public void addSectorMap(float width, float height, StarSystemAPI system, float pad) {
-        sectorMap = system;
     }
 
     /** A block of text beside an image; its lines join this tooltip at addImageWithText. */
     public TooltipMakerAPI beginImageWithText(String spriteName, float imageSize) {
         imageText = new TooltipMakerAPI();
-        imageTextSprite = spriteName;
         return imageText;
     }
 
     public void addImageWithText(float pad) {
         if (imageText == null) return;
-        images.add(imageTextSprite);
         paragraphs.addAll(imageText.paragraphs);
         imageText = null;
     }
