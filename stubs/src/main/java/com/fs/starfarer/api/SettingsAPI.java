@@ -435,15 +435,13 @@ public class SettingsAPI {
         return 1920f;
     }
 
-    private float mouseX, mouseY;
-
-    /** The mouse pointer on screen, in pixels from the lower left; where the host last put it. */
+    /** The mouse pointer on screen, in pixels from the lower left; with no mouse here it stays at the corner. */
     public float getMouseX() {
-        return mouseX;
+        return 0f;
     }
 
     public float getMouseY() {
-        return mouseY;
+        return 0f;
     }
 
     /** Textures are not drawn, so there is nothing to load. */

@@ -1,4 +1,4 @@
-// Stand-in for the game's repair tracker: keeps a fleet member's combat readiness, its maximum (from the member's stats), mothball state and whether its repairs are suspended, and repairs its hull.
+// Stand-in for the game's repair tracker: keeps a fleet member's combat readiness, its maximum (from the member's stats), mothball state (its repairs are never suspended here), and repairs its hull.
 package com.fs.starfarer.api.fleet;
 
 public class RepairTrackerAPI {
