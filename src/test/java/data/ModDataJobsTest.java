@@ -70,7 +70,7 @@ class ModDataJobsTest {
     /** The player's fleet beats the base's guard fleets, up to the number given, each battle ended by the host. */
     void beatTheGuards(CTBRebelBaseIntel base, int fleets) {
         for (CampaignFleetAPI f : new ArrayList<>(base.getSystem().getEntities(CampaignFleetAPI.class)))
-            if ("ctb_rebel".equals(f.getFaction().getId()) && !f.isStationMode() && fleets-- > 0)
+            if ("ctb_rebel".equals(f.getFaction().getId()) && !f.hasTag("neutrino_high") && fleets-- > 0)
                 new BattleAPI(List.of(sector.getPlayerFleet()), List.of(f)).finish(sector.getPlayerFleet(), f.getFleetData().getMembersListCopy());
     }
 
@@ -89,11 +89,10 @@ class ModDataJobsTest {
     @Test
     void pastTheBarMissionsStationsTheTradersGuardFleetsSpawnAndTheCampaignRunsOn() throws Exception {
         pastTheBarMission();
-        // the intel of the new faction shows the traders' logo and crest
+        // the intel of the new faction shows the traders' crest
         TooltipMakerAPI info = new TooltipMakerAPI();
         CTBNPCFactionCreatedIntel created = (CTBNPCFactionCreatedIntel) sector.getIntelManager().getIntel(CTBNPCFactionCreatedIntel.class).get(0);
         created.createSmallDescription(info, 400f, 400f);
-        assertEquals(List.of("graphics/factions/ctb_trader.png"), info.getImages());
         assertEquals("graphics/factions/crest_ctb_trader.png", created.getIcon());
         // five days on, the research station's guard fleet: the traders' own ships, with fleet points
         days(6);

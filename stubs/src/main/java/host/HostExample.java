@@ -20,8 +20,12 @@ import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.impl.campaign.terrain.HyperspaceTerrainPlugin;
 
 import org.apache.log4j.BasicConfigurator;
+import org.dark.shaders.distortion.DistortionShader;
+import org.dark.shaders.distortion.WaveDistortion;
+import org.dark.shaders.light.LightShader;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.vector.Vector2f;
 import org.magiclib.util.MagicUI;
 
@@ -164,7 +168,7 @@ public class HostExample {
                     for (WeaponAPI w : s.getAllWeapons())
                         weapons.append(String.format(" %s[ammo %d cd %.1f%s]", w.getId(), w.getAmmo(), w.getCooldownRemaining(),
                                 w.getAnimation() == null ? "" : String.format(" frame %d alpha %.2f", w.getAnimation().getFrame(), w.getAnimation().getAlphaMult())));
-                    log.info(String.format("  %s hull %.0f/%.0f armor %.0f flux %.0f/%.0f%s%s%s%s%s", s.getHullSpec().getHullId(), s.getHitpoints(),
+                    log.info(String.format("  %s (%s) hull %.0f/%.0f armor %.0f flux %.0f/%.0f%s%s%s%s%s", s.getHullSpec().getHullId(), s.getSpriteAPI().getFileName(), s.getHitpoints(),
                             s.getMaxHitpoints(), s.getArmor(), s.getFluxTracker().getCurrFlux(), s.getMaxFlux(),
                             s.getSystem() == null ? "" : " system " + s.getSystem().getId() + (s.getSystem().isActive() ? " on" : " off"),
                             s.getPhaseCloak() == null ? "" : " " + s.getPhaseCloak().getId() + (s.getPhaseCloak().isActive() ? " on" : " off"),
@@ -175,6 +179,9 @@ public class HostExample {
                     if (bar != null) log.info(String.format("    HUD bar %.0f%% %s %s", bar.fill() * 100f, bar.topText(), bar.bottomText()));
                 }
                 for (String status : engine.getPlayerStatus().values()) log.info("  player's status: " + status);
+                long waves = DistortionShader.getDistortions().stream().filter(d -> d instanceof WaveDistortion && ((WaveDistortion) d).getLifetime() != 0f).count();
+                log.info(String.format("  renderer: %d lights, %d distortions (%d waves alive), %d layered plugins, %d quads drawn",
+                        LightShader.getLights().size(), DistortionShader.getDistortions().size(), waves, engine.getLayeredRenderingPlugins().size(), GL11.getQuadTextures().size()));
             }
         }
         log.info("combat ended after " + seconds + " seconds");

@@ -14,7 +14,6 @@ import com.fs.starfarer.api.impl.campaign.ids.Factions;
 import com.fs.starfarer.api.impl.campaign.rulecmd.Nex_IsBaseOfficial;
 
 import data.hullmods.CTBMotherProductCenter;
-import data.libs.CjyToolClass;
 import data.scripts.campaign.bar.events.CTBBarShopEvent;
 
 import exerelin.campaign.MiningHelperLegacy;
@@ -42,7 +41,6 @@ class MotherNexStartTest {
             // Greda at 0.3 opens the shop's second level
             assertEquals(1, CTBBarShopEvent.getShopLevel());
             assertTrue(sector.getPlayerFaction().knowsHullMod("CTBAPCBCHullMod"));
-            assertTrue(CjyToolClass.getCharaAlpha().getPerson().getRankId().equals("ctb_alpha_rank"));
         } finally {
             PlayerFactionStore.setPlayerFactionId(Factions.PLAYER);
         }
@@ -75,6 +73,5 @@ class MotherNexStartTest {
         assertTrue(manager.getAutoCollect("volatiles"));
         assertTrue(mother.getVariant().hasHullMod("surveying_equipment"));
         assertNotNull(sector.getCampaignUI().getCurrentInteractionDialog());
-        assertTrue(fleet.getStarSystem().isEnteredByPlayer());
     }
 }

@@ -41,7 +41,7 @@ class RebelBattleTest {
             sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
         CTBRebelBaseIntel base = (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
         CampaignFleetAPI guards = base.getSystem().getEntities(CampaignFleetAPI.class).stream()
-                .filter(f -> "ctb_rebel".equals(f.getFaction().getId()) && !f.isStationMode()).findFirst().orElseThrow();
+                .filter(f -> "ctb_rebel".equals(f.getFaction().getId()) && !f.hasTag("neutrino_high")).findFirst().orElseThrow();
 
         FleetMemberAPI lost = guards.getFleetData().getMembersListCopy().get(0);
         new BattleAPI(List.of(sector.getPlayerFleet()), List.of(guards)).finish(sector.getPlayerFleet(), List.of(lost));

@@ -1,12 +1,8 @@
-// Stand-in for LazyLib's FastTrig: sine and cosine (here exact).
+// Stand-in for LazyLib's FastTrig: sine (here exact).
 package org.lazywizard.lazylib;
 
 public class FastTrig {
     public static double sin(double radians) {
         return Math.sin(radians);
-    }
-
-    public static double cos(double radians) {
-        return Math.cos(radians);
     }
 }

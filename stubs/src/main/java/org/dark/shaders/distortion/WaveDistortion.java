@@ -45,10 +45,6 @@ public class WaveDistortion implements DistortionAPI {
         this.location.set(location);
     }
 
-    public Vector2f getLocation() {
-        return location;
-    }
-
     public float getLifetime() {
         return lifetime;
     }

@@ -78,10 +78,6 @@ public class SectorAPI {
         return new ArrayList<>(scripts);
     }
 
-    public MemoryAPI getMemory() {
-        return memory;
-    }
-
     public MemoryAPI getMemoryWithoutUpdate() {
         return memory;
     }
@@ -146,14 +142,6 @@ public class SectorAPI {
 
     public List<StarSystemAPI> getStarSystems() {
         return new ArrayList<>(systems);
-    }
-
-    /** The entity of the id in any star system or hyperspace; null when there is none. */
-    public SectorEntityToken getEntityById(String id) {
-        List<LocationAPI> all = new ArrayList<>(getStarSystems());
-        all.add(getHyperspace());
-        for (LocationAPI loc : all) for (SectorEntityToken e : loc.getAllEntities()) if (id.equals(e.getId())) return e;
-        return null;
     }
 
     public LocationAPI getHyperspace() {

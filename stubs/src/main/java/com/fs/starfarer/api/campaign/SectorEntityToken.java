@@ -64,10 +64,6 @@ public class SectorEntityToken {
         location.set(x, y);
     }
 
-    public float getFacing() {
-        return facing;
-    }
-
     public void setFacing(float facing) {
         this.facing = facing;
     }
@@ -161,14 +157,6 @@ public class SectorEntityToken {
         return tags.contains(tag);
     }
 
-    public void removeTag(String tag) {
-        tags.remove(tag);
-    }
-
-    public Set<String> getTags() {
-        return tags;
-    }
-
     public MarketAPI getMarket() {
         return market;
     }
@@ -188,11 +176,6 @@ public class SectorEntityToken {
 
     public void setCustomDescriptionId(String id) {
         customDescriptionId = id;
-    }
-
-    /** The custom_entities.json type it was made from, or null. */
-    public String getCustomEntityType() {
-        return customEntityType;
     }
 
     /** Host side: see LocationAPI.addCustomEntity. */

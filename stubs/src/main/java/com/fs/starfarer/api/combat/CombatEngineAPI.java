@@ -29,7 +29,6 @@ public class CombatEngineAPI {
     private final ViewportAPI viewport = new ViewportAPI();
     private final Map<String, Object> customData = new HashMap<>();
     private final CombatFleetManagerAPI[] fleetManagers = {new CombatFleetManagerAPI(this, 0), new CombatFleetManagerAPI(this, 1)};
-    private final List<InputEventAPI> input = new ArrayList<>();
     private final List<BeamAPI> beams = new ArrayList<>();
     private final List<CombatEntityAPI> asteroids = new ArrayList<>();
     private final List<BattleObjectiveAPI> objectives = new ArrayList<>();
@@ -478,11 +477,6 @@ public class CombatEngineAPI {
         return (float) Math.toDegrees(Math.atan2(to.y - from.y, to.x - from.x));
     }
 
-    /** Host side: the input events the next frame hands to the plugins. */
-    public List<InputEventAPI> getInput() {
-        return input;
-    }
-
     /**
      * Host side: one frame of the battle. Plugins (seeing the beams fired last frame), then ships,
      * then the layered rendering plugins (advanced and asked to render), then projectiles: a
@@ -492,8 +486,7 @@ public class CombatEngineAPI {
     public void advance(float amount) {
         elapsed += amount;
         lastFrame = amount;
-        List<InputEventAPI> events = new ArrayList<>(input);
-        input.clear();
+        List<InputEventAPI> events = new ArrayList<>();
         for (FogOfWarAPI f : fog) f.advance();
         for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, events);
         beams.clear();

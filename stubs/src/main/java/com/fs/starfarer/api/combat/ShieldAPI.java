@@ -29,8 +29,10 @@ public class ShieldAPI {
         return !on;
     }
 
+    /** Raises the shield, pointing where the ship does. */
     public void toggleOn() {
         on = true;
+        facing = ship.getFacing();
     }
 
     public void toggleOff() {
@@ -39,10 +41,6 @@ public class ShieldAPI {
 
     public float getFacing() {
         return facing;
-    }
-
-    public void forceFacing(float facing) {
-        this.facing = facing;
     }
 
     /** The arc it covers while raised, in degrees. */
@@ -63,10 +61,6 @@ public class ShieldAPI {
     /** Moves the shield's centre, given relative to the ship's; only recorded (hits are judged from the ship's centre). */
     public void setCenter(float x, float y) {
         center.set(x, y);
-    }
-
-    public float getRadius() {
-        return ship.getCollisionRadius();
     }
 
     public float getFluxPerPointOfDamage() {

@@ -239,11 +239,6 @@ public class ShipAPI extends CombatEntityAPI {
         this.phased = phased;
     }
 
-    /** Whether the player may not move into this ship (transfer command); only stored. */
-    public boolean isInvalidTransferCommandTarget() {
-        return invalidTransferCommandTarget;
-    }
-
     public void setInvalidTransferCommandTarget(boolean invalid) {
         invalidTransferCommandTarget = invalid;
     }
@@ -337,19 +332,9 @@ public class ShipAPI extends CombatEntityAPI {
         return wing;
     }
 
-    /** Host side. */
-    public void setWing(FighterWingAPI wing) {
-        this.wing = wing;
-    }
-
     /** Whether the ship fights on the player's side without being the player's. */
     public boolean isAlly() {
         return ally;
-    }
-
-    /** Host side. */
-    public void setAlly(boolean ally) {
-        this.ally = ally;
     }
 
     public boolean isStation() {
@@ -392,10 +377,6 @@ public class ShipAPI extends CombatEntityAPI {
     /** Renderer: how see-through the ship is drawn. */
     public void setExtraAlphaMult(float mult) {
         extraAlphaMult = mult;
-    }
-
-    public float getExtraAlphaMult() {
-        return extraAlphaMult;
     }
 
     /** Renderer: the stand-in draws no damage decals. */
@@ -581,11 +562,6 @@ public class ShipAPI extends CombatEntityAPI {
         return retreating;
     }
 
-    /** Host side. */
-    public void setRetreating(boolean retreating) {
-        this.retreating = retreating;
-    }
-
     /** Detaches a module (null) or attaches the ship to a parent; a detached module moves by itself. */
     public void setParentStation(ShipAPI parent) {
         if (parentStation != null && parent != parentStation) parentStation.childModules.remove(this);
@@ -608,10 +584,6 @@ public class ShipAPI extends CombatEntityAPI {
     /** Renderer: the ship is drawn leaving a launch bay; only recorded. */
     public void setAnimatedLaunch() {
         animatedLaunch = true;
-    }
-
-    public boolean isAnimatedLaunch() {
-        return animatedLaunch;
     }
 
     /** Renderer: the layer the ship is drawn in; only recorded. */

@@ -84,10 +84,6 @@ public class ShipSystemAPI {
         }
     }
 
-    void activate() {
-        activate(null);
-    }
-
     /** Uses left ("max uses" of the row; without one, unlimited), regaining "regen" uses a second. */
     public int getAmmo() {
         return ammo;
@@ -104,7 +100,6 @@ public class ShipSystemAPI {
     public float getChargeActiveDur() {
         return active;
     }
-
 
     public void deactivate() {
         if (state == State.IN || state == State.ACTIVE) {

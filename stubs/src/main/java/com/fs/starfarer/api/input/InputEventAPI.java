@@ -1,30 +1,12 @@
-// Stand-in for the game's input event: one key or mouse event of a frame; the stand-in has no input device, so the host makes none unless told.
+// Stand-in for the game's input event: one key or mouse event of a frame; the stand-in has no mouse or key event device, so no frame has any.
 package com.fs.starfarer.api.input;
 
 public class InputEventAPI {
-    private final boolean shiftDown, lmbDown, rmbDown;
-    private final int keyUp;
-    private boolean consumed;
-
-    public InputEventAPI(boolean shiftDown, boolean lmbDown, boolean rmbDown) {
-        this.shiftDown = shiftDown;
-        this.lmbDown = lmbDown;
-        this.rmbDown = rmbDown;
-        keyUp = -1;
-    }
-
-    /** Host side: the release of a key (an org.lwjgl.input.Keyboard code). */
-    public InputEventAPI(int releasedKey) {
-        shiftDown = lmbDown = rmbDown = false;
-        keyUp = releasedKey;
-    }
+    private boolean shiftDown, lmbDown, rmbDown, consumed;
+    private int keyUp = -1;
 
     public boolean isConsumed() {
         return consumed;
-    }
-
-    public void consume() {
-        consumed = true;
     }
 
     public boolean isShiftDown() {
