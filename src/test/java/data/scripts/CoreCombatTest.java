@@ -2,7 +2,6 @@ package data.scripts;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.CollisionClass;
-import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -35,15 +34,10 @@ import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The core in combat: the combat data plugin, the energy core and its module shield, the ammo box, erosion ammo and the radar. */
-class CoreCombatTest {
-    CombatEngineAPI engine;
+class CoreCombatTest extends host.CombatFrames {
 
     void start(String... mods) throws Exception {
         engine = host.TestHost.combat(mods);
-    }
-
-    void run(float seconds) {
-        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
     }
 
     ShipAPI enemy(String variant, float x) {

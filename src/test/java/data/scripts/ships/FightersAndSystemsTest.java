@@ -2,7 +2,6 @@ package data.scripts.ships;
 
 import com.fs.starfarer.api.combat.ArmorGridAPI;
 import com.fs.starfarer.api.combat.CollisionClass;
-import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 
@@ -25,16 +24,11 @@ import java.util.stream.Collectors;
 import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
-class FightersAndSystemsTest {
-    CombatEngineAPI engine;
+class FightersAndSystemsTest extends host.CombatFrames {
 
     @BeforeEach
     void start() throws Exception {
         engine = host.TestHost.combat();
-    }
-
-    void run(float seconds) {
-        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
     }
 
     static WeaponAPI weapon(ShipAPI ship, String id) {

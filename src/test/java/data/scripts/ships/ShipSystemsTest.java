@@ -2,7 +2,6 @@ package data.scripts.ships;
 
 import com.fs.starfarer.api.combat.ArmorGridAPI;
 import com.fs.starfarer.api.combat.CollisionClass;
-import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.DroneLauncherShipSystemAPI;
 import com.fs.starfarer.api.combat.DroneLauncherShipSystemAPI.DroneOrders;
@@ -32,18 +31,13 @@ import static host.TestHost.module;
 import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
-class ShipSystemsTest {
-    CombatEngineAPI engine;
+class ShipSystemsTest extends host.CombatFrames {
 
     @BeforeEach
     void start() throws Exception {
         // the systems' status texts come from the campaign's text manager
         host.TestHost.campaign();
         engine = HostExample.startCombat();
-    }
-
-    void run(float seconds) {
-        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
     }
 
     /** An enemy straight ahead of a fresh ship at the origin (side 0 faces up). */

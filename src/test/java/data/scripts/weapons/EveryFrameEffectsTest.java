@@ -1,6 +1,5 @@
 package data.scripts.weapons;
 
-import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipCommand;
@@ -19,16 +18,11 @@ import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The reload, ammo, combined and decorative every-frame weapon effects, through combat frames. */
-class EveryFrameEffectsTest {
-    CombatEngineAPI engine;
+class EveryFrameEffectsTest extends host.CombatFrames {
 
     @BeforeEach
     void start() throws Exception {
         engine = host.TestHost.combat();
-    }
-
-    void run(float seconds) {
-        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
     }
 
     /** An enemy far out of every weapon's range, so the battle goes on. */

@@ -1,6 +1,5 @@
 package data.scripts.weapons;
 
-import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
@@ -19,16 +18,11 @@ import static data.scripts.weapons.SliceOneCombatTest.weapon;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The energy and damage every-frame weapon effects, through combat frames. */
-class EveryFrameEnergyEffectsTest {
-    CombatEngineAPI engine;
+class EveryFrameEnergyEffectsTest extends host.CombatFrames {
 
     @BeforeEach
     void start() throws Exception {
         engine = host.TestHost.combat();
-    }
-
-    void run(float seconds) {
-        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
     }
 
     /** The shooter at the origin facing east, toward its targets, as the host deploys a member of the player's fleet. */

@@ -1,7 +1,6 @@
 package data.scripts.weapons;
 
 import com.fs.starfarer.api.Global;
-import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -30,8 +29,7 @@ import static data.scripts.weapons.SliceOneCombatTest.weapon;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** On-hit, on-fire, beam and proximity effects and the combat listeners, through ships that mount their weapons. */
-class OnHitAndListenersTest {
-    CombatEngineAPI engine;
+class OnHitAndListenersTest extends host.CombatFrames {
 
     @BeforeEach
     void start() throws Exception {
@@ -51,11 +49,6 @@ class OnHitAndListenersTest {
 
     static float health(ShipAPI s) {
         return s.getArmor() + s.getHitpoints();
-    }
-
-    void runUntil(BooleanSupplier done, float seconds) {
-        runUntil(done, seconds, () -> {
-        });
     }
 
     /** The same, with something done before each frame. */
@@ -195,10 +188,6 @@ class OnHitAndListenersTest {
         run(0.3f);
         // the carrier shot deals its 1 × 10; its own on-hit finds no stored damage and adds none
         assertEquals(110f, target.getCurrFlux(), 0.01f);
-    }
-
-    void run(float seconds) {
-        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
     }
 
     @Test

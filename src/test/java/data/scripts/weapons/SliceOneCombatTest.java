@@ -1,6 +1,5 @@
 package data.scripts.weapons;
 
-import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.MissileAPI;
@@ -17,8 +16,7 @@ import host.HostExample;
 import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
-class SliceOneCombatTest {
-    CombatEngineAPI engine;
+class SliceOneCombatTest extends host.CombatFrames {
 
     @BeforeEach
     void start() throws Exception {
@@ -28,10 +26,6 @@ class SliceOneCombatTest {
     static WeaponAPI weapon(ShipAPI ship, String id) {
         for (WeaponAPI w : ship.getAllWeapons()) if (w.getId().equals(id)) return w;
         throw new AssertionError("no weapon " + id);
-    }
-
-    void run(float seconds) {
-        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
     }
 
     ShipAPI enemy(String variant, float x) {

@@ -2,7 +2,6 @@ package data.scripts.weapons;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.CollisionClass;
-import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.util.vector.Vector2f;
 
-import java.util.function.BooleanSupplier;
 
 import host.HostExample;
 
@@ -24,21 +22,11 @@ import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The jobs that the mod's weapon, hull and variant files start, through combat frames. */
-class WeaponDataJobsTest {
-    CombatEngineAPI engine;
+class WeaponDataJobsTest extends host.CombatFrames {
 
     @BeforeEach
     void start() throws Exception {
         engine = host.TestHost.combat();
-    }
-
-    void run(float seconds) {
-        for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
-    }
-
-    void runUntil(BooleanSupplier done, float seconds) {
-        for (int i = 0; i < Math.round(seconds * 60) && !done.getAsBoolean(); i++) engine.advance(1f / 60f);
-        assertTrue(done.getAsBoolean(), "not within " + seconds + " s");
     }
 
     /** An enemy whose own weapons are empty, so only the tested ship fires. */
