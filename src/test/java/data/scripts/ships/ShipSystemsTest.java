@@ -1,6 +1,7 @@
 package data.scripts.ships;
 
 import com.fs.starfarer.api.combat.ArmorGridAPI;
+import com.fs.starfarer.api.combat.BeamAPI;
 import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.DroneLauncherShipSystemAPI;
@@ -24,7 +25,9 @@ import data.scripts.ships.ai.CTBRepairSysDroneAI;
 import data.shipsystems.scripts.CTBModuleAmmoReloaderSys;
 import data.shipsystems.scripts.CTBSucideDroneSystem;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static host.TestHost.module;
@@ -157,6 +160,24 @@ class ShipSystemsTest extends host.CombatFrames {
         assertFalse(core.getPhaseCloak().isActive());
         run(1f / 60f);
         assertTrue(core.getPhaseCloak().isActive());
+    }
+
+    @Test
+    void megaBeamEndsWithinTheCoreShipsShieldRadiusAtEachShotSoTheShieldAICountsIt() {
+        ShipAPI ship = ship(engine, "ctb_bexhed_cap");
+        ship.getAllWeapons().stream().filter(w -> !w.isBeam()).forEach(w -> w.disable(true));
+        ShipAPI core = enemy("ctb_coreship_shield", 1400f);
+        // the AI counts a beam that ends within the shield radius (dist² < r²); the beam ends on the
+        // outline of the module or hull it hits, which lies inside the collision circle
+        float r = core.getShieldRadiusEvenIfNoShield();
+        Set<BeamAPI> shots = new HashSet<>();
+        runUntil(() -> {
+            for (BeamAPI b : engine.getBeams()) {
+                shots.add(b);
+                assertTrue(CjyToolClass.getDistanceSquared(core.getLocation(), b.getTo()) < r * r);
+            }
+            return shots.size() == 2;
+        }, 14f);
     }
 
     @Test
