@@ -128,6 +128,8 @@ class ModDataJobsTest {
         CampaignFleetAPI taskForce = fleetsOf(home, beta).get(0);
         int fp = taskForce.getFleetPoints();
         assertTrue(fp >= (base.getAddedListenerTo().getFleetPoints() + 100) * 0.4f, "fp " + fp);
+        // its flagship named from the traders' name list
+        assertNotNull(taskForce.getFlagship().getShipName());
         // after the 20 days' muster, on its way to the base
         days(22);
         assertTrue(taskForce.isAlive());
@@ -160,7 +162,7 @@ class ModDataJobsTest {
         sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
         CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
-        assertTrue(sector.getPlayerFleet().getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getHullId().equals("ctb_cavalry_heg")));
+        assertTrue(sector.getPlayerFleet().getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getHullId().equals("ctb_cavalry_heg") && m.getShipName() != null));
     }
 
     @Test
