@@ -3,10 +3,13 @@ package data.scripts;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.api.combat.DamagingProjectileAPI;
+import com.fs.starfarer.api.combat.EmpArcEntityAPI;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipCommand;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 
 import data.hullmods.CTBUseErosionAmmo;
 import data.hullmods.energycore.CTBEnergyCoreScript;
@@ -193,6 +196,27 @@ class CoreCombatTest extends host.CombatFrames {
         // six bursts of 2 to 19 while the 800 last
         assertEquals(6, balls().size());
         assertTrue(balls().stream().allMatch(b -> b.getMissileAI() instanceof CTBErosionBallAI));
+    }
+
+    @Test
+    void theLargestBallsShotsArcAtTwentyPercent() throws Exception {
+        start();
+        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_erosion_ammo", 6000f);
+        enemy("ctb_tundrawalker_standard", 9000f);
+        int[] hits = new int[2];
+        for (int i = 0; i < 6; i++) {
+            ShipAPI ship = HostExample.spawn(engine, "ctb_icewalker_standard", 0, new Vector2f(0f, i * 1000f));
+            // c shots (balls of more than 7) and the 40-damage arcs they send on
+            ship.addListener((DamageTakenModifier) (param, target, damage, point, shieldHit) -> {
+                if (param instanceof DamagingProjectileAPI p && p.getProjectileSpecId().equals("ctb_erosion_damagec_proj")) hits[0]++;
+                else if (param instanceof EmpArcEntityAPI && damage.getDamage() == 40f) hits[1]++;
+                return null;
+            });
+        }
+        run(14f);
+        engine.getShips().stream().filter(s -> s.getOwner() == 0).forEach(s -> s.setHitpoints(0f));
+        run(40f);
+        assertTrue(hits[0] > 200 && hits[1] > 0.12f * hits[0] && hits[1] < 0.3f * hits[0], hits[1] + " arcs of " + hits[0]);
     }
 
     @Test

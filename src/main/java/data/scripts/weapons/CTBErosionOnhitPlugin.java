@@ -60,10 +60,10 @@ public class CTBErosionOnhitPlugin implements OnHitEffectPlugin
         if(target!=null && shieldHit)CjyToolClass.ApplyDamageByProjectile(engine, point, 10, DamageType.ENERGY, false, projectile.getSource(), projectile.getWeapon(), projectile.getFacing(), projectile.getVelocity(), 10, true);
 
         float chance = 0.05f;
-        // Arc chance is 5% by default, or 10%, 15% or 20% for the a, b and v erosion projectiles.
+        // Arc chance is 5% by default, or 10%, 15% or 20% for the a, b and c erosion projectiles.
         if(projectile.getProjectileSpecId().contains("ctb_erosion_damagea_proj"))chance = 0.10f;
         else if(projectile.getProjectileSpecId().contains("ctb_erosion_damageb_proj"))chance = 0.15f;
-        else if(projectile.getProjectileSpecId().contains("ctb_erosion_damagev_proj"))chance = 0.20f;
+        else if(projectile.getProjectileSpecId().contains("ctb_erosion_damagec_proj"))chance = 0.20f;
         // Projectiles from weapons whose id contains the fighter torpedo launcher id never arc.
         // Projectiles with no weapon still can.
         if(Math.random()<chance && (projectile.getWeapon()==null || (projectile.getWeapon()!=null && !projectile.getWeapon().getId().contains("ctb_torpedolauncher_fighter")))){
