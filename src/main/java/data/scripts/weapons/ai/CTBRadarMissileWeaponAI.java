@@ -22,7 +22,7 @@ public class CTBRadarMissileWeaponAI implements AutofireAIPlugin {
     /** The launcher locks the ship's own target directly within this range. */
     public static final float DIRECT_LOCK_RANGE = 2000f;
     /** Degrees off the target within which the launcher fires. */
-    public static final float FIRE_ANGLE = 30f;
+    public static final float FIRE_ANGLE = 6f;
 
     private final WeaponAPI weapon;
     private Vector2f targetLoc = null;

@@ -153,16 +153,18 @@ class GuidedMissilesTest {
     }
 
     @Test
-    void radarLauncherAutofireFiresOnceTurnedWithinThirtyDegreesOfTheShipTarget() {
+    void radarLauncherAutofireFiresOnceTurnedOntoTheShipTargetAndItsMissileHitsIt() {
         ShipAPI ship = shooter("ctb_icewalker_rgm");
         WeaponAPI rgm = weapon(ship, "ctb_rgmissile");
         ShipAPI enemy = target(1000, 1000);
         runUntil(() -> rgm.getAmmo() < 8, 3f);
         assertEquals(7, rgm.getAmmo());
-        // it turns a degree a frame from 0: the first shot goes as soon as it is within 30 degrees
-        float off = Math.abs(MathUtils.getShortestRotation(rgm.getCurrAngle(), VectorUtils.getAngle(rgm.getLocation(), enemy.getLocation())));
-        assertTrue(off <= 30f && off > 27f, "fired " + off + " degrees off");
-        assertTrue(engine.getMissiles().stream().anyMatch(m -> m.getMissileAI() instanceof CTBRadarGuideMissileAI));
+        MissileAPI m = engine.getMissiles().stream().filter(x -> x.getWeapon() == rgm).findFirst().orElseThrow();
+        assertInstanceOf(CTBRadarGuideMissileAI.class, m.getMissileAI());
+        float[] before = new float[1];
+        runUntil(() -> !engine.isEntityInPlay(m), 6f, () -> before[0] = health(enemy));
+        // its proximity fuse goes off at the target: the missile's 500
+        assertEquals(500f, before[0] - health(enemy), 0.5f);
     }
 
     @Test
