@@ -467,7 +467,7 @@ class AlphaRuleCommandsTest {
     }
 
     @Test
-    void bellasOfficerCostsThePriceSheNamedAndIsRefusedWithoutTheCredits() throws Exception {
+    void bellasOfficerCostsThePriceSheNamedAHighOneAStoryPointAndIsRefusedWithoutTheCredits() throws Exception {
         CTBEventPersonData beta = bellaAtTheHostMarket();
         String mode = CTBModPlugin.officerHireMode;
         CTBModPlugin.officerHireMode = "mode0";
@@ -480,7 +480,16 @@ class AlphaRuleCommandsTest {
             pick("ctb_beta_OfficerHigh");
             int price = beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice");
             assertTrue(last().contains("" + price), last());
+            // a story option: closed to a player with no story point, and it spends the one she has
+            assertFalse(dialog.getOptionPanel().isEnabled("ctb_beta_OfficerGet"));
+            pick("ctb_beta_officer_abort");
+            pick("ctb_beta_hire");
+            pick("ctb_beta_OfficerSteady");
+            sector.getPlayerStats().addStoryPoints(1, null, false);
+            pick("ctb_beta_OfficerHigh");
+            price = beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice");
             pick("ctb_beta_OfficerGet");
+            assertEquals(0, sector.getPlayerStats().getStoryPoints());
             assertEquals(200000f - price, cargo.getCredits().get());
             assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
             assertEquals("steady", sector.getPlayerFleet().getFleetData().getOfficersCopy().get(0).getPersonalityAPI().getId());
