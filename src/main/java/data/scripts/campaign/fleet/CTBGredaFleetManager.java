@@ -180,7 +180,8 @@ public class CTBGredaFleetManager implements EveryFrameScript, FleetEventListene
     /**
      * A battle her fleet was in: fighting the player raises the hostile points; a lost battle costs
      * the goods in the share of the members lost, and the record keeps the members left. With none
-     * left her fleet is gone and the intel knows only that it was attacked.
+     * left her fleet is gone and the intel knows only that it was attacked, until the shop, closed
+     * for a stay's days, sends out a new one.
      */
     @Override
     public void reportBattleOccurred(CampaignFleetAPI f, CampaignFleetAPI primaryWinner, BattleAPI battle) {
@@ -197,6 +198,7 @@ public class CTBGredaFleetManager implements EveryFrameScript, FleetEventListene
         if (left.isEmpty()) {
             fleet = null;
             inMarket = null;
+            CTBBarShopEvent.CloseShop((int) STAY_DAYS, false);
             f.despawn(CampaignEventListener.FleetDespawnReason.DESTROYED_BY_BATTLE, battle);
             CTBShopFleetIntel.getInstance().updateFleetLocation(null, null, !battle.isPlayerInvolved(), true);
         }

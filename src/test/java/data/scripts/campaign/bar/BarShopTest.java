@@ -191,10 +191,15 @@ class BarShopTest {
         // pirates destroy the rest: no hostile points, the fleet is gone and only known to be attacked
         CampaignFleetAPI pirates = new CampaignFleetAPI("pirates", "pirates");
         new BattleAPI(List.of(pirates), List.of(fleet)).finish(pirates, fleet.getFleetData().getMembersListCopy());
+        days(CTBGredaFleetManager.STAY_DAYS - 1f);
         assertEquals(1, CTBGredaFleetManager.getHostilePoint());
         assertNull(gredaFleet());
         assertEquals(0f, CTBGredaFleetManager.getInstance().getGredaFleetCargo().getCommodityQuantity("metals"));
         assertEquals("Shop_Fleet_Manager_11", intelText().get(0));
+        // the shop, closed for a stay's days, sends out a new fleet
+        days(1.5f);
+        assertNotNull(gredaFleet());
+        assertEquals("Shop_Fleet_Manager_08 " + market().getStarSystem().getName() + " " + market().getName(), intelText().get(0));
     }
 
     SectorAPI sectorWithIndependentShips() {
