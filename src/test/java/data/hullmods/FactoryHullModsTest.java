@@ -107,6 +107,7 @@ class FactoryHullModsTest {
     void supplyDroneUnitRepairsOtherHullsAndItsQueenbeeKeepsItsCR() {
         FleetMemberAPI bee = join("ctb_queenbee_standard");
         FleetMemberAPI hurt = join("ctb_tundrawalker_standard");
+        load("crew", 200); // the unit works only while the fleet has its crew
         bee.getRepairTracker().setCR(0.7f);
         // the unit's first frame registers its timer twice (CTBObjRunner adds runners a frame late)
         // and keeps the second, so it starts on the next frame
