@@ -4,6 +4,7 @@ package host;
 import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.SettingsAPI;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CampaignTerrainAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
@@ -16,6 +17,7 @@ import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.api.impl.campaign.fleets.FleetFactoryV3;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.impl.campaign.terrain.HyperspaceTerrainPlugin;
 
@@ -39,10 +41,13 @@ import java.util.List;
  * other. The log shows what the player would see: each ship's state, the player's status lines and
  * the HUD bars handed to MagicUI.
  * System properties: mod.dir (the mod's folder, default "."), mods (other mods to turn on, comma
- * separated), days (campaign days, default 30), seconds (combat seconds, default 10).
+ * separated), days (campaign days, default 30), seconds (combat seconds, default 10), retreat (the
+ * second at which the player orders the ship they fly to retreat; none by default).
  */
 public class HostExample {
     private static final Logger log = Logger.getLogger(HostExample.class);
+    /** The campaign fleet that side 1 of the current battle fights from. */
+    private static CampaignFleetAPI enemyFleet;
 
     /** Reads mod_info.json, turns the mod (and the named other mods) on, creates its plugin and runs onApplicationLoad. */
     public static BaseModPlugin loadMod(File modDir, String... otherMods) throws Exception {
@@ -117,8 +122,16 @@ public class HostExample {
         sector.setPaused(false);
     }
 
-    /** A combat engine with every combat plugin that settings.json names: a battle of the campaign, which always stands behind it. */
+    /**
+     * A combat engine with every combat plugin that settings.json names: a battle of the campaign,
+     * which always stands behind it, against a pirate fleet with its commander met where the
+     * player's fleet is.
+     */
     public static CombatEngineAPI startCombat() throws Exception {
+        enemyFleet = FleetFactoryV3.createEmptyFleet("pirates", "host_enemy", null);
+        enemyFleet.setCommander(Global.getSector().getFaction("pirates").createRandomPerson());
+        CampaignFleetAPI player = Global.getSector().getPlayerFleet();
+        player.getContainingLocation().spawnFleet(player, 0f, 0f, enemyFleet);
         CombatEngineAPI engine = new CombatEngineAPI();
         engine.setBattleKind(true, false, false, false);
         Global.setCombatEngine(engine);
@@ -130,10 +143,10 @@ public class HostExample {
         return engine;
     }
 
-    /** Deploys a ship of the variant for the side, the way the game deploys a fleet member; side 0's member joins the player's fleet first. */
+    /** Deploys a ship of the variant for the side, the way the game deploys a fleet member; its member joins the side's fleet first (side 0's: the player's). */
     public static ShipAPI spawn(CombatEngineAPI engine, String variantId, int owner, Vector2f location) {
         FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
-        if (owner == 0) Global.getSector().getPlayerFleet().getFleetData().addFleetMember(member);
+        (owner == 0 ? Global.getSector().getPlayerFleet() : enemyFleet).getFleetData().addFleetMember(member);
         return engine.getFleetManager(owner).spawnFleetMember(member, location, owner == 0 ? 90f : 270f, 0f);
     }
 
@@ -154,12 +167,16 @@ public class HostExample {
         CombatEngineAPI engine = startCombat();
         for (int i = 0; i < variants.length; i++) {
             ShipAPI s = spawn(engine, variants[i], i == 0 ? 0 : 1, new Vector2f(i == 0 ? 0f : (1 - i) * 800f, i == 0 ? -700f : 700f));
-            log.info("deployed " + variants[i] + " for side " + s.getOwner() + " with " + s.getVariant().getHullMods());
+            log.info("deployed " + variants[i] + " for side " + s.getOwner() + " (" + s.getFleetMember().getFleetCommander().getFaction().getId() + " fleet) with " + s.getVariant().getHullMods());
         }
         // the player raises the shield of the ship they fly
         if (engine.getPlayerShip().getShield() != null) engine.getPlayerShip().getShield().toggleOn();
-        int seconds = Integer.getInteger("seconds", 10);
+        int seconds = Integer.getInteger("seconds", 10), retreat = Integer.getInteger("retreat", -1);
         for (int frame = 1; frame <= seconds * 60; frame++) {
+            if (frame == retreat * 60) {
+                log.info("the player orders " + engine.getPlayerShip().getHullSpec().getHullId() + " to retreat");
+                engine.getFleetManager(0).getTaskManager(false).orderRetreat(engine.getFleetManager(0).getDeployedFleetMember(engine.getPlayerShip()), false, false);
+            }
             engine.advance(1f / 60f);
             if (frame % 120 == 0) {
                 log.info(String.format("t=%.0fs, %d projectiles in flight", engine.getTotalElapsedTime(false), engine.getProjectiles().size()));
@@ -177,6 +194,8 @@ public class HostExample {
                             weapons));
                     MagicUI.HudBar bar = MagicUI.getHudBar(s);
                     if (bar != null) log.info(String.format("    HUD bar %.0f%% %s %s", bar.fill() * 100f, bar.topText(), bar.bottomText()));
+                    if (s.isRetreating() || (s.getStationSlot() != null && s.getParentStation() == null))
+                        log.info(String.format("    %s at (%.0f, %.0f)", s.isRetreating() ? "retreating" : "off its slot", s.getLocation().x, s.getLocation().y));
                 }
                 for (String status : engine.getPlayerStatus().values()) log.info("  player's status: " + status);
                 long waves = DistortionShader.getDistortions().stream().filter(d -> d instanceof WaveDistortion && ((WaveDistortion) d).getLifetime() != 0f).count();

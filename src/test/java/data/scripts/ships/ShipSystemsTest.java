@@ -87,6 +87,19 @@ class ShipSystemsTest extends host.CombatFrames {
     }
 
     @Test
+    void retreatOrderedByThePlayerWithAnEnemyNearMakesTheReloadAICastTheAmmoBoxOff() {
+        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
+        ShipAPI box = module(ship, "ctb_ammofac");
+        enemy("ctb_gaecof_standard", 1500f);
+        run(2f);
+        assertFalse(ship.getSystem().isActive());
+        engine.getFleetManager(0).getTaskManager(false).orderRetreat(engine.getFleetManager(0).getDeployedFleetMember(ship), false, false);
+        run(1.1f);
+        assertTrue(ship.getSystem().isActive());
+        runUntil(() -> box.getParentStation() == null, 10f);
+    }
+
+    @Test
     void suicideDroneAIAimsTheDroneAtItsTargetAndAHitSetsTheWarheadOff() {
         ShipAPI drone = ship(engine, "ctb_mother_drone_Hull");
         ShipAPI target = enemy("ctb_shieldtarget_standard", 1500f);

@@ -31,4 +31,9 @@ public class CombatTaskManagerAPI {
     public void giveAssignment(DeployedFleetMemberAPI member, AssignmentInfo assignment, boolean useCommandPoint) {
         assignments.put(member.getShip(), assignment);
     }
+
+    /** The order a player gives a ship: it retreats, leaving for its side's edge. */
+    public void orderRetreat(DeployedFleetMemberAPI member, boolean useCommandPoint, boolean direct) {
+        member.getShip().setRetreating(true, direct);
+    }
 }

@@ -557,9 +557,13 @@ public class ShipAPI extends CombatEntityAPI {
         return false;
     }
 
-    /** Whether the ship has been ordered to retreat: only what the host set. */
+    /** Whether the ship has been ordered to retreat. */
     public boolean isRetreating() {
         return retreating;
+    }
+
+    public void setRetreating(boolean retreating, boolean direct) {
+        this.retreating = retreating;
     }
 
     /** Detaches a module (null) or attaches the ship to a parent; a detached module moves by itself. */

@@ -26,7 +26,11 @@ public class Ship extends ShipAPI {
         groups.add(group);
     }
 
-    /** The host's own pilot: targets and aims at the nearest enemy, turns toward it and closes to 1000 units, then slows. */
+    /**
+     * The host's own pilot: targets and aims at the nearest enemy, turns toward it and closes to
+     * 1000 units, then slows; a retreating ship instead makes for its side's edge (side 0's is
+     * below, side 1's above), backing toward it until it has turned.
+     */
     public static class BasicShipAI implements ShipAIPlugin {
         private final ShipAPI ship;
         private final ShipwideAIFlags flags = new ShipwideAIFlags();
@@ -42,13 +46,16 @@ public class Ship extends ShipAPI {
                 ship.setShipTarget(enemy);
                 ship.setMouseTarget(enemy.getLocation());
             }
-            if (enemy == null || ship.getParentStation() != null) return;
-            float dx = enemy.getLocation().x - ship.getLocation().x, dy = enemy.getLocation().y - ship.getLocation().y;
+            if ((enemy == null && !ship.isRetreating()) || ship.getParentStation() != null) return;
+            // retreating: straight for the side's edge, far below or above
+            float dx = ship.isRetreating() ? 0f : enemy.getLocation().x - ship.getLocation().x;
+            float dy = ship.isRetreating() ? (ship.getOwner() == 0 ? -1e6f : 1e6f) : enemy.getLocation().y - ship.getLocation().y;
             float want = (float) Math.toDegrees(Math.atan2(dy, dx));
             float diff = ((want - ship.getFacing()) % 360f + 540f) % 360f - 180f;
             if (diff > 2f) ship.giveCommand(ShipCommand.TURN_LEFT, null, 0);
             else if (diff < -2f) ship.giveCommand(ShipCommand.TURN_RIGHT, null, 0);
-            ship.giveCommand(Math.hypot(dx, dy) > 1000 ? ShipCommand.ACCELERATE : ShipCommand.DECELERATE, null, 0);
+            if (ship.isRetreating()) ship.giveCommand(Math.abs(diff) < 90f ? ShipCommand.ACCELERATE : ShipCommand.ACCELERATE_BACKWARDS, null, 0);
+            else ship.giveCommand(Math.hypot(dx, dy) > 1000 ? ShipCommand.ACCELERATE : ShipCommand.DECELERATE, null, 0);
         }
 
         public void setDoNotFireDelay(float amount) {
