@@ -127,6 +127,19 @@ class CombatHullModsTest {
     }
 
     @Test
+    void erosionFactoryOfAnEnemyPaysItsBurstFromItsFleetFactionsStockNotThePlayersCargo() {
+        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_erosion_ammo", 20f);
+        ship(engine, "ctb_apprentice_standard");
+        ShipAPI enemy = host.HostExample.spawn(engine, "ctb_queenbee_erosion", 1, new Vector2f(5000f, 0f));
+        engine.advance(1f / 60f);
+        enemy.setHitpoints(enemy.getHitpoints() * 0.5f);
+        for (int i = 0; i < 120; i++) engine.advance(1f / 60f);
+        // its pirate fleet holds no erosion ammo
+        assertTrue(engine.getMissiles().stream().noneMatch(m -> "ctb_erosion_effect_proj".equals(m.getProjectileSpecId())));
+        assertEquals(20f, Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_erosion_ammo"));
+    }
+
+    @Test
     void noLaserGuideFitsOnlyShipsWithALaserGuidedMissile() {
         assertTrue(mod("CTBNoLaserGuide").isApplicableToShip(ship(engine, "ctb_tundrawalker_lgm")));
         ShipAPI plain = ship(engine, "ctb_tundrawalker_standard");
