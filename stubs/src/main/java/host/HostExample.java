@@ -3,20 +3,25 @@ package host;
 
 import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.Script;
 import com.fs.starfarer.api.SettingsAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CampaignTerrainAPI;
+import com.fs.starfarer.api.campaign.CargoStackAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.characters.CharacterCreationData;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.EveryFrameCombatPlugin;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.fleets.FleetFactoryV3;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.impl.campaign.terrain.HyperspaceTerrainPlugin;
@@ -26,10 +31,13 @@ import org.dark.shaders.distortion.DistortionShader;
 import org.dark.shaders.distortion.WaveDistortion;
 import org.dark.shaders.light.LightShader;
 import org.apache.log4j.Logger;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.vector.Vector2f;
 import org.magiclib.util.MagicUI;
+
+import exerelin.campaign.customstart.CustomStart;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,7 +49,8 @@ import java.util.List;
  * other. The log shows what the player would see: each ship's state, the player's status lines and
  * the HUD bars handed to MagicUI.
  * System properties: mod.dir (the mod's folder, default "."), mods (other mods to turn on, comma
- * separated), days (campaign days, default 30), seconds (combat seconds, default 10), retreat (the
+ * separated), start (with Nexerelin on, the id of the custom start the player picks in its new game
+ * dialog, from data/config/exerelin/customStarts.json; none by default), days (campaign days, default 30), seconds (combat seconds, default 10), retreat (the
  * second at which the player orders the ship they fly to retreat; none by default).
  */
 public class HostExample {
@@ -67,11 +76,23 @@ public class HostExample {
      * system host_system with its star and the planet host_planet, whose market host_market (size 5,
      * independent) is in the economy; the player's fleet is there. The star system host_system2
      * has a star and the planet host_planet2, with no market, a ruins theme, a stable location and a jump point. The independents and the Hegemony are
-     * hostile. Hyperspace is all nebula, 40000 wide.
+     * hostile. Hyperspace is all nebula, 40000 wide. The star system host_system3, 32 light years
+     * out, holds three stars and nothing else.
      */
-    public static SectorAPI newGame(BaseModPlugin plugin) {
+    public static SectorAPI newGame(BaseModPlugin plugin) throws Exception {
+        return newGame(plugin, null);
+    }
+
+    /**
+     * The same; with Nexerelin on and a custom start's id, the player first picks that start in
+     * Nexerelin's new game dialog, and the new game applies it: the player's fleet starts with its
+     * ships and cargo, its scripts run before and after the time pass, and after the time pass
+     * Nexerelin puts the player's fleet at the entity that $nex_startLocation names.
+     */
+    public static SectorAPI newGame(BaseModPlugin plugin, String startId) throws Exception {
         SectorAPI sector = new SectorAPI();
         Global.setSector(sector);
+        CharacterCreationData data = startId != null && Global.getSettings().getModManager().isModEnabled("nexerelin") ? customStart(startId) : null;
         StarSystemAPI system = sector.createStarSystem("host_system");
         PlanetAPI star = system.initStar("host_star", "star_yellow", 500f, 0f);
         PlanetAPI planet = system.addPlanet("host_planet", star, "host_planet", "desert", 0f, 150f, 3000f, 100f);
@@ -88,11 +109,48 @@ public class HostExample {
         empty.addTag("theme_ruins");
         empty.autogenerateHyperspaceJumpPoints(false, true, false);
         empty.addCustomEntity("host_stable_location", null, "stable_location", "neutral").setCircularOrbit(empty.getCenter(), 90f, 3000f, 100f);
+        StarSystemAPI far = sector.createStarSystem("host_system3");
+        far.getLocation().set(64000f, 0f);
+        PlanetAPI farStar = far.initStar("host_star3", "star_yellow", 600f, 0f);
+        far.setSecondary(far.addPlanet("host_star3b", farStar, "host_star3b", "star_orange", 0f, 300f, 4000f, 200f));
+        far.setTertiary(far.addPlanet("host_star3c", farStar, "host_star3c", "star_red", 180f, 200f, 6000f, 300f));
+        if (data != null) {
+            for (String variantId : data.getStartingFleetMembers()) sector.getPlayerFleet().getFleetData().addFleetMember(variantId);
+            for (CargoStackAPI s : data.getStartingCargo().getStacksCopy()) sector.getPlayerFleet().getCargo().addItems(s.getType(), s.getData(), s.getSize());
+            sector.getPlayerFleet().getCargo().getCredits().add(data.getStartingCargo().getCredits().get());
+        }
         plugin.onNewGame();
         plugin.onNewGameAfterEconomyLoad();
+        if (data != null) for (Script s : data.getScriptsBeforeTimePass()) s.run();
         plugin.onNewGameAfterTimePass();
+        if (data != null) {
+            Object at = sector.getMemoryWithoutUpdate().get("$nex_startLocation");
+            for (StarSystemAPI s : sector.getStarSystems()) {
+                for (SectorEntityToken e : s.getAllEntities()) if (e.getId().equals(at)) s.spawnFleet(e, 0f, 0f, sector.getPlayerFleet());
+            }
+            log.info("new game: the player starts at " + at + " in " + sector.getPlayerFleet().getStarSystem().getBaseName() + " with "
+                    + sector.getPlayerFleet().getFleetData().getMembersListCopy().size() + " ships and " + sector.getPlayerFleet().getCargo().getCrew() + " crew");
+            for (Script s : data.getScripts()) s.run();
+        }
         plugin.onGameLoad(true);
         return sector;
+    }
+
+    /** Nexerelin's new game dialog: the player picks the custom start of that id and, once it has set up the character, takes its done option. */
+    static CharacterCreationData customStart(String startId) throws Exception {
+        JSONArray starts = Global.getSettings().getMergedJSON("data/config/exerelin/customStarts.json").getJSONArray("customStarts");
+        String className = null;
+        for (int i = 0; i < starts.length(); i++) if (starts.getJSONObject(i).getString("id").equals(startId)) className = starts.getJSONObject(i).getString("className");
+        if (className == null) throw new IllegalArgumentException("no custom start " + startId);
+        RuleBasedInteractionDialogPluginImpl rules = new RuleBasedInteractionDialogPluginImpl();
+        InteractionDialogAPI dialog = new InteractionDialogAPI(rules, null);
+        CharacterCreationData data = new CharacterCreationData();
+        rules.getMemoryMap().get("local").set("$characterData", data);
+        ((CustomStart) Global.getSettings().newInstance(className)).execute(dialog, rules.getMemoryMap());
+        for (String line : dialog.getTextPanel().getParagraphs()) log.info("new game: " + line);
+        if (!dialog.getOptionPanel().isEnabled("nex_NGCDone")) throw new IllegalStateException(startId + " offers no done option");
+        log.info("new game: > " + dialog.getOptionPanel().getOptions().get("nex_NGCDone"));
+        return data;
     }
 
     /**
@@ -153,7 +211,7 @@ public class HostExample {
     public static void main(String[] args) throws Exception {
         BasicConfigurator.configure();
         BaseModPlugin plugin = loadMod(new File(System.getProperty("mod.dir", ".")), System.getProperty("mods", "").split(","));
-        SectorAPI sector = newGame(plugin);
+        SectorAPI sector = newGame(plugin, System.getProperty("start"));
         int days = Integer.getInteger("days", 30);
         for (int i = 0; i < days * 100; i++) sector.advance(0.1f);
         log.info("campaign advanced " + days + " days, " + sector.getScripts().size() + " sector scripts");

@@ -1,15 +1,10 @@
 package data.scripts.campaign;
 
-import com.fs.starfarer.api.Global;
-import com.fs.starfarer.api.Script;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
-import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SpecialItemData;
-import com.fs.starfarer.api.characters.CharacterCreationData;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
-import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.ids.Factions;
 import com.fs.starfarer.api.impl.campaign.rulecmd.Nex_IsBaseOfficial;
 
@@ -18,10 +13,10 @@ import data.scripts.campaign.bar.events.CTBBarShopEvent;
 
 import exerelin.campaign.MiningHelperLegacy;
 import exerelin.campaign.PlayerFactionStore;
-import exerelin.campaign.customstart.CustomStart;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -47,24 +42,17 @@ class MotherNexStartTest {
     }
 
     @Test
-    void customStartGivesTheMotherStockedAndOpensItsProductionDialog() throws Exception {
-        SectorAPI sector = host.TestHost.campaign("nexerelin");
-        String className = Global.getSettings().getMergedJSON("data/config/exerelin/customStarts.json")
-                .getJSONArray("customStarts").getJSONObject(0).getString("className");
-        CustomStart start = (CustomStart) Global.getSettings().newInstance(className);
-        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
-        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, null);
-        CharacterCreationData data = new CharacterCreationData();
-        plugin.getMemoryMap().get("local").set("$characterData", data);
-        start.execute(dialog, plugin.getMemoryMap());
-        assertEquals(List.of("ctb_mother_Starting", "nebula_Hull"), data.getStartingFleetMembers());
-        assertEquals(500f, data.getStartingCargo().getCommodityQuantity("fuel")); // half of the nebula's 1000
-        assertEquals(80000f, data.getStartingCargo().getCredits().get());
-
-        // the game starts with those ships, then runs the start's scripts
+    void customStartPlacesThePlayerAtItsSystemWithTheMotherStockedAndItsCrew() throws Exception {
+        // the player picks the mod's custom start in Nexerelin's new game dialog
+        SectorAPI sector = host.HostExample.newGame(host.HostExample.loadMod(new File("."), "nexerelin"), "ctb_mother_start");
         CampaignFleetAPI fleet = sector.getPlayerFleet();
-        for (String v : data.getStartingFleetMembers()) fleet.getFleetData().addFleetMember(v);
-        for (Script s : data.getScripts()) s.run();
+        // the only unpopulated system 15 light years out: its last body
+        assertEquals("host_star3c", sector.getMemoryWithoutUpdate().get("$nex_startLocation"));
+        assertEquals("host_system3", fleet.getStarSystem().getBaseName());
+        assertEquals(List.of("ctb_mother", "nebula"), fleet.getFleetData().getMembersListCopy().stream().map(FleetMemberAPI::getHullId).toList());
+        assertEquals(600, fleet.getCargo().getCrew()); // the mother's max crew
+        assertEquals(500f, fleet.getCargo().getCommodityQuantity("fuel")); // half of the nebula's 1000
+        assertEquals(80000f, fleet.getCargo().getCredits().get());
         assertEquals("ctb_mother_product_manager", sector.getUIData().getAbilitySlotsAPI().getCurrSlotsCopy().get(0).getAbilityId());
         sector.advance(1f);
         FleetMemberAPI mother = fleet.getFleetData().getMembersListCopy().get(0);

@@ -45,6 +45,11 @@ public class CharacterCreationData {
         scripts.add(script);
     }
 
+    /** Host side: the scripts to run before the new game's time passes. */
+    public List<Script> getScriptsBeforeTimePass() {
+        return scriptsBeforeTimePass;
+    }
+
     public List<Script> getScripts() {
         return scripts;
     }
