@@ -418,12 +418,14 @@ class AlphaRuleCommandsTest {
     void atTheStrangePlanetTheStationsGoodsAreDeliveredAsTheMissionAsksForThem() throws Exception {
         sector = host.TestHost.campaign();
         cargo = sector.getPlayerFleet().getCargo();
+        sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard");
         // the mission's fourth stage at the bar: the player takes Alrina's offer of a station at the strange planet
         CTBBarMissionEvent.setEventStage("CTB_Mission_Stage4");
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 300);
         PlanetAPI planet = CTBModPlugin.getStrangePlanet();
         cargo.addCommodity("metals", 300f);
         cargo.addCommodity("supplies", 300f);
+        cargo.addCommodity("crew", 150f);
         open(planet);
         pick("ctb_mission_CheckBuilding");
         // all the metals go toward the 4000 asked; supplies keep a reserve of 200, so 100 of the 1000 go
@@ -431,11 +433,14 @@ class AlphaRuleCommandsTest {
         assertEquals(3700, CTBBarMissionEvent.getEventData("NeedMetal"));
         assertEquals(200f, cargo.getCommodityQuantity("supplies"));
         assertEquals(900, CTBBarMissionEvent.getEventData("NeedSupply"));
+        // and crew the cruiser's minimum of 100
+        assertEquals(100f, cargo.getCommodityQuantity("crew"));
+        assertEquals(2950, CTBBarMissionEvent.getEventData("NeedCrew"));
         cargo.addCommodity("metals", 3700f);
         cargo.addCommodity("supplies", 900f);
         cargo.addCommodity("heavy_machinery", 1500f);
         cargo.addCommodity("rare_metals", 1000f);
-        cargo.addCommodity("crew", 3000f);
+        cargo.addCommodity("crew", 2950f);
         pick("ctb_mission_CheckBuilding");
         assertTrue(lines().contains("\"Alrina_Delv_Complete\""), lines().toString());
         assertFalse(planet.getMemoryWithoutUpdate().contains("$CTB_Strange_Planet_BuildStation"));
