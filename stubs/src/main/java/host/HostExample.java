@@ -50,8 +50,9 @@ import java.util.List;
  * the HUD bars handed to MagicUI.
  * System properties: mod.dir (the mod's folder, default "."), mods (other mods to turn on, comma
  * separated), start (with Nexerelin on, the id of the custom start the player picks in its new game
- * dialog, from data/config/exerelin/customStarts.json; none by default), days (campaign days, default 30), seconds (combat seconds, default 10), retreat (the
- * second at which the player orders the ship they fly to retreat; none by default).
+ * dialog, from data/config/exerelin/customStarts.json; none by default), days (campaign days,
+ * default 30), seconds (combat seconds, default 10), retreat (the second at which the player orders
+ * the ship they fly to retreat; none by default).
  */
 public class HostExample {
     private static final Logger log = Logger.getLogger(HostExample.class);
