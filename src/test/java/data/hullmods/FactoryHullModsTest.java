@@ -107,6 +107,7 @@ class FactoryHullModsTest {
     void supplyDroneUnitRepairsOtherHullsAndItsQueenbeeKeepsItsCR() {
         FleetMemberAPI bee = join("ctb_queenbee_standard");
         FleetMemberAPI hurt = join("ctb_tundrawalker_standard");
+        load("crew", 200); // the unit works only while the fleet has its crew
         bee.getRepairTracker().setCR(0.7f);
         // the unit's first frame registers its timer twice (CTBObjRunner adds runners a frame late)
         // and keeps the second, so it starts on the next frame
@@ -125,6 +126,7 @@ class FactoryHullModsTest {
     @Test
     void suicideHullModStoresTheBulkiestExplosivesAndBlowsUpByThem() throws Exception {
         FleetMemberAPI m = join("ctb_apprentice_suicide");
+        assertEquals(40f * 0.2f, m.getMinCrew(), 1e-4); // a destroyer's, less 80%
         load("volatiles", 5, "fuel", 3);
         days(1);
         // one unit each tenth of a day, volatiles first, never the last unit
