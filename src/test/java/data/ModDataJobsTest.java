@@ -198,7 +198,7 @@ class ModDataJobsTest {
         ShipAPI first = host.HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(3000f, 0f));
         WeaponAPI launcher = null;
         for (WeaponAPI w : ship.getAllWeapons()) if (w.getSlot().getId().equals("RELOAD 001")) launcher = w;
-        engine.spawnProjectile(ship, launcher, "ctb_torpedolauncher", new Vector2f(2860f, 0f), 0f, null);
+        engine.spawnProjectile(ship, launcher, "ctb_erosiontorpedo", new Vector2f(2860f, 0f), 0f, null);
         run(0.5f);
         MissileAPI ball = null;
         for (Object p : engine.getProjectiles()) if (p instanceof MissileAPI && "ctb_erosion_effect_proj".equals(((MissileAPI) p).getProjectileSpecId())) ball = (MissileAPI) p;

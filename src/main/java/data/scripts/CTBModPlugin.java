@@ -344,7 +344,7 @@ public class CTBModPlugin extends BaseModPlugin {
             case "ctb_hydra_proj": ai = new CTBHydraMissileAI(missile, launchingShip); break;
             case "ctb_irgm_proj": ai = new CTBIRGuideMissileAI(missile, launchingShip); break;
             case "ctb_irgm2_proj": ai = new CTBIRGuideMissileAIV2(missile, launchingShip); break;
-            case "ctb_lgm_proj": ai = new CTBLaserGuideMissileAI(missile, launchingShip); break;
+            case "ctb_lgm_proj": case "ctb_lgm_erosion_proj": ai = new CTBLaserGuideMissileAI(missile, launchingShip); break;
             case "ctb_rgm_proj": case "ctb_rgm_erosion_proj": ai = new CTBRadarGuideMissileAI(missile, launchingShip); break;
             case "ctb_teslacoil_proj": ai = new CTBTeslaCoilProjAI(missile, launchingShip); break;
             default: return null;
@@ -367,7 +367,7 @@ public class CTBModPlugin extends BaseModPlugin {
         AutofireAIPlugin ai;
         switch (weapon.getId()) {
             case "ctb_guidelaser": ai = new CTBGuideLaserWeaponAI(weapon); break;
-            case "ctb_irmissile": ai = new CTBIRMissileWeaponAI(weapon); break;
+            case "ctb_irmissile": case "ctb_irgm": case "ctb_irgm_pod": ai = new CTBIRMissileWeaponAI(weapon); break;
             case "ctb_irmissile2": ai = new CTBIRMissileWeaponAIV2(weapon); break;
             case "ctb_rgmissile": case "ctb_rgm_pod": ai = new CTBRadarMissileWeaponAI(weapon); break;
             default: return null;

@@ -136,7 +136,7 @@ class CoreCombatTest extends host.CombatFrames {
         start();
         ShipAPI ship = ship(engine, "ctb_icewalker_standard");
         ShipAPI target = enemy("ctb_tundrawalker_standard", 3000f);
-        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_torpedolauncher", new Vector2f(2860f, 0f), 0f, null);
+        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_erosiontorpedo", new Vector2f(2860f, 0f), 0f, null);
         run(0.5f);
         List<MissileAPI> balls = balls();
         assertEquals(1, balls.size());
@@ -165,7 +165,7 @@ class CoreCombatTest extends host.CombatFrames {
         start("shaderLib");
         ShipAPI ship = ship(engine, "ctb_icewalker_standard");
         enemy("ctb_tundrawalker_standard", 3000f);
-        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_torpedolauncher", new Vector2f(2860f, 0f), 0f, null);
+        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_erosiontorpedo", new Vector2f(2860f, 0f), 0f, null);
         int before = DistortionShader.getDistortions().size();
         run(0.5f);
         assertEquals(1, balls().size());
@@ -193,6 +193,24 @@ class CoreCombatTest extends host.CombatFrames {
         // six bursts of 2 to 19 while the 800 last
         assertEquals(6, balls().size());
         assertTrue(balls().stream().allMatch(b -> b.getMissileAI() instanceof CTBErosionBallAI));
+    }
+
+    @Test
+    void torpedoLaunchersFireErosionRoundsWhileThePlayerCarriesErosionAmmoThenNormalOnes() throws Exception {
+        host.TestHost.campaign();
+        engine = HostExample.startCombat();
+        // a new game's player carries enough for one volley: 4 a round, and the two launchers fire together
+        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_erosion_ammo", 8f);
+        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
+        enemy("ctb_tundrawalker_standard", 1400f);
+        java.util.Set<MissileAPI> rounds = new java.util.LinkedHashSet<>();
+        for (int i = 0; i < 10 * 60; i++) {
+            engine.advance(1f / 60f);
+            for (MissileAPI m : engine.getMissiles()) if (m.getWeapon() != null && m.getWeapon().getId().equals("ctb_torpedolauncher")) rounds.add(m);
+        }
+        assertEquals(List.of("ctb_torpedo_erosion_proj", "ctb_torpedo_erosion_proj", "ctb_torpedo_proj", "ctb_torpedo_proj"),
+                rounds.stream().map(MissileAPI::getProjectileSpecId).toList());
+        assertEquals(0f, Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_erosion_ammo"));
     }
 
     @Test

@@ -12,8 +12,8 @@ import org.lazywizard.lazylib.VectorUtils;
 import org.lwjgl.util.vector.Vector2f;
 
 /**
- * Launcher for "ctb_lgmissile". Its barrel sprite slides back as it charges, and it fires only at
- * targeting-data points in front of it.
+ * Launcher for "ctb_lgmissile_normal", the laser-guided missile's normal round. Its barrel
+ * sprite slides back as it charges, and it fires only at targeting-data points in front of it.
  */
 public class CTBCombineMslLaserEveryFrameEffect extends CTBBaseCombineWeaponEveryFrameEffect {
 
@@ -54,7 +54,7 @@ public class CTBCombineMslLaserEveryFrameEffect extends CTBBaseCombineWeaponEver
         float angle_launch = 10.0f;
         float dis_launch = 25.0f;
         float angle_proj = 0.0f;
-        String weaponid = "ctb_lgmissile";
+        String weaponid = "ctb_lgmissile_normal";
         String soundid = "harpoon_fire";
 
         // Large weapons get 6 ammo, a 4 s charge-down and a 20 s reload. A large slot doubles the

@@ -1,5 +1,6 @@
 package data.scripts.weapons;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
@@ -85,19 +86,19 @@ class EveryFrameEnergyEffectsTest extends host.CombatFrames {
     }
 
     @Test
-    void erosionCannonShotBurstsIntoABallSizedByItsFuel() {
+    void erosionCannonChargesOnTheCoresFuelFiresAndItsShotBurstsIntoABallSizedByTheFuelItCarried() {
+        // the core refuels from the crystals in the player's cargo
+        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_red_crystal", 100f);
         ShipAPI ship = shooter("ctb_bexhed_core");
-        ShipAPI target = enemyAhead(1000f);
+        ShipAPI target = HostExample.spawn(engine, "ctb_mother_standard", 1, new Vector2f(1000f, 0f));
+        for (WeaponAPI w : target.getAllWeapons()) w.disable(true);
         WeaponAPI cannon = weapon(ship, "ctb_chargesys_erosioncannon");
-        // a shot that carried 60 fuel: 60 × 2 / 25 = 4, the fifth ball
-        DamagingProjectileAPI shot = (DamagingProjectileAPI) engine.spawnProjectile(ship, cannon, "ctb_chargesys_erosioncannon",
-                new Vector2f(target.getLocation().x - 150f, target.getLocation().y), 0f, null);
-        shot.setCustomData("CTBDrawEnergyWeaponFuelCarry", 60f);
-        for (int i = 0; i < 60 && engine.getProjectiles().contains(shot); i++) engine.advance(1f / 60f);
-        assertFalse(engine.getProjectiles().contains(shot));
-        DamagingProjectileAPI ball = engine.getProjectiles().stream()
-                .filter(p -> p.getProjectileSpecId().equals("ctb_erosion_damage5_proj")).findFirst().orElseThrow();
-        assertEquals(4, ball.getCustomData().get("ExpRaidus"));
+        runUntil(() -> engine.getProjectiles().stream().anyMatch(p -> p.getWeapon() == cannon), 30f);
+        runUntil(() -> engine.getProjectiles().stream().anyMatch(p -> p.getCustomData().containsKey("ExpRaidus")), 2f);
+        DamagingProjectileAPI ball = engine.getProjectiles().stream().filter(p -> p.getCustomData().containsKey("ExpRaidus")).findFirst().orElseThrow();
+        // a 1.5 s charge draws 30 fuel a second: 45 × 2 / 25 = 3, the fourth ball
+        assertEquals("ctb_erosion_damage4_proj", ball.getProjectileSpecId());
+        assertEquals(3, ball.getCustomData().get("ExpRaidus"));
         assertEquals(100, ball.getOwner());
     }
 

@@ -49,7 +49,7 @@ class WeaponDataJobsTest extends host.CombatFrames {
         assertEquals(target, CjyToolClass.getCombatDataPlugin().getTargetingData().get(key).getTarget());
         WeaponAPI lgm = weapon(ship, "ctb_lgmissile");
         // launched 20 degrees off the painted ship: it turns and hits
-        MissileAPI m = (MissileAPI) engine.spawnProjectile(ship, lgm, lgm.getId(), lgm.getFirePoint(0), 20f, ship.getVelocity());
+        MissileAPI m = (MissileAPI) engine.spawnProjectile(ship, lgm, "ctb_lgmissile_normal", lgm.getFirePoint(0), 20f, ship.getVelocity());
         assertInstanceOf(CTBLaserGuideMissileAI.class, m.getMissileAI());
         runUntil(() -> !engine.isEntityInPlay(m), 6f);
         assertTrue(m.didDamage());

@@ -128,7 +128,7 @@ class GuidedMissilesTest {
         rgm.setAmmo(0);
         ShipAPI enemy = target(1000, 0);
         runUntil(() -> ship.getShipTarget() == enemy, 1f);
-        MissileAPI m = launch(rgm, -40f);
+        MissileAPI m = (MissileAPI) engine.spawnProjectile(ship, rgm, "ctb_rgmissile_normal", rgm.getFirePoint(0), -40f, ship.getVelocity());
         assertInstanceOf(CTBRadarGuideMissileAI.class, m.getMissileAI());
         float[] before = new float[1];
         runUntil(() -> !engine.isEntityInPlay(m), 6f, () -> before[0] = health(enemy));
@@ -185,7 +185,7 @@ class GuidedMissilesTest {
     void irLauncherV2AutofireShootsAtAnIncomingMissileAndItsMissileLocksIt() {
         WeaponAPI ir2 = weapon(shooter("ctb_icewalker_ir"), "ctb_irmissile2");
         ShipAPI enemy = target(3000, 0);
-        MissileAPI torpedo = (MissileAPI) engine.spawnProjectile(enemy, null, "ctb_torpedolauncher", new Vector2f(2100, 0), 180f, null);
+        MissileAPI torpedo = (MissileAPI) engine.spawnProjectile(enemy, null, "ctb_torpedo", new Vector2f(2100, 0), 180f, null);
         runUntil(() -> engine.getMissiles().stream().anyMatch(m -> m.getWeapon() == ir2), 2f);
         MissileAPI ir = engine.getMissiles().stream().filter(m -> m.getWeapon() == ir2).findFirst().orElseThrow();
         // it fires as soon as the torpedo is within 1.2 times its range (1800)
@@ -196,6 +196,16 @@ class GuidedMissilesTest {
         runUntil(() -> !engine.isEntityInPlay(torpedo), 3f);
         assertFalse(engine.isEntityInPlay(torpedo));
         assertTrue(torpedo.getHitpoints() <= 0f);
+    }
+
+    @Test
+    void irLauncherV2EmptiedByThePlayerReloadsItsClipFromItsReserve() {
+        WeaponAPI ir2 = weapon(shooter("ctb_icewalker_ir"), "ctb_irmissile2");
+        runUntil(() -> ir2.getAmmo() == 0, 10f, () -> ir2.setForceFireOneFrame(true));
+        // 8 rounds: a clip of its reload size, 4, and 4 in reserve, reloaded at 1 a second
+        assertEquals(4, ir2.getMaxAmmo());
+        runUntil(() -> ir2.getAmmo() > 0, 4.1f);
+        assertEquals(4, ir2.getAmmo());
     }
 
     @Test
@@ -215,18 +225,37 @@ class GuidedMissilesTest {
     }
 
     @Test
-    void irLauncherAutofireLetsAThousandDamageTorpedoByAndShootsAtAHeavierOne() {
+    void irLauncherAutofireLetsALightMissileByAndShootsAtAHeavyTorpedo() {
         ShipAPI ship = shooter("ctb_icewalker_ir");
         WeaponAPI ir = weapon(ship, "ctb_irmissile");
         weapon(ship, "ctb_irmissile2").setAmmo(0);
         ShipAPI enemy = target(3000, 0);
-        engine.spawnProjectile(enemy, null, "ctb_torpedolauncher", new Vector2f(2200, 0), 180f, null);
+        engine.spawnProjectile(enemy, null, "ctb_lgmissile_normal", new Vector2f(2200, 0), 180f, null);
         runUntil(() -> false, 1f);
         assertEquals(ir.getMaxAmmo(), ir.getAmmo());
         MissileAPI heavy = (MissileAPI) engine.spawnProjectile(enemy, null, "ctb_torpedo", new Vector2f(2200, 100), 180f, null);
         runUntil(() -> ir.getAmmo() < ir.getMaxAmmo(), 1f);
         assertEquals(ir.getMaxAmmo() - 1, ir.getAmmo());
         assertSame(heavy.getLocation(), ship.getWeaponGroupFor(ir).getAutofirePlugin(ir).getTarget());
+    }
+
+    @Test
+    void irgmAndItsPodRefittedInPlaceOfTheIRLaunchersShootIRMissilesAtAHeavyTorpedo() {
+        ShipAPI ship = host.TestHost.ship(engine, "ctb_icewalker_ir", v -> {
+            v.addWeapon("RELOAD 001", "ctb_irgm");
+            v.addWeapon("RELOAD 002", "ctb_irgm_pod");
+        });
+        ShipAPI enemy = target(3000, 0);
+        MissileAPI torpedo = (MissileAPI) engine.spawnProjectile(enemy, null, "ctb_torpedo", new Vector2f(2200, 0), 180f, null);
+        for (String id : new String[]{"ctb_irgm", "ctb_irgm_pod"}) {
+            WeaponAPI w = weapon(ship, id);
+            runUntil(() -> engine.getMissiles().stream().anyMatch(m -> m.getWeapon() == w), 2f);
+            MissileAPI m = engine.getMissiles().stream().filter(x -> x.getWeapon() == w).findFirst().orElseThrow();
+            assertInstanceOf(CTBIRGuideMissileAI.class, m.getMissileAI());
+            assertSame(torpedo.getLocation(), ship.getWeaponGroupFor(w).getAutofirePlugin(w).getTarget());
+        }
+        runUntil(() -> !engine.isEntityInPlay(torpedo), 3f);
+        assertTrue(torpedo.getHitpoints() <= 0f);
     }
 
     @Test
