@@ -199,7 +199,7 @@ class CoreCombatTest extends host.CombatFrames {
     void torpedoLaunchersFireErosionRoundsWhileThePlayerCarriesErosionAmmoThenNormalOnes() throws Exception {
         host.TestHost.campaign();
         engine = HostExample.startCombat();
-        // a new game's player carries enough for one volley: 4 a round, and the two launchers fire together
+        // in a new game the player buys enough for one volley: 4 a round, and the two launchers fire together
         Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_erosion_ammo", 8f);
         ShipAPI ship = ship(engine, "ctb_icewalker_standard");
         enemy("ctb_tundrawalker_standard", 1400f);
