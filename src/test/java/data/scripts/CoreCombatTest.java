@@ -139,7 +139,7 @@ class CoreCombatTest extends host.CombatFrames {
         start();
         ShipAPI ship = ship(engine, "ctb_icewalker_standard");
         ShipAPI target = enemy("ctb_tundrawalker_standard", 3000f);
-        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_torpedolauncher", new Vector2f(2860f, 0f), 0f, null);
+        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_erosiontorpedo", new Vector2f(2860f, 0f), 0f, null);
         run(0.5f);
         List<MissileAPI> balls = balls();
         assertEquals(1, balls.size());
@@ -168,7 +168,7 @@ class CoreCombatTest extends host.CombatFrames {
         start("shaderLib");
         ShipAPI ship = ship(engine, "ctb_icewalker_standard");
         enemy("ctb_tundrawalker_standard", 3000f);
-        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_torpedolauncher", new Vector2f(2860f, 0f), 0f, null);
+        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_erosiontorpedo", new Vector2f(2860f, 0f), 0f, null);
         int before = DistortionShader.getDistortions().size();
         run(0.5f);
         assertEquals(1, balls().size());
@@ -217,6 +217,24 @@ class CoreCombatTest extends host.CombatFrames {
         engine.getShips().stream().filter(s -> s.getOwner() == 0).forEach(s -> s.setHitpoints(0f));
         run(40f);
         assertTrue(hits[0] > 200 && hits[1] > 0.12f * hits[0] && hits[1] < 0.3f * hits[0], hits[1] + " arcs of " + hits[0]);
+    }
+
+    @Test
+    void torpedoLaunchersFireErosionRoundsWhileThePlayerCarriesErosionAmmoThenNormalOnes() throws Exception {
+        host.TestHost.campaign();
+        engine = HostExample.startCombat();
+        // in a new game the player buys enough for one volley: 4 a round, and the two launchers fire together
+        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_erosion_ammo", 8f);
+        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
+        enemy("ctb_tundrawalker_standard", 1400f);
+        java.util.Set<MissileAPI> rounds = new java.util.LinkedHashSet<>();
+        for (int i = 0; i < 10 * 60; i++) {
+            engine.advance(1f / 60f);
+            for (MissileAPI m : engine.getMissiles()) if (m.getWeapon() != null && m.getWeapon().getId().equals("ctb_torpedolauncher")) rounds.add(m);
+        }
+        assertEquals(List.of("ctb_torpedo_erosion_proj", "ctb_torpedo_erosion_proj", "ctb_torpedo_proj", "ctb_torpedo_proj"),
+                rounds.stream().map(MissileAPI::getProjectileSpecId).toList());
+        assertEquals(0f, Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_erosion_ammo"));
     }
 
     @Test

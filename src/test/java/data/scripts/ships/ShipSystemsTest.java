@@ -93,7 +93,7 @@ class ShipSystemsTest extends host.CombatFrames {
     void retreatOrderedByThePlayerWithAnEnemyNearMakesTheReloadAICastTheAmmoBoxOff() {
         ShipAPI ship = ship(engine, "ctb_icewalker_standard");
         ShipAPI box = module(ship, "ctb_ammofac");
-        enemy("ctb_gaecof_standard", 1500f);
+        enemy("ctb_mother_Empty", 1500f);
         run(2f);
         assertFalse(ship.getSystem().isActive());
         engine.getFleetManager(0).getTaskManager(false).orderRetreat(engine.getFleetManager(0).getDeployedFleetMember(ship), false, false);
