@@ -131,21 +131,22 @@ class EveryFrameEnergyEffectsTest extends host.CombatFrames {
     }
 
     @Test
-    void megaBeamSpendsItsWholeMagazineOnOneShotAsADamageMultiplier() {
+    void megaBeamSpendsItsWholeMagazineOnAShotThatWindsDownOverItsChargedown() {
         ShipAPI ship = shooter("ctb_bexhed_cap");
-        ShipAPI target = enemyAhead(1000f);
+        ShipAPI target = HostExample.spawn(engine, "ctb_mother_Empty", 1, new Vector2f(1000f, 0f));
         WeaponAPI beam = weapon(ship, "ctb_megabeam");
-        run(0.5f);
+        float health = target.getHitpoints() + target.getArmor();
+        run(4.9f);
+        // ten rounds: x11 on its first frame, then held at 0 ammo the shot fades over 5 s, still hitting
         assertEquals(11, ((Map<?, ?>) ship.getCustomData().get("CTB_MegaBeam_Level")).get(beam));
-        float hull = target.getHitpoints() + target.getArmor();
-        run(4f);
-        // not fired again until full: one round a second meanwhile, its frame showing the ammo
-        assertEquals(hull, target.getHitpoints() + target.getArmor(), 1e-3);
-        assertTrue(beam.getAmmo() >= 3 && beam.getAmmo() <= 5, "ammo " + beam.getAmmo());
-        assertEquals((int) (beam.getAmmo() / 10f * 9), beam.getAnimation().getFrame(), 1);
-        // full again after ten seconds: the second shot, a new beam, spends the magazine too
-        run(7f);
-        assertTrue(beam.getAmmo() < 3, "ammo " + beam.getAmmo());
-        assertTrue(target.getHitpoints() + target.getArmor() < hull);
+        assertTrue(engine.getBeams().stream().anyMatch(b -> b.getWeapon() == beam));
+        run(0.2f);
+        assertTrue(engine.getBeams().isEmpty());
+        // 500 a second times 11, falling from full to nothing over 5 s: about 13750
+        assertEquals(13750f, health - target.getHitpoints() - target.getArmor(), 50f);
+        // the magazine refills only once the shot is over, a round a second
+        assertEquals(0, beam.getAmmo());
+        run(3f);
+        assertEquals(3, beam.getAmmo(), 1);
     }
 }

@@ -8,6 +8,8 @@ public class BeamAPI {
     private final Vector2f from = new Vector2f(), to = new Vector2f();
     private final DamageAPI damage;
     private CombatEntityAPI damageTarget;
+    /** Host side: the seconds it has fired and the damage it has dealt, for the log. */
+    float seconds, dealt;
 
     /** Host side: the beam of a weapon; its damage is per second. */
     BeamAPI(WeaponAPI weapon, float damagePerSecond, DamageType type) {
@@ -28,9 +30,9 @@ public class BeamAPI {
         this.width = width;
     }
 
-    /** How bright the beam is: the stand-in's beams fire at full strength, so 1 while it fires. */
+    /** How bright the beam is: its weapon's charge level, 1 while it fires, falling as it winds down. */
     public float getBrightness() {
-        return weapon.isFiring() ? 1f : 0f;
+        return weapon.getChargeLevel();
     }
 
     /** Renderer: the beam's colours; only kept. */

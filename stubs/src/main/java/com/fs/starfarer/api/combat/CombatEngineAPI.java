@@ -358,12 +358,14 @@ public class CombatEngineAPI {
         return false;
     }
 
-    /** Host side: a beam fired this frame; it hurts what it hits by its damage per second for the frame. */
+    /** Host side: a beam fired this frame; it hurts what it hits by its damage per second for the frame, times its brightness. */
     void fireBeam(BeamAPI beam, float amount) {
         beams.add(beam);
+        beam.seconds += amount;
         if (beam.getDamageTarget() == null) return;
-        beam.getDamage().setDpsDuration(amount);
+        beam.getDamage().setDpsDuration(amount * beam.getBrightness());
         dealDamage(beam.getDamageTarget(), beam.getTo(), beam.getDamage(), 0f, beam, beam.getSource(), false, new ApplyDamageResultAPI());
+        beam.dealt += beam.getDamage().computeDamageDealt();
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WeaponAPI {
+    private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(WeaponAPI.class);
     public enum WeaponType {
         BALLISTIC, ENERGY, MISSILE, UNIVERSAL, HYBRID, SYNERGY, COMPOSITE, BUILT_IN, DECORATIVE, SYSTEM, LAUNCH_BAY, STATION_MODULE
     }
@@ -406,7 +407,7 @@ public class WeaponAPI {
      * enemy in range and, on autofire or when forced, charges up and fires once the cooldown is over
      * and ammo is left. A weapon whose autofire AI a mod's plugin picks (asked on its first frame)
      * turns toward that AI's target instead and fires on autofire when the AI says so. A shot costs its flux (changed by the ship's flux cost bonus for its type), spawns the projectile at its first barrel (getFirePoint(0)) and runs the on-fire plugin; a beam hurts its
-     * target every frame it fires.
+     * target every frame it fires, and when it stops its level falls to 0 over the chargedown, still hitting and running its beam effect.
      */
     void advance(float amount, CombatEngineAPI engine) {
         cooldownRemaining = Math.max(0f, cooldownRemaining - amount);
@@ -455,10 +456,16 @@ public class WeaponAPI {
                 chargeLevel = up <= 0 ? 1f : Math.min(1f, chargeLevel + amount / up);
                 if (chargeLevel >= 1f) fire(engine);
             }
+        } else if (!firing && beamFiring && !disabled && ship.isAlive() && (chargeLevel -= amount / spec.num("chargedown", 0f)) > 0f) {
+            // a beam that stops firing winds down over its chargedown, hitting at its falling level
+            beam.aim(target);
+            engine.fireBeam(beam, amount);
+            if (beamEffect != null) beamEffect.advance(amount, engine, beam);
         } else if (!firing) {
+            if (beamFiring) log.info(String.format("%s's beam ends after %.1f s: %.0f damage", getId(), beam.seconds, beam.dealt));
             chargeLevel = 0f;
+            beamFiring = false;
         }
-        if (!firing) beamFiring = false;
         forceFire = forceNoFire = stopped = false;
     }
 
