@@ -5,6 +5,7 @@ import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.combat.listeners.DamageDealtModifier;
 import com.fs.starfarer.api.combat.listeners.DamageListener;
 import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
@@ -217,16 +218,25 @@ class OnHitAndListenersTest extends host.CombatFrames {
         ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
         List<Float> emp = new ArrayList<>();
         target.addListener((DamageListener) (source, t, result) -> emp.add(result.getEmpDamage()));
-        // an enemy missile standing where the shell will burst
-        MissileAPI torpedo = (MissileAPI) engine.spawnProjectile(target, null, "ctb_torpedolauncher", new Vector2f(510f, 30f), 180f, null);
-        torpedo.getVelocity().set(0f, 0f);
         float before = health(target);
         runUntil(() -> health(target) < before, 2f);
         // the explosion's 100 (the shot's damage, full in the core) and 1 energy carrying the EMP
         assertEquals(before - 101f, health(target), 0.01f);
         assertTrue(emp.contains(300f), "EMP " + emp);
-        // the missile takes the EMP as damage, and is gone
-        assertFalse(engine.isEntityInPlay(torpedo));
+    }
+
+    @Test
+    void empFlakGoesOffAtAnEnemyMissileAndHitsItWithItsEmp() {
+        ShipAPI ship = shooter("ctb_icewalker_empflak");
+        ShipAPI enemy = enemy("ctb_icewalker_hydra", 1200f, 180f);
+        List<Vector2f> hit = new ArrayList<>();
+        ship.addListener((DamageDealtModifier) (param, target, damage, point, shieldHit) -> {
+            if (target instanceof MissileAPI && damage.getDamage() == 300f) hit.add(new Vector2f(point));
+            return null;
+        });
+        runUntil(() -> !hit.isEmpty(), 5f);
+        // a missile on its way in, far beyond fuse range and blast of its ship, sets the shell off and takes the EMP as its damage
+        assertTrue(Vector2f.sub(hit.get(0), enemy.getLocation(), null).length() > enemy.getCollisionRadius() + 150f, "at " + hit.get(0));
     }
 
     @Test

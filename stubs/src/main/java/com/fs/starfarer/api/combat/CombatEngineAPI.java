@@ -1,5 +1,5 @@
 // Stand-in for the game's combat engine: holds the ships, projectiles and every-frame plugins of one battle, advances them, moves projectiles into their targets and applies damage. It renders nothing.
-// Where the game's own rule is not known here, it does what the mod's code expects: a beam stays in getBeams() from the frame it fires until the ships' next frame, so the every-frame plugins see it; an explosion spares missiles of its source's side; a hit keeps its EMP times the ship's EMP damage taken (which the mod's shield manager zeroes).
+// Where the game's own rule is not known here, it does what the mod's code expects: a beam stays in getBeams() from the frame it fires until the ships' next frame, so the every-frame plugins see it; an explosion spares missiles of its source's side; a proximity fuse's effect is told before its blast lands (the EMP flak's effect looks for the missiles in it); a hit keeps its EMP times the ship's EMP damage taken (which the mod's shield manager zeroes).
 package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.Global;
@@ -169,10 +169,10 @@ public class CombatEngineAPI {
 
     /**
      * Host side: a projectile whose .proj behaviorSpec is a "PROXIMITY_FUSE" goes off once an enemy
-     * ship's hull edge comes within its "range": a damaging explosion of its "explosionSpec"
+     * ship's hull edge or an enemy missile comes within its "range": a damaging explosion of its "explosionSpec"
      * (radius, coreRadius; the shot's damage in the core, half at the edge, of the shot's type;
-     * "collisionClass", PROJECTILE_NO_FF by default, so missiles in it are hit too), then its
-     * "onExplosionEffect" is told, and the projectile leaves. True when it went off.
+     * "collisionClass", PROJECTILE_NO_FF by default, so missiles in it are hit too), whose
+     * "onExplosionEffect" is told before its damage lands, and the projectile leaves. True when it went off.
      */
     private boolean proximityFuse(DamagingProjectileAPI p) {
         org.json.JSONObject b = p.getProjectileSpec() == null ? null : p.getProjectileSpec().getBehaviorJSON();
@@ -183,6 +183,10 @@ public class CombatEngineAPI {
             if (s.isAlive() && s.getOwner() != p.getOwner() && s.getCollisionClass() != CollisionClass.NONE
                     && Vector2f.sub(s.getLocation(), p.getLocation(), null).length() - s.getCollisionRadius() <= range) near = true;
         }
+        for (MissileAPI m : getMissiles()) {
+            if (m != p && m.getOwner() != p.getOwner() && m.getCollisionClass() != CollisionClass.NONE
+                    && Vector2f.sub(m.getLocation(), p.getLocation(), null).length() - m.getCollisionRadius() <= range) near = true;
+        }
         if (!near) return false;
         org.json.JSONObject e = b.optJSONObject("explosionSpec");
         if (e == null) e = new org.json.JSONObject();
@@ -191,9 +195,10 @@ public class CombatEngineAPI {
                 CollisionClass.valueOf(e.optString("collisionClass", "PROJECTILE_NO_FF")), CollisionClass.PROJECTILE_FIGHTER,
                 0f, 0f, 0f, 0, Color.WHITE, Color.WHITE);
         spec.setDamageType(p.getDamageType());
-        DamagingProjectileAPI explosion = spawnDamagingExplosion(spec, p.getSource(), new Vector2f(p.getLocation()));
+        DamagingProjectileAPI explosion = new com.fs.starfarer.combat.entities.DamagingExplosion(p.getSource(), dmg, p.getDamageType(), new Vector2f(p.getLocation()), radius);
         ProximityExplosionEffect effect = (ProximityExplosionEffect) Global.getSettings().newInstance(b.optString("onExplosionEffect"));
         if (effect != null) effect.onExplosion(explosion, p);
+        explode(explosion, spec, p.getSource(), explosion.getLocation(), false);
         removeEntity(p);
         return true;
     }
@@ -429,6 +434,12 @@ public class CombatEngineAPI {
      */
     public DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location, boolean canDamageSource) {
         DamagingProjectileAPI exp = new com.fs.starfarer.combat.entities.DamagingExplosion(source, spec.getMaxDamage(), spec.getDamageType(), location, spec.getRadius());
+        explode(exp, spec, source, location, canDamageSource);
+        return exp;
+    }
+
+    /** Host side: the explosion's damage, as spawnDamagingExplosion describes. */
+    private void explode(DamagingProjectileAPI exp, DamagingExplosionSpec spec, ShipAPI source, Vector2f location, boolean canDamageSource) {
         CollisionClass cc = spec.getCollisionClass();
         boolean ff = cc == CollisionClass.MISSILE_FF || cc == CollisionClass.PROJECTILE_FF || cc == CollisionClass.HITS_SHIPS_ONLY_FF
                 || cc == CollisionClass.HITS_SHIPS_AND_ASTEROIDS;
@@ -456,7 +467,6 @@ public class CombatEngineAPI {
             log.info(String.format("explosion hits %s: %.0f damage", name(m), result.getDamageToHull()));
         }
         exp.setExpired();
-        return exp;
     }
 
     /** Host side: the nearest living enemy ship of the ship within range of a point, or null. */
