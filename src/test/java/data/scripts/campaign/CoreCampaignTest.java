@@ -188,6 +188,9 @@ class CoreCampaignTest {
         assertTrue(fleet.getCurrentAssignment().getTarget().getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict"));
         // the pirates' fleet, with the mission's flagship added
         assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getVariant().getHullVariantId().equals("ctb_nightsparrow_Standard")));
+        // of the 41 to 50 points asked at level 1: nine or ten wolves of 5 points
+        long wolves = fleet.getFleetData().getMembersListCopy().stream().filter(m -> m.getHullId().equals("wolf")).count();
+        assertTrue(wolves == 9 || wolves == 10, wolves + " wolves");
     }
 
     /** Alrina or Bella at the host's market, as her station's market takes her in (its admin, in its comm directory): the player opens a comm link with her. */

@@ -407,6 +407,10 @@ class AlphaRuleCommandsTest {
         days(1);
         assertTrue(sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).stream().allMatch(i -> ((CTBStage3ReturnIntel) i).isEnded()));
         assertTrue(missionAtTheBar());
+        // without the ship, she offers the retry: a derelict bexhed in a system away from the player, with no guards
+        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 4);
+        assertEquals("CTB_Mission_Stage3_ReAccept", CTBBarMissionEvent.getEventData(CTBBarMissionEvent.EventStageKey));
+        assertEquals("ctb_bexhed", CjyToolClass.getEventData("CTB_Mission_Stage2_Shipid", "$CTB_Bar_Mission_Event_Data"));
     }
 
     boolean missionAtTheBar() {
