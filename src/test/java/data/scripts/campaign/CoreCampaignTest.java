@@ -173,6 +173,12 @@ class CoreCampaignTest {
                 "ctb_ResearchStation_ctb_trader_market 4"), stations);
         assertEquals(sector.getEconomy().getMarket("ctb_ResearchStation_ctb_trader_market"), CjyToolClass.getCharaAlpha().getPerson().getMarket());
         assertEquals("ctb_trader", CjyToolClass.getCharaBeta().getPerson().getFaction().getId());
+        // the research station's heavy industry works on while it upgrades, and after the orbital works' 30 build days it is them, with its beta core
+        MarketAPI research = sector.getEconomy().getMarket("ctb_ResearchStation_ctb_trader_market");
+        assertTrue(research.getIndustry("heavyindustry").isFunctional());
+        days(30);
+        assertNull(research.getIndustry("heavyindustry"));
+        assertEquals("beta_core", research.getIndustry("orbitalworks").getAICoreId());
     }
 
     @Test

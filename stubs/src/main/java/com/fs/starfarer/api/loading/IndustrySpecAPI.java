@@ -8,6 +8,7 @@ import java.util.Set;
 
 public class IndustrySpecAPI {
     private final String id, name, upgrade;
+    private final float buildTime;
     private final Set<String> tags = new LinkedHashSet<>();
 
     public IndustrySpecAPI(JSONObject row) {
@@ -15,6 +16,7 @@ public class IndustrySpecAPI {
         name = row.optString("name", id);
         String up = row.optString("upgrade", "");
         upgrade = up.isEmpty() ? null : up;
+        buildTime = (float) row.optDouble("build time", 0.0);
         for (String t : row.optString("tags", "").split("[ ,]+")) if (!t.isEmpty()) tags.add(t);
     }
 
@@ -25,6 +27,11 @@ public class IndustrySpecAPI {
     /** The id of the industry this one upgrades into, or null. */
     public String getUpgrade() {
         return upgrade;
+    }
+
+    /** The days it takes to build (or to upgrade into). */
+    public float getBuildTime() {
+        return buildTime;
     }
 
     public boolean hasTag(String tag) {

@@ -49,6 +49,9 @@ public interface Industry {
     /** Starts its upgrade into its spec's upgrade. */
     void startUpgrading();
 
+    /** Being taken out of its market (forUpgrade: to be replaced by its upgrade). */
+    void notifyBeingRemoved(MarketAPI.MarketInteractionMode mode, boolean forUpgrade);
+
     /** The upkeep, a stat its modifiers change. */
     MutableStat getUpkeep();
 

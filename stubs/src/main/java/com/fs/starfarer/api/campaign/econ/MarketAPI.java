@@ -299,6 +299,14 @@ public class MarketAPI {
         throw new RuntimeException("no industry " + industryId);
     }
 
+    /** Takes the industry of that id out, telling it why. */
+    public void removeIndustry(String industryId, MarketInteractionMode mode, boolean forUpgrade) {
+        Industry industry = getIndustry(industryId);
+        if (industry == null) return;
+        industries.remove(industry);
+        industry.notifyBeingRemoved(mode, forUpgrade);
+    }
+
     public Industry getIndustry(String industryId) {
         for (Industry i : industries) if (i.getId().equals(industryId)) return i;
         return null;

@@ -1,6 +1,7 @@
-// Stand-in for the game's BaseIndustry: an industry's supply and demand by commodity, its shortfalls against what its market has available, its AI core and special item, and whether it is being built or upgraded.
+// Stand-in for the game's BaseIndustry: an industry's supply and demand by commodity, its shortfalls against what its market has available, its AI core and special item, and its building or upgrading over its build days.
 package com.fs.starfarer.api.impl.campaign.econ.impl;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.econ.Industry;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
@@ -23,6 +24,8 @@ public class BaseIndustry implements Industry {
     protected SpecialItemData special;
     /** Under construction; upgrading says whether into its spec's upgrade. */
     protected boolean building, upgrading;
+    /** Days spent building or upgrading so far. */
+    protected float buildProgress;
 
     public void init(String id, MarketAPI market) {
         this.id = id;
@@ -49,6 +52,7 @@ public class BaseIndustry implements Industry {
     public void startBuilding() {
         building = true;
         upgrading = false;
+        buildProgress = 0f;
     }
 
     /** Starts its upgrade into its spec's upgrade (nothing if the spec names none). */
@@ -56,6 +60,7 @@ public class BaseIndustry implements Industry {
         if (getSpec().getUpgrade() == null) return;
         building = true;
         upgrading = true;
+        buildProgress = 0f;
     }
 
     /** Under construction or being upgraded. */
@@ -124,9 +129,9 @@ public class BaseIndustry implements Industry {
         for (String c : commodityIds) getSupply(c).getQuantity().modifyFlat(getModId(index), -deficit.two);
     }
 
-    /** Industries are added built and nothing disrupts them here. */
+    /** Not while being built (an upgrading industry works on as it is); nothing disrupts one here. */
     public boolean isFunctional() {
-        return true;
+        return !building || upgrading;
     }
 
     protected boolean canImproveToIncreaseProduction() {
@@ -158,8 +163,23 @@ public class BaseIndustry implements Industry {
         return upkeep;
     }
 
-    /** A campaign frame; the base has nothing of its own to advance. */
+    /**
+     * A campaign frame: building goes on until its spec's build time has passed; an upgrade takes
+     * the build time of the upgrade's spec and then becomes it, keeping the AI core and special item.
+     */
     public void advance(float amount) {
+        if (!building) return;
+        buildProgress += Global.getSector().getClock().convertToDays(amount);
+        String into = upgrading ? getSpec().getUpgrade() : null;
+        if (buildProgress < Global.getSettings().getIndustrySpec(into == null ? id : into).getBuildTime()) return;
+        building = upgrading = false;
+        if (into == null) return;
+        unapply();
+        market.removeIndustry(id, null, true);
+        market.addIndustry(into);
+        Industry upgraded = market.getIndustry(into);
+        upgraded.setAICoreId(aiCoreId);
+        upgraded.setSpecialItem(special);
     }
 
     /** Being removed from its market; the base keeps nothing to take back. */
