@@ -133,6 +133,18 @@ class ModDataJobsTest {
         assertTrue(taskForce.isAlive());
         assertEquals(FleetAssignment.GO_TO_LOCATION, taskForce.getCurrentAssignment().getAssignment());
         assertEquals(base.getAddedListenerTo(), taskForce.getCurrentAssignment().getTarget());
+        // it leaves through a jump point, crosses hyperspace and, in the base's system, orbits the base to fight it
+        boolean crossed = false;
+        for (int d = 0; d < 100 && taskForce.getStarSystem() != base.getSystem(); d++, crossed |= taskForce.isInHyperspace()) days(1);
+        assertTrue(crossed);
+        days(20);
+        assertEquals(FleetAssignment.ORBIT_AGGRESSIVE, taskForce.getCurrentAssignment().getAssignment());
+        assertEquals(base.getAddedListenerTo().getLocation(), taskForce.getLocation());
+        // the battle, which the host ends: the base lost, the task force heads home
+        CampaignFleetAPI station = base.getAddedListenerTo();
+        new BattleAPI(List.of(taskForce), List.of(station)).finish(taskForce, station.getFleetData().getMembersListCopy());
+        days(1);
+        assertEquals(home, taskForce.getCurrentAssignment().getTarget());
     }
 
     @Test

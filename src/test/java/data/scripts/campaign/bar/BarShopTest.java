@@ -6,9 +6,11 @@ import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
+import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
@@ -99,10 +101,12 @@ class BarShopTest {
         return info.getParagraphs();
     }
 
-    /** Greda's fleet in the host's system, or null. */
+    /** Greda's fleet, in a star system or hyperspace, or null. */
     CampaignFleetAPI gredaFleet() {
-        for (CampaignFleetAPI f : market().getStarSystem().getEntities(CampaignFleetAPI.class))
-            if (f.getCommander() == CjyToolClass.getCharaGamma().getPerson()) return f;
+        List<LocationAPI> places = new ArrayList<>(sector.getStarSystems());
+        places.add(sector.getHyperspace());
+        for (LocationAPI place : places)
+            for (CampaignFleetAPI f : place.getEntities(CampaignFleetAPI.class)) if (f.getCommander() == CjyToolClass.getCharaGamma().getPerson()) return f;
         return null;
     }
 
@@ -136,26 +140,28 @@ class BarShopTest {
     }
 
     @Test
-    void herFleetTravelsBetweenTheShopsMarketsWithItsIntelAndLeavesWhileTheShopIsClosed() {
-        // a second market in the host's system, on the far side of the star
-        PlanetAPI planet = market().getStarSystem().addPlanet("host_planet3", market().getStarSystem().getStar(), "host_planet3", "desert", 180f, 150f, 3000f, 100f);
-        MarketAPI other = Global.getFactory().createMarket("host_market3", planet.getName(), 4);
-        other.setFactionId("independent");
-        other.setPrimaryEntity(planet);
-        planet.setMarket(other);
-        sector.getEconomy().addMarket(other, false);
+    void herFleetTravelsToTheTradersStationsInTheirSystemWithItsIntelAndLeavesWhileTheShopIsClosed() throws Exception {
+        // the bar mission's end opens the shop, her fleet stays at the host's market, and a year on
+        // the traders' three stations stand in the strange planet's system
+        sector = host.TestHost.pastTheBarMission();
+        StarSystemAPI stations = CTBModPlugin.getStrangePlanet().getStarSystem();
         CTBGredaFleetManager.getInstance().getGredaFleetCargo().addCommodity("metals", 100f);
         // the fleet out before the metals: it comes back with them after the closing below
         assertEquals(0f, gredaFleet().getCargo().getCommodityQuantity("metals"));
 
-        days(CTBGredaFleetManager.STAY_DAYS + 0.5f);
-        assertEquals("Shop_Fleet_Manager_09 " + market().getName() + " " + other.getStarSystem().getName() + " " + other.getName(), intelText().get(0));
-        assertEquals(other.getPrimaryEntity(), CTBShopFleetIntel.getInstance().getMapLocation(null));
+        // at her next departure she sets out for a station
+        String leaving = "Shop_Fleet_Manager_09 " + market().getName() + " " + stations.getName() + " ";
+        for (int d = 0; d < 31 && !intelText().get(0).startsWith(leaving); d++) days(1);
+        SectorEntityToken station = CTBShopFleetIntel.getInstance().getMapLocation(null);
+        assertEquals(leaving + station.getName(), intelText().get(0));
         assertNull(offered(bar()));
+        // through hyperspace into the stations' system, where she stays at the station
         days(10);
-        assertEquals("Shop_Fleet_Manager_08 " + other.getStarSystem().getName() + " " + other.getName(), intelText().get(0));
+        assertEquals(stations, gredaFleet().getContainingLocation());
+        assertEquals(station.getLocation(), gredaFleet().getLocation());
+        assertEquals("Shop_Fleet_Manager_08 " + stations.getName() + " " + station.getName(), intelText().get(0));
         assertNull(offered(bar()));
-        assertNotNull(offered(new InteractionDialogAPI(new BarCMD(), other.getPrimaryEntity())));
+        assertNotNull(offered(new InteractionDialogAPI(new BarCMD(), station)));
 
         CampaignFleetAPI fleet = gredaFleet();
         CTBBarShopEvent.CloseShop(15, true);

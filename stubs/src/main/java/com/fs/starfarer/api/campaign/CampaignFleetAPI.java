@@ -1,4 +1,4 @@
-// Stand-in for the game's campaign fleet: a sector entity with members, cargo, a commander, abilities, an AI, scripts, event listeners and assignments; it moves toward its current assignment's target.
+// Stand-in for the game's campaign fleet: a sector entity with members, cargo, a commander, abilities, an AI, scripts, event listeners and assignments; it travels toward its current assignment's target, through the jump points to another location.
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.EveryFrameScript;
@@ -37,6 +37,8 @@ public class CampaignFleetAPI extends SectorEntityToken {
     private BattleAPI battle;
     private String nullAIActionText;
     private boolean despawning, stationMode, transponderOn;
+    /** When it last advanced: a fleet that jumped into a location advanced later in the frame does not advance twice. */
+    private long advancedAt = -1;
 
     /** Host side: an empty fleet of the faction. */
     public CampaignFleetAPI(String factionId, String name) {
@@ -246,12 +248,18 @@ public class CampaignFleetAPI extends SectorEntityToken {
 
     /**
      * Host side: each member's hull mods advance in the campaign, the scripts run, then the fleet (unless a station) heads for its current
-     * assignment's target. An assignment ends when its time runs out, or for one that ends on
-     * arrival when the fleet gets there; it then runs its completion script, and a
-     * GO_TO_LOCATION_AND_DESPAWN despawns the fleet.
+     * assignment's target. A target in another location is reached through hyperspace: the fleet
+     * goes to its location's nearest jump point (with none, it jumps where it is) and comes out in
+     * hyperspace at its star system's place; there it travels to the target's star system and
+     * comes out at that system's jump point nearest the target (with none, at its centre). An
+     * assignment ends when its time runs out, or for one that ends on arrival when the fleet gets
+     * there; it then runs its completion script, and a GO_TO_LOCATION_AND_DESPAWN despawns the fleet.
      */
     @Override
     void advance(float amount) {
+        long now = Global.getSector().getClock().getTimestamp();
+        if (now == advancedAt) return;
+        advancedAt = now;
         super.advance(amount);
         for (AbilityPlugin a : new ArrayList<>(abilities.values())) a.advance(amount);
         for (FleetMemberAPI m : fleetData.getMembersListCopy()) {
@@ -268,14 +276,22 @@ public class CampaignFleetAPI extends SectorEntityToken {
         if (a == null || !isAlive()) return;
         float days = Global.getSector().getClock().convertToDays(amount);
         boolean arrived = false;
-        if (a.getTarget() != null && !stationMode && getOrbit() == null) {
-            Vector2f to = Vector2f.sub(a.getTarget().getLocation(), getLocation(), null);
-            float step = TRAVEL_PER_DAY * days;
-            if (to.length() <= step) {
-                getLocation().set(a.getTarget().getLocation());
-                arrived = true;
-            } else {
-                Vector2f.add(getLocation(), (Vector2f) to.scale(step / to.length()), getLocation());
+        SectorEntityToken target = a.getTarget();
+        if (target != null && !stationMode && getOrbit() == null) {
+            LocationAPI there = target.getContainingLocation();
+            if (there == getContainingLocation()) {
+                arrived = travel(target.getLocation(), days);
+            } else if (!isInHyperspace()) {
+                SectorEntityToken jumpPoint = nearest(getContainingLocation().getJumpPoints(), getLocation());
+                if (jumpPoint == null || travel(jumpPoint.getLocation(), days)) {
+                    Vector2f at = new Vector2f(getLocationInHyperspace());
+                    Global.getSector().getHyperspace().addEntity(this);
+                    getLocation().set(at);
+                }
+            } else if (travel(target.getLocationInHyperspace(), days)) {
+                SectorEntityToken jumpPoint = nearest(there.getJumpPoints(), target.getLocation());
+                there.addEntity(this);
+                getLocation().set(jumpPoint != null ? jumpPoint.getLocation() : ((StarSystemAPI) there).getCenter().getLocation());
             }
         }
         boolean done = a.advance(days) || (arrived && a.getAssignment().endsOnArrival());
@@ -286,5 +302,26 @@ public class CampaignFleetAPI extends SectorEntityToken {
                 despawn(CampaignEventListener.FleetDespawnReason.REACHED_DESTINATION, null);
             }
         }
+    }
+
+    /** Moves a day's travel for the days toward the place; true once there. */
+    private boolean travel(Vector2f place, float days) {
+        Vector2f to = Vector2f.sub(place, getLocation(), null);
+        float step = TRAVEL_PER_DAY * days;
+        if (to.length() <= step) {
+            getLocation().set(place);
+            return true;
+        }
+        Vector2f.add(getLocation(), (Vector2f) to.scale(step / to.length()), getLocation());
+        return false;
+    }
+
+    /** Of the entities, the one nearest the place, or null. */
+    private static SectorEntityToken nearest(List<SectorEntityToken> entities, Vector2f place) {
+        SectorEntityToken best = null;
+        for (SectorEntityToken e : entities) {
+            if (best == null || Vector2f.sub(e.getLocation(), place, null).length() < Vector2f.sub(best.getLocation(), place, null).length()) best = e;
+        }
+        return best;
     }
 }
