@@ -304,7 +304,7 @@ public class CampaignFleetAPI extends SectorEntityToken {
         }
     }
 
-    /** Moves a day's travel for the days toward the place; true once there. */
+    /** Moves TRAVEL_PER_DAY a day for the days toward the place; true once there. */
     private boolean travel(Vector2f place, float days) {
         Vector2f to = Vector2f.sub(place, getLocation(), null);
         float step = TRAVEL_PER_DAY * days;
