@@ -135,7 +135,7 @@ class ModDataJobsTest {
         assertEquals(base.getAddedListenerTo(), taskForce.getCurrentAssignment().getTarget());
         // it leaves through a jump point, crosses hyperspace and, in the base's system, orbits the base to fight it
         boolean crossed = false;
-        for (int d = 0; d < 100 && taskForce.getStarSystem() != base.getSystem(); d++, crossed |= taskForce.isInHyperspace()) days(1);
+        for (int f = 0; f < 1000 && taskForce.getStarSystem() != base.getSystem(); f++, crossed |= taskForce.isInHyperspace()) days(0.1f);
         assertTrue(crossed);
         days(20);
         assertEquals(FleetAssignment.ORBIT_AGGRESSIVE, taskForce.getCurrentAssignment().getAssignment());

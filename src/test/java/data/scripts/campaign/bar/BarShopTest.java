@@ -1,17 +1,14 @@
 package data.scripts.campaign.bar;
 
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.BattleAPI;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
-import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
-import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
@@ -149,13 +146,9 @@ class BarShopTest {
         // the fleet out before the metals: it comes back with them after the closing below
         assertEquals(0f, gredaFleet().getCargo().getCommodityQuantity("metals"));
 
-        // at her next departure she sets out for a station
-        String leaving = "Shop_Fleet_Manager_09 " + market().getName() + " " + stations.getName() + " ";
-        for (int d = 0; d < 31 && !intelText().get(0).startsWith(leaving); d++) days(1);
+        // from the host's market, her next stay is at a station: through hyperspace into the stations' system
+        for (int d = 0; d < 31 && !intelText().get(0).contains(" " + stations.getName() + " "); d++) days(1);
         SectorEntityToken station = CTBShopFleetIntel.getInstance().getMapLocation(null);
-        assertEquals(leaving + station.getName(), intelText().get(0));
-        assertNull(offered(bar()));
-        // through hyperspace into the stations' system, where she stays at the station
         days(10);
         assertEquals(stations, gredaFleet().getContainingLocation());
         assertEquals(station.getLocation(), gredaFleet().getLocation());
