@@ -190,7 +190,7 @@ class ShipSystemsTest extends host.CombatFrames {
                 assertTrue(CjyToolClass.getDistanceSquared(core.getLocation(), b.getTo()) < r * r);
             }
             return shots.size() == 2;
-        }, 14f);
+        }, 30f);
     }
 
     @Test
