@@ -135,17 +135,15 @@ class ModDataJobsTest {
         assertTrue(taskForce.isAlive());
         assertEquals(FleetAssignment.GO_TO_LOCATION, taskForce.getCurrentAssignment().getAssignment());
         assertEquals(base.getAddedListenerTo(), taskForce.getCurrentAssignment().getTarget());
-        // it leaves through a jump point, crosses hyperspace and, in the base's system, orbits the base to fight it
+        // it leaves through a jump point, crosses hyperspace and, in the base's system, orbits the base to fight it:
+        // the host's battle destroys the base, the mission is complete and the task force heads home
         boolean crossed = false;
         for (int f = 0; f < 1000 && taskForce.getStarSystem() != base.getSystem(); f++, crossed |= taskForce.isInHyperspace()) days(0.1f);
         assertTrue(crossed);
-        days(20);
-        assertEquals(FleetAssignment.ORBIT_AGGRESSIVE, taskForce.getCurrentAssignment().getAssignment());
-        assertEquals(base.getAddedListenerTo().getLocation(), taskForce.getLocation());
-        // the battle, which the host ends: the base lost, the task force heads home
-        CampaignFleetAPI station = base.getAddedListenerTo();
-        new BattleAPI(List.of(taskForce), List.of(station)).finish(taskForce, station.getFleetData().getMembersListCopy());
-        days(1);
+        for (int f = 0; f < 200 && !base.isEnding(); f++) days(0.1f);
+        assertTrue(base.isEnding());
+        days(0.1f);
+        assertEquals("CTBRebelBaseManager_13", CTBRebelBaseManager.getInstance().taskForceText);
         assertEquals(home, taskForce.getCurrentAssignment().getTarget());
     }
 

@@ -5,6 +5,7 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.ModManagerAPI;
 import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
+import com.fs.starfarer.api.campaign.RepLevel;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
@@ -313,6 +314,8 @@ public class CTBModPlugin extends BaseModPlugin {
         log.info("onNewGame: characters " + CjyToolClass.getCharaAlpha().getPerson().getId() + ", "
                 + CjyToolClass.getCharaBeta().getPerson().getId() + ", " + CjyToolClass.getCharaGamma().getPerson().getId());
         skipBarMission = false;
+        // the rebels raid the traders' markets, and Beta's task force goes after their base
+        Global.getSector().getFaction("ctb_rebel").setRelationship("ctb_trader", RepLevel.HOSTILE);
         if (genSystemInsteadMission) genCTBSystem(CTB_SYSTEM_NAME, true);
         skipMissionIfNeeded(genSystemInsteadMission);
     }

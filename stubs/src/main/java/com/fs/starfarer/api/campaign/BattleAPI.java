@@ -1,4 +1,4 @@
-// Stand-in for the game's battle: the fleets on each side of a fight in the campaign, as they were when it began.
+// Stand-in for the game's battle: the fleets on each side of a fight in the campaign, as they were when it began, and how one between AI fleets comes out.
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.Global;
@@ -30,6 +30,35 @@ public class BattleAPI {
             l.reportBattleOccurred(primaryWinner, primaryWinner, this);
         for (CampaignFleetAPI f : getBothSides())
             if (f.isEmpty() && f != Global.getSector().getPlayerFleet()) f.despawn(CampaignEventListener.FleetDespawnReason.DESTROYED_BY_BATTLE, this);
+    }
+
+    /**
+     * Host side: a battle between AI fleets, fought out by strength (fleet points at the start): the
+     * stronger side (side two on a tie) loses W - sqrt(W^2 - L^2) points (Lanchester's square law, W
+     * and L the winner's and loser's points) in ships from the end of each fleet's list, each fleet
+     * its share, and the weaker side all its ships; then the battle is over (finish).
+     */
+    public void resolve() {
+        float one = points(sideOne), two = points(sideTwo), w = Math.max(one, two), l = Math.min(one, two);
+        List<CampaignFleetAPI> winners = one > two ? sideOne : sideTwo, losers = one > two ? sideTwo : sideOne;
+        List<FleetMemberAPI> lost = new ArrayList<>();
+        for (CampaignFleetAPI f : losers) lost.addAll(f.getFleetData().getMembersListCopy());
+        for (CampaignFleetAPI f : winners) {
+            float share = (w - (float) Math.sqrt(w * w - l * l)) * f.getFleetPoints() / w;
+            List<FleetMemberAPI> members = f.getFleetData().getMembersListCopy();
+            for (int i = members.size() - 1; i >= 0; i--) {
+                if (members.get(i).getFleetPointCost() > share) continue;
+                share -= members.get(i).getFleetPointCost();
+                lost.add(members.get(i));
+            }
+        }
+        finish(winners.get(0), lost);
+    }
+
+    private static float points(List<CampaignFleetAPI> side) {
+        float fp = 0f;
+        for (CampaignFleetAPI f : side) fp += f.getFleetPoints();
+        return fp;
     }
 
     public List<CampaignFleetAPI> getSideOne() {
