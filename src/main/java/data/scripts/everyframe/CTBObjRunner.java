@@ -89,8 +89,8 @@ public class CTBObjRunner implements EveryFrameScript {
     }
 
     /**
-     * Returns null when none match. With several matches the pick is arbitrary, because the set is
-     * a HashSet.
+     * Returns null when none match. With several matches it is the one added first, because the set is
+     * a LinkedHashSet.
      */
     public CTBRunner getRunner(String id) {
         List<CTBRunner> list = getRunners(id);
