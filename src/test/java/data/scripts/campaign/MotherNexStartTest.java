@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class MotherNexStartTest {
     @Test
     void nexStartInTheTradersFactionBefriendsThemAndStartsTheMission() throws Exception {
-        PlayerFactionStore.setPlayerFactionId("ctb_trader");
+        PlayerFactionStore.setPlayerFactionIdNGC("ctb_trader"); // picked in Nexerelin's new game dialog
         try {
             SectorAPI sector = host.TestHost.campaign("nexerelin");
             assertTrue(Nex_IsBaseOfficial.ADMIN_POSTS.contains("ctb_alpha_post"));
@@ -37,7 +37,7 @@ class MotherNexStartTest {
             assertEquals(1, CTBBarShopEvent.getShopLevel());
             assertTrue(sector.getPlayerFaction().knowsHullMod("CTBAPCBCHullMod"));
         } finally {
-            PlayerFactionStore.setPlayerFactionId(Factions.PLAYER);
+            PlayerFactionStore.setPlayerFactionIdNGC(Factions.PLAYER);
         }
     }
 

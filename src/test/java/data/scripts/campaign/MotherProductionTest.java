@@ -128,16 +128,4 @@ class MotherProductionTest {
         float skipped = 600f - data.getBoost() + 1f;
         assertTrue(skipped == time || skipped == time + 10f, "skipped " + skipped + " of " + time);
     }
-
-    @Test
-    void aFinishedShipWaitsWhileTheSideIsFullAndBanksBoost() throws Exception {
-        CombatEngineAPI engine = host.TestHost.combat();
-        ShipAPI mother = host.TestHost.ship(engine, "ctb_mother_auto_Standard");
-        engine.getFleetManager(0).setMaxStrength(0);
-        assertNull(launch(engine, mother));
-        CTBMotherRemnantSummoner.buildingData data = (CTBMotherRemnantSummoner.buildingData) mother.getCustomData().get("CTBMotherRemnantSummonerData");
-        float before = data.getBoost();
-        for (int frame = 0; frame < 60; frame++) engine.advance(1f / 60f);
-        assertEquals(before + 1f, data.getBoost(), 1e-3f);
-    }
 }

@@ -1,18 +1,14 @@
-// Stand-in for Nexerelin's player faction store: the faction the player plays for, and the one chosen for a new game.
+// Stand-in for Nexerelin's player faction store: the faction chosen in the new game dialog, which the player plays for.
 package exerelin.campaign;
 
 import com.fs.starfarer.api.impl.campaign.ids.Factions;
 
 public class PlayerFactionStore {
-    private static String playerFactionId = Factions.PLAYER;
     private static String playerFactionIdNGC = Factions.PLAYER;
 
+    /** The faction the player plays for: the one chosen for the new game (no one changes it here later). */
     public static String getPlayerFactionId() {
-        return playerFactionId;
-    }
-
-    public static void setPlayerFactionId(String factionId) {
-        playerFactionId = factionId;
+        return playerFactionIdNGC;
     }
 
     /** The faction chosen in the new game dialog. */

@@ -15,7 +15,6 @@ public class CombatFleetManagerAPI {
     private final int owner;
     private final List<FleetMemberAPI> deployed = new ArrayList<>();
     private final List<FleetMemberAPI> reserves = new ArrayList<>();
-    private int maxStrength = 300;
     private com.fs.starfarer.api.characters.PersonAPI commander;
     private boolean suppressDeploymentMessages;
     private final CombatTaskManagerAPI taskManager = new CombatTaskManagerAPI();
@@ -24,11 +23,9 @@ public class CombatFleetManagerAPI {
     /** An order of a type on a deployed member. */
     public static class AssignmentInfo {
         private final CombatAssignmentType type;
-        private final DeployedFleetMemberAPI target;
 
         AssignmentInfo(CombatAssignmentType type, DeployedFleetMemberAPI target) {
             this.type = type;
-            this.target = target;
         }
 
         public CombatAssignmentType getType() {
@@ -86,14 +83,9 @@ public class CombatFleetManagerAPI {
         return new ArrayList<>(deployed);
     }
 
-    /** The deployment points this side may have in the field (300 unless the host sets the battle size). */
+    /** The deployment points this side may have in the field (the battle size, 300). */
     public int getMaxStrength() {
-        return maxStrength;
-    }
-
-    /** Host side: the battle size of this side. */
-    public void setMaxStrength(int maxStrength) {
-        this.maxStrength = maxStrength;
+        return 300;
     }
 
     /** The deployment points of this side's living ships in the battle that it deployed. */
