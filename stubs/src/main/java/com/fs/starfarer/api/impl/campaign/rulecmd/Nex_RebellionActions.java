@@ -1,4 +1,4 @@
-// Stand-in for Nexerelin's rebellion rule command: the mod only forwards to it (CTB_NexCommands) and hands back its result; with no rebellion modelled here it does nothing and reports false.
+// Stand-in for Nexerelin's rebellion rule command: with no rebellion modelled here it does nothing and reports false.
 package com.fs.starfarer.api.impl.campaign.rulecmd;
 
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;

@@ -1,4 +1,4 @@
-// Stand-in for the game's BarEventManager: the sector's bar event creators; each keeps one event, with its state, for its active days (or until the event reports that the player went through it), then waits its timeout before creating the next.
+// Stand-in for the game's BarEventManager: the sector's bar event creators; each keeps one event, with its state, for its active days, then waits its timeout before creating the next.
 // A market's bar offers, of the events that should show there and whose creator has a weight, each priority creator's event and each always-show event, and one other picked by its creator's weight (seeded by the market and the day): what the mod's creators and events expect of it (their comments), as the game's own rule isn't in the mod's code.
 package com.fs.starfarer.api.impl.campaign.intel.bar.events;
 
