@@ -35,8 +35,7 @@ public class CampaignFleetAPI extends SectorEntityToken {
     private CampaignFleetAIAPI ai = new CampaignFleetAIAPI(this);
     private PersonAPI commander;
     private BattleAPI battle;
-    private String nullAIActionText;
-    private boolean despawning, stationMode, transponderOn;
+    private boolean despawning, stationMode;
     /** When it last advanced: a fleet that jumped into a location advanced later in the frame does not advance twice. */
     private long advancedAt = -1;
 
@@ -128,7 +127,6 @@ public class CampaignFleetAPI extends SectorEntityToken {
     }
 
     public void setTransponderOn(boolean on) {
-        transponderOn = on;
     }
 
     // ---- abilities ----
@@ -172,7 +170,6 @@ public class CampaignFleetAPI extends SectorEntityToken {
 
     /** The action text shown while the fleet has no AI. */
     public void setNullAIActionText(String text) {
-        nullAIActionText = text;
     }
 
     /** The battle the fleet is in, or null. */

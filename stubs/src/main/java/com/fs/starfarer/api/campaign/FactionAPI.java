@@ -26,11 +26,10 @@ public class FactionAPI {
     private final JSONObject spec;
     private final Set<String> knownIndustries = new LinkedHashSet<>();
     private final List<String> variants = new ArrayList<>();
-    private final Set<String> knownShips = new LinkedHashSet<>(), priorityShips = new LinkedHashSet<>();
+    private final Set<String> knownShips = new LinkedHashSet<>();
     private final Set<String> knownWeapons = new LinkedHashSet<>(), knownHullMods = new LinkedHashSet<>();
     private final Set<String> knownFighters = new LinkedHashSet<>(), priorityFighters = new LinkedHashSet<>();
     private final Map<String, RelationshipAPI> relationships = new HashMap<>();
-    private boolean showInIntelTab = true;
     private String displayNameOverride;
 
     /** Host side: see SectorAPI.getFaction. */
@@ -44,7 +43,6 @@ public class FactionAPI {
         for (Object v : spec.optJSONArray("variants", new JSONArray())) variants.add((String) v);
         for (Object i : spec.optJSONArray("knownIndustries", new JSONArray())) knownIndustries.add((String) i);
         for (Object s : spec.optJSONArray("knownShips", new JSONArray())) knownShips.add((String) s);
-        for (Object s : spec.optJSONArray("priorityShips", new JSONArray())) priorityShips.add((String) s);
         for (Object w : spec.optJSONArray("knownWeapons", new JSONArray())) knownWeapons.add((String) w);
         for (Object h : spec.optJSONArray("knownHullMods", new JSONArray())) knownHullMods.add((String) h);
         for (Object f : spec.optJSONArray("knownFighters", new JSONArray())) knownFighters.add((String) f);
@@ -147,7 +145,6 @@ public class FactionAPI {
     }
 
     public void setShowInIntelTab(boolean show) {
-        showInIntelTab = show;
     }
 
     // ---- what it knows ----
@@ -173,10 +170,9 @@ public class FactionAPI {
         return knownShips;
     }
 
-    /** The ship becomes one its fleets prefer (and one it knows). */
+    /** The ship becomes one it knows (the stand-in's fleets prefer none). */
     public void addPriorityShip(String hullId) {
         knownShips.add(hullId);
-        priorityShips.add(hullId);
     }
 
     public void addKnownWeapon(String weaponId, boolean setTimestamp) {

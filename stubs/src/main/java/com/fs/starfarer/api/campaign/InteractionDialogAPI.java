@@ -9,7 +9,6 @@ public class InteractionDialogAPI {
     private final TextPanelAPI textPanel = new TextPanelAPI();
     private final OptionPanelAPI optionPanel = new OptionPanelAPI();
     private final VisualPanelAPI visualPanel = new VisualPanelAPI();
-    private boolean visualPanelShown = true;
     private CargoAPI pickerCargo;
     private CargoPickerListener cargoPickerListener;
     private List<FleetMemberAPI> pickerMembers;
@@ -39,11 +38,9 @@ public class InteractionDialogAPI {
     }
 
     public void hideVisualPanel() {
-        visualPanelShown = false;
     }
 
     public void showVisualPanel() {
-        visualPanelShown = true;
     }
 
     /** Opens a picker over the cargo; the host answers through the listener (see getCargoPickerListener). */

@@ -24,14 +24,13 @@ public class SectorEntityToken {
     private final Set<String> tags = new LinkedHashSet<>();
     private final List<SalvageEntityGenDataSpec.DropData> dropRandom = new ArrayList<>(), dropValue = new ArrayList<>();
     private LocationAPI containingLocation;
-    private float facing, radius;
+    private float radius;
     private String factionId;
     private MarketAPI market;
     private CustomCampaignEntityPlugin customPlugin;
-    private String customDescriptionId, customEntityType;
+    private String customEntityType;
     private OrbitAPI orbit;
     private Boolean discoverable;
-    private Float sensorProfile;
     private boolean expired;
 
     /** Host side: an entity not yet in any location. */
@@ -65,7 +64,6 @@ public class SectorEntityToken {
     }
 
     public void setFacing(float facing) {
-        this.facing = facing;
     }
 
     public float getRadius() {
@@ -175,7 +173,6 @@ public class SectorEntityToken {
     }
 
     public void setCustomDescriptionId(String id) {
-        customDescriptionId = id;
     }
 
     /** Host side: see LocationAPI.addCustomEntity. */
@@ -197,7 +194,6 @@ public class SectorEntityToken {
     }
 
     public void setSensorProfile(Float profile) {
-        sensorProfile = profile;
     }
 
     // ---- orbit ----

@@ -15,10 +15,7 @@ public class StarSystemAPI extends LocationAPI {
     private final Vector2f location = new Vector2f();
     private final SectorEntityToken center = new SectorEntityToken("center", "center");
     private PlanetAPI star, secondary, tertiary;
-    private StarSystemGenerator.StarSystemType type;
     private SectorEntityToken hyperspaceAnchor;
-    private String backgroundTextureFilename;
-    private boolean procgen;
     private long lastPlayerVisitTimestamp;
 
     /** Host side: see SectorAPI.createStarSystem. */
@@ -79,15 +76,12 @@ public class StarSystemAPI extends LocationAPI {
     }
 
     public void setType(StarSystemGenerator.StarSystemType type) {
-        this.type = type;
     }
 
     public void setProcgen(boolean procgen) {
-        this.procgen = procgen;
     }
 
     public void setBackgroundTextureFilename(String file) {
-        backgroundTextureFilename = file;
     }
 
     /** The system's star, at its centre. */
@@ -129,10 +123,7 @@ public class StarSystemAPI extends LocationAPI {
         return false;
     }
 
-    private boolean enteredByPlayer;
-
     public void setEnteredByPlayer(boolean entered) {
-        enteredByPlayer = entered;
     }
 
     public boolean hasPulsar() {

@@ -1,4 +1,4 @@
-// Stand-in for the game's character creation data: what a new game starts with (its cargo, ships, person and difficulty) and the scripts to run as it starts.
+// Stand-in for the game's character creation data: what a new game starts with (its cargo, ships and person) and the scripts to run as it starts.
 package com.fs.starfarer.api.characters;
 
 import com.fs.starfarer.api.Script;
@@ -14,7 +14,6 @@ public class CharacterCreationData {
     private final List<String> startingFleetMembers = new ArrayList<>();
     private final List<Script> scriptsBeforeTimePass = new ArrayList<>();
     private final List<Script> scripts = new ArrayList<>();
-    private String difficulty;
 
     public CargoAPI getStartingCargo() {
         return startingCargo;
@@ -55,6 +54,5 @@ public class CharacterCreationData {
     }
 
     public void setDifficulty(String difficulty) {
-        this.difficulty = difficulty;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's character stats: level, skills, aptitudes, experience, story points and the officer limit.
+// Stand-in for the game's character stats: level, skills, story points and the officer limit (aptitudes, skill points and experience kept nowhere).
 package com.fs.starfarer.api.characters;
 
 import com.fs.starfarer.api.campaign.TextPanelAPI;
@@ -11,10 +11,8 @@ public class MutableCharacterStatsAPI {
     /** The officer limit a character starts with. */
     public static final float BASE_OFFICER_NUMBER = 8f;
     private final Map<String, Float> skills = new LinkedHashMap<>();
-    private final Map<String, Integer> aptitudes = new LinkedHashMap<>();
     private final MutableStat officerNumber = new MutableStat(BASE_OFFICER_NUMBER);
     private int level = 1, storyPoints;
-    private long xp;
 
     public int getLevel() {
         return level;
@@ -39,7 +37,6 @@ public class MutableCharacterStatsAPI {
     }
 
     public void setAptitudeLevel(String aptitudeId, int level) {
-        aptitudes.put(aptitudeId, level);
     }
 
     /** Adds story points (the stand-in shows no gain line on the panel). */
@@ -51,16 +48,12 @@ public class MutableCharacterStatsAPI {
         return storyPoints;
     }
 
-    private int points;
-
     /** Adds skill points to spend. */
     public void addPoints(int points) {
-        this.points += points;
     }
 
     /** Adds experience (the stand-in shows no gain line on the panel). */
     public void addXP(long amount, TextPanelAPI text) {
-        xp += amount;
     }
 
     /** How many officers the character can have. */

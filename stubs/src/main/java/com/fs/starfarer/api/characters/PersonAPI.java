@@ -1,4 +1,4 @@
-// Stand-in for the game's person: a captain, officer or character with a name, portrait, faction, market, rank and post, personality, memory, stats and relationship to the player.
+// Stand-in for the game's person: a captain, officer or character with a name, portrait, faction, market and post, personality, memory, stats and relationship to the player.
 package com.fs.starfarer.api.characters;
 
 import com.fs.starfarer.api.Global;
@@ -7,23 +7,19 @@ import com.fs.starfarer.api.campaign.PersonImportance;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 
-import java.util.LinkedHashSet;
 import java.util.Random;
-import java.util.Set;
 import java.util.UUID;
 
 public class PersonAPI {
     private final MutableCharacterStatsAPI stats = new MutableCharacterStatsAPI();
     private final MemoryAPI memory = new MemoryAPI();
     private final RelationshipAPI relToPlayer = new RelationshipAPI();
-    private final Set<String> tags = new LinkedHashSet<>();
     private final boolean isDefault;
     private String id = UUID.randomUUID().toString();
     private FullName name = new FullName("", "", FullName.Gender.ANY);
-    private String factionId, portraitSprite, rankId, postId, aiCoreId;
+    private String factionId, portraitSprite, postId, aiCoreId;
     private String personality = "steady";
     private MarketAPI market;
-    private PersonImportance importance;
     private com.fs.starfarer.api.campaign.CampaignFleetAPI fleet;
 
     /** A default person: the placeholder captain of a ship with no officer. */
@@ -123,7 +119,6 @@ public class PersonAPI {
     }
 
     public void setRankId(String rankId) {
-        this.rankId = rankId;
     }
 
     public String getPostId() {
@@ -148,12 +143,10 @@ public class PersonAPI {
     }
 
     public void addTag(String tag) {
-        tags.add(tag);
     }
 
     /** Sets the importance; the stand-in has no voices to pick from the random. */
     public void setImportanceAndVoice(PersonImportance importance, Random random) {
-        this.importance = importance;
     }
 
     public void setAICoreId(String aiCoreId) {

@@ -17,8 +17,6 @@ public class BeamAPI {
         damage = new DamageAPI(damagePerSecond, type, weapon.getShip().getMutableStats());
     }
 
-    private java.awt.Color coreColor = java.awt.Color.WHITE, fringeColor = java.awt.Color.WHITE;
-
     private float width = -1f;
 
     /** Renderer: how wide it is drawn: the .wpn's "width" (10 where it gives none) unless set. */
@@ -37,11 +35,9 @@ public class BeamAPI {
 
     /** Renderer: the beam's colours; only kept. */
     public void setCoreColor(java.awt.Color color) {
-        coreColor = color;
     }
 
     public void setFringeColor(java.awt.Color color) {
-        fringeColor = color;
     }
 
     public WeaponAPI getWeapon() {

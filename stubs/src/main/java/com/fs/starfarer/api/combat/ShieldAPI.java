@@ -11,7 +11,6 @@ public class ShieldAPI {
     private final float arc, fluxPerDamage;
     private float facing;
     private Float activeArc;
-    private final Vector2f center = new Vector2f();
     private boolean on;
 
     /** Host side: a shield of arc degrees that turns each point of damage into fluxPerDamage flux. */
@@ -58,9 +57,8 @@ public class ShieldAPI {
         return ship.getMutableStats().getShieldArcBonus().computeEffective(arc);
     }
 
-    /** Moves the shield's centre, given relative to the ship's; only recorded (hits are judged from the ship's centre). */
+    /** Moves the shield's centre, given relative to the ship's; kept nowhere (hits are judged from the ship's centre). */
     public void setCenter(float x, float y) {
-        center.set(x, y);
     }
 
     public float getFluxPerPointOfDamage() {

@@ -61,9 +61,9 @@ public class ShipAPI extends CombatEntityAPI {
     private ShipAPI shipTarget;
     private Vector2f mouseTarget;
     private String name;
-    private boolean ally, phased, invalidTransferCommandTarget;
-    private float currentCR = 0.7f, extraAlphaMult = 1f;
-    private boolean drone, retreating, animatedLaunch, station;
+    private boolean ally, phased;
+    private float currentCR = 0.7f;
+    private boolean drone, retreating, station;
     private CombatEngineLayers layer;
 
     /** Host side: the ship of a variant; module variants become child ships on their station slots. */
@@ -240,7 +240,6 @@ public class ShipAPI extends CombatEntityAPI {
     }
 
     public void setInvalidTransferCommandTarget(boolean invalid) {
-        invalidTransferCommandTarget = invalid;
     }
 
     public boolean isHoldFire() {
@@ -376,7 +375,6 @@ public class ShipAPI extends CombatEntityAPI {
 
     /** Renderer: how see-through the ship is drawn. */
     public void setExtraAlphaMult(float mult) {
-        extraAlphaMult = mult;
     }
 
     /** Renderer: the stand-in draws no damage decals. */
@@ -587,7 +585,6 @@ public class ShipAPI extends CombatEntityAPI {
 
     /** Renderer: the ship is drawn leaving a launch bay; only recorded. */
     public void setAnimatedLaunch() {
-        animatedLaunch = true;
     }
 
     /** Renderer: the layer the ship is drawn in; only recorded. */

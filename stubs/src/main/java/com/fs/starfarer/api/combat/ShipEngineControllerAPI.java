@@ -14,8 +14,6 @@ public class ShipEngineControllerAPI {
     private final List<ShipEngineAPI> engines = new ArrayList<>();
     final Set<ShipCommand> orders = EnumSet.noneOf(ShipCommand.class);
 
-    private final List<Object[]> colorShifts = new ArrayList<>();
-
     /** The ship's engines each hold an equal share of the hull's hitpoints. */
     ShipEngineControllerAPI(ShipAPI ship) {
         this.ship = ship;
@@ -72,9 +70,8 @@ public class ShipEngineControllerAPI {
         return orders.contains(ShipCommand.STRAFE_RIGHT);
     }
 
-    /** Shifts the flames toward a colour for a while, keyed by the caller (renderer: only kept). */
+    /** Shifts the flames toward a colour for a while, keyed by the caller (renderer: nothing is drawn). */
     public void fadeToOtherColor(Object key, Color color, Color contrailColor, float effectLevel, float maxBlend) {
-        colorShifts.add(new Object[]{key, color, contrailColor, effectLevel, maxBlend});
     }
 
     /** Lengthens and widens the flames for this frame, keyed by the caller (renderer: nothing is drawn). */
@@ -82,7 +79,6 @@ public class ShipEngineControllerAPI {
     }
 
     public void setFlameLevel(EngineSlotAPI slot, float level) {
-        for (ShipEngineAPI e : engines) if (e.slot == slot) e.flameLevel = level;
     }
 
     /** The share of engines that are out (0 for a ship without engines). */
@@ -96,7 +92,7 @@ public class ShipEngineControllerAPI {
     public class ShipEngineAPI {
         private final EngineSlotAPI slot;
         private final float maxHitpoints;
-        private float flameLevel, hitpoints;
+        private float hitpoints;
 
         ShipEngineAPI(EngineSlotAPI slot, float maxHitpoints) {
             this.slot = slot;

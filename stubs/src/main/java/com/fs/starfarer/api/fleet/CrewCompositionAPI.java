@@ -1,10 +1,7 @@
-// Stand-in for the game's crew composition: how many crew a fleet member has aboard.
+// Stand-in for the game's crew composition: the crew a fleet member has aboard (kept nowhere).
 package com.fs.starfarer.api.fleet;
 
 public class CrewCompositionAPI {
-    private float crew;
-
     public void setCrew(float crew) {
-        this.crew = crew;
     }
 }

@@ -64,10 +64,9 @@ public class FleetMemberAPI {
     private final RepairTrackerAPI repairTracker = new RepairTrackerAPI(this, status);
     private final CrewCompositionAPI crewComposition = new CrewCompositionAPI();
     private int owner;
-    private boolean flagship, ally;
+    private boolean flagship;
     private String shipName;
     private FleetDataAPI fleetData;
-    private PersonAPI commanderForStats;
 
     public RepairTrackerAPI getRepairTracker() {
         return repairTracker;
@@ -108,7 +107,6 @@ public class FleetMemberAPI {
     }
 
     public void setAlly(boolean ally) {
-        this.ally = ally;
     }
 
     public boolean isFlagship() {
@@ -139,7 +137,6 @@ public class FleetMemberAPI {
 
     /** The commander whose skills would count for this ship's stats, and the fleet data they come with. */
     public void setFleetCommanderForStats(PersonAPI commander, FleetDataAPI fleetData) {
-        commanderForStats = commander;
     }
 
     private MutableShipStatsAPI stats;

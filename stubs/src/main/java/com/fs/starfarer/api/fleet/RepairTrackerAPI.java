@@ -5,7 +5,7 @@ public class RepairTrackerAPI {
     /** The maximum combat readiness of a ship whose stats change nothing (70%, as combat starts ships at; the mod's hull mods multiply it, so it is not 0). */
     public static final float MAX_CR = 0.7f;
     private float cr;
-    private boolean mothballed, crashMothballed, suspendRepairs;
+    private boolean mothballed, suspendRepairs;
     private final FleetMemberStatusAPI status;
     private final FleetMemberAPI member;
 
@@ -52,6 +52,5 @@ public class RepairTrackerAPI {
     }
 
     public void setCrashMothballed(boolean crashMothballed) {
-        this.crashMothballed = crashMothballed;
     }
 }

@@ -8,7 +8,7 @@ public class SpriteAPI {
     private final String fileName;
     private float centerX, centerY, width, height;
     private Color color = Color.WHITE;
-    private float angle, alphaMult = 1f;
+    private float alphaMult = 1f;
 
     public SpriteAPI(String fileName) {
         this.fileName = fileName;
@@ -78,7 +78,6 @@ public class SpriteAPI {
     }
 
     public void setAngle(float angle) {
-        this.angle = angle;
     }
 
     public float getAlphaMult() {

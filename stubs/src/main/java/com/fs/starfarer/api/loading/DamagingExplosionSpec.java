@@ -8,31 +8,20 @@ import com.fs.starfarer.api.combat.ShipAPI;
 import java.awt.Color;
 
 public class DamagingExplosionSpec {
-    private final float delay, radius, coreRadius, minDamage, particleSize, particleBrightness, duration;
+    private final float radius, coreRadius, minDamage;
     private float maxDamage;
-    private boolean showGraphic = true;
-    private final int particleCount;
-    private final Color particleColor, explosionColor;
-    private CollisionClass collisionClass, collisionClassByFighter;
+    private CollisionClass collisionClass;
     private DamageType damageType = DamageType.HIGH_EXPLOSIVE;
 
     public DamagingExplosionSpec(float delay, float radius, float coreRadius, float maxDamage, float minDamage,
                                  CollisionClass collisionClass, CollisionClass collisionClassByFighter,
                                  float particleSize, float particleBrightness, float duration, int particleCount,
                                  Color particleColor, Color explosionColor) {
-        this.delay = delay;
         this.radius = radius;
         this.coreRadius = coreRadius;
         this.maxDamage = maxDamage;
         this.minDamage = minDamage;
         this.collisionClass = collisionClass;
-        this.collisionClassByFighter = collisionClassByFighter;
-        this.particleSize = particleSize;
-        this.particleBrightness = particleBrightness;
-        this.duration = duration;
-        this.particleCount = particleCount;
-        this.particleColor = particleColor;
-        this.explosionColor = explosionColor;
     }
 
     /** The radius of a ship's own death explosion: its collision radius plus half again. */
@@ -59,7 +48,6 @@ public class DamagingExplosionSpec {
 
     /** Renderer: whether the explosion is drawn; only recorded. */
     public void setShowGraphic(boolean showGraphic) {
-        this.showGraphic = showGraphic;
     }
 
     public float getRadius() {
@@ -98,6 +86,5 @@ public class DamagingExplosionSpec {
     }
 
     public void setCollisionClassByFighter(CollisionClass collisionClassByFighter) {
-        this.collisionClassByFighter = collisionClassByFighter;
     }
 }

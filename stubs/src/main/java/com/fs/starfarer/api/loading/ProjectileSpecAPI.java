@@ -1,4 +1,4 @@
-// Stand-in for the game's projectile spec: a weapon's data/weapons/proj/ID.proj file (id, colours, onHitEffect).
+// Stand-in for the game's projectile spec: a weapon's data/weapons/proj/ID.proj file (colours, onHitEffect).
 package com.fs.starfarer.api.loading;
 
 import com.fs.starfarer.api.combat.OnHitEffectPlugin;
@@ -10,12 +10,10 @@ import java.awt.Color;
 
 public class ProjectileSpecAPI {
     protected final JSONObject proj;
-    private final String id;
     private OnHitEffectPlugin onHit;
     private boolean onHitMade;
 
     public ProjectileSpecAPI(String id, JSONObject proj) {
-        this.id = id;
         this.proj = proj;
     }
 

@@ -49,14 +49,12 @@ public class MarketAPI {
     private final List<MarketConditionAPI> conditions = new ArrayList<>();
     private final Map<String, SubmarketAPI> submarkets = new LinkedHashMap<>();
     private final Set<SectorEntityToken> connectedEntities = new LinkedHashSet<>();
-    private final Set<String> tags = new LinkedHashSet<>();
     private final ConstructionQueue constructionQueue = new ConstructionQueue();
     private final MutableStat tariff = new MutableStat(0f);
     private final StatBonus accessibilityMod = new StatBonus();
     private final MutableStat hazard = new MutableStat(BASE_HAZARD);
     private PersonAPI admin;
-    private SurveyLevel surveyLevel;
-    private boolean freePort, playerOwned, planetConditionMarketOnly;
+    private boolean planetConditionMarketOnly;
 
     /** Host side: see FactoryAPI.createMarket. */
     public MarketAPI(String id, String name, int size) {
@@ -123,19 +121,15 @@ public class MarketAPI {
     }
 
     public void addTag(String tag) {
-        tags.add(tag);
     }
 
     public void setSurveyLevel(SurveyLevel level) {
-        surveyLevel = level;
     }
 
     public void setFreePort(boolean freePort) {
-        this.freePort = freePort;
     }
 
     public void setPlayerOwned(boolean playerOwned) {
-        this.playerOwned = playerOwned;
     }
 
     /** A market that only carries a planet's conditions (nobody lives there). */

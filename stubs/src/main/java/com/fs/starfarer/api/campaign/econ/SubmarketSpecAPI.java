@@ -1,14 +1,13 @@
-// Stand-in for the game's submarket spec: one row of data/campaign/submarkets.csv (id, name, plugin class).
+// Stand-in for the game's submarket spec: one row of data/campaign/submarkets.csv (id, plugin class).
 package com.fs.starfarer.api.campaign.econ;
 
 import org.json.JSONObject;
 
 public class SubmarketSpecAPI {
-    private final String id, name, plugin;
+    private final String id, plugin;
 
     public SubmarketSpecAPI(JSONObject row) {
         id = row.getString("id");
-        name = row.optString("name", id);
         plugin = row.optString("plugin", "");
     }
 

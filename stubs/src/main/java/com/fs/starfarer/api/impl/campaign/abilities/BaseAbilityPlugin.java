@@ -8,14 +8,12 @@ import com.fs.starfarer.api.loading.AbilitySpecAPI;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
 public class BaseAbilityPlugin implements AbilityPlugin {
-    protected String id;
     protected SectorEntityToken entity;
     /** The ability's row; null for an ability the sheet has no row of. */
     protected AbilitySpecAPI spec;
     protected boolean active;
 
     public void init(String id, SectorEntityToken entity) {
-        this.id = id;
         this.entity = entity;
         spec = Global.getSettings().getAbilitySpec(id);
     }

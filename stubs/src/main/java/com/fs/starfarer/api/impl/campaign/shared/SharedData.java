@@ -1,21 +1,15 @@
-// Stand-in for the game's SharedData: data the core scripts share, kept with the sector (the factions that post person bounties, the month's report).
+// Stand-in for the game's SharedData: data the core scripts share, kept with the sector (the month's report).
 package com.fs.starfarer.api.impl.campaign.shared;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.econ.MonthlyReport;
-
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 public class SharedData {
     private static final String KEY = "core_sharedData";
 
     /** The factions that take part in person bounties. */
     public static class PersonBountyEventData {
-        private final Set<String> participatingFactions = new LinkedHashSet<>();
-
         public void addParticipatingFaction(String factionId) {
-            participatingFactions.add(factionId);
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the game's ContactIntel: a person the player can call on as a contact, met at a market.
+// Stand-in for the game's ContactIntel: a person the player can call on as a contact.
 package com.fs.starfarer.api.impl.campaign.intel.contacts;
 
 import com.fs.starfarer.api.Global;
@@ -11,11 +11,9 @@ import com.fs.starfarer.api.util.Misc;
 
 public class ContactIntel extends BaseIntelPlugin {
     protected PersonAPI person;
-    protected MarketAPI market;
 
     public ContactIntel(PersonAPI person, MarketAPI market) {
         this.person = person;
-        this.market = market;
     }
 
     /** With the probability (1 or more: always), the person becomes a contact unless already one; the panel, if any, says so. */
