@@ -65,6 +65,15 @@ public class TestHost {
         }
     }
 
+    /** A new game that builds the mod's system instead of the bar mission: a day on, the sisters run two of its stations' markets. */
+    public static SectorAPI modSystem() throws Exception {
+        var plugin = HostExample.loadMod(new File("."));
+        data.scripts.CTBModPlugin.genSystemInsteadMission = true;
+        SectorAPI sector = HostExample.newGame(plugin);
+        for (int i = 0; i < 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        return sector;
+    }
+
     public static ShipAPI ship(CombatEngineAPI engine, String variantId) {
         return HostExample.spawn(engine, variantId, 0, new Vector2f());
     }

@@ -199,27 +199,19 @@ class CoreCampaignTest {
         assertTrue(wolves == 9 || wolves == 10, wolves + " wolves");
     }
 
-    /** Alrina or Bella at the host's market, as her station's market takes her in (its admin, in its comm directory): the player opens a comm link with her. */
-    InteractionDialogAPI talkTo(CTBEventPersonData who, String key) {
-        MarketAPI market = sector.getEconomy().getMarket("host_market");
-        PersonAPI person = who.getPerson();
-        if (person.getMarket() != market) {
-            person.setMarket(market);
-            person.getMemoryWithoutUpdate().set(key, true);
-            market.getCommDirectory().addPerson(person, 0);
-            market.addPerson(person);
-            market.addSubmarket("storage");
-        }
+    /** The player docks at her station's market and opens a comm link with her. */
+    InteractionDialogAPI talkTo(CTBEventPersonData who) {
         RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
-        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, market.getPrimaryEntity());
-        plugin.openCommLink(person);
+        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, who.getPerson().getMarket().getPrimaryEntity());
+        plugin.openCommLink(who.getPerson());
         return dialog;
     }
 
     @Test
-    void bellasQueenBeeTalkCountsDownThenAlrinasNewsEnablesTheUpgradeWhichBuildsTheRebelSystemAndWakesTheRebelBases() {
+    void bellasQueenBeeTalkCountsDownThenAlrinasNewsEnablesTheUpgradeWhichBuildsTheRebelSystemAndWakesTheRebelBases() throws Exception {
+        sector = host.TestHost.modSystem();
         CTBEventPersonData beta = CjyToolClass.getCharaBeta();
-        InteractionDialogAPI dialog = talkTo(beta, "$isCTBBeta");
+        InteractionDialogAPI dialog = talkTo(beta);
         pick(dialog, "ctb_beta_QBFirst");
         assertFalse(dialog.getOptionPanel().isEnabled("ctb_qbfirst_finish"));
         seconds(11.1f);
@@ -235,8 +227,8 @@ class CoreCampaignTest {
         assertFalse(dialog.getOptionPanel().getOptions().containsKey("ctb_beta_QBFirst"));
         // 60 days on, Alrina has the Queen Bee's news, which opens Bella's upgrade
         days(61);
-        pick(talkTo(CjyToolClass.getCharaAlpha(), "$isCTBAlpha"), "ctb_alpha_BetaEnableQBUpdate");
-        dialog = talkTo(beta, "$isCTBBeta");
+        pick(talkTo(CjyToolClass.getCharaAlpha()), "ctb_alpha_BetaEnableQBUpdate");
+        dialog = talkTo(beta);
         pick(dialog, "ctb_beta_EnableQBUpgrade");
         // no damaged Queen Bee in her storage: she offers a new one
         pick(dialog, "ctb_beta_checkQB");

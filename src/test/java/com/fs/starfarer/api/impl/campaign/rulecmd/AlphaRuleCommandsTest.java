@@ -45,46 +45,11 @@ class AlphaRuleCommandsTest {
     CTBEventPersonData alpha;
     CargoAPI cargo;
 
-    /**
-     * A new game whose bar mission ends the short way (the Tri-Tachyon contact refused): a year
-     * on, the traders' three stations stand at the strange planet, and the sisters run two of them.
-     */
+    /** A new game with the mod's system: a day on, the sisters run their stations' markets. */
     void modSystem() throws Exception {
-        sector = host.TestHost.pastTheBarMission();
+        sector = host.TestHost.modSystem();
         alpha = CjyToolClass.getCharaAlpha();
         cargo = sector.getPlayerFleet().getCargo();
-    }
-
-    /**
-     * Alrina keeps shop at the host's market, as her station's market takes her in once it is
-     * built (its admin, in its comm directory). The station's guard fleets can't be had over long
-     * waits in the stand-in (its faction has no ships), so the jobs that wait months run here.
-     */
-    void alrinaAtTheHostMarket() throws Exception {
-        sector = host.TestHost.campaign();
-        alpha = CjyToolClass.getCharaAlpha();
-        cargo = sector.getPlayerFleet().getCargo();
-        MarketAPI market = sector.getEconomy().getMarket("host_market");
-        PersonAPI a = alpha.getPerson();
-        a.setMarket(market);
-        a.getMemoryWithoutUpdate().set("$isCTBAlpha", true);
-        market.getCommDirectory().addPerson(a, 0);
-        market.addPerson(a);
-        market.addSubmarket("storage");
-    }
-
-    /** Bella likewise, as her station's market takes her in. */
-    CTBEventPersonData bellaAtTheHostMarket() throws Exception {
-        alrinaAtTheHostMarket();
-        CTBEventPersonData beta = CjyToolClass.getCharaBeta();
-        MarketAPI market = alpha.getPerson().getMarket();
-        PersonAPI b = beta.getPerson();
-        b.setMarket(market);
-        b.getMemoryWithoutUpdate().set("$isCTBBeta", true);
-        b.getMemoryWithoutUpdate().set("$CTBCanBuyOfficer", true);
-        market.getCommDirectory().addPerson(b, 0);
-        market.addPerson(b);
-        return beta;
     }
 
     void open(SectorEntityToken entity, com.fs.starfarer.api.campaign.InteractionDialogPlugin plugin) {
@@ -136,10 +101,8 @@ class AlphaRuleCommandsTest {
 
     @Test
     void alrinaWantsAForgeForHerMarketThenRepairsForgesFirstFreeThenForCredits() throws Exception {
-        alrinaAtTheHostMarket();
         // her station's market, built with heavy industry, wants a forge
-        CTBBarMissionEvent.setEventData("CTBNeedNanoFrogeMarket", alpha.getPerson().getMarket());
-        alpha.getPerson().getMemoryWithoutUpdate().set("$CTBNeedNanoFroge", true);
+        modSystem();
         talkTo(alpha);
         assertEquals("ctbNoFixRelAlpha", last());
         assertFalse(offered("ctb_alpha_FixNano"));
@@ -204,11 +167,11 @@ class AlphaRuleCommandsTest {
 
     @Test
     void giftsOfTheBarMissionAndTheIndustryOfferWhichReopensAfter120Days() throws Exception {
-        alrinaAtTheHostMarket();
+        modSystem();
         FleetMemberAPI flagship = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_twilight_Standard");
         sector.getPlayerFleet().getFleetData().addFleetMember(flagship);
         sector.getPlayerFleet().getFleetData().setFlagship(flagship);
-        // the bar mission's last scenes leave these gifts with her
+        // gifts that the bar mission's long way (Stage 3, the target planet) leaves with her; this start skips it
         alpha.getPerson().getMemoryWithoutUpdate().set("$CTBAlphaEnergyCoreShip", true);
         alpha.getPerson().getMemoryWithoutUpdate().set("$CTBAlphaEroMsl", true);
         talkTo(alpha);
@@ -229,7 +192,7 @@ class AlphaRuleCommandsTest {
 
     @Test
     void scholarScenesPlayOverSecondsThenTheShipIsResearchedAndTenshiMeetsAlrina() throws Exception {
-        alrinaAtTheHostMarket();
+        modSystem();
         MarketAPI market = alpha.getPerson().getMarket();
         // Tenshi waits at the bar of Alrina's market and joins the player's fleet
         InteractionDialogAPI bar = new InteractionDialogAPI(new BarCMD(), market.getPrimaryEntity());
@@ -275,25 +238,20 @@ class AlphaRuleCommandsTest {
 
     @Test
     void rebelDataIsAskedForThenSoldItsPointsPayAfter20DaysAndRevealTheMotherWhoseShipIsSold() throws Exception {
-        alrinaAtTheHostMarket();
+        modSystem();
         CTBModPlugin.genCTBRebelBase(); // the rebels' system, as Bella's Queen Bee upgrade builds it
         CTBRebelBaseManager.addFindMotherPoint(1);
-        int find = CTBModPlugin.MotherStationFind;
-        CTBModPlugin.MotherStationFind = 100;
-        try {
-            cargo.addSpecial(new SpecialItemData("ctb_damaged_rebel_data", null), 4f);
-            talkTo(alpha);
-            assertFalse(offered("ctb_alpha_sellData"));
-            pick("ctb_alpha_askData");
-            assertEquals(3f, special("ctb_damaged_rebel_data"));
-            assertFalse(dialog.getOptionPanel().isEnabled("ctb_alpha_ask_buydata_ops1"));
-            seconds(10f);
-            pick("ctb_alpha_ask_buydata_ops1");
-            pick("ctb_alpha_sellData");
-            dialog.getCargoPickerListener().pickedCargo(dialog.getCargoPickerCargo());
-        } finally {
-            CTBModPlugin.MotherStationFind = find;
-        }
+        CTBModPlugin.MotherStationFind = 100; // the setting: each item sold a point
+        cargo.addSpecial(new SpecialItemData("ctb_damaged_rebel_data", null), 4f);
+        talkTo(alpha);
+        assertFalse(offered("ctb_alpha_sellData"));
+        pick("ctb_alpha_askData");
+        assertEquals(3f, special("ctb_damaged_rebel_data"));
+        assertFalse(dialog.getOptionPanel().isEnabled("ctb_alpha_ask_buydata_ops1"));
+        seconds(10f);
+        pick("ctb_alpha_ask_buydata_ops1");
+        pick("ctb_alpha_sellData");
+        dialog.getCargoPickerListener().pickedCargo(dialog.getCargoPickerCargo());
         assertEquals(300f, cargo.getCredits().get());
         assertFalse(offered("ctb_alpha_getReward"));
         days(21);
@@ -308,7 +266,6 @@ class AlphaRuleCommandsTest {
         talkTo(alpha);
         pick("ctb_alpha_sellData");
         dialog.getCargoPickerListener().pickedCargo(dialog.getCargoPickerCargo());
-        alpha.getPerson().getMemoryWithoutUpdate().set("$CTB_DataReward", 1);
         days(21);
         talkTo(alpha);
         pick("ctb_alpha_getReward");
@@ -342,9 +299,9 @@ class AlphaRuleCommandsTest {
 
     @Test
     void aStationBuiltOnInstalmentsPaysAThirdNowAndTheMonthlyAmountOnceBuilt() throws Exception {
-        alrinaAtTheHostMarket();
-        // a player colony on the other system's planet
-        PlanetAPI planet = CTBModPlugin.getStrangePlanet();
+        modSystem();
+        // a player colony on her system's first planet
+        PlanetAPI planet = alpha.getPerson().getMarket().getStarSystem().getPlanets().stream().filter(p -> p.getId().equals("ctb_sys_planet1")).findFirst().get();
         MarketAPI colony = Global.getFactory().createMarket("player_colony", "player_colony", 3);
         colony.setFactionId("player");
         colony.setPrimaryEntity(planet);
@@ -378,9 +335,9 @@ class AlphaRuleCommandsTest {
         days(2);
         assertEquals(665000f, cargo.getCredits().get());
         MonthlyReport report = SharedData.getData().getCurrentReport();
-        MonthlyReport.FDNode node = report.getNode(report.getColoniesNode(), "ctb_station_building_pay_month_host_planet2");
+        MonthlyReport.FDNode node = report.getNode(report.getColoniesNode(), "ctb_station_building_pay_month_" + planet.getName());
         assertEquals(50000f, node.upkeep);
-        assertEquals("StationBuilder_17 host_planet2 565000", node.name);
+        assertEquals("StationBuilder_17 " + planet.getName() + " 565000", node.name);
     }
 
     @Test
@@ -477,50 +434,47 @@ class AlphaRuleCommandsTest {
 
     @Test
     void bellasOfficerCostsThePriceSheNamedAHighOneAStoryPointAndIsRefusedWithoutTheCredits() throws Exception {
-        CTBEventPersonData beta = bellaAtTheHostMarket();
-        String mode = CTBModPlugin.officerHireMode;
-        CTBModPlugin.officerHireMode = "mode0";
-        try {
-            cargo.getCredits().add(200000f);
-            talkTo(beta);
-            assertEquals("ctbNoFixRelBeta", last());
-            pick("ctb_beta_hire");
-            pick("ctb_beta_OfficerSteady");
-            pick("ctb_beta_OfficerHigh");
-            int price = beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice");
-            assertTrue(last().contains("" + price), last());
-            // a story option: closed to a player with no story point, and it spends the one she has
-            assertFalse(dialog.getOptionPanel().isEnabled("ctb_beta_OfficerGet"));
-            pick("ctb_beta_officer_abort");
-            pick("ctb_beta_hire");
-            pick("ctb_beta_OfficerSteady");
-            sector.getPlayerStats().addStoryPoints(1, null, false);
-            pick("ctb_beta_OfficerHigh");
-            price = beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice");
-            pick("ctb_beta_OfficerGet");
-            assertEquals(0, sector.getPlayerStats().getStoryPoints());
-            assertEquals(200000f - price, cargo.getCredits().get());
-            assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
-            assertEquals("steady", sector.getPlayerFleet().getFleetData().getOfficersCopy().get(0).getPersonalityAPI().getId());
-            // with fewer credits than the price, no officer and only the way back
-            cargo.getCredits().set(1000f);
-            pick("ctb_beta_hire");
-            pick("ctb_beta_OfficerTimid");
-            pick("ctb_beta_OfficerLow");
-            pick("ctb_beta_OfficerGet");
-            assertEquals(1000f, cargo.getCredits().get());
-            assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
-            assertEquals(List.of("ctb_beta_officer_abort"), List.copyOf(dialog.getOptionPanel().getOptions().keySet()));
-            pick("ctb_beta_officer_abort");
-            assertTrue(offered("ctb_beta_hire"));
-        } finally {
-            CTBModPlugin.officerHireMode = mode;
-        }
+        modSystem();
+        CTBEventPersonData beta = CjyToolClass.getCharaBeta();
+        CTBModPlugin.officerHireMode = "mode0"; // the setting: the older hire
+        cargo.getCredits().add(200000f);
+        talkTo(beta);
+        assertEquals("ctbNoFixRelBeta", last());
+        pick("ctb_beta_hire");
+        pick("ctb_beta_OfficerSteady");
+        pick("ctb_beta_OfficerHigh");
+        int price = beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice");
+        assertTrue(last().contains("" + price), last());
+        // a story option: closed to a player with no story point, and it spends the one she has
+        assertFalse(dialog.getOptionPanel().isEnabled("ctb_beta_OfficerGet"));
+        pick("ctb_beta_officer_abort");
+        pick("ctb_beta_hire");
+        pick("ctb_beta_OfficerSteady");
+        sector.getPlayerStats().addStoryPoints(1, null, false);
+        pick("ctb_beta_OfficerHigh");
+        price = beta.getPerson().getMemoryWithoutUpdate().getInt("$CTBBetaPrice");
+        pick("ctb_beta_OfficerGet");
+        assertEquals(0, sector.getPlayerStats().getStoryPoints());
+        assertEquals(200000f - price, cargo.getCredits().get());
+        assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
+        assertEquals("steady", sector.getPlayerFleet().getFleetData().getOfficersCopy().get(0).getPersonalityAPI().getId());
+        // with fewer credits than the price, no officer and only the way back
+        cargo.getCredits().set(1000f);
+        pick("ctb_beta_hire");
+        pick("ctb_beta_OfficerTimid");
+        pick("ctb_beta_OfficerLow");
+        pick("ctb_beta_OfficerGet");
+        assertEquals(1000f, cargo.getCredits().get());
+        assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
+        assertEquals(List.of("ctb_beta_officer_abort"), List.copyOf(dialog.getOptionPanel().getOptions().keySet()));
+        pick("ctb_beta_officer_abort");
+        assertTrue(offered("ctb_beta_hire"));
     }
 
     @Test
     void bellasOfficerGachaTakesThePaymentAndRefundsAllButHerCutOnAbort() throws Exception {
-        CTBEventPersonData beta = bellaAtTheHostMarket();
+        modSystem();
+        CTBEventPersonData beta = CjyToolClass.getCharaBeta();
         cargo.getCredits().add(100000f);
         talkTo(beta);
         pick("ctb_beta_hire");
@@ -544,7 +498,8 @@ class AlphaRuleCommandsTest {
 
     @Test
     void bellaFarBelowHostileTalksThenSendsAFleetAfterThePlayer() throws Exception {
-        CTBEventPersonData beta = bellaAtTheHostMarket();
+        modSystem();
+        CTBEventPersonData beta = CjyToolClass.getCharaBeta();
         beta.getPerson().getRelToPlayer().setRel(-0.5f);
         beta.getPerson().getFaction().getRelToPlayer().setRel(-0.7f);
         talkTo(beta);
