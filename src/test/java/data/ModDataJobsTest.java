@@ -2,7 +2,6 @@ package data;
 
 import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.campaign.BattleAPI;
-import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.FleetAssignment;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
@@ -23,9 +22,7 @@ import org.lwjgl.util.vector.Vector2f;
 
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
-import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBBarShopEvent;
-import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.bar.events.CTBNPCFactionCreatedIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
@@ -43,7 +40,7 @@ class ModDataJobsTest {
     SectorAPI sector;
 
     void days(float n) {
-        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        host.TestHost.days(sector, n);
     }
 
     void pick(InteractionDialogAPI dialog, Object data) {
@@ -149,8 +146,7 @@ class ModDataJobsTest {
 
     @Test
     void afterTheMissionsSecondStageGredasShopSellsTheBlueprints() throws Exception {
-        sector = host.TestHost.campaign();
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2");
+        sector = host.TestHost.missionAt("CTB_Mission_Stage2");
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
         // the shop opens where Greda's fleet stays
         days(1);
@@ -163,16 +159,6 @@ class ModDataJobsTest {
         List<String> deals = new ArrayList<>();
         for (Object o : dialog.getOptionPanel().getOptions().keySet()) if (o instanceof CTBBarShopEvent.Deal) deals.add(((CTBBarShopEvent.Deal) o).id);
         assertEquals(List.of("ship_bp", "industry_bp"), deals);
-    }
-
-    @Test
-    void theHegemonysRewardForTheMissionJoinsThePlayersFleet() throws Exception {
-        sector = host.TestHost.campaign();
-        // a player's fleet always has its flagship
-        sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
-        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
-        assertTrue(sector.getPlayerFleet().getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getHullId().equals("ctb_cavalry_heg") && m.getShipName() != null));
     }
 
     @Test

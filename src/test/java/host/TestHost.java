@@ -4,20 +4,25 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.api.impl.campaign.DerelictShipEntityPlugin;
+import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 
+import data.scripts.CTBModPlugin;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
-import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 
 import org.lwjgl.util.vector.Vector2f;
 
 import java.io.File;
 import java.util.function.Consumer;
+
+import static data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId.*;
 
 /** Starts the mod the way HostExample does, for the tests. */
 public class TestHost {
@@ -38,16 +43,60 @@ public class TestHost {
      * on, the traders' three stations stand at the strange planet, and the sisters run two of them.
      */
     public static SectorAPI pastTheBarMission() throws Exception {
-        SectorAPI sector = campaign();
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage1");
-        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        pick(dialog, ((BarCMD) dialog.getPlugin()).getOffered().get(0), OptionId.CTB_Stage1_01_Tri, OptionId.CTB_Stage1_02_Tri);
-        seconds(sector, 18f);
-        pick(dialog, OptionId.CTB_Stage1_02B_Tri, OptionId.CTB_Stage1_02B_Tri_B);
-        seconds(sector, 5f);
-        pick(dialog, OptionId.CTB_Stage1_02A_TriEnd);
-        for (int i = 0; i < 3630; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        SectorAPI sector = missionAt("CTB_Mission_Stage1");
+        play(sector, CTB_Stage1_01_Tri, CTB_Stage1_02_Tri, CTB_Stage1_02B_Tri, CTB_Stage1_02B_Tri_B, CTB_Stage1_02A_TriEnd);
+        days(sector, 363);
         return sector;
+    }
+
+    /** A new game whose bar mission the player has played to the stage, as below. */
+    public static SectorAPI missionAt(String stage) throws Exception {
+        return missionAt(campaign(), stage);
+    }
+
+    /**
+     * The player plays the bar mission, waiting out each stage's days: takes the package (Stage1), hands it to the Tri-Tachyon
+     * contact and refuses the deal (Stage2) or sells it to the Hegemony's (Stage2_Heg), brings Alrina the derelict's ship (Stage4).
+     */
+    public static SectorAPI missionAt(SectorAPI sector, String stage) {
+        play(sector, CTB_Stage0_01, CTB_Stage0_02A, CTB_Stage0_03, CTB_Stage0_FINISH);
+        days(sector, 21);
+        if (stage.endsWith("1")) return sector;
+        var market = sector.getEconomy().getMarket("host_market");
+        // the host's one bar is the independents', foes of the Hegemony, whose contact is met at its bars
+        if (stage.endsWith("Heg")) market.setFactionId("hegemony");
+        play(sector, stage.endsWith("Heg") ? new Object[]{CTB_Stage1_01_Heg, CTB_Stage1_02_Heg, CTB_Stage1_03_Heg, CTB_Stage1_END} : new Object[]{CTB_Stage1_01_Tri,
+                CTB_Stage1_02_Tri, CTB_Stage1_02A_Tri, CTB_Stage1_02A_Tri_01, CTB_Stage1_02A_Tri_02, CTB_Stage1_02A_Tri_03, CTB_Stage1_02A_Tri_Refuse,
+                CTB_Stage1_02A_Tri_Refuse_01, CTB_Stage1_02A_Tri_Refuse_02, CTB_Stage1_END});
+        market.setFactionId("independent");
+        days(sector, 21);
+        if (!stage.endsWith("4")) return sector;
+        HostExample.visitBar(sector, market, 60);
+        var derelict = CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities().stream()
+                .filter(e -> e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict")).findFirst().orElseThrow();
+        pick(new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), derelict), "ctb_mission_salvageShip");
+        // the host's recovery of the derelict's ship, which the stand-in doesn't have
+        sector.getPlayerFleet().getFleetData().addFleetMember(((DerelictShipEntityPlugin) derelict.getCustomPlugin()).getData().ship.variantId);
+        new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), (SectorEntityToken) CTBBarMissionEvent.getEventData("CTB_Mission_Data_planet"));
+        days(sector, 21);
+        play(sector, CTB_Stage3_01, CTB_Stage3_02, CTB_Stage3_03, CTB_Stage3_END);
+        days(sector, 40);
+        return sector;
+    }
+
+    /** At the host's bar the player picks the mission, then each option in turn, waiting up to 20 seconds for it. */
+    public static InteractionDialogAPI play(SectorAPI sector, Object... options) {
+        var dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        pick(dialog, ((BarCMD) dialog.getPlugin()).getOffered().stream().filter(e -> e instanceof CTBBarMissionEvent).findFirst().orElseThrow());
+        for (Object o : options) {
+            for (int i = 0; i < 200 && !dialog.getOptionPanel().isEnabled(o); i++) seconds(sector, 0.1f);
+            pick(dialog, o);
+        }
+        return dialog;
+    }
+
+    public static void days(SectorAPI sector, float n) {
+        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
     }
 
     /** Seconds in a dialog: the campaign is paused, only what runs while paused goes on. */

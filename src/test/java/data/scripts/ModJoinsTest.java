@@ -1,7 +1,6 @@
 package data.scripts;
 
 import com.fs.starfarer.api.BaseModPlugin;
-import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
@@ -25,7 +24,7 @@ class ModJoinsTest {
     SectorAPI sector;
 
     void days(float n) {
-        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        host.TestHost.days(sector, n);
     }
 
     /** A new game that builds the mod's system, with its ctb_trader markets, from the start. */
@@ -51,10 +50,9 @@ class ModJoinsTest {
 
     @Test
     void relPlusInTheStrangePlanetsSystemOpensItsReturnIntel() throws Exception {
-        sector = host.TestHost.campaign();
+        sector = host.TestHost.missionAt("CTB_Mission_Stage2_Heg");
         // the mission's Hegemony line puts its derelict in the strange planet's system
         sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
         SectorEntityToken derelict = null;
         for (SectorEntityToken e : CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities())

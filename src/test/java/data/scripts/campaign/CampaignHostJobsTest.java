@@ -1,7 +1,6 @@
 package data.scripts.campaign;
 
 import com.fs.starfarer.api.campaign.BattleAPI;
-import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CustomProductionPickerDelegate;
 import com.fs.starfarer.api.campaign.FactionProductionAPI;
@@ -11,7 +10,6 @@ import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
-import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
 import org.junit.jupiter.api.Test;
@@ -19,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import data.hullmods.CTBMotherProductCenter;
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
-import data.scripts.campaign.bar.events.CTBBarMissionEvent;
-import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.entity.CTBGreenHouseEntityPlugin;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
@@ -35,7 +31,7 @@ class CampaignHostJobsTest {
     SectorAPI sector;
 
     void days(float n) {
-        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        host.TestHost.days(sector, n);
     }
 
     /** A new game that builds the mod's star system with its markets and stations. */
@@ -136,17 +132,12 @@ class CampaignHostJobsTest {
     }
 
     @Test
-    void barMissionHegemonyLineSendsTheRemnantFleetWithTheMissionsShipToTheDerelict() throws Exception {
-        sector = host.TestHost.campaign();
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
-        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
-        // the player takes the first offered option until the mission can be accepted
-        sector.setPaused(true);
-        for (int i = 0; i < 60 && !dialog.getOptionPanel().getOptions().containsKey(OptionId.CTB_Stage2_HegAccept); i++) {
-            Object pick = dialog.getOptionPanel().getOptions().keySet().stream().filter(dialog.getOptionPanel()::isEnabled).findFirst().orElse(null);
-            if (pick == null) sector.advance(1f);
-            else dialog.getPlugin().optionSelected(null, pick);
-        }
+    void barMissionHegemonyLineSendsTheRemnantFleetWithTheMissionsShipToTheDerelictAndItsRewardJoinsThePlayersFleet() throws Exception {
+        sector = host.TestHost.missionAt("CTB_Mission_Stage2_Heg");
+        // a player's fleet always has its flagship
+        sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
+        host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
+        assertTrue(sector.getPlayerFleet().getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getHullId().equals("ctb_cavalry_heg") && m.getShipName() != null));
         CampaignFleetAPI fleet = null;
         for (SectorEntityToken e : CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities())
             if (e instanceof CampaignFleetAPI && e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_FleetHeg")) fleet = (CampaignFleetAPI) e;

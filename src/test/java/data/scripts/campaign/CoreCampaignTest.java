@@ -1,7 +1,6 @@
 package data.scripts.campaign;
 
 import com.fs.starfarer.api.BaseModPlugin;
-import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.FleetAssignment;
@@ -47,14 +46,11 @@ class CoreCampaignTest {
     }
 
     void days(float n) {
-        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        host.TestHost.days(sector, n);
     }
 
-    /** Seconds in a dialog: the campaign is paused, only what runs while paused goes on. */
     void seconds(float n) {
-        sector.setPaused(true);
-        for (int i = 0; i < n * 10; i++) sector.advance(0.1f);
-        sector.setPaused(false);
+        host.TestHost.seconds(sector, n);
     }
 
     InteractionDialogAPI bar() {
@@ -62,17 +58,7 @@ class CoreCampaignTest {
     }
 
     void pick(InteractionDialogAPI dialog, Object data) {
-        assertTrue(dialog.getOptionPanel().getOptions().containsKey(data), data + " not in " + dialog.getOptionPanel().getOptions());
-        dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get(data), data);
-    }
-
-    /** The bar's one event picked: the mission's dialog at its current stage. */
-    InteractionDialogAPI mission() {
-        InteractionDialogAPI dialog = bar();
-        List<?> offered = ((BarCMD) dialog.getPlugin()).getOffered();
-        assertEquals(1, offered.size());
-        pick(dialog, offered.get(0));
-        return dialog;
+        host.TestHost.pick(dialog, data);
     }
 
     List<String> lines(InteractionDialogAPI dialog) {
@@ -116,8 +102,7 @@ class CoreCampaignTest {
 
     @Test
     void barMissionFirstMeetingGivesThePackageAndHidesTheEventUntilItsTimerRunsOut() {
-        InteractionDialogAPI dialog = mission();
-        pick(dialog, OptionId.CTB_Stage0_01);
+        InteractionDialogAPI dialog = host.TestHost.play(sector, OptionId.CTB_Stage0_01);
         assertEquals("Mission_optionSelected_02140000Mission_optionSelected_022140000Mission_optionSelected_023", lines(dialog).get(2));
         pick(dialog, OptionId.CTB_Stage0_02A);
         pick(dialog, OptionId.CTB_Stage0_03);
@@ -131,33 +116,24 @@ class CoreCampaignTest {
     }
 
     @Test
-    void barMissionScriptedSceneAddsItsLinesOverTheSecondsThePlayerWaitsThenEnablesTheChoice() {
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage1");
-        InteractionDialogAPI dialog = mission();
+    void barMissionScriptedSceneAddsItsLinesOverTheSecondsThePlayerWaitsThenEnablesTheChoice() throws Exception {
+        sector = host.TestHost.missionAt("CTB_Mission_Stage1");
         // the host's independents are hostile to the Hegemony: the Tri-Tachyon contact
-        pick(dialog, OptionId.CTB_Stage1_01_Tri);
-        pick(dialog, OptionId.CTB_Stage1_02_Tri);
+        InteractionDialogAPI dialog = host.TestHost.play(sector, OptionId.CTB_Stage1_01_Tri, OptionId.CTB_Stage1_02_Tri);
         int before = lines(dialog).size();
         seconds(16.5f);
         assertEquals(List.of("Mission_optionSelected_384", "Mission_optionSelected_385", "Mission_optionSelected_386",
                 "Mission_optionSelected_387", "Mission_optionSelected_388MMission_optionSelected_389"), lines(dialog).subList(before, lines(dialog).size()));
-        // without the package only the refusal, enabled at 17 seconds
+        // with the package, its hand-over and the refusal, enabled at 17 seconds
         assertFalse(dialog.getOptionPanel().isEnabled(OptionId.CTB_Stage1_02B_Tri));
         seconds(1f);
-        assertTrue(dialog.getOptionPanel().isEnabled(OptionId.CTB_Stage1_02B_Tri));
+        assertTrue(dialog.getOptionPanel().isEnabled(OptionId.CTB_Stage1_02A_Tri) && dialog.getOptionPanel().isEnabled(OptionId.CTB_Stage1_02B_Tri));
     }
 
     @Test
-    void barMissionEndBuildsTheTradersThreeStationsAtTheStrangePlanetAYearLater() {
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage1");
-        InteractionDialogAPI dialog = mission();
-        pick(dialog, OptionId.CTB_Stage1_01_Tri);
-        pick(dialog, OptionId.CTB_Stage1_02_Tri);
-        seconds(18f);
-        pick(dialog, OptionId.CTB_Stage1_02B_Tri);
-        pick(dialog, OptionId.CTB_Stage1_02B_Tri_B);
-        seconds(5f);
-        pick(dialog, OptionId.CTB_Stage1_02A_TriEnd);
+    void barMissionEndBuildsTheTradersThreeStationsAtTheStrangePlanetAYearLater() throws Exception {
+        sector = host.TestHost.missionAt("CTB_Mission_Stage1");
+        host.TestHost.play(sector, OptionId.CTB_Stage1_01_Tri, OptionId.CTB_Stage1_02_Tri, OptionId.CTB_Stage1_02B_Tri, OptionId.CTB_Stage1_02B_Tri_B, OptionId.CTB_Stage1_02A_TriEnd);
         assertEquals("CTB_Mission_Stage5", CTBBarMissionEvent.getEventData(CTBBarMissionEvent.EventStageKey));
         days(360);
         PlanetAPI planet = CTBModPlugin.getStrangePlanet();
@@ -182,8 +158,8 @@ class CoreCampaignTest {
     }
 
     @Test
-    void barMissionTargetIntelPutsAGuardFleetOnTheDerelictInTheStrangePlanetsSystem() {
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2");
+    void barMissionTargetIntelPutsAGuardFleetOnTheDerelictInTheStrangePlanetsSystem() throws Exception {
+        sector = host.TestHost.missionAt("CTB_Mission_Stage2");
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
         assertEquals(1, sector.getIntelManager().getIntel(CTBBarMissionIntel.class).size());
         StarSystemAPI system = CTBModPlugin.getStrangePlanet().getStarSystem();

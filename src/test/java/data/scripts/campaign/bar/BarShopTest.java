@@ -213,7 +213,7 @@ class BarShopTest {
     InteractionDialogAPI atTheHegemonysDerelict() {
         // a player's fleet always has its flagship
         sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
+        host.TestHost.missionAt(sector, "CTB_Mission_Stage2_Heg");
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
         for (SectorEntityToken e : CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities())
             if (e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict_Heg")) return new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), e);

@@ -1,7 +1,6 @@
 package data.scripts.campaign.econ;
 
 import com.fs.starfarer.api.BaseModPlugin;
-import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.impl.campaign.ids.Stats;
@@ -21,7 +20,7 @@ class EconConditionsTest {
     SectorAPI sector;
 
     void days(float n) {
-        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        host.TestHost.days(sector, n);
     }
 
     float groundDefenses(MarketAPI market) {

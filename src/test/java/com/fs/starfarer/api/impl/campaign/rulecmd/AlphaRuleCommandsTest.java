@@ -1,7 +1,6 @@
 package com.fs.starfarer.api.impl.campaign.rulecmd;
 
 import com.fs.starfarer.api.Global;
-import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.CargoAPI.CargoItemType;
@@ -120,14 +119,11 @@ class AlphaRuleCommandsTest {
     }
 
     void days(float n) {
-        for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        host.TestHost.days(sector, n);
     }
 
-    /** Seconds in a dialog: the campaign is paused, only what runs while paused goes on. */
     void seconds(float n) {
-        sector.setPaused(true);
-        for (int i = 0; i < n * 10; i++) sector.advance(0.1f);
-        sector.setPaused(false);
+        host.TestHost.seconds(sector, n);
     }
 
     float special(String id) {
@@ -385,9 +381,8 @@ class AlphaRuleCommandsTest {
 
     @Test
     void barMissionGoesOnPastStage3OnceThePlayerBringsTheSalvagedShipsNewsToThePlanet() throws Exception {
-        sector = host.TestHost.campaign();
+        sector = host.TestHost.missionAt("CTB_Mission_Stage2");
         cargo = sector.getPlayerFleet().getCargo();
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2");
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
         CampaignFleetAPI guards = null;
         SectorEntityToken derelict = null;
@@ -420,11 +415,10 @@ class AlphaRuleCommandsTest {
 
     @Test
     void atTheStrangePlanetTheStationsGoodsAreDeliveredAsTheMissionAsksForThem() throws Exception {
-        sector = host.TestHost.campaign();
+        sector = host.TestHost.missionAt("CTB_Mission_Stage4");
         cargo = sector.getPlayerFleet().getCargo();
         sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard");
         // the mission's fourth stage at the bar: the player takes Alrina's offer of a station at the strange planet
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage4");
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 300);
         PlanetAPI planet = CTBModPlugin.getStrangePlanet();
         cargo.addCommodity("metals", 300f);
@@ -452,10 +446,9 @@ class AlphaRuleCommandsTest {
 
     @Test
     void turningGredaInAtTheHegemonysDerelictClosesTheShopFinesHerAndEmptiesHerFleet() throws Exception {
-        sector = host.TestHost.campaign();
+        sector = host.TestHost.missionAt("CTB_Mission_Stage2_Heg");
         // the derelict that the mission's Hegemony line puts in the strange planet's system
         sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
-        CTBBarMissionEvent.setEventStage("CTB_Mission_Stage2_Heg");
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 60);
         SectorEntityToken derelict = CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities().stream()
                 .filter(e -> e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict_Heg")).findFirst().orElseThrow();
