@@ -63,7 +63,7 @@ public class TestHost {
         days(sector, 21);
         if (stage.endsWith("1")) return sector;
         var market = sector.getEconomy().getMarket("host_market");
-        // the host's one bar is the independents', foes of the Hegemony, whose contact is met at its bars
+        // the Hegemony's contact sits in its own bars; the host's one bar is the independents'
         if (stage.endsWith("Heg")) market.setFactionId("hegemony");
         play(sector, stage.endsWith("Heg") ? new Object[]{CTB_Stage1_01_Heg, CTB_Stage1_02_Heg, CTB_Stage1_03_Heg, CTB_Stage1_END} : new Object[]{CTB_Stage1_01_Tri,
                 CTB_Stage1_02_Tri, CTB_Stage1_02A_Tri, CTB_Stage1_02A_Tri_01, CTB_Stage1_02A_Tri_02, CTB_Stage1_02A_Tri_03, CTB_Stage1_02A_Tri_Refuse,
