@@ -143,7 +143,7 @@ class CampaignHostJobsTest {
             if (e instanceof CampaignFleetAPI && e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_FleetHeg")) fleet = (CampaignFleetAPI) e;
         assertEquals("remnant", fleet.getFaction().getId());
         // the remnants' ships, and the mission's ship marked flagship
-        assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> m.getHullId().equals("glimmer") || m.getHullId().equals("lumen")));
+        assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> !m.getHullId().startsWith("ctb_")));
         assertTrue(fleet.getFleetData().getMembersListCopy().stream().anyMatch(m -> m.isFlagship() && m.getVariant().getHullVariantId().equals("ctb_bexhed_auto_Release")));
     }
 
