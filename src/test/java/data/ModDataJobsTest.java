@@ -1,6 +1,5 @@
 package data;
 
-import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.campaign.BattleAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.FleetAssignment;
@@ -13,7 +12,6 @@ import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
-import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
@@ -21,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.util.vector.Vector2f;
 
 import data.libs.CjyToolClass;
-import data.scripts.CTBModPlugin;
 import data.scripts.campaign.bar.events.CTBBarShopEvent;
 import data.scripts.campaign.bar.events.CTBNPCFactionCreatedIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
@@ -29,7 +26,6 @@ import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 import data.scripts.weapons.CTBRDroneLauncherEveryFrameEffect;
 import data.scripts.ships.ai.CTBRepairDroneAI;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,27 +52,11 @@ class ModDataJobsTest {
         return out;
     }
 
-    /** The rebels' system and their manager awake, as Bella's Queen Bee upgrade sets them up: the base they put up. */
-    CTBRebelBaseIntel rebelBase() {
-        CTBModPlugin.genCTBRebelBase();
-        CTBRebelBaseManager.getInstance().awake();
-        for (int d = 0; d < 200 && sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).isEmpty(); d++) days(1);
-        return (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
-    }
-
     /** The player's fleet beats the base's guard fleets, up to the number given, each battle ended by the host. */
     void beatTheGuards(CTBRebelBaseIntel base, int fleets) {
         for (CampaignFleetAPI f : new ArrayList<>(base.getSystem().getEntities(CampaignFleetAPI.class)))
             if ("ctb_rebel".equals(f.getFaction().getId()) && !f.hasTag("neutrino_high") && fleets-- > 0)
                 new BattleAPI(List.of(sector.getPlayerFleet()), List.of(f)).finish(sector.getPlayerFleet(), f.getFleetData().getMembersListCopy());
-    }
-
-    /** The player docks at the person's market and opens a comm link with her. */
-    InteractionDialogAPI talkTo(PersonAPI person) {
-        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
-        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, person.getMarket().getPrimaryEntity());
-        plugin.openCommLink(person);
-        return dialog;
     }
 
     void pastTheBarMission() throws Exception {
@@ -104,18 +84,10 @@ class ModDataJobsTest {
         days(300);
     }
 
-    /** A new game with the mod's system at the start: a day on, the sisters run their stations' markets. */
-    void withTheModsSystem() throws Exception {
-        BaseModPlugin start = host.HostExample.loadMod(new File("."));
-        CTBModPlugin.genSystemInsteadMission = true;
-        sector = host.HostExample.newGame(start);
-        days(1);
-    }
-
     @Test
     void betasTaskForceSetsOutForAKnownRebelBaseWithItsFleetPoints() throws Exception {
-        withTheModsSystem();
-        CTBRebelBaseIntel base = rebelBase();
+        sector = host.TestHost.modSystem();
+        CTBRebelBaseIntel base = host.TestHost.rebelBase(sector);
         // the player beats the base's four guard fleets: enough finds to know the base
         beatTheGuards(base, 4);
         assertTrue(base.known);
@@ -163,12 +135,12 @@ class ModDataJobsTest {
 
     @Test
     void betaRefitsARecoveredRebelShipIntoItsCrewedVersion() throws Exception {
-        withTheModsSystem();
+        sector = host.TestHost.modSystem();
         sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
         FleetMemberAPI recovered = sector.getPlayerFleet().getFleetData().addFleetMember("ctb_bexhed2_auto_Release");
         // a first win over the rebels: Bella calls the player, her payment opens her refits
-        beatTheGuards(rebelBase(), 1);
-        InteractionDialogAPI dialog = talkTo(CjyToolClass.getCharaBeta().getPerson());
+        beatTheGuards(host.TestHost.rebelBase(sector), 1);
+        InteractionDialogAPI dialog = host.TestHost.talkTo(CjyToolClass.getCharaBeta().getPerson());
         pick(dialog, "ctb_beta_setPayment");
         pick(dialog, "ctb_beta_addNewCoreShip");
         pick(dialog, "ctb_beta_upgradeEnergyCore");

@@ -5,6 +5,7 @@ import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
@@ -14,8 +15,10 @@ import com.fs.starfarer.api.impl.campaign.DerelictShipEntityPlugin;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 
+import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
+import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 
 import org.lwjgl.util.vector.Vector2f;
 
@@ -121,6 +124,29 @@ public class TestHost {
         SectorAPI sector = HostExample.newGame(plugin);
         for (int i = 0; i < 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
         return sector;
+    }
+
+    /** The player docks at the person's market and opens a comm link with her. */
+    public static InteractionDialogAPI talkTo(PersonAPI person) {
+        var plugin = new RuleBasedInteractionDialogPluginImpl();
+        var dialog = new InteractionDialogAPI(plugin, person.getMarket().getPrimaryEntity());
+        plugin.openCommLink(person);
+        return dialog;
+    }
+
+    /**
+     * The player hears Bella's Queen Bee story, 60 days on takes Alrina's news of it to Bella, whose upgrade builds the rebels'
+     * system and wakes their manager: the base the rebels put up some 60 days later.
+     */
+    public static CTBRebelBaseIntel rebelBase(SectorAPI sector) {
+        PersonAPI bella = CjyToolClass.getCharaBeta().getPerson();
+        pick(talkTo(bella), "ctb_beta_QBFirst", "ctb_beta_qbfirst_skip", "ctb_qbfirst_finish");
+        days(sector, 61);
+        pick(talkTo(CjyToolClass.getCharaAlpha().getPerson()), "ctb_alpha_BetaEnableQBUpdate");
+        pick(talkTo(bella), "ctb_beta_EnableQBUpgrade");
+        var intel = sector.getIntelManager();
+        for (int d = 0; d < 70 && intel.getIntel(CTBRebelBaseIntel.class).isEmpty(); d++) days(sector, 1);
+        return (CTBRebelBaseIntel) intel.getIntel(CTBRebelBaseIntel.class).get(0);
     }
 
     public static ShipAPI ship(CombatEngineAPI engine, String variantId) {

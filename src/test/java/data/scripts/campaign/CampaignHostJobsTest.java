@@ -19,7 +19,6 @@ import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.campaign.entity.CTBGreenHouseEntityPlugin;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
-import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 
 import java.io.File;
 import java.util.List;
@@ -59,18 +58,10 @@ class CampaignHostJobsTest {
         assertTrue(plant.getBlueStorage() > 0f);
     }
 
-    /** The rebel base that the rebels, set up as Bella's Queen Bee upgrade does, put up 46 days on. */
-    CTBRebelBaseIntel rebelBase() {
-        CTBModPlugin.genCTBRebelBase();
-        CTBRebelBaseManager.getInstance().awake();
-        days(46);
-        return (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
-    }
-
     @Test
     void rebelBaseIntelShowsOnceThePlayerEntersItsSystemAndBetaSendsOneTaskForce() throws Exception {
-        modSystem();
-        CTBRebelBaseIntel base = rebelBase();
+        sector = host.TestHost.modSystem();
+        CTBRebelBaseIntel base = host.TestHost.rebelBase(sector);
         assertTrue(base.isHidden());
         base.getSystem().addEntity(sector.getPlayerFleet());
         days(1);
@@ -84,8 +75,8 @@ class CampaignHostJobsTest {
 
     @Test
     void aBaseStationLostInBattleLeavesItsSystemPaysThePlayerAndItsIntelStillOpens() throws Exception {
-        modSystem();
-        CTBRebelBaseIntel base = rebelBase();
+        sector = host.TestHost.modSystem();
+        CTBRebelBaseIntel base = host.TestHost.rebelBase(sector);
         CampaignFleetAPI station = (CampaignFleetAPI) base.getEntity();
         StarSystemAPI system = base.getSystem();
         float credits = sector.getPlayerFleet().getCargo().getCredits().get();

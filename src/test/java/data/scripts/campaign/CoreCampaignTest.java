@@ -12,7 +12,6 @@ import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
-import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
@@ -26,7 +25,6 @@ import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId;
 import data.scripts.campaign.bar.events.CTBBarMissionEventCreator;
 import data.scripts.campaign.bar.events.CTBBarMissionIntel;
-import data.scripts.campaign.bar.events.CTBEventPersonData;
 import data.scripts.campaign.intel.bases.CTBRebelActiveIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 
@@ -175,25 +173,16 @@ class CoreCampaignTest {
         assertTrue(wolves == 9 || wolves == 10, wolves + " wolves");
     }
 
-    /** The player docks at her station's market and opens a comm link with her. */
-    InteractionDialogAPI talkTo(CTBEventPersonData who) {
-        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
-        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, who.getPerson().getMarket().getPrimaryEntity());
-        plugin.openCommLink(who.getPerson());
-        return dialog;
-    }
-
     @Test
     void bellasQueenBeeTalkCountsDownThenAlrinasNewsEnablesTheUpgradeWhichBuildsTheRebelSystemAndWakesTheRebelBases() throws Exception {
         sector = host.TestHost.modSystem();
-        CTBEventPersonData beta = CjyToolClass.getCharaBeta();
-        InteractionDialogAPI dialog = talkTo(beta);
+        PersonAPI b = CjyToolClass.getCharaBeta().getPerson();
+        InteractionDialogAPI dialog = host.TestHost.talkTo(b);
         pick(dialog, "ctb_beta_QBFirst");
         assertFalse(dialog.getOptionPanel().isEnabled("ctb_qbfirst_finish"));
         seconds(11.1f);
         pick(dialog, "ctb_qbfirst_finish");
         // her timer counts down a second at a time, then her menu comes back
-        PersonAPI b = beta.getPerson();
         assertEquals(3f, b.getMemoryWithoutUpdate().getFloat("$CTBBetaTimer"));
         seconds(1.05f);
         assertEquals(2f, b.getMemoryWithoutUpdate().getFloat("$CTBBetaTimer"));
@@ -203,8 +192,8 @@ class CoreCampaignTest {
         assertFalse(dialog.getOptionPanel().getOptions().containsKey("ctb_beta_QBFirst"));
         // 60 days on, Alrina has the Queen Bee's news, which opens Bella's upgrade
         days(61);
-        pick(talkTo(CjyToolClass.getCharaAlpha()), "ctb_alpha_BetaEnableQBUpdate");
-        dialog = talkTo(beta);
+        pick(host.TestHost.talkTo(CjyToolClass.getCharaAlpha().getPerson()), "ctb_alpha_BetaEnableQBUpdate");
+        dialog = host.TestHost.talkTo(b);
         pick(dialog, "ctb_beta_EnableQBUpgrade");
         // no damaged Queen Bee in her storage: she offers a new one
         pick(dialog, "ctb_beta_checkQB");

@@ -1,8 +1,6 @@
 package data.scripts.campaign;
 
-import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.campaign.BattleAPI;
-import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
@@ -18,7 +16,6 @@ import data.scripts.campaign.bar.events.CTBCommonImportantIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -27,19 +24,10 @@ import static org.junit.jupiter.api.Assertions.*;
 class RebelBattleTest {
     @Test
     void aRebelShipLostToThePlayerMakesTheRebelsKnownAndBetaCallsThePlayer() throws Exception {
-        // a new game with the mod's system at the start: a day on, Beta runs her station's market
-        BaseModPlugin start = host.HostExample.loadMod(new File("."));
-        CTBModPlugin.genSystemInsteadMission = true;
-        SectorAPI sector = host.HostExample.newGame(start);
+        SectorAPI sector = host.TestHost.modSystem();
         FactionAPI ember = sector.getFaction("ctb_rebel");
         assertEquals(CTBModPlugin.EMBER_UNKNOWN_NAME, ember.getDisplayName());
-        // the rebels set up as Bella's Queen Bee upgrade does (CoreCampaignTest reaches it in her
-        // dialog): the mother station, and the manager awake, which puts up a base with its guards
-        CTBModPlugin.genCTBRebelBase();
-        CTBRebelBaseManager.getInstance().awake();
-        for (int i = 0; i < 2000 && sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).isEmpty(); i++)
-            sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
-        CTBRebelBaseIntel base = (CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0);
+        CTBRebelBaseIntel base = host.TestHost.rebelBase(sector);
         CampaignFleetAPI guards = base.getSystem().getEntities(CampaignFleetAPI.class).stream()
                 .filter(f -> "ctb_rebel".equals(f.getFaction().getId()) && !f.hasTag("neutrino_high")).findFirst().orElseThrow();
 
