@@ -64,14 +64,17 @@ class CombatHullModsTest {
 
     @Test
     void ballisticRangefinderAddsTheTopTierBonusUpToTheCap() {
-        ShipAPI ship = ship(engine, "ctb_mother_rangefinder");
+        ShipAPI ship = ship(engine, "ctb_mother_standard", v -> {
+            v.addMod("CTBBallisticRangefinder");
+            v.addWeapon("WS 001", "ctb_chain_ac");
+        });
         // a medium ballistic of 800: + 100, below the cap of 1000
         assertEquals(900f, weapon(ship, "WS 001").getRange(), 1e-3);
     }
 
     @Test
     void chariotArmorSlowsByEachLivingModuleAndDisplacesHeavyArmor() {
-        ShipAPI ship = ship(engine, "ctb_gaecof_chariot");
+        ShipAPI ship = ship(engine, "ctb_gaecof_standard", v -> v.addMod("CTBChariotArmorHullMod"));
         MutableShipStatsAPI stats = ship.getMutableStats();
         assertEquals(120f - 9f, stats.getMaxSpeed().getModifiedValue(), 1e-3);
         engine.advance(1f / 60f);
@@ -80,23 +83,26 @@ class CombatHullModsTest {
         engine.advance(1f / 60f);
         assertEquals(120f, stats.getMaxSpeed().getModifiedValue(), 1e-3);
 
-        ShipAPI both = ship(engine, "ctb_gaecof_chariot", v -> v.addMod("heavyarmor"));
+        ShipAPI both = ship(engine, "ctb_gaecof_standard", v -> {
+            v.addMod("CTBChariotArmorHullMod");
+            v.addMod("heavyarmor");
+        });
         assertFalse(both.getVariant().hasHullMod("heavyarmor"));
     }
 
     @Test
     void corePowerLimitShortensPeakAndOverloadAndNeedsAPlainCore() {
-        ShipAPI ship = ship(engine, "ctb_gaecof_powerlimit");
+        ShipAPI ship = ship(engine, "ctb_gaecof_standard", v -> v.addMod("CTBCorePowerLimit"));
         assertEquals(80f, ship.getMutableStats().getPeakCRDuration().computeEffective(100f), 1e-3);
         assertEquals(5f, ship.getMutableStats().getOverloadTimeMod().computeEffective(10f), 1e-3);
         assertTrue(mod("CTBCorePowerLimit").isApplicableToShip(ship));
-        assertFalse(mod("CTBCorePowerLimit").isApplicableToShip(ship(engine, "ctb_mother_core")));
+        assertFalse(mod("CTBCorePowerLimit").isApplicableToShip(ship(engine, "ctb_mother_standard", v -> v.addMod("CTBMotherEnergyCore"))));
         assertFalse(mod("CTBCorePowerLimit").isApplicableToShip(ship(engine, "ctb_mother_standard")));
     }
 
     @Test
     void motherEnergyCoreKeepsFluxHalvesOverloadAndLengthensCapitalEnergyRange() {
-        MutableShipStatsAPI stats = ship(engine, "ctb_mother_core").getMutableStats();
+        MutableShipStatsAPI stats = ship(engine, "ctb_mother_standard", v -> v.addMod("CTBMotherEnergyCore")).getMutableStats();
         assertEquals(20000f, stats.getFluxCapacity().getModifiedValue(), 1e-3);
         assertEquals(5f, stats.getOverloadTimeMod().computeEffective(10f), 1e-3);
         assertEquals(110f, stats.getEnergyWeaponRangeBonus().computeEffective(100f), 1e-3);
@@ -104,7 +110,7 @@ class CombatHullModsTest {
 
     @Test
     void motherModuleHalvesItsDissipationAndDrawsFluxOffItsParent() {
-        ShipAPI station = ship(engine, "ctb_station1_mothermodule");
+        ShipAPI station = ship(engine, "ctb_station1_Standard", v -> v.getStationModules().put("WS 010", "ctb_station2_combat3_mothermodule"));
         ShipAPI module = host.TestHost.module(station, "ctb_station2_combat3");
         station.getFluxTracker().increaseFlux(10000f, false);
         engine.advance(1f / 60f);
@@ -141,7 +147,7 @@ class CombatHullModsTest {
 
     @Test
     void noLaserGuideFitsOnlyShipsWithALaserGuidedMissile() {
-        assertTrue(mod("CTBNoLaserGuide").isApplicableToShip(ship(engine, "ctb_tundrawalker_lgm")));
+        assertTrue(mod("CTBNoLaserGuide").isApplicableToShip(ship(engine, "ctb_icewalker_lgm")));
         ShipAPI plain = ship(engine, "ctb_tundrawalker_standard");
         assertFalse(mod("CTBNoLaserGuide").isApplicableToShip(plain));
         assertNotNull(mod("CTBNoLaserGuide").getUnapplicableReason(plain));

@@ -125,7 +125,7 @@ class FactoryHullModsTest {
 
     @Test
     void suicideHullModStoresTheBulkiestExplosivesAndBlowsUpByThem() throws Exception {
-        FleetMemberAPI m = join("ctb_apprentice_suicide");
+        FleetMemberAPI m = join("ctb_apprentice_Standard", v -> v.addMod("CTBSuicideHullMod"));
         assertEquals(40f * 0.2f, m.getMinCrew(), 1e-4); // a destroyer's, less 80%
         load("volatiles", 5, "fuel", 3);
         days(1);

@@ -58,7 +58,10 @@ class SliceOneHullModsTest {
 
     @Test
     void anchorRotationWeightCountsLivingCombatSiblings() {
-        ShipAPI station = ship(engine, "ctb_station1_standard", v -> v.getStationModules().put("WS 011", "ctb_station2_combat2_standard"));
+        ShipAPI station = ship(engine, "ctb_station1_Standard", v -> {
+            v.getStationModules().put("WS 010", "ctb_station1_weight_standard");
+            v.getStationModules().put("WS 011", "ctb_station2_combat2_standard");
+        });
         ShipAPI weight = module(station, "ctb_station1_weight"), combat = module(station, "ctb_station2_combat2");
         engine.advance(1f);
         assertEquals(10f + 20f + 0.25f, weight.getStationSlot().getAngle(), 1e-3);

@@ -63,9 +63,9 @@ class FightersAndSystemsTest extends host.CombatFrames {
     @Test
     void droneCarrierSendsALaunchedRepairDroneToADamagedAlly() {
         ShipAPI carrier = ship(engine, "ctb_dronecarrier_standard");
-        ShipAPI ally = HostExample.spawn(engine, "ctb_shieldtarget_standard", 0, new Vector2f(400f, 0f));
+        ShipAPI ally = HostExample.spawn(engine, "ctb_gaecof_Standard", 0, new Vector2f(400f, 0f));
         // an enemy in reach, so the launcher's autofire lets its drone missile go
-        HostExample.spawn(engine, "ctb_shieldtarget_standard", 1, new Vector2f(0f, 1200f));
+        HostExample.spawn(engine, "ctb_gaecof_Standard", 1, new Vector2f(0f, 1200f));
         ArmorGridAPI grid = ally.getArmorGrid();
         grid.setArmorValue(0, 3, 0f);
         run(1f);
@@ -85,7 +85,7 @@ class FightersAndSystemsTest extends host.CombatFrames {
     @Test
     void queenBeeDecoLaunchesANightSparrowThatLeavesItsHangarAndSpreadsItsWings() {
         ShipAPI bee = ship(engine, "ctb_queenbee_deco");
-        HostExample.spawn(engine, "ctb_shieldtarget_standard", 1, new Vector2f(0f, 5000f));
+        HostExample.spawn(engine, "ctb_gaecof_Standard", 1, new Vector2f(0f, 5000f));
         // the hangar's 5 frames at 10 a second, then the craft at its fire point
         run(0.35f);
         assertTrue(hulls("ctb_nightsparrowT").isEmpty());

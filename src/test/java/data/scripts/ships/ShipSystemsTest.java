@@ -105,7 +105,7 @@ class ShipSystemsTest extends host.CombatFrames {
     @Test
     void suicideDroneAIAimsTheDroneAtItsTargetAndAHitSetsTheWarheadOff() {
         ShipAPI drone = ship(engine, "ctb_mother_drone_Hull");
-        ShipAPI target = enemy("ctb_shieldtarget_standard", 1500f);
+        ShipAPI target = enemy("ctb_gaecof_Standard", 1500f);
         run(4.9f);
         // the AI waits 5 s
         assertFalse(drone.getSystem().isActive());
@@ -132,7 +132,7 @@ class ShipSystemsTest extends host.CombatFrames {
         // the player's core ship, drawing its fuel from the fleet's cargo in a battle of the campaign
         Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_red_crystal", 100f);
         ShipAPI ship = ship(engine, "ctb_coreship_standard");
-        enemy("ctb_shieldtarget_standard", 3000f);
+        enemy("ctb_gaecof_Standard", 3000f);
         run(0.1f);
         CTBEnergyCoreScript core = CjyToolClass.getCombatDataPlugin().getEnergyCoreScript(ship, false);
         // a destroyer's core starts half full, under 0.6: the AI turns the system on, and the core
@@ -223,7 +223,7 @@ class ShipSystemsTest extends host.CombatFrames {
     void repairDroneSysAIMovesTheOrdersOnAsItsDronesIdleAndSendsThemOutToADamagedShip() {
         ShipAPI ship = ship(engine, "ctb_repairship_standard");
         // near enough that the pilot holds the ship still
-        enemy("ctb_shieldtarget_standard", 900f);
+        enemy("ctb_gaecof_Standard", 900f);
         DroneLauncherShipSystemAPI system = (DroneLauncherShipSystemAPI) ship.getSystem();
         run(1.5f);
         // one drone a second, up to two, each flown by the AI the mod picks for ctb_r_drone
@@ -255,7 +255,7 @@ class ShipSystemsTest extends host.CombatFrames {
     @Test
     void motherTakeoffAILaunchesHerStockOfDronesAtACruiserAndStopsAtItsShare() {
         // the product center gives a mother (system type 0) the takeoff command
-        ShipAPI mother = ship(engine, "ctb_mother_takeoff");
+        ShipAPI mother = ship(engine, "ctb_mother_Empty", v -> v.addWeapon("WS 001", "ctb_chain_ac"));
         enemy("ctb_tundrawalker_standard", 700f);
         assertEquals("CTBMotherTakeoffCommand", mother.getSystem().getId());
         run(0.1f);

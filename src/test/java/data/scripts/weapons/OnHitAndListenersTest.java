@@ -43,9 +43,8 @@ class OnHitAndListenersTest extends host.CombatFrames {
     }
 
     /** The shooter at the origin facing east, toward its targets, as the host deploys a member of the player's fleet. */
-    ShipAPI shooter(String variant) {
-        return host.TestHost.ship(engine, variant, v -> {
-        });
+    ShipAPI shooter(String weapon) {
+        return host.TestHost.ship(engine, "ctb_icewalker_erosion", v -> v.addWeapon("WS 002", weapon));
     }
 
     static float health(ShipAPI s) {
@@ -66,15 +65,17 @@ class OnHitAndListenersTest extends host.CombatFrames {
     }
 
     ShipAPI shieldedTarget() {
-        ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        ShipAPI target = enemy("ctb_dash_standard", 600f, 180f);
+        // no pilot: it holds still and never dashes
+        target.setShipAI(null);
         target.getShield().toggleOn();
         return target;
     }
 
     @Test
     void apRoundPiercesArmourForTwiceItsDamageAndGoesOnInside() {
-        shooter("ctb_icewalker_apgun");
-        ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        shooter("ctb_apgun");
+        ShipAPI target = enemy("ctb_dash_standard", 600f, 180f);
         float before = health(target);
         runUntil(() -> health(target) < before, 2f);
         // the shot's 100, then twice it as kinetic (split kinetic and HE on a critical)
@@ -85,9 +86,9 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void irMissileFiredByItsLauncherAddsAQuarterOfItsDamageAsHighExplosiveOnAHullHit() {
-        ShipAPI ship = shooter("ctb_icewalker_ir");
+        ShipAPI ship = host.TestHost.ship(engine, "ctb_icewalker_ir", v -> {});
         WeaponAPI ir = weapon(ship, "ctb_irmissile");
-        ShipAPI target = enemy("ctb_shieldtarget_standard", 1000f, 180f);
+        ShipAPI target = enemy("ctb_dash_standard", 1000f, 180f);
         runUntil(() -> ship.getShipTarget() == target, 1f);
         float before = health(target);
         runUntil(() -> !shots("ctb_irgm_proj").isEmpty(), 1f, () -> ir.setForceFireOneFrame(true));
@@ -99,8 +100,8 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void chainCannonShotBecomesFourShellsOfItsAmmoCycle() {
-        ShipAPI gun = shooter("ctb_icewalker_chain");
-        enemy("ctb_shieldtarget_standard", 900f, 180f);
+        ShipAPI gun = shooter("ctb_chain_dualac");
+        enemy("ctb_gaecof_Standard", 900f, 180f);
         runUntil(() -> !engine.getProjectiles().isEmpty(), 1f);
         assertEquals(List.of("ctb_chain_ac_Sabot", "ctb_chain_ac_HE", "ctb_chain_ac_Sabot", "ctb_chain_ac_Fragment"),
                 engine.getProjectiles().stream().map(DamagingProjectileAPI::getProjectileSpecId).toList());
@@ -110,8 +111,8 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void sabotPenetratesForAThirdThenTheRoundInsideHitsTheHullBehindTheArmourAndKnocksOutTheWeaponThere() {
-        shooter("ctb_icewalker_chain");
-        ShipAPI target = enemy("ctb_shieldtarget_armed", 600f, 180f);
+        shooter("ctb_chain_dualac");
+        ShipAPI target = enemy("ctb_icewalker_standard", 600f, 180f);
         List<String> hits = new ArrayList<>();
         target.addListener((DamageTakenModifier) (param, t, damage, point, shieldHit) -> {
             if (param instanceof DamagingProjectileAPI p) hits.add(p.getProjectileSpecId() + " " + damage.getModifier().getModifiedValue());
@@ -124,14 +125,14 @@ class OnHitAndListenersTest extends host.CombatFrames {
         float inside = Float.parseFloat(hits.get(hits.size() - 1).split(" ")[1]);
         assertTrue(inside >= 0.375f && inside <= 0.625f, hits.toString());
         // each round inside adds its critical to the mount it lands by, until the mount's 1.5 is passed
-        WeaponAPI gun = weapon(target, "ctb_apgun");
+        WeaponAPI gun = weapon(target, "ctb_chain_ac");
         runUntil(gun::isDisabled, 1f);
     }
 
     @Test
     void sabotTakesAnHSIShieldWithStrengthLeftForAShieldAndDoesNotPenetrate() {
-        shooter("ctb_icewalker_chain");
-        FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_shieldtarget_armed");
+        shooter("ctb_chain_dualac");
+        FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_gaecof_Standard");
         member.getVariant().addMod("HSI_Halo");
         ShipAPI target = engine.getFleetManager(1).spawnFleetMember(member, new Vector2f(600f, 0f), 180f, 0f);
         HSITurbulanceShieldListenerV2.getInstance(target).getShield().setCurrent(50f);
@@ -149,10 +150,10 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void ammoKeyCyclesTheCannonsAmmoAndItsShellsFollowOneShotLater() {
-        ShipAPI ship = shooter("ctb_icewalker_cannon");
+        ShipAPI ship = shooter("ctb_cannon_DT");
         // flown by hand, so the key counts
         ship.setShipAI(null);
-        enemy("ctb_shieldtarget_standard", 600f, 180f);
+        enemy("ctb_gaecof_Standard", 600f, 180f);
         // three presses, the last held down: each press counts once
         for (int i = 0; i < 3; i++) {
             Keyboard.setKeyDown(CTBModPlugin.cannonAmmoSelectKey, true);
@@ -171,7 +172,7 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void plasmaOnAShieldAddsHalfItsDamageAndEmpAsSoftFlux() {
-        shooter("ctb_icewalker_plasma");
+        shooter("ctb_chargesys_aa");
         ShipAPI target = shieldedTarget();
         runUntil(() -> target.getCurrFlux() > 0f, 2f);
         // 200 hard from the shot, (200 + 100 EMP) / 2 soft from the effect
@@ -181,19 +182,22 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void erosionShotOnAShieldSendsTenEnergyAfterItOnce() {
-        shooter("ctb_icewalker_erosion");
+        shooter("ctb_erosiongun");
         ShipAPI target = shieldedTarget();
-        runUntil(() -> target.getCurrFlux() > 0f, 2f);
-        assertEquals(100f, target.getCurrFlux(), 0.01f);
-        runUntil(() -> target.getCurrFlux() > 100f, 0.2f);
+        List<Float> hits = new ArrayList<>();
+        target.addListener((DamageTakenModifier) (param, t, damage, point, shieldHit) -> {
+            if (shieldHit) hits.add(damage.getDamage() * damage.getModifier().getModifiedValue());
+            return null;
+        });
+        runUntil(() -> hits.size() == 2, 2f);
         run(0.3f);
         // the carrier shot deals its 1 × 10; its own on-hit finds no stored damage and adds none
-        assertEquals(110f, target.getCurrFlux(), 0.01f);
+        assertEquals(List.of(100f, 10f), hits);
     }
 
     @Test
     void hugeBeamAddsHighExplosiveEveryTenthOfASecondOnHeavyArmour() {
-        shooter("ctb_icewalker_hugebeam");
+        shooter("ctb_hugebeam");
         ShipAPI target = enemy("ctb_icewalker_bare", 600f, 180f);
         runUntil(() -> health(target) < target.getMaxHitpoints() + 800f, 1f);
         float before = health(target);
@@ -204,7 +208,10 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void targetingBeamMarksItsTargetAndTheTargetingModLengthensGunsAimedThere() {
-        ShipAPI ship = shooter("ctb_icewalker_laserguide");
+        ShipAPI ship = host.TestHost.ship(engine, "ctb_icewalker_lgm", v -> {
+            v.addMod("CTBLaserTargetingMod");
+            v.addWeapon("WS 002", "ctb_apgun");
+        });
         ShipAPI target = enemy("ctb_icewalker_bare", 1100f, 180f);
         run(0.5f);
         var mark = CjyToolClass.getCombatDataPlugin().getTargetingData().get(ship.getId() + "WS 001");
@@ -214,8 +221,8 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void empFlakFuseDealsItsEmpToEnemiesInTheBlast() {
-        shooter("ctb_icewalker_empflak");
-        ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 180f);
+        shooter("ctb_empflak");
+        ShipAPI target = enemy("ctb_gaecof_Standard", 600f, 180f);
         List<Float> emp = new ArrayList<>();
         target.addListener((DamageListener) (source, t, result) -> emp.add(result.getEmpDamage()));
         float before = health(target);
@@ -227,7 +234,7 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void empFlakGoesOffAtAnEnemyMissileAndHitsItWithItsEmp() {
-        ShipAPI ship = shooter("ctb_icewalker_empflak");
+        ShipAPI ship = shooter("ctb_empflak");
         ShipAPI enemy = enemy("ctb_icewalker_hydra", 1200f, 180f);
         List<Vector2f> hit = new ArrayList<>();
         ship.addListener((DamageDealtModifier) (param, target, damage, point, shieldHit) -> {
@@ -241,7 +248,7 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void erosionFuseLeavesARiftSizedByItsDamageLevelThatFades() {
-        enemy("ctb_shieldtarget_standard", 0f, 180f);
+        enemy("ctb_gaecof_Standard", 0f, 180f);
         engine.spawnProjectile(null, null, "ctb_erosion_damage3", new Vector2f(-60f, 0f), 0f, null);
         runUntil(() -> engine.getLayeredRenderingPlugins().stream().anyMatch(p -> p instanceof CTBNegativeExplosionVisual), 0.5f);
         CTBNegativeExplosionVisual rift = (CTBNegativeExplosionVisual) engine.getLayeredRenderingPlugins().stream()

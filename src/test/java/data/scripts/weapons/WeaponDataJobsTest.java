@@ -90,7 +90,7 @@ class WeaponDataJobsTest extends host.CombatFrames {
         WeaponAPI capacitor = weapon(ship, "ctb_cap_medium");
         run(6f);
         assertEquals(1800f, ((CTBCapacitorWeaponEveryFrameEffect) capacitor.getEffectPlugin()).cap.storage);
-        ShipAPI target = enemy("ctb_shieldtarget_standard", 600f, 0f);
+        ShipAPI target = enemy("ctb_icewalker_bare", 600f, 0f);
         float before = target.getHitpoints() + target.getArmor();
         boolean[] refilled = {false};
         runUntil(() -> {
