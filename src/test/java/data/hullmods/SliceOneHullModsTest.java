@@ -59,7 +59,7 @@ class SliceOneHullModsTest {
     @Test
     void anchorRotationWeightCountsLivingCombatSiblings() {
         ShipAPI station = ship(engine, "ctb_station1_Standard", v -> {
-            v.getStationModules().put("WS 010", "ctb_station1_weight_standard");
+            v.getStationModules().put("WS 010", "ctb_station1_weight_Hull");
             v.getStationModules().put("WS 011", "ctb_station2_combat2_standard");
         });
         ShipAPI weight = module(station, "ctb_station1_weight"), combat = module(station, "ctb_station2_combat2");

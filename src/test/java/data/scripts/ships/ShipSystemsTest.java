@@ -221,7 +221,7 @@ class ShipSystemsTest extends host.CombatFrames {
 
     @Test
     void repairDroneSysAIMovesTheOrdersOnAsItsDronesIdleAndSendsThemOutToADamagedShip() {
-        ShipAPI ship = ship(engine, "ctb_repairship_standard");
+        ShipAPI ship = ship(engine, "ctb_repairship_Hull");
         // near enough that the pilot holds the ship still
         enemy("ctb_gaecof_Standard", 900f);
         DroneLauncherShipSystemAPI system = (DroneLauncherShipSystemAPI) ship.getSystem();
