@@ -10,7 +10,6 @@ import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
-import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
@@ -201,27 +200,6 @@ class ModDataJobsTest {
 
     void run(float seconds) {
         for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
-    }
-
-    @Test
-    void aBallLeftByItsDeadTargetRidesTheNextShipItsShotsHit() throws Exception {
-        engine = host.TestHost.combat();
-        ShipAPI ship = host.TestHost.ship(engine, "ctb_icewalker_standard");
-        ShipAPI first = host.HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(3000f, 0f));
-        WeaponAPI launcher = null;
-        for (WeaponAPI w : ship.getAllWeapons()) if (w.getSlot().getId().equals("RELOAD 001")) launcher = w;
-        engine.spawnProjectile(ship, launcher, "ctb_erosiontorpedo", new Vector2f(2860f, 0f), 0f, null);
-        run(0.5f);
-        MissileAPI ball = null;
-        for (Object p : engine.getProjectiles()) if (p instanceof MissileAPI && "ctb_erosion_effect_proj".equals(((MissileAPI) p).getProjectileSpecId())) ball = (MissileAPI) p;
-        engine.removeEntity(first);
-        ShipAPI next = host.HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(ball.getLocation().x + 30f, ball.getLocation().y));
-        run(2f);
-        // the ball now keeps its place on the next ship
-        Vector2f offset = Vector2f.sub(ball.getLocation(), next.getLocation(), null);
-        next.getLocation().translate(0f, 300f);
-        run(1f / 60f);
-        assertEquals(offset.y, ball.getLocation().y - next.getLocation().y, 1f);
     }
 
     @Test

@@ -190,5 +190,6 @@ class FactoryHullModsTest {
         // the fuel line needs the erosion line, and drops itself without it
         ShipAPI fuelOnly = host.TestHost.ship(engine, "ctb_queenbee_erosion", v -> v.removeMod("CTBErosionFactoryEnable"));
         assertFalse(fuelOnly.getVariant().hasHullMod("CTBFuelFactoryEnable"));
+        assertEquals("CTBFuelFactoryEnable_01", settings.getHullModSpec("CTBFuelFactoryEnable").getEffect().getUnapplicableReason(fuelOnly));
     }
 }

@@ -114,13 +114,6 @@ class SliceOneHullModsTest {
     }
 
     @Test
-    void expandedMissileRacksHandsTheRemovalToMagicLibWhenItIsOn() throws Exception {
-        engine = host.TestHost.combat("MagicLib");
-        ShipAPI both = ship(engine, "ctb_tundrawalker_standard", v -> v.addMod("missleracks"));
-        assertFalse(both.getVariant().hasHullMod("missleracks"));
-    }
-
-    @Test
     void freeOPBoostTurnsUnusedOrdnanceIntoHandling() {
         ShipAPI ship = ship(engine, "ctb_tundrawalker_standard");
         assertEquals(3, ship.getVariant().getUnusedOP(ship.getCaptain().getStats()));

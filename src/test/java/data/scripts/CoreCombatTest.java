@@ -151,11 +151,19 @@ class CoreCombatTest extends host.CombatFrames {
         run(1f / 60f);
         assertEquals(offset.x, ball.getLocation().x - target.getLocation().x, 1f);
         assertEquals(offset.y, ball.getLocation().y - target.getLocation().y, 1f);
+        // its target gone, the ball stays; the next ship its shots hit, it rides
+        engine.removeEntity(target);
+        target = HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, Vector2f.add(ball.getLocation(), new Vector2f(30f, 0f), null));
+        run(1f);
+        offset = Vector2f.sub(ball.getLocation(), target.getLocation(), null);
+        target.getLocation().translate(0f, 300f);
+        run(1f / 60f);
+        assertEquals(offset.y, ball.getLocation().y - target.getLocation().y, 1f);
         float hull = target.getHitpoints() + target.getArmor();
         // while it rides, a 20-damage erosion shot every 5 frames, whose on-hit now and then arcs for 20 more
-        run(7.4f);
+        run(6.4f);
         float dealt = hull - target.getHitpoints() - target.getArmor();
-        assertTrue(dealt >= 89 * 20f - 0.5f && dealt <= 89 * 20f * 1.25f, "dealt " + dealt);
+        assertTrue(dealt >= 76 * 20f - 0.5f && dealt <= 77 * 20f * 1.25f, "dealt " + dealt);
         // at 8 s a size-4 ball shrinks and bursts for 500
         run(2f);
         assertTrue(balls().isEmpty());

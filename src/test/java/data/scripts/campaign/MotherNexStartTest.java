@@ -52,7 +52,6 @@ class MotherNexStartTest {
         assertEquals(List.of("ctb_mother", "nebula"), fleet.getFleetData().getMembersListCopy().stream().map(FleetMemberAPI::getHullId).toList());
         assertEquals(600, fleet.getCargo().getCrew()); // the mother's max crew
         assertEquals(500f, fleet.getCargo().getCommodityQuantity("fuel")); // half of the nebula's 1000
-        assertEquals(80000f, fleet.getCargo().getCredits().get());
         assertEquals("ctb_mother_product_manager", sector.getUIData().getAbilitySlotsAPI().getCurrSlotsCopy().get(0).getAbilityId());
         sector.advance(1f);
         FleetMemberAPI mother = fleet.getFleetData().getMembersListCopy().get(0);

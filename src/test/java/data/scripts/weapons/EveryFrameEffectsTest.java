@@ -13,6 +13,8 @@ import org.lwjgl.util.vector.Vector2f;
 
 import host.HostExample;
 
+import java.util.function.LongSupplier;
+
 import static data.scripts.weapons.SliceOneCombatTest.weapon;
 import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
@@ -153,25 +155,24 @@ class EveryFrameEffectsTest extends host.CombatFrames {
     }
 
     @Test
-    void laserCombineLauncherFiresOnlyAtATargetingPointAheadAndPullsItsBarrelBack() {
-        // facing east, toward its enemy
+    void laserCombineLauncherFiresOnlyAtThePointItsSidesGuideLaserPaintsAheadAndPullsItsBarrelBack() {
+        // facing east, toward its enemy out of its reach, and held there
         ShipAPI ship = ship(engine, "ctb_icewalker2_combine", v -> {
         });
-        HostExample.spawn(engine, "ctb_queenbee_standard", 1, new Vector2f(3000f, 0f));
+        ship.setShipAI(null);
+        HostExample.spawn(engine, "ctb_icewalker_bare", 1, new Vector2f(2000f, 0f));
         WeaponAPI launcher = weapon(ship, "ctb_combine_lgm");
+        LongSupplier fired = () -> engine.getProjectiles().stream().filter(p -> p.getWeapon() == launcher).count();
         float rest = launcher.getBarrelSpriteAPI().getCenterY();
         run(2f);
-        assertEquals(0, spawned("ctb_lgm_proj"));
-        Vector2f ahead = new Vector2f(launcher.getLocation().x + 1000f, launcher.getLocation().y);
-        for (int i = 0; i < 90; i++) {
-            CjyToolClass.getCombatDataPlugin().setTargetingData("laser", ahead, ship.getOwner(), null, ship);
-            engine.advance(1f / 60f);
-        }
-        assertEquals(1, spawned("ctb_lgm_proj"));
+        assertEquals(0, fired.getAsLong());
+        // a ship of its side joins, its guide laser painting the enemy
+        HostExample.spawn(engine, "ctb_icewalker_lgm", 0, new Vector2f(600f, 0f));
+        runUntil(() -> fired.getAsLong() > 0, 3f);
         // the barrel stands 20 back while charging down 4 s, and slides forward in the last second
         assertEquals(rest - 20f, launcher.getBarrelSpriteAPI().getCenterY(), 1e-3);
-        run(2f);
-        assertEquals(1, spawned("ctb_lgm_proj"));
+        run(3.5f);
+        assertEquals(1, fired.getAsLong());
         float y = launcher.getBarrelSpriteAPI().getCenterY();
         assertTrue(y > rest - 20f && y < rest - 5f, "barrel at " + y);
     }

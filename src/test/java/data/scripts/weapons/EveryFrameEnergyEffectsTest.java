@@ -5,6 +5,7 @@ import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 
+import data.hullmods.energycore.CTBEnergyCoreScript;
 import data.libs.CjyToolClass;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -55,14 +56,18 @@ class EveryFrameEnergyEffectsTest extends host.CombatFrames {
     }
 
     @Test
-    void ionBeamDrawsFromItsStoreWhileFiring() {
+    void ionBeamsStoreRefillsFromTheCoreAtItsCostOfOnePointTwoADamagePoint() {
         ShipAPI ship = shooter("ctb_bexhed_core");
-        ShipAPI target = enemyAhead(800f);
+        enemyAhead(800f);
         WeaponAPI beam = weapon(ship, "ctb_chargesys_ionbeam");
-        float hull = target.getHitpoints() + target.getArmor();
-        run(1f);
+        for (ShipAPI s : engine.getShips()) for (WeaponAPI w : s.getAllWeapons()) if (w != beam) w.disable(true);
+        run(0.5f);
+        CTBEnergyCoreScript core = CjyToolClass.getCombatDataPlugin().getEnergyCoreScript(ship, false);
+        float level = core.getEnergyLevel();
+        run(5f);
+        // firing costs 200 DPS × 1.2 a second, against the core's 150: 90 of its 6000 a second
         assertTrue(beam.isFiring());
-        assertTrue(target.getHitpoints() + target.getArmor() < hull);
+        assertEquals(level - 5f * 90f / 6000f, core.getEnergyLevel(), 1e-4);
     }
 
     @Test

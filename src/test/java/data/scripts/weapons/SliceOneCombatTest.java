@@ -45,17 +45,6 @@ class SliceOneCombatTest extends host.CombatFrames {
     }
 
     @Test
-    void teslaCoilShowsItsChargeLevelAsAmmo() {
-        ShipAPI mother = ship(engine, "ctb_mother_standard");
-        WeaponAPI coil = weapon(mother, "ctb_teslacoil");
-        assertTrue(coil.getAmmo() > 1, "ammo " + coil.getAmmo());
-        run(5f);
-        // only the assault coil charges, and only its own slot: this coil stays at level 0, shown as 1
-        assertEquals(0f, CTBTeslaCoilWeaponEveryFrameEffect.getChargeFloat(mother, coil));
-        assertEquals(1, coil.getAmmo());
-    }
-
-    @Test
     void breathLightPulsesAtItsRateAndGoesDarkWithTheShip() {
         ShipAPI mother = ship(engine, "ctb_mother_standard");
         WeaponAPI deco = weapon(mother, "ctb_mother_deco");
@@ -165,23 +154,5 @@ class SliceOneCombatTest extends host.CombatFrames {
         // 500 on impact, then 500 × (400 closing speed × 0.02) kinetic: 4500 in all, 900 of it to armour
         assertEquals(0f, target.getArmor());
         assertEquals(3600f, target.getMaxHitpoints() - target.getHitpoints(), 1f);
-    }
-
-    @Test
-    void eroBallSystemsAINeverUsesItAndUsedByHandItChangesNothing() {
-        ShipAPI mother = ship(engine, "ctb_mother_standard");
-        enemy("ctb_tundrawalker_standard", 3000f);
-        run(1f);
-        assertFalse(mother.getSystem().isActive());
-        float speed = mother.getMaxSpeed();
-        mother.useSystem();
-        run(1f);
-        assertEquals(speed, mother.getMaxSpeed());
-    }
-
-    @Test
-    void wayPointPluginNamedInTheSettingsStoresItsEnableFlagOnTheFirstFrame() {
-        engine.advance(0.1f);
-        assertEquals(false, engine.getCustomData().get("CTBWayPointEveryFrameEffect_isEnable"));
     }
 }

@@ -1,6 +1,5 @@
 package data.scripts.weapons;
 
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -100,11 +99,5 @@ class WeaponDataJobsTest extends host.CombatFrames {
         assertEquals(before - 240f, target.getHitpoints() + target.getArmor(), 0.01f);
         // a full capacitor fires only to refill what the gun's shot drew
         assertTrue(refilled[0]);
-    }
-
-    @Test
-    void fuelFactoryGivesTheTextTablesReasonWhereTheErosionFactoryIsMissing() {
-        ShipAPI bee = ship(engine, "ctb_queenbee_supply");
-        assertEquals("CTBFuelFactoryEnable_01", Global.getSettings().getHullModSpec("CTBFuelFactoryEnable").getEffect().getUnapplicableReason(bee));
     }
 }

@@ -150,6 +150,9 @@ class GuidedMissilesTest {
         runUntil(() -> health(enemy) < before, 3f);
         // nothing charges this coil: at level 0, three arcs of 100 energy damage
         assertEquals(300f, before - health(enemy), 0.5f);
+        // shown as ammo 1 each frame, the level keeps it from running dry: a shot a second, past its 7 rounds
+        runUntil(() -> false, 9.5f);
+        assertEquals(3000f, before - health(enemy), 0.5f);
     }
 
     @Test
