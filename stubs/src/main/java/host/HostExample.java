@@ -88,12 +88,13 @@ public class HostExample {
      * The same; with Nexerelin on and a custom start's id, the player first picks that start in
      * Nexerelin's new game dialog, and the new game applies it: the player's fleet starts with its
      * ships and cargo, its scripts run before and after the time pass, and after the time pass
-     * Nexerelin puts the player's fleet at the entity that $nex_startLocation names.
+     * Nexerelin puts the player's fleet at the entity that $nex_startLocation names. In the start's
+     * dialog the player first makes the picks given: SELECTOR=VALUE sets a selector, an option id picks it.
      */
-    public static SectorAPI newGame(BaseModPlugin plugin, String startId) throws Exception {
+    public static SectorAPI newGame(BaseModPlugin plugin, String startId, String... picks) throws Exception {
         SectorAPI sector = new SectorAPI();
         Global.setSector(sector);
-        CharacterCreationData data = startId != null && Global.getSettings().getModManager().isModEnabled("nexerelin") ? customStart(startId) : null;
+        CharacterCreationData data = startId != null && Global.getSettings().getModManager().isModEnabled("nexerelin") ? customStart(startId, picks) : null;
         StarSystemAPI system = sector.createStarSystem("host_system");
         PlanetAPI star = system.initStar("host_star", "star_yellow", 500f, 0f);
         PlanetAPI planet = system.addPlanet("host_planet", star, "host_planet", "desert", 0f, 150f, 3000f, 100f);
@@ -138,8 +139,8 @@ public class HostExample {
         return sector;
     }
 
-    /** Nexerelin's new game dialog: the player picks the custom start of that id and, once it has set up the character, takes its done option. */
-    static CharacterCreationData customStart(String startId) throws Exception {
+    /** Nexerelin's new game dialog: the player picks the custom start of that id, makes the picks in its dialog and takes its done option. */
+    static CharacterCreationData customStart(String startId, String... picks) throws Exception {
         JSONArray starts = Global.getSettings().getMergedJSON("data/config/exerelin/customStarts.json").getJSONArray("customStarts");
         String className = null;
         for (int i = 0; i < starts.length(); i++) if (starts.getJSONObject(i).getString("id").equals(startId)) className = starts.getJSONObject(i).getString("className");
@@ -149,6 +150,12 @@ public class HostExample {
         CharacterCreationData data = new CharacterCreationData();
         rules.getMemoryMap().get("local").set("$characterData", data);
         ((CustomStart) Global.getSettings().newInstance(className)).execute(dialog, rules.getMemoryMap());
+        for (String p : picks) {
+            String[] selector = p.split("=");
+            if (selector.length == 2) dialog.getOptionPanel().setSelectorValue(selector[0], Float.parseFloat(selector[1]));
+            else if (dialog.getOptionPanel().isEnabled(p)) dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get(p), p);
+            else if (!p.isEmpty()) throw new IllegalStateException(startId + " offers no option " + p);
+        }
         for (String line : dialog.getTextPanel().getParagraphs()) log.info("new game: " + line);
         if (!dialog.getOptionPanel().isEnabled("nex_NGCDone")) throw new IllegalStateException(startId + " offers no done option");
         log.info("new game: > " + dialog.getOptionPanel().getOptions().get("nex_NGCDone"));
@@ -213,7 +220,7 @@ public class HostExample {
     public static void main(String[] args) throws Exception {
         BasicConfigurator.configure();
         BaseModPlugin plugin = loadMod(new File(System.getProperty("mod.dir", ".")), System.getProperty("mods", "").split(","));
-        SectorAPI sector = newGame(plugin, System.getProperty("start"));
+        SectorAPI sector = newGame(plugin, System.getProperty("start"), System.getProperty("picks", "").split(","));
         int days = Integer.getInteger("days", 30);
         for (int i = 0; i < days * 100; i++) sector.advance(0.1f);
         log.info("campaign advanced " + days + " days, " + sector.getScripts().size() + " sector scripts");

@@ -43,9 +43,10 @@ class MotherNexStartTest {
 
     @Test
     void customStartPlacesThePlayerAtItsSystemWithTheMotherStockedAndItsCrew() throws Exception {
-        // the player picks the mod's custom start in Nexerelin's new game dialog
-        SectorAPI sector = host.HostExample.newGame(host.HostExample.loadMod(new File("."), "nexerelin"), "ctb_mother_start");
+        // the player picks the mod's custom start in Nexerelin's new game dialog, and there raises its 80000 credits
+        SectorAPI sector = host.HostExample.newGame(host.HostExample.loadMod(new File("."), "nexerelin"), "ctb_mother_start", "ctb_credits=250000", "ctb_update_start_credits");
         CampaignFleetAPI fleet = sector.getPlayerFleet();
+        assertEquals(250000f, fleet.getCargo().getCredits().get());
         // the only unpopulated system 15 light years out: its last body
         assertEquals("host_star3c", sector.getMemoryWithoutUpdate().get("$nex_startLocation"));
         assertEquals("host_system3", fleet.getStarSystem().getBaseName());

@@ -2,22 +2,17 @@ package data.scripts.campaign;
 
 import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
-import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.econ.Industry;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.econ.MutableCommodityQuantity;
-import com.fs.starfarer.api.characters.CharacterCreationData;
-import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import data.scripts.CTBModPlugin;
-import data.scripts.campaign.customstart.CTBCustomStart;
 
 import java.io.File;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -57,22 +52,5 @@ class SliceOneCampaignTest {
         assertEquals(2, market.getCommodityData("metals").getAvailable());
         assertEquals(2f, quantity(ind.getSupply("fuel")));
         assertEquals(0f, quantity(ind.getSupply("ctb_erosion_ammo")));
-    }
-
-    @Test
-    void updateCreditsOptionSetsTheStartingCreditsFromTheSelector() {
-        RuleBasedInteractionDialogPluginImpl plugin = new RuleBasedInteractionDialogPluginImpl();
-        InteractionDialogAPI dialog = new InteractionDialogAPI(plugin, null);
-        CharacterCreationData data = new CharacterCreationData();
-        plugin.getMemoryMap().get("local").set("$characterData", data);
-        // the player picks the mod's custom start in Nexerelin's new game dialog: 80000 to begin with
-        new CTBCustomStart().execute(dialog, plugin.getMemoryMap());
-        assertEquals(80000f, data.getStartingCargo().getCredits().get());
-        dialog.getOptionPanel().setSelectorValue("ctb_credits", 250000f);
-        assertTrue(dialog.getOptionPanel().getOptions().containsKey("ctb_update_start_credits"));
-        dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get("ctb_update_start_credits"), "ctb_update_start_credits");
-        assertEquals(250000f, data.getStartingCargo().getCredits().get());
-        List<String> lines = dialog.getTextPanel().getParagraphs();
-        assertEquals("ctb_credits: 250000", lines.get(lines.size() - 1));
     }
 }
