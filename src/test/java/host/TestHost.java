@@ -10,7 +10,6 @@ import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
-import com.fs.starfarer.api.impl.campaign.DerelictShipEntityPlugin;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 
@@ -75,8 +74,7 @@ public class TestHost {
         var derelict = CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities().stream()
                 .filter(e -> e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict")).findFirst().orElseThrow();
         pick(new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), derelict), "ctb_mission_salvageShip");
-        // the host's recovery of the derelict's ship, which the stand-in doesn't have
-        sector.getPlayerFleet().getFleetData().addFleetMember(((DerelictShipEntityPlugin) derelict.getCustomPlugin()).getData().ship.variantId);
+        pick(new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), derelict), "host_recoverDerelictShip");
         new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), (SectorEntityToken) CTBBarMissionEvent.getEventData("CTB_Mission_Data_planet"));
         days(sector, 21);
         play(sector, CTB_Stage3_01, CTB_Stage3_02, CTB_Stage3_03, CTB_Stage3_END);
