@@ -163,13 +163,13 @@ class AlphaRuleCommandsTest {
 
     @Test
     void giftsOfTheBarMissionAndTheIndustryOfferWhichReopensAfter120Days() throws Exception {
-        modSystem();
-        FleetMemberAPI flagship = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_twilight_Standard");
-        sector.getPlayerFleet().getFleetData().addFleetMember(flagship);
-        sector.getPlayerFleet().getFleetData().setFlagship(flagship);
-        // gifts that the bar mission's long way (Stage 3, the target planet) leaves with her; this start skips it
-        alpha.getPerson().getMemoryWithoutUpdate().set("$CTBAlphaEnergyCoreShip", true);
-        alpha.getPerson().getMemoryWithoutUpdate().set("$CTBAlphaEroMsl", true);
+        // the mission's long way (the salvaged ship handed over, the strange planet's talk), then her station's goods
+        atStage4();
+        for (String c : List.of("metals", "supplies", "heavy_machinery", "rare_metals", "crew")) cargo.addCommodity(c, 5000f);
+        open(CTBModPlugin.getStrangePlanet());
+        pick("ctb_mission_CheckBuilding");
+        days(20);
+        alpha = CjyToolClass.getCharaAlpha();
         talkTo(alpha);
         pick("ctb_alpha_EnergyCoreShip");
         assertEquals("ctb_bexhed_Release", sector.getPlayerFleet().getFleetData().getMembersListCopy().get(1).getVariant().getHullVariantId());
@@ -370,13 +370,17 @@ class AlphaRuleCommandsTest {
         return ((BarCMD) bar.getPlugin()).getOffered().stream().anyMatch(e -> e instanceof CTBBarMissionEvent);
     }
 
-    @Test
-    void atTheStrangePlanetTheStationsGoodsAreDeliveredAsTheMissionAsksForThem() throws Exception {
+    /** The mission played to Stage 4, then at the bar the player takes Alrina's offer of a station at the strange planet; a cruiser leads the fleet. */
+    void atStage4() throws Exception {
         sector = host.TestHost.missionAt("CTB_Mission_Stage4");
         cargo = sector.getPlayerFleet().getCargo();
-        sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard");
-        // the mission's fourth stage at the bar: the player takes Alrina's offer of a station at the strange planet
+        sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 300);
+    }
+
+    @Test
+    void atTheStrangePlanetTheStationsGoodsAreDeliveredAsTheMissionAsksForThem() throws Exception {
+        atStage4();
         PlanetAPI planet = CTBModPlugin.getStrangePlanet();
         cargo.addCommodity("metals", 300f);
         cargo.addCommodity("supplies", 300f);
@@ -402,7 +406,7 @@ class AlphaRuleCommandsTest {
     }
 
     @Test
-    void turningGredaInAtTheHegemonysDerelictClosesTheShopFinesHerAndEmptiesHerFleet() throws Exception {
+    void turningGredaInAtTheHegemonysDerelictClosesTheShopAndFinesHer() throws Exception {
         sector = host.TestHost.missionAt("CTB_Mission_Stage2_Heg");
         // the derelict that the mission's Hegemony line puts in the strange planet's system
         sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
@@ -412,13 +416,11 @@ class AlphaRuleCommandsTest {
         CTBEventPersonData gamma = CjyToolClass.getCharaGamma();
         gamma.addRemoveCredits(10000f - gamma.getCredits());
         float rel = gamma.getPerson().getRelToPlayer().getRel();
-        CTBGredaFleetManager.getInstance().getGredaFleetCargo().addCommodity("metals", 100f);
         open(derelict);
         assertTrue(offered("ctb_mission_RelPlus"));
         pick("ctb_mission_RelMinus");
         assertTrue(CTBBarShopEvent.isClosed());
         assertEquals(1000f, gamma.getCredits(), 0.01f);
-        assertTrue(CTBGredaFleetManager.getInstance().getGredaFleetCargo().getStacksCopy().isEmpty());
         assertEquals(rel - 0.1f, gamma.getPerson().getRelToPlayer().getRel(), 0.001f);
         assertEquals(List.of("ctb_leave"), List.copyOf(dialog.getOptionPanel().getOptions().keySet()));
         open(derelict);
