@@ -73,8 +73,8 @@ public class TestHost {
         HostExample.visitBar(sector, market, 60);
         var derelict = CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities().stream()
                 .filter(e -> e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict")).findFirst().orElseThrow();
-        pick(new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), derelict), "ctb_mission_salvageShip");
-        pick(new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), derelict), "host_recoverDerelictShip");
+        for (Object o : new Object[]{"ctb_mission_salvageShip", "host_recoverDerelictShip"})
+            pick(new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), derelict), o);
         new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), (SectorEntityToken) CTBBarMissionEvent.getEventData("CTB_Mission_Data_planet"));
         days(sector, 21);
         play(sector, CTB_Stage3_01, CTB_Stage3_02, CTB_Stage3_03, CTB_Stage3_END);

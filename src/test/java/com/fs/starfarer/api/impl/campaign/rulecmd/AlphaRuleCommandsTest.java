@@ -1,6 +1,7 @@
 package com.fs.starfarer.api.impl.campaign.rulecmd;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.BattleAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.CargoAPI.CargoItemType;
@@ -28,6 +29,7 @@ import data.scripts.campaign.bar.events.CTBEventPersonData;
 import data.scripts.campaign.bar.events.CTBScholarBarEvent;
 import data.scripts.campaign.bar.events.CTBStage3ReturnIntel;
 import data.scripts.campaign.fleet.CTBGredaFleetManager;
+import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 
 import java.util.List;
@@ -162,31 +164,6 @@ class AlphaRuleCommandsTest {
     }
 
     @Test
-    void giftsOfTheBarMissionAndTheIndustryOfferWhichReopensAfter120Days() throws Exception {
-        // the mission's long way (the salvaged ship handed over, the strange planet's talk), then her station's goods
-        atStage4();
-        for (String c : List.of("metals", "supplies", "heavy_machinery", "rare_metals", "crew")) cargo.addCommodity(c, 5000f);
-        open(CTBModPlugin.getStrangePlanet());
-        pick("ctb_mission_CheckBuilding");
-        days(20);
-        alpha = CjyToolClass.getCharaAlpha();
-        talkTo(alpha);
-        pick("ctb_alpha_EnergyCoreShip");
-        assertEquals("ctb_bexhed_Release", sector.getPlayerFleet().getFleetData().getMembersListCopy().get(1).getVariant().getHullVariantId());
-        assertFalse(offered("ctb_alpha_EnergyCoreShip"));
-        pick("ctb_alpha_GiveMsl");
-        assertEquals(120f, cargo.getCommodityQuantity("ctb_erosion_ammo"));
-        assertFalse(offered("ctb_alpha_GiveMsl"));
-        pick("ctb_alpha_canGiveIndustry");
-        assertFalse(offered("ctb_alpha_canGiveIndustry"));
-        days(121);
-        talkTo(alpha);
-        pick("ctb_alpha_GiveIndustry");
-        assertEquals(1f, cargo.getQuantity(CargoItemType.SPECIAL, new SpecialItemData("industry_bp", "ctb_erosionprod")));
-        assertFalse(offered("ctb_alpha_GiveIndustry"));
-    }
-
-    @Test
     void scholarScenesPlayOverSecondsThenTheShipIsResearchedAndTenshiMeetsAlrina() throws Exception {
         modSystem();
         MarketAPI market = alpha.getPerson().getMarket();
@@ -235,29 +212,41 @@ class AlphaRuleCommandsTest {
     @Test
     void rebelDataIsAskedForThenSoldItsPointsPayAfter20DaysAndRevealTheMotherWhoseShipIsSold() throws Exception {
         modSystem();
-        CTBModPlugin.genCTBRebelBase(); // the rebels' system, as Bella's Queen Bee upgrade builds it
-        CTBRebelBaseManager.addFindMotherPoint(1);
+        // Bella's Queen Bee talk; 60 days on, Alrina's news opens her upgrade: it builds the rebels' system
+        talkTo(CjyToolClass.getCharaBeta());
+        pick("ctb_beta_QBFirst");
+        pick("ctb_beta_qbfirst_skip");
+        pick("ctb_qbfirst_finish");
+        days(61);
+        talkTo(alpha);
+        pick("ctb_alpha_BetaEnableQBUpdate");
+        talkTo(CjyToolClass.getCharaBeta());
+        pick("ctb_beta_EnableQBUpgrade");
+        // 60 days on the rebels have a base: beating its guards starts the search for the mother
+        days(61);
+        CampaignFleetAPI rebels = ((CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0)).getSystem().getEntities(CampaignFleetAPI.class)
+                .stream().filter(f -> f.getFaction().getId().equals("ctb_rebel") && !f.hasTag("neutrino_high")).findFirst().orElseThrow();
+        new BattleAPI(List.of(sector.getPlayerFleet()), List.of(rebels)).finish(sector.getPlayerFleet(), rebels.getFleetData().getMembersListCopy());
         CTBModPlugin.MotherStationFind = 100; // the setting: each item sold a point
-        cargo.addSpecial(new SpecialItemData("ctb_damaged_rebel_data", null), 4f);
+        cargo.addSpecial(new SpecialItemData("ctb_damaged_rebel_data", null), 104f);
         talkTo(alpha);
         assertFalse(offered("ctb_alpha_sellData"));
         pick("ctb_alpha_askData");
-        assertEquals(3f, special("ctb_damaged_rebel_data"));
+        assertEquals(103f, special("ctb_damaged_rebel_data"));
         assertFalse(dialog.getOptionPanel().isEnabled("ctb_alpha_ask_buydata_ops1"));
         seconds(10f);
         pick("ctb_alpha_ask_buydata_ops1");
         pick("ctb_alpha_sellData");
         dialog.getCargoPickerListener().pickedCargo(dialog.getCargoPickerCargo());
-        assertEquals(300f, cargo.getCredits().get());
+        assertEquals(10300f, cargo.getCredits().get());
         assertFalse(offered("ctb_alpha_getReward"));
         days(21);
         talkTo(alpha);
         float before = CTBRebelBaseManager.getFindMother();
         pick("ctb_alpha_getReward");
-        assertEquals(6300f, cargo.getCredits().get());
-        assertEquals(before + 3f * CTBModPlugin.motherFindMult, CTBRebelBaseManager.getFindMother(), 0.001f);
-        // once the search passes 100 points, the next reward reveals the mother's station
-        CTBRebelBaseManager.addFindMotherPoint(1000);
+        assertEquals(216300f, cargo.getCredits().get());
+        assertEquals(before + 103f * CTBModPlugin.motherFindMult, CTBRebelBaseManager.getFindMother(), 0.001f);
+        // past 100 points, the next reward reveals the mother's station
         cargo.addSpecial(new SpecialItemData("ctb_damaged_rebel_data", null), 1f);
         talkTo(alpha);
         pick("ctb_alpha_sellData");
@@ -370,17 +359,13 @@ class AlphaRuleCommandsTest {
         return ((BarCMD) bar.getPlugin()).getOffered().stream().anyMatch(e -> e instanceof CTBBarMissionEvent);
     }
 
-    /** The mission played to Stage 4, then at the bar the player takes Alrina's offer of a station at the strange planet; a cruiser leads the fleet. */
-    void atStage4() throws Exception {
+    @Test
+    void atTheStrangePlanetTheStationsGoodsAreDeliveredThenAlrinaGivesTheMissionsGifts() throws Exception {
         sector = host.TestHost.missionAt("CTB_Mission_Stage4");
         cargo = sector.getPlayerFleet().getCargo();
         sector.getPlayerFleet().getFleetData().setFlagship(sector.getPlayerFleet().getFleetData().addFleetMember("ctb_icewalker_standard"));
+        // the mission's fourth stage at the bar: the player takes Alrina's offer of a station at the strange planet
         host.HostExample.visitBar(sector, sector.getEconomy().getMarket("host_market"), 300);
-    }
-
-    @Test
-    void atTheStrangePlanetTheStationsGoodsAreDeliveredAsTheMissionAsksForThem() throws Exception {
-        atStage4();
         PlanetAPI planet = CTBModPlugin.getStrangePlanet();
         cargo.addCommodity("metals", 300f);
         cargo.addCommodity("supplies", 300f);
@@ -403,6 +388,23 @@ class AlphaRuleCommandsTest {
         pick("ctb_mission_CheckBuilding");
         assertTrue(lines().contains("\"Alrina_Delv_Complete\""), lines().toString());
         assertFalse(planet.getMemoryWithoutUpdate().contains("$CTB_Strange_Planet_BuildStation"));
+        // within 20 days her station stands; she has the long way's gifts
+        days(20);
+        alpha = CjyToolClass.getCharaAlpha();
+        talkTo(alpha);
+        pick("ctb_alpha_EnergyCoreShip");
+        assertEquals("ctb_bexhed_Release", sector.getPlayerFleet().getFleetData().getMembersListCopy().get(1).getVariant().getHullVariantId());
+        assertFalse(offered("ctb_alpha_EnergyCoreShip"));
+        pick("ctb_alpha_GiveMsl");
+        assertEquals(120f, cargo.getCommodityQuantity("ctb_erosion_ammo"));
+        assertFalse(offered("ctb_alpha_GiveMsl"));
+        pick("ctb_alpha_canGiveIndustry");
+        assertFalse(offered("ctb_alpha_canGiveIndustry"));
+        days(121);
+        talkTo(alpha);
+        pick("ctb_alpha_GiveIndustry");
+        assertEquals(1f, cargo.getQuantity(CargoItemType.SPECIAL, new SpecialItemData("industry_bp", "ctb_erosionprod")));
+        assertFalse(offered("ctb_alpha_GiveIndustry"));
     }
 
     @Test
