@@ -151,7 +151,8 @@ class ModDataJobsTest {
         // the shop opens where Greda's fleet stays
         days(1);
         CjyToolClass.getCharaGamma().getPerson().getRelToPlayer().setRel(1f);
-        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        var market = sector.getEconomy().getMarketsCopy().stream().filter(data.scripts.campaign.fleet.CTBGredaFleetManager.getInstance()::isInMarket).findFirst().orElseThrow();
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), market.getPrimaryEntity());
         Object shop = null;
         for (Object e : ((BarCMD) dialog.getPlugin()).getOffered()) if (e instanceof CTBBarShopEvent) shop = e;
         pick(dialog, shop);

@@ -5,6 +5,7 @@ import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
@@ -62,13 +63,12 @@ public class TestHost {
         play(sector, CTB_Stage0_01, CTB_Stage0_02A, CTB_Stage0_03, CTB_Stage0_FINISH);
         days(sector, 21);
         if (stage.endsWith("1")) return sector;
-        var market = sector.getEconomy().getMarket("host_market");
-        // the Hegemony's contact sits in its own bars; the host's one bar is the independents'
-        if (stage.endsWith("Heg")) market.setFactionId("hegemony");
-        play(sector, stage.endsWith("Heg") ? new Object[]{CTB_Stage1_01_Heg, CTB_Stage1_02_Heg, CTB_Stage1_03_Heg, CTB_Stage1_END} : new Object[]{CTB_Stage1_01_Tri,
+        // the Hegemony's contact sits in its own bars: the player takes the package to the Hegemony's market
+        var market = sector.getEconomy().getMarket(stage.endsWith("Heg") ? "host_hegemony_market" : "host_market");
+        sector.getPlayerFleet().getContainingLocation().spawnFleet(market.getPrimaryEntity(), 0f, 0f, sector.getPlayerFleet());
+        play(market, stage.endsWith("Heg") ? new Object[]{CTB_Stage1_01_Heg, CTB_Stage1_02_Heg, CTB_Stage1_03_Heg, CTB_Stage1_END} : new Object[]{CTB_Stage1_01_Tri,
                 CTB_Stage1_02_Tri, CTB_Stage1_02A_Tri, CTB_Stage1_02A_Tri_01, CTB_Stage1_02A_Tri_02, CTB_Stage1_02A_Tri_03, CTB_Stage1_02A_Tri_Refuse,
                 CTB_Stage1_02A_Tri_Refuse_01, CTB_Stage1_02A_Tri_Refuse_02, CTB_Stage1_END});
-        market.setFactionId("independent");
         days(sector, 21);
         if (!stage.endsWith("4")) return sector;
         HostExample.visitBar(sector, market, 60);
@@ -84,12 +84,16 @@ public class TestHost {
         return sector;
     }
 
-    /** At the host's bar the player picks the mission, then each option in turn, waiting up to 20 seconds for it. */
     public static InteractionDialogAPI play(SectorAPI sector, Object... options) {
-        var dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        return play(sector.getEconomy().getMarket("host_market"), options);
+    }
+
+    /** At the market's bar the player picks the mission, then each option in turn, waiting up to 20 seconds for it. */
+    public static InteractionDialogAPI play(MarketAPI market, Object... options) {
+        var dialog = new InteractionDialogAPI(new BarCMD(), market.getPrimaryEntity());
         pick(dialog, ((BarCMD) dialog.getPlugin()).getOffered().stream().filter(e -> e instanceof CTBBarMissionEvent).findFirst().orElseThrow());
         for (Object o : options) {
-            for (int i = 0; i < 200 && !dialog.getOptionPanel().isEnabled(o); i++) seconds(sector, 0.1f);
+            for (int i = 0; i < 200 && !dialog.getOptionPanel().isEnabled(o); i++) seconds(Global.getSector(), 0.1f);
             pick(dialog, o);
         }
         return dialog;

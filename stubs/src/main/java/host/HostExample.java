@@ -74,8 +74,9 @@ public class HostExample {
 
     /**
      * A new sector and the new-game hooks, then the game load. The host's own sector: the star
-     * system host_system with its star and the planet host_planet, whose market host_market (size 5,
-     * independent) is in the economy; the player's fleet is there. The star system host_system2
+     * system host_system with its star, the planet host_planet, whose market host_market (size 5,
+     * independent) is in the economy, and across the star the planet host_hegemony_planet with the
+     * market host_hegemony_market (size 5, Hegemony); the player's fleet is at host_planet. The star system host_system2
      * has a star and the planet host_planet2, with no market, a ruins theme, a stable location and a jump point. The independents are hostile to the
      * Hegemony and the pirates. Hyperspace is all nebula, 40000 wide. The star system host_system3, 32 light years
      * out, holds three stars and nothing else.
@@ -102,6 +103,12 @@ public class HostExample {
         market.setPrimaryEntity(planet);
         planet.setMarket(market);
         sector.getEconomy().addMarket(market, false);
+        PlanetAPI hegPlanet = system.addPlanet("host_hegemony_planet", star, "host_hegemony_planet", "desert", 180f, 150f, 3000f, 100f);
+        MarketAPI hegMarket = Global.getFactory().createMarket("host_hegemony_market", hegPlanet.getName(), 5);
+        hegMarket.setFactionId("hegemony");
+        hegMarket.setPrimaryEntity(hegPlanet);
+        hegPlanet.setMarket(hegMarket);
+        sector.getEconomy().addMarket(hegMarket, false);
         system.spawnFleet(planet, 0f, 0f, sector.getPlayerFleet());
         sector.getFaction("independent").setRelationship("hegemony", -1f);
         sector.getFaction("independent").setRelationship("pirates", -1f);

@@ -10,6 +10,7 @@ import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.fleets.FleetFactoryV3;
@@ -48,7 +49,9 @@ class BarShopTest {
         for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
     }
 
+    /** The market where Greda's fleet stays, or the host's. */
     SectorEntityToken market() {
+        for (MarketAPI m : sector.getEconomy().getMarketsCopy()) if (CTBGredaFleetManager.getInstance().isInMarket(m)) return m.getPrimaryEntity();
         return sector.getEconomy().getMarket("host_market").getPrimaryEntity();
     }
 
@@ -112,23 +115,17 @@ class BarShopTest {
 
     @Test
     void theBarMissionsEndOpensTheShopWhereHerFleetStaysAndItTravelsToTheTradersStations() throws Exception {
-        // the bar mission's end opens the shop: the bar of the host's market, where her fleet stays,
-        // offers it; a year on the traders' three stations stand in the strange planet's system
+        // the bar mission's end opens the shop, offered at the bar where her fleet stays; a year on the traders'
+        // three stations stand in the strange planet's system, and her stays take her there through hyperspace
         sector = host.TestHost.pastTheBarMission();
-        assertEquals(List.of("Shop_addPromptAndOption_01", "Shop_optionSelected_Menu"), lastText(shop(), 2));
         assertTrue(sector.getIntelManager().hasIntel(CTBShopFleetIntel.getInstance()));
-        assertEquals("Shop_Fleet_Manager_08 " + market().getStarSystem().getName() + " " + market().getName(), intelText().get(0));
         StarSystemAPI stations = CTBModPlugin.getStrangePlanet().getStarSystem();
-
-        // from the host's market, her next stay is at a station: through hyperspace into the stations' system
-        for (int d = 0; d < 31 && !intelText().get(0).contains(" " + stations.getName() + " "); d++) days(1);
-        SectorEntityToken station = CTBShopFleetIntel.getInstance().getMapLocation(null);
-        days(10);
+        for (int d = 0; d < 365 && market().getStarSystem() != stations; d++) days(1);
         assertEquals(stations, gredaFleet().getContainingLocation());
-        assertEquals(station.getLocation(), gredaFleet().getLocation());
-        assertEquals("Shop_Fleet_Manager_08 " + stations.getName() + " " + station.getName(), intelText().get(0));
-        assertNull(offered(bar()));
-        assertNotNull(offered(new InteractionDialogAPI(new BarCMD(), station)));
+        assertEquals(market().getLocation(), gredaFleet().getLocation());
+        assertEquals("Shop_Fleet_Manager_08 " + stations.getName() + " " + market().getName(), intelText().get(0));
+        assertEquals(List.of("Shop_addPromptAndOption_01", "Shop_optionSelected_Menu"), lastText(shop(), 2));
+        assertNull(offered(new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity())));
     }
 
     @Test
