@@ -151,8 +151,7 @@ class ModDataJobsTest {
         // the shop opens where Greda's fleet stays
         days(1);
         CjyToolClass.getCharaGamma().getPerson().getRelToPlayer().setRel(1f);
-        var market = sector.getEconomy().getMarketsCopy().stream().filter(data.scripts.campaign.fleet.CTBGredaFleetManager.getInstance()::isInMarket).findFirst().orElseThrow();
-        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), market.getPrimaryEntity());
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), host.TestHost.gredaAt(sector));
         Object shop = null;
         for (Object e : ((BarCMD) dialog.getPlugin()).getOffered()) if (e instanceof CTBBarShopEvent) shop = e;
         pick(dialog, shop);

@@ -17,6 +17,7 @@ import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 
 import data.scripts.CTBModPlugin;
 import data.scripts.campaign.bar.events.CTBBarMissionEvent;
+import data.scripts.campaign.fleet.CTBGredaFleetManager;
 
 import org.lwjgl.util.vector.Vector2f;
 
@@ -63,9 +64,9 @@ public class TestHost {
         play(sector, CTB_Stage0_01, CTB_Stage0_02A, CTB_Stage0_03, CTB_Stage0_FINISH);
         days(sector, 21);
         if (stage.endsWith("1")) return sector;
-        // the Hegemony's contact sits in its own bars: the player takes the package to the Hegemony's market
+        // the Hegemony's contact sits at its own market's bar
         var market = sector.getEconomy().getMarket(stage.endsWith("Heg") ? "host_hegemony_market" : "host_market");
-        sector.getPlayerFleet().getContainingLocation().spawnFleet(market.getPrimaryEntity(), 0f, 0f, sector.getPlayerFleet());
+        market.getStarSystem().spawnFleet(market.getPrimaryEntity(), 0f, 0f, sector.getPlayerFleet());
         play(market, stage.endsWith("Heg") ? new Object[]{CTB_Stage1_01_Heg, CTB_Stage1_02_Heg, CTB_Stage1_03_Heg, CTB_Stage1_END} : new Object[]{CTB_Stage1_01_Tri,
                 CTB_Stage1_02_Tri, CTB_Stage1_02A_Tri, CTB_Stage1_02A_Tri_01, CTB_Stage1_02A_Tri_02, CTB_Stage1_02A_Tri_03, CTB_Stage1_02A_Tri_Refuse,
                 CTB_Stage1_02A_Tri_Refuse_01, CTB_Stage1_02A_Tri_Refuse_02, CTB_Stage1_END});
@@ -97,6 +98,12 @@ public class TestHost {
             pick(dialog, o);
         }
         return dialog;
+    }
+
+    /** The market where Greda's fleet stays (or the host's): its entity. */
+    public static SectorEntityToken gredaAt(SectorAPI sector) {
+        for (MarketAPI m : sector.getEconomy().getMarketsCopy()) if (CTBGredaFleetManager.getInstance().isInMarket(m)) return m.getPrimaryEntity();
+        return sector.getEconomy().getMarket("host_market").getPrimaryEntity();
     }
 
     public static void days(SectorAPI sector, float n) {

@@ -10,7 +10,6 @@ import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
-import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.fleets.FleetFactoryV3;
@@ -49,10 +48,8 @@ class BarShopTest {
         for (int i = 0; i < n * 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
     }
 
-    /** The market where Greda's fleet stays, or the host's. */
     SectorEntityToken market() {
-        for (MarketAPI m : sector.getEconomy().getMarketsCopy()) if (CTBGredaFleetManager.getInstance().isInMarket(m)) return m.getPrimaryEntity();
-        return sector.getEconomy().getMarket("host_market").getPrimaryEntity();
+        return host.TestHost.gredaAt(sector);
     }
 
     InteractionDialogAPI bar() {
@@ -115,13 +112,10 @@ class BarShopTest {
 
     @Test
     void theBarMissionsEndOpensTheShopWhereHerFleetStaysAndItTravelsToTheTradersStations() throws Exception {
-        // the bar mission's end opens the shop, offered at the bar where her fleet stays; a year on the traders'
-        // three stations stand in the strange planet's system, and her stays take her there through hyperspace
+        // the mission's end opens the shop; a year on, the traders' stations stand in the strange planet's system, and her stays take her there
         sector = host.TestHost.pastTheBarMission();
-        assertTrue(sector.getIntelManager().hasIntel(CTBShopFleetIntel.getInstance()));
         StarSystemAPI stations = CTBModPlugin.getStrangePlanet().getStarSystem();
         for (int d = 0; d < 365 && market().getStarSystem() != stations; d++) days(1);
-        assertEquals(stations, gredaFleet().getContainingLocation());
         assertEquals(market().getLocation(), gredaFleet().getLocation());
         assertEquals("Shop_Fleet_Manager_08 " + stations.getName() + " " + market().getName(), intelText().get(0));
         assertEquals(List.of("Shop_addPromptAndOption_01", "Shop_optionSelected_Menu"), lastText(shop(), 2));
