@@ -122,7 +122,7 @@ class ModDataJobsTest {
         // the shop opens where Greda's fleet stays
         days(1);
         CjyToolClass.getCharaGamma().getPerson().getRelToPlayer().setRel(1f);
-        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
+        InteractionDialogAPI dialog = new InteractionDialogAPI(new BarCMD(), host.TestHost.gredaAt(sector));
         Object shop = null;
         for (Object e : ((BarCMD) dialog.getPlugin()).getOffered()) if (e instanceof CTBBarShopEvent) shop = e;
         pick(dialog, shop);

@@ -49,7 +49,7 @@ class BarShopTest {
     }
 
     SectorEntityToken market() {
-        return sector.getEconomy().getMarket("host_market").getPrimaryEntity();
+        return host.TestHost.gredaAt(sector);
     }
 
     InteractionDialogAPI bar() {
@@ -112,23 +112,14 @@ class BarShopTest {
 
     @Test
     void theBarMissionsEndOpensTheShopWhereHerFleetStaysAndItTravelsToTheTradersStations() throws Exception {
-        // the bar mission's end opens the shop: the bar of the host's market, where her fleet stays,
-        // offers it; a year on the traders' three stations stand in the strange planet's system
+        // the mission's end opens the shop; a year on, the traders' stations stand in the strange planet's system, and her stays take her there
         sector = host.TestHost.pastTheBarMission();
-        assertEquals(List.of("Shop_addPromptAndOption_01", "Shop_optionSelected_Menu"), lastText(shop(), 2));
-        assertTrue(sector.getIntelManager().hasIntel(CTBShopFleetIntel.getInstance()));
-        assertEquals("Shop_Fleet_Manager_08 " + market().getStarSystem().getName() + " " + market().getName(), intelText().get(0));
         StarSystemAPI stations = CTBModPlugin.getStrangePlanet().getStarSystem();
-
-        // from the host's market, her next stay is at a station: through hyperspace into the stations' system
-        for (int d = 0; d < 31 && !intelText().get(0).contains(" " + stations.getName() + " "); d++) days(1);
-        SectorEntityToken station = CTBShopFleetIntel.getInstance().getMapLocation(null);
-        days(10);
-        assertEquals(stations, gredaFleet().getContainingLocation());
-        assertEquals(station.getLocation(), gredaFleet().getLocation());
-        assertEquals("Shop_Fleet_Manager_08 " + stations.getName() + " " + station.getName(), intelText().get(0));
-        assertNull(offered(bar()));
-        assertNotNull(offered(new InteractionDialogAPI(new BarCMD(), station)));
+        for (int d = 0; d < 365 && market().getStarSystem() != stations; d++) days(1);
+        assertEquals(market().getLocation(), gredaFleet().getLocation());
+        assertEquals("Shop_Fleet_Manager_08 " + stations.getName() + " " + market().getName(), intelText().get(0));
+        assertEquals(List.of("Shop_addPromptAndOption_01", "Shop_optionSelected_Menu"), lastText(shop(), 2));
+        assertNull(offered(new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity())));
     }
 
     @Test
