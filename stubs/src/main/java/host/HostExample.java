@@ -99,17 +99,14 @@ public class HostExample {
         StarSystemAPI system = sector.createStarSystem("host_system");
         PlanetAPI star = system.initStar("host_star", "star_yellow", 500f, 0f);
         PlanetAPI planet = system.addPlanet("host_planet", star, "host_planet", "desert", 0f, 150f, 3000f, 100f);
-        MarketAPI market = Global.getFactory().createMarket("host_market", planet.getName(), 5);
-        market.setFactionId("independent");
-        market.setPrimaryEntity(planet);
-        planet.setMarket(market);
-        sector.getEconomy().addMarket(market, false);
         PlanetAPI hegPlanet = system.addPlanet("host_hegemony_planet", star, "host_hegemony_planet", "desert", 180f, 150f, 3000f, 100f);
-        MarketAPI hegMarket = Global.getFactory().createMarket("host_hegemony_market", hegPlanet.getName(), 5);
-        hegMarket.setFactionId("hegemony");
-        hegMarket.setPrimaryEntity(hegPlanet);
-        hegPlanet.setMarket(hegMarket);
-        sector.getEconomy().addMarket(hegMarket, false);
+        for (PlanetAPI p : List.of(planet, hegPlanet)) {
+            MarketAPI market = Global.getFactory().createMarket(p == planet ? "host_market" : "host_hegemony_market", p.getName(), 5);
+            market.setFactionId(p == planet ? "independent" : "hegemony");
+            market.setPrimaryEntity(p);
+            p.setMarket(market);
+            sector.getEconomy().addMarket(market, false);
+        }
         system.spawnFleet(planet, 0f, 0f, sector.getPlayerFleet());
         sector.getFaction("independent").setRelationship("hegemony", -1f);
         sector.getFaction("independent").setRelationship("pirates", -1f);
