@@ -78,7 +78,7 @@ public class HostExample {
      * independent) is in the economy, and across the star the planet host_hegemony_planet with the
      * market host_hegemony_market (size 5, Hegemony); the player's fleet is at host_planet. The star system host_system2
      * has a star and the planet host_planet2, with no market, a ruins theme, a stable location and a jump point. The independents are hostile to the
-     * Hegemony and the pirates. Hyperspace is all nebula, 40000 wide. The star system host_system3, 32 light years
+     * Hegemony. Hyperspace is all nebula, 40000 wide. The star system host_system3, 32 light years
      * out, holds three stars and nothing else.
      */
     public static SectorAPI newGame(BaseModPlugin plugin) throws Exception {
@@ -109,7 +109,6 @@ public class HostExample {
         }
         system.spawnFleet(planet, 0f, 0f, sector.getPlayerFleet());
         sector.getFaction("independent").setRelationship("hegemony", -1f);
-        sector.getFaction("independent").setRelationship("pirates", -1f);
         sector.getHyperspace().addEntity(new CampaignTerrainAPI("hyperspace", "hyperspace", new HyperspaceTerrainPlugin(100, 100, 400f)));
         StarSystemAPI empty = sector.createStarSystem("host_system2");
         empty.addPlanet("host_planet2", empty.initStar("host_star2", "star_red", 400f, 0f), "host_planet2", "barren", 0f, 100f, 2000f, 80f);

@@ -4,7 +4,6 @@ import com.fs.starfarer.api.campaign.BattleAPI;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
-import com.fs.starfarer.api.campaign.FleetAssignment;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
@@ -12,8 +11,6 @@ import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.RuleBasedInteractionDialogPluginImpl;
-import com.fs.starfarer.api.impl.campaign.fleets.FleetFactoryV3;
-import com.fs.starfarer.api.impl.campaign.fleets.FleetParamsV3;
 import com.fs.starfarer.api.impl.campaign.rulecmd.BarCMD;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
@@ -136,14 +133,12 @@ class BarShopTest {
         assertEquals(1, CTBGredaFleetManager.getHostilePoint());
         assertEquals(members.size() - lost.size(), CTBGredaFleetManager.getMemberRecorder().size());
 
-        // pirates, hostile to the independents, fall on the rest: no hostile points, the fleet is gone and only known to be attacked
-        CampaignFleetAPI pirates = FleetFactoryV3.createFleet(new FleetParamsV3(null, null, "pirates", null, "raiders", 50f, 0f, 0f, 0f, 0f, 0f, 0f));
-        fleet.getContainingLocation().spawnFleet(fleet, 0f, 0f, pirates);
-        pirates.addAssignment(FleetAssignment.INTERCEPT, fleet, 1f);
+        // the player's fleet beats the rest: another hostile point, her whereabouts unknown, and the shop closed for a stay
+        new BattleAPI(List.of(sector.getPlayerFleet()), List.of(fleet)).finish(sector.getPlayerFleet(), fleet.getFleetData().getMembersListCopy());
         days(CTBGredaFleetManager.STAY_DAYS - 1f);
-        assertEquals(1, CTBGredaFleetManager.getHostilePoint());
+        assertEquals(2, CTBGredaFleetManager.getHostilePoint());
         assertNull(gredaFleet());
-        assertEquals("Shop_Fleet_Manager_11", intelText().get(0));
+        assertEquals("Shop_Fleet_Manager_10", intelText().get(0));
         // the shop, closed for a stay's days, sends out a new fleet
         days(1.5f);
         assertNotNull(gredaFleet());
