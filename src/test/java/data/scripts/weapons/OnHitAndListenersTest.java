@@ -207,7 +207,7 @@ class OnHitAndListenersTest extends host.CombatFrames {
     }
 
     @Test
-    void targetingBeamMarksItsTargetAndTheTargetingModLengthensGunsAimedThere() {
+    void guideLaserMarksItsTargetAndTheTargetingModLengthensGunsAimedThere() {
         ShipAPI ship = host.TestHost.ship(engine, "ctb_icewalker_lgm", v -> {
             v.addMod("CTBLaserTargetingMod");
             v.addWeapon("WS 002", "ctb_apgun");
