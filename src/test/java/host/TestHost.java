@@ -2,6 +2,8 @@ package host;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
@@ -24,6 +26,8 @@ import data.scripts.campaign.fleet.CTBGredaFleetManager;
 import org.lwjgl.util.vector.Vector2f;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import static data.scripts.campaign.bar.events.CTBBarMissionEvent.OptionId.*;
@@ -102,6 +106,15 @@ public class TestHost {
     }
 
     /** The market where Greda's fleet stays (or the host's): its entity. */
+    /** Greda's fleet, wherever it is; null when she has none. */
+    public static CampaignFleetAPI gredaFleet(SectorAPI sector) {
+        List<LocationAPI> places = new ArrayList<>(sector.getStarSystems());
+        places.add(sector.getHyperspace());
+        for (LocationAPI place : places)
+            for (CampaignFleetAPI f : place.getEntities(CampaignFleetAPI.class)) if (f.getCommander() == CjyToolClass.getCharaGamma().getPerson()) return f;
+        return null;
+    }
+
     public static SectorEntityToken gredaAt(SectorAPI sector) {
         for (MarketAPI m : sector.getEconomy().getMarketsCopy()) if (CTBGredaFleetManager.getInstance().isInMarket(m)) return m.getPrimaryEntity();
         return sector.getEconomy().getMarket("host_market").getPrimaryEntity();

@@ -5,7 +5,6 @@ import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
-import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
@@ -92,15 +91,6 @@ class BarShopTest {
         return info.getParagraphs();
     }
 
-    /** Greda's fleet, in a star system or hyperspace, or null. */
-    CampaignFleetAPI gredaFleet() {
-        List<LocationAPI> places = new ArrayList<>(sector.getStarSystems());
-        places.add(sector.getHyperspace());
-        for (LocationAPI place : places)
-            for (CampaignFleetAPI f : place.getEntities(CampaignFleetAPI.class)) if (f.getCommander() == CjyToolClass.getCharaGamma().getPerson()) return f;
-        return null;
-    }
-
     /** The last paragraphs of the dialog's text. */
     List<String> lastText(InteractionDialogAPI dialog, int n) {
         List<String> text = dialog.getTextPanel().getParagraphs();
@@ -113,7 +103,7 @@ class BarShopTest {
         sector = host.TestHost.pastTheBarMission();
         StarSystemAPI stations = CTBModPlugin.getStrangePlanet().getStarSystem();
         for (int d = 0; d < 365 && market().getStarSystem() != stations; d++) days(1);
-        assertEquals(market().getLocation(), gredaFleet().getLocation());
+        assertEquals(market().getLocation(), host.TestHost.gredaFleet(sector).getLocation());
         assertEquals("Shop_Fleet_Manager_08 " + stations.getName() + " " + market().getName(), intelText().get(0));
         assertEquals(List.of("Shop_addPromptAndOption_01", "Shop_optionSelected_Menu"), lastText(shop(), 2));
         assertNull(offered(new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity())));
@@ -124,7 +114,7 @@ class BarShopTest {
         // her first fleet is drawn from the host's independents' ships (wolves and nebulas) and recorded
         debrief(CTB_Stage3_03_Heg_AIFleet);
         days(2);
-        CampaignFleetAPI fleet = gredaFleet();
+        CampaignFleetAPI fleet = host.TestHost.gredaFleet(sector);
         List<FleetMemberAPI> members = fleet.getFleetData().getMembersListCopy();
         assertTrue(members.size() >= 2);
 
@@ -137,11 +127,11 @@ class BarShopTest {
         new BattleAPI(List.of(sector.getPlayerFleet()), List.of(fleet)).finish(sector.getPlayerFleet(), fleet.getFleetData().getMembersListCopy());
         days(CTBGredaFleetManager.STAY_DAYS - 1f);
         assertEquals(2, CTBGredaFleetManager.getHostilePoint());
-        assertNull(gredaFleet());
+        assertNull(host.TestHost.gredaFleet(sector));
         assertEquals("Shop_Fleet_Manager_10", intelText().get(0));
         // the shop, closed for a stay's days, sends out a new fleet
         days(1.5f);
-        assertNotNull(gredaFleet());
+        assertNotNull(host.TestHost.gredaFleet(sector));
         assertTrue(intelText().get(0).startsWith("Shop_Fleet_Manager_08 "));
     }
 

@@ -28,7 +28,6 @@ import data.scripts.campaign.bar.events.CTBBarShopEvent;
 import data.scripts.campaign.bar.events.CTBEventPersonData;
 import data.scripts.campaign.bar.events.CTBScholarBarEvent;
 import data.scripts.campaign.bar.events.CTBStage3ReturnIntel;
-import data.scripts.campaign.fleet.CTBGredaFleetManager;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 
@@ -138,7 +137,8 @@ class AlphaRuleCommandsTest {
 
     @Test
     void greetingMendsTheFactionOnceWhileAlrinaLikesThePlayerAndTurnsColdElsewhere() throws Exception {
-        modSystem();
+        sector = host.TestHost.pastTheBarMission();
+        alpha = CjyToolClass.getCharaAlpha();
         PersonAPI a = alpha.getPerson();
         a.getRelToPlayer().setRel(0.5f);
         a.getFaction().getRelToPlayer().setRel(-0.5f);
@@ -148,8 +148,8 @@ class AlphaRuleCommandsTest {
         assertEquals(0.3f, a.getRelToPlayer().getRel(), 0.001f);
         pick("ctb_alpha_menu");
         assertEquals("ctbGoodRelAlpha", last());
-        // a tenth of the hostile points toward Greda's fleet counts against the player: a tired sigh
-        CTBGredaFleetManager.addHostilePoint(10, true);
+        // ten battles with the fleet that the mission's end sends Greda out in: a tenth of the hostile points counts against the player, a tired sigh
+        for (int i = 0; i < 10; i++) new BattleAPI(List.of(sector.getPlayerFleet()), List.of(host.TestHost.gredaFleet(sector))).finish(sector.getPlayerFleet(), List.of());
         pick("ctb_alpha_menu");
         assertEquals("ctbNoFixRelAlpha2", last());
         seconds(0.1f);
