@@ -105,7 +105,6 @@ public class TestHost {
         return dialog;
     }
 
-    /** The market where Greda's fleet stays (or the host's): its entity. */
     /** Greda's fleet, wherever it is; null when she has none. */
     public static CampaignFleetAPI gredaFleet(SectorAPI sector) {
         List<LocationAPI> places = new ArrayList<>(sector.getStarSystems());
@@ -115,6 +114,7 @@ public class TestHost {
         return null;
     }
 
+    /** The market where Greda's fleet stays (or the host's): its entity. */
     public static SectorEntityToken gredaAt(SectorAPI sector) {
         for (MarketAPI m : sector.getEconomy().getMarketsCopy()) if (CTBGredaFleetManager.getInstance().isInMarket(m)) return m.getPrimaryEntity();
         return sector.getEconomy().getMarket("host_market").getPrimaryEntity();
@@ -140,11 +140,11 @@ public class TestHost {
     }
 
     /** A new game that builds the mod's system instead of the bar mission: a day on, the sisters run two of its stations' markets. */
-    public static SectorAPI modSystem() throws Exception {
-        var plugin = HostExample.loadMod(new File("."));
-        data.scripts.CTBModPlugin.genSystemInsteadMission = true;
+    public static SectorAPI modSystem(String... otherMods) throws Exception {
+        var plugin = HostExample.loadMod(new File("."), otherMods);
+        CTBModPlugin.genSystemInsteadMission = true;
         SectorAPI sector = HostExample.newGame(plugin);
-        for (int i = 0; i < 10; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY / 10f);
+        days(sector, 1);
         return sector;
     }
 

@@ -1,6 +1,5 @@
 package data.scripts;
 
-import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
@@ -14,7 +13,6 @@ import data.scripts.campaign.bar.events.CTBBarMissionEvent;
 import data.scripts.campaign.bar.events.CTBSisterPostChanger;
 import data.scripts.campaign.bar.events.CTBStage3ReturnIntel;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -25,13 +23,6 @@ class ModJoinsTest {
 
     void days(float n) {
         host.TestHost.days(sector, n);
-    }
-
-    /** A new game that builds the mod's system, with its ctb_trader markets, from the start. */
-    SectorAPI withTheModsSystem(String... otherMods) throws Exception {
-        BaseModPlugin plugin = host.HostExample.loadMod(new File("."), otherMods);
-        CTBModPlugin.genSystemInsteadMission = true;
-        return sector = host.HostExample.newGame(plugin);
     }
 
     /** The player's fleet interacts with the entity. */
@@ -65,18 +56,18 @@ class ModJoinsTest {
 
     @Test
     void theStationsBuiltInOneFrameShareOneSisterPostChanger() throws Exception {
-        withTheModsSystem();
-        days(2);
+        sector = host.TestHost.modSystem();
+        days(1);
         assertEquals(1, CjyToolClass.getRunner().getRunnerOfClass(CTBSisterPostChanger.class).size());
     }
 
     @Test
     void withACtbTraderMarketAtTheNexerelinStartNoBarOffersTheMission() throws Exception {
-        withTheModsSystem("nexerelin");
+        sector = host.TestHost.modSystem("nexerelin");
         InteractionDialogAPI bar = new InteractionDialogAPI(new BarCMD(), sector.getEconomy().getMarket("host_market").getPrimaryEntity());
         assertTrue(((BarCMD) bar.getPlugin()).getOffered().stream().noneMatch(e -> e instanceof CTBBarMissionEvent));
         // the sisters are with the traders, as at the mission's end: at her post, Bella's greeting leads to her menu
-        days(2);
+        days(1);
         RuleBasedInteractionDialogPluginImpl rules = new RuleBasedInteractionDialogPluginImpl();
         InteractionDialogAPI talk = dialog(CjyToolClass.getCharaBeta().getPerson().getMarket().getPrimaryEntity(), rules);
         rules.openCommLink(CjyToolClass.getCharaBeta().getPerson());

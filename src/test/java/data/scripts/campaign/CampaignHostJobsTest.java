@@ -20,7 +20,6 @@ import data.scripts.CTBModPlugin;
 import data.scripts.campaign.entity.CTBGreenHouseEntityPlugin;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -33,19 +32,12 @@ class CampaignHostJobsTest {
         host.TestHost.days(sector, n);
     }
 
-    /** A new game that builds the mod's star system with its markets and stations. */
-    StarSystemAPI modSystem() throws Exception {
-        var plugin = host.HostExample.loadMod(new File("."));
-        CTBModPlugin.genSystemInsteadMission = true;
-        sector = host.HostExample.newGame(plugin);
-        return sector.getStarSystem(CTBModPlugin.CTB_SYSTEM_NAME);
-    }
-
     @Test
     void blueHouse2PreparesAndLaunchesItsGreenhouseWhichTurnsTheOreItsFleetsBringIntoCrystal() throws Exception {
-        StarSystemAPI system = modSystem();
+        sector = host.TestHost.modSystem();
+        StarSystemAPI system = sector.getStarSystem(CTBModPlugin.CTB_SYSTEM_NAME);
         MarketAPI market = sector.getEconomy().getMarket("ctb_sys_planet4_Market");
-        days(2);
+        days(1);
         // launch materials are demanded from the first frames on
         assertEquals(2f, market.getIndustry("ctb_bluehouse2").getDemand("metals").getQuantity().getModifiedValue());
         days(99);
@@ -152,7 +144,7 @@ class CampaignHostJobsTest {
 
     @Test
     void theSystemsStationsAndHighCommandGetTheirBetaCores() throws Exception {
-        modSystem();
+        sector = host.TestHost.modSystem();
         MarketAPI market = sector.getEconomy().getMarket("ctb_sys_planet2_Market");
         assertEquals("beta_core", market.getIndustry("ctb_station_lv3").getAICoreId());
         assertEquals("beta_core", market.getIndustry("highcommand").getAICoreId());

@@ -1,6 +1,5 @@
 package data.scripts.campaign;
 
-import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.econ.Industry;
@@ -10,9 +9,7 @@ import com.fs.starfarer.api.campaign.econ.MutableCommodityQuantity;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import data.scripts.CTBModPlugin;
 
-import java.io.File;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -34,10 +31,8 @@ class SliceOneCampaignTest {
 
     @Test
     void crystalProcessingOfTheResearchStationDemandsByMarketSizeAndLosesOutputToTheWorstShortfall() throws Exception {
-        BaseModPlugin plugin = host.HostExample.loadMod(new File("."));
-        CTBModPlugin.genSystemInsteadMission = true;
-        sector = host.HostExample.newGame(plugin);
-        days(2);
+        sector = host.TestHost.modSystem();
+        days(1);
         MarketAPI market = sector.getEconomy().getMarket("ctb_ResearchStation_ctb_trader_market");
         Industry ind = market.getIndustry("ctb_cry_pro");
         // size 4: two or three less of each input

@@ -1,6 +1,5 @@
 package data.scripts.campaign.econ;
 
-import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.impl.campaign.ids.Stats;
@@ -10,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -29,10 +27,8 @@ class EconConditionsTest {
 
     @Test
     void militaryConditionOfTheFleetStationMakesItsMilitaryBaseDemandCrystalAndAmmoAndRaisesGroundDefenses() throws Exception {
-        BaseModPlugin plugin = host.HostExample.loadMod(new File("."));
-        CTBModPlugin.genSystemInsteadMission = true;
-        sector = host.HostExample.newGame(plugin);
-        days(2);
+        sector = host.TestHost.modSystem();
+        days(1);
         MarketAPI market = sector.getEconomy().getMarket("ctb_FleetStation_ctb_trader_market");
         assertInstanceOf(CTBMillitary.class, market.getCondition("ctb_millitary").getPlugin());
         // size 4 with a military base: 4 - 3 + 2
