@@ -24,7 +24,7 @@ public class CombatFleetManagerAPI {
     public static class AssignmentInfo {
         private final CombatAssignmentType type;
 
-        AssignmentInfo(CombatAssignmentType type, DeployedFleetMemberAPI target) {
+        AssignmentInfo(CombatAssignmentType type) {
             this.type = type;
         }
 

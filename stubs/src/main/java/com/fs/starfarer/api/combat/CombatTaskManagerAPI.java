@@ -25,7 +25,7 @@ public class CombatTaskManagerAPI {
 
     /** An order of the type on the target member; it binds nobody until given. */
     public AssignmentInfo createAssignment(CombatAssignmentType type, DeployedFleetMemberAPI target, boolean useCommandPoint) {
-        return new AssignmentInfo(type, target);
+        return new AssignmentInfo(type);
     }
 
     public void giveAssignment(DeployedFleetMemberAPI member, AssignmentInfo assignment, boolean useCommandPoint) {
