@@ -106,17 +106,17 @@ class MotherProductionTest {
     }
 
     /** Frames until the summoner launches a ship (or 10 seconds pass); the launched ship or null. */
-    ShipAPI launch(CombatEngineAPI engine, ShipAPI mother) {
-        for (int frame = 0; frame < 600 && engine.getShips().size() == 1; frame++) engine.advance(1f / 60f);
-        for (ShipAPI s : engine.getShips()) if (s != mother) return s;
-        return null;
+    ShipAPI launch(CombatEngineAPI engine) {
+        int n = engine.getShips().size();
+        for (int frame = 0; frame < 600 && engine.getShips().size() == n; frame++) engine.advance(1f / 60f);
+        return engine.getShips().size() == n ? null : engine.getShips().get(n);
     }
 
     @Test
     void summonerBuildsAShipInBattleSkippingTheBuildWithItsBoost() throws Exception {
         CombatEngineAPI engine = host.TestHost.combat();
         ShipAPI mother = host.TestHost.ship(engine, "ctb_mother_auto_Standard");
-        ShipAPI built = launch(engine, mother);
+        ShipAPI built = launch(engine);
         assertNotNull(built);
         assertSame(mother, built.getCustomData().get("CTBSourceShip"));
         assertEquals("remnant", built.getName()); // from the remnant faction's ship names
@@ -127,5 +127,17 @@ class MotherProductionTest {
         CTBMotherRemnantSummoner.buildingData data = (CTBMotherRemnantSummoner.buildingData) mother.getCustomData().get("CTBMotherRemnantSummonerData");
         float skipped = 600f - data.getBoost() + 1f;
         assertTrue(skipped == time || skipped == time + 10f, "skipped " + skipped + " of " + time);
+    }
+
+    @Test
+    void aFinishedShipWaitsWhileTheSideIsFullAndBanksBoost() throws Exception {
+        CombatEngineAPI engine = host.TestHost.combat();
+        ShipAPI mother = host.TestHost.ship(engine, "ctb_mother_auto_Standard");
+        for (int i = 0; i < 7; i++) host.TestHost.ship(engine, "ctb_ember_Standard"); // eight capitals: 320 of the battle's 300 points
+        assertNull(launch(engine));
+        CTBMotherRemnantSummoner.buildingData data = (CTBMotherRemnantSummoner.buildingData) mother.getCustomData().get("CTBMotherRemnantSummonerData");
+        float before = data.getBoost();
+        for (int frame = 0; frame < 60; frame++) engine.advance(1f / 60f);
+        assertEquals(before + 1f, data.getBoost(), 1e-3f);
     }
 }
