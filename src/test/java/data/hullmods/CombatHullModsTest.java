@@ -110,7 +110,11 @@ class CombatHullModsTest {
 
     @Test
     void motherModuleHalvesItsDissipationAndDrawsFluxOffItsParent() {
-        ShipAPI station = ship(engine, "ctb_station1_Standard", v -> v.getStationModules().put("WS 010", "ctb_station2_combat3_mothermodule"));
+        ShipAPI station = ship(engine, "ctb_station2_standard", v -> {
+            var m = v.getModuleVariant("WS 011");
+            m.addMod("CTBMotherModuleHullMod");
+            v.setModuleVariant("WS 011", m);
+        });
         ShipAPI module = host.TestHost.module(station, "ctb_station2_combat3");
         station.getFluxTracker().increaseFlux(10000f, false);
         engine.advance(1f / 60f);

@@ -118,7 +118,7 @@ public class ShipAPI extends CombatEntityAPI {
             if (e != null) e.applyEffectsAfterShipCreation(this, id);
         }
         for (Map.Entry<String, String> m : variant.getStationModules().entrySet()) {
-            childModules.add(new Ship(Global.getSettings().getVariant(m.getValue()), captain, owner, this,
+            childModules.add(new Ship(variant.getModuleVariant(m.getKey()), captain, owner, this,
                     hullSpec.getWeaponSlotAPI(m.getKey())));
         }
     }

@@ -31,6 +31,7 @@ public class ShipVariantAPI {
     private final List<String> wings = new ArrayList<>();
     private final List<WeaponGroupSpec> weaponGroups = new ArrayList<>();
     private final Map<String, String> modules = new LinkedHashMap<>();
+    private final Map<String, ShipVariantAPI> moduleVariants = new LinkedHashMap<>();
     private final int fluxVents, fluxCapacitors;
 
     /** A copy of another variant, with its own lists (the weapon groups are shared specs). */
@@ -47,6 +48,7 @@ public class ShipVariantAPI {
         wings.addAll(o.wings);
         weaponGroups.addAll(o.weaponGroups);
         modules.putAll(o.modules);
+        o.moduleVariants.forEach((slot, m) -> moduleVariants.put(slot, m.clone()));
         fluxVents = o.fluxVents;
         fluxCapacitors = o.fluxCapacitors;
     }
@@ -227,6 +229,15 @@ public class ShipVariantAPI {
     /** Module variant ids by station slot id. */
     public Map<String, String> getStationModules() {
         return modules;
+    }
+
+    /** The variant of the module on a station slot, loaded from its id when first asked. */
+    public ShipVariantAPI getModuleVariant(String slotId) {
+        return moduleVariants.computeIfAbsent(slotId, s -> Global.getSettings().getVariant(modules.get(s)));
+    }
+
+    public void setModuleVariant(String slotId, ShipVariantAPI variant) {
+        moduleVariants.put(slotId, variant);
     }
 
     /** Hull OP less what the weapons, the hull mods that are not built in or S-mods, the vents and the capacitors cost. */
