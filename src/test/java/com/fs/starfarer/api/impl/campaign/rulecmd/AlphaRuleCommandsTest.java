@@ -455,12 +455,14 @@ class AlphaRuleCommandsTest {
         assertEquals(200000f - price, cargo.getCredits().get());
         assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
         assertEquals("steady", sector.getPlayerFleet().getFleetData().getOfficersCopy().get(0).getPersonalityAPI().getId());
-        // with fewer credits than the price, no officer and only the way back
+        // with fewer credits than the price, no officer, no story point spent and only the way back
         cargo.getCredits().set(1000f);
+        sector.getPlayerStats().addStoryPoints(1, null, false);
         pick("ctb_beta_hire");
         pick("ctb_beta_OfficerTimid");
-        pick("ctb_beta_OfficerLow");
+        pick("ctb_beta_OfficerHigh");
         pick("ctb_beta_OfficerGet");
+        assertEquals(1, sector.getPlayerStats().getStoryPoints());
         assertEquals(1000f, cargo.getCredits().get());
         assertEquals(1, sector.getPlayerFleet().getFleetData().getOfficersCopy().size());
         assertEquals(List.of("ctb_beta_officer_abort"), List.copyOf(dialog.getOptionPanel().getOptions().keySet()));
