@@ -76,8 +76,8 @@ public class HostExample {
      * A new sector and the new-game hooks, then the game load. The host's own sector: the star
      * system host_system with its star, the planet host_planet, whose market host_market (size 5,
      * independent) is in the economy, and across the star the planet host_hegemony_planet with the
-     * market host_hegemony_market (size 5, Hegemony); the player's fleet is at host_planet. The star system host_system2
-     * has a star and the planet host_planet2, with no market, a ruins theme, a stable location and a jump point. The independents are hostile to the
+     * market host_hegemony_market (size 5, Hegemony); the player's fleet is at host_planet. The star system host_system2,
+     * 4 light years out, has a star and the planet host_planet2, with no market, a ruins theme, a stable location and a jump point. The independents are hostile to the
      * Hegemony. Hyperspace is all nebula, 40000 wide. The star system host_system3, 32 light years
      * out, holds three stars and nothing else.
      */
@@ -111,6 +111,7 @@ public class HostExample {
         sector.getFaction("independent").setRelationship("hegemony", -1f);
         sector.getHyperspace().addEntity(new CampaignTerrainAPI("hyperspace", "hyperspace", new HyperspaceTerrainPlugin(100, 100, 400f)));
         StarSystemAPI empty = sector.createStarSystem("host_system2");
+        empty.getLocation().set(8000f, 0f);
         empty.addPlanet("host_planet2", empty.initStar("host_star2", "star_red", 400f, 0f), "host_planet2", "barren", 0f, 100f, 2000f, 80f);
         empty.addTag("theme_ruins");
         empty.autogenerateHyperspaceJumpPoints(false, true, false);
