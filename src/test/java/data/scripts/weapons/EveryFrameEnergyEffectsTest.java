@@ -145,6 +145,8 @@ class EveryFrameEnergyEffectsTest extends host.CombatFrames {
         run(4.9f);
         // ten rounds: x11 on its first frame, then held at 0 ammo the shot fades over 5 s, still hitting
         assertEquals(11, ((Map<?, ?>) ship.getCustomData().get("CTB_MegaBeam_Level")).get(beam));
+        // and x11 flux: the beam's own 500 a second and ten times it again fill the ship's flux
+        assertEquals(ship.getFluxTracker().getMaxFlux(), ship.getCurrFlux());
         assertTrue(engine.getBeams().stream().anyMatch(b -> b.getWeapon() == beam));
         run(0.2f);
         assertTrue(engine.getBeams().isEmpty());

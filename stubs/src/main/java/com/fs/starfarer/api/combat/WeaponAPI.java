@@ -406,7 +406,7 @@ public class WeaponAPI {
      * Host side: one frame. The effect plugin runs first; then the weapon turns toward the nearest
      * enemy in range and, on autofire or when forced, charges up and fires once the cooldown is over
      * and ammo is left. A weapon whose autofire AI a mod's plugin picks (asked on its first frame)
-     * turns toward that AI's target instead and fires on autofire when the AI says so. A shot costs its flux (changed by the ship's flux cost bonus for its type), spawns the projectile at its first barrel (getFirePoint(0)) and runs the on-fire plugin; a beam hurts its
+     * turns toward that AI's target instead and fires on autofire when the AI says so. A shot costs its flux (changed by the ship's flux cost bonus for its type), spawns the projectile at its first barrel (getFirePoint(0)) and runs the on-fire plugin; a beam costs its flux per second (soft flux, at its level, with the same bonus) and hurts its
      * target every frame it fires, and when it stops its level falls to 0 over the chargedown, still hitting and running its beam effect.
      */
     void advance(float amount, CombatEngineAPI engine) {
@@ -448,9 +448,7 @@ public class WeaponAPI {
                     beamEffect = (BeamEffectPlugin) create(spec.getWpn().optString("beamEffect"));
                 }
                 beamFiring = true;
-                beam.aim(target);
-                engine.fireBeam(beam, amount);
-                if (beamEffect != null) beamEffect.advance(amount, engine, beam);
+                beamFrame(target, amount, engine);
             } else {
                 float up = spec.num("chargeup", 0f);
                 chargeLevel = up <= 0 ? 1f : Math.min(1f, chargeLevel + amount / up);
@@ -458,9 +456,7 @@ public class WeaponAPI {
             }
         } else if (!firing && beamFiring && !disabled && ship.isAlive() && (chargeLevel -= amount / spec.num("chargedown", 0f)) > 0f) {
             // a beam that stops firing winds down over its chargedown, hitting at its falling level
-            beam.aim(target);
-            engine.fireBeam(beam, amount);
-            if (beamEffect != null) beamEffect.advance(amount, engine, beam);
+            beamFrame(target, amount, engine);
         } else if (!firing) {
             if (beamFiring) log.info(String.format("%s's beam ends after %.1f s: %.0f damage", getId(), beam.seconds, beam.dealt));
             chargeLevel = 0f;
@@ -469,14 +465,26 @@ public class WeaponAPI {
         forceFire = forceNoFire = stopped = false;
     }
 
+    /** A beam's frame: it costs its flux per second at its level (soft flux), hits and runs its beam effect. */
+    private void beamFrame(ShipAPI target, float amount, CombatEngineAPI engine) {
+        ship.getFluxTracker().increaseFlux(fluxCost(spec.num("energy/second", 0f)) * amount * chargeLevel, false);
+        beam.aim(target);
+        engine.fireBeam(beam, amount);
+        if (beamEffect != null) beamEffect.advance(amount, engine, beam);
+    }
+
+    /** Flux changed by the ship's flux cost bonus for its type. */
+    private float fluxCost(float flux) {
+        if (getType() == WeaponType.BALLISTIC) flux = ship.getMutableStats().getBallisticWeaponFluxCostMod().computeEffective(flux);
+        if (getType() == WeaponType.ENERGY) flux = ship.getMutableStats().getEnergyWeaponFluxCostMod().computeEffective(flux);
+        return flux;
+    }
+
     private void fire(CombatEngineAPI engine) {
         if (usesAmmo()) ammo--;
         chargeLevel = 0f;
         cooldownRemaining = getCooldown();
-        float flux = spec.num("energy/shot", 0f);
-        if (getType() == WeaponType.BALLISTIC) flux = ship.getMutableStats().getBallisticWeaponFluxCostMod().computeEffective(flux);
-        if (getType() == WeaponType.ENERGY) flux = ship.getMutableStats().getEnergyWeaponFluxCostMod().computeEffective(flux);
-        ship.getFluxTracker().increaseFlux(flux, true);
+        ship.getFluxTracker().increaseFlux(fluxCost(spec.num("energy/shot", 0f)), true);
         DamagingProjectileAPI p = (DamagingProjectileAPI) engine.spawnProjectile(ship, this, getId(), getFirePoint(0), currAngle, ship.getVelocity());
         if (onFire != null) onFire.onFire(p, this, engine);
     }
