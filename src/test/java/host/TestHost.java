@@ -171,6 +171,11 @@ public class TestHost {
         return (CTBRebelBaseIntel) intel.getIntel(CTBRebelBaseIntel.class).get(0);
     }
 
+    /** The ship names the faction's file lists. */
+    public static List<Object> shipNames(String factionId) throws Exception {
+        return Global.getSettings().getMergedJSON("data/world/factions/" + factionId + ".faction").getJSONArray("shipNames").toList();
+    }
+
     public static ShipAPI ship(CombatEngineAPI engine, String variantId) {
         return HostExample.spawn(engine, variantId, 0, new Vector2f());
     }

@@ -51,6 +51,7 @@ class MotherNexStartTest {
         assertEquals("host_star3c", sector.getMemoryWithoutUpdate().get("$nex_startLocation"));
         assertEquals("host_system3", fleet.getStarSystem().getBaseName());
         assertEquals(List.of("ctb_mother", "nebula"), fleet.getFleetData().getMembersListCopy().stream().map(FleetMemberAPI::getHullId).toList());
+        assertTrue(host.TestHost.shipNames("player").containsAll(fleet.getFleetData().getMembersListCopy().stream().map(FleetMemberAPI::getShipName).toList()));
         assertEquals(600, fleet.getCargo().getCrew()); // the mother's max crew
         assertEquals(500f, fleet.getCargo().getCommodityQuantity("fuel")); // half of the nebula's 1000
         assertEquals("ctb_mother_product_manager", sector.getUIData().getAbilitySlotsAPI().getCurrSlotsCopy().get(0).getAbilityId());

@@ -119,7 +119,7 @@ class MotherProductionTest {
         ShipAPI built = launch(engine, mother);
         assertNotNull(built);
         assertSame(mother, built.getCustomData().get("CTBSourceShip"));
-        assertEquals("remnant", built.getName()); // from the remnant faction's ship names
+        assertTrue(host.TestHost.shipNames("remnant").contains(built.getName()), built.getName());
         assertEquals(CollisionClass.FIGHTER, built.getCollisionClass()); // until it is 200 away from the mother
         // the boost skipped all but the last second of the build time (its hull's, 10 more with an AI core)
         float time = Map.of("ctb_gaecof", 25f, "ctb_gaecof2", 25f, "ctb_bexhed", 50f, "ctb_bexhed2", 50f, "ctb_aecaps", 30f)

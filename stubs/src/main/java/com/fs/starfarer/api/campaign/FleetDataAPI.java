@@ -34,9 +34,10 @@ public class FleetDataAPI {
         member.setFleetData(this);
     }
 
-    /** Adds a new ship of the variant and hands it back. */
+    /** Adds a new ship of the variant, named from the fleet's faction's ship names (see FactionAPI.pickRandomShipName), and hands it back. */
     public FleetMemberAPI addFleetMember(String variantId) {
         FleetMemberAPI member = com.fs.starfarer.api.Global.getFactory().createFleetMember(com.fs.starfarer.api.fleet.FleetMemberType.SHIP, variantId);
+        if (fleet != null) member.setShipName(fleet.getFaction().pickRandomShipName());
         addFleetMember(member);
         return member;
     }

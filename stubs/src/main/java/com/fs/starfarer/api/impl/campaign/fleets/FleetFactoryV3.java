@@ -1,11 +1,10 @@
-// Stand-in for the game's fleet factory: a fleet of the faction, with the ships asked for and others drawn at random from the faction's variants until their fleet points (ship_data.csv "fleet pts") reach the combat points.
+// Stand-in for the game's fleet factory: a fleet of the faction, with the ships asked for and others drawn at random from the faction's variants until their fleet points (ship_data.csv "fleet pts") reach the combat points, each named from the faction's ship names.
 package com.fs.starfarer.api.impl.campaign.fleets;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
-import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.util.Misc;
 
 import org.json.JSONArray;
@@ -24,14 +23,13 @@ public class FleetFactoryV3 {
         if (params.addShips != null) {
             for (String variantId : params.addShips) {
                 if (fleet.getFleetData().getMembersListCopy().size() >= max) break;
-                fleet.getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId));
+                fleet.getFleetData().addFleetMember(variantId);
             }
         }
         List<String> variants = Global.getSector().getFaction(params.factionId).getVariants();
         float points = 0f;
         while (!variants.isEmpty() && points < params.combatPts && fleet.getFleetData().getMembersListCopy().size() < max) {
-            FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variants.get(random.nextInt(variants.size())));
-            fleet.getFleetData().addFleetMember(member);
+            FleetMemberAPI member = fleet.getFleetData().addFleetMember(variants.get(random.nextInt(variants.size())));
             points += Math.max(1f, fleetPoints(member.getVariant().getHullSpec().getHullId()));
         }
         fleet.getFleetData().sort();
