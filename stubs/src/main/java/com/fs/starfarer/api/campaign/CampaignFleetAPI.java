@@ -246,7 +246,7 @@ public class CampaignFleetAPI extends SectorEntityToken {
     /**
      * Host side: each member's hull mods advance in the campaign, the scripts run, then the fleet (unless a station) heads for its current
      * assignment's target (an AI fleet ordered to orbit aggressively or intercept a hostile fleet
-     * fights it once there, see BattleAPI.resolve). A target in another location is reached through hyperspace: the fleet
+     * fights it once there while it is alive and has ships, see BattleAPI.resolve). A target in another location is reached through hyperspace: the fleet
      * goes to its location's nearest jump point (with none, it jumps where it is) and comes out in
      * hyperspace at its star system's place; there it travels to the target's star system and
      * comes out at that system's jump point nearest the target (with none, at its centre). An
@@ -292,7 +292,8 @@ public class CampaignFleetAPI extends SectorEntityToken {
                 getLocation().set(jumpPoint != null ? jumpPoint.getLocation() : ((StarSystemAPI) there).getCenter().getLocation());
             }
         }
-        if (arrived && target instanceof CampaignFleetAPI && target != Global.getSector().getPlayerFleet() && this != Global.getSector().getPlayerFleet()
+        if (arrived && target instanceof CampaignFleetAPI && target.isAlive() && !((CampaignFleetAPI) target).isEmpty()
+                && target != Global.getSector().getPlayerFleet() && this != Global.getSector().getPlayerFleet()
                 && (a.getAssignment() == FleetAssignment.ORBIT_AGGRESSIVE || a.getAssignment() == FleetAssignment.INTERCEPT)
                 && RepLevel.getLevelFor(getFaction().getRelationship(target.getFaction().getId())) == RepLevel.HOSTILE) {
             new BattleAPI(List.of(this), List.of((CampaignFleetAPI) target)).resolve();
