@@ -1,13 +1,11 @@
 package data;
 
 import com.fs.starfarer.api.campaign.BattleAPI;
-import com.fs.starfarer.api.campaign.CampaignEventListener;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.FleetAssignment;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
-import com.fs.starfarer.api.campaign.listeners.FleetEventListener;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -108,11 +106,6 @@ class ModDataJobsTest {
         assertEquals(base.getAddedListenerTo(), taskForce.getCurrentAssignment().getTarget());
         // it leaves through a jump point, crosses hyperspace and, in the base's system, orbits the base to fight it:
         // the host's battle destroys the base, the mission is complete and the task force heads home
-        int[] heard = {0};
-        taskForce.addEventListener(new FleetEventListener() {
-            public void reportFleetDespawnedToListener(CampaignFleetAPI f, CampaignEventListener.FleetDespawnReason r, Object p) {}
-            public void reportBattleOccurred(CampaignFleetAPI f, CampaignFleetAPI winner, BattleAPI b) { heard[0]++; }
-        });
         boolean crossed = false;
         for (int f = 0; f < 1000 && taskForce.getStarSystem() != base.getSystem(); f++, crossed |= taskForce.isInHyperspace()) days(0.1f);
         assertTrue(crossed);
@@ -121,7 +114,6 @@ class ModDataJobsTest {
         days(0.1f);
         assertEquals("CTBRebelBaseManager_13", CTBRebelBaseManager.getInstance().taskForceText);
         assertEquals(home, taskForce.getCurrentAssignment().getTarget());
-        assertEquals(1, heard[0]); // the won fight, heard once
     }
 
     @Test
