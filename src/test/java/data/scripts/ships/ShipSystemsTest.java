@@ -270,6 +270,15 @@ class ShipSystemsTest extends host.CombatFrames {
         assertFalse(mother.getSystem().isActive());
     }
 
+    @Test
+    void aMotherWhoseSideFillsTheBattleSizeHoldsHerDrones() {
+        ship(engine, "ctb_mother_Empty", v -> v.addWeapon("WS 001", "ctb_chain_ac"));
+        for (int i = 0; i < 7; i++) ship(engine, "ctb_ember_Standard"); // eight capitals: 320 of the battle's 300 points
+        enemy("ctb_tundrawalker_standard", 700f);
+        run(1.6f);
+        assertTrue(engine.getShips().stream().noneMatch(s -> s.getHullSpec().getHullId().equals("ctb_mother_drone")));
+    }
+
     // ---- the rules these rest on ----
 
     @Test
