@@ -27,11 +27,7 @@ class ModJoinsTest {
 
     /** The player's fleet interacts with the entity. */
     InteractionDialogAPI dialog(SectorEntityToken at) {
-        return dialog(at, new RuleBasedInteractionDialogPluginImpl());
-    }
-
-    InteractionDialogAPI dialog(SectorEntityToken at, RuleBasedInteractionDialogPluginImpl rules) {
-        return new InteractionDialogAPI(rules, at);
+        return new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), at);
     }
 
     void pick(InteractionDialogAPI dialog, String option) {
@@ -68,9 +64,7 @@ class ModJoinsTest {
         assertTrue(((BarCMD) bar.getPlugin()).getOffered().stream().noneMatch(e -> e instanceof CTBBarMissionEvent));
         // the sisters are with the traders, as at the mission's end: at her post, Bella's greeting leads to her menu
         days(1);
-        RuleBasedInteractionDialogPluginImpl rules = new RuleBasedInteractionDialogPluginImpl();
-        InteractionDialogAPI talk = dialog(CjyToolClass.getCharaBeta().getPerson().getMarket().getPrimaryEntity(), rules);
-        rules.openCommLink(CjyToolClass.getCharaBeta().getPerson());
-        assertNotEquals(List.of("ctb_leave"), List.copyOf(talk.getOptionPanel().getOptions().keySet()));
+        InteractionDialogAPI talk = host.TestHost.talkTo(CjyToolClass.getCharaBeta().getPerson());
+        assertEquals(List.of("ctb_beta_menu", "ctb_beta_hire", "ctb_beta_QBFirst", "ctb_leave"), List.copyOf(talk.getOptionPanel().getOptions().keySet()));
     }
 }

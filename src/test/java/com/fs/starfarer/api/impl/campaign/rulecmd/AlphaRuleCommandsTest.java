@@ -28,7 +28,6 @@ import data.scripts.campaign.bar.events.CTBBarShopEvent;
 import data.scripts.campaign.bar.events.CTBEventPersonData;
 import data.scripts.campaign.bar.events.CTBScholarBarEvent;
 import data.scripts.campaign.bar.events.CTBStage3ReturnIntel;
-import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 import data.scripts.campaign.intel.bases.CTBRebelBaseManager;
 
 import java.util.List;
@@ -63,8 +62,7 @@ class AlphaRuleCommandsTest {
 
     /** The player docks at the person's market and opens a comm link with her. */
     void talkTo(CTBEventPersonData who) {
-        open(who.getPerson().getMarket().getPrimaryEntity());
-        ((RuleBasedInteractionDialogPluginImpl) dialog.getPlugin()).openCommLink(who.getPerson());
+        dialog = host.TestHost.talkTo(who.getPerson());
     }
 
     void pick(Object option) {
@@ -212,19 +210,8 @@ class AlphaRuleCommandsTest {
     @Test
     void rebelDataIsAskedForThenSoldItsPointsPayAfter20DaysAndRevealTheMotherWhoseShipIsSold() throws Exception {
         modSystem();
-        // Bella's Queen Bee talk; 60 days on, Alrina's news opens her upgrade: it builds the rebels' system
-        talkTo(CjyToolClass.getCharaBeta());
-        pick("ctb_beta_QBFirst");
-        pick("ctb_beta_qbfirst_skip");
-        pick("ctb_qbfirst_finish");
-        days(61);
-        talkTo(alpha);
-        pick("ctb_alpha_BetaEnableQBUpdate");
-        talkTo(CjyToolClass.getCharaBeta());
-        pick("ctb_beta_EnableQBUpgrade");
-        // 60 days on the rebels have a base: beating its guards starts the search for the mother
-        days(61);
-        CampaignFleetAPI rebels = ((CTBRebelBaseIntel) sector.getIntelManager().getIntel(CTBRebelBaseIntel.class).get(0)).getSystem().getEntities(CampaignFleetAPI.class)
+        // the rebels' base: beating its guards starts the search for the mother
+        CampaignFleetAPI rebels = host.TestHost.rebelBase(sector).getSystem().getEntities(CampaignFleetAPI.class)
                 .stream().filter(f -> f.getFaction().getId().equals("ctb_rebel") && !f.hasTag("neutrino_high")).findFirst().orElseThrow();
         new BattleAPI(List.of(sector.getPlayerFleet()), List.of(rebels)).finish(sector.getPlayerFleet(), rebels.getFleetData().getMembersListCopy());
         CTBModPlugin.MotherStationFind = 100; // the setting: each item sold a point
