@@ -11,8 +11,6 @@ import data.scripts.weapons.listeners.CTBRGMWeaponRangeModifier;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.lazywizard.lazylib.MathUtils;
-import org.lazywizard.lazylib.VectorUtils;
 import org.lwjgl.util.vector.Vector2f;
 
 import java.util.function.BooleanSupplier;
@@ -122,23 +120,6 @@ class GuidedMissilesTest {
     }
 
     @Test
-    void radarMissileFinishesOnTheLaunchersTargetAndItsProximityFuseGoesOffShortOfTheHull() {
-        ShipAPI ship = shooter("ctb_icewalker_rgm");
-        WeaponAPI rgm = weapon(ship, "ctb_rgmissile");
-        rgm.setAmmo(0);
-        ShipAPI enemy = target(1000, 0);
-        runUntil(() -> ship.getShipTarget() == enemy, 1f);
-        MissileAPI m = (MissileAPI) engine.spawnProjectile(ship, rgm, "ctb_rgmissile_normal", rgm.getFirePoint(0), -40f, ship.getVelocity());
-        assertInstanceOf(CTBRadarGuideMissileAI.class, m.getMissileAI());
-        float[] before = new float[1];
-        runUntil(() -> !engine.isEntityInPlay(m), 6f, () -> before[0] = health(enemy));
-        assertFalse(m.didDamage());
-        assertTrue(Vector2f.sub(m.getLocation(), enemy.getLocation(), null).length() > enemy.getCollisionRadius());
-        // the explosion's core damage: the missile's 500
-        assertEquals(500f, before[0] - health(enemy), 0.5f);
-    }
-
-    @Test
     void teslaCoilCarrierArcsTheEnemyInReachForItsChargeLevel() {
         ShipAPI mother = shooter("ctb_mother_standard");
         WeaponAPI coil = weapon(mother, "ctb_teslacoil");
@@ -156,17 +137,20 @@ class GuidedMissilesTest {
     }
 
     @Test
-    void radarLauncherAutofireFiresOnceTurnedOntoTheShipTargetAndItsMissileHitsIt() {
+    void radarLauncherAutofireFiresOnceTurnedOntoTheShipTargetAndItsMissileFinishesOnItWithItsProximityFuse() {
         ShipAPI ship = shooter("ctb_icewalker_rgm");
         WeaponAPI rgm = weapon(ship, "ctb_rgmissile");
-        ShipAPI enemy = target(1000, 1000);
+        // 21 degrees off its nose: a missile launched that far off it swings past it and drops it
+        ShipAPI enemy = target(1300, 500);
         runUntil(() -> rgm.getAmmo() < 8, 3f);
         assertEquals(7, rgm.getAmmo());
         MissileAPI m = engine.getMissiles().stream().filter(x -> x.getWeapon() == rgm).findFirst().orElseThrow();
         assertInstanceOf(CTBRadarGuideMissileAI.class, m.getMissileAI());
         float[] before = new float[1];
         runUntil(() -> !engine.isEntityInPlay(m), 6f, () -> before[0] = health(enemy));
-        // its proximity fuse goes off at the target: the missile's 500
+        // its proximity fuse goes off short of the hull: the explosion's core damage, the missile's 500
+        assertFalse(m.didDamage());
+        assertTrue(Vector2f.sub(m.getLocation(), enemy.getLocation(), null).length() > enemy.getCollisionRadius());
         assertEquals(500f, before[0] - health(enemy), 0.5f);
     }
 
