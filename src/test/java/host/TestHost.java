@@ -46,6 +46,13 @@ public class TestHost {
         return HostExample.newGame(HostExample.loadMod(new File("."), otherMods));
     }
 
+    /** A new game from the mod's custom start (Nexerelin on): a second in, its script has stocked the mother and opened her production dialog. */
+    public static SectorAPI motherStart() throws Exception {
+        SectorAPI sector = HostExample.newGame(HostExample.loadMod(new File("."), "nexerelin"), "ctb_mother_start");
+        sector.advance(1f);
+        return sector;
+    }
+
     /**
      * A new game whose bar mission ends the short way (the Tri-Tachyon contact refused): a year
      * on, the traders' three stations stand at the strange planet, and the sisters run two of them.

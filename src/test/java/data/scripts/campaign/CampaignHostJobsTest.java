@@ -84,16 +84,12 @@ class CampaignHostJobsTest {
 
     @Test
     void motherProductionCenterBuildsAKnownHullAndAWeaponPricedFromTheHostsMetalsAndDeliversThem() throws Exception {
-        sector = host.TestHost.campaign();
+        sector = host.TestHost.motherStart();
         CampaignFleetAPI fleet = sector.getPlayerFleet();
-        fleet.getFleetData().addFleetMember("ctb_mother_Starting");
         sector.getPlayerFaction().addKnownShip("ctb_gaecof", false);
         sector.getPlayerFaction().addKnownWeapon("ctb_lgmissile", false);
         fleet.getCargo().addCommodity("metals", 100f);
         fleet.getCargo().addCommodity("rare_metals", 100f);
-        fleet.getCargo().addCommodity("supplies", 100f);
-        sector.getCharacterData().addAbility("ctb_mother_product_manager");
-        fleet.getAbility("ctb_mother_product_manager").activate();
         InteractionDialogAPI dialog = sector.getCampaignUI().getCurrentInteractionDialog();
         dialog.getPlugin().optionSelected(null, "toggle:" + CTBMotherProductCenter.combatProduct);
         dialog.getPlugin().optionSelected(null, "produce");
@@ -111,7 +107,7 @@ class CampaignHostJobsTest {
         // the missile's 1000 base value: 400 of metals at 30, 400 of rare metals at 200, 200 of supplies at 100
         assertEquals(100f - 14f, fleet.getCargo().getCommodityQuantity("metals"));
         assertEquals(100f - 2f, fleet.getCargo().getCommodityQuantity("rare_metals"));
-        assertEquals(100f - 2f, fleet.getCargo().getCommodityQuantity("supplies"));
+        assertEquals(500f - 2f, fleet.getCargo().getCommodityQuantity("supplies")); // the start's 500
     }
 
     @Test

@@ -30,16 +30,20 @@ class MotherProductionTest {
         for (int i = 0; i < n; i++) sector.advance(CampaignClockAPI.SECONDS_PER_GAME_DAY);
     }
 
-    /** A new game with a ctb_mother carrying the product center in the player's fleet. */
+    /** The mother the custom start gives, with the production dialog it opened. */
     FleetMemberAPI mother() throws Exception {
-        sector = host.TestHost.campaign();
+        sector = host.TestHost.motherStart();
         fleet = sector.getPlayerFleet();
-        return fleet.getFleetData().addFleetMember("ctb_mother_Starting");
+        return fleet.getFleetData().getMembersListCopy().get(0);
     }
 
-    /** The production dialog the ability opened, with an order of one ctb_hydra placed through its picker. */
+    void pick(String option) {
+        host.TestHost.pick(sector.getCampaignUI().getCurrentInteractionDialog(), option);
+    }
+
+    /** The production dialog the ability opened after the start's was left, with an order of one ctb_hydra placed through its picker. */
     InteractionDialogAPI orderHydra() {
-        sector.getCharacterData().addAbility("ctb_mother_product_manager");
+        pick("leave");
         AbilityPlugin ability = fleet.getAbility("ctb_mother_product_manager");
         assertTrue(ability.isUsable());
         ability.activate();
@@ -59,18 +63,15 @@ class MotherProductionTest {
     @Test
     void productCenterRefinesOreDayByDayAndItsShipCarriesTheStructuresCrew() throws Exception {
         FleetMemberAPI member = mother();
-        days(1); // the hull mod gives the ship its manager as the campaign advances
         CTBMotherProductCenter.productManager manager = CTBMotherProductCenter.getManager(member, false);
-        manager.setStorage("ore", 40f, true);
-        manager.setStorage("volatiles", 5f, true);
-        manager.toggleStructure(CTBMotherProductCenter.refinery, true);
-        days(1); // two batches of 16 ore and 1 volatiles start
-        assertEquals(8f, manager.getStorage("ore", false));
-        assertEquals(3f, manager.getStorage("volatiles", false));
+        pick("toggle:" + CTBMotherProductCenter.refinery);
+        days(1); // of the start's 1000 ore and 500 volatiles, two batches of 16 and 1 start (and eight of rare ore, with 1 each)
+        assertEquals(968f, manager.getStorage("ore", false));
+        assertEquals(490f, manager.getStorage("volatiles", false));
         assertEquals(0f, manager.getStorage("metals", false));
-        days(1); // they come out as metals a day later; 8 ore are too few for another batch
+        days(1); // they come out as metals a day later, as two more start
         assertEquals(32f, manager.getStorage("metals", false));
-        assertEquals(8f, manager.getStorage("ore", false));
+        assertEquals(936f, manager.getStorage("ore", false));
 
         CombatEngineAPI engine = host.TestHost.combat();
         ShipAPI ship = engine.getFleetManager(0).spawnFleetMember(member, new Vector2f(), 0f, 0f);
@@ -83,7 +84,7 @@ class MotherProductionTest {
     void aDayShortOfMaterialsPassesWithoutProgress() throws Exception {
         mother();
         orderHydra();
-        days(3); // no metals anywhere: three days pass with nothing built or used
+        days(3); // the start gives no metals: three days pass with nothing built or used
         fleet.getCargo().addCommodity("metals", 10f);
         days(2);
         assertEquals(0, fleet.getCargo().getNumWeapons("ctb_hydra"));
@@ -94,10 +95,7 @@ class MotherProductionTest {
     @Test
     void systemTypePickedInTheDialogDecidesTheShipsSystemAndCarrierBonus() throws Exception {
         FleetMemberAPI member = mother();
-        days(1);
-        sector.getCharacterData().addAbility("ctb_mother_product_manager");
-        fleet.getAbility("ctb_mother_product_manager").activate();
-        sector.getCampaignUI().getCurrentInteractionDialog().getPlugin().optionSelected(null, "type:2");
+        pick("type:2");
         CombatEngineAPI engine = host.TestHost.combat();
         ShipAPI ship = engine.getFleetManager(0).spawnFleetMember(member, new Vector2f(), 0f, 0f);
         assertNull(ship.getSystem());
