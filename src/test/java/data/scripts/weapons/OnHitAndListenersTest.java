@@ -11,8 +11,6 @@ import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 
-import data.hullmods.HSITurbulanceShieldListenerV2;
-import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.weapons.listeners.CTBWeaponAmmoSelectListener;
 import data.scripts.weapons.render.CTBNegativeExplosionVisual;
@@ -130,12 +128,11 @@ class OnHitAndListenersTest extends host.CombatFrames {
     }
 
     @Test
-    void sabotTakesAnHSIShieldWithStrengthLeftForAShieldAndDoesNotPenetrate() {
+    void sabotTakesAnHSIShieldAsAShieldUntilHitsBringItDown() {
         shooter("ctb_chain_dualac");
         FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, "ctb_gaecof_Standard");
         member.getVariant().addMod("HSI_Halo");
         ShipAPI target = engine.getFleetManager(1).spawnFleetMember(member, new Vector2f(600f, 0f), 180f, 0f);
-        HSITurbulanceShieldListenerV2.getInstance(target).getShield().setCurrent(50f);
         List<String> hits = new ArrayList<>();
         target.addListener((DamageTakenModifier) (param, t, damage, point, shieldHit) -> {
             if (param instanceof DamagingProjectileAPI p) hits.add(p.getProjectileSpecId() + " " + damage.getModifier().getModifiedValue());
@@ -146,6 +143,8 @@ class OnHitAndListenersTest extends host.CombatFrames {
         // whole, with no round going on inside
         assertTrue(hits.contains("ctb_chain_ac_Sabot 1.0"), hits.toString());
         assertTrue(hits.stream().noneMatch(h -> h.startsWith("ctb_chain_Ricochet")), hits.toString());
+        // once the shells have spent its strength, a sabot goes in
+        runUntil(() -> hits.stream().anyMatch(h -> h.startsWith("ctb_chain_Ricochet")), 25f);
     }
 
     @Test
@@ -204,19 +203,6 @@ class OnHitAndListenersTest extends host.CombatFrames {
         run(1f);
         // 100 per second from the beam, 5 more each 0.1 s on 800 armour
         assertEquals(150f, before - health(target), 5.5f);
-    }
-
-    @Test
-    void guideLaserMarksItsTargetAndTheTargetingModLengthensGunsAimedThere() {
-        ShipAPI ship = host.TestHost.ship(engine, "ctb_icewalker_lgm", v -> {
-            v.addMod("CTBLaserTargetingMod");
-            v.addWeapon("WS 002", "ctb_apgun");
-        });
-        ShipAPI target = enemy("ctb_icewalker_bare", 1100f, 180f);
-        run(0.5f);
-        var mark = CjyToolClass.getCombatDataPlugin().getTargetingData().get(ship.getId() + "WS 001");
-        assertEquals(target, mark.getTarget());
-        assertEquals(1000f * 1.15f, weapon(ship, "ctb_apgun").getRange(), 0.01f);
     }
 
     @Test

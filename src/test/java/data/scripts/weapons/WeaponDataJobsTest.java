@@ -40,12 +40,16 @@ class WeaponDataJobsTest extends host.CombatFrames {
     }
 
     @Test
-    void guideLaserPaintsItsTargetAndALaserGuidedMissileTurnsOntoIt() {
-        ShipAPI ship = ship(engine, "ctb_icewalker_lgm");
+    void guideLaserPaintsItsTargetForALaserGuidedMissileAndTheTargetingModsGuns() {
+        ShipAPI ship = ship(engine, "ctb_icewalker_lgm", v -> {
+            v.addMod("CTBLaserTargetingMod");
+            v.addWeapon("WS 002", "ctb_apgun");
+        });
         ShipAPI target = enemy("ctb_tundrawalker_standard", 1000f, 0f);
         String key = ship.getId() + "WS 001";
         runUntil(() -> CjyToolClass.getCombatDataPlugin().getTargetingData().containsKey(key), 2f);
         assertEquals(target, CjyToolClass.getCombatDataPlugin().getTargetingData().get(key).getTarget());
+        assertEquals(1000f * 1.15f, weapon(ship, "ctb_apgun").getRange(), 0.01f);
         WeaponAPI lgm = weapon(ship, "ctb_lgmissile");
         // launched 20 degrees off the painted ship: it turns and hits
         MissileAPI m = (MissileAPI) engine.spawnProjectile(ship, lgm, "ctb_lgmissile_normal", lgm.getFirePoint(0), 20f, ship.getVelocity());
