@@ -28,6 +28,9 @@ import org.lwjgl.util.vector.Vector2f;
 
 import host.HostExample;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -39,8 +42,10 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The core in combat: the combat data plugin, the energy core and its module shield, the ammo box, erosion ammo and the radar. */
 class CoreCombatTest extends host.CombatFrames {
 
+    /** A battle of a new game. */
     void start(String... mods) throws Exception {
-        engine = host.TestHost.combat(mods);
+        host.TestHost.campaign(mods);
+        engine = HostExample.startCombat();
     }
 
     ShipAPI enemy(String variant, float x) {
@@ -135,59 +140,6 @@ class CoreCombatTest extends host.CombatFrames {
     }
 
     @Test
-    void erosionTorpedoPlantsABallThatRidesItsTargetThenBursts() throws Exception {
-        start();
-        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
-        ShipAPI target = enemy("ctb_tundrawalker_standard", 3000f);
-        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_erosiontorpedo", new Vector2f(2860f, 0f), 0f, null);
-        run(0.5f);
-        List<MissileAPI> balls = balls();
-        assertEquals(1, balls.size());
-        MissileAPI ball = balls.get(0);
-        assertTrue(ball.getMissileAI() instanceof CTBErosionBallAI);
-        assertEquals(4000f, ball.getDamage().getDamage());
-        Vector2f offset = Vector2f.sub(ball.getLocation(), target.getLocation(), null);
-        target.getLocation().translate(0f, 300f);
-        run(1f / 60f);
-        assertEquals(offset.x, ball.getLocation().x - target.getLocation().x, 1f);
-        assertEquals(offset.y, ball.getLocation().y - target.getLocation().y, 1f);
-        // its target gone, the ball stays; the next ship its shots hit, it rides
-        engine.removeEntity(target);
-        target = HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, Vector2f.add(ball.getLocation(), new Vector2f(30f, 0f), null));
-        run(1f);
-        offset = Vector2f.sub(ball.getLocation(), target.getLocation(), null);
-        target.getLocation().translate(0f, 300f);
-        run(1f / 60f);
-        assertEquals(offset.y, ball.getLocation().y - target.getLocation().y, 1f);
-        float hull = target.getHitpoints() + target.getArmor();
-        // while it rides, a 20-damage erosion shot every 5 frames, whose on-hit now and then arcs for 20 more
-        run(6.4f);
-        float dealt = hull - target.getHitpoints() - target.getArmor();
-        assertTrue(dealt >= 76 * 20f - 0.5f && dealt <= 77 * 20f * 1.25f, "dealt " + dealt);
-        // at 8 s a size-4 ball shrinks and bursts for 500
-        run(2f);
-        assertTrue(balls().isEmpty());
-        float burst = hull - target.getHitpoints() - target.getArmor() - dealt;
-        assertTrue(burst >= 4 * 20f + 500f - 20.5f && burst <= 4 * 20f + 500f + 20.5f + 5 * 20f, "burst " + burst);
-    }
-
-    @Test
-    void withGraphicsLibTheEntityCheckerGivesTheBallAWaveUntilItBursts() throws Exception {
-        start("shaderLib");
-        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
-        enemy("ctb_tundrawalker_standard", 3000f);
-        engine.spawnProjectile(ship, weapon(ship, "RELOAD 001"), "ctb_erosiontorpedo", new Vector2f(2860f, 0f), 0f, null);
-        int before = DistortionShader.getDistortions().size();
-        run(0.5f);
-        assertEquals(1, balls().size());
-        WaveDistortion wave = (WaveDistortion) DistortionShader.getDistortions().get(before);
-        assertEquals(before + 1, DistortionShader.getDistortions().size());
-        assertNotEquals(0f, wave.getLifetime());
-        run(10f);
-        assertEquals(0f, wave.getLifetime());
-    }
-
-    @Test
     void erosionAmmoStoresTheRacksNeedAndBurstsIntoBallsWhenTheShipDies() throws Exception {
         start();
         // a battle of the campaign: the player's ship loads its racks' need from the fleet's cargo, a round a frame
@@ -228,21 +180,58 @@ class CoreCombatTest extends host.CombatFrames {
     }
 
     @Test
-    void torpedoLaunchersFireErosionRoundsWhileThePlayerCarriesErosionAmmoThenNormalOnes() throws Exception {
-        host.TestHost.campaign();
-        engine = HostExample.startCombat();
-        // in a new game the player buys enough for one volley: 4 a round, and the two launchers fire together
-        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_erosion_ammo", 8f);
-        ShipAPI ship = ship(engine, "ctb_icewalker_standard");
-        enemy("ctb_tundrawalker_standard", 1400f);
-        java.util.Set<MissileAPI> rounds = new java.util.LinkedHashSet<>();
-        for (int i = 0; i < 10 * 60; i++) {
-            engine.advance(1f / 60f);
-            for (MissileAPI m : engine.getMissiles()) if (m.getWeapon() != null && m.getWeapon().getId().equals("ctb_torpedolauncher")) rounds.add(m);
-        }
-        assertEquals(List.of("ctb_torpedo_erosion_proj", "ctb_torpedo_erosion_proj", "ctb_torpedo_proj", "ctb_torpedo_proj"),
-                rounds.stream().map(MissileAPI::getProjectileSpecId).toList());
+    void torpedoLaunchersFireAnErosionRoundWhileThePlayerCarriesErosionAmmoWhoseBallRidesWhatItHitsThenBursts() throws Exception {
+        // with GraphicsLib; in a new game the player buys enough for one round, 4, and the two launchers fire together
+        start("shaderLib");
+        Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_erosion_ammo", 4f);
+        ship(engine, "ctb_icewalker_standard");
+        // the empty mother: unarmed, so the icewalker, whose ball the shots are, lives; big enough for the unguided round
+        ShipAPI target = enemy("ctb_mother_Empty", 1500f);
+        int before = DistortionShader.getDistortions().size();
+        var rounds = new LinkedHashSet<MissileAPI>();
+        runUntil(() -> {
+            for (MissileAPI m : engine.getMissiles()) if (m.getProjectileSpecId().startsWith("ctb_torpedo")) rounds.add(m);
+            return !balls().isEmpty();
+        }, 6f);
+        assertEquals(List.of("ctb_torpedo_erosion_proj", "ctb_torpedo_proj"), rounds.stream().map(MissileAPI::getProjectileSpecId).toList());
         assertEquals(0f, Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_erosion_ammo"));
+        MissileAPI ball = balls().get(0);
+        assertTrue(ball.getMissileAI() instanceof CTBErosionBallAI);
+        assertEquals(4000f, ball.getDamage().getDamage());
+        // the entity checker gives the ball a wave until it bursts
+        assertEquals(before + 1, DistortionShader.getDistortions().size());
+        WaveDistortion wave = (WaveDistortion) DistortionShader.getDistortions().get(before);
+        assertNotEquals(0f, wave.getLifetime());
+        rides(ball, target);
+        // its target gone (as a ship that leaves the battle), the ball stays; the next ship its shots hit, it rides
+        engine.removeEntity(target);
+        target = HostExample.spawn(engine, "ctb_mother_Empty", 1, Vector2f.add(ball.getLocation(), new Vector2f(30f, 0f), null));
+        List<String> hits = new ArrayList<>();
+        target.addListener((DamageTakenModifier) (param, t, damage, point, shieldHit) -> {
+            hits.add(param.getClass().getSimpleName() + " " + damage.getDamage());
+            return null;
+        });
+        run(1f);
+        rides(ball, target);
+        hits.clear();
+        // while it rides, a 20-damage erosion shot every 5 frames, whose on-hit now and then arcs for 20 more
+        run(4.8f);
+        int shots = Collections.frequency(hits, "DamagingProjectileAPI 20.0");
+        assertEquals(58, shots, 1);
+        assertTrue(Collections.frequency(hits, "EmpArcEntityAPI 20.0") <= shots / 4, hits.toString());
+        // at 8 s a size-4 ball shrinks and bursts for 500
+        run(1f);
+        assertTrue(balls().isEmpty());
+        assertTrue(hits.contains("DamagingExplosion 500.0"));
+        assertEquals(0f, wave.getLifetime());
+    }
+
+    /** The ball keeps its place on the ship through a second of the ship's own flight. */
+    void rides(MissileAPI ball, ShipAPI ship) {
+        Vector2f at = new Vector2f(ship.getLocation()), offset = CjyToolClass.LocationToOffSet(ship, ball.getLocation());
+        run(1f);
+        assertTrue(Vector2f.sub(at, ship.getLocation(), null).length() > 10f);
+        assertEquals(0f, Vector2f.sub(offset, CjyToolClass.LocationToOffSet(ship, ball.getLocation()), null).length(), 1f);
     }
 
     @Test
