@@ -72,6 +72,8 @@ class MotherProductionTest {
         days(1); // they come out as metals a day later, as two more start
         assertEquals(32f, manager.getStorage("metals", false));
         assertEquals(936f, manager.getStorage("ore", false));
+        days(31); // 8 ore are too few for another batch: 62 batches' metals
+        assertEquals(992f, manager.getStorage("metals", false));
 
         CombatEngineAPI engine = host.TestHost.combat();
         ShipAPI ship = engine.getFleetManager(0).spawnFleetMember(member, new Vector2f(), 0f, 0f);
