@@ -46,9 +46,12 @@ public class TestHost {
         return HostExample.newGame(HostExample.loadMod(new File("."), otherMods));
     }
 
-    /** A new game from the mod's custom start (Nexerelin on): a second in, its script has stocked the mother and opened her production dialog. */
-    public static SectorAPI motherStart() throws Exception {
-        SectorAPI sector = HostExample.newGame(HostExample.loadMod(new File("."), "nexerelin"), "ctb_mother_start");
+    /**
+     * A new game from the mod's custom start (Nexerelin on), with the player's picks in its dialog: a second in, its script has
+     * stocked the mother and opened her production dialog.
+     */
+    public static SectorAPI motherStart(String... picks) throws Exception {
+        SectorAPI sector = HostExample.newGame(HostExample.loadMod(new File("."), "nexerelin"), "ctb_mother_start", picks);
         sector.advance(1f);
         return sector;
     }

@@ -30,11 +30,6 @@ class ModJoinsTest {
         return new InteractionDialogAPI(new RuleBasedInteractionDialogPluginImpl(), at);
     }
 
-    void pick(InteractionDialogAPI dialog, String option) {
-        assertTrue(dialog.getOptionPanel().getOptions().containsKey(option), option + " not in " + dialog.getOptionPanel().getOptions());
-        dialog.getPlugin().optionSelected(dialog.getOptionPanel().getOptions().get(option), option);
-    }
-
     @Test
     void relPlusInTheStrangePlanetsSystemOpensItsReturnIntel() throws Exception {
         sector = host.TestHost.missionAt("CTB_Mission_Stage2_Heg");
@@ -45,7 +40,7 @@ class ModJoinsTest {
         for (SectorEntityToken e : CTBModPlugin.getStrangePlanet().getStarSystem().getAllEntities())
             if (e.getMemoryWithoutUpdate().getBoolean("$CTB_Target_Derelict_Heg")) derelict = e;
         derelict.getStarSystem().spawnFleet(derelict, 0f, 0f, sector.getPlayerFleet());
-        pick(dialog(derelict), "ctb_mission_RelPlus");
+        host.TestHost.pick(dialog(derelict), "ctb_mission_RelPlus");
         assertEquals(1, sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).size());
         assertTrue(sector.getScripts().contains(sector.getIntelManager().getIntel(CTBStage3ReturnIntel.class).get(0)));
     }

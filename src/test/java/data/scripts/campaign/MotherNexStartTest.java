@@ -16,7 +16,6 @@ import exerelin.campaign.PlayerFactionStore;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -44,7 +43,7 @@ class MotherNexStartTest {
     @Test
     void customStartPlacesThePlayerAtItsSystemWithTheMotherStockedAndItsCrew() throws Exception {
         // the player picks the mod's custom start in Nexerelin's new game dialog, and there raises its 80000 credits
-        SectorAPI sector = host.HostExample.newGame(host.HostExample.loadMod(new File("."), "nexerelin"), "ctb_mother_start", "ctb_credits=250000", "ctb_update_start_credits");
+        SectorAPI sector = host.TestHost.motherStart("ctb_credits=250000", "ctb_update_start_credits");
         CampaignFleetAPI fleet = sector.getPlayerFleet();
         assertEquals(250000f, fleet.getCargo().getCredits().get());
         // the only unpopulated system 15 light years out: its last body
@@ -55,7 +54,6 @@ class MotherNexStartTest {
         assertEquals(600, fleet.getCargo().getCrew()); // the mother's max crew
         assertEquals(500f, fleet.getCargo().getCommodityQuantity("fuel")); // half of the nebula's 1000
         assertEquals("ctb_mother_product_manager", sector.getUIData().getAbilitySlotsAPI().getCurrSlotsCopy().get(0).getAbilityId());
-        sector.advance(1f);
         FleetMemberAPI mother = fleet.getFleetData().getMembersListCopy().get(0);
         CTBMotherProductCenter.productManager manager = CTBMotherProductCenter.getManager(mother, false);
         assertEquals(1000f, manager.getStorage("ore", false));
