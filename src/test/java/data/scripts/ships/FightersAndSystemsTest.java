@@ -2,6 +2,7 @@ package data.scripts.ships;
 
 import com.fs.starfarer.api.combat.ArmorGridAPI;
 import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 
@@ -41,10 +42,17 @@ class FightersAndSystemsTest extends host.CombatFrames {
     }
 
     @Test
-    void carrierFillsItsRunwaysThenItsSystemAILaunchesTheFighters() {
+    void carrierHeldBackWhileItsSideIsFullFillsItsRunwaysOnceShipsAreLostThenItsSystemAILaunchesTheFighters() {
         ShipAPI bee = ship(engine, "ctb_queenbee_standard");
         HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(0f, 5000f));
         CTBFighterLauncherManagerEveryFrame tower = (CTBFighterLauncherManagerEveryFrame) weapon(bee, "ctb_carriermanager").getEffectPlugin();
+        // the bee (20) and seven embers (40 each) fill the side's 300: no points for a fighter
+        ShipAPI[] embers = new ShipAPI[7];
+        for (int i = 0; i < 7; i++) embers[i] = HostExample.spawn(engine, "ctb_ember_Standard", 0, new Vector2f(i * 400f - 1200f, -6000f));
+        run(5f);
+        assertTrue(hulls("ctb_scorpion").isEmpty());
+        // two embers destroyed free 80 points
+        for (int i = 0; i < 2; i++) engine.applyDamage(embers[i], embers[i].getLocation(), 100000f, DamageType.HIGH_EXPLOSIVE, 0f, true, false, null);
         run(5f);
         // one fighter per runway, one every other launch check (a spawn waits 1.5 s after the last)
         assertEquals(2, hulls("ctb_scorpion").size());

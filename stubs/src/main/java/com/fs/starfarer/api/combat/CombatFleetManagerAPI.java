@@ -78,9 +78,13 @@ public class CombatFleetManagerAPI {
         suppressDeploymentMessages = suppress;
     }
 
-    /** The members this side has deployed. */
+    /** The members this side has deployed whose ships are still alive in the battle. */
     public List<FleetMemberAPI> getDeployedCopy() {
-        return new ArrayList<>(deployed);
+        List<FleetMemberAPI> alive = new ArrayList<>();
+        for (ShipAPI s : engine.getShips()) {
+            if (s.isAlive() && s.getOwner() == owner && deployed.contains(s.getFleetMember())) alive.add(s.getFleetMember());
+        }
+        return alive;
     }
 
     /** The deployment points this side may have in the field (the battle size, 300). */
@@ -91,11 +95,7 @@ public class CombatFleetManagerAPI {
     /** The deployment points of this side's living ships in the battle that it deployed. */
     public int getCurrStrength() {
         float sum = 0f;
-        for (ShipAPI s : engine.getShips()) {
-            if (s.isAlive() && s.getOwner() == owner && s.getFleetMember() != null && deployed.contains(s.getFleetMember())) {
-                sum += s.getFleetMember().getDeploymentPointsCost();
-            }
-        }
+        for (FleetMemberAPI member : getDeployedCopy()) sum += member.getDeploymentPointsCost();
         return Math.round(sum);
     }
 

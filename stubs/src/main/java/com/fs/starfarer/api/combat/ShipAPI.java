@@ -86,7 +86,8 @@ public class ShipAPI extends CombatEntityAPI {
         stats.setEntity(this);
         stats.setFleetMember(member);
         fleetMember = member;
-        name = hullSpec.getHullName();
+        // a fleet member's ship name, or the hull's name for a ship without one
+        name = member != null && member.getShipName() != null ? member.getShipName() : hullSpec.getHullName();
         for (String id : new ArrayList<>(variant.getHullMods())) {
             HullModEffect e = effect(id);
             if (e != null) e.applyEffectsBeforeShipCreation(hullSpec.getHullSize(), stats, id);
