@@ -125,9 +125,9 @@ public class CTB_AlphaSpecialAction extends BaseCommandPlugin {
 							dialog.getTextPanel().addPara(textManager.GenerateRandomTexts("Alrina_SA_02",true));
 						} else {
 							if(isExtraStart) {
-								dialog.getTextPanel().addPara(textManager.GenerateRandomTexts("Alrina_SA_01",true));
-							}else {
 								dialog.getTextPanel().addPara(textManager.GenerateRandomTexts("Alrina_SA_01_EX",true));
+							}else {
+								dialog.getTextPanel().addPara(textManager.GenerateRandomTexts("Alrina_SA_01",true));
 							}
 							
 							float days = 120f;
@@ -1771,6 +1771,7 @@ public class CTB_AlphaSpecialAction extends BaseCommandPlugin {
 			} else {
 				textManager.addPara(tooltip, "StationBuilder_14", 10f, new String[] {"-10%"});
 				total = (int) (0.9f * total);
+				pay = total;
 				
 				tooltip.addPara(textManager.GenerateRandomTexts("StationBuilder_15"), 10f,
 						Misc.getHighlightColor(), new String[] {

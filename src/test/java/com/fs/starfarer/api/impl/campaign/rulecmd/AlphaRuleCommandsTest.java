@@ -269,10 +269,9 @@ class AlphaRuleCommandsTest {
         assertTrue(sector.getPlayerFleet().getAbility("ctb_mother_product_manager").isUsable());
     }
 
-    @Test
-    void aStationBuiltOnInstalmentsPaysAThirdNowAndTheMonthlyAmountOnceBuilt() throws Exception {
+    /** The mod's system with a player colony on Alpha's first planet, and a million credits. */
+    private PlanetAPI playerColonyOnHerFirstPlanet() throws Exception {
         modSystem();
-        // a player colony on her system's first planet
         PlanetAPI planet = alpha.getPerson().getMarket().getStarSystem().getPlanets().stream().filter(p -> p.getId().equals("ctb_sys_planet1")).findFirst().get();
         MarketAPI colony = Global.getFactory().createMarket("player_colony", "player_colony", 3);
         colony.setFactionId("player");
@@ -280,6 +279,12 @@ class AlphaRuleCommandsTest {
         planet.setMarket(colony);
         sector.getEconomy().addMarket(colony, false);
         cargo.getCredits().add(1000000f);
+        return planet;
+    }
+
+    @Test
+    void aStationBuiltOnInstalmentsPaysAThirdNowAndTheMonthlyAmountOnceBuilt() throws Exception {
+        PlanetAPI planet = playerColonyOnHerFirstPlanet();
         talkTo(alpha);
         assertFalse(offered("ctb_alpha_stationBuildConv"));
         alpha.getPerson().getFaction().getRelToPlayer().setRel(0.6f);
@@ -310,6 +315,21 @@ class AlphaRuleCommandsTest {
         MonthlyReport.FDNode node = report.getNode(report.getColoniesNode(), "ctb_station_building_pay_month_" + planet.getName());
         assertEquals(50000f, node.upkeep);
         assertEquals("StationBuilder_17 " + planet.getName() + " 565000", node.name);
+    }
+
+    @Test
+    void aStationPaidInFullCostsTheShownPriceTenPercentOff() throws Exception {
+        PlanetAPI planet = playerColonyOnHerFirstPlanet();
+        alpha.getPerson().getFaction().getRelToPlayer().setRel(0.6f);
+        talkTo(alpha);
+        pick("ctb_alpha_menu");
+        pick("ctb_alpha_stationBuildConv");
+        pick("ctb_alpha_InitStationBuilding");
+        pick("ctb_station_build_planet_select_ops");
+        dialog.getEntityPickerListener().pickedEntity(planet);
+        pick("ctb_station_build_confirm_ops");
+        // 950000 less a tenth
+        assertEquals(145000f, cargo.getCredits().get());
     }
 
     @Test
