@@ -1,6 +1,7 @@
 package data.scripts.campaign;
 
 import com.fs.starfarer.api.BaseModPlugin;
+import com.fs.starfarer.api.campaign.BattleAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.FleetAssignment;
@@ -217,5 +218,21 @@ class CoreCampaignTest {
         active.createIntelInfo(info, null);
         active.createSmallDescription(info, 300f, 0f);
         assertEquals(List.of("CTBRebelActiveIntel_01", "CTBRebelActiveIntel_02 " + base.getTarget().getNameWithLowercaseType()), info.getParagraphs());
+    }
+
+    @Test
+    void bellaPaysThePlayerAHundredCreditsForEachDamagedDataItemSold() throws Exception {
+        sector = host.TestHost.modSystem();
+        CampaignFleetAPI rebels = host.TestHost.rebelBase(sector).getSystem().getEntities(CampaignFleetAPI.class)
+                .stream().filter(f -> f.getFaction().getId().equals("ctb_rebel") && !f.hasTag("neutrino_high")).findFirst().orElseThrow();
+        new BattleAPI(List.of(sector.getPlayerFleet()), List.of(rebels)).finish(sector.getPlayerFleet(), rebels.getFleetData().getMembersListCopy());
+        CargoAPI cargo = sector.getPlayerFleet().getCargo();
+        cargo.addSpecial(new SpecialItemData("ctb_damaged_rebel_data", null), 5f);
+        float credits = cargo.getCredits().get();
+        InteractionDialogAPI dialog = host.TestHost.talkTo(CjyToolClass.getCharaBeta().getPerson());
+        host.TestHost.pick(dialog, "ctb_beta_firstContactBuyData", "ctb_beta_sellData");
+        dialog.getCargoPickerListener().pickedCargo(dialog.getCargoPickerCargo());
+        assertEquals(0f, cargo.getQuantity(CargoAPI.CargoItemType.SPECIAL, new SpecialItemData("ctb_damaged_rebel_data", null)));
+        assertEquals(credits + 500f, cargo.getCredits().get());
     }
 }

@@ -1390,7 +1390,7 @@ public class CTB_BetaSpecialAction extends BaseCommandPlugin {
                         }
                     }
                     if (reward2 > 0) {
-                        cargo.getCredits().add((int) reward2);
+                        playerCargo.getCredits().add((int) reward2);
                         AddRemoveCommodity.addCreditsGainText((int) reward2, actionText);
                         if (!Beta.getPerson().getMemoryWithoutUpdate()
                                 .getBoolean("$CTB_KnowMotherLocation")) {
