@@ -148,7 +148,7 @@ public class CTBAPCBCHullMod extends BaseHullMod {
                 hasCannonL = true;
             }
             // The four-barrel autocannon only sets hasACL, which changes the AP row inside the
-            // autocannon table. That table itself needs hasAC.
+            // autocannon table. That table itself needs hasAC or hasACL.
             if (!weapon.getId().isEmpty() && (weapon.getId().contains("ctb_chain_ac") || weapon.getId().contains("ctb_chain_dualac"))) {
                 hasAC = true;
             }
@@ -169,7 +169,7 @@ public class CTBAPCBCHullMod extends BaseHullMod {
             }else{
                 tooltip.addSectionHeading(CjyToolClass.getRunner().getTextManagerInstance().GenerateRandomTexts("CTBAPCBCHullMod_07", false), Alignment.MID, pad+5f);
                 
-                if(hasAC){
+                if(hasAC || hasACL){
                     tooltip.addPara(CjyToolClass.getRunner().getTextManagerInstance().GenerateRandomTexts("CTBAPCBCHullMod_08", false)+":", pad);
                     tooltip.beginTable(Misc.getBasePlayerColor(), Misc.getDarkPlayerColor(),
                             Misc.getBrightPlayerColor(), 20f, true, true,
@@ -186,7 +186,7 @@ public class CTBAPCBCHullMod extends BaseHullMod {
                     }else{
                         tooltip.addRow(Alignment.LMID, textColor, "AP",
                         Alignment.MID, textColor, "80",
-                        Alignment.MID, textColor, CjyToolClass.getRunner().getTextManagerInstance().GenerateRandomTexts("CTBAPCBCHullMod_11", false)+" "+ CjyToolClass.getRunner().getTextManagerInstance().GenerateRandomTexts("CTBAPCBCHullMod_12", false)+"450");
+                        Alignment.MID, textColor, CjyToolClass.getRunner().getTextManagerInstance().GenerateRandomTexts("CTBAPCBCHullMod_11", false)+" "+ CjyToolClass.getRunner().getTextManagerInstance().GenerateRandomTexts("CTBAPCBCHullMod_12", false)+" 450");
                     }
                     tooltip.addRow(Alignment.LMID, textColor, "HE",
                             Alignment.MID, textColor, "80",
