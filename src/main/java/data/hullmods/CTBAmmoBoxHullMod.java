@@ -130,6 +130,7 @@ public class CTBAmmoBoxHullMod extends BaseHullMod {
 				weaponDamageData.remove(shipid);
 				reloading.remove(shipid);
 				tracker.remove(shipid);
+				return;
 			}
 			// The "CTB_AmmoBox" + parent id entry is written in initData. Its absence is what
 			// triggers initialization, so each parent holds one registered box.
@@ -433,6 +434,7 @@ public class CTBAmmoBoxHullMod extends BaseHullMod {
 		parent.getMutableStats().getAcceleration().unmodify("CTB_AmmoBox");
 		parent.getMutableStats().getMaxSpeed().unmodify("CTB_AmmoBox");
 		parent.getMutableStats().getTurnAcceleration().unmodify("CTB_AmmoBox");
+		parent.getMutableStats().getMissileAmmoRegenMult().unmodify("CTB_AmmoBox");
 	}
 
 	private void MslFactory(CombatEngineAPI engine,ShipAPI ship,String ParentId,float amount,
