@@ -43,9 +43,9 @@ public class CTBAnchorRotation extends BaseHullMod {
         // Clone the slot spec before setAngle so only this module's slot is rotated.
         ship.ensureClonedStationSlotSpec();
         WeaponSlotAPI slot = ship.getStationSlot();
-        // Clears every modifier on the parent's max turn rate each frame, even when the slot turns
-        // out to be null.
-        ship.getParentStation().getMutableStats().getMaxTurnRate().unmodify();
+        // Clears this hullmod's modifier on the parent's max turn rate each frame, even when the slot
+        // turns out to be null.
+        ship.getParentStation().getMutableStats().getMaxTurnRate().unmodify(spec.getId());
         if (slot == null) return;
         float angle = slot.getAngle();
         String shipid = ship.getHullSpec().getBaseHullId();

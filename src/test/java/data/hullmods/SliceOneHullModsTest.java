@@ -53,7 +53,7 @@ class SliceOneHullModsTest {
         assertEquals(12f, combat.getStationSlot().getAngle(), 1e-2);
         assertEquals(90f + 15f, under.getStationSlot().getAngle(), 1e-2);
         assertEquals(0f, station.getHullSpec().getWeaponSlotAPI("WS 010").getAngle(), 1e-6);
-        assertEquals(10f, station.getMutableStats().getMaxTurnRate().getModifiedValue(), 1e-6);
+        assertEquals(30f, station.getMutableStats().getMaxTurnRate().getModifiedValue(), 1e-6);
     }
 
     @Test
