@@ -265,10 +265,10 @@ public class CTBEnergyCore extends BaseHullMod {
     @Override
     public void applyEffectsBeforeShipCreation(ShipAPI.HullSize hullSize, MutableShipStatsAPI stats, String id) {
         // Non-mother ships lose half their flux capacity, e.g. 10000 becomes 5000. Dissipation
-        // gains a flat 0.5.
+        // is multiplied by 1.5.
         if(!isMother(stats)){
             stats.getFluxCapacity().modifyMult(id,0.5F);
-            stats.getFluxDissipation().modifyFlat(id,0.5f);
+            stats.getFluxDissipation().modifyMult(id,1.5f);
         }
         // Capital ships get +10% energy weapon range whether or not they are mother cores.
         switch (hullSize) {

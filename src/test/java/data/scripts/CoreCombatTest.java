@@ -81,7 +81,7 @@ class CoreCombatTest extends host.CombatFrames {
         float energy0 = core(ship).getEnergyLevel() * 4000f;
         run(1f);
         float energyUsed = energy0 + 100f - core(ship).getEnergyLevel() * 4000f;
-        float fluxDrained = 1000f - ship.getFluxTracker().getCurrFlux() - 200.5f;
+        float fluxDrained = 1000f - ship.getFluxTracker().getCurrFlux() - 300f;
         assertTrue(energyUsed > 300f, "energy used " + energyUsed);
         // the core's system, run by its AI, fuels a slot too, which takes a few more
         assertEquals(energyUsed, fluxDrained, 10f);
