@@ -60,6 +60,7 @@ public class CTBMotherModuleHullMod extends BaseHullMod{
 		boolean leave=false;
 		float leaving=0;
 		WeaponAPI mainGun=null;
+		CombatEngineLayers dockedLayer=null;
 		public void advance(float amount) {
 			// Runs once. The station slot is saved so that recall can reattach the module after
 			// setStationSlot(null) has cleared it.
@@ -68,6 +69,7 @@ public class CTBMotherModuleHullMod extends BaseHullMod{
 				parent=child.getParentStation();
 				child.ensureClonedStationSlotSpec();
 				stationSlot=child.getStationSlot();
+				dockedLayer=child.getLayer();
 				mode=getMode(child,mode);
 				for (WeaponAPI weapon:child.getAllWeapons()) {
 					if (weapon.getSlot().getId().equals("WS 001")) {
@@ -166,6 +168,7 @@ public class CTBMotherModuleHullMod extends BaseHullMod{
 				}
 				if (child.getStationSlot()!=null) {
 					child.setCollisionClass(CollisionClass.SHIP);
+					if (dockedLayer!=null) child.setLayer(dockedLayer);
 					if (!leave) {
 						if (child.getPhaseCloak()!=null&&child.getPhaseCloak().isActive()) child.getPhaseCloak().deactivate();
 						for (ShipEngineControllerAPI.ShipEngineAPI eng : child.getEngineController().getShipEngines()) {
