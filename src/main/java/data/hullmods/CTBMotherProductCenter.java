@@ -471,7 +471,7 @@ public class CTBMotherProductCenter extends BaseHullMod {
                 if (ship.getFleetMember() != null && ship.getFleetMember().isMothballed()) {
                     tooltip.addPara(textManager.GenerateRandomTexts("CTBMotherProductCenter_03", false), Misc.getNegativeHighlightColor(), 10f);
                 } else {
-                    productManager manager = getManager(ship.getFleetMember(), false);
+                    productManager manager = ship.getFleetMember() != null ? getManager(ship.getFleetMember(), false) : getManager(ship.getVariant(), false);
                     if (manager != null) {
                         if (Global.getSettings().isDevMode()) {
                             tooltip.addPara("当前管理实例对象:" + manager, 10f);
@@ -659,6 +659,9 @@ public class CTBMotherProductCenter extends BaseHullMod {
                     boolean needPlayerBP = obj.optBoolean("blueprintNeeded", false);
 
                     JSONObject requireResource = obj.optJSONObject("requireResource");
+                    if (requireResource == null) {
+                        requireResource = new JSONObject();
+                    }
                     Map<String, Integer> resourceMap = new HashMap<>();
                     Iterator iter = requireResource.keys();
                     while (iter.hasNext()) {
@@ -1157,7 +1160,7 @@ public class CTBMotherProductCenter extends BaseHullMod {
          */
         public void setStorage(String key, float v, boolean add) {
             if (!add) {
-                if (v != 0) {
+                if (v != 0 || storage.containsKey(key)) {
                     storage.put(key, v);
                 }
             } else {
@@ -1254,7 +1257,7 @@ public class CTBMotherProductCenter extends BaseHullMod {
                 tooltip.addPara(textManager.GenerateRandomTexts("CTBMotherProductCenter_32", false), pad, Misc.getNegativeHighlightColor());
                 if (getRepairable(combatProduct)) {
                     tooltip.addPara(textManager.GenerateRandomTexts("CTBMotherProductCenter_22", false), pad, Misc.getTextColor(), (int) getStructureHealth(combatProduct) + "%");
-                    float suppliesNum = SUPPLY_REPAIR * (100 - getStructureHealth(combatProduct));
+                    float suppliesNum = SUPPLY_REPAIR * ((100 - getStructureHealth(combatProduct)) / getHealPerDay(combatProduct));
                     if (suppliesNum > 0) {
                         tooltip.addPara(textManager.GenerateRandomTexts("CTBMotherProductCenter_23", false), pad, Misc.getTextColor(), (int) suppliesNum + "");
                     }
@@ -1286,7 +1289,7 @@ public class CTBMotherProductCenter extends BaseHullMod {
                 tooltip.addPara(textManager.GenerateRandomTexts("CTBMotherProductCenter_32", false), pad, Misc.getNegativeHighlightColor());
                 if (getRepairable(refinery)) {
                     tooltip.addPara(textManager.GenerateRandomTexts("CTBMotherProductCenter_22", false), pad, Misc.getTextColor(), (int) getStructureHealth(refinery) + "%");
-                    float suppliesNum = SUPPLY_REPAIR * (100 - getStructureHealth(refinery));
+                    float suppliesNum = SUPPLY_REPAIR * ((100 - getStructureHealth(refinery)) / getHealPerDay(refinery));
                     if (suppliesNum > 0) {
                         tooltip.addPara(textManager.GenerateRandomTexts("CTBMotherProductCenter_23", false), pad, Misc.getTextColor(), (int) suppliesNum + "");
                     }
@@ -1343,7 +1346,7 @@ public class CTBMotherProductCenter extends BaseHullMod {
                 tooltip.addPara(textManager.GenerateRandomTexts("CTBMotherProductCenter_32", false), pad, Misc.getNegativeHighlightColor());
                 if (getRepairable(supplyProduct)) {
                     tooltip.addPara(textManager.GenerateRandomTexts("CTBMotherProductCenter_22", false), pad, Misc.getTextColor(), (int) getStructureHealth(supplyProduct) + "%");
-                    float suppliesNum = 10 * (100 - getStructureHealth(supplyProduct));
+                    float suppliesNum = SUPPLY_REPAIR * ((100 - getStructureHealth(supplyProduct)) / getHealPerDay(supplyProduct));
                     if (suppliesNum > 0) {
                         tooltip.addPara(textManager.GenerateRandomTexts("CTBMotherProductCenter_23", false), pad, Misc.getTextColor(), (int) suppliesNum + "");
                     }
@@ -1768,12 +1771,12 @@ public class CTBMotherProductCenter extends BaseHullMod {
                             if (r < 1f) {
                                 heavyMShortage.add(Commodities.RARE_METALS);
                             }
-                            if (m < 7f) {
+                            if (m < 10f) {
                                 heavyMShortage.add(Commodities.METALS);
                             }
                             // Each batch takes 10 metals, 1 transplutonics and 1 organics, and
                             // yields 4 heavy machinery on the next tick.
-                            if (o >= 1f && r >= 1f && m >= 8f) {
+                            if (o >= 1f && r >= 1f && m >= 10f) {
                                 useStorage(Commodities.METALS, 10f);
                                 useStorage(Commodities.RARE_METALS, 1f);
                                 useStorage(Commodities.ORGANICS, 1f);
@@ -1839,7 +1842,7 @@ public class CTBMotherProductCenter extends BaseHullMod {
             if (getRepairable(key)) {
                 float req = SUPPLY_REPAIR;
                 float s = getStorage(Commodities.SUPPLIES, false);
-                if (s >= req || ((s + cargo.getCommodityQuantity(Commodities.SUPPLIES)) >= req)) {
+                if (s >= req || getStorage(Commodities.SUPPLIES, true) >= req) {
                     useStorage(Commodities.SUPPLIES, req);
                     structureRepair(key);
                 }
@@ -1856,7 +1859,7 @@ public class CTBMotherProductCenter extends BaseHullMod {
             if (MAX_STORAGE.containsKey(key)) {
                 return (int) (MAX_STORAGE.get(key) * hp);
             }
-            return 500f;
+            return (int) (500f * hp);
         }
 
         /**

@@ -95,6 +95,19 @@ class MotherProductionTest {
     }
 
     @Test
+    void anOrderPaidPartlyFromCargoEmptiesTheStoredPart() throws Exception {
+        FleetMemberAPI member = mother();
+        CTBMotherProductCenter.productManager manager = CTBMotherProductCenter.getManager(member, false);
+        manager.setStorage("metals", 3f, false);
+        fleet.getCargo().addCommodity("metals", 7f);
+        orderHydra();
+        days(3); // 5 metals a day: the stored 3 and 2 from cargo, then 5 from cargo
+        assertEquals(1, fleet.getCargo().getNumWeapons("ctb_hydra"));
+        assertEquals(0f, manager.getStorage("metals", false));
+        assertEquals(0f, fleet.getCargo().getCommodityQuantity("metals"));
+    }
+
+    @Test
     void systemTypePickedInTheDialogDecidesTheShipsSystemAndCarrierBonus() throws Exception {
         FleetMemberAPI member = mother();
         pick("type:2");
