@@ -178,7 +178,7 @@ public class CTBSupplyFactoryBackup extends BaseHullMod {
         // the penalty, or for other indexes.
         if (index == 0) {
             if (ship.getVariant().hasHullMod("CTBSupplyFactoryEnable") || ship.getVariant().hasHullMod("CTBErosionFactoryEnable") || ship.getVariant().hasHullMod("CTBOreRefEnable")) {
-                if (!(ship.getVariant().getSMods().contains("CTBSupplyFactoryEnable") || ship.getVariant().getSMods().contains("CTBErosionFactoryEnable") || ship.getVariant().getSMods().contains("CTBOreRefEnable")))
+                if (!(ship.getVariant().getSMods().contains("CTBSupplyFactoryEnable") || ship.getVariant().getSMods().contains("CTBErosionFactoryEnable") || ship.getVariant().getSMods().contains("CTBOreRefEnable") || ship.getVariant().getSModdedBuiltIns().contains("CTBSupplyFactoryEnable") || ship.getVariant().getSModdedBuiltIns().contains("CTBErosionFactoryEnable") || ship.getVariant().getSModdedBuiltIns().contains("CTBOreRefEnable")))
                     return CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts(spec.getId() + "_02", false) + "-1";
             } else return CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts(spec.getId() + "_03", false);
         }
@@ -258,6 +258,7 @@ public class CTBSupplyFactoryBackup extends BaseHullMod {
                         cargo.removeCommodity("volatiles", 1f);
                         cargo.removeCommodity("organics", 1f);
                         cargo.removeCommodity("food", 1f);
+                        metals_num -= 7f; volatiles_num -= 1f; organics_num -= 1f; food_num -= 1f;
                         ProductingMaterial += 10f;
                     }
                 }
@@ -428,9 +429,9 @@ public class CTBSupplyFactoryBackup extends BaseHullMod {
             } else {
                 tooltip.addPara(CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts(spec.getId() + "_08", false) + Global.getSettings().getCommoditySpec("ctb_erosion_ammo").getName(), 4f);
                 // Text _10 stands in for the rate line when machines are zero or the ammo stock is
-                // above 200, provided heavy machinery is in cargo. Otherwise a heavy machinery
+                // at 200 or more, provided heavy machinery is in cargo. Otherwise a heavy machinery
                 // shortage is shown.
-                if (HeavyMachineNum == 0 || Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_erosion_ammo") > 200) {
+                if (HeavyMachineNum == 0 || Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_erosion_ammo") >= 200) {
                     if (Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("heavy_machinery") > 0) {
                         tooltip.addPara(CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts(spec.getId() + "_10", false), 4f);
                     } else {
@@ -534,6 +535,7 @@ public class CTBSupplyFactoryBackup extends BaseHullMod {
                     while (red_num >= 1f && volatiles_num >= 1f && ProductingMaterial < Real_Product_Speed) {
                         cargo.removeCommodity("ctb_red_crystal", 1f);
                         cargo.removeCommodity("volatiles", 1f);
+                        red_num -= 1f; volatiles_num -= 1f;
                         ProductingMaterial += 20f;
                     }
                 }

@@ -104,6 +104,20 @@ class FactoryHullModsTest {
     }
 
     @Test
+    void backupFuelLineBuysOnlyThePairsTheHoldHas() {
+        join("ctb_queenbee_erosion", v -> {
+            v.removeMod("CTBSupplyFactory");
+            v.addMod("CTBSupplyFactoryBackup");
+        });
+        load("heavy_machinery", 20);
+        days(2);
+        load("ctb_red_crystal", 1, "volatiles", 1);
+        days(3);
+        // at 2 machines (24 a day) one crystal and one volatiles buy 20 fuel, not 40
+        assertEquals(20f, q("fuel"));
+    }
+
+    @Test
     void supplyDroneUnitRepairsOtherHullsAndItsQueenbeeKeepsItsCR() {
         FleetMemberAPI bee = join("ctb_queenbee_standard");
         FleetMemberAPI hurt = join("ctb_tundrawalker_standard");
