@@ -316,6 +316,10 @@ public class CTBUseErosionAmmo extends BaseHullMod {
                 AmmoRecorder.put(ship, 0);
                 return;
             }
+            if (AmmoRecorder.containsKey(ship) && AmmoRecorder.get(ship) >= storage) {
+                init.put(ship, true);
+                return;
+            }
             //Fill the storage if there is enough
             if (cargo.getCommodityQuantity("ctb_erosion_ammo") >= 1f) {
                 cargo.removeCommodity("ctb_erosion_ammo", 1f);
