@@ -332,6 +332,7 @@ public class CTBEnergyCoreScript {
         ship.getMutableStats().getEnergyWeaponDamageMult().unmodify(modifyId);
         ship.getMutableStats().getMaxTurnRate().unmodify(modifyId);
         ship.getMutableStats().getDeceleration().unmodify(modifyId);
+        ship.getMutableStats().getZeroFluxMinimumFluxLevel().unmodify(modifyId);
         if(CTBCommonString.getShipSkin(ship.getHullSpec().getBaseHullId()+"_red")!=null){
             String spriteId=CTBCommonString.getShipSkin(ship.getHullSpec().getBaseHullId()+"_red");
             float x=ship.getSpriteAPI().getCenterX();
@@ -450,6 +451,7 @@ public class CTBEnergyCoreScript {
                 // back.
                 if(feared&&ship.getShipAI()!=null){
                     ship.getShipAI().getConfig().personalityOverride=personalityOverride;
+                    feared=false;
                 }
             }
             // A shortfall in any getEnergy call last frame adds 0.5 to this frame's new-slot
@@ -974,6 +976,9 @@ public class CTBEnergyCoreScript {
                 extraFuel -= taken;
                 fuel_adding += taken;
             }
+            if (fuel > 0f) {
+                fuel = Math.max(fuel - power * fuelUseRate * amount * fuelmax, 0f);
+            }
             timer += amount;
 
             // Logic runs in 0.1 s steps. The timer drops by 0.1 per call, so longer frames make
@@ -1000,9 +1005,6 @@ public class CTBEnergyCoreScript {
                     if (cooldown > -0.5f) {
                         cooldown = Math.max(cooldown - 0.05f * timer, -.5f);
                     }
-                }
-                if (fuel > 0f) {
-                    fuel = Math.max(fuel - power * fuelUseRate * amount * fuelmax, 0f);
                 }
                 // Under demand, power rises about 1 per second up to maxp once cooldown is 0. Any
                 // surplus must last 5 s before power falls back toward the 0.1 active floor.
