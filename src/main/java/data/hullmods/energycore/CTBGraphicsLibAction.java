@@ -52,12 +52,12 @@ public class CTBGraphicsLibAction {
             }
 
             float arcStart2 = direction + sizeMax;
-            if (arcStart2 < 0) {
-                arcStart2 += 360f;
+            if (arcStart2 >= 360f) {
+                arcStart2 -= 360f;
             }
             float arcEnd2 = direction - sizeMax;
-            if (arcEnd2 >= 360f) {
-                arcEnd2 -= 360f;
+            if (arcEnd2 < 0) {
+                arcEnd2 += 360f;
             }
 
 
