@@ -109,6 +109,21 @@ class CoreCombatTest extends host.CombatFrames {
     }
 
     @Test
+    void aRaisedCoreShieldTurnsAScriptsHitWithNoParamIntoStoreAndFlux() throws Exception {
+        start();
+        ShipAPI ship = ship(engine, "ctb_coreship_shield");
+        run(1f / 60f);
+        core(ship).getShield(false).Toogle(true);
+        run(1f / 60f);
+        float hull = ship.getHitpoints(), flux = ship.getFluxTracker().getCurrFlux();
+        engine.applyDamage(ship, ship.getLocation(), 1000f, DamageType.ENERGY, 0f, true, false, null);
+        run(1f / 60f);
+        assertEquals(hull, ship.getHitpoints());
+        // 0.8 flux per damage, less the 300 the store holds (a tenth of the 3000 capacity), less a frame's dissipation
+        assertEquals(800f - 300f, ship.getFluxTracker().getCurrFlux() - flux, 15f);
+    }
+
+    @Test
     void theShieldModuleLeavesTheBattleWithItsParent() throws Exception {
         start();
         ShipAPI ship = ship(engine, "ctb_gaecof_standard");

@@ -88,6 +88,8 @@ public class CTBShieldManager implements
         if (param instanceof EmpArcEntityAPI) {
             String replace = "EMPArc";
             param = replace;
+        } else if (param == null) {
+            param = "NullParam";
         }
         if (DamageRecordmap.get(param) == null) {
             Map<String, Object> mp = new HashMap<>();
