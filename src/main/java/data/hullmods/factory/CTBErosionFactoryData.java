@@ -185,13 +185,15 @@ public class CTBErosionFactoryData extends CTBBaseFactory {
                     + (Global.getSettings().getCommoditySpec("ctb_erosion_ammo").getName()), 4f);
             // The rate row needs loaded machinery. Otherwise the tooltip says whether machinery is
             // waiting in cargo or missing.
-            if (HeavyMachineNum != 0f && !(Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_erosion_ammo") > 200f)) {
-                text = tooltip.beginImageWithText(Global.getSettings().getCommoditySpec("ctb_erosion_ammo").getIconName(), 32);
-                text.addPara(CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("CTBSupplyFactory_09", false),
-                        0f, Color.lightGray, Misc.getHighlightColor(),
-                        Global.getSettings().getCommoditySpec("ctb_erosion_ammo").getName(), String.format("%.2f", getTrueProductSpeed(0.25f)));
+            if (HeavyMachineNum != 0f) {
+                if (Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("ctb_erosion_ammo") < 200f) {
+                    text = tooltip.beginImageWithText(Global.getSettings().getCommoditySpec("ctb_erosion_ammo").getIconName(), 32);
+                    text.addPara(CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("CTBSupplyFactory_09", false),
+                            0f, Color.lightGray, Misc.getHighlightColor(),
+                            Global.getSettings().getCommoditySpec("ctb_erosion_ammo").getName(), String.format("%.2f", getTrueProductSpeed(0.25f)));
 
-                tooltip.addImageWithText(pad);
+                    tooltip.addImageWithText(pad);
+                }
             } else if (Global.getSector().getPlayerFleet().getCargo().getCommodityQuantity("heavy_machinery") > 0f) {
                 tooltip.addPara(CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("CTBSupplyFactory_10", false), 4f);
             } else {
