@@ -71,9 +71,10 @@ class FactoryHullModsTest {
         join("ctb_queenbee_ore");
         load("heavy_machinery", 11, "ore", 20, "volatiles", 5);
         days(4);
-        // a cruiser loads 10 at once; 16 then 4 ore (one volatiles each) refine 10 a day
+        // a cruiser loads 10 at once; 16 then 4 ore (one volatiles each) refine 10 a day,
+        // but 10 metals wear 0.01 machines, so day 4 refines 9.99: 9 whole metals
         assertEquals(1f, q("heavy_machinery"));
-        assertEquals(20f, q("metals"));
+        assertEquals(19f, q("metals"));
         assertEquals(0f, q("ore"));
         assertEquals(3f, q("volatiles"));
     }

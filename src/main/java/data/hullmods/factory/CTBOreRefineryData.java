@@ -144,26 +144,26 @@ public class CTBOreRefineryData extends CTBBaseFactory{
                 // Only whole units go to cargo; the fraction carries over to later calls.
                 if (output_Metal > 1) {
                     myCargo.addCommodity("metals", (int) output_Metal);
+                    HeavyMachineNum -= (int) output_Metal * 0.001f;
                     output_Metal -= (int) output_Metal;
-                    HeavyMachineNum -= output_Metal * 0.001f;
 
                 }
                 if (output_Rare_Metal > 1){
                     myCargo.addCommodity("rare_metals", (int) output_Rare_Metal);
+                    HeavyMachineNum -= (int) output_Rare_Metal * 0.001f;
                     output_Rare_Metal -= (int) output_Rare_Metal;
-                    HeavyMachineNum -= output_Rare_Metal * 0.001f;
 
                 }
                 if (output_RedOre > 1) {
                     myCargo.addCommodity("ctb_red_crystal", (int) output_RedOre);
+                    HeavyMachineNum -= (int) output_RedOre * 0.005f;
                     output_RedOre -= (int) output_RedOre;
-                    HeavyMachineNum -= output_RedOre * 0.005f;
 
                 }
                 if (output_Organic > 1) {
                     myCargo.addCommodity("organics", (int) output_Organic);
+                    HeavyMachineNum -= (int) output_Organic * 0.001f;
                     output_Organic -= (int) output_Organic;
-                    HeavyMachineNum -= output_Organic * 0.001f;
 
                 }
                 // Refill runs after refining, so ore picked now is refined from the next call on.
