@@ -90,7 +90,7 @@ public class CTBSupplyFactoryData extends CTBBaseFactory {
                     supply_output -= (int) supply_output;
                 }
 
-                HeavyMachineNum -= supply_output * 0.01f;//设备耗损
+                HeavyMachineNum -= CanProduct * 0.01f;//设备耗损
                 float metals_num = myCargo.getCommodityQuantity("metals");
                 float volatiles_num = myCargo.getCommodityQuantity("volatiles");
                 float organics_num = myCargo.getCommodityQuantity("organics");
