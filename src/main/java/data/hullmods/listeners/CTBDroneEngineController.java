@@ -117,13 +117,14 @@ public class CTBDroneEngineController implements AdvanceableListener {
 
         /**
          * Turn and strafe inputs take priority over thrust inputs. In the turning branch, offsets
-         * are added to the current targetFacing, not to defaultFacing. Mid and Middle engines are
+         * are added to defaultFacing each frame, so they do not accumulate. Mid and Middle engines are
          * not moved by turning.
          */
         public void advance(float amount, boolean acc, boolean accBack, boolean deAcc, float deAccAngle, boolean turnLeft, boolean turnRight, boolean sLeft, boolean sRight) {
             float turn = 0f;
             float ac = 0f;
             if (turnLeft || turnRight || sLeft || sRight) {
+                targetFacing = defaultFacing;
                 // When both turn flags are set, this branch is skipped and the turnRight branch
                 // applies.
                 if (turnLeft && !turnRight) {
