@@ -811,7 +811,7 @@ public class CjyToolClass {
             }
             String boxid=shipid+"Box";
             getCustomData().put(boxid,dmg);
-            getCustomData().remove("CTB_AmmoBox"+shipid);
+            getCustomData().remove("CTB_AmmoBox_Ammo"+shipid);
         }
     }
 
@@ -1221,11 +1221,12 @@ public class CjyToolClass {
             to2=MathUtils.getPointOnCircumference(to,targetRadius,normalize(VectorUtils.getAngle(to,from)-90));
             to=MathUtils.getPointOnCircumference(to,targetRadius,normalize(VectorUtils.getAngle(to,from)+90));}
         else to2=to;
+        Vector2f from2=from;
         if(sourceRadius!=0)
         {
-            MathUtils.getPointOnCircumference(from,sourceRadius,normalize(VectorUtils.getAngle(to,from)-90));
+            from2=MathUtils.getPointOnCircumference(from,sourceRadius,normalize(VectorUtils.getAngle(to,from)-90));
             from=MathUtils.getPointOnCircumference(from,sourceRadius,normalize(VectorUtils.getAngle(to,from)+90));}
-        return inArc(from,to,facing,arc) && inArc(from,to2,facing,arc);
+        return inArc(from,to,facing,arc) && inArc(from2,to2,facing,arc);
     }
     public static boolean inArc(Vector2f from, Vector2f to,float facing, float arc)
     {
@@ -1570,7 +1571,7 @@ public class CjyToolClass {
             boolean last = i == segments;
             if (last)i = 0f;
 
-            float theta = anglePerSegment * i;
+            float theta = startRad + anglePerSegment * i;
             float cos = (float)Math.cos(theta);
             float sin = (float)Math.sin(theta);
 
@@ -1617,6 +1618,9 @@ public class CjyToolClass {
         }
         glEnd();
         glPopMatrix();
+        glMatrixMode(GL_PROJECTION);
+        glPopMatrix();
+        glMatrixMode(GL_MODELVIEW);
     }
 
     /**绘制mask
