@@ -2160,7 +2160,7 @@ public class CTBBarMissionEvent extends BaseBarEventWithPerson {
 							options.addOption(textManager.GenerateRandomTexts("Mission_optionSelected_215",false), OptionId.CTB_Stage3_03C);
 						}
 					}else {
-						options.addOption(textManager.GenerateRandomTexts("Mission_optionSelected_215",false), OptionId.CTB_Stage3_02A);
+						options.addOption(textManager.GenerateRandomTexts("Mission_optionSelected_216",false), OptionId.CTB_Stage3_02A);
 						options.addOption(textManager.GenerateRandomTexts("Mission_optionSelected_217",false), OptionId.CTB_Stage3_02B);
 						options.addOption(textManager.GenerateRandomTexts("Mission_optionSelected_218",false), OptionId.CTB_Stage3_03B);
 					}
@@ -3270,6 +3270,7 @@ public class CTBBarMissionEvent extends BaseBarEventWithPerson {
 
     Map<String, Integer> factionsData = CTBModPlugin.ctb_ref_station_num;
     Set<String>station_factions=new HashSet<>();
+    int baseDays = days;
     for (String FactionId : factionsData.keySet()) {
       if (FactionId != null && Global.getSector().getFaction(FactionId) != null) {
         // These two factions are skipped by id, and the next check skips any faction flagged with
@@ -3287,9 +3288,9 @@ public class CTBBarMissionEvent extends BaseBarEventWithPerson {
         }
 
         if (!"player".equals(FactionId)) Global.getSector().getFaction(FactionId).adjustRelationship("ctb_trader", 0.2f);
-        // days is overwritten inside the loop below, so day1 keeps the value days held before this
+        // days is overwritten inside the loop below, so day1 keeps the value days held before any
         // faction's attempts.
-        int day1 = days;
+        int day1 = baseDays;
         // This unboxes the map value, so a null count for a listed faction throws here.
         int num = factionsData.get(FactionId);
         int num_ = 0;
