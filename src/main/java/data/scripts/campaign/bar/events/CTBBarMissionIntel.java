@@ -222,6 +222,7 @@ public class CTBBarMissionIntel extends BaseIntelPlugin
             PersonAPI cap = fleet.getFlagship().getCaptain();
             fleet.getFlagship().setCaptain(null);
             if (cap != null) Member.setCaptain(cap);
+            fleet.getFlagship().setFlagship(false);
             Member.setFlagship(true);
         }
         boolean isMainTarget = (boolean) params.get(3);
