@@ -3,6 +3,7 @@ package data.scripts.campaign.bar.events;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
+import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.TextPanelAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
@@ -33,7 +34,7 @@ public class CTBEventTextManager {
     private static final Map<String, WeightedRandomPicker<theText>> textMap = new HashMap<>();
 
     /**
-     * Lazily filled display names of most sector factions; built once by generatePickers, shared
+     * Lazily filled display names of most sector factions; built by generatePickers once per sector, shared
      * by all templates.
      */
     private static final WeightedRandomPicker<String> facPicker = new WeightedRandomPicker<>();
@@ -47,6 +48,20 @@ public class CTBEventTextManager {
      * Names of planets whose market is not hidden.
      */
     private static final WeightedRandomPicker<String> markPicker = new WeightedRandomPicker<>();
+
+    /**
+     * Sector the pickers were filled from; a different sector empties them so they are rebuilt.
+     */
+    private static SectorAPI pickerSector = null;
+
+    private static void resetPickersIfNewSector() {
+        if (pickerSector != Global.getSector()) {
+            facPicker.clear();
+            facPicker2.clear();
+            markPicker.clear();
+            pickerSector = Global.getSector();
+        }
+    }
     public String GenerateRandomTexts(String Category) {
         return GenerateRandomTexts(Category,false);
     }
@@ -230,6 +245,7 @@ public class CTBEventTextManager {
             // The pickers are built on first use because the sector's factions and planets must
             // exist by then.
             if (key.contains("RandomFactionName")) {
+                resetPickersIfNewSector();
                 if (facPicker.isEmpty()) generatePickers();
                 return facPicker.pick();
             } else if (key.contains("PlayerName")) {
@@ -343,11 +359,13 @@ public class CTBEventTextManager {
                     return hull.getHullNameWithDashClass()+hull.getDesignation();
                 } else return "Cannot find Hull ID:" + Hullid;
             } else if (key.contains("NormalFactionName")) {
+                resetPickersIfNewSector();
                 if (facPicker2.isEmpty()) generatePickers();
                 return facPicker2.pick();
             } else if (key.contains("NextRow") || key.contains("\n")) {
                 return "\n";
             } else if (key.contains("RandomMarketPlanetName")) {
+                resetPickersIfNewSector();
                 if (markPicker.isEmpty()) generatePickers();
                 return markPicker.pick();
             } else {
