@@ -124,6 +124,7 @@ public class CTBStage3ReturnIntel extends BaseIntelPlugin {
      */
     public void setMoreDescription(String desc){
         this.LargeDesc=desc;
+        this.haslargeDesc=true;
     }
 
 
