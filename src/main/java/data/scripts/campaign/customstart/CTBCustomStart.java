@@ -140,6 +140,7 @@ public class CTBCustomStart extends CustomStart {
                     }
                     slots.setCurrBarIndex(originalBarIndex);
                 }
+                slots.setCurrBarIndex(originalBarIndex);
 
                 if (!found) {
                     hadAbilityAlready = false;
