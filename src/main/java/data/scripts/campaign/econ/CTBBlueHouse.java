@@ -132,6 +132,7 @@ public class CTBBlueHouse extends BaseIndustry {
         if (market.getSize() <= 3) {
             market.getIndustry(id).getUpkeep().unmodify(id);
         }
+        market.getHazard().unmodify("CTBBlueHouse");
         super.unapply();
     }
 
