@@ -218,11 +218,11 @@ public class CTBBlueHouse2 extends BaseIndustry {
                         oreShortage = true;
                     }
                     float supply = getSupplyNum(purple);
-                    if (supply < purple && plugin.getPurpleStorage() > supply) {
+                    if (getSupplySize(purple, purpleStorage) < purple && plugin.getPurpleStorage() > supply) {
                         needPurple = true;
                     }
                     supply = getSupplyNum(blue);
-                    if (supply < blue && plugin.getBlueStorage() > supply) {
+                    if (getSupplySize(blue, blueStorage) < blue && plugin.getBlueStorage() > supply) {
                         needBlue = true;
                     }
                     if (needBlue || needPurple || oreShortage) {
@@ -417,7 +417,7 @@ public class CTBBlueHouse2 extends BaseIndustry {
                     // With no assignment left the fleet never reached the target, so it heads home
                     // to despawn without harvesting.
                     if (fleet.getCurrentAssignment() == null) {
-                        state = fleetState.BACK;
+                        state = fleetState.RETURN;
                         fleet.clearAssignments();
                         fleet.addAssignment(FleetAssignment.GO_TO_LOCATION_AND_DESPAWN, source.getPrimaryEntity(), Float.MAX_VALUE);
                         taskForceText = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("CTBBlueHouse2_08", false) + source.getName();
@@ -519,6 +519,8 @@ public class CTBBlueHouse2 extends BaseIndustry {
                 }
                 // Clearing the reference lets the industry spawn the next fleet.
                 industry.fleet = null;
+                industry.loadingOre = false;
+                industry.reapply();
             }
         }
 
