@@ -95,6 +95,7 @@ public class CTBMillitary extends CTBConditionPlugin {
         // this call.
         sourceKey = market.getPrimaryEntity().getId() + market.getFactionId() + id;
         CTBObjRunner.getInstance().clearIndustrySuppliedItem(sourceKey);
+        market.getStats().getDynamic().getMod(Stats.GROUND_DEFENSES_MOD).unmodify(getModId());
         CjyToolClass.unSetCombatItemData("player", "ctb_red_crystal", sourceKey);
         CjyToolClass.unSetCombatItemData("player", "ctb_erosion_ammo", sourceKey);
     }
