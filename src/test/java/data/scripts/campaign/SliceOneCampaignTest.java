@@ -42,9 +42,9 @@ class SliceOneCampaignTest {
         assertEquals(1f, quantity(ind.getDemand("organics")));
         assertEquals(1f, quantity(ind.getDemand("rare_metals")));
         assertEquals(2f, quantity(ind.getDemand("ctb_red_crystal")));
-        // the system's metals come in full, but nothing makes machinery or crystal: fuel 4 and
-        // ammo 2, each less the worst shortfall (2)
-        assertEquals(2, market.getCommodityData("metals").getAvailable());
+        // no ore reaches the system's refineries, so no metals come in; nothing makes machinery
+        // or crystal either: fuel 4 and ammo 2, each less the worst shortfall (2)
+        assertEquals(0, market.getCommodityData("metals").getAvailable());
         assertEquals(2f, quantity(ind.getSupply("fuel")));
         assertEquals(0f, quantity(ind.getSupply("ctb_erosion_ammo")));
     }

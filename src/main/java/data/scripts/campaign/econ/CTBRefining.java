@@ -40,12 +40,12 @@ public class CTBRefining extends BaseIndustry {
             Pair<String, Integer> deficit = getMaxDeficit(Commodities.HEAVY_MACHINERY, Commodities.WATER, "ctb_ore");
             applyDeficitToProduction(1, deficit, Commodities.METALS, Commodities.RARE_METALS, Commodities.ORGANICS);
             deficit = getMaxDeficit(Commodities.HEAVY_MACHINERY, Commodities.WATER, "ctb_rare_ore");
-            applyDeficitToProduction(1, deficit, "ctb_red_crystal", Commodities.METALS);
+            applyDeficitToProduction(2, deficit, "ctb_red_crystal", Commodities.METALS);
         } else {
             Pair<String, Integer> deficit = getMaxDeficit(Commodities.HEAVY_MACHINERY, "ctb_ore");
             applyDeficitToProduction(1, deficit, Commodities.METALS, Commodities.RARE_METALS, Commodities.ORGANICS);
             deficit = getMaxDeficit(Commodities.HEAVY_MACHINERY, "ctb_rare_ore");
-            applyDeficitToProduction(1, deficit, "ctb_red_crystal", Commodities.METALS);
+            applyDeficitToProduction(2, deficit, "ctb_red_crystal", Commodities.METALS);
         }
 
         // Item supply is size * 6 and is never cut by deficits or by loss of function. The key
