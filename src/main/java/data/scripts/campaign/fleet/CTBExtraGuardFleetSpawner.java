@@ -192,7 +192,7 @@ public class CTBExtraGuardFleetSpawner implements EveryFrameScript, FleetEventLi
                 fleet2.despawn();
                 fleet2 = null;
                 fleet2Size = 0;
-                fleet2RespawnTimer = FLEET1_RESPAWN_DELAY + new Random().nextInt(FLEET1_RESPAWN_DELAY);
+                fleet2RespawnTimer = FLEET2_RESPAWN_DELAY + new Random().nextInt(FLEET2_RESPAWN_DELAY);
             }
         }
 
