@@ -186,7 +186,7 @@ public class CTBGredaFleetManager implements EveryFrameScript, FleetEventListene
     @Override
     public void reportBattleOccurred(CampaignFleetAPI f, CampaignFleetAPI primaryWinner, BattleAPI battle) {
         if (f != fleet) return;
-        if (battle.getNonPlayerSideSnapshot().contains(fleet)) addHostilePoint(1, true);
+        if (battle.isPlayerInvolved() && battle.getNonPlayerSideSnapshot().contains(fleet)) addHostilePoint(1, true);
         if (primaryWinner == fleet) return;
         List<FleetMemberAPI> left = fleet.getFleetData().getMembersListCopy();
         int before = fleet.getFleetData().getSnapshot().size();
