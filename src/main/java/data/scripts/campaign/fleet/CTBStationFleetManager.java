@@ -131,10 +131,10 @@ public class CTBStationFleetManager extends SourceBasedFleetManager {
 
         if(source.getFaction().getId().equals("ctb_rebel")){
             WeightedRandomPicker<String> picker = new WeightedRandomPicker<String>(random);
-            // Counts down from the scaled value, not the unscaled total. The picker always holds
-            // entries here, and pick() does not remove them, so one variant is added per scaled
+            // Counts down from the unscaled total, not the scaled value. The picker always holds
+            // entries here, and pick() does not remove them, so one variant is added per unscaled
             // combat point.
-            int add = combatPoints;
+            int add = combatPoints / 8;
 
             List<String> addShip = new ArrayList<>();
             if(type.equals("patrolLarge")){
