@@ -64,10 +64,10 @@ public class CTBMotherStationIntel extends BaseIntelPlugin implements EveryFrame
         weights.put(BaseThemeGenerator.LocationType.PLANET_ORBIT, 10F);
         weights.put(BaseThemeGenerator.LocationType.STAR_ORBIT, 10F);
         WeightedRandomPicker<BaseThemeGenerator.EntityLocation> locs = BaseThemeGenerator.getLocations(Misc.random, system, null, 100f, weights);
-        BaseThemeGenerator.EntityLocation loc = locs.pick();
-        // With no free location in the system, the intel ends before any fleet or listener is
-        // created.
-        if (loc == null) {
+        BaseThemeGenerator.EntityLocation loc = locs.pickAndRemove();
+        // With fewer than two free locations in the system, the intel ends before any fleet or
+        // listener is created.
+        if (loc == null || locs.isEmpty()) {
             endImmediately();
             return;
         }
@@ -80,8 +80,9 @@ public class CTBMotherStationIntel extends BaseIntelPlugin implements EveryFrame
         initStationFleet(system, baseFleet, stationMember, loc);
         system.addScript(new CTBStationFleetManager(baseFleet,1, 2, 4, 20, 1, 8));
 
-        locs = BaseThemeGenerator.getLocations(Misc.random, system, null, 100f, weights);
-        loc = locs.pick();
+        WeightedRandomPicker<BaseThemeGenerator.EntityLocation> nextLocs = BaseThemeGenerator.getLocations(Misc.random, system, null, 100f, weights);
+        loc = nextLocs.pick();
+        if (loc == null) loc = locs.pick();
         stationMember = Global.getFactory().createFleetMember(FleetMemberType.SHIP,"ctb_station1_Standard");
         entityFleet.setId("ctb_rebel_Base3");
 
