@@ -20,6 +20,7 @@ import data.scripts.CTBModPlugin;
 import data.scripts.campaign.entity.CTBGreenHouseEntityPlugin;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -63,6 +64,20 @@ class CampaignHostJobsTest {
         for (StarSystemAPI s : sector.getStarSystems())
             for (CampaignFleetAPI f : s.getEntities(CampaignFleetAPI.class)) if (f.getCommander() == CjyToolClass.getCharaBeta().getPerson()) beta++;
         assertEquals(1, beta);
+    }
+
+    @Test
+    void rebelBaseRaidersPatrolTheJumpPointsOfTheSystemTheyRaid() throws Exception {
+        sector = host.TestHost.modSystem();
+        CTBRebelBaseIntel base = host.TestHost.rebelBase(sector);
+        List<CampaignFleetAPI> raiders = new ArrayList<>();
+        for (int d = 0; d < 45 && raiders.isEmpty(); d++) {
+            days(1);
+            for (CampaignFleetAPI f : base.getTarget().getEntities(CampaignFleetAPI.class))
+                if (f.getMemoryWithoutUpdate().getBoolean(CTBRebelBaseIntel.CTB_RAIDER_KEY)) raiders.add(f);
+        }
+        assertFalse(raiders.isEmpty());
+        for (CampaignFleetAPI f : raiders) assertEquals(base.getTarget(), f.getCurrentAssignment().getTarget().getContainingLocation());
     }
 
     @Test

@@ -681,8 +681,8 @@ public class CTBRebelBaseIntel extends BaseIntelPlugin implements EveryFrameScri
             // Random raids wait until the manager has run for more than 60 days. Dev mode skips
             // that wait.
             boolean allowRandomRaids = CTBRebelBaseManager.getInstance().getDaysSinceStart() > 60f;
-            if (allowRandomRaids && (Global.getSector().getClock().getElapsedDaysSince(raidTimeStamp) > CTBModPlugin.rebelAttackDelay || Global.getSettings().isDevMode())) {
-                allowRandomRaids = true;
+            if (allowRandomRaids && !(Global.getSector().getClock().getElapsedDaysSince(raidTimeStamp) > CTBModPlugin.rebelAttackDelay || Global.getSettings().isDevMode())) {
+                allowRandomRaids = false;
             }
 
             if (target != null && canStartNewRaid() && (Global.getSettings().isDevMode() || allowRandomRaids)) {
@@ -1233,10 +1233,10 @@ public class CTBRebelBaseIntel extends BaseIntelPlugin implements EveryFrameScri
                 }
             }
             if (fleet.getCurrentAssignment() == null) {
-                // patrol the base system's jump points in turn, returning to the source after a full round
-                SectorEntityToken target = system.getJumpPoints().get(index);
+                // patrol the target system's jump points in turn, returning to the source after a full round
+                SectorEntityToken target = targetSys.getJumpPoints().get(index);
                 index++;
-                if (index == system.getJumpPoints().size()) {
+                if (index == targetSys.getJumpPoints().size()) {
                     index = 0;
                     if (guardSource) {
                         target = source;
@@ -1284,10 +1284,10 @@ public class CTBRebelBaseIntel extends BaseIntelPlugin implements EveryFrameScri
             if (raidFleets.isEmpty()) {
                 CTBRebelBaseManager.getInstance().setRaiding(false);
                 stopRaid(true);
-                // The base reveals itself to the player only when a raid at exactly level 5 is
+                // The base reveals itself to the player only when a raid at level 5 or above is
                 // wiped out. It does not do so while the manager has rebelUnknow set, while the
                 // base is ending, or once it is already known.
-                if (raidLevel == 5) {
+                if (raidLevel >= 5) {
                     if (CTBRebelBaseManager.getInstance().rebelUnknow || isEnding() || known) {
                         return;
                     }
