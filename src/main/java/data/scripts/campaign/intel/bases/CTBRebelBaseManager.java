@@ -609,6 +609,9 @@ public class CTBRebelBaseManager implements CTBObjRunner.CTBRunner {
                 if(source==null){
                     CjyToolClass.addCampaignMessageInDev("Bella原市场因未知原因丢失,将在一定时间后为她分配新的市场",null);
                 }else {
+                    PersonAPI standIn = source.getAdmin();
+                    if(standIn!=null && standIn!=beta && standIn.getMemoryWithoutUpdate().getBoolean("$CTB_Bella_Leave"))
+                        source.getCommDirectory().removePerson(standIn);
                     source.setAdmin(beta);
                     source.getCommDirectory().addPerson(beta,0);
                     source.addPerson(beta);
