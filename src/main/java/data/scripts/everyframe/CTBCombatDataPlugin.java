@@ -1073,7 +1073,7 @@ public class CTBCombatDataPlugin extends BaseEveryFrameCombatPlugin {
             for (ShipAPI s:checking){
                 if(s != null && s.isAlive()
                         && !s.getVariant().hasHullMod("CTBShieldModuleMod")
-                        && !ship.getVariant().hasHullMod("vastbulk")
+                        && !s.getVariant().hasHullMod("vastbulk")
                         && !s.getHullSpec().hasTag("ctb_drone_cannot_repair")){
                     {
                         List<ShipEngineControllerAPI.ShipEngineAPI> engs = new ArrayList<>();
