@@ -88,7 +88,8 @@ public class CTBCombatEntityCheckerGraphicsLib implements
         wave.setSize(actualSize);
         wave.flip(verb);
         DistortionShader.addDistortion(wave);
-        this.projWaves.put(proj, wave);
+        WaveDistortion old = this.projWaves.put(proj, wave);
+        if (old != null) old.setLifetime(0F); // kill the replaced wave
     }
 
     /**
