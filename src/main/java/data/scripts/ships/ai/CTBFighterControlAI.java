@@ -91,7 +91,7 @@ public class CTBFighterControlAI implements ShipAIPlugin {
         if (weapon != null && weapon.getShip().isAlive()) {
             Launcher = weapon;
             offset = CjyToolClass.LocationToOffSet(Launcher.getShip(), ship.getLocation());
-            facing_ = Launcher.getShip().getFacing() - ship.getFacing();
+            facing_ = ship.getFacing() - Launcher.getShip().getFacing();
         }
     }
 
@@ -147,10 +147,11 @@ public class CTBFighterControlAI implements ShipAIPlugin {
             ship.setFacing(launcherShip.getFacing() + facing_);
         } else if (aiMode == FState.TAKE_OFF) {
             if (lastship == null) {
-                lastship = launcherShip.getVelocity();
+                lastship = new Vector2f(launcherShip.getVelocity());
             }
             Vector2f p = new Vector2f();
             p.set(launcherShip.getVelocity().getX() - lastship.getX(), launcherShip.getVelocity().getY() - lastship.getY());
+            lastship.set(launcherShip.getVelocity());
             ship.getVelocity();
             Vector2f.add(ship.getVelocity(), p, ship.getVelocity());
             ship.giveCommand(ShipCommand.ACCELERATE, ship.getLocation(), 1);
@@ -159,6 +160,7 @@ public class CTBFighterControlAI implements ShipAIPlugin {
                 ship.getMutableStats().getBallisticWeaponRangeBonus().unmodify("CTB_FAI");
                 ship.getMutableStats().getMissileWeaponRangeBonus().unmodify("CTB_FAI");
                 ship.getMutableStats().getEnergyWeaponRangeBonus().unmodify("CTB_FAI");
+                lastship = null;
                 this.setState(FState.DONE);
             }
         } else if (aiMode == FState.RELOAD) {
@@ -200,17 +202,16 @@ public class CTBFighterControlAI implements ShipAIPlugin {
                 // 360000 is 600 squared. The shield is up only within 600 units of an objective
                 // not owned by this side, and off otherwise.
                 if (objective.getOwner() != ship.getOwner() && CjyToolClass.getDistanceSquared(objective.getLocation(), ship.getLocation()) < 360000f) {
-                    if (ship.getShield().isOff()) {
+                    if (ship.getShield() != null && ship.getShield().isOff()) {
                         ship.getShield().toggleOn();
                     }
-                    ship.giveCommand(ShipCommand.TOGGLE_SHIELD_OR_PHASE_CLOAK, objective.getLocation(), 1);
                 } else {
-                    if (ship.getShield().isOn()) {
+                    if (ship.getShield() != null && ship.getShield().isOn()) {
                         ship.getShield().toggleOff();
                     }
                 }
             } else {
-                if (ship.getShield().isOn()) {
+                if (ship.getShield() != null && ship.getShield().isOn()) {
                     ship.getShield().toggleOff();
                 }
             }
