@@ -91,6 +91,27 @@ class FightersAndSystemsTest extends host.CombatFrames {
     }
 
     @Test
+    void aRepairDroneWhoseAllyPhasesMidRepairMendsItsArmourOnceItIsBack() {
+        ship(engine, "ctb_dronecarrier_standard");
+        ShipAPI ally = HostExample.spawn(engine, "ctb_gaecof_Standard", 0, new Vector2f(400f, 0f));
+        ShipAPI enemy = HostExample.spawn(engine, "ctb_gaecof_Standard", 1, new Vector2f(0f, 1200f));
+        ArmorGridAPI grid = ally.getArmorGrid();
+        for (int y = 2; y < 5; y++) grid.setArmorValue(0, y, 0f);
+        run(1f);
+        // one drone out, and no enemy left to let another go
+        engine.applyDamage(enemy, enemy.getLocation(), 100000f, DamageType.HIGH_EXPLOSIVE, 0f, true, false, null);
+        run(4f);
+        assertSame(ally, ((CTBRepairDroneAI) hulls("ctb_r_drone").get(0).getShipAI()).GetTargetShip());
+        // the ally phases for a second with cells still on the drone's list
+        ally.setPhased(true);
+        run(1f);
+        ally.setPhased(false);
+        run(15f);
+        assertEquals(1, hulls("ctb_r_drone").size());
+        for (int y = 2; y < 5; y++) assertEquals(grid.getMaxArmorInCell(), grid.getArmorValue(0, y), 1e-3);
+    }
+
+    @Test
     void queenBeeDecoLaunchesANightSparrowThatLeavesItsHangarAndSpreadsItsWings() {
         ShipAPI bee = ship(engine, "ctb_queenbee_deco");
         HostExample.spawn(engine, "ctb_gaecof_Standard", 1, new Vector2f(0f, 5000f));

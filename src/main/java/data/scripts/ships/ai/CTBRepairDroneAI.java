@@ -204,24 +204,24 @@ public class CTBRepairDroneAI implements ShipAIPlugin {
                 if(allowedcheck){//由系统控制允许工作
                     //尝试寻找一个修理任务
                     //优先寻找引擎
-                    if(rmode==REPAIRMode.NOTHING && EngineList.isEmpty()){
-                        if (CjyToolClass.getArmorRepairChecker().needRepairEngine.containsKey(TargetShip)){
+                    if(rmode==REPAIRMode.NOTHING){
+                        if (EngineList.isEmpty() && CjyToolClass.getArmorRepairChecker().needRepairEngine.containsKey(TargetShip)){
                             EngineList.addAll(CjyToolClass.getArmorRepairChecker().needRepairEngine.get(TargetShip));
                             CjyToolClass.getArmorRepairChecker().needRepairEngine.remove(TargetShip);
                         }
                         if(!EngineList.isEmpty()) rmode=REPAIRMode.ENGINE;
                     }
                     //接着寻找损坏的武器
-                    if(rmode==REPAIRMode.NOTHING && WeaponList.isEmpty()){
-                        if (CjyToolClass.getArmorRepairChecker().needRepairWeapon.containsKey(TargetShip)){
+                    if(rmode==REPAIRMode.NOTHING){
+                        if (WeaponList.isEmpty() && CjyToolClass.getArmorRepairChecker().needRepairWeapon.containsKey(TargetShip)){
                             WeaponList.addAll(CjyToolClass.getArmorRepairChecker().needRepairWeapon.get(TargetShip));
                             CjyToolClass.getArmorRepairChecker().needRepairWeapon.remove(TargetShip);
                         }
                         if(!WeaponList.isEmpty()) rmode=REPAIRMode.WEAPON;
                     }
                     //最后寻找可修复装甲
-                    if(rmode==REPAIRMode.NOTHING && ArmorList.isEmpty()){
-                        if (CjyToolClass.getArmorRepairChecker().needRepairArmor.containsKey(TargetShip)){
+                    if(rmode==REPAIRMode.NOTHING){
+                        if (ArmorList.isEmpty() && CjyToolClass.getArmorRepairChecker().needRepairArmor.containsKey(TargetShip)){
                             ArmorList.addAll(CjyToolClass.getArmorRepairChecker().needRepairArmor.get(TargetShip));
                             CjyToolClass.getArmorRepairChecker().needRepairArmor.remove(TargetShip);
                         }
@@ -370,8 +370,11 @@ public class CTBRepairDroneAI implements ShipAIPlugin {
 
     //空闲时脱离目标
     void ReportIdle(ShipAPI target){
-        // Without a launcher this does nothing; otherwise it tells the launcher's plugin and falls
-        // back to the launcher's ship.
+        // The parts left over from the old target are dropped; the checker lists them again.
+        EngineList.clear();WeaponList.clear();ArmorList.clear();
+        nowengine=null;nowweapon=null;nowarmor=null;
+        // Without a launcher nothing more is done; otherwise it tells the launcher's plugin and
+        // falls back to the launcher's ship.
         if(Launcher!=null && Launcher.getShip()!=null){
             ((CTBGenericDroneLauncher) Launcher.getEffectPlugin()).IdleReported(ship,target);
             TargetShip =Launcher.getShip();
