@@ -130,8 +130,8 @@ public class CTBRepairSysDroneAI implements ShipAIPlugin {
 
             if (allowedcheck ) {
                 // 按ENGINE，WEAPON，ARMOR顺序检查
-                if (rmode == CTBRepairDroneAI.REPAIRMode.NOTHING && EngineList.isEmpty()) {
-                    if(CjyToolClass.getArmorRepairChecker().needRepairEngine.containsKey(launcher)){
+                if (rmode == CTBRepairDroneAI.REPAIRMode.NOTHING) {
+                    if(EngineList.isEmpty()&&CjyToolClass.getArmorRepairChecker().needRepairEngine.containsKey(launcher)){
                         EngineList.addAll(CjyToolClass.getArmorRepairChecker().needRepairEngine.get(launcher));
                         CjyToolClass.getArmorRepairChecker().needRepairEngine.remove(launcher);
                     }
@@ -139,8 +139,8 @@ public class CTBRepairSysDroneAI implements ShipAIPlugin {
                         rmode = CTBRepairDroneAI.REPAIRMode.ENGINE;
                     }
                 }
-                if (rmode == CTBRepairDroneAI.REPAIRMode.NOTHING && WeaponList.isEmpty()) {
-                    if(CjyToolClass.getArmorRepairChecker().needRepairWeapon.containsKey(launcher)){
+                if (rmode == CTBRepairDroneAI.REPAIRMode.NOTHING) {
+                    if(WeaponList.isEmpty()&&CjyToolClass.getArmorRepairChecker().needRepairWeapon.containsKey(launcher)){
                         WeaponList.addAll(CjyToolClass.getArmorRepairChecker().needRepairWeapon.get(launcher));
                         CjyToolClass.getArmorRepairChecker().needRepairWeapon.remove(launcher);
                     }
@@ -148,8 +148,8 @@ public class CTBRepairSysDroneAI implements ShipAIPlugin {
                         rmode = CTBRepairDroneAI.REPAIRMode.WEAPON;
                     }
                 }
-                if (rmode == CTBRepairDroneAI.REPAIRMode.NOTHING && ArmorList.isEmpty()) {
-                    if(CjyToolClass.getArmorRepairChecker().needRepairArmor.containsKey(launcher)){
+                if (rmode == CTBRepairDroneAI.REPAIRMode.NOTHING) {
+                    if(ArmorList.isEmpty()&&CjyToolClass.getArmorRepairChecker().needRepairArmor.containsKey(launcher)){
                         ArmorList.addAll(CjyToolClass.getArmorRepairChecker().needRepairArmor.get(launcher));
                         CjyToolClass.getArmorRepairChecker().needRepairArmor.remove(launcher);
                     }
