@@ -106,6 +106,9 @@ public class CTBShieldRender extends BaseCombatLayeredRenderingPlugin {
     public void advance(float amount) {
         if (!addMap.isEmpty()) {
             for (ShipAPI ship : addMap) {
+                if (ship.getParentStation() == null) {
+                    continue;
+                }
                 ship = ship.getParentStation();
                 // Several queued modules of one station map to the same key, so only the first one
                 // adds a sprite.
