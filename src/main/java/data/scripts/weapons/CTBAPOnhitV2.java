@@ -481,7 +481,7 @@ public class CTBAPOnhitV2 implements DamageDealtModifier {
                         //get装甲值
                         float target_armor_ = enemyship.getArmorGrid().getMaxArmorInCell();
 
-                        if (enemyship.getArmorGrid().getCellAtLocation(thisProjLoc)!=null){
+                        if (target_armor_ > 0 && enemyship.getArmorGrid().getCellAtLocation(thisProjLoc)!=null){
                             int[] armorG = enemyship.getArmorGrid().getCellAtLocation(thisProjLoc);
                             float x= enemyship.getArmorGrid().getArmorValue(armorG[0], armorG[1]);
                             target_armor_=target_armor_ * (0.5f+(x / target_armor_) / 2f);
@@ -583,7 +583,7 @@ public class CTBAPOnhitV2 implements DamageDealtModifier {
                                     //突破命中伤害
                                     engine.applyDamage(
                                             target,
-                                            point, damage2, data.damage2Type, 0f, false, true, projectile.getSource());
+                                            point, projectile.getDamageAmount() * damage2, data.damage2Type, 0f, false, true, projectile.getSource());
                                 }
                                 // A penetrating hit keeps 30% of its own damage, and the follow-up
                                 // projectile carries the rest of the effect.
