@@ -92,6 +92,7 @@ public class CTBBaseCombineWeaponEveryFrameEffect extends CTBBaseReloadSystemEve
             ready=false;
             if(maxammo_<=0){
                 out = true;
+                ammoreloading_ = FullReloadTime;
                 return;
             }
             burstsize_ = BurstSize;
