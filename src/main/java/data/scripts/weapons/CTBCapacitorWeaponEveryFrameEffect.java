@@ -278,7 +278,7 @@ public class CTBCapacitorWeaponEveryFrameEffect implements EveryFrameWeaponEffec
 
             // 超过上限，返回多余的充能进行返回量
             if( storage>maxStorage) {
-                amount -= maxStorage-storage;
+                amount += maxStorage-storage;
                 storage = maxStorage;
             }
             // 定义达到释放充能率需要的量
