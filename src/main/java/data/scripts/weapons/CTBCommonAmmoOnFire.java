@@ -531,7 +531,7 @@ public class CTBCommonAmmoOnFire implements OnFireEffectPlugin {
                             float armorValue = target_.getArmorGrid().getArmorValue(armorG[0], armorG[1]);
                             // This equals (max + cell) / 2, the mean of the thickest cell and the
                             // cell facing the shot. Example: max 500 and cell 300 give 400.
-                            target_armor = target_armor * (1f + (armorValue / target_armor - 1f) / 2f);
+                            target_armor = (target_armor + armorValue) / 2f;
                         }
                     }
                 }

@@ -170,6 +170,16 @@ class OnHitAndListenersTest extends host.CombatFrames {
     }
 
     @Test
+    void cannonFiresAShellPickedByArmourAtAShipWithNoArmour() {
+        shooter("ctb_cannon_DT");
+        ShipAPI target = enemy("ctb_d_shipcov_Standard", 600f, 180f);
+        target.setShipAI(null);
+        // its first shell is picked by armour, which a zero maximum must not turn into no pick
+        runUntil(() -> !engine.getProjectiles().isEmpty(), 2f);
+        assertTrue(engine.getProjectiles().get(0).getProjectileSpecId().matches("ctb_cannon_(AP|HE)"));
+    }
+
+    @Test
     void plasmaOnAShieldAddsHalfItsDamageAndEmpAsSoftFlux() {
         shooter("ctb_chargesys_aa");
         ShipAPI target = shieldedTarget();
