@@ -23,7 +23,7 @@ public class CTBDecoMissileWeaponControllerEveryFrameEffect implements EveryFram
 
     @Override
     public void advance(float amount, CombatEngineAPI engine, WeaponAPI weapon) {
-        if (engine.isPaused()) {
+        if (engine == null || engine.isPaused()) {
             return;
         }
         if (!weapon.getShip().isAlive()) {
