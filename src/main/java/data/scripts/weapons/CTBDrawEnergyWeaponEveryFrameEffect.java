@@ -57,9 +57,10 @@ public class CTBDrawEnergyWeaponEveryFrameEffect implements EveryFrameWeaponEffe
             weapon.setForceNoFireOneFrame(true);
         }
 
-        // A charge starts once per shot, only when there is no manager yet, charging has begun, a
-        // round is loaded and no cooldown is left. The particle is registered under a fresh id.
-        if (charge == null && weapon.getChargeLevel() > 0 && ammo > 0 && weapon.getCooldownRemaining() == 0) {
+        // A charge starts once per shot, only when there is no manager yet, the charge level is
+        // rising, a round is loaded and no cooldown is left. The particle is registered under a
+        // fresh id.
+        if (charge == null && weapon.getChargeLevel() > chargeLevelRecorder && ammo > 0 && weapon.getCooldownRemaining() == 0) {
             CTBScaleParticle particle = new CTBScaleParticle(sprites, weapon.getFirePoint(0), weapon.getShip(),
                     new IntervalUtil(0.05f, 0.05f), new Vector2f(200, 200), new Vector2f(-200, -200),
                     CombatEngineLayers.PHASED_SHIPS_LAYER, 3, weapon.getCurrAngle(),
