@@ -120,7 +120,6 @@ public class CTBEnergyCoreBreathLight implements EveryFrameWeaponEffectPlugin {
 			}
 			
 			needAlpha = getLowPowerAlpha(amount, currentAlpha, script.getLowPowerChance());
-			needAlpha = currentAlpha;
 			if(shouldFire) {
 				weapon.setForceFireOneFrame(true);
 			}
