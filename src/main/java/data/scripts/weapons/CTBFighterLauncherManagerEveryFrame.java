@@ -121,14 +121,17 @@ public class CTBFighterLauncherManagerEveryFrame implements EveryFrameWeaponEffe
         runways.clear();
         runwaylist.clear();
         List<WeaponAPI> wps = ship.getAllWeapons();
-        Map<Float, WeaponAPI> tr = new HashMap<>();
+        Map<Float, List<WeaponAPI>> tr = new HashMap<>();
         List<Float> range = new ArrayList<>();
         for (WeaponAPI rw : wps) {
             if (rw != null) {
                 if (rw.getId().contains("ctb_carrierunway")) {
                     float dis = MathUtils.getDistance(weapon.getLocation(), rw.getLocation());
                     range.add(dis);
-                    tr.put(dis, rw);
+                    if (!tr.containsKey(dis)) {
+                        tr.put(dis, new ArrayList<WeaponAPI>());
+                    }
+                    tr.get(dis).add(rw);
                     runways.put(rw, (CTBRunwayEveryFrame) rw.getEffectPlugin());
                 }
             }
@@ -139,7 +142,7 @@ public class CTBFighterLauncherManagerEveryFrame implements EveryFrameWeaponEffe
         Collections.reverse(range);
         for (Float f : range) {
             float rg = f;
-            runwaylist.add(tr.get(rg));
+            runwaylist.add(tr.get(rg).remove(0));
         }
 
         for (WeaponAPI w : runwaylist) {
@@ -166,10 +169,10 @@ public class CTBFighterLauncherManagerEveryFrame implements EveryFrameWeaponEffe
     float delay = 0f, delay2 = 0f;
 
     /**
-     * Refunds f charges after a failed launch, capped at storage.
+     * Refunds f charges after a failed launch, capped at storage; a stock above storage is kept.
      */
     public void LaunchFailed(float f) {
-        reload = Math.min(storage, reload + f);
+        reload = Math.max(reload, Math.min(storage, reload + f));
     }
 
     /**

@@ -69,6 +69,22 @@ class FightersAndSystemsTest extends host.CombatFrames {
     }
 
     @Test
+    void carrierKeepsItsStartingChargesWhenItsFirstFighterIsLost() {
+        ship(engine, "ctb_queenbee_standard");
+        HostExample.spawn(engine, "ctb_tundrawalker_standard", 1, new Vector2f(0f, 5000f));
+        runUntil(() -> !hulls("ctb_scorpion").isEmpty(), 5f);
+        ShipAPI first = hulls("ctb_scorpion").get(0);
+        engine.applyDamage(first, first.getLocation(), 100000f, DamageType.HIGH_EXPLOSIVE, 0f, true, false, null);
+        run(6f);
+        // four charges at the start (two runways plus two): after the lost one and two more, one is left
+        List<ShipAPI> fighters = hulls("ctb_scorpion").stream().filter(ShipAPI::isAlive).collect(Collectors.toList());
+        assertEquals(2, fighters.size());
+        for (ShipAPI f : fighters) engine.applyDamage(f, f.getLocation(), 100000f, DamageType.HIGH_EXPLOSIVE, 0f, true, false, null);
+        run(3f);
+        assertEquals(1, hulls("ctb_scorpion").stream().filter(ShipAPI::isAlive).count());
+    }
+
+    @Test
     void droneCarrierSendsALaunchedRepairDroneToADamagedAlly() {
         ShipAPI carrier = ship(engine, "ctb_dronecarrier_standard");
         ShipAPI ally = HostExample.spawn(engine, "ctb_gaecof_Standard", 0, new Vector2f(400f, 0f));
