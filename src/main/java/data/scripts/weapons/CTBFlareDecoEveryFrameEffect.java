@@ -142,7 +142,7 @@ public class CTBFlareDecoEveryFrameEffect implements EveryFrameWeaponEffectPlugi
                     if(Math.abs(threatAngle)<effectAngle){//in angle?
                         // This is the half-angle the ship's collision circle subtends from the
                         // missile. Radius 100 at distance 200 gives asin(0.5) = 30°.
-                        float angle=(float)Math.abs(Math.toDegrees(Math.asin(SourceWeapon.getShip().getCollisionRadius()/dist)));
+                        float angle=(float)Math.abs(Math.toDegrees(Math.asin(Math.min(1f,SourceWeapon.getShip().getCollisionRadius()/dist))));
                         float facing=Math.abs(CjyToolClass.normalizeAngle(VectorUtils.getFacing(projectile.getVelocity())-VectorUtils.getAngle(projectile.getLocation(), SourceWeapon.getShip().getLocation())));
                         if(facing<angle){
                             hasThread=true;
