@@ -157,6 +157,7 @@ public class CTBIRGuideMissileLauncherEveryFrameEffect implements EveryFrameWeap
         // The reticle turns red only with a positive lock inside 23 degrees. A negative lockedIR
         // is passed as pause, which holds the core's blink.
         animData.update(lockedIR > 0&&!outOfRange, targetLoc, weapon.getSlot().getId(),lockedIR<0);
+        outOfCircle=animData.circleOut;
 
         if(weapon.getShip().getShipTarget() !=null){
             outOfCircle=outOfRange;
@@ -236,7 +237,7 @@ public class CTBIRGuideMissileLauncherEveryFrameEffect implements EveryFrameWeap
         float targetAngle = VectorUtils.getAngle(source, data.entity.getLocation());
         float mouseAngle = VectorUtils.getAngle(source, mouseLoc);
 
-        float ang = Math.abs(targetAngle - mouseAngle);
+        float ang = Math.abs(MathUtils.getShortestRotation(targetAngle, mouseAngle));
 
         // Angle falloff is full at zero offset and reaches the 0.01 floor at FOV degrees. With FOV
         // 6, an offset of 1.5 degrees gives 0.75.
@@ -275,7 +276,7 @@ public class CTBIRGuideMissileLauncherEveryFrameEffect implements EveryFrameWeap
                 IR = 1.5f;
                 loc=missile.getLocation();
                 if (missile.getEngineController().isFlamingOut() || missile.getEngineController().isFlamedOut()) {
-                    data.IR=0;
+                    IR=0;
                 }
                 else {
                     engs = missile.getEngineController().getShipEngines();
@@ -583,6 +584,7 @@ public class CTBIRGuideMissileLauncherEveryFrameEffect implements EveryFrameWeap
         boolean shouldremove=false;
         final Set<String> slots =new HashSet<>();
         boolean pause=false;
+        boolean circleOut=false;
         public CTBMissileLockAnimControler(ShipAPI ship,String slotid) {
             SpriteAPI sp =Global.getSettings().getSprite("CTB_Radar","ctb_missile_lock_large");
             sp.setAngle(0);
@@ -736,15 +738,15 @@ public class CTBIRGuideMissileLauncherEveryFrameEffect implements EveryFrameWeap
             }
 
             // The core is clamped to a circle of 250 times the returned scale around the cursor.
-            // Leaving it sets outOfCircle, which doubles lock decay and turns the seeker back to
-            // the cursor.
+            // Leaving it sets circleOut, which each launcher copies into outOfCircle; that doubles
+            // lock decay and turns the seeker back to the cursor.
             float dist=250*scale;
             if(Misc.getDistance(mouseLoc,targetLoc)>dist) {
                 targetLoc= MathUtils.getPointOnCircumference(mouseLoc,dist, VectorUtils.getAngle(mouseLoc,targetLoc));
-                outOfCircle=true;
+                circleOut=true;
                 target_=null;
             }
-            else{outOfCircle=false;}
+            else{circleOut=false;}
 
             Sprite.setLocation(mouseLoc.x,mouseLoc.y);
             coreSprite.setLocation( targetLoc.x, targetLoc.y);
