@@ -236,6 +236,7 @@ public class CTBIcewakerReloadDecoWeaponEffect implements EveryFrameWeaponEffect
             if (reloadingNum > 0) {
                 if (reloading >= targetWeapon.getDerivedStats().getDamagePerShot()) {
                     reloadingNum--;
+                    reloading = 0;
                 } else {
                     reloading += amount * RELOAD_DAMAGE_PER_SECOND*1.5f;
                 }
