@@ -1,5 +1,6 @@
 package data.scripts.weapons;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.CombatEntityAPI;
@@ -45,6 +46,7 @@ public class CTBJunkHitEffect implements OnHitEffectPlugin{
             }else{
               Soundid = "gun_hit_glancing_01";
             }
+            Global.getSoundPlayer().playSound(Soundid, 1f, 1f, point, target.getVelocity());
 
             // The target's live velocity is pushed by the shot's velocity times half the mass
             // ratio: mass 100 against 1000 adds 5%. HitV_ is taken before the push.
@@ -76,7 +78,8 @@ public class CTBJunkHitEffect implements OnHitEffectPlugin{
             
             if(projectile.getProjectileSpecId().contains("ctb_junkomegabomb_proj")){
                 // Fragment count lies between min and min+maxnum-1: 5-9, or 1-4 against missiles.
-                for(int i = 0;i < Math.floor(Math.random()*maxnum+min);i++){
+                int count = (int) Math.floor(Math.random()*maxnum+min);
+                for(int i = 0;i < count;i++){
                     float b = (float) (Math.random() - 0.5)*60;
                     CombatEntityAPI p = spawnP(engine, junckPicker.pick(), b, projectile.getSource(),projectile);
                     Vector2f vel = new Vector2f(p.getVelocity());
