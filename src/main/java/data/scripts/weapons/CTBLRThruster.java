@@ -133,7 +133,7 @@ public class CTBLRThruster implements EveryFrameWeaponEffectPlugin, CTBEngineCon
                         needLength = 1;
                         AccelType = Acc.Acc;
                         if (Controller.isDecelerating() || Controller.isAcceleratingBackwards()) {
-                            needLength = 0.8f;
+                            needLength = 0.6f;
                         }
                     } else if (side == Side.RIGHT) {
                         needLength = 0.2f;
