@@ -197,8 +197,8 @@ public class CTBMotherRemnantSummoner implements EveryFrameWeaponEffectPlugin {
                     }
                 }
             }
-            // Without a product center, 30 of every 100 picks take 10 extra seconds.
-            if (!data.hasProductCenter && Misc.random.nextInt(100) < AICoreChance) {
+            // With a product center, 30 of every 100 picks take 10 extra seconds.
+            if (data.hasProductCenter && Misc.random.nextInt(100) < AICoreChance) {
                 data.AICore = true;
                 data.remaining += 10f;
             }
