@@ -69,10 +69,11 @@ public class CTBRDroneCarrierEveryFrameEffect extends CTBRDroneLauncherEveryFram
         checkDelay = 0;
         List<ChildData> idles = getIdleChilds();
         if (idles.isEmpty()) return;
-        // The list is never cleared. A rebuild only adds ships not already in it, and the walk
-        // starts again from the first entry.
+        // The list is rebuilt from scratch when the walk ends, and the walk starts again from the
+        // first entry.
         if (targets == null || targets.isEmpty()||checkIndex>=targets.size()) {
             checkIndex = 0;
+            if (targets != null) targets.clear();
             getTargets(weapon.getShip().getOwner(), weapon.getLocation());
             if (targets == null) return;
             if (targets.isEmpty()) return;
@@ -84,7 +85,9 @@ public class CTBRDroneCarrierEveryFrameEffect extends CTBRDroneLauncherEveryFram
             if (Ally != null) break;
             Ally = targets.get(checkIndex);
             checkIndex++;
-            if (CheckNeedRepair(Ally) && !(Repairing.get(Ally) != null && Repairing.get(Ally).size() >= 2)) {
+            if (CheckNeedRepair(Ally) && Ally.isAlive() && !Ally.isHulk()
+                    && CjyToolClass.getDistanceSquared(weapon.getLocation(), Ally.getLocation()) <= RepairRange * RepairRange
+                    && !(Repairing.get(Ally) != null && Repairing.get(Ally).size() >= 2)) {
                 continue;
             }
             Ally = null;
