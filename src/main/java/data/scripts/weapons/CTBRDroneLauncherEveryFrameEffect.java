@@ -101,9 +101,10 @@ public class CTBRDroneLauncherEveryFrameEffect extends CTBCargoReloadSystemEvery
 
     @Override
     public void removeChild(ShipAPI child) {
-        for (ChildData data : child_Datas) {
-            if (data.getShip() == child) {
-                dead.add(data);
+        Iterator<ChildData> iter = child_Datas.iterator();
+        while (iter.hasNext()) {
+            if (iter.next().getShip() == child) {
+                iter.remove();
             }
         }
     }
