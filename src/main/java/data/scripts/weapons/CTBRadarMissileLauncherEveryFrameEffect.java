@@ -122,7 +122,7 @@ public class CTBRadarMissileLauncherEveryFrameEffect extends CTBEmptyToReloadSys
                 inRange = filter.inRange;
             }
         }
-        locked = targetLoc;
+        if(!DirectLock) locked = targetLoc;
         ShipAPI ship = weapon.getShip();
         // Holds one status key object per ship, so maintainStatusForPlayerShip refreshes the same
         // entry each frame. Launchers on one ship share that entry.
