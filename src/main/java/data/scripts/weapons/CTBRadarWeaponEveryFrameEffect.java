@@ -137,7 +137,7 @@ public class CTBRadarWeaponEveryFrameEffect implements EveryFrameWeaponEffectPlu
                 }
                 // This runs after the reveal, so a lock dropped this frame still reveals its
                 // target once before the stored contact is cleared.
-                if (ship.getShipTarget() == null) {
+                if (ship.getShipTarget() == null || ship.getShipTarget() != ship.getCustomData().get("CTB_RadarLockedShip")) {
                     ship.setCustomData("CTB_RadarLockedTarget", null);
                 }
             }
@@ -188,7 +188,14 @@ public class CTBRadarWeaponEveryFrameEffect implements EveryFrameWeaponEffectPlu
         if (engine.isCombatOver()) {
             return;
         }
-        if (weapon == null || weapon.isDisabled()) {
+        if (weapon == null) {
+            return;
+        }
+        if (weapon.isDisabled()) {
+            if (weapon.getShip() != null) {
+                weapon.getShip().getMutableStats().getAutofireAimAccuracy().unmodify("CTBRadarWeapon");
+                weapon.getShip().getMutableStats().getMissileWeaponRangeBonus().unmodify("CTBRadarWeapon");
+            }
             return;
         }
         if (weapon.getShip() == null) {
@@ -484,6 +491,7 @@ public class CTBRadarWeaponEveryFrameEffect implements EveryFrameWeaponEffectPlu
                         // only while the radar ship targets this ship.
                         if (weapon.getShip().getShipTarget() == ship) {
                             weapon.getShip().setCustomData("CTB_RadarLockedTarget", targetData);
+                            weapon.getShip().setCustomData("CTB_RadarLockedShip", ship);
                         }
                     }
                 }
