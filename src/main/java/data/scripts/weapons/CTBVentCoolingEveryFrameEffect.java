@@ -65,9 +65,10 @@ public class CTBVentCoolingEveryFrameEffect implements EveryFrameWeaponEffectPlu
         float t = weapon.getCooldownRemaining();
         if (t > 0 && ship.getFluxTracker().isVenting())
         {
-            // While venting, CooldownMulti × amount is taken off the cooldown each frame, never
-            // going below 0. For example, 2 × 0.016 removes 0.032 s per frame.
-            t = Math.max(0, t - CooldownMulti * amount);
+            // While venting, (CooldownMulti - 1) × amount is taken off the cooldown each frame on top
+            // of the engine's own countdown, never going below 0. For example, (2 - 1) × 0.016
+            // removes an extra 0.016 s per frame.
+            t = Math.max(0, t - (CooldownMulti - 1) * amount);
             if (Global.getSettings().getGameVersion().contains("0.96"))
             {
                 t += 0.5f;
@@ -181,7 +182,7 @@ public class CTBVentCoolingEveryFrameEffect implements EveryFrameWeaponEffectPlu
                     alpha = Math.min(1, amount * 5 + alpha);
                 }
             }
-            else
+            else if (!weapon.isDisabled())
             {
                 curr = (int) (weapon.getCooldownRemaining() / weapon.getCooldown() * frame);
                 //冷却时弧光

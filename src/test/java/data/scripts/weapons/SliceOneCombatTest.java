@@ -84,8 +84,8 @@ class SliceOneCombatTest extends host.CombatFrames {
         mother.getFluxTracker().increaseFlux(10000f, false);
         mother.giveCommand(ShipCommand.VENT_FLUX, null, 0);
         run(1f);
-        // venting takes two more seconds off per second
-        assertEquals(cd - 3f, beam.getCooldownRemaining(), 0.1f);
+        // venting takes one more second off per second
+        assertEquals(cd - 2f, beam.getCooldownRemaining(), 0.1f);
     }
 
     @Test
