@@ -46,11 +46,11 @@ public class CTBWeaponSpriteChangebyAmmoEveryFrameEffect implements EveryFrameWe
         // The overlay is removed only once. After that, isDead stops every later call.
         if (!weapon.getShip().isAlive())
         {
-            if (now != 0)
+            if (now != -1)
             {
                 setSprite(weapon, -1);
-                isDead = true;
             }
+            isDead = true;
             return;
         }
         
