@@ -241,6 +241,21 @@ class CoreCombatTest extends host.CombatFrames {
         assertEquals(0f, wave.getLifetime());
     }
 
+    @Test
+    void anErosionCannonsBallBurstsWhereItIsOnceItsShipDies() throws Exception {
+        start();
+        ShipAPI ship = ship(engine, "ctb_bexhed_Standard", v -> v.addWeapon("WS 003", "ctb_eros_cannon"));
+        WeaponAPI cannon = weapon(ship, "WS 003");
+        for (int i = 0; i < 60 && balls().isEmpty(); i++) {
+            cannon.setForceFireOneFrame(true);
+            engine.advance(1f / 60f);
+        }
+        MissileAPI ball = balls().get(0);
+        ship.setHitpoints(0f);
+        // no more shots of the cannon: the ball shrinks and bursts
+        runUntil(() -> !engine.isEntityInPlay(ball), 10f);
+    }
+
     /** The ball keeps its place on the ship through a second of the ship's own flight. */
     void rides(MissileAPI ball, ShipAPI ship) {
         Vector2f at = new Vector2f(ship.getLocation()), offset = CjyToolClass.LocationToOffSet(ship, ball.getLocation());

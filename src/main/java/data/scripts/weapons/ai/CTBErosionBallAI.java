@@ -78,6 +78,7 @@ public class CTBErosionBallAI extends CTBBaseMissile implements CTBCombatEntityC
         if(ship!=null&&!ship.isAlive()){
             weapon=null;
             launchingShip=null;
+            cannonMode=false;
         }
         {
             // A cleared entity turns ENTITY and SHIELD mode into STAY below.
@@ -178,10 +179,10 @@ public class CTBErosionBallAI extends CTBBaseMissile implements CTBCombatEntityC
                             tm=Math.min(size2*2,tm);
 
                             Vector2f l;
-                            if(tm<0.25f*tm){
+                            if(tm<0.25f){
                                 l=tg.getLocation();
                             }else
-                                l=MathUtils.getPointOnCircumference(tg.getLocation(), time*tg.getVelocity().length(), VectorUtils.getFacing(tg.getVelocity()));
+                                l=MathUtils.getPointOnCircumference(tg.getLocation(), tm*tg.getVelocity().length(), VectorUtils.getFacing(tg.getVelocity()));
                             tVel= VectorUtils.getDirectionalVector(missileLoc,l);
                         }
                     }
