@@ -71,7 +71,7 @@ public class CTBGuideLaserWeaponAI implements AutofireAIPlugin {
 		}else{
 			target = getTargetShip();
 		}
-		if(target != null) shouldFire = checkShouldFire(dist, target);
+		if(target != null) shouldFire = checkShouldFire(CjyToolClass.getDistance(target, weapon.getLocation(), false), target);
 	}
 	
 	private boolean checkShouldFire(float dist, CombatEntityAPI t){
@@ -79,7 +79,7 @@ public class CTBGuideLaserWeaponAI implements AutofireAIPlugin {
 		// Half-angle the target's collision circle fills as seen from the weapon; radius 50 at
 		// distance 100 gives asin(0.5) = 30 degrees, so firing starts within 30 degrees of its
 		// center.
-		float angle = (float)Math.abs(Math.toDegrees(Math.asin(t.getCollisionRadius()/dist)));
+		float angle = (float)Math.abs(Math.toDegrees(Math.asin(Math.min(1f, t.getCollisionRadius()/dist))));
 		if (rotation < angle) return true;
 		return false;
 	}

@@ -262,6 +262,17 @@ class GuidedMissilesTest {
     }
 
     @Test
+    void guideLaserFiresAtTheEnemyInReachWhileItsShipTargetsOneOutOfReach() {
+        ShipAPI ship = shooter("ctb_icewalker_lgm");
+        WeaponAPI laser = weapon(ship, "ctb_guidelaser");
+        target(1000, 0);
+        ship.setShipAI(null);
+        ship.setShipTarget(target(-5000, 0));
+        runUntil(laser::isFiring, 2f);
+        assertTrue(laser.isFiring());
+    }
+
+    @Test
     void guideLaserAimsAtTheParentOfAShieldModuleItIsGivenNotTheModule() {
         ShipAPI ship = shooter("ctb_icewalker_lgm");
         WeaponAPI laser = weapon(ship, "ctb_guidelaser");
