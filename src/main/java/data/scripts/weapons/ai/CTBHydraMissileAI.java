@@ -182,7 +182,7 @@ public class CTBHydraMissileAI extends CTBBaseMissile {
             defaultInitialTargetingBehavior(launchingShip, useshiptarget);
         }
 
-		if (target != null && target instanceof ShipAPI ) {
+		if (target != null) {
 		    
 		    flarechecktimer += amount;
 	        if (flarechecktimer > 0.5f) {
