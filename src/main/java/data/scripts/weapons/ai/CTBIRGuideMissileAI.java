@@ -78,7 +78,7 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
                     public void action(DamagingProjectileAPI proj) {
                         CombatEngineAPI engine = Global.getCombatEngine();
                         MissileAPI missile = (MissileAPI) proj;
-                        DamagingExplosionSpec spec = missile.getSpec().getExplosionSpec();
+                        DamagingExplosionSpec spec = missile.getSpec().getExplosionSpec().clone();
                         //FF相关
                         if (missile.getCollisionClass() == CollisionClass.MISSILE_FF || missile.getCollisionClass() == CollisionClass.PROJECTILE_FF || missile.getCollisionClass() == CollisionClass.HITS_SHIPS_ONLY_FF) {
                             // The explosion takes friendly-fire collision only when the missile
@@ -86,7 +86,7 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
                             spec.setCollisionClass(CollisionClass.PROJECTILE_FF);
                             spec.setCollisionClassByFighter(CollisionClass.PROJECTILE_FIGHTER);
                         }
-                        DamagingProjectileAPI exp = engine.spawnDamagingExplosion(missile.getSpec().getExplosionSpec(), missile.getSource(), missile.getLocation(), true);
+                        DamagingProjectileAPI exp = engine.spawnDamagingExplosion(spec, missile.getSource(), missile.getLocation(), true);
                         exp.setOwner(100);
                         engine.removeEntity(missile);
                     }
@@ -118,7 +118,7 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
         }
         missileFOV = newFOV;
         // Keeps the sine of half the window in step with the window. Example: 6 degrees gives
-        // sin(3°) ≈ 0.052. checkTarget passes this sine to updateIRData.
+        // sin(3°) ≈ 0.052. checkTarget passes the window itself (degrees) to updateIRData.
         missileFOVSin = (float) Math.sin(Math.toRadians(missileFOV * 0.5));
     }
 
@@ -193,13 +193,13 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
                     }
                     float angle1 = VectorUtils.getAngle(missile.getLocation(), targetData.location);
                     float angle2 = VectorUtils.getAngle(missile.getLocation(), bestTargetData.location);
-                    // The two headings are subtracted as raw angles. Every comparison subtracts at
+                    // The gap is the shortest turn between the two headings. Every comparison subtracts at
                     // least 1 from the tolerance, and 0.2 per degree once the gap passes 5
                     // degrees. Example without ECCM: 1.5 minus max(1, 10 * 0.2) = -0.5, which is
                     // clamped to 0, so a decoy 10 degrees off never wins. With ECCM the tolerance
                     // is 0.5, or 1.0 against a flare, so it always ends at 0 and this switch never
                     // fires.
-                    float distance = Math.abs(angle1 - angle2);
+                    float distance = Math.abs(MathUtils.getShortestRotation(angle1, angle2));
                     eccm -= Math.max(1.0f, distance * 0.2f);
 
                     eccm = Math.max(0.0f, eccm);
@@ -216,7 +216,7 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
             // This is the target's angular half-size, clamped to 2..6 degrees. Example: radius 50
             // at 1000 gives asin(0.05) ≈ 2.9 degrees. Radius 50 at 250 gives about 11.5, clamped
             // to 6.
-            float angle = (float) Math.abs(Math.toDegrees(Math.asin(targetData.entity.getCollisionRadius() / dist)));
+            float angle = (float) Math.abs(Math.toDegrees(Math.asin(Math.min(1f, targetData.entity.getCollisionRadius() / dist))));
             updateFov(angle);
         } else updateFov(6.0f);
     }
@@ -308,7 +308,7 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
 
 
         //计算目标位置
-        CTBIRGuideMissileLauncherEveryFrameEffect.updateIRData(targetData, missile.getLocation(), targetData.location, missileFOVSin,
+        CTBIRGuideMissileLauncherEveryFrameEffect.updateIRData(targetData, missile.getLocation(), targetData.location, missileFOV,
                 missile.getWeapon().getRange(), missile.getOwner());
 
         //IR值为负数的目标视为丢失
@@ -476,13 +476,12 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
     @Override
     public void advance(float ElapsedInLastFrame, DamagingProjectileAPI projectile, boolean isFirstInFrame) {
         if (shouldRemoveFilter) return;
+        if (isFirstInFrame) addIRMissile = 0f;
         if (projectile == null) return;
         if (!(projectile instanceof MissileAPI)) return;
         if (!Global.getCombatEngine().isEntityInPlay(projectile)) return;
 
         if (projectile.getCollisionClass() == CollisionClass.NONE) return;
-
-        if (isFirstInFrame) addIRMissile = 0f;
 
         MissileAPI targetmissile = (MissileAPI) projectile;
 

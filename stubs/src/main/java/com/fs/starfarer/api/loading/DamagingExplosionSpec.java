@@ -7,7 +7,7 @@ import com.fs.starfarer.api.combat.ShipAPI;
 
 import java.awt.Color;
 
-public class DamagingExplosionSpec {
+public class DamagingExplosionSpec implements Cloneable {
     private final float radius, coreRadius, minDamage;
     private float maxDamage;
     private CollisionClass collisionClass;
@@ -86,5 +86,15 @@ public class DamagingExplosionSpec {
     }
 
     public void setCollisionClassByFighter(CollisionClass collisionClassByFighter) {
+    }
+
+    /** A copy whose settings can change without changing this spec. */
+    @Override
+    public DamagingExplosionSpec clone() {
+        try {
+            return (DamagingExplosionSpec) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }
