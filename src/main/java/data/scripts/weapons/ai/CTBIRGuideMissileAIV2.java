@@ -55,7 +55,7 @@ public class CTBIRGuideMissileAIV2 extends CTBBaseMissile {
                     public void action(DamagingProjectileAPI proj) {
                         CombatEngineAPI engine = Global.getCombatEngine();
                         MissileAPI missile = (MissileAPI) proj;
-                        DamagingExplosionSpec spec = missile.getSpec().getExplosionSpec();
+                        DamagingExplosionSpec spec = missile.getSpec().getExplosionSpec().clone();
                         guide.setDone();
                         // A friendly-fire missile gets friendly-fire explosion classes, so its
                         // blast hits what the missile itself could hit.
@@ -65,7 +65,7 @@ public class CTBIRGuideMissileAIV2 extends CTBBaseMissile {
                             spec.setCollisionClass(CollisionClass.PROJECTILE_FF);
                             spec.setCollisionClassByFighter(CollisionClass.PROJECTILE_FIGHTER);
                         }
-                        DamagingProjectileAPI exp = engine.spawnDamagingExplosion(missile.getSpec().getExplosionSpec(), missile.getSource(), missile.getLocation(), true);
+                        DamagingProjectileAPI exp = engine.spawnDamagingExplosion(spec, missile.getSource(), missile.getLocation(), true);
                         exp.setOwner(100);
                         engine.removeEntity(missile);
                     }
@@ -102,6 +102,7 @@ public class CTBIRGuideMissileAIV2 extends CTBBaseMissile {
             CTBProximityFuse.getInstance().removeProj(missile);
             guide.setDone();
             engine.removeEntity(missile);
+            return;
         }
 
         // A null targetLoc lets the guide pick its own target, and ignoreRate false holds it to
