@@ -171,6 +171,7 @@ public class CTBIRGuideObj implements CTBCombatEntityChecker.CTBShipFilter, CTBC
             } else {
                 aimTargetLocation = null;
                 interceptTargetLoc = null;
+                updateFOV(maxFOV);
             }
         }
         if (aimTargetLocation != null) {
