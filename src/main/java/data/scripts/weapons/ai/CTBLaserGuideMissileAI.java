@@ -272,7 +272,7 @@ public class CTBLaserGuideMissileAI extends CTBBaseMissile {
                 List<MissileAPI> msls = CombatUtils.getMissilesWithinRange(missile.getLocation(), ANTI_CLUMP_RANGE);
                 float r = Float.MAX_VALUE;
                 for (MissileAPI m : msls) {
-                    if (m != null
+                    if (m != null && m != missile
                             && m.getProjectileSpecId().contentEquals(missile.getProjectileSpecId())
                             && m.getSource() == missile.getSource()) {
                         float r_ = CjyToolClass.getDistanceSquared(missile.getLocation(), m.getLocation());
@@ -288,11 +288,11 @@ public class CTBLaserGuideMissileAI extends CTBBaseMissile {
                     antiClumptimer = 0.2f;
                     //turn away from it
                     float ang = CjyToolClass.normalizeAngle(VectorUtils.getAngle(missile.getLocation(), msl.getLocation()) - missile.getFacing());
-                    // Negative relative angle gives a right turn and strafe, otherwise left.
+                    // Negative relative angle (neighbour on the right) gives a left turn and strafe, otherwise right.
                     if (ang < 0) {
-                        dir = -1;
-                    } else {
                         dir = 1;
+                    } else {
+                        dir = -1;
                     }
                     //Turn away and STRAFE away from it
                     if (dir < 0) {
@@ -361,6 +361,7 @@ public class CTBLaserGuideMissileAI extends CTBBaseMissile {
         if (target.getVelocity().lengthSquared() < 100 || target.getVelocity() == null
                 || target.isStation() || (target.getParentStation() != null && target.getParentStation().isStation())) {//不锁定停止不动的以及基地部分
             targetloc = target.getLocation();
+            return;
         }
         float missilespeed = missile.getMaxSpeed();
         float dist = MathUtils.getDistance(missile, target);
