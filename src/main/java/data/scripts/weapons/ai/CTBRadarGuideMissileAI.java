@@ -67,14 +67,14 @@ public class CTBRadarGuideMissileAI extends CTBBaseMissile {
             public void action(DamagingProjectileAPI proj) {
                 CombatEngineAPI engine = Global.getCombatEngine();
                 MissileAPI missile = (MissileAPI) proj;
-                DamagingExplosionSpec spec = missile.getSpec().getExplosionSpec();
+                DamagingExplosionSpec spec = missile.getSpec().getExplosionSpec().clone();
                 // Friendly-fire missiles produce friendly-fire explosions.
                 if(missile.getCollisionClass()==CollisionClass.MISSILE_FF || missile.getCollisionClass()==CollisionClass.PROJECTILE_FF || missile.getCollisionClass()==CollisionClass.HITS_SHIPS_ONLY_FF) {
                     spec.setCollisionClass(CollisionClass.MISSILE_FF);
                     spec.setCollisionClassByFighter(CollisionClass.MISSILE_FF);
                 }
                 // 生成爆炸伤害
-                engine.spawnDamagingExplosion(missile.getSpec().getExplosionSpec(), missile.getSource(), missile.getLocation());
+                engine.spawnDamagingExplosion(spec, missile.getSource(), missile.getLocation());
                 // 如果是RGM角侵导弹，则应对一个侵蚀效果
                 if(missile.getProjectileSpecId().contains("ctb_rgm_erosion_proj")){
                     DamagingProjectileAPI proj2 = (DamagingProjectileAPI) engine.spawnProjectile(null, null,
@@ -408,10 +408,10 @@ public class CTBRadarGuideMissileAI extends CTBBaseMissile {
             if(lockedData!=null && ((radarData == lockedData) || isFlare)){
                 boolean locked = false;
                 // A flare can take over a lock only if its signal is within 20% of DefSig and a
-                // roll under half the source's ECCM value passes.
+                // roll under half of one minus the source's ECCM value passes.
                 if(isFlare && score<bestSig_*factor&& Math.abs(sig-DefSig)<DefSig*0.2f){
                     float Eccm =missile.getSource().getMutableStats().getEccmChance().getModifiedValue();
-                    if(Misc.random.nextFloat()<Eccm*0.5f) {
+                    if(Misc.random.nextFloat()<(1-Eccm)*0.5f) {
                         locked=true;
                     }
                 }
@@ -429,7 +429,7 @@ public class CTBRadarGuideMissileAI extends CTBBaseMissile {
                 }
 
             }else
-            if((lockedData == null || (score<bestSig_*factor&& Math.abs(sig-DefSig)<DefSig*0.2f))){
+            if((lockedData == null && (bestData == null || score<bestSig_)) || (lockedData != null && score<bestSig_*factor&& Math.abs(sig-DefSig)<DefSig*0.2f)){
                 bestSig = sig;
                 bestSig_=score;
                 targetSig = bestSig;
