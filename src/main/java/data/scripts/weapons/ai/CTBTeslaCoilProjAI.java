@@ -169,10 +169,6 @@ public class CTBTeslaCoilProjAI extends CTBBaseMissile{
                             DamageType.KINETIC, 1f, false, false, missile.getSource());
                 }
             }
-            if(HardfluxDamage>0) {
-                engine.applyDamage(theenemy, targetloc, HardfluxDamage,
-                        DamageType.KINETIC, 1f, false, false, missile.getSource());
-            }
             // This is the only call that passes true, and it is made only after a discharge.
             CTBTeslaCoilWeaponEveryFrameEffect.getChargeLevel(this.launchingShip, this.missile.getWeapon(), true);
         }
