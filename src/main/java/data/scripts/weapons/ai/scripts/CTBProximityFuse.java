@@ -105,11 +105,11 @@ public class CTBProximityFuse implements CTBCombatEntityChecker.CTBShipFilter, C
                 continue;
             }
             Vector2f p;
-            // This cheap squared-distance gate at collision radius + 10 runs before the costlier
-            // collision point query.
-            float d = 10f+ship.getCollisionRadius();
+            // This cheap squared-distance gate at collision radius plus the larger of 10 and the
+            // fuse range runs before the costlier collision point query.
+            float d = Math.max(10f, Math.max(data1.Maxrange, data1.MinRange))+ship.getCollisionRadius();
             if(CjyToolClass.getDistanceSquared(data1.projectile.getLocation(), ship.getLocation())<d*d){
-                //小于10+半径
+                //小于触发距离+半径
                 p = CollisionUtils.getCollisionPoint(data1.projectile.getLocation(), ship.getLocation(),ship);
                 if(p!=null) {
                     //有碰撞结果
