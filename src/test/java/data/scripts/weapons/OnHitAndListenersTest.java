@@ -1,6 +1,7 @@
 package data.scripts.weapons;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -10,6 +11,7 @@ import com.fs.starfarer.api.combat.listeners.DamageListener;
 import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.api.loading.DamagingExplosionSpec;
 
 import data.scripts.CTBModPlugin;
 import data.scripts.weapons.listeners.CTBWeaponAmmoSelectListener;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.util.vector.Vector2f;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -240,6 +243,18 @@ class OnHitAndListenersTest extends host.CombatFrames {
         runUntil(() -> !hit.isEmpty(), 5f);
         // a missile on its way in, far beyond fuse range and blast of its ship, sets the shell off and takes the EMP as its damage
         assertTrue(Vector2f.sub(hit.get(0), enemy.getLocation(), null).length() > enemy.getCollisionRadius() + 150f, "at " + hit.get(0));
+    }
+
+    @Test
+    void ramBladeShipTakesAnExplosionAwayFromItsBladeInFull() {
+        ShipAPI ship = host.TestHost.ship(engine, "ctb_icewalker2_combine", v -> {});
+        ShipAPI enemy = enemy("ctb_icewalker_bare", 5000f, 180f);
+        // a frame for the blade, 100 ahead of the centre, to join its ship's collision listener
+        run(1f / 60f);
+        float before = health(ship);
+        engine.spawnDamagingExplosion(new DamagingExplosionSpec(0f, 50f, 50f, 100f, 100f, CollisionClass.PROJECTILE_NO_FF,
+                CollisionClass.PROJECTILE_FIGHTER, 0f, 0f, 0f, 0, Color.WHITE, Color.WHITE), enemy, ship.getLocation());
+        assertEquals(100f, before - health(ship), 0.5f);
     }
 
     @Test

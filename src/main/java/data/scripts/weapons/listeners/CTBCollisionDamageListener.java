@@ -45,6 +45,15 @@ public class CTBCollisionDamageListener implements DamageTakenModifier, DamageDe
     weapons.add(weapon);
   }
 
+  private boolean isNearWeapon(Vector2f point) {
+    for (WeaponAPI weap : weapons) {
+      if (CjyToolClass.getDistanceSquared(weap.getLocation(), point) < 225f) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   //仅限近战武器
   @Override
   public String modifyDamageTaken(Object param, CombatEntityAPI target, DamageAPI damage, Vector2f point, boolean shieldHit) {
@@ -55,6 +64,9 @@ public class CTBCollisionDamageListener implements DamageTakenModifier, DamageDe
     if (param instanceof DamagingExplosion) {
       final DamagingExplosion proj = (DamagingExplosion) param;
       if (!reduceExpDamage) {//reduceExpDamage在无来源的碰撞伤害命中武器时开启，在下一次非此类伤害时关闭
+        if (point == null || !isNearWeapon(point)) {
+          return null;
+        }
         damage.getModifier().modifyMult("CTBMeleeDamageTaken", 0.5f);
         return "CTBMeleeDamageTaken";
       }
