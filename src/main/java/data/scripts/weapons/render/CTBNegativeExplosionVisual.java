@@ -94,7 +94,7 @@ public class CTBNegativeExplosionVisual extends BaseCombatLayeredRenderingPlugin
         p.atmosphereTex.setSize(size, size);
         p.atmosphereTex.setColor(p.underglow);
         p.atmosphereTex.setAlphaMult(getLevel());
-        p.atmosphereTex.setAdditiveBlend();
+        p.atmosphereTex.setNormalBlend();
         p.atmosphereTex.renderAtCenter(location.x, location.y);
     }
 }
