@@ -466,6 +466,8 @@ public class CTBSystemGenerator {
                     mk1.addPerson(admin);
                     ip.addPerson(admin);
                 }
+            }else{
+                return;
             }
             CjyToolClass.getCharaAlpha().getPerson().getMemoryWithoutUpdate().set("$CTB_KnowEmberBP",true);
             done = true;
@@ -1089,7 +1091,7 @@ public class CTBSystemGenerator {
 
         public void gen(Map<String, SectorEntityToken> entities) {
             String primary = primaryEntityId;
-            List<String> connectedEntities = new ArrayList<>(connectEntities);
+            List<String> connectedEntities = connectEntities==null?new ArrayList<String>():new ArrayList<>(connectEntities);
             // If the primary id is unknown, the first connected id that is known becomes the
             // primary, and unknown ids before it are dropped. For example, a missing primary with
             // connected ["x","b","c"], where only b and c are known, gives primary b and connected
@@ -1301,7 +1303,7 @@ public class CTBSystemGenerator {
         system.setName(genParams.name);
         // The same shared generator that vanilla procgen uses.
         Random random = StarSystemGenerator.random;
-        if(genParams.bgFileName!=null){
+        if(genParams.bgFileName!=null&&!genParams.bgFileName.isEmpty()){
             system.setBackgroundTextureFilename(genParams.bgFileName);
         }
         if(!genParams.nebulars.isEmpty()){
@@ -1343,6 +1345,7 @@ public class CTBSystemGenerator {
             }
         }else{
             isNebular = true;
+            systemType = StarSystemGenerator.StarSystemType.NEBULA;
             system.setType(StarSystemGenerator.StarSystemType.NEBULA);
             addPrimaryStar(system.getBaseName(),"star_yellow",300f,0,0,0,0);
         }
@@ -1441,7 +1444,8 @@ public class CTBSystemGenerator {
                 locs = createPlanetsLocPicker(genParams.otherEntityGap,4f,0,2f,0,0,0,0);
             }
         }
-        // Tests the field set either from the file's systemType or by the star-count choice above.
+        // Tests the field set from the file's systemType, by the star-count choice above, or to
+        // NEBULA when no star is configured.
         if(systemType==StarSystemGenerator.StarSystemType.NEBULA){
             // nebula systems drop the star and orbit a non-star center instead
             system.removeEntity(primary);
@@ -1516,9 +1520,9 @@ public class CTBSystemGenerator {
     private void addPrimaryStarByParams(starParams param){
         float radius = getRandom(param.radius);
         float coronaSize = getRandom(param.coronaSize);
-        float windBurnLevel = getRandom(param.windBurnLevel);
-        float flareProbability = getRandom(param.flareProbability);
-        float crLossMult = getRandom(param.crLossMult);
+        float windBurnLevel = param.windBurnLevel==null?0f:getRandom(param.windBurnLevel);
+        float flareProbability = param.flareProbability==null?0f:getRandom(param.flareProbability);
+        float crLossMult = param.crLossMult==null?0f:getRandom(param.crLossMult);
         float habitMult = 3f;
         if(param.useStarDataRadius||radius<0f){
             StarGenDataSpec starData = Global.getSettings().getSpec(StarGenDataSpec.class,param.type,true);
@@ -2062,7 +2066,7 @@ public class CTBSystemGenerator {
     }
 
     /**
-     * Builds a market on primary and registers it with the economy. A null marketID becomes
+     * Builds a market on primary and registers it with the economy. A null or empty marketID becomes
      * primary's id plus "_market". Planet conditions are copied unless removeMarketCondition is
      * set.
      */
@@ -2071,7 +2075,7 @@ public class CTBSystemGenerator {
                                List<String> industries,String marketID,Map<String,String> specialItems,Map<String,String> AICores,
                                boolean removeMarketCondition,boolean overrideMarketCondition,boolean useBetterCondition){
         EconomyAPI globalEconomy = Global.getSector().getEconomy();
-        if(marketID==null){
+        if(marketID==null||marketID.isEmpty()){
             marketID = primary.getId();
             marketID += "_market";
         }
@@ -2098,7 +2102,7 @@ public class CTBSystemGenerator {
             String type = planet.getTypeId();
             isAqua = Farming.AQUA_PLANETS.contains(type);
         }
-        for (String condition:marketConditions){
+        for (String condition:marketConditions==null?new ArrayList<String>():marketConditions){
             // Unknown condition ids are ignored. Known ones must still pass
             // marketConditionConflict.
             if(Global.getSettings().getMarketConditionSpec(condition)!=null){
