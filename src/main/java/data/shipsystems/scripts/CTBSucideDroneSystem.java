@@ -148,6 +148,8 @@ public class CTBSucideDroneSystem extends BaseShipSystemScript {
     private static class guideScript extends BaseEveryFrameCombatPlugin {
         private final ShipAPI ship;
         private final ShipAPI target;
+        private final CombatEngineLayers originalLayer;
+        private final CollisionClass originalCollisionClass;
 
         Set<ShipAPI.HullSize> ignore = new HashSet<ShipAPI.HullSize>();
 
@@ -156,6 +158,8 @@ public class CTBSucideDroneSystem extends BaseShipSystemScript {
             this.target = target;
             // The AI is removed so it does not fight the steering commands given in advance.
             ship.setShipAI(null);
+            this.originalLayer = ship.getLayer();
+            this.originalCollisionClass = ship.getCollisionClass();
             ship.setLayer(CombatEngineLayers.FIGHTERS_LAYER);
             ignore.add(ShipAPI.HullSize.FIGHTER);
         }
@@ -179,6 +183,8 @@ public class CTBSucideDroneSystem extends BaseShipSystemScript {
                     if (ship.getShipAI() == null) ship.setShipAI(Global.getSettings().createDefaultShipAI(ship,new ShipAIConfig()));}
                 if (target != null) target.getTags().remove(CTBSucideDroneSystem.tag);
                 ship.removeCustomData("CTBHasTarget");
+                ship.setCollisionClass(originalCollisionClass);
+                ship.setLayer(originalLayer);
                 Global.getCombatEngine().removePlugin(this);
                 return;
             }

@@ -128,6 +128,19 @@ class ShipSystemsTest extends host.CombatFrames {
     }
 
     @Test
+    void aSuicideDroneWhoseTargetIsLostFliesAsAShipAgain() {
+        ShipAPI drone = ship(engine, "ctb_mother_drone_Hull");
+        ShipAPI target = enemy("ctb_gaecof_Standard", 1500f);
+        run(5.2f);
+        assertEquals(CollisionClass.FIGHTER, drone.getCollisionClass());
+        // with its target gone the system runs out and the guide hands the drone back
+        target.setHitpoints(0f);
+        runUntil(() -> !drone.getSystem().isActive(), 11f);
+        run(1f / 60f);
+        assertEquals(CollisionClass.SHIP, drone.getCollisionClass());
+    }
+
+    @Test
     void energyCoreSysAIRunsTheSystemThatFuelsTheCoresSlots() {
         // the player's core ship, drawing its fuel from the fleet's cargo in a battle of the campaign
         Global.getSector().getPlayerFleet().getCargo().addCommodity("ctb_red_crystal", 100f);
