@@ -410,9 +410,9 @@ public class CTBDashSystemAI implements ShipSystemAIScript {
             if (projectile != null &&
                     !"ctb_drone_r_shoot".equals(projectile.getProjectileSpecId()) &&
                     (projectile.getOwner() != this.s.getOwner() ||
-                            projectile.getCollisionClass() == CollisionClass.PROJECTILE_NO_FF ||
-                            projectile.getCollisionClass() == CollisionClass.MISSILE_NO_FF ||
-                            projectile.getCollisionClass() == CollisionClass.HITS_SHIPS_ONLY_NO_FF
+                            (projectile.getCollisionClass() != CollisionClass.PROJECTILE_NO_FF &&
+                            projectile.getCollisionClass() != CollisionClass.MISSILE_NO_FF &&
+                            projectile.getCollisionClass() != CollisionClass.HITS_SHIPS_ONLY_NO_FF)
                     )) {
                 float dist = Misc.getDistance(this.s.getLocation(), projectile.getLocation());
                 float speed = projectile.getVelocity().length();
@@ -569,7 +569,7 @@ public class CTBDashSystemAI implements ShipSystemAIScript {
             entityChecker checker = getEntityChecker(ship);
             float range = getMaxRange();
             ShipAPI target = findTarget(ship, range);
-            if (target == null) return;
+            if (target == null || !target.isAlive() || target.getOwner() == ship.getOwner()) return;
 
             float dist = Misc.getDistance(ship.getLocation(), target.getLocation());
             float radSum = ship.getCollisionRadius() + target.getCollisionRadius();
