@@ -146,7 +146,7 @@ public class CTBSuicideDroneSystemAI implements ShipSystemAIScript {
                 if (t.isFighter() || t.isDrone() || t.isShuttlePod()) {
                     continue;
                 }
-                if (CjyToolClass.isInArc(ship.getLocation(), t.getLocation(), VectorUtils.getAngle(ship.getLocation(), t.getLocation()), arc, t.getCollisionRadius(), ship.getCollisionRadius())) {
+                if (CjyToolClass.isInArc(ship.getLocation(), t.getLocation(), ship.getFacing(), arc, t.getCollisionRadius(), ship.getCollisionRadius())) {
                     target_ = t;
                     break;
                 }
