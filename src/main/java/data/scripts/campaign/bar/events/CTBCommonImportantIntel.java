@@ -206,6 +206,7 @@ public class CTBCommonImportantIntel extends BaseIntelPlugin {
                     Member.setCaptain(cap);
                 }
 
+                fleet.getFlagship().setFlagship(false);
                 Member.setFlagship(true);
                 fleet.getFleetData().sort();
             }
