@@ -227,7 +227,7 @@ public class CTBBlueHouse2 extends BaseIndustry {
                     }
                     if (needBlue || needPurple || oreShortage) {
                         fleet = createHarvestFleet(oreShortage, market, greenhouse, this, needBlue, needPurple);
-                        if (oreShortage) {
+                        if (oreShortage && fleet != null) {
                             loadingOre = true;
                         }
                     }
