@@ -117,6 +117,7 @@ public class CTBMotherStationIntel extends BaseIntelPlugin implements EveryFrame
         weights.put(BaseThemeGenerator.LocationType.STAR_ORBIT, 10F);
         WeightedRandomPicker<BaseThemeGenerator.EntityLocation> locs = BaseThemeGenerator.getLocations(Misc.random, system, null, 100f, weights);
         BaseThemeGenerator.EntityLocation loc = locs.pick();
+        if (loc == null) loc = BaseThemeGenerator.pickHiddenLocation(Misc.random, system, 100f, null);
 
 
         CampaignFleetAPI fleet = FleetFactoryV3.createEmptyFleet(Factions.REMNANTS, FleetTypes.BATTLESTATION, null);
