@@ -242,7 +242,7 @@ public class CTBSupplyFactoryBackup extends BaseHullMod {
                         cargo.addCommodity("supplies", (int) supply_output);
                         supply_output -= (int) supply_output;
                     }
-                    HeavyMachineNum -= 0.01f * supply_output;
+                    HeavyMachineNum -= 0.01f * CanProduct;
                     getSFacHMMap(member, spec).put(member, HeavyMachineNum);
 
                     float metals_num = cargo.getCommodityQuantity("metals");
@@ -680,26 +680,26 @@ public class CTBSupplyFactoryBackup extends BaseHullMod {
                     // output's fraction carries over.
                     if (output_Metal > 1) {
                         cargo.addCommodity("metals", (int) output_Metal);
+                        HeavyMachineNum -= 0.001f * (int) output_Metal;
                         output_Metal -= (int) output_Metal;
-                        HeavyMachineNum -= 0.001f * output_Metal;
                         getORefHMMap(member, spec).put(member, HeavyMachineNum);
                     }
                     if (output_Rare_Metal > 1) {
                         cargo.addCommodity("rare_metals", (int) output_Rare_Metal);
+                        HeavyMachineNum -= 0.001f * (int) output_Rare_Metal;
                         output_Rare_Metal -= (int) output_Rare_Metal;
-                        HeavyMachineNum -= 0.001f * output_Rare_Metal;
                         getORefHMMap(member, spec).put(member, HeavyMachineNum);
                     }
                     if (output_RedOre > 1) {
                         cargo.addCommodity("ctb_red_crystal", (int) output_RedOre);
+                        HeavyMachineNum -= 0.005f * (int) output_RedOre;
                         output_RedOre -= (int) output_RedOre;
-                        HeavyMachineNum -= 0.005f * output_RedOre;
                         getORefHMMap(member, spec).put(member, HeavyMachineNum);
                     }
                     if (output_Organic > 1) {
                         cargo.addCommodity("organics", (int) output_Organic);
+                        HeavyMachineNum -= 0.001f * (int) output_Organic;
                         output_Organic -= (int) output_Organic;
-                        HeavyMachineNum -= 0.001f * output_Organic;
                         getORefHMMap(member, spec).put(member, HeavyMachineNum);
                     }
                     pickOre(cargo);

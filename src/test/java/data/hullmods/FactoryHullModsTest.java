@@ -101,7 +101,7 @@ class FactoryHullModsTest {
         days(3);
         assertEquals(2f, q("supplies"));
         Map<?, ?> machines = (Map<?, ?>) sector.getPlayerFleet().getMemoryWithoutUpdate().get("$CTBSupplyFactoryBackupSFacHM_Num");
-        assertEquals(3f, (Float) machines.get(m), 1e-4);
+        assertEquals(3f - 0.02f, (Float) machines.get(m), 1e-4); // 2 supplies wear 0.02 machines
     }
 
     @Test
