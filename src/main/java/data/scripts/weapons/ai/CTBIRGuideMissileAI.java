@@ -148,6 +148,7 @@ public class CTBIRGuideMissileAI extends CTBBaseMissile implements CTBCombatEnti
             // Stops both filter callbacks at once and makes shouldRemove report true.
             shouldRemoveFilter = true;
             engine.removeEntity(missile);
+            return;
         }
 
 
