@@ -193,7 +193,7 @@ public class CTBRadarGuideMissileAI extends CTBBaseMissile {
             }
             CTBProximityFuse.getInstance().removeProj(missile);
             engine.removeEntity(missile);
-
+            return;
         }
 
         if (hasDefaultTarget && targetLocation != null) {
