@@ -237,9 +237,9 @@ public class CTBRadarGuideMissileAI extends CTBBaseMissile {
                 }
                     flarechecktimer+=amount;if(flarechecktimer>0.2f){
                         flarechecktimer-=0.2f;
-                        // Higher ECCM makes this value smaller. The 0.01 floor avoids division by
-                        // zero, so ECCM 0 gives 150.
-                        float Eccm =1.5f/ Math.max(0.01f,missile.getSource().getMutableStats().getEccmChance().getModifiedValue());
+                        // Higher ECCM makes this value larger. The 0.01 floor avoids division by
+                        // zero, so ECCM 1 gives 150.
+                        float Eccm =1.5f/ Math.max(0.01f,1-missile.getSource().getMutableStats().getEccmChance().getModifiedValue());
                         if(target!=null){
                         CombatEntityAPI flare = checkFlaresNearTarget(target,missile,Eccm,300,90);
                         // After switching to a flare the next check waits 2.2 s.
