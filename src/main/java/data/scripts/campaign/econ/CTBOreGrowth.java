@@ -38,7 +38,7 @@ public class CTBOreGrowth extends BaseHazardCondition implements MarketImmigrati
 	public void unapply(String id) {
 		super.unapply(id);
 		if(market.getPlanetEntity() == null) return;
-		market.getHazard().unmodify(market.getPlanetEntity().getId());
+		market.getHazard().unmodify(id);
 	}
 	
 	protected float timer = 0;
