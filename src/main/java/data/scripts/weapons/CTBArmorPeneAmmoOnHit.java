@@ -174,7 +174,7 @@ public class CTBArmorPeneAmmoOnHit implements OnHitEffectPlugin {
 
                 float target_armor_ = enemyship.getArmorGrid().getMaxArmorInCell();
 
-                if(enemyship.getArmorGrid().getCellAtLocation(thisProjLoc)!=null){
+                if(target_armor_ > 0 && enemyship.getArmorGrid().getCellAtLocation(thisProjLoc)!=null){
 
                     int[] armorG = enemyship.getArmorGrid().getCellAtLocation(thisProjLoc);
                     float x = enemyship.getArmorGrid().getArmorValue(armorG[0],armorG[1]);
