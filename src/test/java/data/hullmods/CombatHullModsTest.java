@@ -16,7 +16,7 @@ import data.scripts.ships.CTBMutableStats;
 import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The combat hull mods of issue 9, each through a ship built from a variant that lists it. */
+/** The combat hull mods, each through a ship built from a variant that lists it. */
 class CombatHullModsTest {
     CombatEngineAPI engine;
 

@@ -15,7 +15,7 @@ import host.HostExample;
 
 import java.util.function.LongSupplier;
 
-import static data.scripts.weapons.SliceOneCombatTest.weapon;
+import static data.scripts.weapons.WeaponEffectsTest.weapon;
 import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -16,7 +16,7 @@ import host.HostExample;
 
 import java.util.Map;
 
-import static data.scripts.weapons.SliceOneCombatTest.weapon;
+import static data.scripts.weapons.WeaponEffectsTest.weapon;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The energy and damage every-frame weapon effects, through combat frames. */

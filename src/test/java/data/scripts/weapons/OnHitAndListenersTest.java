@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static data.scripts.weapons.SliceOneCombatTest.weapon;
+import static data.scripts.weapons.WeaponEffectsTest.weapon;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** On-hit, on-fire, beam and proximity effects and the combat listeners, through ships that mount their weapons. */

@@ -16,7 +16,7 @@ import org.lwjgl.util.vector.Vector2f;
 
 import host.HostExample;
 
-import static data.scripts.weapons.SliceOneCombatTest.weapon;
+import static data.scripts.weapons.WeaponEffectsTest.weapon;
 import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -18,7 +18,7 @@ import static host.TestHost.module;
 import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
-class SliceOneHullModsTest {
+class ShipHullModsTest {
     CombatEngineAPI engine;
 
     @BeforeEach

@@ -16,7 +16,7 @@ import host.HostExample;
 import static host.TestHost.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
-class SliceOneCombatTest extends host.CombatFrames {
+class WeaponEffectsTest extends host.CombatFrames {
 
     @BeforeEach
     void start() throws Exception {

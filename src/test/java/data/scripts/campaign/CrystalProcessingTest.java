@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class SliceOneCampaignTest {
+class CrystalProcessingTest {
     SectorAPI sector;
 
     @BeforeEach
