@@ -20,7 +20,6 @@ public class CTBRDroneLauncherEveryFrameEffect extends CTBCargoReloadSystemEvery
     List<ChildData> child_Datas = new ArrayList<>();
     float timer = 0;
 
-    private final Set<ChildData> dead = new HashSet<>();
 
     private int childnum = 1;
 
