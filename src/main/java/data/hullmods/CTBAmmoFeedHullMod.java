@@ -85,18 +85,18 @@ public class CTBAmmoFeedHullMod extends BaseHullMod {
 
     @Override
     public String getDescriptionParam(int index, ShipAPI.HullSize hullSize) {
-        if (index == 0) return (int) FLUX_REDUCTION + "%";
-        if (index == 1) return (int) ROF_BONUS + "%";
+        if (index == 0) return FLUX_REDUCTION + "%";
+        if (index == 1) return ROF_BONUS + "%";
         // Index 2 is the bonus at full flux, where it counts twice.
-        if (index == 2) return (int) ROF_BONUS * 2 + "%";
+        if (index == 2) return ROF_BONUS * 2 + "%";
         return null;
     }
 
     @Override
     public String getSModDescriptionParam(int index, ShipAPI.HullSize hullSize) {
-        if (index == 0) return (int) FLUX_REDUCTION_S_MOD + "%";
-        if (index == 1) return (int) ROF_BONUS_S_MOD + "%";
-        if (index == 2) return (int) ROF_BONUS_S_MOD * 2 + "%";
+        if (index == 0) return FLUX_REDUCTION_S_MOD + "%";
+        if (index == 1) return ROF_BONUS_S_MOD + "%";
+        if (index == 2) return ROF_BONUS_S_MOD * 2 + "%";
         return null;
     }
 

@@ -315,7 +315,7 @@ public class CTBMotherModuleHullMod extends BaseHullMod{
 			image.addPara(text.GenerateRandomTexts("CTBMotherModuleHullMod_02",false), pad,Misc.getTextColor(),new String[] {MAX_LEAVE+"秒",NEXT_RELEASE+"秒"});
 			tooltip.addImageWithText(pad);
 			tooltip.addSectionHeading(text.GenerateRandomTexts("CTBMotherModuleHullMod_03",false), Alignment.MID, pad);
-			tooltip.addPara(text.GenerateRandomTexts("CTBMotherModuleHullMod_04",false), pad,Misc.getHighlightColor(),new String[] {(int)(REPAIR_PARENT_FLUX_MAX)+"%"});
+			tooltip.addPara(text.GenerateRandomTexts("CTBMotherModuleHullMod_04",false), pad,Misc.getHighlightColor(),new String[] {REPAIR_PARENT_FLUX_MAX+"%"});
 			tooltip.addPara(text.GenerateRandomTexts("CTBMotherModuleHullMod_05",false), pad,Misc.getHighlightColor(),new String[] {HEAL_RATE+"%"});
 			// 75/3*2 gives "50%".
 			tooltip.addPara(text.GenerateRandomTexts("CTBMotherModuleHullMod_06",false), pad,Misc.getHighlightColor(),new String[] {NEXT_RELEASE+"秒",HEAL_RATE+"%",(int)(REPAIR_PARENT_FLUX_MAX/3f*2f)+"%"});

@@ -31,10 +31,10 @@ public class CTBQueenBeeHullMod extends BaseHullMod{
     @Override
     public String getDescriptionParam(int index, ShipAPI.HullSize hullSize) {
         // Indexes 0 to 3 show the constants. Index 1 shows 2000 without its sign.
-        if (index == 0) return "" + (int)CARGO_CAPACITY;
-        if (index == 1) return "" + (int)HP_INCREASE;
-        if (index == 2) return "" + (int)FLUX_CAP;
-        if (index == 3) return "" + (int)FLUX_DIS;
+        if (index == 0) return "" + CARGO_CAPACITY;
+        if (index == 1) return "" + HP_INCREASE;
+        if (index == 2) return "" + FLUX_CAP;
+        if (index == 3) return "" + FLUX_DIS;
         return null;
     }
 }

@@ -68,7 +68,7 @@ public class CTBErosionFactoryData extends CTBBaseFactory {
 
             return data;
         }
-        return (CTBErosionFactoryData) checker.getData().get(member);
+        return checker.getData().get(member);
     }
 
 

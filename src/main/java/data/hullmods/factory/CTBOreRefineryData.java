@@ -71,7 +71,7 @@ public class CTBOreRefineryData extends CTBBaseFactory{
                 return data;
             }else return null;
         }else{
-            return (CTBOreRefineryData) checker.getData().get(fleetMemberAPI);
+            return checker.getData().get(fleetMemberAPI);
         }
     }
 

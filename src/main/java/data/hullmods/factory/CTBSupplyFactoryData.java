@@ -55,7 +55,7 @@ public class CTBSupplyFactoryData extends CTBBaseFactory {
                 return data;
             }else return null;
         }else{
-            return (CTBSupplyFactoryData) checker.getData().get(fleetMemberAPI);
+            return checker.getData().get(fleetMemberAPI);
         }
     }
 

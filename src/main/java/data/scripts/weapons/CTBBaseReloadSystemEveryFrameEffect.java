@@ -54,7 +54,7 @@ public class CTBBaseReloadSystemEveryFrameEffect implements EveryFrameWeaponEffe
                 ammo_Storage += (float)(weapon.getMaxAmmo()*2);
             }
         }
-        CTBWeaponDataPlugin.CTBWeaponData data = (CTBWeaponDataPlugin.CTBWeaponData) CTBModPlugin.getWeaponDataPlugin().getWeaponData().get(weapon.getId());
+        CTBWeaponDataPlugin.CTBWeaponData data = CTBModPlugin.getWeaponDataPlugin().getWeaponData().get(weapon.getId());
         int max = weapon.getMaxAmmo();
         int now = weapon.getAmmo();
         int reloadSize = data.size;
@@ -72,7 +72,7 @@ public class CTBBaseReloadSystemEveryFrameEffect implements EveryFrameWeaponEffe
 
         // 存儲剩餘量不夠裝填，其他還在/有啟用貨艙，且成功取走物品
         if (reloadSize >ammo_Storage && useCargo && CjyToolClass.tryGetItemInCombat(engine, commodityid, 1, ship.getId(), CjyToolClass.getFactionIDFromShip(engine, ship), CjyToolClass.getCargo(engine, ship), ship))
-            ammo_Storage +=(float)(reloadnum * cargovaluemulti);
+            ammo_Storage += reloadnum * cargovaluemulti;
         // 模擬存儲量 不足 裝填速度的 1秒
         if (ammo_Storage < rate) return;
 
@@ -96,7 +96,7 @@ public class CTBBaseReloadSystemEveryFrameEffect implements EveryFrameWeaponEffe
     public void advanceAltV2(CombatEngineAPI engine, WeaponAPI weapon, float amount) {
         ShipAPI ship = weapon.getShip();
 
-        CTBWeaponDataPlugin.CTBWeaponData data = (CTBWeaponDataPlugin.CTBWeaponData) CTBModPlugin.getWeaponDataPlugin().getWeaponData().get(weapon.getId());
+        CTBWeaponDataPlugin.CTBWeaponData data = CTBModPlugin.getWeaponDataPlugin().getWeaponData().get(weapon.getId());
 
         // 初始化
         if (!init) {

@@ -497,7 +497,7 @@ public class CTBCommonAmmoOnFire implements OnFireEffectPlugin {
             minRoll = 0.1f; //对导弹应该使用AA
             maxRoll = 0.9f;
         }
-        CTBWeaponDataPlugin.CTBWeaponData data1 = (CTBWeaponDataPlugin.CTBWeaponData) CTBModPlugin.getWeaponDataPlugin().getWeaponData().get(weapon.getId());
+        CTBWeaponDataPlugin.CTBWeaponData data1 = CTBModPlugin.getWeaponDataPlugin().getWeaponData().get(weapon.getId());
         // Snapshot of the AP stats with the ship's penetration, ricochet and fuse modifiers
         // applied; damagePene is fixed at 10.
         tempAPData apData = new tempAPData(
@@ -697,7 +697,7 @@ public class CTBCommonAmmoOnFire implements OnFireEffectPlugin {
         // saves HE.
         DamagingProjectileAPI proj = (DamagingProjectileAPI) engine.spawnProjectile(ship, projectile.getWeapon(), last, location, facing, ship.getVelocity());
         if (last.contentEquals("ctb_chain_ac_Sabot")) {
-            CTBWeaponDataPlugin.CTBWeaponData data1 = (CTBWeaponDataPlugin.CTBWeaponData) CTBModPlugin.getWeaponDataPlugin().getWeaponData().get("ctb_chain_ac_Sabot");
+            CTBWeaponDataPlugin.CTBWeaponData data1 = CTBModPlugin.getWeaponDataPlugin().getWeaponData().get("ctb_chain_ac_Sabot");
             tempAPData apData = new tempAPData(
                     CTBMutableStats.getCTBMutableStats(ship).getPenetration(data1.penetration), CTBMutableStats.getCTBMutableStats(ship).getRicochetAngle(data1.ricochet_angle),
                     CTBMutableStats.getCTBMutableStats(ship).getFuseDelay(data1.fuse), 10f,
@@ -751,7 +751,7 @@ public class CTBCommonAmmoOnFire implements OnFireEffectPlugin {
         String weapon_name = chain.get(nowammo);
         DamagingProjectileAPI proj = (DamagingProjectileAPI) engine.spawnProjectile(ship, projectile.getWeapon(), weapon_name, location, facing, ship.getVelocity());
         if (weapon_name.contentEquals("ctb_chain_ac_Sabot")) {
-            CTBWeaponDataPlugin.CTBWeaponData data1 = (CTBWeaponDataPlugin.CTBWeaponData) CTBModPlugin.getWeaponDataPlugin().getWeaponData().get("ctb_chain_ac_Sabot");
+            CTBWeaponDataPlugin.CTBWeaponData data1 = CTBModPlugin.getWeaponDataPlugin().getWeaponData().get("ctb_chain_ac_Sabot");
             tempAPData apData = new tempAPData(
                     CTBMutableStats.getCTBMutableStats(ship).getPenetration(data1.penetration), CTBMutableStats.getCTBMutableStats(ship).getRicochetAngle(data1.ricochet_angle),
                     CTBMutableStats.getCTBMutableStats(ship).getFuseDelay(data1.fuse), 10f,

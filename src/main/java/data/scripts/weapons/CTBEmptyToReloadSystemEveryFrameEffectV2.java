@@ -48,7 +48,7 @@ public abstract class CTBEmptyToReloadSystemEveryFrameEffectV2 implements EveryF
 		// on the next advance.
 		trueMaxAmmo = weapon.getMaxAmmo();
 		ammo_max = (int) weapon.getAmmoTracker().getReloadSize();
-		weapon.setMaxAmmo((int) ammo_max);
+		weapon.setMaxAmmo(ammo_max);
 	}
 
 	public abstract void init(WeaponAPI weapon);
@@ -66,7 +66,7 @@ public abstract class CTBEmptyToReloadSystemEveryFrameEffectV2 implements EveryF
 
 			if (weapon.getAmmo() > ammo_max) {
 				ammoRemaining += (weapon.getAmmo() - ammo_max);
-				weapon.setAmmo((int) ammo_max);
+				weapon.setAmmo(ammo_max);
 			}
 			
 			// With the reserve empty, the ammo rate is saved and zeroed so the tracker stops

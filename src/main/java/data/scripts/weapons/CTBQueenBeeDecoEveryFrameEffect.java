@@ -132,12 +132,12 @@ public class CTBQueenBeeDecoEveryFrameEffect implements EveryFrameWeaponEffectPl
                 int num = (int) (100f * timer / reloadDelay);
                 StatusDataString2 = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("CTBFighterLauncherManagerEveryFrame_01", false) + num + "%";
                 StatusDataTitle = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("CTBFighterLauncherManagerEveryFrame_03", false);
-                Global.getCombatEngine().maintainStatusForPlayerShip((Object) ((Object[]) StatusDataKey.get(ship))[0], spritename, StatusDataTitle, StatusDataString2, false);
+                Global.getCombatEngine().maintainStatusForPlayerShip(((Object[]) StatusDataKey.get(ship))[0], spritename, StatusDataTitle, StatusDataString2, false);
             } else {
                 StatusDataTitle = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("CTBFighterLauncherManagerEveryFrame_02", false);
                 StatusDataString1 = StatusDataTitle + storage;
                 StatusDataTitle = CTBObjRunner.getInstance().getTextManagerInstance().GenerateRandomTexts("CTBFighterLauncherManagerEveryFrame_03", false);
-                Global.getCombatEngine().maintainStatusForPlayerShip((Object) ((Object[]) StatusDataKey.get(ship))[1], spritename, StatusDataTitle, StatusDataString1, false);
+                Global.getCombatEngine().maintainStatusForPlayerShip(((Object[]) StatusDataKey.get(ship))[1], spritename, StatusDataTitle, StatusDataString1, false);
             }
         }
 

@@ -198,7 +198,7 @@ public class CTBGreenHouseEntityPlugin extends BaseCustomEntityPlugin {
 		SalvageEntityGenDataSpec.DropData data = new SalvageEntityGenDataSpec.DropData();
 		data.addCommodity(Commodities.ORE,2*oreStorage/MAX_STORAGE);
 		data.addCommodity(Commodities.RARE_ORE,2*oreStorage/MAX_STORAGE);
-		data.addCommodity("ctb_ore", (float) blueStorage /MAX_STORAGE);
+		data.addCommodity("ctb_ore", blueStorage /MAX_STORAGE);
 		data.addCommodity("ctb_ore", 0.5f*purpleStorage/MAX_STORAGE);
 		float chance = oreStorage+blueStorage+purpleStorage;
 		// Example: 8000 units stored in total give 2000 drop chances and a maximum of 4000.

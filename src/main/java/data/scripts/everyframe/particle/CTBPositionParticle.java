@@ -210,11 +210,11 @@ public class CTBPositionParticle implements CTBCombatDataPlugin.CTBCombatData {
                 // and e = 0.85 gives 0.5. The result is then scaled by alphaMult and clamped to
                 // [0, 1].
                 if (e < fadeIn) {
-                    alpha = (float) (e / fadeIn);
+                    alpha = e / fadeIn;
                 } else if (e <= fadeIn + full) {
                     alpha = 1f;
                 } else {
-                    alpha = 1f - (float) (e - fadeIn - full) / fadeout;
+                    alpha = 1f - (e - fadeIn - full) / fadeout;
                 }
                 alpha *= alphaMult;
 

@@ -202,11 +202,11 @@ public class CTBScaleParticle implements CTBCombatDataPlugin.CTBCombatData {
                 // With fadeIn 0.2, full 0.5 and fadeout 0.3: e = 0.1 gives 0.5 and e = 0.85 gives
                 // 0.5. The result is then scaled by alphaMult and clamped to [0, 1].
                 if (e < fadeIn) {
-                    alpha = (float) (e / fadeIn);
+                    alpha = e / fadeIn;
                 } else if (e <= fadeIn + full) {
                     alpha = 1f;
                 } else {
-                    alpha = 1f - (float) (e - fadeIn - full) / fadeout;
+                    alpha = 1f - (e - fadeIn - full) / fadeout;
                 }
                 alpha *= alphaMult;
 

@@ -459,19 +459,19 @@ public class CTBShieldModuleAI implements AdvanceableListener, CTBEnergyChargeSy
 		}
 	}
 	static {
-		STORAGE_MAP.put(ShipAPI.HullSize.FRIGATE,(int) 2500);
-		DISSPATION_MAP.put(ShipAPI.HullSize.FRIGATE,(int) 200);
+		STORAGE_MAP.put(ShipAPI.HullSize.FRIGATE,2500);
+		DISSPATION_MAP.put(ShipAPI.HullSize.FRIGATE,200);
 
-		STORAGE_MAP.put(ShipAPI.HullSize.DESTROYER,(int) 5000);
-		DISSPATION_MAP.put(ShipAPI.HullSize.DESTROYER,(int) 350);
+		STORAGE_MAP.put(ShipAPI.HullSize.DESTROYER,5000);
+		DISSPATION_MAP.put(ShipAPI.HullSize.DESTROYER,350);
 
-		STORAGE_MAP.put(ShipAPI.HullSize.CRUISER,(int) 5500);
-		DISSPATION_MAP.put(ShipAPI.HullSize.CRUISER,(int) 350);
+		STORAGE_MAP.put(ShipAPI.HullSize.CRUISER,5500);
+		DISSPATION_MAP.put(ShipAPI.HullSize.CRUISER,350);
 
-		STORAGE_MAP.put(ShipAPI.HullSize.CAPITAL_SHIP,(int) 6000);
-		DISSPATION_MAP.put(ShipAPI.HullSize.CAPITAL_SHIP,(int) 400);
+		STORAGE_MAP.put(ShipAPI.HullSize.CAPITAL_SHIP,6000);
+		DISSPATION_MAP.put(ShipAPI.HullSize.CAPITAL_SHIP,400);
 
-		STORAGE_MAP.put(ShipAPI.HullSize.FIGHTER,(int) 1000);
-		DISSPATION_MAP.put(ShipAPI.HullSize.FIGHTER,(int) 100);
+		STORAGE_MAP.put(ShipAPI.HullSize.FIGHTER,1000);
+		DISSPATION_MAP.put(ShipAPI.HullSize.FIGHTER,100);
 	}
 }

@@ -439,7 +439,7 @@ public class CTBIRGuideObj implements CTBCombatEntityChecker.CTBShipFilter, CTBC
             }
             if ((raidus2 <= raidus)
                     && ((target.getCollisionRadius()) > (0.5 * bestRaidus))) {
-                bestShipTarget = (ShipAPI) target;
+                bestShipTarget = target;
             }
         } else {
             float dist = CjyToolClass.getDistance(sourceLocation, target, false);
@@ -455,7 +455,7 @@ public class CTBIRGuideObj implements CTBCombatEntityChecker.CTBShipFilter, CTBC
                 ang = Math.abs(CjyToolClass.normalizeAngle(ang));
                 if ((ang < FOV) && ((ang < bestAng))) {
                     bestAng = ang;
-                    bestShipTarget = (ShipAPI) target;
+                    bestShipTarget = target;
                 }
             }
         }

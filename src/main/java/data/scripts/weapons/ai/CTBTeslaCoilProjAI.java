@@ -108,7 +108,7 @@ public class CTBTeslaCoilProjAI extends CTBBaseMissile{
                     for(WeaponAPI wep : weapons) {
                         if(wep==null) continue;
                         if(wep.isDisabled()) continue;
-                        if(MathUtils.getDistance(missile.getWeapon().getLocation(), wep.getLocation())<(float)range) {
+                        if(MathUtils.getDistance(missile.getWeapon().getLocation(), wep.getLocation())<range) {
                             targetpoint.getLocation().x = wep.getLocation().x;
                             targetpoint.getLocation().y = wep.getLocation().y;
                             range = (float) MathUtils.getDistance(missile.getWeapon().getLocation(), wep.getLocation());
@@ -119,7 +119,7 @@ public class CTBTeslaCoilProjAI extends CTBBaseMissile{
                     for(ShipEngineControllerAPI.ShipEngineAPI eng : engines) {
                         if(eng==null) continue;
                         if(eng.isDisabled()) continue;
-                        if(MathUtils.getDistance(missile.getWeapon().getLocation(), eng.getLocation())<(float)range) {
+                        if(MathUtils.getDistance(missile.getWeapon().getLocation(), eng.getLocation())<range) {
                             targetpoint.getLocation().x = eng.getLocation().x;
                             targetpoint.getLocation().y = eng.getLocation().y;
                             break;

@@ -71,7 +71,7 @@ public class CTBLGMWeaponRangeModifier implements WeaponRangeModifier {
     if (targetList.isEmpty()) return false;
     for (String k : targetList) {
       if (k == null) continue;
-      CTBCombatDataPlugin.CTBTargetObj target = (CTBCombatDataPlugin.CTBTargetObj) dataplugin.getTargetingData().get(k);
+      CTBCombatDataPlugin.CTBTargetObj target = dataplugin.getTargetingData().get(k);
       Vector2f loc_ = target.getLocation();
       int o = target.getOwner();
       if (needSource && target.source != ship) continue;

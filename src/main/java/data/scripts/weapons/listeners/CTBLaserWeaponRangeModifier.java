@@ -64,9 +64,9 @@ public class CTBLaserWeaponRangeModifier implements WeaponRangeModifier {
             Vector2f loc_;
             int o;
 
-            loc_ = ((CTBCombatDataPlugin.CTBTargetObj) dataplugin.getTargetingData().get(k)).getLocation();
+            loc_ = dataplugin.getTargetingData().get(k).getLocation();
 
-            o = ((CTBCombatDataPlugin.CTBTargetObj) dataplugin.getTargetingData().get(k)).getOwner();
+            o = dataplugin.getTargetingData().get(k).getOwner();
 
             if (loc_ == null) continue;
             if (owner != o) continue;

@@ -113,7 +113,7 @@ public class CTBShieldSYSAI implements ShipSystemAIScript {
             float targetDist = Misc.getDistance(ship.getLocation(), target.getLocation()) - ship.getCollisionRadius() - target.getCollisionRadius();
             // Example: destroyer against capital is 0.4 - 0.2 = 0.2, which adds 0.8 inside 400 and
             // 0.2 between 1200 and 1600.
-            float threat = (float) (threatMap.get(target.getHullSize()) - threatMap.get(ship.getHullSize()));
+            float threat = threatMap.get(target.getHullSize()) - threatMap.get(ship.getHullSize());
             if (threat > 0f) {
                 if (targetDist < 400f) {
                     threatWeight += 4f * threat;

@@ -1253,10 +1253,10 @@ public class CTBBarMissionEvent extends BaseBarEventWithPerson {
 								CjyToolClass.getCharaBeta().unlockName();
 								
 								CTBBarShopEvent.addSaleTag("blueprint");
-								((CTBEventPersonData)CjyToolClass.getCharaAlpha()).getPerson().getMemoryWithoutUpdate().set("$CTBCanGivePlayerIndustry", true);
-								((CTBEventPersonData)CjyToolClass.getCharaAlpha()).getPerson().setFaction("ctb_trader");
-								((CTBEventPersonData)CjyToolClass.getCharaBeta()).getPerson().setFaction("ctb_trader");
-								((CTBEventPersonData)CjyToolClass.getCharaGamma()).getPerson().setFaction("ctb_trader");
+								CjyToolClass.getCharaAlpha().getPerson().getMemoryWithoutUpdate().set("$CTBCanGivePlayerIndustry", true);
+								CjyToolClass.getCharaAlpha().getPerson().setFaction("ctb_trader");
+								CjyToolClass.getCharaBeta().getPerson().setFaction("ctb_trader");
+								CjyToolClass.getCharaGamma().getPerson().setFaction("ctb_trader");
 								done = true;
 							}
 						}
@@ -2045,7 +2045,7 @@ public class CTBBarMissionEvent extends BaseBarEventWithPerson {
 					refuseday = 1;
 				}
 				CTBBarShopEvent.CloseShop(closeday, true);
-				CTBBarShopEvent.RefuseShop(refuseday,(((CTBEventPersonData)CjyToolClass.getCharaGamma()).getPerson().getNameString())+textManager.GenerateRandomTexts("Mission_optionSelected_192",false),"FixRelOps", true);
+				CTBBarShopEvent.RefuseShop(refuseday,CjyToolClass.getCharaGamma().getPerson().getNameString()+textManager.GenerateRandomTexts("Mission_optionSelected_192",false),"FixRelOps", true);
 				options.addOption(textManager.GenerateRandomTexts("Common_String_Continue",false), OptionId.CTB_Stage3_02_Heg);
 				break;
 			}
@@ -3210,9 +3210,9 @@ public class CTBBarMissionEvent extends BaseBarEventWithPerson {
 			                new CoreReputationPlugin.RepActionEnvelope(CoreReputationPlugin.RepActions.CUSTOM, impact2,
 			                                                           null, text, true),
 			                "ctb_trader");
-				((CTBEventPersonData)CjyToolClass.getCharaAlpha()).getPerson().setFaction("ctb_trader");
-				((CTBEventPersonData)CjyToolClass.getCharaBeta()).getPerson().setFaction("ctb_trader");
-				((CTBEventPersonData)CjyToolClass.getCharaGamma()).getPerson().setFaction("ctb_trader");
+				CjyToolClass.getCharaAlpha().getPerson().setFaction("ctb_trader");
+				CjyToolClass.getCharaBeta().getPerson().setFaction("ctb_trader");
+				CjyToolClass.getCharaGamma().getPerson().setFaction("ctb_trader");
 				options.addOption(textManager.GenerateRandomTexts("Common_String_End",false), OptionId.CTB_Stage4_END);
 				// Stage5 matches no CTB_MISSION_INIT branch, so this storyline adds no further
 				// options on later visits.

@@ -1378,7 +1378,7 @@ public class CTB_BetaSpecialAction extends BaseCommandPlugin {
                     }
                     int reward = 0;
                     // 100 credits per item. Example: 5 items give 500.
-                    float reward2 = (float) num * 100f;
+                    float reward2 = num * 100f;
                     // While the location is unknown, each item has a MotherStationFind-in-100
                     // chance of a find point. Example: MotherStationFind 20 and 5 items give one
                     // point on average.
