@@ -191,13 +191,6 @@ public class CTBRadarWeaponEveryFrameEffect implements EveryFrameWeaponEffectPlu
         if (weapon == null) {
             return;
         }
-        if (weapon.isDisabled()) {
-            if (weapon.getShip() != null) {
-                weapon.getShip().getMutableStats().getAutofireAimAccuracy().unmodify("CTBRadarWeapon");
-                weapon.getShip().getMutableStats().getMissileWeaponRangeBonus().unmodify("CTBRadarWeapon");
-            }
-            return;
-        }
         if (weapon.getShip() == null) {
             return;
         }
