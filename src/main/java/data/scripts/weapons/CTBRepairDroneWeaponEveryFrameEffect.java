@@ -91,8 +91,7 @@ public class CTBRepairDroneWeaponEveryFrameEffect implements EveryFrameWeaponEff
 
         if (!weapon.getSpec().isRenderAboveAllWeapons())weapon.getSpec().setRenderAboveAllWeapons(true);
 
-        // Armor and weapon steps consume the flag every frame they run. The engine branch clears
-        // it only when the job finishes, so engine steps repeat every frame until then.
+        // Each step consumes the flag, so one shot is one step.
         if (!this.canrepair)return;
 
         if (RMode == REPAIRMode.ARMOR){
@@ -151,8 +150,8 @@ public class CTBRepairDroneWeaponEveryFrameEffect implements EveryFrameWeaponEff
             if (this.reptime>2||(TargetEngine.getHitpoints()>=(TargetEngine.getMaxHitpoints()-10f))){
                 TargetEngine.repair();
                 this.ClearAction();
-                this.canrepair = false;
             }
+            this.canrepair = false;
         }
     }
 

@@ -4,6 +4,7 @@ import com.fs.starfarer.api.combat.ArmorGridAPI;
 import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.ShipEngineControllerAPI.ShipEngineAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 
 import data.libs.CjyToolClass;
@@ -104,6 +105,19 @@ class FightersAndSystemsTest extends host.CombatFrames {
         // at the cell it fires its repairer: one step of 10 damage x 4 fills the cell
         run(4f);
         assertEquals(grid.getMaxArmorInCell(), grid.getArmorValue(0, 3), 1e-3);
+    }
+
+    @Test
+    void aRepairDroneMendsAnEngineAQuarterAShot() {
+        ship(engine, "ctb_dronecarrier_standard");
+        ShipAPI ally = HostExample.spawn(engine, "ctb_tundrawalker_standard", 0, new Vector2f(400f, 0f));
+        HostExample.spawn(engine, "ctb_gaecof_Standard", 1, new Vector2f(0f, 1200f));
+        ShipEngineAPI out = ally.getEngineController().getShipEngines().get(0);
+        out.setHitpoints(0f);
+        runUntil(() -> out.getHitpoints() > 0f, 15f);
+        // the drone's repairer fires once each 0.2 s, so a tenth of a second later the one step stands
+        run(0.1f);
+        assertEquals(out.getMaxHitpoints() * 0.25f, out.getHitpoints(), 1e-3);
     }
 
     @Test
