@@ -112,7 +112,7 @@ class OnHitAndListenersTest extends host.CombatFrames {
 
     @Test
     void sabotPenetratesForAThirdThenTheRoundInsideHitsTheHullBehindTheArmourAndKnocksOutTheWeaponThere() {
-        shooter("ctb_chain_dualac");
+        ShipAPI gunner = shooter("ctb_chain_dualac");
         ShipAPI target = enemy("ctb_icewalker_standard", 600f, 180f);
         List<String> hits = new ArrayList<>();
         target.addListener((DamageTakenModifier) (param, t, damage, point, shieldHit) -> {
@@ -128,6 +128,9 @@ class OnHitAndListenersTest extends host.CombatFrames {
         // each round inside adds its critical to the mount it lands by, until the mount's 1.5 is passed
         WeaponAPI gun = weapon(target, "ctb_chain_ac");
         runUntil(gun::isDisabled, 1f);
+        // repaired, it is knocked out again once its record has decayed (the shooter kept whole to go on firing)
+        gun.repair();
+        runUntil(gun::isDisabled, 40f, () -> gunner.setHitpoints(gunner.getMaxHitpoints()));
     }
 
     @Test

@@ -125,10 +125,10 @@ public class CTBTargetWeaponCriticalEffect implements AdvanceableListener {
             boolean explode = false;
             boolean ammoLost = false;
 
-            // Crossing the threshold clears the accumulated damage, so later hits start again from
-            // zero.
+            // Crossing the threshold records the accumulated damage at once; the mount ignores hits
+            // until the record decays to zero, and later hits start again from zero.
             if (dmg > hp) {
-                dmg = 0f;
+                Recorder.put(weapon, dmg);
 
                 weapon.disable();
                 DamagedAlready.add(weapon);
@@ -145,8 +145,8 @@ public class CTBTargetWeaponCriticalEffect implements AdvanceableListener {
                     if (weapon.getId().contains("ctb_rgmissile") || weapon.getId().contains("ctb_rgm_pod")) usenum = 1;
 
                     int burst = weapon.getSpec().getBurstSize();
-                    // A limited-ammo weapon holding less than one burst is skipped entirely, with
-                    // no damage recorded.
+                    // A limited-ammo weapon holding less than one burst is skipped from here on,
+                    // disabled and recorded but with no ammo lost.
                     if (weapon.getMaxAmmo() != Integer.MAX_VALUE) {
                         if (weapon.getAmmo() < burst) continue;
                         // At least one burst is lost, up to just under half the current ammo; with
