@@ -19,6 +19,7 @@ import data.libs.CjyToolClass;
 import data.scripts.CTBModPlugin;
 import data.scripts.campaign.entity.CTBGreenHouseEntityPlugin;
 import data.scripts.campaign.intel.bases.CTBRebelBaseIntel;
+import data.scripts.world.systems.CTBSystemGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,5 +163,16 @@ class CampaignHostJobsTest {
         // and each planet asked at radius -1 takes its type's size
         PlanetAPI planet = (PlanetAPI) market.getPrimaryEntity();
         assertTrue(planet.getRadius() >= 120f && planet.getRadius() <= 200f, "radius " + planet.getRadius());
+    }
+
+    @Test
+    void aMarketBuiltWithoutOverrideTakesAnOreItLacksButKeepsTheOneItHas() throws Exception {
+        sector = host.TestHost.modSystem();
+        PlanetAPI planet = sector.getStarSystem(CTBModPlugin.CTB_SYSTEM_NAME).getPlanets().stream().filter(p -> p.getMarket() == null && !p.isStar()).findFirst().orElseThrow();
+        // as a system file's market: conditions cleared, overrideMarketCondition left at false
+        MarketAPI market = CTBSystemGenerator.addMarket("ctb_trader", planet, null, "x", 3, List.of("ore_rich", "ore_moderate"),
+                null, null, "x_market", null, null, true, false, false);
+        assertTrue(market.hasCondition("ore_rich"));
+        assertFalse(market.hasCondition("ore_moderate"));
     }
 }

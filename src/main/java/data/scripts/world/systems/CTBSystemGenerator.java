@@ -2186,12 +2186,11 @@ public class CTBSystemGenerator {
             check = RUINS;
         }
         if(check!=null){
-            // Without override, no tiered condition is added, even to a market that has none of
-            // its family.
-            if(!canOverride)return false;
+            // Without override, a market that has a condition of the family keeps it and is
+            // refused the new one.
             for(String id:check.keySet()){
                 if(market.hasCondition(id)){
-                    if(id.equals(toAdd))return false;
+                    if(id.equals(toAdd)||!canOverride)return false;
                     if(useBetter){
                         // Example: the market has ore_ultrarich (5) and ore_rich (4) is offered.
                         // With useBetter the offer is refused; without it, ore_ultrarich is
