@@ -118,8 +118,8 @@ public abstract class CTBEmptyToReloadSystemEveryFrameEffectV2 implements EveryF
 							ammoRemaining = 0;
 						}
 					}
-					lastFrameAmmo = weapon.getAmmo();
 				}
+				lastFrameAmmo = weapon.getAmmo();
 			}
 		}
 
